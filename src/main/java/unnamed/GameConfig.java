@@ -1,0 +1,1480 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+// Main canvas — manages the screen stack, rendering, input, music,
+// script bridging and transitions.
+public final class GameConfig extends Canvas implements MessageListener, Runnable
+{
+    // --- fields ---
+    private static short frameDelay = 80; // target frame delay in ms
+    private static long frameTime;
+    private static long sleepTime;
+    public static final Font font;
+    public static final byte fontHeight;
+    public static final byte charWidth;
+    private static Thread thread;
+    public static short screenWidth;
+    public static short screenHeight;
+    private static GameConfig instance;
+    private static Vector screens;
+    private static LogoScreen logoScreen;
+    private static MainMenuScreen menuScreen;
+    private static MessageBox messageBox;
+    private static FadeEffect transition;
+    public static GameWorld mapScreen;
+    public static BoxDrawer noteScreen;
+    private static SceneManager sceneManager;
+    private static ScriptInterpreter sayCommand;
+    private static ScriptInterpreter effectCommand;
+    private static ScriptInterpreter logoCommand;
+    private static ScriptInterpreter buyMenuCommand;
+    private static ScriptInterpreter depotCommand;
+    private static ScriptBridge tempLayer;
+    private static EventSystem eventSystem;
+    public static short selectedValue;
+    private static int[] imgpix;
+    private static int[] imgpix1;
+    private static boolean subtitleActive;
+    private static boolean subtitleOver;
+    private static ScriptInterpreter subtitleCommand;
+    private static Overlay subtitleSprite;
+    private static Vector subtitleLines;
+    private static String[] subtitleText;
+    private short subtitleY;
+    private short subtitleBottom;
+    private static boolean subtitleInstant;
+    private short subtitleTop;
+    private byte subtitleIndex;
+    private byte subtitleEnd;
+    private static Player musicPlayer;
+    public static String musicPath;
+    private static boolean musicPending;
+    public static byte musicVolume;
+    private static VolumeControl volumeControl;
+    private static byte musicLoops;
+    public static boolean inputLocked;
+    public static boolean keysEnabled;
+    public static boolean savedMapFlag;
+    private static boolean hasSelection;
+    private static short selectionId;
+    public static ScriptInterpreter pendingCueCommand;
+    public static Vector dialogLines;
+    private static byte dialogPage;
+    public static boolean dialogActive;
+    private static short dialogWidth;
+    private static short dialogY;
+    private static short dialogX;
+    private int dialogTextColor;
+    private static long lastTickTime;
+    private static int autoAdvanceDelay;
+    private static int autoAdvanceTimer;
+    public static boolean messageActive;
+    public static boolean hudHidden;
+    private static String messageText;
+    private static short messageHeight;
+    private static Image pauseButtonImage;
+
+    static {
+        font = Font.getFont(0, 0, 8);
+        fontHeight =(byte)font.getHeight();
+        charWidth=(byte)font.stringWidth("宽");
+        new Vector();
+        musicPath="";
+        musicPending=false;
+        inputLocked=false;
+        keysEnabled=true;
+
+        dialogLines=new Vector();
+        dialogWidth=170;
+        dialogY=0;
+        dialogX=0;
+        hudHidden=false;
+    }
+
+    public GameConfig() {
+        ConfigReader r1;
+
+        this.dialogTextColor=16777215;
+        this.setFullScreenMode(true);
+        screenWidth=240;
+        screenHeight=320;
+        // Key table used by keyPressed and keyReleased. The index of a matching code is its bit
+        // position in Flags.bits. The order matters, because scripts and checks such as
+        // testAndClear(2) and testAndClear(131136) test these bit positions.
+        Flags.masks=new int[]{0,48,49,50,51,52,53,54,55,56,57,42,35,-1,-2,-3,-4,-5,-6,-7};
+
+        r1 = Draw.readConfig("/config.ini");
+        // These settings are read from config.ini but overwritten just below, so all features end
+        // up enabled.
+        GameUtil.sayEnabled=r1.getInt("isSay",1)==1;
+        GameUtil.deadEnabled=r1.getInt("isDead",1)==1;
+        GameUtil.minusEnabled=r1.getInt("isMinus",1)==1;
+        GameUtil.sayEnabled=true;
+        GameUtil.deadEnabled=true;
+        GameUtil.minusEnabled=true;
+        GameUtil.extraEnabled=true;
+        sceneManager=SceneManager.getInstance();
+        sceneManager.register(this,"main");
+        tempLayer=new ScriptBridge();
+        sceneManager.register(tempLayer,"temp");
+        mapScreen=new GameWorld(screenWidth,screenHeight);
+        sceneManager.register(mapScreen,"map");
+        mapScreen.zOrder=1201;
+        mapScreen.owner=this;
+        eventSystem=new EventSystem();
+        sceneManager.register(eventSystem,"event");
+        noteScreen=new BoxDrawer(screenWidth,screenHeight,this);
+        noteScreen.init();
+        noteScreen.zOrder=1701;
+        noteScreen.owner=this;
+        sceneManager.register(noteScreen,"note");
+        messageBox=new MessageBox(screenWidth,screenHeight);
+        messageBox.zOrder=1301;
+        messageBox.owner=this;
+        screens=new Vector();
+        instance=this;
+        // The boot script runs before the world is built. It can only call bridge functions that
+        // do not need GameWorld state.
+        ScriptInterpreter script=Draw.loadScript("/gamess/begin.s",this);
+        script.callFunctionByName("main");
+        GameWorld.initWorld();
+        GameWorld.startWorld();
+        Item.loadProNames();
+        Item.loadAttributePoints();
+    }
+
+    public static GameConfig getInstance() {
+        return instance;
+    }
+
+    public final void startThread() {
+        // Only the first call starts the loop thread.
+        if(thread==null) {
+            thread=new Thread(this);
+            thread.start();
+        }
+    }
+
+    protected final void paint(Graphics g1) {
+        GameObject object;
+        g1.setFont(font);
+        int i2;
+        // Screens draw from the bottom of the stack up, so index 0, the most recent push, is drawn
+        // last and ends up on top.
+        for(i2=screens.size()-1;i2>=0;--i2){
+            if((object=(GameObject)screens.elementAt(i2)).visible) {
+                object.draw(g1);
+            }
+        }
+        if(dialogActive&&dialogLines.size()>0){
+            // dialogLines holds pairs of entries, with the text at 2*page and its pixel height as
+            // a decimal string at 2*page+1. For example, page 1 reads the entries at index 2 and
+            // 3.
+            i2=Integer.parseInt((String)dialogLines.elementAt((dialogPage<<1)+1));
+            drawPanel(dialogX,dialogY,dialogWidth,i2+10,2050);
+            BoxDrawer.drawBox(167,dialogX,dialogY,dialogWidth,i2+10,true,
+                    -1);
+            GameUtil.drawText((String)dialogLines.elementAt(dialogPage<<1),
+                    screenWidth/2,dialogY+5,170,2,dialogTextColor,2055);
+        }
+        if(messageActive){
+            // The extra fontHeight+4 leaves room for the two button labels under the text.
+            i2=messageHeight+10+fontHeight+4;
+            drawPanel(dialogX-2,dialogY,dialogWidth+4,i2,2000);
+            BoxDrawer.drawBox(167,dialogX-2,dialogY,dialogWidth+4,i2,true,
+                    -1);
+            GameUtil.drawText(messageText,screenWidth/2,dialogY+5,170,2,
+                    16776396,2010);
+            Draw.drawLabel("确定",dialogX+5,dialogY+i2-3,4,16776396,
+                    2010);
+            Draw.drawLabel("取消",dialogX+dialogWidth-5,
+                    dialogY+i2-3,5,16776396,2010);
+        }
+        if(subtitleActive){
+            int i3=0;
+            // Bit 2 (key 48, the first mask) skips the subtitles unless they were started with
+            // setOver.
+            if(!subtitleOver&&Flags.testAndClear(2)) {
+                i3=1;
+            }
+            // Text scrolls up 2 px per frame. The block is done once its last line rises above
+            // subtitleTop plus one line.
+            subtitleY-=2;
+            int i4=subtitleLines.size();
+            if(subtitleY+fontHeight*i4<subtitleTop+fontHeight){
+                if(subtitleInstant) {
+                    i3=1;
+                } else if(
+                        subtitleSprite.getFrame()==this.subtitleEnd) {
+                    i3=1;
+                } else{
+                    // Pushing subtitleTop far off sets up the next page. Index 1 re-lays the text
+                    // directly, while later pages advance the sprite frame and let the odd-frame
+                    // check below load the text.
+                    subtitleTop=(short)-1000;
+                    ++subtitleIndex;
+                    if(subtitleIndex!=1) {
+                        subtitleSprite.setFrame(subtitleSprite.getFrame()+1);
+                    } else{
+                        initSubtitle(subtitleIndex,subtitleText[subtitleIndex]);
+                    }
+                }
+            }
+            if(i3!=0){
+                // Resumes the script that started the subtitles before state is cleared.
+                if(subtitleCommand!=null){
+                    subtitleCommand.running=true;
+                    subtitleCommand=null;
+                }
+                subtitleActive=false;
+                subtitleInstant=false;
+                subtitleSprite=null;
+                subtitleLines.removeAllElements();
+            } else{
+                Draw.drawBorder((byte)1,0,0,screenWidth,screenHeight,
+                        true,0,0,2000);
+                if(subtitleIndex>0&&subtitleSprite!=null){
+                    int i5=0;
+                    Draw.drawBorder((byte)1,screenWidth/2,
+                            screenHeight/2-95,160,95,true,2,14007390,
+                            2001);
+                    subtitleSprite.tick();
+                    subtitleSprite.draw(screenWidth/2,
+                            screenHeight/2+15,2001);
+                    // An odd frame that has finished playing moves on one frame and lays out
+                    // subtitleText[subtitleIndex]. That array must hold the index, or an
+                    // ArrayIndexOutOfBoundsException is thrown.
+                    if(subtitleSprite.getFrame()%2==1&&
+                            subtitleSprite.isDone()){
+                        subtitleSprite.setFrame(subtitleSprite.getFrame()+
+                                1);
+                        initSubtitle(subtitleIndex,
+                                subtitleText[subtitleIndex]);
+                    }
+                }
+                i4=subtitleLines.size();
+                // Lines within three rows of the top fade by 0x111111 for every 3 px, with at most
+                // 15 steps. For example, 9 px above this limit gives 16777215-3*1118481, a grey of
+                // 0xCCCCCC.
+                int i6=subtitleTop+(fontHeight+1)*3;
+                Draw.setClip(0,0,screenWidth,
+                        screenHeight-fontHeight-5);
+                for(int i7=i4-1;i7>=0;--i7){
+                    String s1=(String)subtitleLines.elementAt(i7);
+                    int i8=subtitleY+(fontHeight+1)*i7;
+                    int i9;
+                    if(i8<=i6) {
+                        i9=16777215-1118481*
+                                Math.min((i6-i8)/3,15);
+                    } else{
+                        i9=16777215;
+                    }
+                    Draw.drawWrappedText(s1,screenWidth/2,i8,0,subtitleTop,
+                            screenWidth,subtitleBottom,2,i9,2201);
+                }
+                Draw.resetClip();
+                if(!subtitleOver) {
+                    Draw.drawLabel("0键跳过",screenWidth-2,
+                            screenHeight-2,5,16777215,2201);
+                }
+            }
+        }
+        Draw.flushLayer(g1);
+        if(MessageBox.active2) {
+            messageBox.draw(g1);
+        }
+
+        // A fade is only rendered while the map is in phase 1. When a fade-in finishes, the map is
+        // shown and the HUD restored. When a fade-out finishes, the map stays hidden.
+        if((transition!=null)&&(!FadeEffect.done)&&
+                (((GameWorld)mapScreen).phase==1)){
+            transition.render(g1,transition.fadeIn,12,0);
+            if(FadeEffect.finished){
+                if(effectCommand!=null){
+                    effectCommand.running=true;
+                    effectCommand=null;
+                }
+                if(transition.fadeIn){
+                    GameWorld.mapReady=true;
+                    transition=null;
+                    resumeMapHud();
+                } else{
+                    GameWorld.mapReady=false;
+                }
+            }
+        }
+        if(((GameWorld.mapReady)&&(((GameWorld)mapScreen).phase==1))&&
+                (!screens.contains(noteScreen))) {
+            mapScreen.drawWorld(g1);
+        }
+        // A pending map effect forces a type-0 fade each frame. showTransition restarts it with
+        // start(0,8000) every frame until FadeEffect.finished.
+        if(mapScreen.effectPending){
+            showTransition(0);
+            GameWorld.mapFocus=true;
+            transition.render(g1,transition.fadeIn,42,-1);
+            if(FadeEffect.finished){
+                mapScreen.effectPending=false;
+                transition=null;
+                GameWorld.currentCommand=null;
+                GameWorld.mapSprite.pauseFlag=false;
+            }
+        }
+        // Rank modes 9–11 draw over everything. Modes 10 and 11 also skip any later overlays.
+        if(MainMenuScreen.rankMode==11){
+            MainMenuScreen.drawUploadScreen(g1);
+            return;
+        }
+        if(MainMenuScreen.rankMode==10){
+            MainMenuScreen.drawQQScreen(g1);
+            return;
+        }
+        if(MainMenuScreen.rankMode==9) {
+            MainMenuScreen.drawRankScreen(g1);
+        }
+    }
+
+    public static void clearPixelCache() {
+        imgpix=null;
+        imgpix1=null;
+    }
+
+    // Fade-in pixel manipulation for alpha transitions.
+    public static boolean drawFade(Graphics g1,int i2,int i3,int i4,int i5,int i6) {
+        int i9;
+        Image image;
+        int i8;
+
+        // Mask for the alpha byte. Alpha is read as (pixel&0xFF000000)>>>24.
+        i8=-16777216;
+        // imgpix holds the target pixels of image 80. imgpix1 starts as the same RGB with alpha 0
+        // and is kept between calls until clearPixelCache.
+        if(imgpix==null) {
+            image=Draw.createAlphaImage(80);
+            if(imgpix==null){
+                int width=image.getWidth();
+                int height=image.getHeight();
+                imgpix=new int[width*height];
+                image.getRGB(imgpix,0,width,0,0,width,height);
+                imgpix1=new int[imgpix.length];
+                System.arraycopy(imgpix,0,imgpix1,0,imgpix.length);
+                for(i9=0;i9<imgpix.length;++i9) {
+                    imgpix1[i9]=imgpix1[i9]&16777215;
+                }
+            }
+        }
+        int imageWidth=Draw.getImageWidth(80);
+        int imageHeight=Draw.getImageHeight(80);
+        boolean z1=false;
+        for(i9=0;i9<imgpix.length;++i9){
+            int i6a=(imgpix1[i9]&i8)>>>24;
+            int i7=(imgpix[i9]&i8)>>>24;
+            if(i6a<i7){
+                // Each call raises alpha by 15 toward its target, so a fully opaque pixel takes
+                // about 17 calls. The return stays true while any pixel is still rising.
+                imgpix1[i9]=i6a+15<<24|imgpix1[i9]&16777215;
+                z1=true;
+            }
+        }
+        if(imgpix1!=null) {
+            // drawRGB takes i3 as the scan length, with x fixed at 0. It draws at (imageWidth,
+            // i3), and the remaining arguments are unused.
+            g1.drawRGB(imgpix1,0,imageWidth,i3,0,imageWidth,imageHeight,true);
+        }
+        return z1;
+    }
+
+    private void initSubtitle(int i1,String s3){
+        // Page 0 (plain subtitles) scrolls the full screen. Later pages scroll in the lower half
+        // under the sprite.
+        if(i1==0){
+            subtitleTop= 20;
+            subtitleY=(short)(screenHeight-30);
+            subtitleBottom=(short)(screenHeight-40);
+        } else{
+            subtitleTop=(short)(screenHeight/2+30);
+            subtitleY=(short)(screenHeight-20);
+            subtitleBottom=(short)(screenHeight/2-50);
+        }
+        subtitleLines=new Vector();
+        GameUtil.wrapText(s3,screenWidth,subtitleLines);
+    }
+
+    public static void playMusic(String s1,int i2) {
+        if((s1==null)||(s1.equals(""))) {
+            return;
+        }
+        if(musicPlayer!=null){
+            try{
+                // 400 is STARTED and 300 is PREFETCHED. The player is stopped, then deallocated,
+                // then closed, in that order.
+                if(musicPlayer.getState()==400) {
+                    musicPlayer.stop();
+                }
+                if(musicPlayer.getState()==300) {
+                    musicPlayer.deallocate();
+                }
+                musicPlayer.close();
+                musicPlayer=null;
+            } catch(MediaException e2){
+                e2.printStackTrace();
+            }
+        }
+        // Setting musicPending asks run() to build the new player on its next frame.
+        musicPath=s1;
+        musicLoops=(byte)-1;
+        musicPending=true;
+    }
+
+    private static void startMusic(){
+        try{
+            if(musicPlayer!=null) {
+                musicPlayer.start();
+            }
+        } catch(Exception e1){
+        }
+    }
+
+    public static void setMusicVolume(int i1){
+        // A volume of 0 stops music and, through stopMusic(true), stores 0 so that run() will not
+        // restart it.
+        if(i1==0){
+            stopMusic(true);
+            return;
+        }
+        musicVolume=(byte)i1;
+        if(volumeControl!=null) {
+            volumeControl.setLevel(i1);
+        } else {
+            musicPending=true;
+        }
+    }
+
+    public static void stopMusic(boolean bl8){
+        try{
+            if(musicPlayer!=null){
+                if(musicPlayer.getState()==400) {
+                    musicPlayer.stop();
+                }
+                if(musicPlayer.getState()==300) {
+                    musicPlayer.deallocate();
+                }
+                musicPlayer.close();
+                musicPlayer=null;
+                volumeControl=null;
+                // Only a true argument forgets the volume. Script stops and pausing keep it, so
+                // later playback resumes at the same level.
+                if(bl8) {
+                    musicVolume=(byte)0;
+                }
+            }
+        } catch(Exception e3){
+        }
+        // Any pending load is cancelled, even when there was no player.
+        musicPending=false;
+    }
+
+    public final void run(){
+        do{
+            long l1=System.currentTimeMillis();
+            try{
+                InputStream is1;
+                // Music is created on this thread, not in playMusic. playMusic only records the
+                // path and sets musicPending, so scripts never block on media setup. A volume of 0
+                // keeps the request pending.
+                if((musicPending)&&(musicVolume!=0)){
+                    musicPlayer=Manager.createPlayer(is1=
+                            this.getClass().getResourceAsStream(musicPath),
+                            "audio/midi");
+                    // A player is moved through realize and then prefetch before it starts. State
+                    // 100 is UNREALIZED and 200 is REALIZED in the MMAPI Player constants.
+                    if(musicPlayer.getState()==100) {
+                        musicPlayer.realize();
+                    }
+                    if(musicPlayer.getState()==200) {
+                        musicPlayer.prefetch();
+                    }
+                    // musicLoops is -1 from playMusic, which makes the player loop forever.
+                    musicPlayer.setLoopCount(musicLoops);
+                    musicPlayer.start();
+                    // volumeControl is only set once a player has started. Until then,
+                    // setMusicVolume just flags a pending start.
+                    volumeControl=(VolumeControl)musicPlayer.getControl("VolumeControl");
+                    volumeControl.setLevel(musicVolume);
+                    musicPending=false;
+                }
+            } catch(MediaException e5){
+            } catch(IOException e9){
+            }
+            if(BeginMidlet.paused) {
+                // The game resumes only after the countdown has passed below zero and
+                // Flags.resetIfExtended() agrees. It then restarts music from musicPath and
+                // dismisses the pause banner with nextDialogLine.
+                if(--autoAdvanceTimer<0&&
+                        Flags.resetIfExtended()){
+                    BeginMidlet.paused=false;
+                    playMusic(musicPath,-1);
+                    startMusic();
+                    nextDialogLine();
+                    Flags.bits=0;
+                }
+            } else {
+                SceneManager.tick();
+                if(!subtitleActive){
+                    if(dialogActive) {
+                        checkAutoAdvance();
+                    } else{
+                        if(!GameWorld.mapBusy){
+                            if(MainMenuScreen.rankMode==11){
+                                MainMenuScreen.handleUploadInput();
+                            }else if(MainMenuScreen.rankMode==10){
+                                MainMenuScreen.handleRankInput();
+                            }else{
+                                if(FadeEffect.finished){
+                                    // screens[0] is the top. Screens in state 1 get onEnter, but
+                                    // only the top screen gets onExit, and only when input is
+                                    // unlocked, the screen is movable and no message box is up.
+                                    int i7=screens.size()-1;
+                                    for(int i10=i7;i10>=0;--i10){
+                                        GameObject s2;
+                                        if((s2=(GameObject)screens.elementAt(i10)).active){
+                                            switch(s2.state){
+                                                case 1:
+                                                    s2.onEnter();
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        if(((!inputLocked)&&(i10==0))&&
+                                                (s2.movable)&&
+                                                (!MessageBox.active2)) {
+                                            s2.onExit();
+                                        }
+                                    }
+                                }
+                                // An open message box takes its own onEnter/onExit pass each
+                                // frame.
+                                if(MessageBox.active2){
+                                    messageBox.onEnter();
+                                    messageBox.onExit();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            repaint();
+            frameTime=System.currentTimeMillis()-l1;
+            // The frame is padded to frameDelay ms, with 2 ms subtracted and the result clamped at
+            // 0. For example, a 30 ms frame at a delay of 80 sleeps 48 ms.
+            if(frameTime<(long)frameDelay){
+                try{
+                    sleepTime=(long)frameDelay-frameTime-2;
+                    if(sleepTime<0L) {
+                        sleepTime=0L;
+                    }
+                    Thread.sleep(sleepTime);
+                } catch(InterruptedException e10){
+                    e10.printStackTrace();
+                }
+            }
+            // While suspended, the loop only polls for resume and skips the quit check.
+            if(BeginMidlet.suspended==true) {
+                if(BeginMidlet.closing) {
+                    Thread.yield();
+                }
+                BeginMidlet.getInstance().checkResume();
+                if(BeginMidlet.closing);
+                continue;
+            }
+            // Quitting is held back while MainMenuScreen.state3 is 6.
+            if((BeginMidlet.closing)&&(MainMenuScreen.state3!=6)){
+                stopMusic(true);
+                Thread.yield();
+                BeginMidlet.quitApp();
+            }
+        } while(true);
+    }
+
+    public final void keyPressed(int i1){
+        if(!keysEnabled) {
+            return;
+        }
+        // Any key press clears every held key and the released bit (bit 0), so only the newest key
+        // counts as held and a press followed by no release never sets bit 0.
+        Flags.bits=0;
+        Flags.bits=Flags.bits&-2;
+        // The loop stops at index 1, so mask slot 0 (value 0) is never matched and bit 0 is kept
+        // for the "a key was released" signal.
+        for(int i3=Flags.masks.length-1;i3>0;--i3){
+            if(Flags.masks[i3]!=i1) {
+                continue;
+            }
+            // Bit i3 stands for Flags.masks[i3]. For example, key code 48 sits at index 1 and sets
+            // bit 2 (value 2). An unmatched key code leaves bits at 0.
+            Flags.bits=Flags.bits|1<<i3;
+            return;
+        }
+    }
+
+    public final void keyReleased(int i1){
+        if(!keysEnabled) {
+            return;
+        }
+        // Bit 0 is set on every release, even for key codes that are not in the mask table.
+        Flags.bits=Flags.bits|1;
+        for(int i7=Flags.masks.length-1;i7>0;--i7){
+            if(Flags.masks[i7]!=i1) {
+                continue;
+            }
+            // Only the released key's own bit is cleared, and bit 0 stays set.
+            Flags.bits=Flags.bits&~(1<<i7);
+            return;
+        }
+    }
+
+    public static void checkAutoAdvance() {
+        // The time-only advance fires once autoAdvanceDelay ms have passed since the last line.
+        if((autoAdvanceDelay!=0)&&
+                (System.currentTimeMillis()-lastTickTime>=(long)autoAdvanceDelay)){
+            lastTickTime=System.currentTimeMillis();
+            nextDialogLine();
+        }
+        // The timer-based advance also needs one of the key bits in 131136 to be set and cleared.
+        // Both advances share lastTickTime.
+        if((autoAdvanceTimer!=0)&&
+                (((System.currentTimeMillis()-lastTickTime>=(long)autoAdvanceTimer)&&
+                        (Flags.testAndClear(131136)))))
+        {
+            lastTickTime=System.currentTimeMillis();
+            nextDialogLine();
+        }
+    }
+
+    public static void removeScreen(GameObject object1) {
+        screens.removeElement(object1);
+    }
+
+    /**
+     * The screen is moved to the top even if it is already present, so the stack never holds
+     * duplicates.
+     */
+    public static void pushScreen(GameObject s) {
+        if(screens.contains(s)) {
+            screens.removeElement(s);
+        }
+        screens.insertElementAt(s,0);
+    }
+
+    public static boolean hasScreen(GameObject s) {
+        return screens.contains(s);
+    }
+
+    private static void showTransition(int i1){
+        if(transition==null) {
+            transition=new FadeEffect();
+        }
+        transition.start(i1,8000);
+        // The HUD is not paused for map-driven effects, so finishing one does not need
+        // resumeMapHud.
+        if(!mapScreen.effectPending) {
+            pauseMapHud();
+        }
+    }
+
+    public static void openNote(){
+        noteScreen.prepareNote();
+        BoxDrawer.scrollOffset=0;
+        pauseMapHud();
+        pushScreen(noteScreen);
+    }
+
+    public static void updateNote(int i1,int i2,int i3){
+        noteScreen.updateItem(i1,i2,i3);
+        pauseMapHud();
+        pushScreen(noteScreen);
+    }
+
+    public static void closeNote(){
+        noteScreen.closeNote();
+        pauseMapHud();
+        pushScreen(noteScreen);
+    }
+
+    public static void openNotePage(int i1){
+        noteScreen.openPage(i1);
+        pauseMapHud();
+        pushScreen(noteScreen);
+    }
+
+    /**
+     * A new Vector replaces the old one, so references to the previous stack keep their old
+     * contents.
+     */
+    public static void clearScreens(){
+        screens=new Vector();
+    }
+
+    public static void showOptions(String s1){
+        String[] s3=GameUtil.split(s1,(char)44);
+        messageBox.setSize(GameUtil.maxItemWidth(s3)+16,Math.max(20,
+                fontHeight+2));
+        // The options are centred using their width and count. Options are split on ',' (44).
+        messageBox.setPosition((screenWidth-messageBox.boxWidth)/2,
+                (screenHeight-messageBox.itemHeight*s3.length)/2);
+        messageBox.setItems(s3);
+        // The box waits 8 frames before reacting, which keeps the key that opened it from also
+        // answering it.
+        MessageBox.waitFrames=(byte)8;
+        MessageBox.state2=2;
+    }
+
+    private static void showSelect(String s1,int i2,int i3,boolean bl4){
+        // An actor id of -1 means there is no speaker. Id 0 is the player's map sprite, which is
+        // released again in handleEvent 1301.
+        if(i2!=-1){
+            hasSelection=true;
+            selectionId=(short)i2;
+            GameWorld.selectActor(selectionId,i3);
+        } else {
+            hasSelection=false;
+        }
+        if(MessageBox.overlay==null) {
+            MessageBox.overlay=Draw.loadSprite("/ui/next.sprite","/ui/next.png");
+        }
+        int i5=0;
+        // The box sits above the bottom with three text lines plus padding, or at y=5 when bl4
+        // (sayUp) is set.
+        i5=screenHeight-(MessageBox.lineHeight*3+5)-16;
+        if(bl4) {
+            i5=5;
+        }
+        messageBox.setBounds(4,i5,screenWidth-8,
+                MessageBox.lineHeight*3+16,3);
+        messageBox.setText(s1);
+        MessageBox.waitFrames=8;
+        MessageBox.state2=1;
+        GameWorld.resetSelection();
+        pauseMapHud();
+    }
+
+    public final void openMenu(){
+        if(menuScreen==null){
+            MainMenuScreen mainMenuScreen;
+            menuScreen=mainMenuScreen=new MainMenuScreen(screenWidth,screenHeight);
+            menuScreen.zOrder=1101;
+            menuScreen.owner=this;
+            sceneManager.register(menuScreen,"menu");
+        }
+        GameWorld.mapReady=false;
+        playMusic("/music/menu.mid",-1);
+        menuScreen.reset();
+        clearScreens();
+        pushScreen(menuScreen);
+    }
+
+    public final void handleEvent(int eventType,int i2,int i3){
+        if(eventType==1001){
+            if(logoCommand==null) {
+                return;
+            }
+            logoCommand.running=true;
+            return;
+        }
+        if(eventType==1002){
+            if(logoCommand!=null){
+                logoCommand.running=true;
+                logoCommand=null;
+            }
+            removeScreen(logoScreen);
+            LogoScreen.imageLogo=null;
+            LogoScreen.overlaySprite=null;
+            logoScreen=null;
+            Draw.clearCache();
+            return;
+        }
+        if(eventType==1101){
+            // A non-zero i2 keeps the menu on the stack.
+            noteScreen.refreshNote();
+            if(i2!=0) {
+            } else{
+                removeScreen(menuScreen);
+            }
+            return;
+        }
+        if(eventType==1301){
+            if(sayCommand!=null) {
+                sayCommand.running=true;
+            }
+            // A result of 1 frees the selected actor's mover. Any other result stores i3 for
+            // getSelect.
+            if(i2==1){
+                if(hasSelection){
+                    RouteActor object2;
+                    if(selectionId==0) {
+                        GameWorld.mapSprite.setMover(null);
+                    } else if(
+                            ((object2=(RouteActor)GameWorld.findActor(selectionId,
+                                    GameWorld.actors))!=null))
+                    {
+                        object2.setMover(null);
+                    }
+                    hasSelection=false;
+                }
+            } else{
+                selectedValue=(short)i3;
+                if(MessageBox.visible2){
+                    MessageBox.visible2=false;
+                    GameState.dirtyFlag=true;
+                }
+            }
+            resumeMapHud();
+            MessageBox.hide();
+            return;
+        }
+        if(eventType==1501){
+            if(effectCommand==null) {
+                return;
+            }
+            effectCommand.running=true;
+            return;
+        }
+        if(eventType==1701){
+            removeScreen(noteScreen);
+            noteScreen.onResume();
+            // Result 1 goes back to the menu, 8 resumes a buy script and 0x50 resumes a depot
+            // script. Every result restores the HUD.
+            if(i2==1){
+                if(BoxDrawer.restoreMapFlag) {
+                    GameWorld.setMapIndex(GameWorld.currentMap);
+                }
+                openMenu();
+            } else if(i2==8){
+                if(buyMenuCommand!=null){
+                    buyMenuCommand.running=true;
+                    buyMenuCommand=null;
+                }
+            } else if((i2==0x50)&&
+                    (depotCommand!=null)){
+                depotCommand.running=true;
+                depotCommand=null;
+            }
+            resumeMapHud();
+            return;
+        }
+    }
+
+    public final void onResult(ScriptInterpreter scriptInterpreter,String fn){
+        int i3;
+        int i4;
+        if(fn.equals("say")){
+            if(!GameUtil.sayEnabled){
+                return;
+            }
+            sayCommand=scriptInterpreter;
+            scriptInterpreter.running=false;
+            // Arguments come off the stack in reverse order. The last int pushed is popped first,
+            // which gives showSelect(text, actorId, extra).
+            i3=scriptInterpreter.popInt();
+            i4=scriptInterpreter.popInt();
+            showSelect(scriptInterpreter.popString(),i4,i3,false);
+            return;
+        }
+        if(fn.equals("sayUp")){
+            if(!GameUtil.sayEnabled){
+                return;
+            }
+            sayCommand=scriptInterpreter;
+            scriptInterpreter.running=false;
+            i3=scriptInterpreter.popInt();
+            i4=scriptInterpreter.popInt();
+            showSelect(scriptInterpreter.popString(),i4,i3,true);
+            return;
+        }
+        if(fn.equals("return")){
+            if(mapScreen==null) {
+                return;
+            }
+            GameWorld.goBack();
+            return;
+        }
+        if(fn.equals("getModel")) {
+        } else if(fn.equals("showMap")){
+            ((GameWorld)mapScreen).nextPhase=10;
+            pushScreen(mapScreen);
+            frameDelay=80;
+            return;
+        }
+        if(fn.equals("toSelect")){
+            sayCommand=scriptInterpreter;
+            scriptInterpreter.running=false;
+            showOptions(scriptInterpreter.popString());
+            pauseMapHud();
+            return;
+        }
+        if(fn.equals("toSelectSay")){
+            sayCommand=scriptInterpreter;
+            scriptInterpreter.running=false;
+            String s1=scriptInterpreter.popString();
+            String s2=scriptInterpreter.popString();
+            showOptions(s1);
+            showSelect(s2,-1,0,false);
+            MessageBox.state2=3;
+            return;
+        }
+        if(fn.equals("getSelect")){
+            scriptInterpreter.setReturnInt(selectedValue);
+            return;
+        }
+        if(fn.equals("toEffect")){
+            effectCommand=scriptInterpreter;
+            scriptInterpreter.running=false;
+            i4=scriptInterpreter.popInt();
+            // Both commands hide the map and resume the script when the fade finishes or on event
+            // 1501.
+            GameWorld.mapReady=false;
+            showTransition(i4);
+            return;
+        }
+        if(fn.equals("closeEffect")){
+            effectCommand=scriptInterpreter;
+            scriptInterpreter.running=false;
+            i4=scriptInterpreter.popInt();
+            GameWorld.mapReady=false;
+            showTransition(i4);
+            return;
+        }
+        if(fn.equals("clearScript")){
+            GameUtil.clearScript(scriptInterpreter);
+            return;
+        }
+        if(fn.equals("initGame")){
+            GameState.stageIndex=0;
+            GameState.stageCount=0;
+            BoxDrawer.skillTarget=null;
+            GameWorld.playerStates=new byte[6];
+            GameWorld.playerCounts=new byte[6];
+            BoxDrawer.resetSkills();
+            mapScreen.resetWorld();
+            BoxDrawer.applySkill(GameWorld.mapSprite);
+            BoxDrawer.refreshSkills();
+            Item.initBags();
+            GameWorld.lastActor=null;
+            GameWorld.pendingItems.removeAllElements();
+            EventSystem.reset();
+            return;
+        }
+        if(fn.equals("addSpriteLogo")){
+            logoScreen.zOrder=scriptInterpreter.popInt();
+            String s1=scriptInterpreter.popString();
+            String s3=scriptInterpreter.popString();
+            Overlay overlay=Draw.loadSprite(s3,s1);
+            i3=screenWidth/2;
+            i4=(screenHeight/2)+25;
+            LogoScreen.overlaySprite=overlay;
+            LogoScreen.spriteX=(short)i3;
+            LogoScreen.spriteY=(short)i4;
+            // The frame count is read before the null check, so a missing sprite throws here and
+            // never reaches mode 0.
+            LogoScreen.frameIndex=(byte)(LogoScreen.overlaySprite.getFrameCount()
+                    -1);
+            LogoScreen.mode=2;
+            if(overlay==null) {
+                LogoScreen.mode=0;
+            }
+            scriptInterpreter.running=false;
+            logoCommand=scriptInterpreter;
+            return;
+        }
+        if(fn.equals("addImageLogo")){
+            logoScreen.zOrder=scriptInterpreter.popInt();
+            int i5=scriptInterpreter.popInt();
+            Image image=Draw.loadImage(scriptInterpreter.popString());
+            i3=screenWidth/2;
+            i4=screenHeight/2;
+            LogoScreen.mode=1;
+            LogoScreen.imageLogo=image;
+            LogoScreen.spriteX=(short)i3;
+            LogoScreen.spriteY=(short)i4;
+            LogoScreen.imageY=(short)i5;
+            if(image==null) {
+                LogoScreen.mode=0;
+            }
+            scriptInterpreter.running=false;
+            logoCommand=scriptInterpreter;
+            return;
+        }
+        if(fn.equals("addMusicLogo")){
+            logoScreen.zOrder=scriptInterpreter.popInt();
+            LogoScreen.mode=3;
+            scriptInterpreter.running=false;
+            logoCommand=scriptInterpreter;
+            return;
+        }
+        if(fn.equals("setLogoBgColor")){
+            i3=scriptInterpreter.popInt();
+            i4=scriptInterpreter.popInt();
+            int i5=scriptInterpreter.popInt();
+            logoScreen.bgRed=(short)i5;
+            logoScreen.bgGreen=(short)i4;
+            logoScreen.bgBlue=(short)i3;
+            return;
+        }
+        if(fn.equals("toLogo")){
+            logoCommand=scriptInterpreter;
+            if(logoScreen==null){
+                LogoScreen logoScreen2;
+                // The logo is built with screenWidth for both dimensions.
+                logoScreen=logoScreen2=new LogoScreen(
+                        screenWidth,screenWidth);
+                logoScreen.zOrder=1001;
+                logoScreen.owner=this;
+            }
+            pushScreen(logoScreen);
+            return;
+        }
+        if(fn.equals("toMenu")){
+            menuScreen=null;
+            MainMenuScreen.screenResource=scriptInterpreter.popString();
+            openMenu();
+            return;
+        }
+        if(fn.equals("loadMusic")){
+            playMusic(scriptInterpreter.popString(),-1);
+            return;
+        }
+        if(fn.equals("stopMusic")){
+            stopMusic(false);
+            return;
+        }
+        if(fn.equals("gameExit")){
+            BeginMidlet.exitGame();
+            return;
+        }
+        if(fn.equals("toCue")){
+            boolean skip=scriptInterpreter.popBoolean();
+            i3=scriptInterpreter.popInt();
+            i4=scriptInterpreter.popInt();
+            addDialogLine(scriptInterpreter.popString(),i4,i3);
+            // Unless skip is set, the script stays suspended until nextDialogLine resumes it.
+            if(skip){
+                return;
+            }
+            scriptInterpreter.running=false;
+            pendingCueCommand=scriptInterpreter;
+            return;
+        }
+        if(fn.equals("removeProp")){
+            i4=scriptInterpreter.popInt();
+            i3=scriptInterpreter.popInt();
+            int i215=scriptInterpreter.popInt();
+            int i225=0;
+            // The item is removed once per unit, so a count of 0 or less removes nothing.
+            while(i225<i4) {
+                Item.removeItem(i215,i3);
+                ++i225;
+            }
+            return;
+        }
+        if(fn.equals("addMoney")){
+            i4=scriptInterpreter.popInt();
+            Item.addGold(i4);
+            return;
+        }
+        if(fn.equals("minusMoney")){
+            // Money is taken away by adding the negative amount.
+            i4=scriptInterpreter.popInt();
+            Item.addGold(-i4);
+            return;
+        }
+        if(fn.equals("getMoney")){
+            scriptInterpreter.setReturnInt(Item.gold);
+            return;
+        }
+        if(fn.equals("bagIsFull")){
+            scriptInterpreter.setReturnBool(
+                    Item.isStorageFull());
+            return;
+        }
+        if(fn.equals("getPropSurplus")){
+            scriptInterpreter.setReturnInt(Item.countEmptySlots());
+            return;
+        }
+        if(fn.equals("getPropNum")){
+            i3=scriptInterpreter.popInt();
+            scriptInterpreter.setReturnInt(Item.countItems(
+                    scriptInterpreter.popInt(),i3));
+            return;
+        }
+        if(fn.equals("randomNum")){
+            i3=scriptInterpreter.popInt();
+            scriptInterpreter.setReturnInt(GameUtil.randomRange(
+                    scriptInterpreter.popInt(),i3));
+            return;
+        }
+        if(fn.equals("toBuyMenu")){
+            boolean skip2=scriptInterpreter.popBoolean();
+            i4=scriptInterpreter.popInt();
+            int i225=scriptInterpreter.popInt();
+            scriptInterpreter.popInt();
+            updateNote(i225,i4,0);
+            // Unless skip2 is set, the script is suspended until note event 8.
+            if(!skip2){
+                buyMenuCommand=scriptInterpreter;
+                scriptInterpreter.running=false;
+            } else{
+                buyMenuCommand=null;
+                return;
+            }
+        } else if(fn.equals("toDepotMenu")){
+            boolean skip2=scriptInterpreter.popBoolean();
+            noteScreen.prepareNote();
+            pushScreen(noteScreen);
+            // With skip set, the depot opens without suspending the script.
+            if(skip2){
+                depotCommand=null;
+                BoxDrawer.depotReady=true;
+                return;
+            }
+            depotCommand=scriptInterpreter;
+            scriptInterpreter.running=false;
+            return;
+        } else{
+            if(fn.equals("toNoteMenu")){
+                // The note menu opens only if it is not already on the stack, so the same screen
+                // is never pushed twice.
+                if(!screens.contains(noteScreen)){
+                    noteScreen.showNoteMenu();
+                    pushScreen(noteScreen);
+                    pauseMapHud();
+                    return;
+                } else{
+                    return;
+                }
+            }
+            if(fn.equals("toNoteDraw")){
+                if(!screens.contains(noteScreen)){
+                    BoxDrawer.drawEnabled=false;
+                    pushScreen(noteScreen);
+                    return;
+                } else{
+                    return;
+                }
+            }
+            if(fn.equals("isHaveEquip")){
+                i4=scriptInterpreter.popInt();
+                i3=scriptInterpreter.popInt();
+                int i26=0;
+                while(i26<Item.equipped.length) {
+                    if(((Item.equipped[i26]!=null)&&
+                            (((Item.equipped[i26].subType==i3)&&
+                                    (Item.equipped[i26].itemId==i4)))))
+                    {
+                        scriptInterpreter.setReturnBool(true);
+                        return;
+                    }
+                    ++i26;
+                }
+                scriptInterpreter.setReturnBool(false);
+                return;
+            }
+            if(fn.equals("setStart")){
+                int i5=scriptInterpreter.popInt();
+                // The strings are popped in reverse to rebuild script order. Playback starts at
+                // index 1, so at least two strings are needed. Index 0 is not shown by this path.
+                subtitleText=new String[i5];
+                int i6=i5-1;
+                while(i6>=0) {
+                    subtitleText[i6--]=scriptInterpreter.popString();
+                }
+                String s1=scriptInterpreter.popString();
+                String s2=scriptInterpreter.popString();
+                subtitleSprite=Draw.loadSprite(s2,s1);
+                subtitleEnd=(byte)4;
+                subtitleIndex=(byte)1;
+                initSubtitle(subtitleIndex,subtitleText[subtitleIndex]);
+                subtitleActive=true;
+                subtitleOver=false;
+                subtitleCommand=scriptInterpreter;
+                scriptInterpreter.running=false;
+                return;
+            }
+            if(fn.equals("subtitles")){
+                // Single-page subtitles end as soon as the text scrolls out, with no sprite.
+                subtitleText=new String[1];
+                subtitleText[0]=scriptInterpreter.popString();
+                subtitleIndex=(byte)0;
+                initSubtitle(0,subtitleText[0]);
+                subtitleActive=true;
+                subtitleOver=false;
+                subtitleInstant=true;
+                subtitleCommand=scriptInterpreter;
+                scriptInterpreter.running=false;
+                return;
+            }
+            if(fn.equals("setOver")){
+                int i8;
+                // Same layout as setStart. Playback starts at sprite frame 6 and ends on the last
+                // frame of the action, and the skip key is disabled.
+                int i9=(i8=scriptInterpreter.popInt())-1;
+                subtitleText=new String[i8];
+                while(i9>=0) {
+                    subtitleText[i9--]=scriptInterpreter.popString();
+                }
+                String s1=scriptInterpreter.popString();
+                String s2=scriptInterpreter.popString();
+                subtitleSprite=Draw.loadSprite(s2,s1);
+                subtitleSprite.setFrame(6);
+                subtitleEnd=(byte)(subtitleSprite.getActionLength()-1);
+                subtitleOver=true;
+                subtitleIndex=(byte)1;
+                initSubtitle(subtitleIndex,subtitleText[subtitleIndex]);
+                subtitleActive=true;
+                subtitleCommand=scriptInterpreter;
+                scriptInterpreter.running=false;
+                return;
+            }
+            if(fn.equals("setMoneyMultiple")){
+                Item.scaleV=(byte)scriptInterpreter.popInt();
+                GameWorld.refreshMultiplier();
+            } else if(fn.equals("setExpMultiple")){
+                Item.scaleU=(byte)scriptInterpreter.popInt();
+                GameWorld.refreshMultiplier();
+            } else if(fn.equals("getMoneyMultiple")){
+                scriptInterpreter.setReturnInt(Item.scaleV);
+                return;
+            } else if(fn.equals("getExpMultiple")){
+                scriptInterpreter.setReturnInt(Item.scaleU);
+                return;
+            } else if(fn.equals("setDropMultiple")){
+                Item.scaleW=(byte)scriptInterpreter.popInt();
+                GameWorld.refreshMultiplier();
+            } else if(fn.equals("getDropMultiple")){
+                scriptInterpreter.setReturnInt(Item.scaleW);
+                return;
+            } else if(fn.equals("getMoneyMax")){
+                scriptInterpreter.setReturnInt(Item.maxValue);
+                return;
+            } else if(fn.equals("getMinMoney")){
+                scriptInterpreter.setReturnInt(0);
+                return;
+            } else if(fn.equals("getNum")){
+                scriptInterpreter.setReturnInt(99999);
+                return;
+            } else if(fn.equals("resetSkill")){
+                BoxDrawer.applySkill(GameWorld.mapSprite);
+                return;
+            } else if(fn.equals("setDelMission")){
+                BoxDrawer.missionFlag=scriptInterpreter.popBoolean();
+                return;
+            }
+        }
+    }
+
+    public static boolean containsScreen(Object object) {
+        return screens.contains(object);
+    }
+
+    // Queue a dialog line with optional auto-advance timer.
+    public static void addDialogLine(String s1,int i2,int i3) {
+        // If the new text equals the text of the last queued pair, it is skipped, so a repeated
+        // cue does not add a second page.
+        if(dialogLines.size()>1){
+            String s2=(String)dialogLines.elementAt(
+                    dialogLines.size()-2);
+            if(s2.equals(s1)) {
+                return;
+            }
+        }
+        dialogActive=true;
+        dialogY=(short)((screenHeight/2)-24);
+        dialogX=(short)((screenWidth-dialogWidth)/2);
+        dialogLines.addElement(s1);
+        // The height is estimated from charWidth times the character count and wrapped at 170 px.
+        // For example, 12 chars at width 12 give 144 px, which is 1 line, so the height is
+        // 1*(fontHeight+1). With 15 chars, 180 px gives 2 lines.
+        int i5=charWidth*s1.length();
+        dialogLines.addElement(""+
+                ((i5/170)+(i5%170==0?0:1))*((int)fontHeight+
+                        1));
+        lastTickTime=System.currentTimeMillis();
+        // A zero delay turns off time-only advancing. A zero autoAdvanceTimer turns off the
+        // key-gated advance in checkAutoAdvance.
+        autoAdvanceDelay=i2;
+        autoAdvanceTimer=i3;
+    }
+
+    public static void nextDialogLine(){
+        ++dialogPage;
+        // Once the last pair has been shown, the whole queue is reset. A waiting cue script is
+        // resumed on every advance, not only the last one.
+        if(dialogPage>=(dialogLines.size()/2)){
+            dialogActive=false;
+            dialogPage=(byte)0;
+            dialogLines.removeAllElements();
+        }
+        if(pendingCueCommand!=null){
+            pendingCueCommand.running=true;
+            pendingCueCommand=null;
+        }
+    }
+
+    /**
+     * Only the first of several nested pauses saves mapLocked, and resume restores it once. Calls
+     * must pair up, or the lock state is lost.
+     */
+    public static void pauseMapHud(){
+        if(!hudHidden){
+            savedMapFlag=GameWorld.mapLocked;
+            GameWorld.mapLocked=false;
+            hudHidden=true;
+        }
+    }
+
+    public static void resumeMapHud(){
+        if(hudHidden){
+            GameWorld.mapLocked=savedMapFlag;
+            hudHidden=false;
+        }
+    }
+
+    // Layout centered text message box with word-wrap.
+    public static void showMessage(String s1){
+        dialogY=(short)((screenHeight/2)-24);
+        dialogX=(short)((screenWidth-dialogWidth)/2);
+        messageText=s1;
+        // Lines wrap at 170 px (0xAA), which matches the dialog width.
+        char c3='\u00aa';
+        // An empty string never enters the loop, so messageHeight is 0 and the box keeps only its
+        // padding.
+        int i10=s1.length();
+        int i4=0;
+        int y3=0;
+        int i5=0;
+        while(i5<i10){
+            if(i5<i10-2){
+                // "/n" and "/m" both break the line. The width restarts from the glyph two places
+                // past the marker.
+                if(s1.substring(i5,i5+2).equals("/n")){
+                    i5+=2;
+                    if(i5<i10-3) {
+                        i4=font.stringWidth(
+                                s1.substring(i5+2,i5+3));
+
+                    }
+                    ++y3;
+                }
+                // the index may have moved past the end above
+                if(i5<i10-2&&s1.substring(i5,i5+2).equals("/m")){
+                    i5+=2;
+                    if(i5<i10-3) {
+                        i4=font.stringWidth(
+                                s1.substring(i5+2,i5+3));
+
+                    }
+                    ++y3;
+                }
+            }
+            if(i5<i10-1) {
+                i4+=font.stringWidth(s1.substring(i5,i5+1));
+            }
+            if(i4>=c3){
+                if(i5<i10-1) {
+                    i4=font.stringWidth(s1.substring(i5,i5+1));
+
+                }
+                ++y3;
+            }
+            // The last character ends the final line and counts it, so any non-empty text gives at
+            // least one line.
+            if(i5==i10-1){
+                ++y3;
+                break;
+            }
+            ++i5;
+        }
+        messageHeight=(short)((fontHeight+1)*y3);
+        messageActive=true;
+        pauseMapHud();
+    }
+
+    public static void hideMessage(boolean bl1) {
+        messageActive=false;
+        messageText=null;
+        if(bl1) {
+            resumeMapHud();
+        }
+    }
+
+    // Tiles a 32x16 background over the given area.
+    public static void drawPanel(int i1,int i2,int i3,int i4,int i5){
+        Draw.setClip(i1,i2,i3,i4);
+        int i5a=0;
+        // Starts at the top-left and tiles in 32x16 steps. The clip trims the last partial tile.
+        // For example, a 170-wide area needs 6 columns, which cover 192 px.
+        while(i5a<i3) {
+            int i6=0;
+            while(i6<i4){
+                // The tile is created once and cached in a static field for later calls.
+                if(pauseButtonImage==null) {
+                    pauseButtonImage=Draw.createTile(32,16,0,187);
+                }
+                Draw.drawImage(pauseButtonImage,i1+i5a,i2+i6,0,
+                        0,i5);
+                i6+=16;
+            }
+            i5a+=32;
+        }
+        Draw.resetClip();
+    }
+
+    // Pauses the game unless a note or menu box is open.
+    public static void pauseGame(){
+        // Pausing is skipped while a note or menu box is open, and a second call while already
+        // paused does nothing.
+        if((BoxDrawer.noteOpen!=null)||MainMenuScreen.mboxOpen) {
+            return;
+        }
+        if(BeginMidlet.paused) {
+            return;
+        }
+        BeginMidlet.paused=true;
+        // A cue script waiting on the dialog is dropped rather than resumed, because the queue is
+        // cleared below.
+        pendingCueCommand=null;
+        dialogPage=(byte)0;
+        dialogLines.removeAllElements();
+        Flags.bits=0;
+        // The pause banner reuses the dialog queue, with no auto delay and a timer of 5. While
+        // paused, run() counts autoAdvanceTimer down once per frame instead of treating it as
+        // milliseconds.
+        addDialogLine("暂停",0,5);
+        stopMusic(false);
+    }
+
+    public final void showNotify(){
+    }
+
+    /**
+     * Going to the background pauses the game and stops music.
+     */
+    public final void hideNotify(){
+        System.out.println("hideNotify() called");
+        pauseGame();
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface MessageListener {
+    
+    /**
+     * Receives the interpreter that produced the result together with the action's name.
+     */
+    public abstract void onResult(ScriptInterpreter actionList, String actionName);
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+// 后台刷新线程：定时让当前视图和已注册的定时任务更新状态，
+// 并重画它们标记的脏矩形区域。
+public final class RepaintThread extends Thread {
+	
+    /**
+     * Never assigned in the code shown, so the timed-task loop runs only if something else sets
+     * this field.
+     */
+    private static ListenerList handlerList;
+
+    // 有活动视图时每100毫秒检查一次，否则每300毫秒
+    public final void run() {
+        long sleeptime = 100L;
+        DirtyRect dirtyRect = new DirtyRect();
+        while(true) {
+        	try {
+            	Thread.sleep(sleeptime);
+            	ActiveView activeview;
+            	// With no main screen the loop slows to 300 ms. A repaint puts it back to 100 ms,
+            	// but an idle screen keeps whatever interval it had last.
+            	if ( (activeview = UiStyles.mainScreen) != null )
+            	{
+            		long currentTime = System.currentTimeMillis();
+            		// 视图在最近3分钟内活动过才更新
+            		if(currentTime - activeview.lastActive < 180000L)
+                	{
+            			activeview.updateView(currentTime, dirtyRect);
+                    	
+            			// 通知所有已注册的定时任务
+            			if(handlerList != null)
+                        {
+            				ListenerList listenerList = handlerList;
+                    		Object[] timedTask = listenerList.items;
+                            // The item array may be only partly filled; the first null ends the
+                            // walk.
+                            for(int i = 0; i < timedTask.length && (timedTask[i] != null); i++)	
+            					((TimedTask)timedTask[i]).process(currentTime, dirtyRect);
+                        }
+
+                    	// 如果矩形是脏的，就重画该区域并清空矩形
+                        if (dirtyRect.dirty) {
+                        	// MAX/MIN are the empty-rect sentinels: a side that no task extended
+                        	// becomes 0 instead of a huge coordinate.
+                        	int x = dirtyRect.left == Integer.MAX_VALUE ? 0 : dirtyRect.left;
+                        	int y = dirtyRect.top == Integer.MAX_VALUE ? 0 : dirtyRect.top;
+                        	int width = dirtyRect.right == Integer.MIN_VALUE ? 0 : dirtyRect.right - dirtyRect.left;
+                        	activeview.repaint(x, y, width, dirtyRect.bottom == Integer.MIN_VALUE ? 0 : dirtyRect.bottom - dirtyRect.top);
+                        	// Reset to the sentinels so that the next updates can grow the
+                        	// rectangle again by min/max.
+                        	dirtyRect.left = Integer.MAX_VALUE;
+                        	dirtyRect.top = Integer.MAX_VALUE;
+                        	dirtyRect.right = Integer.MIN_VALUE;
+                        	dirtyRect.bottom = Integer.MIN_VALUE;
+                        	dirtyRect.dirty = false;
+                        	sleeptime = 100L;
+                        }
+                	}
+            		continue;
+            	}
+            	sleeptime = 300L;        		
+        	} catch (InterruptedException interruptedexception) {
+            } catch (Throwable ex) {
+            }
+    	}
+    }
+    
+}

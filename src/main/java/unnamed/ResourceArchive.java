@@ -1,0 +1,323 @@
+package unnamed;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/** 자원보관 */
+public final class ResourceArchive
+{
+    /** 색인으로 항목을 읽음? */
+	private static boolean useIndex = true;
+
+    /** 초기화 지원? */
+    private static boolean resetSupported = true;
+    
+    /** 내용량 */
+    private int entryCount;
+    
+    /** 이름색인 */
+    private int[] hashes;
+    
+    /** 위치색인 */
+    private int[] offsets;
+    
+    /** 파일크기색인 */
+    private int[] sizes;
+    
+    /** 여분색인 */
+    private int[] extras;
+    
+    /** 자원경로 */
+    private String resourcePath;
+    
+    /** 스트림 */
+    private InputStream stream;
+    
+    /** 스트림위치 */
+    private int streamPos;
+
+    public static Hashtable cache = new Hashtable();
+    
+    /** 비공개 생성자, open() 참조 */
+    private ResourceArchive() { }
+
+    /**
+     * <p>경로에서 자원보관을 연다.</p>
+     * @param resPath 기준 클래스 상대기준.
+     * @return 열 수 없거나 형식이 맞지 않으면 null.
+     * @exception IOException 읽기에 실패하면.
+     */
+    public static ResourceArchive open(String resPath) throws IOException
+    {
+        if (resPath == null || resPath.length() < 2)
+            return null;
+
+        // The path is resolved against the String class. Java rules make this effectively a
+        // classpath-root lookup only for paths starting with "/".
+        InputStream inStream = resPath.getClass().getResourceAsStream( resPath );
+        
+        if (inStream == null)
+            return null;
+
+        try
+        {
+            //File index info
+            int magic = ( readUnsignedByte( inStream ) << 8 ) | readUnsignedByte( inStream );
+            int version = readUnsignedByte( inStream );
+            int attr = readUnsignedByte( inStream );
+            // Bit 7 of the attribute byte selects little-endian integers, and the low nibble is
+            // the archive type.
+            int littleEndian = (attr & 0x80) >> 7;
+            int type = attr & 0xf;
+            // 사용하지 않는 헤더 값 두 개
+            readInt( inStream, littleEndian );
+            readInt( inStream, littleEndian );
+            int entryCount = readInt( inStream, littleEndian );
+
+            // The header is read in full before it is validated. Rejected archives return null
+            // without closing the stream.
+            if (magic != 0x5243) // 'RC'
+                return null;
+
+            if (type != 1)
+                return null;
+
+            if (version != 1)
+                return null;
+            
+            int[] entryIndex1Hashes = new int[entryCount];
+            int[] entryIndex2Offsets = new int[entryCount];
+            int[] entryIndex3Sizes = new int[entryCount];
+            int[] entryIndex4Extras = new int[entryCount];
+
+            for (int idx = 0; idx < entryCount; ++idx)
+                entryIndex1Hashes[idx] = readInt( inStream, littleEndian );
+
+            for (int idx = 0; idx < entryCount; ++idx)
+            {
+                entryIndex2Offsets[idx] = readInt( inStream, littleEndian );
+                entryIndex3Sizes[idx] = readInt( inStream, littleEndian );
+                entryIndex4Extras[idx] = readInt( inStream, littleEndian );
+            }
+
+            ResourceArchive ca = new ResourceArchive();
+            ca.entryCount = entryCount;
+            ca.hashes = entryIndex1Hashes;
+            ca.offsets = entryIndex2Offsets;
+            ca.sizes = entryIndex3Sizes;
+            ca.extras = entryIndex4Extras;
+            ca.resourcePath = resPath;
+            ca.stream = inStream;
+            ca.streamPos = 0;
+
+            return ca;
+        }
+        catch (Exception ex)
+        {
+            inStream.close();
+            throw ex;
+        }
+    }
+
+    /**
+     * <p>자원보관을 닫는다.</p>
+     * @exception IOException 스트림이 close되면 java.io.IOException InputStream.close() 예외를 던진다.
+     */
+    public final void close() throws IOException
+    {
+        if (resourcePath == null)
+            return;
+
+        hashes = null;
+        offsets = null;
+        sizes = null;
+        extras = null;
+        resourcePath = null;
+        streamPos = 0;
+
+        if (stream != null)
+            stream.close();
+            
+        stream = null;
+    }
+
+    /**
+     * <p>자원보관으로부터 얻기.</p>
+     * @param name 자원항목이름.
+     * @throws IOException 자원조작에서 예외발생.
+     */
+    public final byte[] getEntry(String name) throws IOException
+    {
+        return readBytes(name, useIndex);
+    }
+
+    /** 파일 하나를 바이트 배열로 반환 */
+    private byte[] readBytes(String name, boolean useIndex) throws IOException
+    {
+        if (useIndex)
+        {
+            String upperName = name.toUpperCase();
+            int hash = upperName.hashCode();
+            // Entries are located by open addressing: slot = uppercase-name hash mod entryCount,
+            // then linear probing until the hash matches or the probe wraps to the start. Names
+            // that differ only in case, or names with equal hashes, collide.
+            int idx = (hash & 0x7fffffff) % entryCount;
+
+            int finalIndex;
+            int initialIndex = idx;
+
+            for (;;)
+            {
+                if (hashes[idx] == hash)
+                {
+                    finalIndex = idx;
+                    break;
+                }
+
+                idx = (idx + 1) % entryCount;
+
+                if (hashes[idx] == hash)
+                {
+                    finalIndex = idx;
+                    break;
+                }
+
+                if (idx == initialIndex)
+                {
+                    finalIndex = -1;
+                    break;
+                }
+            }
+
+            idx = finalIndex;
+
+            if (finalIndex == -1)
+                return null;
+
+            int readOffset = offsets[idx];
+            int readSize = sizes[idx];
+
+            // The stream is read forward only. Reading an earlier entry needs a reset or reopen,
+            // which is slow, so entries are cheapest to request in offset order.
+            int skipBytes = readOffset - streamPos;
+            
+            if (skipBytes < 0)
+            {
+                try
+                {
+                    if (resourcePath != null && stream != null)
+                    {
+                        if (resetSupported)
+                        {
+                            try
+                            {
+                                stream.reset();
+                            }
+                            catch (IOException ex)
+                            {
+                                // Once a reset fails, every backward read after that reopens the
+                                // stream. The flag is static, so this affects all archives.
+                                resetSupported = false;
+                                stream.close();
+                                stream = resourcePath.getClass().getResourceAsStream( resourcePath );
+
+                                if (stream == null)
+                                    throw new IOException( );
+                            }
+                        }
+                        else
+                        {
+                            if (stream != null)
+                            {
+                                stream.close();
+                                stream = null;
+                            }
+
+                            stream = resourcePath.getClass().getResourceAsStream( resourcePath );
+
+                            if (stream == null)
+                                throw new IOException( );
+                        }
+
+                        // 16 header bytes plus 16 index bytes per entry: 4 for the hash and 12 for
+                        // offset, size and extra. Entry offsets count from the end of that index,
+                        // e.g. 10 entries puts offset 0 at byte 176.
+                        stream.skip( 16 + (entryCount << 4) );
+                        streamPos = 0;
+                    }
+
+                    stream.skip(readOffset);
+                    streamPos = readOffset;
+                }
+                catch (Exception ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
+            else
+            {
+                streamPos += skipBytes;
+                stream.skip(skipBytes);
+            }
+
+            byte[] buf = new byte[readSize];
+            streamPos += buf.length;
+
+            // A short read returns null. streamPos has already been advanced by the full size, so
+            // later seeks assume the whole entry was consumed.
+            return stream.read(buf, 0, buf.length) == readSize ? buf : null;
+        }
+        else
+        {
+            InputStream inputStream = name.getClass().getResourceAsStream( name );
+            
+            if (inputStream != null)
+            {
+                // available() is taken as the full resource size.
+                byte[] buffer = new byte[inputStream.available()];
+                inputStream.read( buffer, 0, buffer.length );
+                inputStream.close();
+                
+                return buffer;
+            }
+            
+            return null;
+        }
+    }
+
+    private static int readUnsignedByte(InputStream inStream) throws IOException
+    {
+        int value;
+
+        if ((value = inStream.read()) < 0)
+            throw new EOFException();
+            
+        return value;
+    }
+
+    private static int readInt(InputStream inStream, int mode) throws IOException
+    {
+        int value1 = inStream.read();
+        int value2 = inStream.read();
+        int value3 = inStream.read();
+        int value4 = inStream.read();
+
+        // Any -1 from read() makes the OR negative, so one check catches end of stream on any of
+        // the four bytes.
+        if ((value1 | value2 | value3 | value4) < 0)
+            throw new EOFException();
+
+        // Mode 0 is big-endian, any other value is little-endian.
+        if (mode == 0)
+            return ((value1 & 0xff) << 24) | ((value2 & 0xff) << 16) | ((value3 & 0xff) << 8) | (value4 & 0xff);
+
+        return (value1 & 0xff) | ((value2 & 0xff) << 8) | ((value3 & 0xff) << 16) | ((value4 & 0xff) << 24);
+    }
+       
+	static {
+		new Vector();
+	}
+}

@@ -1,0 +1,913 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class RouteActor extends Sprite implements MessageListener
+{
+    public static final byte STATE_IDLE_ROUTE = 30;
+
+    public static final byte STATE_ATTACK = 10;
+
+    public static final byte STATE_DIALOGUE = 40;
+
+    public static final int MODE_RUN = 1;
+
+    public boolean blocked = false;
+
+    public ScriptInterpreter image;
+
+    public String text = "";
+
+    private ScriptInterpreter waitingMessage;
+
+    private boolean routeRelative = true;
+
+    private String[] routeSteps;
+
+    private byte stepIndex, routeState;
+
+    public byte defaultDir;
+
+    private byte lastDir;
+
+    public short savedX, savedY;
+
+    public boolean routeEnabled;
+
+    public Vector routeData;
+
+    public byte[] routeDelays;
+
+    private byte delayCounter;
+
+    private byte routeIndex;
+
+    private boolean firstStep = true;
+
+    private AnimSprite mover;
+
+    private byte pendingAction;
+
+    public short baseHeight = 0;
+
+    public int timer;
+
+    private byte queuedAction;
+
+    private boolean actionDone;
+
+    public byte queuedDir = -1;
+
+    public boolean slowed;
+
+    public byte stepCount;
+
+    public byte maxSteps = 10;
+
+    public boolean loop;
+
+    public boolean following;
+
+    public AnimSprite shadow;
+
+    public AnimSprite followMover;
+
+    public short lastX;
+
+    public boolean visible;
+
+    public AnimSprite companionMover;
+
+    public byte frameOffset;
+
+    public boolean hasTrail;
+    
+    public RouteActor(GameWorld gameWorld)
+    {
+        super( gameWorld );
+        
+        movable = MODE_RUN;
+    }
+
+    public final void setMover(AnimSprite animSprite)
+    {
+        mover = animSprite;
+
+        if (mover != null)
+            mover.setFrame(mover.frameCount() - 1);
+    }
+
+    public final void setAction(int action)
+    {
+        if (mover != null)
+        {
+            pendingAction = (byte) action;
+
+            if (action == 5)
+                mover.setFrame(action);
+        }
+    }
+
+    public void updatePosition(int x, int y)
+    {
+        // While slowed, the actor moves only on every other call. Once stepCount passes maxSteps
+        // it either freezes (loop) or resumes full speed.
+        if (slowed)
+        {
+            if (stepCount > maxSteps)
+            {
+                if (loop)
+                    return;
+                
+                slowed = false;
+            }
+
+            ++stepCount;
+            
+            if (stepCount % 2 == 1)
+                return;
+        }
+
+        super.updatePosition( x, y );
+
+        if (companionMover != null)
+        {
+            companionMover.update();
+            companionMover.follow(x, y);
+        }
+
+        if (sprite != null)
+            baseHeight = (short) sprite.getHeight();
+
+        if (mover != null)
+        {
+            mover.update();
+
+            if (centered)
+                mover.moveTo(x, y - baseHeight, centerOffset);
+            else
+                mover.moveTo(x, y - baseHeight, y);
+
+            // A finished overlay animation falls back to the frame chosen by setAction.
+            if (mover.isFinished())
+                mover.setFrame(pendingAction);
+            
+            return;
+        }
+
+        if (state == 0 && GameWorld.controlledActor != this && followMover != null)
+        {
+            followMover.update();
+            followMover.moveTo(x, y - baseHeight - 5, y);
+        }
+    }
+
+    public void updateState()
+    {
+        super.updateState();
+
+        switch (state)
+        {
+            case 0:
+                busy = false;
+                
+                // delayCounter counts update ticks between routes. It is a byte, so delays above
+                // 127 wrap when cast.
+                if (routeEnabled && --delayCounter <= 0)
+                {
+                    byte[] nextRoutes;
+                    byte nextIndex;
+                    String route;
+                    
+                    // Both 'next' and delay lists are indexed by route number: routeData holds
+                    // pairs, with the route string at 2n and its byte[] of follow-on route numbers
+                    // at 2n+1. So route 2 reads elements 4 and 5. A random pick equal to the
+                    // current route falls through to the reverse/advance logic below.
+                    if ((nextRoutes = (byte[]) routeData.elementAt((routeIndex << 1) + 1)).length > 0 && (nextIndex = nextRoutes[GameUtil.randomIndex(nextRoutes.length)]) != routeIndex)
+                    {
+                        routeIndex = nextIndex;
+                        setRoute((String) routeData.elementAt(routeIndex << 1), direction);
+                        delayCounter = (byte) Math.abs(routeDelays[routeIndex]);
+                        firstStep = false;
+                        
+                        break;
+                    }
+                    
+                    // A negative delay marks a route as walked there and back. firstStep
+                    // alternates, so the forward walk is followed once by the mirrored walk, then
+                    // the next route in order.
+                    if (routeDelays[routeIndex] < 0 && !firstStep)
+                    {
+                        // walk the same route backwards with mirrored directions
+                        route = (String) routeData.elementAt(routeIndex << 1);
+                        StringBuffer reversed = new StringBuffer();
+                        
+                        // Route strings are direction/count pairs. Walking from the last pair
+                        // backwards with i stepping by 2 reverses the order, e.g. "R2D1" becomes
+                        // "U1L2". An odd length would read charAt(-1) on the last pass.
+                        for (int i = route.length() - 1; i >= 0; i -= 2)
+                        {
+                            char dir = route.charAt(i - 1);
+                            switch (dir)
+                            {
+                                case 68:
+                                case 100:
+                                    dir = 'U';
+                                    break;
+                                    
+                                case 76:
+                                case 108:
+                                    dir = 'R';
+                                    break;
+                                    
+                                case 82:
+                                case 114:
+                                    dir = 'L';
+                                    break;
+                                    
+                                case 85:
+                                case 117:
+                                    dir = 'D';
+                            }
+
+                            reversed.append(dir);
+                            reversed.append(route.charAt(i));
+                        }
+
+                        setRoute(reversed.toString(), direction);
+                        delayCounter = (byte) Math.abs(routeDelays[routeIndex]);
+                        firstStep = true;
+                        
+                        break;
+                    }
+                    
+                    // Past the last route, the index wraps to route 0, so routes cycle when there
+                    // is no random successor.
+                    if (++routeIndex >= routeDelays.length)
+                        routeIndex = 0;
+
+                    setRoute((String)routeData.elementAt(routeIndex << 1), direction);
+                    delayCounter = (byte) Math.abs(routeDelays[routeIndex]);
+                    firstStep = false;
+                }
+
+                break;
+
+            case 1:
+                switch (direction)
+                {
+                    case 0:
+                        playFrame(6 + frameOffset);
+                        stage.moveActor( this, 0, - speedY);
+
+                        if (!busy && input != -1)
+                        {
+                            playFrame(input == 2 ? 5 : 7);
+                            
+                            stage.moveActor(this, input == 2 ? - speedX : speedX, 0);
+                        }
+
+                        break;
+
+                    case 1:
+                        playFrame(4 + frameOffset);
+                        stage.moveActor(this, 0, speedY);
+                        
+                        if (!busy && input != -1)
+                        {
+                            playFrame(input == 2 ? 5 : 7);
+                            stage.moveActor(this, input == 2 ? - speedX : speedX, 0);
+                        }
+
+                        break;
+
+                    case 2:
+                        playFrame(5 + frameOffset);
+                        stage.moveActor(this, - speedX, 0);
+                        
+                        if (!busy && input != -1)
+                        {
+                            playFrame(input == 0 ? 6 : 4);
+                            stage.moveActor(this, 0, input == 0 ? - speedY : speedY);
+                        }
+
+                        break;
+
+                    case 3:
+                        playFrame(7 + frameOffset);
+                        stage.moveActor(this, speedX, 0);
+                        
+                        if (!busy && input != -1)
+                        {
+                            playFrame(input == 0 ? 6 : 4);
+                            stage.moveActor(this, 0, input == 0 ? - speedY : speedY);
+                        }
+                }
+
+                followTarget(targetX, targetY);
+                
+                return;
+
+            case STATE_ATTACK:
+                if (actionDone)
+                {
+                    if (queuedDir == -1)
+                    {
+                        // With no queued facing, each tick the frame is stepped back one, so the
+                        // sprite is held on its last action frame rather than advancing.
+                        sprite.setIndex(sprite.getIndex() - 1);
+                        
+                        if (companionMover != null)
+                        {
+                            companionMover.setIndex(companionMover.getIndex() - 1);
+                        }
+                        
+                        break;
+                    }
+                    
+                    playFrame(queuedDir);
+                   
+                    state = 0;
+                    queuedDir = -1;
+                    
+                    break;
+                }
+                
+                playFrame(queuedAction);
+                
+                // The action animation runs to its end before the queued facing is applied on a
+                // later tick.
+                if (sprite.isFinished())
+                {
+                    actionDone = true;
+                }
+                
+                break;
+
+            case STATE_IDLE_ROUTE:
+                busy = true;
+                stepRoute();
+                
+                return;
+
+            case STATE_DIALOGUE:
+                busy = true;
+                
+                switch (direction)
+                {
+                    case 0:
+                        playFrame(6);
+                        posY = (short) (posY - speedY);
+                        
+                        break;
+
+                    case 1:
+                        playFrame(4);
+                        posY = (short) (posY + speedY);
+                        
+                        break;
+
+                    case 2:
+                        playFrame(5);
+                        posX = (short) (posX - speedX);
+                        
+                        break;
+
+                    case 3:
+                        playFrame(7);
+                        posX = (short) (posX + speedX);
+                }
+
+                followTarget(targetX, targetY);
+
+                // Once the walk toward the target ends, any pending script is resumed exactly once
+                // and then cleared.
+                if (!following && GameWorld.pendingScript != null)
+                {
+                    if (defaultDir != -1)
+                    {
+                        direction = defaultDir;
+                        updateFacing(true);
+
+                    }
+
+                    ScriptInterpreter script;
+                    
+                    (script = GameWorld.pendingScript).running = true;
+                   
+                    GameWorld.pendingScript = null;
+                }
+        }
+    }
+
+    private void stepRoute()
+    {
+        if (routeState == 1)
+        {
+            if (stepIndex >= routeSteps.length)
+            {
+                direction = defaultDir;
+                updateFacing(true);
+
+                if (waitingMessage != null)
+                {
+                    waitingMessage.running = true;
+
+                    if (movable == 3)
+                        GameWorld.currentLevel = stage.nextLevel;
+                }
+
+                hasTrail = false;
+                routeSteps = null;
+                
+                return;
+            }
+            
+            char dirChar = routeSteps[stepIndex].charAt(0);
+            char countChar;
+            int count;
+            
+            // The second character must be a digit '0'..'9' (48 is '0'). Otherwise the step is not
+            // consumed, so the same bad step is retried every tick.
+            if ((count = (countChar = routeSteps[stepIndex].charAt(1)) - 48) < 0 || count > 9)
+            {
+                new StringBuffer().append("routeLogic step wrong:").append(routeSteps[stepIndex]).toString();
+                
+                return;
+            }
+            
+            // Consecutive steps in the same direction are merged into one move, e.g. "R2R3" moves
+            // 5 tiles. stepIndex is left on the last merged step, and the ++ after arrival passes
+            // it.
+            for (int i = stepIndex + 1; i < routeSteps.length && routeSteps[i].charAt(0) == dirChar; ++i)
+            {
+                count += routeSteps[i].charAt(1) - 48;
+                ++stepIndex;
+            }
+
+            switch (dirChar)
+            {
+                case 68:
+                case 100:
+                    // A zero count only turns in place. With relative routes the idle frame is
+                    // shown, and the step is consumed without moving.
+                    if (count == 0)
+                    {
+                        if (routeRelative)
+                            playFrame(0);
+
+                        ++stepIndex;
+                        
+                        break;
+                    }
+                    
+                    // Relative routes face and animate in the walking direction. Otherwise the
+                    // opposite walking frame is shown and direction is left unchanged, so the
+                    // actor moves without turning.
+                    if (routeRelative)
+                    {
+                        playFrame(4);
+                        direction = 1;
+                    }
+                    else
+                    {
+                        playFrame(6);
+                    }
+                    
+                    // Counts are in 16-pixel tiles: count << 4 equals count * 16, so "D3" targets
+                    // posY + 48.
+                    setTarget( posX, posY + (count << 4) );
+                    routeState = 2;
+                    
+                    break;
+
+                case 76:
+                case 108:
+                    if (count == 0)
+                    {
+                        if (routeRelative)
+                            playFrame(1);
+                        
+                        ++stepIndex;
+                        
+                        break;
+                    }
+                    
+                    if (routeRelative)
+                    {
+                        playFrame(5);
+                        direction = 2;
+                    }
+                    else
+                    {
+                        playFrame(7);
+                    }
+                    
+                    setTarget(posX - (count << 4), posY);
+                    routeState = 2;
+                    
+                    break;
+
+                case 82:
+                case 114:
+                    if (count == 0)
+                    {
+                        if (routeRelative)
+                            playFrame(3);
+                        
+                        ++stepIndex;
+                        
+                        break;
+                    }
+                    
+                    if (routeRelative)
+                    {
+                        playFrame(7);
+                        direction = 3;
+                        
+                    } else
+                    {
+                        playFrame(5);
+
+                    }
+                    
+                    setTarget(posX + (count << 4), posY);
+                    routeState = 2;
+                    
+                    break;
+
+                case 85:
+                case 117:
+                    if (count == 0)
+                    {
+                        if (routeRelative)
+                            playFrame(2);
+                        
+                        ++stepIndex;
+                        
+                        break;
+                    }
+                    
+                    if (routeRelative)
+                    {
+                        playFrame(6);
+                        direction = 0;
+                    }
+                    else
+                    {
+                        playFrame(4);
+                    }
+                    
+                    setTarget(posX, posY - (count << 4));
+                    routeState = 2;
+                    
+                    break;
+
+                default:
+                    new StringBuffer().append("routeLogic dir wrong:").append(routeSteps[stepIndex]).toString();
+                    
+                    break;
+            }
+
+            lastDir = direction;
+        }
+        else if (routeState == 2)
+        {
+            // direction is restored each tick because the collision handling below may overwrite
+            // it.
+            direction = lastDir;
+            
+            short oldX = posX;
+            short oldY = posY;
+            
+            if (posX < targetX)
+            {
+                // Each axis steps by its speed, clamped so the target is never overshot. Arrival
+                // is detected by exact equality.
+                posX = (short) Math.min(posX + speedX, targetX); 
+            }
+            else if (posX > targetX)
+            {
+                posX = (short) Math.max(posX - speedX, targetX);
+            }
+            
+            if (posY < targetY)
+            {
+                posY = (short) Math.min(targetY, posY + speedY);
+            }
+            else if (posY > targetY)
+            {
+                posY = (short) Math.max(targetY, posY - speedY);
+            }
+
+            if (routeEnabled)
+            {
+                boolean stopped = false;
+
+                if (GameWorld.controlledActor == this)
+                {
+                    // The player-controlled actor is turned to face the player: XOR 1 swaps 0<->1
+                    // (up/down) and 2<->3 (left/right).
+                    direction = (byte) (GameWorld.player.direction ^ 1);
+                    stopped = true;
+                }
+
+                // A routed actor that overlaps an unblocked player is put back to its old position
+                // and shown idle, so it waits until the way is clear.
+                if (GameWorld.player.blocked || !GameWorld.collides(this, GameWorld.player))
+                {
+                    defaultDir = direction;
+
+                    if (direction == 1)
+                        playFrame(4);
+                    else if (direction == 0)
+                        playFrame(6);
+                    else if (direction == 2)
+                        playFrame(5);
+                    else if (direction == 3)
+                        playFrame(7);
+                }
+                else
+                {
+                    stopped = true;
+                }
+
+                if (stopped)
+                {
+                    posX = oldX;
+                    posY = oldY;
+
+                    if (direction == 1)
+                        playFrame(0);
+                    else if (direction == 0)
+                        playFrame(2);
+                    else if (direction == 2)
+                        playFrame(1);
+                    else if (direction == 3)
+                        playFrame(3);
+                }
+            }
+
+            if (posX == targetX && posY == targetY)
+            {
+                ++stepIndex;
+                routeState = 1;
+            }
+        }
+
+        // With a trail, the player is dragged along one pixel below this actor on every step.
+        if (hasTrail)
+            GameWorld.player.setPosition(posX, posY + 1);
+    }
+
+    public final void setTarget(int x, int y)
+    {
+        targetX = (short) x;
+        targetY = (short) y;
+    }
+
+    public final void onResult(ScriptInterpreter scriptInterpreter, String method)
+    {
+        if (method.equals("addToMap"))
+        {
+            GameWorld.addActor(this);
+            
+            return;
+        }
+        
+        if (method.equals("initKSpriteX"))
+        {
+            String resourceName = scriptInterpreter.popString();
+            sprite = Draw.createSprite(scriptInterpreter.popString(), resourceName);
+            
+            Draw.releaseSprite(resourceName);
+            
+            return;
+        }
+        
+        if (method.equals("faceToPlayer"))
+        {
+            direction = 1;
+            playFrame(0);
+            
+            return;
+        }
+        
+        if (method.equals("backToPlayer"))
+        {
+            playFrame(0);
+            
+            return;
+        }
+        
+        if (method.equals("setAction"))
+        {
+            playFrame( scriptInterpreter.popInt() );
+            
+            return;
+        }
+        
+        if (method.equals("getId"))
+        {
+            scriptInterpreter.setReturnInt(id);
+            
+            return;
+        }
+        
+        if (method.equals("setRoute"))
+        {
+            int routeDir = scriptInterpreter.popInt();
+            
+            routeRelative = scriptInterpreter.popBoolean();
+            
+            boolean waitForEnd = scriptInterpreter.popBoolean();
+            String route = scriptInterpreter.popString();
+            
+            // setRoute leaves routeRelative untouched, so the flag popped from the script is the
+            // one that takes effect. Pop order must mirror the push order: direction, relative,
+            // wait flag, route.
+            boolean relative = routeRelative;
+            
+            setRoute(route, routeDir);
+
+            routeRelative = relative;
+            
+            if (!waitForEnd)
+            {
+                waitingMessage = null;
+                
+                return;
+            }
+            
+            // A waiting script is paused here and resumed by stepRoute when the route ends.
+            waitingMessage = scriptInterpreter;
+            waitingMessage.running = false;
+            
+            return;
+        }
+        
+        if (method.equals("moveTo"))
+        {
+            return;
+        }
+        
+        if (method.equals("setSpeed"))
+        {
+            speedY = (byte) scriptInterpreter.popInt();
+            speedX = (byte) scriptInterpreter.popInt();
+        }
+    }
+
+    public final void addRoute(String route, int startDelay, byte[] next)
+    {
+        if (routeData == null)
+        {
+            routeData = new Vector();
+            routeDelays = new byte[0];
+
+            delayCounter = (byte) Math.abs(startDelay);
+        }
+
+        routeEnabled = true;
+        routeData.addElement(route);
+        routeData.addElement(next);
+        
+        byte[] oldDelays = routeDelays;
+        
+        // Every route adds two vector elements, so the delay array grows by one. It is reallocated
+        // and copied on each add.
+        routeDelays = new byte[routeData.size() / 2];
+        
+        System.arraycopy(oldDelays, 0, routeDelays, 0, oldDelays.length);
+        
+        routeDelays[routeDelays.length - 1] = (byte) startDelay;
+    }
+
+    private void setRoute(String route, int dir)
+    {
+        int length;
+        
+        // Routes must have even length, since each step is a direction letter plus a one-digit
+        // count. An odd length is ignored, leaving the state unchanged.
+        if ((length = route.length()) % 2 != 0)
+        {
+            new StringBuffer().append("setRoute wrong:").append(route).toString();
+            
+            return;
+        }
+        
+        routeSteps = new String[length / 2];
+        
+        for (int i = 0; i < routeSteps.length; ++i)
+            routeSteps[i] = route.substring(i << 1, (i << 1) + 2);
+        
+        stepIndex = 0;
+        routeState = 1;
+
+        // -1 keeps the current direction as the facing to restore at the route's end.
+        if (dir == -1)
+        {
+            defaultDir = direction;
+        }
+        else
+        {
+            defaultDir = (byte) dir;
+        }
+
+        state = STATE_IDLE_ROUTE;
+    }
+
+    private void followTarget(int targetX, int targetY)
+    {
+        if (following)
+        {
+            // Following stops once both axes are within a speed step or half the actor's size of
+            // the target.
+            if ((Math.abs(posX - targetX) < speedX || Math.abs(posX - targetX) < width / 2)
+            		&& (Math.abs(posY - targetY) <= speedY || Math.abs(posY - targetY) < height / 2)) {
+                following = false;
+                
+                updateFacing(true);
+            }
+            else if (posX - targetX <= -(width / 2) && Math.abs(posX - targetX) >= speedX) {
+            	direction = 3;
+            }   
+            else if (posX - targetX >= width / 2 && Math.abs(posX - targetX) >= speedX) {
+            	direction = 2;
+            }   
+            else if (posY - targetY <= -(height / 2) && Math.abs(posY - targetY) >= speedY) {
+            	direction = 1;
+            }   
+            else if (posY - targetY >= height / 2 && Math.abs(posY - targetY) >= speedY) {
+                direction = 0;
+            }    
+
+            if (!busy)
+                updateFacing(true);
+        }
+    }
+
+    public void updateFacing(boolean check)
+    {
+        if (state == 1 || check)
+        {
+            state = 0;
+
+            if (direction == 1)
+                playFrame(0 + frameOffset);
+            else if (direction == 0)
+            {
+                playFrame(2 + frameOffset);
+            }
+            else if (direction == 2)
+            {
+                playFrame(1 + frameOffset);
+            }
+            else if (direction == 3)
+            {
+                playFrame(3 + frameOffset);
+            }
+        }
+    }
+
+    public final void setSpeed(int speedX, int speedY)
+    {
+        this.speedX = (byte) speedX;
+        this.speedY = (byte) speedY;
+    }
+
+    public final void queueAction(int index, int direction)
+    {
+        queuedAction = (byte) index;
+        actionDone = false;
+        queuedDir = (byte) direction;
+        playFrame(queuedAction);
+        
+        state = STATE_ATTACK;
+    }
+
+    public final void setFollowTarget(AnimSprite mover)
+    {
+        // An existing follow mover is only replaced by null, so it must be cleared before a new
+        // one is set.
+        if (followMover == null || mover == null)
+            followMover = mover;
+    }
+
+    public void playFrame(int index)
+    {
+        if (sprite != null)
+        {
+            // Frame indices beyond the sprite's frame count are ignored, not clamped.
+            if (index >= sprite.frameCount())
+                return;
+
+            sprite.setFrame(index);
+            
+            if (companionMover != null)
+            {
+                companionMover.setFrame(index);
+            }
+        }
+    }
+}
