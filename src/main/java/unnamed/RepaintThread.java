@@ -43,16 +43,16 @@ public final class RepaintThread extends Thread {
                         if (dirtyRect.dirty) {
                         	// MAX/MIN are the empty-rect sentinels: a side that no task extended
                         	// becomes 0 instead of a huge coordinate.
-                        	int x = dirtyRect.left == Integer.MAX_VALUE ? 0 : dirtyRect.left;
-                        	int y = dirtyRect.top == Integer.MAX_VALUE ? 0 : dirtyRect.top;
-                        	int width = dirtyRect.right == Integer.MIN_VALUE ? 0 : dirtyRect.right - dirtyRect.left;
-                        	activeview.repaint(x, y, width, dirtyRect.bottom == Integer.MIN_VALUE ? 0 : dirtyRect.bottom - dirtyRect.top);
+                        	int x = dirtyRect.minX == Integer.MAX_VALUE ? 0 : dirtyRect.minX;
+                        	int y = dirtyRect.minY == Integer.MAX_VALUE ? 0 : dirtyRect.minY;
+                        	int width = dirtyRect.maxX == Integer.MIN_VALUE ? 0 : dirtyRect.maxX - dirtyRect.minX;
+                        	activeview.repaint(x, y, width, dirtyRect.maxY == Integer.MIN_VALUE ? 0 : dirtyRect.maxY - dirtyRect.minY);
                         	// Reset to the sentinels so that the next updates can grow the
                         	// rectangle again by min/max.
-                        	dirtyRect.left = Integer.MAX_VALUE;
-                        	dirtyRect.top = Integer.MAX_VALUE;
-                        	dirtyRect.right = Integer.MIN_VALUE;
-                        	dirtyRect.bottom = Integer.MIN_VALUE;
+                        	dirtyRect.minX = Integer.MAX_VALUE;
+                        	dirtyRect.minY = Integer.MAX_VALUE;
+                        	dirtyRect.maxX = Integer.MIN_VALUE;
+                        	dirtyRect.maxY = Integer.MIN_VALUE;
                         	dirtyRect.dirty = false;
                         	sleeptime = 100L;
                         }
