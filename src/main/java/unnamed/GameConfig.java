@@ -113,9 +113,9 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         screenWidth=240;
         screenHeight=320;
         // Key table used by keyPressed and keyReleased. The index of a matching code is its bit
-        // position in Flags.bits. The order matters, because scripts and checks such as
+        // position in KeyInput.bits. The order matters, because scripts and checks such as
         // testAndClear(2) and testAndClear(131136) test these bit positions.
-        Flags.masks=new int[]{0,48,49,50,51,52,53,54,55,56,57,42,35,-1,-2,-3,-4,-5,-6,-7};
+        KeyInput.masks=new int[]{0,48,49,50,51,52,53,54,55,56,57,42,35,-1,-2,-3,-4,-5,-6,-7};
 
         r1 = Draw.readConfig("/config.ini");
         // These settings are read from config.ini but overwritten just below, so all features end
@@ -208,7 +208,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             int i3=0;
             // Bit 2 (key 48, the first mask) skips the subtitles unless they were started with
             // setOver.
-            if(!subtitleOver&&Flags.testAndClear(2)) {
+            if(!subtitleOver&&KeyInput.testAndClear(2)) {
                 i3=1;
             }
             // Text scrolls up 2 px per frame. The block is done once its last line rises above
@@ -322,7 +322,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             mapScreen.drawWorld(g1);
         }
         // A pending map effect forces a type-0 fade each frame. showTransition restarts it with
-        // start(0,8000) every frame until FadeEffect.finished.
+        // reset(0,8000) every frame until FadeEffect.finished.
         if(mapScreen.effectPending){
             showTransition(0);
             GameWorld.mapFocus=true;
@@ -522,15 +522,15 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             }
             if(BeginMidlet.paused) {
                 // The game resumes only after the countdown has passed below zero and
-                // Flags.resetIfExtended() agrees. It then restarts music from musicPath and
+                // KeyInput.resetIfExtended() agrees. It then restarts music from musicPath and
                 // dismisses the pause banner with nextDialogLine.
                 if(--autoAdvanceTimer<0&&
-                        Flags.resetIfExtended()){
+                        KeyInput.resetIfExtended()){
                     BeginMidlet.paused=false;
                     playMusic(musicPath,-1);
                     startMusic();
                     nextDialogLine();
-                    Flags.bits=0;
+                    KeyInput.bits=0;
                 }
             } else {
                 SceneManager.tick();
@@ -602,8 +602,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 if(BeginMidlet.closing);
                 continue;
             }
-            // Quitting is held back while MainMenuScreen.state3 is 6.
-            if((BeginMidlet.closing)&&(MainMenuScreen.state3!=6)){
+            // Quitting is held back while MainMenuScreen.menuState is 6.
+            if((BeginMidlet.closing)&&(MainMenuScreen.menuState!=6)){
                 stopMusic(true);
                 Thread.yield();
                 BeginMidlet.quitApp();
@@ -617,17 +617,17 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         // Any key press clears every held key and the released bit (bit 0), so only the newest key
         // counts as held and a press followed by no release never sets bit 0.
-        Flags.bits=0;
-        Flags.bits=Flags.bits&-2;
+        KeyInput.bits=0;
+        KeyInput.bits=KeyInput.bits&-2;
         // The loop stops at index 1, so mask slot 0 (value 0) is never matched and bit 0 is kept
         // for the "a key was released" signal.
-        for(int i3=Flags.masks.length-1;i3>0;--i3){
-            if(Flags.masks[i3]!=i1) {
+        for(int i3=KeyInput.masks.length-1;i3>0;--i3){
+            if(KeyInput.masks[i3]!=i1) {
                 continue;
             }
-            // Bit i3 stands for Flags.masks[i3]. For example, key code 48 sits at index 1 and sets
+            // Bit i3 stands for KeyInput.masks[i3]. For example, key code 48 sits at index 1 and sets
             // bit 2 (value 2). An unmatched key code leaves bits at 0.
-            Flags.bits=Flags.bits|1<<i3;
+            KeyInput.bits=KeyInput.bits|1<<i3;
             return;
         }
     }
@@ -637,13 +637,13 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         // Bit 0 is set on every release, even for key codes that are not in the mask table.
-        Flags.bits=Flags.bits|1;
-        for(int i7=Flags.masks.length-1;i7>0;--i7){
-            if(Flags.masks[i7]!=i1) {
+        KeyInput.bits=KeyInput.bits|1;
+        for(int i7=KeyInput.masks.length-1;i7>0;--i7){
+            if(KeyInput.masks[i7]!=i1) {
                 continue;
             }
             // Only the released key's own bit is cleared, and bit 0 stays set.
-            Flags.bits=Flags.bits&~(1<<i7);
+            KeyInput.bits=KeyInput.bits&~(1<<i7);
             return;
         }
     }
@@ -659,7 +659,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         // Both advances share lastTickTime.
         if((autoAdvanceTimer!=0)&&
                 (((System.currentTimeMillis()-lastTickTime>=(long)autoAdvanceTimer)&&
-                        (Flags.testAndClear(131136)))))
+                        (KeyInput.testAndClear(131136)))))
         {
             lastTickTime=System.currentTimeMillis();
             nextDialogLine();
@@ -689,7 +689,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         if(transition==null) {
             transition=new FadeEffect();
         }
-        transition.start(i1,8000);
+        transition.reset(i1,8000);
         // The HUD is not paused for map-driven effects, so finishing one does not need
         // resumeMapHud.
         if(!mapScreen.effectPending) {
@@ -844,7 +844,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 }
             }
             resumeMapHud();
-            MessageBox.hide();
+            MessageBox.reset();
             return;
         }
         if(eventType==1501){
@@ -1459,7 +1459,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         pendingCueCommand=null;
         dialogPage=(byte)0;
         dialogLines.removeAllElements();
-        Flags.bits=0;
+        KeyInput.bits=0;
         // The pause banner reuses the dialog queue, with no auto delay and a timer of 5. While
         // paused, run() counts autoAdvanceTimer down once per frame instead of treating it as
         // milliseconds.

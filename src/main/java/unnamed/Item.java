@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class Item extends Entity {
+public final class Item extends Sprite {
     private byte frame;     // 图标帧
     public byte flags;
 
@@ -12,8 +12,8 @@ public final class Item extends Entity {
     public static byte bagSlotsUsed = 0;            // bag 中已用格子
     public static byte equipCount = 0, propCount = 0, consumeCount = 0, taskCount = 0; // storage 中各类物品数量
     public static byte KIND_NONE = 0, KIND_EQUIP = 1, KIND_PROP = 2, KIND_CONSUME = 3, KIND_TASK = 4; // 物品类别常量
-    private static Sprite goodsSprite = Gfx.loadSprite("/goods.sprite", "/goods.png"); // 物品图标精灵模板
-    public static Sprite sharedSprite;
+    private static Overlay goodsSprite = Draw.loadSprite("/goods.sprite", "/goods.png"); // 物品图标精灵模板
+    public static Overlay sharedSprite;
 
     public static Item[] equipped = null;           // 穿戴的装备槽，长度5
     public static byte scaleU = 1, scaleV = 1, scaleW = 1;
@@ -85,9 +85,9 @@ public final class Item extends Entity {
     // 从physic表读取数据
     public static String[] readRecord(int id) {
         if (physicDb == null) {
-            physicDb = Util.loadDatabase("/gamedb/physic.db");
+            physicDb = GameUtil.loadDatabase("/gamedb/physic.db");
         }
-        String[] data = Util.getRecord(physicDb, "" + id);
+        String[] data = GameUtil.getRecord(physicDb, "" + id);
         return data;
     }
 
@@ -102,7 +102,7 @@ public final class Item extends Entity {
 
     private void initSprite(int frame) {
         if (sprite == null) {
-            sprite = Gfx.cloneSprite(goodsSprite);
+            sprite = Draw.cloneSprite(goodsSprite);
         }
         setFrame(frame);
     }
@@ -129,23 +129,23 @@ public final class Item extends Entity {
     // 从chest表读取数据
     public final void initChest(int chestId) {
         if (chestDb == null) {
-            chestDb = Util.loadDatabase("/gamedb/chest.db");
+            chestDb = GameUtil.loadDatabase("/gamedb/chest.db");
         }
-        String[] record = Util.getRecord(chestDb, "" + chestId);
+        String[] record = GameUtil.getRecord(chestDb, "" + chestId);
         chestType = (byte) Integer.parseInt(record[1]);
         maxDurability = (short) Integer.parseInt(record[6]);
         basePrice = maxDurability * 100;
         description = record[8];
         kind = 2;
         name = record[10];
-        sprite = Gfx.cloneSprite(goodsSprite);
+        sprite = Draw.cloneSprite(goodsSprite);
         frame = (byte) Integer.parseInt(record[9]);
         
         // 类型6以外
         if (chestType != 6) {
             amount = (short) chestId;
-            String[] attrInfo = Util.split(record[2], ',');
-            attrType = (byte) Util.randomRange(Integer.parseInt(attrInfo[0]), Integer.parseInt(attrInfo[1]));
+            String[] attrInfo = GameUtil.split(record[2], ',');
+            attrType = (byte) GameUtil.randomRange(Integer.parseInt(attrInfo[0]), Integer.parseInt(attrInfo[1]));
             attrLevel = (byte) Integer.parseInt(record[3]);
             byte[] levelMapping = null;
             // 根据等级随机映射
@@ -159,14 +159,14 @@ public final class Item extends Entity {
                 levelMapping = new byte[] {1, 2, 3, 4, 5, 6};
             }
             if (levelMapping != null) {
-                int randIndex = Util.random(levelMapping.length);
+                int randIndex = GameUtil.random(levelMapping.length);
                 attrLevel = levelMapping[randIndex];
             }
             // Roll is 0–99. The rate list is treated as rising thresholds, so the first index
             // whose rate exceeds the roll becomes the rank; if none does, rank keeps its previous
             // value.
-            int roll = Util.random(1000) / 10;
-            String[] rateStr = Util.split(record[4], '|');
+            int roll = GameUtil.random(1000) / 10;
+            String[] rateStr = GameUtil.split(record[4], '|');
             // 获取品级
             for (int i = 0; i < rateStr.length; i++) {
                 int rate = Integer.parseInt(rateStr[i]);
@@ -186,8 +186,8 @@ public final class Item extends Entity {
             extra = (byte) Integer.parseInt(record[7]);
             setFrame(frame);
         } else {
-            String[] rateStr = Util.split(record[4], '|');
-            int roll = Util.random(1000) / 10;
+            String[] rateStr = GameUtil.split(record[4], '|');
+            int roll = GameUtil.random(1000) / 10;
             int threshold = 0;
             for (int i = 0; i < rateStr.length; i++) {
                 int rate = Integer.parseInt(rateStr[i]);
@@ -196,7 +196,7 @@ public final class Item extends Entity {
                     break;
                 }
             }
-            String[] itemStr = Util.split(record[5], '|');
+            String[] itemStr = GameUtil.split(record[5], '|');
             setFrame(frame);
             slot = (short) chestId;
             amount = (short) Integer.parseInt(itemStr[threshold]);
@@ -215,11 +215,11 @@ public final class Item extends Entity {
             proLevels = new byte[6][6];
             proDescs = new String[6][6];
         }
-        Database db = Util.loadDatabase("/gamedb/proName.db");
+        Database db = GameUtil.loadDatabase("/gamedb/proName.db");
         int[] indices = (int[]) db.getColumn(0);
         String[] record = null;
         for (int i = 0; i < indices.length; i++) {
-            record = Util.getRecord(db, indices[i] + "");
+            record = GameUtil.getRecord(db, indices[i] + "");
             // Row = attribute id / 10, column = level - 1; both must fall in 0–5 or an index
             // exception is thrown.
             proNames[Integer.parseInt(record[1]) / 10][Integer.parseInt(record[2]) - 1] = record[3];
@@ -232,11 +232,11 @@ public final class Item extends Entity {
         if (attributeValues == null) {
             attributeValues = new int[11];
         }
-        Database db = Util.loadDatabase("/gamedb/attributePoint.db");
+        Database db = GameUtil.loadDatabase("/gamedb/attributePoint.db");
         short[] indices = (short[]) db.getColumn(0);
         String[] record = null;
         for (int i = 0; i < indices.length; i++) {
-            record = Util.getRecord(db, indices[i] + "");
+            record = GameUtil.getRecord(db, indices[i] + "");
             // Point ids 1–11 map to indexes 0–10. attributeValues are used as divisors, so a zero
             // entry would throw.
             attributeValues[Integer.parseInt(record[0]) - 1] = Integer.parseInt(record[1]);
@@ -253,20 +253,20 @@ public final class Item extends Entity {
         this.element = (byte) rankLevel;
             
         if (propointDb == null) {
-            propointDb = Util.loadDatabase("/gamedb/createPropointdb.db");
+            propointDb = GameUtil.loadDatabase("/gamedb/createPropointdb.db");
         }
-        String[] record = Util.getRecord(propointDb, String.valueOf(this.category * 10 + this.subType));
+        String[] record = GameUtil.getRecord(propointDb, String.valueOf(this.category * 10 + this.subType));
         System.out.println(new StringBuffer().append("db =").append(record).toString());
-        String[] attrString = Util.split(record[5], '|');
+        String[] attrString = GameUtil.split(record[5], '|');
         // Attack = (base + step × (level - 1)) × rank percent / 100. For example, base 100, step
         // 20, level 3 and a rank percent of 110 give 140 × 110 / 100 = 154. The result is stored
         // truncated to short.
         this.attack = (short) ((Integer.parseInt(record[3]) + Integer.parseInt(record[4]) * (level - 1)) * Integer.parseInt(attrString[rankLevel]) / 100);
-        attrString = Util.split(record[6], '|');
-        String[] additionalString = Util.split(record[7], '|');
-        String[] attrss = Util.split(attrString[rankLevel], ',');
-        String[] chancesString = Util.split(additionalString[rankLevel], ',');
-        short random = (short) Util.random(100);
+        attrString = GameUtil.split(record[6], '|');
+        String[] additionalString = GameUtil.split(record[7], '|');
+        String[] attrss = GameUtil.split(attrString[rankLevel], ',');
+        String[] chancesString = GameUtil.split(additionalString[rankLevel], ',');
+        short random = (short) GameUtil.random(100);
         // The chance list is compared against a single roll of 0–99, in order; the first threshold
         // above the roll picks the attribute. If none matches, 0 is returned.
         for (int j = 0; chancesString != null && j < chancesString.length; j++) {
@@ -282,9 +282,9 @@ public final class Item extends Entity {
     // 按属性编号生成名称、附加属性与图标
     private void applyProperty(int propertyId) {
         if (proDb == null) {
-            proDb = Util.loadDatabase("/gamedb/createProdb.db");
+            proDb = GameUtil.loadDatabase("/gamedb/createProdb.db");
         }
-        String[] record = Util.getRecord(proDb, String.valueOf(propertyId));
+        String[] record = GameUtil.getRecord(proDb, String.valueOf(propertyId));
         // subTypes 1 and 2 share one name, frame and description row.
         if (subType == 1 || subType == 2) {
             subType = 1;
@@ -295,10 +295,10 @@ public final class Item extends Entity {
         bonuses = new short[count][2];
 
         for (int i = 0; i < count; ++i) {
-            String[] ids = Util.split(record[3 + (i << 1)], ',');
-            String[] rates = Util.split(record[4 + (i << 1)], ',');
+            String[] ids = GameUtil.split(record[3 + (i << 1)], ',');
+            String[] rates = GameUtil.split(record[4 + (i << 1)], ',');
             // Picks one candidate uniformly: pick / 100 falls in 0 .. ids.length - 1.
-            int pick = Util.random(ids.length * 100);
+            int pick = GameUtil.random(ids.length * 100);
             bonuses[i][0] = Short.parseShort(ids[pick / 100]);
             // Bonus = attack × rate% / the attribute's point cost. For example, attack 154, rate
             // 50 and cost 7 give 77 / 7 = 11. Each bonus is raised to at least 1.
@@ -336,16 +336,16 @@ public final class Item extends Entity {
     public final void drawName(int x, int y, boolean selected, int align, int anchor) {
         int color = getColor();
         if (enhanceCount > 0) {
-            Gfx.drawString("" + name + "+" + enhanceCount, x, y, align, color, anchor);
+            Draw.drawString("" + name + "+" + enhanceCount, x, y, align, color, anchor);
         } else {
-            Gfx.drawString(name, x, y, align, color, anchor);
+            Draw.drawString(name, x, y, align, color, anchor);
         }
     }
 
     public final void drawGlow(int x, int y, int anchor) {
         int color;
         if (kind == 1 && sprite != null && (color = getColor()) != 0) {
-            Gfx.drawRect((byte) 1, x, y, 16, 16, false, 0, color, anchor);
+            Draw.drawRect((byte) 1, x, y, 16, 16, false, 0, color, anchor);
         }
 
         super.drawGlow(x, y, anchor);
@@ -368,7 +368,7 @@ public final class Item extends Entity {
     }
 
     public final int getDamage() {
-        int percent = Util.randomRange(5, 20);
+        int percent = GameUtil.randomRange(5, 20);
         return attack * percent / 1000;
     }
 
@@ -393,7 +393,7 @@ public final class Item extends Entity {
     public final boolean enhance() {
         if (enhanceCount < 15) {
             // Roll is 1–100, so a chance of 100 always succeeds.
-            int roll = (1000 - Util.random(1000)) / 10;
+            int roll = (1000 - GameUtil.random(1000)) / 10;
             if (roll > getEnhanceChance()) {
                 return false;
             }
@@ -404,7 +404,7 @@ public final class Item extends Entity {
             // Odd-numbered enhancements always boost the first bonus; even-numbered ones pick a
             // random bonus. Assumes bonuses is non-empty.
             if (enhanceCount % 2 == 0) {
-                index = Util.random(bonuses.length * 1000) / 1000;
+                index = GameUtil.random(bonuses.length * 1000) / 1000;
             } else {
                 index = 0;
             }
@@ -660,14 +660,14 @@ public final class Item extends Entity {
                 } else if (item.bonuses[i][0] == 7) {
                     state.strength += item.bonuses[i][1] * sign;
                     state.accuracy += item.bonuses[i][1] * sign;
-                    if (Game.profession == 0) {
+                    if (GameWorld.profession == 0) {
                         state.attack += GameState.attackPerPoint * item.bonuses[i][1] * sign;
                     }
                 } else if (item.bonuses[i][0] != 8) {
                     if (item.bonuses[i][0] == 9) {
                         state.intelligence += item.bonuses[i][1] * sign;
                         state.magicDefense += item.bonuses[i][1] * sign;
-                        if (Game.profession == 1) {
+                        if (GameWorld.profession == 1) {
                             state.attack += GameState.attackPerPoint * item.bonuses[i][1] * sign;
                         }
                     } else if (item.bonuses[i][0] == 10) {
@@ -702,7 +702,7 @@ public final class Item extends Entity {
                 applyAttributes(state, equipped[slotIndex], true);
             }
 
-            Events.post(1, Game.player.getPower());
+            Events.post(1, GameWorld.player.getPower());
             return true;
         } else {
             return false;
@@ -883,7 +883,7 @@ public final class Item extends Entity {
 
             frame = in.readSignedByte();
             if (sprite == null) {
-                sprite = Gfx.cloneSprite(goodsSprite);
+                sprite = Draw.cloneSprite(goodsSprite);
             }
 
             sprite.setFrame(frame);

@@ -73,13 +73,14 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     }
 
     /**
-     * Drops sprites, tables and the interpreter, and sets menuState to 0. mainSprite and qqSprite
-     * are needed by render, so reset() must run before the menu is drawn again.
+     * Drops sprites, tables and the interpreter, takes the menu off the screen stack (event 1101)
+     * and sets menuState to 0. mainSprite and qqSprite are needed by render, so reset() must run
+     * before the menu is drawn again.
      */
     private void releaseResources() {
         dialog = null;
         mainSprite = null;
-        PropertySet.apply(owner, 0, 0);
+        owner.handleEvent(zOrder, 0, 0);
         menuState = 0;
         GameConfig.clearPixelCache();
         Draw.clearAll();
@@ -239,7 +240,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             mainSprite.play();
             if (menuState != 3 && prevState != 3) {
                 if (menuState == 9 || prevState == 9) {
-                    if (GameConfig.isShowing(GameConfig.noteScreen)) {
+                    if (GameConfig.hasScreen(GameConfig.noteScreen)) {
                         return;
                     }
                     // Centres the 201 px panel; for example, a 240 px screen gives (240 - 201) / 2
@@ -506,16 +507,16 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 case 1:
                     // Keys are accepted only once the title has shown for more than 6 frames.
                     if (frame > 6) {
-                        if (Flags.testAndClear(131136)) {
+                        if (KeyInput.testAndClear(131136)) {
                             menuState = 2;
                             // Clears all flags so the same press is not handled again by state 2.
-                            Flags.bits = 0;
+                            KeyInput.bits = 0;
                             return;
                         }
                     }
                     break;
                 case 2:
-                    if (Flags.testAndClear(65664)) {
+                    if (KeyInput.testAndClear(65664)) {
                         // Moving past either end of the menu wraps around to the other end.
                         if (selected < menuCount - 1) {
                             ++selected;
@@ -528,7 +529,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         moveForward = true;
                         return;
                     }
-                    if (Flags.testAndClear(32800)) {
+                    if (KeyInput.testAndClear(32800)) {
                         if (selected > 0) {
                             --selected;
                         }
@@ -540,13 +541,13 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         moveForward = false;
                         return;
                     }
-                    if (Flags.testAndClear(393280)) {
+                    if (KeyInput.testAndClear(393280)) {
                         loadScreen("main");
                         if (selected == 0) {
                             return;
                         }
                     } else {
-                        if (Flags.testAndClear(524288)) {
+                        if (KeyInput.testAndClear(524288)) {
                             progress = 0;
                             menuState = 12;
                             return;
@@ -557,7 +558,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     // While the option box is open, keys go to it instead of the slot list.
                     if (BoxDrawer.active) {
                         BoxDrawer.update();
-                        if (Flags.testAndClear(393280)) {
+                        if (KeyInput.testAndClear(393280)) {
                             if (BoxDrawer.selectedIndex == 0) {
                                 // Option 0 loads the chosen slot and frees the menu, and option 1
                                 // starts a new game. Either way the box closes afterwards.
@@ -571,12 +572,12 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
 
                             BoxDrawer.setOptions(null, (short[]) null, (byte[]) null);
                         }
-                        else if (Flags.testAndClear(524288)) {
+                        else if (KeyInput.testAndClear(524288)) {
                             BoxDrawer.setOptions(null, (short[]) null, (byte[]) null);
                         }
                     }
                     else {
-                        if (Flags.testAndClear(16896)) {
+                        if (KeyInput.testAndClear(16896)) {
                             if (slot < 2) {
                                 ++slot;
                             }
@@ -584,7 +585,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                                 slot = 0;
                             }
                         }
-                        else if (Flags.testAndClear(8200)) {
+                        else if (KeyInput.testAndClear(8200)) {
                             if (slot > 0) {
                                 --slot;
                             }
@@ -592,7 +593,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                                 slot = 2;
                             }
                         }
-                        else if (Flags.testAndClear(393280)) {
+                        else if (KeyInput.testAndClear(393280)) {
                             GameWorld.currentSlot = slot;
                             // An empty slot goes straight to a new game; a used slot opens the
                             // three-option box.
@@ -606,42 +607,42 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                             byte[] textAligns = new byte[]{6, 6, 21};
                             BoxDrawer.setOptions(options, textIds, textAligns);
                         }
-                        else if (Flags.testAndClear(524288)) {
+                        else if (KeyInput.testAndClear(524288)) {
                             changeState(2, true);
                         }
                     }
                     break;
                 case 4:
-                    if (Flags.testAndClear(524288)) {
+                    if (KeyInput.testAndClear(524288)) {
                         changeState(2, true);
                     }
                     break;
                 case 5:
-                    if (Flags.testAndClear(262144)) {
+                    if (KeyInput.testAndClear(262144)) {
                         changeState(2, true);
                     }
-                    else if (Flags.testAndClear(524288)) {
+                    else if (KeyInput.testAndClear(524288)) {
                         BeginMidlet.quit();
                     }
                     break;
                 case 6:
-                    if (Flags.testAndClear(262144)) {
+                    if (KeyInput.testAndClear(262144)) {
                         BeginMidlet.openUrl(url);
                     }
-                    else if (Flags.testAndClear(524288)) {
+                    else if (KeyInput.testAndClear(524288)) {
                         BeginMidlet.linkRequested = false;
                         changeState(2, true);
                     }
                     break;
                 case 7:
-                    if (!Flags.testAndClear(262144) && Flags.testAndClear(524288)) {
+                    if (!KeyInput.testAndClear(262144) && KeyInput.testAndClear(524288)) {
                         BeginMidlet.quit();
                     }
                     break;
                 case 8:
                     // Volume uses isSet, not testAndClear, so holding the key keeps changing it.
                     // It moves in steps of 5 and is kept between 0 and 100.
-                    if (Flags.isSet(65664)) {
+                    if (KeyInput.isSet(65664)) {
                         GameConfig.musicVolume += 5;
                         if (GameConfig.musicVolume > 100) {
                             GameConfig.musicVolume = 100;
@@ -649,7 +650,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
 
                         GameConfig.setMusicVolume(GameConfig.musicVolume);
                     }
-                    else if (Flags.isSet(32800)) {
+                    else if (KeyInput.isSet(32800)) {
                         GameConfig.musicVolume -= 5;
                         if (GameConfig.musicVolume < 0) {
                             GameConfig.musicVolume = 0;
@@ -657,12 +658,12 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
 
                         GameConfig.setMusicVolume(GameConfig.musicVolume);
                     }
-                    else if (Flags.testAndClear(524288)) {
+                    else if (KeyInput.testAndClear(524288)) {
                         changeState(2, true);
                     }
                     break;
                 case 9:
-                    if (Flags.testAndClear(65664)) {
+                    if (KeyInput.testAndClear(65664)) {
                         if (slot < slotIcons.length - 1) {
                             ++slot;
                         }
@@ -670,7 +671,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                             slot = 0;
                         }
                     }
-                    else if (Flags.testAndClear(32800)) {
+                    else if (KeyInput.testAndClear(32800)) {
                         if (slot > 0) {
                             --slot;
                         }
@@ -678,7 +679,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                             slot = (byte) (slotIcons.length - 1);
                         }
                     }
-                    else if (Flags.testAndClear(131136)) {
+                    else if (KeyInput.testAndClear(131136)) {
                         // The first field of slotInfo must be a decimal number, because
                         // Integer.parseInt throws otherwise.
                         GameWorld.level = (byte) Integer.parseInt(slotInfo[slot][0]);
@@ -692,42 +693,42 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     }
                     break;
                 case 10:
-                    if (Flags.testAndClear(262144)) {
+                    if (KeyInput.testAndClear(262144)) {
                         openMBox();
                     }
-                    else if (Flags.testAndClear(524288)) {
+                    else if (KeyInput.testAndClear(524288)) {
                         rankScroll = 0;
                         rankMode = 0;
                         changeState(2, true);
                     }
-                    else if (Flags.testAndClear(16896)) {
+                    else if (KeyInput.testAndClear(16896)) {
                         // Scrolling down is allowed only once data has arrived and rows still
                         // extend past the clip area.
                         if (netStatus == 1 && rankY > rankTop + rankBottom) {
                             rankScroll -= GameConfig.fontHeight + 5;
                         }
                     }
-                    else if (Flags.testAndClear(8200) &&
+                    else if (KeyInput.testAndClear(8200) &&
                              netStatus == 1 && rankScroll < 0) {
                         rankScroll += GameConfig.fontHeight + 5;
                     }
                     break;
                 case 12:
-                    if (Flags.testAndClear(262144)) {
+                    if (KeyInput.testAndClear(262144)) {
                         String type = tabIndex == 0 ? "Tj1Url" : "Tj2Url";
                         exitUrl = BeginMidlet.getInstance().getAppProperty(type);
                         BeginMidlet.openUrl(exitUrl);
                     }
-                    else if (Flags.testAndClear(524288)) {
+                    else if (KeyInput.testAndClear(524288)) {
                         changeState(2, true);
                     }
-                    else if (Flags.testAndClear(32800)) {
+                    else if (KeyInput.testAndClear(32800)) {
                         progress = 0;
                         // The tab toggles between 0 and 1, and a manual change restarts the
                         // progress bar.
                         tabIndex = (byte) (--tabIndex < 0 ? 1 : tabIndex);
                     }
-                    else if (Flags.testAndClear(65664)) {
+                    else if (KeyInput.testAndClear(65664)) {
                         progress = 0;
                         tabIndex = (byte) (++tabIndex > 1 ? 0 : tabIndex);
                     }
@@ -890,11 +891,11 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     }
 
     public static void handleUploadInput() {
-        if (Flags.testAndClear(524288)) {
+        if (KeyInput.testAndClear(524288)) {
             rankMode = 0;
             BoxDrawer.exitRequested = true;
         }
-        else if (Flags.testAndClear(262144)) {
+        else if (KeyInput.testAndClear(262144)) {
             int uid = GameWorld.userData.getUserId();
             MBoxClient client = createMBoxClient();
             client.uploadUserData(uid, "", 0, 0, "", "", "");
@@ -925,10 +926,10 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     }
 
     public static void handleRankInput() {
-        if (Flags.testAndClear(262144)) {
+        if (KeyInput.testAndClear(262144)) {
             openMBox();
         }
-        else if (Flags.testAndClear(524288)) {
+        else if (KeyInput.testAndClear(524288)) {
             rankMode = 0;
             BoxDrawer.exitRequested = true;
         }
@@ -962,9 +963,9 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     }
 
     private static MBoxClient createMBoxClient() {
-        NetCallback listener = new NetCallback();
-        // The last two entries of Flags.masks are handed to the client as its key masks.
-        MBoxClient client = new MBoxClient(BeginMidlet.getInstance(), Display.getDisplay(BeginMidlet.getInstance()), GameConfig.getCanvas(), listener, GameConfig.screenWidth, GameConfig.screenHeight, Flags.masks[Flags.masks.length - 2], Flags.masks[Flags.masks.length - 1], appId, channel, "");
+        ResponseHandler listener = new ResponseHandler();
+        // The last two entries of KeyInput.masks are handed to the client as its key masks.
+        MBoxClient client = new MBoxClient(BeginMidlet.getInstance(), Display.getDisplay(BeginMidlet.getInstance()), GameConfig.getInstance(), listener, GameConfig.screenWidth, GameConfig.screenHeight, KeyInput.masks[KeyInput.masks.length - 2], KeyInput.masks[KeyInput.masks.length - 1], appId, channel, "");
         return client;
     }
 

@@ -161,13 +161,13 @@ public final class MessageBox extends GameObject {
             return;
         }
         --MessageBox.waitFrames;
-        Flags.bits = 0;
+        KeyInput.bits = 0;
     }
 
     private static void handleAdvance() {
         // Any of these key masks counts as "advance". testAndClear short-circuits, so only the
         // first matching key is consumed.
-        if (Flags.testAndClear(131136) || Flags.testAndClear(16896) || Flags.testAndClear(8200) || Flags.testAndClear(32800) || Flags.testAndClear(65664)) {
+        if (KeyInput.testAndClear(131136) || KeyInput.testAndClear(16896) || KeyInput.testAndClear(8200) || KeyInput.testAndClear(32800) || KeyInput.testAndClear(65664)) {
             // Once all text is shown, plain text closes through state 4. In state 3 it starts a
             // short wait before the choice list takes input.
             if (MessageBox.textDone) {
@@ -212,19 +212,19 @@ public final class MessageBox extends GameObject {
      * selected to the owner.
      */
     private void handleSelection() {
-        if (Flags.testAndClear(16896)) {
+        if (KeyInput.testAndClear(16896)) {
             ++this.selected;
             if (this.selected >= MessageBox.items.size()) {
                 this.selected = 0;
                 return;
             }
-        } else if (Flags.testAndClear(8200)) {
+        } else if (KeyInput.testAndClear(8200)) {
             --this.selected;
             if (this.selected < 0) {
                 this.selected = (byte) (MessageBox.items.size() - 1);
                 return;
             }
-        } else if (Flags.testAndClear(131136)) {
+        } else if (KeyInput.testAndClear(131136)) {
             MessageBox.savedState = MessageBox.state2;
             MessageBox.state2 = 4;
         }
@@ -289,7 +289,7 @@ public final class MessageBox extends GameObject {
         }
         if (MessageBox.state2 == 4) {
             MessageBox.finished = true;
-            this.owner.onDialogClosed(this.zOrder, MessageBox.savedState, this.selected);
+            this.owner.handleEvent(this.zOrder, MessageBox.savedState, this.selected);
             MessageBox.textDone = false;
         }
     }

@@ -44,7 +44,7 @@ public class RouteActor extends Sprite implements MessageListener
 
     private boolean firstStep = true;
 
-    private AnimSprite mover;
+    private Overlay mover;
 
     private byte pendingAction;
 
@@ -68,15 +68,15 @@ public class RouteActor extends Sprite implements MessageListener
 
     public boolean following;
 
-    public AnimSprite shadow;
+    public Overlay shadow;
 
-    public AnimSprite followMover;
+    public Overlay followMover;
 
     public short lastX;
 
     public boolean visible;
 
-    public AnimSprite companionMover;
+    public Overlay companionMover;
 
     public byte frameOffset;
 
@@ -89,7 +89,7 @@ public class RouteActor extends Sprite implements MessageListener
         movable = MODE_RUN;
     }
 
-    public final void setMover(AnimSprite animSprite)
+    public final void setMover(Overlay animSprite)
     {
         mover = animSprite;
 
@@ -614,7 +614,7 @@ public class RouteActor extends Sprite implements MessageListener
 
                 // A routed actor that overlaps an unblocked player is put back to its old position
                 // and shown idle, so it waits until the way is clear.
-                if (GameWorld.player.blocked || !GameWorld.collides(this, GameWorld.player))
+                if (GameWorld.player.blocked || !GameWorld.overlaps(this, GameWorld.player))
                 {
                     defaultDir = direction;
 
@@ -670,7 +670,7 @@ public class RouteActor extends Sprite implements MessageListener
     {
         if (method.equals("addToMap"))
         {
-            GameWorld.addActor(this);
+            GameWorld.addNpc(this);
             
             return;
         }
@@ -886,7 +886,7 @@ public class RouteActor extends Sprite implements MessageListener
         state = STATE_ATTACK;
     }
 
-    public final void setFollowTarget(AnimSprite mover)
+    public final void setFollowTarget(Overlay mover)
     {
         // An existing follow mover is only replaced by null, so it must be cleared before a new
         // one is set.

@@ -17,8 +17,8 @@ public final class SkillEffect {
 	 * 10, e.g. gain 15 at level 3 adds 15*2/10 = 3.
 	 */
 	private static short[] levelScaleDivisors = {1,10};
-	public static DataTable skillDb;
-	private static DataTable activeDb, triggerDb, passiveDb;
+	public static Database skillDb;
+	private static Database activeDb, triggerDb, passiveDb;
 	public int power;
 	public int effectType;
 	public int secondaryPower;
@@ -29,7 +29,7 @@ public final class SkillEffect {
 	public int cost, unusedStat, range;
 	private GameWorld game;
 	public RouteActor origin;
-	public Animation sprite;
+	public Overlay sprite;
 	public boolean active;
 	public byte level;
 	public Sprite[] effects;
@@ -98,7 +98,7 @@ public final class SkillEffect {
 
 		for(int i = 0; i < this.effects.length; ++i) {
 			this.effects[i] = new Sprite(this.game);
-			this.effects[i].animation = DrawUtil.loadAnimation(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
+			this.effects[i].animation = Draw.loadAnimation(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
 			this.effects[i].setAction(0);
 			this.effects[i].animation.setFrame(0);
 			this.effects[i].animation.visible = false;
@@ -185,14 +185,14 @@ public final class SkillEffect {
 					// Strikes come in groups of 3, each group 3 ticks after the last: 96 effects
 					// wait 0 to 93 ticks.
 					this.timers[i] = (short)(i / 3 * 3);
-					x = TextUtil.randomRange(GameWorld.camera.getX() + 5, GameWorld.camera.x + GameScreen.screenWidth - 10);
-					y = TextUtil.randomRange(GameWorld.camera.getY() + 5, GameWorld.camera.y + GameScreen.screenHeight - 10);
+					x = GameUtil.randomRange(GameWorld.camera.getScrollX() + 5, GameWorld.camera.scrollX + GameConfig.screenWidth - 10);
+					y = GameUtil.randomRange(GameWorld.camera.getScrollY() + 5, GameWorld.camera.scrollY + GameConfig.screenHeight - 10);
 
 					// Retries without a limit; if canPlaceAt rejects every on-screen spot this
 					// loop never ends. The cast assumes origin is a GameState.
 					while(!((GameState)this.origin).canPlaceAt(x, y, 48, 48)) {
-						x = TextUtil.randomRange(GameWorld.camera.getX() + 5, GameWorld.camera.x + GameScreen.screenWidth - 10);
-						y = TextUtil.randomRange(GameWorld.camera.getY() + 5, GameWorld.camera.y + GameScreen.screenHeight - 10);
+						x = GameUtil.randomRange(GameWorld.camera.getScrollX() + 5, GameWorld.camera.scrollX + GameConfig.screenWidth - 10);
+						y = GameUtil.randomRange(GameWorld.camera.getScrollY() + 5, GameWorld.camera.scrollY + GameConfig.screenHeight - 10);
 					}
 
 					this.effects[i].setPosition(x, y);
@@ -216,7 +216,7 @@ public final class SkillEffect {
 
 				for(i = 0; i < this.trailEffects.length; ++i) {
 					this.trailEffects[i] = new Sprite(this.game);
-					this.trailEffects[i].animation = DrawUtil.copyAnimation(this.effects[0].animation);
+					this.trailEffects[i].animation = Draw.copyAnimation(this.effects[0].animation);
 					this.trailEffects[i].setAction(0);
 					this.trailEffects[i].animation.visible = false;
 				}
@@ -239,8 +239,8 @@ public final class SkillEffect {
 				dy = 0;
 				// angles[0] is still 0 here, so the first position is (radius, 0) to the right of
 				// the caster.
-				dx = TextUtil.cos(1000 * this.angles[0] / 360) * this.radius / 1000;
-				dy = -TextUtil.sin(1000 * this.angles[0] / 360) * this.radius / 1000;
+				dx = GameUtil.cos(1000 * this.angles[0] / 360) * this.radius / 1000;
+				dy = -GameUtil.sin(1000 * this.angles[0] / 360) * this.radius / 1000;
 				this.effects[0].setPosition(this.origin.x + dx, this.origin.y + dy);
 				this.effects[0].speedX = 0;
 				this.effects[0].speedY = 0;
@@ -366,7 +366,7 @@ public final class SkillEffect {
 		}
 
 		if(this.skillType == 17 || this.skillType == 21 || this.skillType == 23) {
-			GameWorld.shakeScreen(2, 1, 1);
+			GameWorld.setShake(2, 1, 1);
 		}
 
 		for(int i = 0; i < this.effects.length; ++i) {
@@ -417,7 +417,7 @@ public final class SkillEffect {
 								this.effects[i] = null;
 								--this.effectCount;
 							}
-						} else if(this.skillType == 29 && (GameWorld.isOutOfView(this.effects[i]) || this.effects[i].collided)) {
+						} else if(this.skillType == 29 && (GameWorld.isOffScreen(this.effects[i]) || this.effects[i].collided)) {
 							this.effects[i].animation = null;
 							this.effects[i] = null;
 							--this.effectCount;
@@ -436,8 +436,8 @@ public final class SkillEffect {
 						dy = 0;
 						// The trig helpers take a fraction of a turn in thousandths and return
 						// values scaled by 1000, e.g. angle 90 gives 1000*90/360 = 250.
-						x = TextUtil.cos(1000 * angles[i] / 360) * radius / 1000;
-						y = -TextUtil.sin(1000 * angles[i] / 360) * radius / 1000;
+						x = GameUtil.cos(1000 * angles[i] / 360) * radius / 1000;
+						y = -GameUtil.sin(1000 * angles[i] / 360) * radius / 1000;
 						if(this.skillType == 25) {
 							this.effects[i].setPosition(this.origin.x + x, this.origin.y + y);
 							// Only angles[0] advances; type 25 always has a single effect.
@@ -445,8 +445,8 @@ public final class SkillEffect {
 						} else if(this.skillType == 18) {
 							tailX = 0;
 							tailY = 0;
-							tailX = -TextUtil.sin(1000 * tailAngles[i] / 360) * radii[i] / 1000;
-							tailY = -TextUtil.cos(1000 * tailAngles[i] / 360) * radii[i] / 1000;
+							tailX = -GameUtil.sin(1000 * tailAngles[i] / 360) * radii[i] / 1000;
+							tailY = -GameUtil.cos(1000 * tailAngles[i] / 360) * radii[i] / 1000;
 							this.effects[i].setPosition(this.origin.x + x + tailX + 32, this.origin.y + y + tailY - 40);
 							// The tail angle turns 4 degrees and its radius grows 15 px per frame,
 							// so the ring sweeps outward.
@@ -481,7 +481,7 @@ public final class SkillEffect {
 						}
 					} else if(this.skillType == 23 && this.timers[i] == 0) {
 						this.effects[i].targetY = GameWorld.player.y;
-						this.effects[i].setPosition(GameWorld.player.x, GameWorld.camera.y - 10);
+						this.effects[i].setPosition(GameWorld.player.x, GameWorld.camera.scrollY - 10);
 						this.trailEffects[i].setPosition(GameWorld.player.x, GameWorld.player.y);
 						this.trailEffects[i].animation.visible = true;
 					}
@@ -511,7 +511,7 @@ public final class SkillEffect {
 				} else if(this.skillType == 19) {
 					// Homing effects are removed above.
 				} else if(this.skillType == 20) {
-					if(this.effects[i].y > GameWorld.camera.getY() + GameScreen.screenHeight + 10) {
+					if(this.effects[i].y > GameWorld.camera.getScrollY() + GameConfig.screenHeight + 10) {
 						this.effects[i].animation = null;
 						this.effects[i] = null;
 						--this.effectCount;
@@ -549,14 +549,14 @@ public final class SkillEffect {
 		// read.
 		for(int i = 0; this.effects != null && i < this.effects.length; ++i) {
 			if(this.effects[i] != null) {
-				this.effects[i].draw(this.effects[i].x - GameWorld.camera.getX(), this.effects[i].y - GameWorld.camera.getY());
+				this.effects[i].draw(this.effects[i].x - GameWorld.camera.getScrollX(), this.effects[i].y - GameWorld.camera.getScrollY());
 			}
 		}
 
 		if(this.trailEffects != null) {
 			for(int i = 0; i < this.trailEffects.length; ++i) {
 				if(this.trailEffects[i] != null) {
-					this.trailEffects[i].draw(this.trailEffects[i].x - GameWorld.camera.getX(), this.trailEffects[i].y - GameWorld.camera.getY());
+					this.trailEffects[i].draw(this.trailEffects[i].x - GameWorld.camera.getScrollX(), this.trailEffects[i].y - GameWorld.camera.getScrollY());
 					// Trail sprites are advanced here during drawing, not in update().
 					this.trailEffects[i].update();
 				}
@@ -573,39 +573,39 @@ public final class SkillEffect {
 		switch(table) {
 			case 0:
 				if(skillDb == null) {
-					skillDb = TextUtil.loadTable("/gamedb/skill.db");
+					skillDb = GameUtil.loadTable("/gamedb/skill.db");
 				}
 
-				ss = TextUtil.findRecord(skillDb, "" + id);
+				ss = GameUtil.findRecord(skillDb, "" + id);
 				break;
 			case 1:
 			case 4:
 				if(activeDb == null) {
-					activeDb = TextUtil.loadTable("/gamedb/active.db");
+					activeDb = GameUtil.loadTable("/gamedb/active.db");
 				}
 
-				ss = TextUtil.findRecord(activeDb, "" + id);
+				ss = GameUtil.findRecord(activeDb, "" + id);
 				break;
 			case 2:
 				if(triggerDb == null) {
-					triggerDb = TextUtil.loadTable("/gamedb/trigger.db");
+					triggerDb = GameUtil.loadTable("/gamedb/trigger.db");
 				}
 
-				ss = TextUtil.findRecord(triggerDb, "" + id);
+				ss = GameUtil.findRecord(triggerDb, "" + id);
 				break;
 			case 3:
 				if(passiveDb == null) {
-					passiveDb = TextUtil.loadTable("/gamedb/passive.db");
+					passiveDb = GameUtil.loadTable("/gamedb/passive.db");
 				}
 
-				ss = TextUtil.findRecord(passiveDb, "" + id);
+				ss = GameUtil.findRecord(passiveDb, "" + id);
 		}
 
 		return ss;
 	}
 
 	// Loads stats for a skill slot by its kind: active (1, 4), trigger (2) or passive (3).
-	public final void applyBonus(SkillSlot skill) {
+	public final void applyBonus(SkillData skill) {
 		String[] ss;
 		int skillId;
 		byte quality;
@@ -624,7 +624,7 @@ public final class SkillEffect {
 				skill.maxValue = Integer.parseInt(ss[9]) * 12;
 				this.skillType = Integer.parseInt(ss[10]);
 				int spriteIndex = Integer.parseInt(ss[11]);
-				this.sprite = DrawUtil.loadAnimation(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
+				this.sprite = Draw.loadAnimation(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
 				break;
 			case 2:
 				quality = skill.quality;
@@ -716,10 +716,10 @@ public final class SkillEffect {
 			this.value += Integer.parseInt(ss[9]) * (level - 1) / (Integer.parseInt(ss[8]) == 2?10:1);
 		}
 
-		String[] ticks = TextUtil.split(ss[3], ',');
-		String[] types = TextUtil.split(ss[4], ',');
-		String[] negations = TextUtil.split(ss[5], ',');
-		String[] damages = TextUtil.split(ss[6], ',');
+		String[] ticks = GameUtil.split(ss[3], ',');
+		String[] types = GameUtil.split(ss[4], ',');
+		String[] negations = GameUtil.split(ss[5], ',');
+		String[] damages = GameUtil.split(ss[6], ',');
 		// One row per tick entry: [tick, negation, damage]; the types, negations and damages lists
 		// must be at least as long as the ticks list.
 		this.frameData = new short[ticks.length][3];

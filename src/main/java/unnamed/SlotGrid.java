@@ -37,9 +37,9 @@ final class SlotGrid {
     private byte moved;
     boolean visible;
     Object focusedObject;
-    private final PanelUtil panel;
+    private final BoxDrawer panel;
 
-    public SlotGrid(PanelUtil panel, byte cellKind, int columns, int originX, int originY, int cellWidth, int cellHeight, int colGap, int rowGap) {
+    public SlotGrid(BoxDrawer panel, byte cellKind, int columns, int originX, int originY, int cellWidth, int cellHeight, int colGap, int rowGap) {
         this.panel = panel;
         this.rowGap = 1;
         this.colGap = 1;
@@ -105,7 +105,7 @@ final class SlotGrid {
         int frameColor;
         if (this.focused) {
             // pulsing highlight colour
-            frameColor = new int[] { 366847, 370943, 379135, 383231, 391423, 387583, 383231, 379135, 375039, 370943 }[PanelUtil.tick % 10];
+            frameColor = new int[] { 366847, 370943, 379135, 383231, 391423, 387583, 383231, 379135, 375039, 370943 }[BoxDrawer.tick % 10];
         }
         else {
             frameColor = 16777215;
@@ -123,34 +123,34 @@ final class SlotGrid {
         // frame is 12 pixels taller than the cell to hold the number below it.
         if (this.cellKind == 10 || this.cellKind == 15 || this.cellKind == 18 || this.cellKind == 23 || this.cellKind == 24) {
             if (this.cellKind == 10) {
-                PanelUtil.drawBorder(this.panel.panelX + 14, this.panel.panelY + 56, 174, 144, frameColor, frameColor, (byte)4, (byte)1, true);
+                BoxDrawer.drawBorder(this.panel.panelX + 14, this.panel.panelY + 56, 174, 144, frameColor, frameColor, (byte)4, (byte)1, true);
             }
             else if (this.cellKind == 15) {
                 if (this.cursor == 0 || this.cursor == 2) {
-                    PanelUtil.drawBorder(this.panel.panelX + 15, this.panel.panelY + 56, PanelUtil.getScreenWidth() - 30, 148, frameColor, frameColor, (byte)4, (byte)1, true);
+                    BoxDrawer.drawBorder(this.panel.panelX + 15, this.panel.panelY + 56, BoxDrawer.getScreenWidth() - 30, 148, frameColor, frameColor, (byte)4, (byte)1, true);
                 }
                 else if (this.cursor == 1) {
-                    PanelUtil.drawBorder(this.panel.panelX + 15, this.panel.panelY + 56, PanelUtil.getScreenWidth() - 30, 164, frameColor, frameColor, (byte)4, (byte)1, true);
+                    BoxDrawer.drawBorder(this.panel.panelX + 15, this.panel.panelY + 56, BoxDrawer.getScreenWidth() - 30, 164, frameColor, frameColor, (byte)4, (byte)1, true);
                 }
             }
             else if (this.cellKind == 18) {
-                PanelUtil.drawBorder(this.panel.panelX + 15, this.panel.panelY + 55, PanelUtil.getScreenWidth() - 30, 164, frameColor, frameColor, (byte)4, (byte)1, true);
+                BoxDrawer.drawBorder(this.panel.panelX + 15, this.panel.panelY + 55, BoxDrawer.getScreenWidth() - 30, 164, frameColor, frameColor, (byte)4, (byte)1, true);
             }
             else if (this.cellKind == 23) {
-                PanelUtil.drawBorder(this.panel.panelX + 15, this.panel.panelY + 134, PanelUtil.getScreenWidth() - 27, 72, frameColor, frameColor, (byte)4, (byte)1, true);
+                BoxDrawer.drawBorder(this.panel.panelX + 15, this.panel.panelY + 134, BoxDrawer.getScreenWidth() - 27, 72, frameColor, frameColor, (byte)4, (byte)1, true);
             }
             else if (this.cellKind == 24) {
-                PanelUtil.drawBorder(this.panel.panelX + 15, this.panel.panelY + 156, PanelUtil.getScreenWidth() - 27, 49, frameColor, frameColor, (byte)4, (byte)1, true);
+                BoxDrawer.drawBorder(this.panel.panelX + 15, this.panel.panelY + 156, BoxDrawer.getScreenWidth() - 27, 49, frameColor, frameColor, (byte)4, (byte)1, true);
             }
-            PanelUtil.drawBorder(x - pad, y - pad, this.cellWidth + pad + pad, this.cellHeight + 12, frameColor, frameColor, (byte)4, (byte)1, true);
+            BoxDrawer.drawBorder(x - pad, y - pad, this.cellWidth + pad + pad, this.cellHeight + 12, frameColor, frameColor, (byte)4, (byte)1, true);
         }
         else {
-            PanelUtil.drawBox(x - pad, y - pad, width + pad + pad, height + pad + pad, frameColor);
+            BoxDrawer.drawBox(x - pad, y - pad, width + pad + pad, height + pad + pad, frameColor);
         }
         // The shared cursor position is placed at the frame's lower-right corner, 5 pixels in.
         if (this.focused) {
-            PanelUtil.cursorPos[0] = x + width - 5;
-            PanelUtil.cursorPos[1] = y + height - 5;
+            BoxDrawer.cursorPos[0] = x + width - 5;
+            BoxDrawer.cursorPos[1] = y + height - 5;
         }
     }
 
@@ -229,7 +229,7 @@ final class SlotGrid {
             int cellY = this.originY + rowOffset;
             switch (this.cellKind) {
                 case 5:
-                    PanelUtil.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight,
+                    BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight,
                         this.enabled ? 4736048 : 3881000,
                         this.enabled ? 4736048 : 3881000,
                         (byte)2, (byte)1, true);
@@ -263,35 +263,35 @@ final class SlotGrid {
                         if (slotStats != null) {
                             Draw.setClip(cellX + 2, cellY + headerHeight + 2 + 1, this.cellWidth - 4, clipHeight);
                             final Vector lines = new Vector();
-                            TextUtil.wrapText(lines, (i == 0) ? slotStats.intro : ((i == 1) ? slotStats.detail : slotStats.extra), this.cellWidth - 6);
+                            GameUtil.wrapText(lines, (i == 0) ? slotStats.intro : ((i == 1) ? slotStats.detail : slotStats.extra), this.cellWidth - 6);
                             int lineY = 0;
 
                             for (int j = 0; j < lines.size(); ++j) {
                                 Draw.drawString((String)lines.elementAt(j), cellX + 2, cellY + headerHeight + 2 + lineY + 1, 0, 8275493, 2000);
                                 // Lines stop once their total height reaches the clip height, so
                                 // text beyond the clip is not drawn.
-                                if ((lineY += GameScreen.fontHeight) >= clipHeight) {
+                                if ((lineY += GameConfig.fontHeight) >= clipHeight) {
                                     break;
                                 }
                             }
                             Draw.resetClip();
                         }
                     }
-                    PanelUtil.drawSlotIcon(cellX + 3, cellY + extraY, 149, Integer.parseInt(value), 6, 0, (short)2010);
+                    BoxDrawer.drawSlotIcon(cellX + 3, cellY + extraY, 149, Integer.parseInt(value), 6, 0, (short)2010);
                     Draw.drawLine(cellX, cellY + extraY + headerHeight + 1, cellX + this.cellWidth - 1, cellY + extraY + headerHeight + 1, 0, 9209199, 2010);
                     if (i == this.cursor && this.enabled) {
                         // The selected entry opens to the animated height, and extraY then pushes
                         // every following entry down by that amount.
                         extraY = this.scrollPixels;
-                        PanelUtil.drawBorder(cellX, cellY, this.cellWidth, extraY + 11, 4736048, 4736048, (byte)1, (byte)1, true);
+                        BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, extraY + 11, 4736048, 4736048, (byte)1, (byte)1, true);
                         if (slotStats != null) {
                             Draw.setClip(cellX + 2, cellY + headerHeight + 2, this.cellWidth - 4, extraY + 11 - headerHeight - 4);
-                            TextUtil.drawWrapped((i == 0) ? slotStats.intro : ((i == 1) ? slotStats.detail : slotStats.extra), cellX + 2,
+                            GameUtil.drawWrapped((i == 0) ? slotStats.intro : ((i == 1) ? slotStats.detail : slotStats.extra), cellX + 2,
                                 cellY + headerHeight + 2, this.cellWidth - 4, extraY - headerHeight, 0, 16768957);
                             Draw.resetClip();
                         }
-                        PanelUtil.cursorPos[0] = cellX + this.cellWidth - 5;
-                        PanelUtil.cursorPos[1] = cellY + extraY + 11 - 10;
+                        BoxDrawer.cursorPos[0] = cellX + this.cellWidth - 5;
+                        BoxDrawer.cursorPos[1] = cellY + extraY + 11 - 10;
                     }
                     break;
                 }
@@ -301,18 +301,18 @@ final class SlotGrid {
                     if (i < this.firstIndex + this.visibleRows) {
                         final int row = Integer.parseInt(value);
                         if (i == this.cursor && this.focused) {
-                            PanelUtil.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
+                            BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
                             Draw.setClip(cellX, cellY, this.cellWidth, this.scrollPixels);
-                            TextUtil.drawWrapped(PanelUtil.proTable[row][1], cellX + 5, cellY + GameScreen.fontHeight + 5, this.cellWidth - 5, (GameScreen.fontHeight << 1) + 10, 0, 2509608);
+                            GameUtil.drawWrapped(BoxDrawer.proTable[row][1], cellX + 5, cellY + GameConfig.fontHeight + 5, this.cellWidth - 5, (GameConfig.fontHeight << 1) + 10, 0, 2509608);
                             // Column 5 of the table equal to 1 selects the highlighted colour and
                             // the alternate bottom line.
-                            if (Integer.parseInt(PanelUtil.proTable[row][5]) == 1) {
-                                PanelUtil.drawText(PanelUtil.proTable[row][0], cellX + (this.cellWidth >> 1), cellY + 2, 2509608, 16398336, 2, 2000);
-                                Draw.drawString("\u5b8c\u6210", cellX + (this.cellWidth >> 1), cellY + GameScreen.fontHeight * 3 + 10, 2, 16398336, 2000);
+                            if (Integer.parseInt(BoxDrawer.proTable[row][5]) == 1) {
+                                BoxDrawer.drawText(BoxDrawer.proTable[row][0], cellX + (this.cellWidth >> 1), cellY + 2, 2509608, 16398336, 2, 2000);
+                                Draw.drawString("\u5b8c\u6210", cellX + (this.cellWidth >> 1), cellY + GameConfig.fontHeight * 3 + 10, 2, 16398336, 2000);
                             }
                             else {
-                                PanelUtil.drawText(PanelUtil.proTable[row][0], cellX + (this.cellWidth >> 1), cellY + 2, 2509608, 16777215, 2, 2000);
-                                Draw.drawString("\u5956\u52b1\u6210\u5c31\u70b9:" + PanelUtil.proTable[row][4], cellX + (this.cellWidth >> 1), cellY + GameScreen.fontHeight * 3 + 10, 2, 16777215, 2000);
+                                BoxDrawer.drawText(BoxDrawer.proTable[row][0], cellX + (this.cellWidth >> 1), cellY + 2, 2509608, 16777215, 2, 2000);
+                                Draw.drawString("\u5956\u52b1\u6210\u5c31\u70b9:" + BoxDrawer.proTable[row][4], cellX + (this.cellWidth >> 1), cellY + GameConfig.fontHeight * 3 + 10, 2, 16777215, 2000);
                             }
                             Draw.resetClip();
                             // The expanded cell is taller than a normal one by this amount, so
@@ -320,12 +320,12 @@ final class SlotGrid {
                             extraY = this.scrollPixels - this.cellHeight;
                             break;
                         }
-                        PanelUtil.drawCell(cellX, cellY + extraY, this.cellWidth, this.cellHeight, PanelUtil.panelMode(this.panel) == 0);
+                        BoxDrawer.drawCell(cellX, cellY + extraY, this.cellWidth, this.cellHeight, BoxDrawer.panelMode(this.panel) == 0);
                         int titleColor = 8417375;
-                        if (Integer.parseInt(PanelUtil.proTable[row][5]) == 1) {
+                        if (Integer.parseInt(BoxDrawer.proTable[row][5]) == 1) {
                             titleColor = 16398336;
                         }
-                        PanelUtil.drawText(PanelUtil.proTable[row][0], cellX + (this.cellWidth >> 1), cellY + 2 + extraY, 2509608, titleColor, 2, 2000);
+                        BoxDrawer.drawText(BoxDrawer.proTable[row][0], cellX + (this.cellWidth >> 1), cellY + 2 + extraY, 2509608, titleColor, 2, 2000);
                         break;
                     }
                     lastVisible = true;
@@ -335,13 +335,13 @@ final class SlotGrid {
                         if (this.moved != 0) {
                             this.moved = 0;
                         }
-                        PanelUtil.drawBorder(cellX, cellY - 5, 33, 23, 16777215, 16777215, (byte)2, (byte)1, true);
+                        BoxDrawer.drawBorder(cellX, cellY - 5, 33, 23, 16777215, 16777215, (byte)2, (byte)1, true);
                         Draw.drawSprite(160, cellX + 1, cellY - 5 + 3, 0, Integer.parseInt(value) * 17, 31, 17, 0, 0, 2000);
                         // the selected icon is wider; later icons shift by the difference
                         iconShift = 33 - this.cellWidth;
                         if (this.focused) {
-                            PanelUtil.cursorPos[0] = cellX + 33 - 5;
-                            PanelUtil.cursorPos[1] = cellY - 5 + 23 - 5;
+                            BoxDrawer.cursorPos[0] = cellX + 33 - 5;
+                            BoxDrawer.cursorPos[1] = cellY - 5 + 23 - 5;
                         }
                         break;
                     }
@@ -359,7 +359,7 @@ final class SlotGrid {
                         }
                     }
                     else if (this.cellKind == 13 || this.cellKind == 14) {
-                        PanelUtil.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight, 1907485, 1907485, (byte)1, (byte)1, true);
+                        BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight, 1907485, 1907485, (byte)1, (byte)1, true);
                     }
                     if (this.cursor == i && this.enabled) {
                         Draw.drawFill((byte)1, cellX + 2, cellY + 2, this.cellWidth - 4, this.cellHeight - 4, true, 0, this.focused ? 4715775 : 16777215, 2000);
@@ -384,12 +384,12 @@ final class SlotGrid {
                         else if (value.startsWith("Skill")) {
                             sourceKind = 1;
                             slotIndex = Integer.parseInt(value.substring(5, value.length()));
-                            entry = PanelUtil.skills[slotIndex];
+                            entry = BoxDrawer.skills[slotIndex];
                         }
                         else if (value.startsWith("buy")) {
                             sourceKind = 3;
                             slotIndex = Integer.parseInt(value.substring(3, value.length()));
-                            entry = PanelUtil.shopItems(this.panel)[slotIndex];
+                            entry = BoxDrawer.shopItems(this.panel)[slotIndex];
                         }
                         else if (value.startsWith("depot")) {
                             sourceKind = 2;
@@ -407,14 +407,14 @@ final class SlotGrid {
                                     // Only stored entries of kinds 3 and 4 with a sprite show a
                                     // quantity.
                                     if (sourceKind == 2 && (((Item)entry).kind == 3 || ((Item)entry).kind == 4) && ((Item)entry).sprite != null) {
-                                        TextUtil.drawDigits(78, new StringBuffer().append(((Item)entry).quantity).append("").toString(), cellX + 17, cellY + 9, 5, 7, 2001, 0, 1);
+                                        GameUtil.drawDigits(78, new StringBuffer().append(((Item)entry).quantity).append("").toString(), cellX + 17, cellY + 9, 5, 7, 2001, 0, 1);
                                     }
                                     ((Item)entry).drawGlow(cellX, cellY, 2000);
                                 }
                             }
                         }
                         else if (sourceKind == 1) {
-                            PanelUtil.drawSkillIcon(PanelUtil.skills[slotIndex], cellX, cellY);
+                            BoxDrawer.drawSkillIcon(BoxDrawer.skills[slotIndex], cellX, cellY);
                         }
                         if (this.cursor == i) {
                             this.focusedObject = entry;
@@ -447,12 +447,12 @@ final class SlotGrid {
                 case 16: {
                     final int skillIndex = Integer.parseInt(value);
                     // Grade 0 uses the darker fill.
-                    final int fillColor = (PanelUtil.skills[skillIndex].grade == 0) ? 1973790 : 4861197;
-                    PanelUtil.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight, fillColor, fillColor, (byte)1, (byte)1, true);
-                    PanelUtil.drawSkillIcon(PanelUtil.skills[skillIndex], cellX, cellY);
-                    TextUtil.drawDigits(78, new StringBuffer().append(PanelUtil.skills[skillIndex].grade).append("").toString(), cellX + this.cellWidth, cellY + this.cellHeight, 5, 7, 2000, 1, 4);
+                    final int fillColor = (BoxDrawer.skills[skillIndex].grade == 0) ? 1973790 : 4861197;
+                    BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight, fillColor, fillColor, (byte)1, (byte)1, true);
+                    BoxDrawer.drawSkillIcon(BoxDrawer.skills[skillIndex], cellX, cellY);
+                    GameUtil.drawDigits(78, new StringBuffer().append(BoxDrawer.skills[skillIndex].grade).append("").toString(), cellX + this.cellWidth, cellY + this.cellHeight, 5, 7, 2000, 1, 4);
                     if (i == this.cursor) {
-                        this.focusedObject = PanelUtil.skills[skillIndex];
+                        this.focusedObject = BoxDrawer.skills[skillIndex];
                     }
                     break;
                 }
@@ -463,7 +463,7 @@ final class SlotGrid {
                     }
                     if (value.startsWith("Skill")) {
                         final int skillIndex = Integer.parseInt(value.substring(5, value.length()));
-                        PanelUtil.drawSkillIcon(PanelUtil.skills[skillIndex], cellX + 2, cellY + 2);
+                        BoxDrawer.drawSkillIcon(BoxDrawer.skills[skillIndex], cellX + 2, cellY + 2);
                     }
                     break;
                 }
@@ -490,18 +490,18 @@ final class SlotGrid {
                         // The enabled test is always true here because the branch already requires
                         // enabled.
                         final int frameColor = this.focused ? (this.enabled ? 9209199 : 4736048) : 4736048;
-                        PanelUtil.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight + 12, frameColor, frameColor, (byte)2, (byte)1, true);
-                        PanelUtil.drawNumber(cellX + (this.cellWidth - numberWidth) / 2, cellY + 3, spriteId, 0, Integer.parseInt(value), digitStep, 0, 2000);
+                        BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight + 12, frameColor, frameColor, (byte)2, (byte)1, true);
+                        BoxDrawer.drawNumber(cellX + (this.cellWidth - numberWidth) / 2, cellY + 3, spriteId, 0, Integer.parseInt(value), digitStep, 0, 2000);
                         break;
                     }
-                    PanelUtil.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight, idleColor, idleColor, (byte)2, (byte)1, true);
-                    PanelUtil.drawNumber(cellX + (this.cellWidth - numberWidth) / 2, cellY + 3, spriteId, 1, Integer.parseInt(value), digitStep, 0, 2000);
+                    BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight, idleColor, idleColor, (byte)2, (byte)1, true);
+                    BoxDrawer.drawNumber(cellX + (this.cellWidth - numberWidth) / 2, cellY + 3, spriteId, 1, Integer.parseInt(value), digitStep, 0, 2000);
                     break;
                 }
                 case 25: {
                     if (this.cursor == i && this.focused) {
-                        PanelUtil.cursorPos[0] = cellX;
-                        PanelUtil.cursorPos[1] = cellY;
+                        BoxDrawer.cursorPos[0] = cellX;
+                        BoxDrawer.cursorPos[1] = cellY;
                         this.focusedObject = value;
                     }
                     break;
@@ -515,7 +515,7 @@ final class SlotGrid {
                     }
                     else if (value.startsWith("MainMenu")) {
                         option = 2;
-                        if (GameScreen.mapScreen == null || GameScreen.mapScreen.town == null) {
+                        if (GameConfig.mapScreen == null || GameConfig.mapScreen.town == null) {
                             title = "\u56de\u4e3b\u83dc\u5355";
                         }
                         else {
@@ -531,31 +531,31 @@ final class SlotGrid {
                         title = "\u4e0a\u4f20\u79ef\u5206";
                     }
                     if (i == this.cursor && this.focused) {
-                        PanelUtil.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
+                        BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
                         Draw.setClip(cellX, cellY, this.cellWidth, this.scrollPixels);
-                        PanelUtil.drawText(title, cellX + (this.cellWidth >> 1), cellY + 2, 2509608, 16777215, 2, 2000);
+                        BoxDrawer.drawText(title, cellX + (this.cellWidth >> 1), cellY + 2, 2509608, 16777215, 2, 2000);
                         if (option == 1) {
-                            PanelUtil.drawBar(cellX + 41, cellY + 31, 78, 10, GameScreen.musicVolume, 100);
+                            BoxDrawer.drawBar(cellX + 41, cellY + 31, 78, 10, GameConfig.musicVolume, 100);
                         }
                         else if (option == 2) {
-                            if (GameScreen.mapScreen == null || GameScreen.mapScreen.town == null) {
-                                Draw.drawString("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355", cellX + (this.cellWidth >> 1), cellY + GameScreen.fontHeight + 5, 2, 2509608, 2000);
+                            if (GameConfig.mapScreen == null || GameConfig.mapScreen.town == null) {
+                                Draw.drawString("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355", cellX + (this.cellWidth >> 1), cellY + GameConfig.fontHeight + 5, 2, 2509608, 2000);
                             }
                             else {
-                                Draw.drawString("\u786e\u5b9a\u8fd4\u56de\u4e3b\u57ce", cellX + (this.cellWidth >> 1), cellY + GameScreen.fontHeight + 5, 2, 2509608, 2000);
+                                Draw.drawString("\u786e\u5b9a\u8fd4\u56de\u4e3b\u57ce", cellX + (this.cellWidth >> 1), cellY + GameConfig.fontHeight + 5, 2, 2509608, 2000);
                             }
-                            Draw.drawString("\u786e\u5b9a", cellX + 5, cellY + (GameScreen.fontHeight << 1) + 10, 0, 16777215, 2000);
-                            Draw.drawString("\u53d6\u6d88", cellX + this.cellWidth - 5, cellY + (GameScreen.fontHeight << 1) + 10, 1, 16777215, 2000);
+                            Draw.drawString("\u786e\u5b9a", cellX + 5, cellY + (GameConfig.fontHeight << 1) + 10, 0, 16777215, 2000);
+                            Draw.drawString("\u53d6\u6d88", cellX + this.cellWidth - 5, cellY + (GameConfig.fontHeight << 1) + 10, 1, 16777215, 2000);
                         }
                         else if (option == 3) {
-                            Draw.drawString("\u786e\u5b9a\u8fdb\u5165QQ\u793e\u533a", cellX + (this.cellWidth >> 1), cellY + GameScreen.fontHeight + 5, 2, 2509608, 2000);
-                            Draw.drawString("\u786e\u5b9a", cellX + 5, cellY + (GameScreen.fontHeight << 1) + 10, 0, 16777215, 2000);
-                            Draw.drawString("\u53d6\u6d88", cellX + this.cellWidth - 5, cellY + (GameScreen.fontHeight << 1) + 10, 1, 16777215, 2000);
+                            Draw.drawString("\u786e\u5b9a\u8fdb\u5165QQ\u793e\u533a", cellX + (this.cellWidth >> 1), cellY + GameConfig.fontHeight + 5, 2, 2509608, 2000);
+                            Draw.drawString("\u786e\u5b9a", cellX + 5, cellY + (GameConfig.fontHeight << 1) + 10, 0, 16777215, 2000);
+                            Draw.drawString("\u53d6\u6d88", cellX + this.cellWidth - 5, cellY + (GameConfig.fontHeight << 1) + 10, 1, 16777215, 2000);
                         }
                         else if (option == 4) {
-                            Draw.drawString("\u786e\u5b9a\u4e0a\u4f20\u79ef\u5206", cellX + (this.cellWidth >> 1), cellY + GameScreen.fontHeight + 5, 2, 2509608, 2000);
-                            Draw.drawString("\u786e\u5b9a", cellX + 5, cellY + (GameScreen.fontHeight << 1) + 10, 0, 16777215, 2000);
-                            Draw.drawString("\u53d6\u6d88", cellX + this.cellWidth - 5, cellY + (GameScreen.fontHeight << 1) + 10, 1, 16777215, 2000);
+                            Draw.drawString("\u786e\u5b9a\u4e0a\u4f20\u79ef\u5206", cellX + (this.cellWidth >> 1), cellY + GameConfig.fontHeight + 5, 2, 2509608, 2000);
+                            Draw.drawString("\u786e\u5b9a", cellX + 5, cellY + (GameConfig.fontHeight << 1) + 10, 0, 16777215, 2000);
+                            Draw.drawString("\u53d6\u6d88", cellX + this.cellWidth - 5, cellY + (GameConfig.fontHeight << 1) + 10, 1, 16777215, 2000);
                         }
                         Draw.resetClip();
                         // Like kind 6, later cells move down by the extra height of the expanded
@@ -563,19 +563,19 @@ final class SlotGrid {
                         extraY = this.scrollPixels - this.cellHeight;
                         break;
                     }
-                    PanelUtil.drawCell(cellX, cellY + extraY, this.cellWidth, this.cellHeight, PanelUtil.panelMode(this.panel) == 0);
-                    PanelUtil.drawText(title, cellX + (this.cellWidth >> 1), cellY + 2 + extraY, 2509608, 8417375, 2, 2000);
+                    BoxDrawer.drawCell(cellX, cellY + extraY, this.cellWidth, this.cellHeight, BoxDrawer.panelMode(this.panel) == 0);
+                    BoxDrawer.drawText(title, cellX + (this.cellWidth >> 1), cellY + 2 + extraY, 2509608, 8417375, 2, 2000);
                     break;
                 }
                 case 21: {
                     if (i < this.firstIndex + this.visibleRows) {
                         if (i == this.cursor && this.focused) {
-                            PanelUtil.drawBorder(cellX, cellY + extraY, this.cellWidth, this.cellHeight, 9209199, 9209199, (byte)2, (byte)1, true);
-                            PanelUtil.drawText(PanelUtil.skillTexts[Integer.parseInt(value)][0], cellX + (this.cellWidth >> 1), cellY + 2 + extraY, 2509608, 16777215, 2, 2000);
+                            BoxDrawer.drawBorder(cellX, cellY + extraY, this.cellWidth, this.cellHeight, 9209199, 9209199, (byte)2, (byte)1, true);
+                            BoxDrawer.drawText(BoxDrawer.skillTexts[Integer.parseInt(value)][0], cellX + (this.cellWidth >> 1), cellY + 2 + extraY, 2509608, 16777215, 2, 2000);
                             break;
                         }
-                        PanelUtil.drawCell(cellX, cellY + extraY, this.cellWidth, this.cellHeight, PanelUtil.panelMode(this.panel) == 0);
-                        PanelUtil.drawText(PanelUtil.skillTexts[Integer.parseInt(value)][0], cellX + (this.cellWidth >> 1), cellY + 2 + extraY, 2509608, 8417375, 2, 2000);
+                        BoxDrawer.drawCell(cellX, cellY + extraY, this.cellWidth, this.cellHeight, BoxDrawer.panelMode(this.panel) == 0);
+                        BoxDrawer.drawText(BoxDrawer.skillTexts[Integer.parseInt(value)][0], cellX + (this.cellWidth >> 1), cellY + 2 + extraY, 2509608, 8417375, 2, 2000);
                         break;
                     }
                     else {
@@ -584,14 +584,14 @@ final class SlotGrid {
                     }
                 }
                 case 22: {
-                    PanelUtil.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
+                    BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
                     Draw.setClip(cellX, cellY, this.cellWidth, this.scrollPixels);
                     // The text shown comes from the panel slot currently selected, not from this
                     // grid's items.
-                    TextUtil.drawWrapped(PanelUtil.skillTexts[this.panel.panelSlots[this.panel.selectState.index].kind][1], cellX + 5, cellY + 5, this.cellWidth - 10, this.scrollLimit - 10, 0, 16777215);
+                    GameUtil.drawWrapped(BoxDrawer.skillTexts[this.panel.panelSlots[this.panel.selectState.index].kind][1], cellX + 5, cellY + 5, this.cellWidth - 10, this.scrollLimit - 10, 0, 16777215);
                     Draw.resetClip();
-                    PanelUtil.cursorPos[0] = cellX + this.cellWidth - 5;
-                    PanelUtil.cursorPos[1] = cellY + this.scrollPixels - 15;
+                    BoxDrawer.cursorPos[0] = cellX + this.cellWidth - 5;
+                    BoxDrawer.cursorPos[1] = cellY + this.scrollPixels - 15;
                     break;
                 }
                 default:
@@ -600,7 +600,7 @@ final class SlotGrid {
             if (this.cursor == i && this.focused) {
                 // With popups hidden the rest of this iteration, including the last-visible check,
                 // is skipped.
-                if (PanelUtil.popupHidden) {
+                if (BoxDrawer.popupHidden) {
                     continue;
                 }
                 ++this.hoverTicks;
@@ -622,7 +622,7 @@ final class SlotGrid {
                                     }
                                     // Height fits one line per bonus plus two lines and a margin;
                                     // 3 bonuses with fontHeight 12 give 68.
-                                    popupHeight = (((Item)this.focusedObject).bonuses.length + 2) * GameScreen.fontHeight + 8;
+                                    popupHeight = (((Item)this.focusedObject).bonuses.length + 2) * GameConfig.fontHeight + 8;
                                     break;
                                 }
                                 default:
@@ -647,8 +647,8 @@ final class SlotGrid {
                     }
                     int popupX = 0;
                     int popupY = 0;
-                    final int centerX = this.panel.panelX + (PanelUtil.getScreenWidth() >> 1);
-                    final int centerY = this.panel.panelY + (PanelUtil.getScreenHeight() >> 1);
+                    final int centerX = this.panel.panelX + (BoxDrawer.getScreenWidth() >> 1);
+                    final int centerY = this.panel.panelY + (BoxDrawer.getScreenHeight() >> 1);
                     // The popup opens toward the screen centre so it stays on screen: left of
                     // cells right of centre, right of cells left of it, and flush with the cell's
                     // far edge when the cell spans the centre.
@@ -670,7 +670,7 @@ final class SlotGrid {
                     else if (cellY <= centerY) {
                         popupY = cellY + this.cellHeight;
                     }
-                    PanelUtil.drawBorderOnLayer(popupX, popupY, popupWidth * this.popupStep / 3, popupHeight * this.popupStep / 3, 12103246, 15788455, (byte)3, (byte)1, true, 2010);
+                    BoxDrawer.drawBorderOnLayer(popupX, popupY, popupWidth * this.popupStep / 3, popupHeight * this.popupStep / 3, 12103246, 15788455, (byte)3, (byte)1, true, 2010);
                     // Contents are drawn only when the box has reached full size.
                     if (this.popupStep < 3) {
                         continue;
@@ -680,7 +680,7 @@ final class SlotGrid {
                         ((Item)this.focusedObject).drawName(popupX + popupWidth / 2, popupY, false, 2, 2010);
                         String label = null;
                         for (int k = 0; k < ((Item)this.focusedObject).bonuses.length; ++k) {
-                            popupY += GameScreen.fontHeight;
+                            popupY += GameConfig.fontHeight;
                             switch (((Item)this.focusedObject).bonuses[k][0]) {
                                 case 1: {
                                     label = "\u6740\u4f24";
@@ -724,27 +724,27 @@ final class SlotGrid {
                             // A bonus type not listed keeps the previous label; the first one
                             // would be null.
                             Draw.drawString(label, popupX + 10, popupY, 0, 0, 2010);
-                            TextUtil.drawDigits(75, new StringBuffer().append(((Item)this.focusedObject).bonuses[k][1]).append("").toString(), popupX + 10 + (GameScreen.charWidth << 1) + 5, popupY + 8, 7, 7, 2010, 1, 0);
+                            GameUtil.drawDigits(75, new StringBuffer().append(((Item)this.focusedObject).bonuses[k][1]).append("").toString(), popupX + 10 + (GameConfig.charWidth << 1) + 5, popupY + 8, 7, 7, 2010, 1, 0);
                         }
-                        final int ratingY = popupY + (GameScreen.fontHeight + 2);
+                        final int ratingY = popupY + (GameConfig.fontHeight + 2);
                         Draw.drawString("\u8bc4\u5206", popupX + 3, ratingY, 0, 16580608, 2010);
-                        TextUtil.drawDigits(75, new StringBuffer().append(((Item)this.focusedObject).attack).append("").toString(), popupX + 3 + (GameScreen.charWidth << 1) + 3, ratingY + 8, 7, 7, 2010, 1, 0);
+                        GameUtil.drawDigits(75, new StringBuffer().append(((Item)this.focusedObject).attack).append("").toString(), popupX + 3 + (GameConfig.charWidth << 1) + 3, ratingY + 8, 7, 7, 2010, 1, 0);
                     }
                     else if (popupType == 2) {
-                        PanelUtil.drawText(((SkillData)this.focusedObject).name, popupX + popupWidth / 2, popupY, 0, 2424320, 2, 2010);
-                        final int textY = popupY + GameScreen.fontHeight;
-                        Draw.setClip(popupX + 2, textY, popupWidth - 2, popupHeight - GameScreen.fontHeight - 7);
-                        TextUtil.drawWrappedOnLayer(((SkillData)this.focusedObject).effectText, popupX + 2, textY, popupWidth - 2, popupHeight - GameScreen.fontHeight - 17, 0, 0, 2010);
+                        BoxDrawer.drawText(((SkillData)this.focusedObject).name, popupX + popupWidth / 2, popupY, 0, 2424320, 2, 2010);
+                        final int textY = popupY + GameConfig.fontHeight;
+                        Draw.setClip(popupX + 2, textY, popupWidth - 2, popupHeight - GameConfig.fontHeight - 7);
+                        GameUtil.drawWrappedOnLayer(((SkillData)this.focusedObject).effectText, popupX + 2, textY, popupWidth - 2, popupHeight - GameConfig.fontHeight - 17, 0, 0, 2010);
                         Draw.resetClip();
                     }
                     else if (popupType == 3) {
                         Draw.setClip(popupX + 2, popupY, popupWidth - 2, popupHeight - 2);
-                        TextUtil.drawWrappedOnLayer(((Item)this.focusedObject).description, popupX + 2, popupY, popupWidth - 2, popupHeight - 12, 0, 0, 2010);
+                        GameUtil.drawWrappedOnLayer(((Item)this.focusedObject).description, popupX + 2, popupY, popupWidth - 2, popupHeight - 12, 0, 0, 2010);
                         Draw.resetClip();
                     }
                     else if (popupType == 4) {
                         Draw.setClip(popupX + 4, popupY - 2, popupWidth - 8, popupHeight - 6);
-                        TextUtil.drawWrappedOnLayer((String)this.focusedObject, popupX + 4, popupY - 2, popupWidth - 8, popupHeight - 16, 0, 0, 2010);
+                        GameUtil.drawWrappedOnLayer((String)this.focusedObject, popupX + 4, popupY - 2, popupWidth - 8, popupHeight - 16, 0, 0, 2010);
                         Draw.resetClip();
                     }
                 }
@@ -759,11 +759,11 @@ final class SlotGrid {
         if (!this.enabled) {
             return;
         }
-        if (KeyInput.justPressed()) {
+        if (KeyInput.isFlag1Clear()) {
             // Any new key press hides the tooltip and restarts the hover count.
             this.popupStep = (this.hoverTicks = 0);
         }
-        if (KeyInput.isPressed(32800)) {
+        if (KeyInput.isSet(32800)) {
             if (this.columns > 1) {
                 if (this.cursor > 0) {
                     // Moving left from the first visible cell scrolls the window up one row.
@@ -796,10 +796,10 @@ final class SlotGrid {
                     this.cursor = 12;
                 }
             }
-            PanelUtil.needsRedraw = true;
+            BoxDrawer.needsRedraw = true;
             return;
         }
-        if (KeyInput.isPressed(65664)) {
+        if (KeyInput.isSet(65664)) {
             if (this.columns > 1) {
                 if (this.cursor < this.itemCount - 1) {
                     ++this.cursor;
@@ -829,10 +829,10 @@ final class SlotGrid {
                     this.cursor = 0;
                 }
             }
-            PanelUtil.needsRedraw = true;
+            BoxDrawer.needsRedraw = true;
             return;
         }
-        if (KeyInput.isPressed(8200)) {
+        if (KeyInput.isSet(8200)) {
             if (this.cursor - this.columns >= 0) {
                 // Vertical moves restart the expand animation of the new selected cell.
                 this.scrolling = true;
@@ -847,7 +847,7 @@ final class SlotGrid {
                 }
             }
         }
-        else if (KeyInput.isPressed(16896)) {
+        else if (KeyInput.isSet(16896)) {
             if (this.cursor + this.columns < this.itemCount) {
                 this.scrolling = true;
                 this.scrollFrames = 0;

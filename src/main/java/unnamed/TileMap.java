@@ -155,15 +155,15 @@ public final class TileMap {
                  try {
                      int numObj = GameUtil.readInt(dataStream, 1);
                      for(int i = 0; i < numObj; i++) {
-                         int x = GameUtil.readByte(dataStream);
-                         int y = GameUtil.readByte(dataStream);
-                         int width = GameUtil.readInt(dataStream, 1);
-                         int height = GameUtil.readInt(dataStream, 1);
-                         String nameObj = GameUtil.readString(dataStream, 0);
-                         int type = GameUtil.readValue(dataStream, 1);
+                         int type = GameUtil.readByte(dataStream);
+                         int frame = GameUtil.readByte(dataStream);
+                         int x = GameUtil.readInt(dataStream, 1);
+                         int y = GameUtil.readInt(dataStream, 1);
+                         String data = GameUtil.readString(dataStream, 0);
+                         int flags = GameUtil.readValue(dataStream, 1);
                          // Needs setListener called first; each object record is handed straight
                          // to the listener, not kept here.
-                         listener.addObject(x, y, width, height, nameObj, type);
+                         listener.spawnEntity(type, frame, x, y, data, flags);
                      }
                  } catch(Exception exception) {
                      exception.printStackTrace();
