@@ -151,8 +151,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         // do not need GameWorld state.
         ScriptInterpreter script=Draw.loadScript("/gamess/begin.s",this);
         script.callFunctionByName("main");
-        GameWorld.initWorld();
-        GameWorld.startWorld();
+        GameWorld.loadRecordNames();
+        GameWorld.loadBuyRecord();
         Item.loadProNames();
         Item.loadAttributePoints();
     }
@@ -301,7 +301,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         // A fade is only rendered while the map is in phase 1. When a fade-in finishes, the map is
         // shown and the HUD restored. When a fade-out finishes, the map stays hidden.
         if((transition!=null)&&(!FadeEffect.done)&&
-                (((GameWorld)mapScreen).phase==1)){
+                (((GameWorld)mapScreen).state==1)){
             transition.render(g1,transition.fadeIn,12,0);
             if(FadeEffect.finished){
                 if(effectCommand!=null){
@@ -317,21 +317,21 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 }
             }
         }
-        if(((GameWorld.mapReady)&&(((GameWorld)mapScreen).phase==1))&&
+        if(((GameWorld.mapReady)&&(((GameWorld)mapScreen).state==1))&&
                 (!screens.contains(noteScreen))) {
-            mapScreen.drawWorld(g1);
+            mapScreen.paintMinimap(g1);
         }
         // A pending map effect forces a type-0 fade each frame. showTransition restarts it with
         // reset(0,8000) every frame until FadeEffect.finished.
-        if(mapScreen.effectPending){
+        if(mapScreen.showMinimap){
             showTransition(0);
             GameWorld.mapFocus=true;
             transition.render(g1,transition.fadeIn,42,-1);
             if(FadeEffect.finished){
-                mapScreen.effectPending=false;
+                mapScreen.showMinimap=false;
                 transition=null;
-                GameWorld.currentCommand=null;
-                GameWorld.mapSprite.pauseFlag=false;
+                GameWorld.activeBattle=null;
+                GameWorld.player.pauseFlag=false;
             }
         }
         // Rank modes 9–11 draw over everything. Modes 10 and 11 also skip any later overlays.
@@ -692,7 +692,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         transition.reset(i1,8000);
         // The HUD is not paused for map-driven effects, so finishing one does not need
         // resumeMapHud.
-        if(!mapScreen.effectPending) {
+        if(!mapScreen.showMinimap) {
             pauseMapHud();
         }
     }
@@ -750,7 +750,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         if(i2!=-1){
             hasSelection=true;
             selectionId=(short)i2;
-            GameWorld.selectActor(selectionId,i3);
+            GameWorld.setHeroLook(selectionId,i3);
         } else {
             hasSelection=false;
         }
@@ -769,7 +769,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         messageBox.setText(s1);
         MessageBox.waitFrames=8;
         MessageBox.state2=1;
-        GameWorld.resetSelection();
+        GameWorld.resetPlayerState();
         pauseMapHud();
     }
 
@@ -827,9 +827,9 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 if(hasSelection){
                     RouteActor object2;
                     if(selectionId==0) {
-                        GameWorld.mapSprite.setMover(null);
+                        GameWorld.player.setMover(null);
                     } else if(
-                            ((object2=(RouteActor)GameWorld.findActor(selectionId,
+                            ((object2=(RouteActor)GameWorld.findSpriteById(selectionId,
                                     GameWorld.actors))!=null))
                     {
                         object2.setMover(null);
@@ -861,7 +861,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             // script. Every result restores the HUD.
             if(i2==1){
                 if(BoxDrawer.restoreMapFlag) {
-                    GameWorld.setMapIndex(GameWorld.currentMap);
+                    GameWorld.saveRecord(GameWorld.levelType);
                 }
                 openMenu();
             } else if(i2==8){
@@ -910,12 +910,12 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             if(mapScreen==null) {
                 return;
             }
-            GameWorld.goBack();
+            GameWorld.clearCurrent();
             return;
         }
         if(fn.equals("getModel")) {
         } else if(fn.equals("showMap")){
-            ((GameWorld)mapScreen).nextPhase=10;
+            ((GameWorld)mapScreen).subState=10;
             pushScreen(mapScreen);
             frameDelay=80;
             return;
@@ -970,12 +970,12 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             GameWorld.playerStates=new byte[6];
             GameWorld.playerCounts=new byte[6];
             BoxDrawer.resetSkills();
-            mapScreen.resetWorld();
-            BoxDrawer.applySkill(GameWorld.mapSprite);
+            mapScreen.createPlayer();
+            BoxDrawer.applySkill(GameWorld.player);
             BoxDrawer.refreshSkills();
             Item.initBags();
             GameWorld.lastActor=null;
-            GameWorld.pendingItems.removeAllElements();
+            GameWorld.missions.removeAllElements();
             EventSystem.reset();
             return;
         }
@@ -1251,10 +1251,10 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             }
             if(fn.equals("setMoneyMultiple")){
                 Item.scaleV=(byte)scriptInterpreter.popInt();
-                GameWorld.refreshMultiplier();
+                GameWorld.saveBuyRecord();
             } else if(fn.equals("setExpMultiple")){
                 Item.scaleU=(byte)scriptInterpreter.popInt();
-                GameWorld.refreshMultiplier();
+                GameWorld.saveBuyRecord();
             } else if(fn.equals("getMoneyMultiple")){
                 scriptInterpreter.setReturnInt(Item.scaleV);
                 return;
@@ -1263,7 +1263,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 return;
             } else if(fn.equals("setDropMultiple")){
                 Item.scaleW=(byte)scriptInterpreter.popInt();
-                GameWorld.refreshMultiplier();
+                GameWorld.saveBuyRecord();
             } else if(fn.equals("getDropMultiple")){
                 scriptInterpreter.setReturnInt(Item.scaleW);
                 return;
@@ -1277,7 +1277,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 scriptInterpreter.setReturnInt(99999);
                 return;
             } else if(fn.equals("resetSkill")){
-                BoxDrawer.applySkill(GameWorld.mapSprite);
+                BoxDrawer.applySkill(GameWorld.player);
                 return;
             } else if(fn.equals("setDelMission")){
                 BoxDrawer.missionFlag=scriptInterpreter.popBoolean();

@@ -1,24 +1,65 @@
 package unnamed;
 import java.util.Vector;
+import javax.microedition.lcdui.Image;
+import basic.BeginMidlet;
+import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
+import java.util.Random;
 
 /**
  * Almost all world state is static, so it is shared by every instance.
+ * <p>
+ * Game world state and handling of the commands issued by scripts.
+ * <p>
+ * Almost all world state is static, so every instance shares these lists. resetLevel clears them
+ * between levels.
+ * <p>
+ * World update logic. Almost every field is static, so all instances share one set of actor,
+ * enemy, shot and item lists. The update methods walk those Vectors from the last index down, so
+ * they can remove the current element without skipping the next one.
+ * <p>
+ * 游戏世界类 - 管理战斗单位、特效列表与首领行为
+ * <p>
+ * 场景游戏画布
  */
-public final class GameWorld extends GameObject implements ScriptHost {
+public final class GameWorld extends GameObject implements MessageListener {
+    // Game mode state
+    /** 当前游戏模式 */
     public static byte deathFrames = 0;
     public static byte levelType;
     public Engine battle;
     public static TileMap map1;
-    private static byte frameDelay = 8;
+    // World state
+    private static byte frameDelay = 8; // 视网移动速度
     private static byte frameIndex;
     private static short cursorX;
     private static short cursorY;
     private static Sprite focusSprite;
     private static ScriptInterpreter backScript;
+    private static Sprite[] sprites;
+    /** 主角实体 */
     public static GameState player;
-    private static Vector actors = new Vector<>();
+    public static Vector actors = new Vector<>();
     private static Vector actors2 = new Vector<>();
+    /** 敌方单位列表 */
+    private static Vector enemies = new Vector();
+    /**
+     * Enemy shots of type Sprite. updateEnemies moves them, tests them against the player and
+     * removes them.
+     */
+    /** 动作特效列表（攻击动画、技能效果等） */
+    private static Vector actions = new Vector();
+    /**
+     * Skill effects are added here at the moment a boss or enemy releases them. Other code then
+     * takes over the effect.
+     */
+    /** 待处理的技能效果列表 */
+    private static Vector skillEffects = new Vector();
+    private static Vector effectSprites = new Vector();
     private static Vector dropSprites = new Vector<>();
+    /**
+     * Items that hop toward a target point, moved by updateWalkers.
+     */
     private static Vector items = new Vector<>();
     public static byte chapter;
     private static ScriptInterpreter activeNpc;
@@ -31,15 +72,35 @@ public final class GameWorld extends GameObject implements ScriptHost {
     public static boolean inputEnabled;
     private static boolean running = true;
     // Hotspots stored in groups of four: script name, tile x, tile y, function name
-    private static Vector bufferedList;
-    private static String lastHotspot;
-    private static short timerMax;
+    // Blocking tiles, stored as groups of four: name, tile x, tile y, tag
+    private static Vector bufferedList = new Vector();
+    private static byte loadStage;
+    private static short[] collisionBox = null;
+    private static String lastHotspot = "";
+    private static short mapMinX;
+    private static short mapMinY;
+    private static short mapMaxX;
+    private static short mapMaxY;
+    private static boolean paused2;
+    private static short areaLeft;
+    private static short areaTop;
+    private static short areaRight;
+    private static short areaBottom;
+    public static boolean demoMode;
     private static Vector doors;
     private ScriptInterpreter overlayScreen;
     public boolean inputAfterPrompt;
     private boolean removeOnPress;
+    private static Vector floatingTexts = new Vector();
+    private static byte[] messageTimers = new byte[0];
+    private static int[][] messageColors = new int[0][0];
+    public static SkillEffect activeBattle;
     /**
-     * Each row is {Quest, SkillEffect}, indexed in step with listenerDone.
+     * Each row is {SkillData, SkillEffect}, indexed in step with listenerDone.
+     */
+    /**
+     * Each row pairs a SkillData at index 0 with a SkillEffect at index 1. listenerDone uses the
+     * same indices.
      */
     public static Object[][] listeners;
     public static boolean[] listenerDone;
@@ -47,28 +108,240 @@ public final class GameWorld extends GameObject implements ScriptHost {
     public static RouteActor activeDialog;
     private static short lastTime;
     private static boolean bossPhase;
-    private static String currentMapFile;
-    private static boolean hasNpcs;
+    private static String currentMapFile = "";
+    private static boolean enemyVisible = true;
+    private static boolean hasNpcs = true;
+    /** 有新特效加入动作列表时置位 */
     private static boolean needsRedraw;
     private static Database hudRenderer;
+    private short longRectX;
+    private short longRectY;
+    private short longRectLayer;
+    private byte longRectState = -1;
     private static boolean disableInput;
-    public static Vector missions;
+    public static Vector missions = new Vector();
+    /**
+     * Each row is {actor id, action}. Every tenth call of updateSprites, each actor with a
+     * matching id gets its mark sprite set to that action.
+     */
+    public static short[][] missionNpcs;
+    private static Vector shopItems = new Vector();
+    private static int flashBase = 0;
+    private static byte bossAction = 0;
+    private static byte battleState;
+    private static int frameCount = 0;
+    public static boolean mapLocked = true;
+    private static short judgeHpPercent;
+    private static short enemyFloor = -1;
+    private static short heroFloor = -1;
+    private static GameState escortTarget;
+    private static Vector deadEnemies = new Vector();
+    private static byte[] spawnTypes;
+    private static byte repetitionLimit;
+    private static byte repetitionRound;
     private static boolean disableInput2;
+    private static short healBonus;
+    private static String archivesTitle;
     private static boolean disableInput3;
-    private int readyCounter;
+    private Overlay dialog;
+    private int animFrame;
+    private short[] cursorPos = new short[2];
+    /**
+     * Enemies that reached lifeState 2 with respawnTimer 0 are appended here.
+     */
+    private Vector chatLines = new Vector();
+    private byte[] bossPhysicFlags;
+    private byte[] bossWeaponFlags;
+    private byte[] bossRecoveryFlags;
+    private short[] bossPhysicIds;
+    private short[] bossWeaponIds;
+    private short[] bossRecoveryIds;
+    /**
+     * Call counter for updateSprites. Mission marks are refreshed only when it is a multiple of
+     * 10.
+     */
+    private int spawnCount = 0;
+    private static Vector deadHeroes = new Vector();
+    private static Vector deadEnemies2 = new Vector();
+    private boolean active2 = true;
+    public boolean showMinimap = false;
+    private boolean dead = false;
+    private boolean active3 = true;
+    /**
+     * Values passed to queueUnitAction when fireDelay runs out, used in order.
+     */
+    private static byte[] fireData;
+    private static int fireDelay;
+    private static byte difficulty;
+    private static ScriptInterpreter exitTask;
+    private ScriptInterpreter propScript;
+    private int awaitedItemKind;
+    private boolean pendingFlag;
+    private static Vector[] effectLists = null;
+    private Overlay infoPanel;
+    /**
+     * Rows are {x, y} approach points, indexed by slot in updateEnemies. slot never exceeds 3, so
+     * four rows cover every index that is used.
+     */
+    private static short[][] heroSlots = new short[4][2];
+    /** 单位游荡区域的边长 */
+    private static byte wanderRange = 64;
+    /** 游荡步数上限，每次随机转向时重新随机 */
+    private static byte silentCount = 0;
+    private static boolean debugMode = true;
+    /**
+     * One counter shared by every boss routine. Depending on the boss it counts melee swings, idle
+     * waits, dash frames or teleports. Bosses only ever reset it, so a value left over by one boss
+     * carries into the next.
+     */
+    /** 首领本轮已发射的次数 */
+    private static int attackCount;
+    /** 首领本轮发射次数上限 */
+    private static byte attackLimit = 3;
+    /**
+     * Latch for the case 1 and case 11 bosses. It is set to 1 the first update the release frame
+     * is seen, so the active effect goes into skillEffects once per cast. It is reset to 0 when a new
+     * skill is chosen.
+     */
+    private static byte bossAiLevel;
+    private static byte[] dropTypes;
+    /** 首领被击败后置位 */
     public static boolean battleReady;
+    /**
+     * The single shared skill that several bosses wait on. Those bosses stay in their skill status
+     * until the effect's active flag clears, then set this back to null.
+     */
+    /** 当前使用的技能效果 */
+    public static SkillEffect activeEffect;
+    /**
+     * Frame countdown for boss vanish, creep and teleport phases.
+     */
+    /** 随首领行动次数累加，影响技能选择 */
+    private static short keyIndex;
+    /**
+     * Set to true while a vanished boss is coming back into view. It is reset to false once the
+     * reappear animation finishes.
+     */
     private static boolean battleActive;
+    /**
+     * Read and reset by the bosses once it passes their threshold: 5 for cases 1 and 11, 10 for
+     * case 2, 3 for case 6.
+     */
+    /** 超过 5 时首领强制进入射击状态 */
+    private static byte comboCount;
+    /**
+     * This holds either the five reappear spots of the case 6 boss or a single {x, y} row with the
+     * player's position recorded by the case 7 and case 9 bosses. Both users create it only when
+     * it is null, so whichever boss runs first decides its size.
+     */
+    private static short[][] mapGrid;
+    // loading mode: 1 builds a fresh level, 2 restores one from the saved message
+    private byte loadMode;
+    private static String[] tipTexts;
+    private static byte tipIndex;
+    private boolean confirmPending;
+    private boolean rainEnabled;
+    /**
+     * Per-slot kind: 1 is an item, 2 is a skill. playerCounts holds the matching storage or skill
+     * index.
+     */
+    public static byte[] playerStates = new byte[6];
+    public static byte[] playerCounts = new byte[6];
+    private static Item[] itemSlots = new Item[4];
     private int mapTime;
+    private static GameState bossTarget;
+    private static byte rankLevel;
     private static int playerGrade;
-    private static Panel backPanel;
+    /**
+     * Five buttons 23 pixels apart, starting 56 pixels left of centre and 32 pixels above the
+     * bottom. For a width of 240 their x values are 64, 87, 110, 133 and 156. The positions are
+     * fixed when the class loads.
+     */
+    private static short[][] buttonRects = new short[][]{
+            {(short) ((GameConfig.screenWidth >> 1) - 56), (short) (GameConfig.screenHeight - 32)},
+            {(short) ((GameConfig.screenWidth >> 1) - 56 + 23), (short) (GameConfig.screenHeight - 32)},
+            {(short) ((GameConfig.screenWidth >> 1) - 56 + 46), (short) (GameConfig.screenHeight - 32)},
+            {(short) ((GameConfig.screenWidth >> 1) - 56 + 69), (short) (GameConfig.screenHeight - 32)},
+            {(short) ((GameConfig.screenWidth >> 1) - 56 + 92), (short) (GameConfig.screenHeight - 32)}};
+    private short hintX;
+    private short hintY;
+    private short hintTimer;
+    private boolean cueFlag;
+    private Overlay statusPanel;
+    private static Overlay backPanel;
     private byte[][] minimap;
     private short actorTileX;
     private short actorTileY;
     private byte savedTile;
+    private Image bgImage;
+    public static boolean mapReady = true;
+    private int bannerY = 50;
+    private Overlay chatPanel;
+    private int playerStartX;
+    private int playerStartY;
+    private int endX;
+    private int endY;
+    private int pressTicks;
+    private static boolean blackScreenAlpha;
+    private static boolean blackScreenFade;
+    private static short blackScreenDelay;
+    private static byte blackScreenLevel = 3;
+    private static short blackScreenTime = 50;
+    private static boolean showPlayerState = true;
+    public static boolean buttonPressed;
+    private static boolean quakeActive;
+    private static int flashStart;
+    private static int flashColor = 0;
+    private static boolean effectPlaying;
+    private static Overlay bottomPanel;
+    private static int effectFrame;
+    private static int effectLoops;
+    private static int effectX;
+    private static int effectY;
+    private static RecordStorage reader = null;
+    private static String nextMapName;
+    private static String mapTitle = "地图";
+    private static short titleWidth;
+    private static short titleHeight;
+    private static byte titleState;
+    private static boolean titleShown;
+    public static String[] saveNames = new String[]{"", "", "", ""};
+    private static short[][] rainPos;
+    private static byte[] rainSpeed;
+    private static short[] rainDist;
+    private static byte rainSpeedBase = 10;
+    private static byte scrollDir = -1;
+    private static Random rng = new Random();
     private boolean disposed;
+    private static short quakeX = 0;
+    private static short quakeY = 0;
+    /**
+     * Table A and table B hold 18 entries each, one per world map label, read in pairs by the
+     * world select index.
+     */
+    private short[] lookupTableA = {156, 134, 137, 62, 76, 90, 39, 36, 66, 73, 97, 111, 178, 128, 171, 182, 158, 167};
+    private short[] lookupTableB = {253, 245, 202, 235, 249, 224, 167, 202, 153, 95, 126, 83, 44, 46, 69, 162, 160, 124};
+    private static byte[][] pathSlots = {{0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}};
+    private String[] labelTexts;
+    private short damageValue;
+    private short defenseValue;
+    private short speedValue;
+    private byte fieldScale = 1;
+    private ScriptInterpreter helpScreen;
+    private String nameText;
+    private short levelValue;
+    private Image iconImage;
+    private int screenWidth2 = 320;
+
+    public GameWorld(int width, int height) {
+        super(width, height);
+        // collisionBox is static and is written by every collision check, so those checks need an
+        // instance to have been created first.
+        collisionBox = new short[4];
+    }
 
     private static void showText(String text) {
-        showText(text, -1, -1, -1, -1);
+        addMessage(text, -1, -1, -1, -1);
     }
 
     /**
@@ -76,12 +349,12 @@ public final class GameWorld extends GameObject implements ScriptHost {
      * arrays grow by one for each new id, so listeners and listenerDone always have the same
      * length.
      */
-    public static void trackQuest(Quest quest) {
+    public static void trackQuest(SkillData quest) {
         if (quest.status == 2 && quest.progress > 0) {
             int index = -1;
             if (listeners != null) {
                 for (int i = 0; i < listeners.length; i++) {
-                    if (((Quest) listeners[i][0]).id == quest.id) {
+                    if (((SkillData) listeners[i][0]).id == quest.id) {
                         index = i;
                         break;
                     }
@@ -230,7 +503,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                     // The result of collides is used as "the spot is free", so a true return ends
                     // the shrink loop. The step drops by one pixel until a free offset is found;
                     // if even one pixel is refused, the actor stops and blockDir is -1.
-                    if (!(free = collides(posX - halfWidth + (negative ? -step : step), top, width, height, kind))) {
+                    if (!(free = checkCollision(posX - halfWidth + (negative ? -step : step), top, width, height, kind))) {
                         step--;
                     }
                 }
@@ -239,12 +512,12 @@ public final class GameWorld extends GameObject implements ScriptHost {
                     routeActor.blockDir = -1;
                     break;
                 }
-                // For this unit type and aiLevel, a true isInBounds result blocks the move. The
+                // For this unit type and aiLevel, a true isOutOfBounds result blocks the move. The
                 // tile probes used for every other actor are skipped.
                 if (kind == 5 && ((GameState) routeActor).unitType == 3 && ((GameState) routeActor).aiLevel == 1) {
-                    if (isInBounds(frontX, top)) {
+                    if (isOutOfBounds(frontX, top)) {
                         routeActor.canMove = false;
-                    } else if (isInBounds(frontX, posY)) {
+                    } else if (isOutOfBounds(frontX, posY)) {
                         routeActor.canMove = false;
                     }
                     if (!routeActor.canMove) {
@@ -254,11 +527,11 @@ public final class GameWorld extends GameObject implements ScriptHost {
                 } else {
                     boolean upperOpen = true;
                     boolean lowerOpen = true;
-                    if (!checkTileBlocked(frontX, top - routeActor.reachY)) {
+                    if (!isTileWalkable(frontX, top - routeActor.reachY)) {
                         routeActor.canMove = false;
                         upperOpen = false;
                     }
-                    if (!checkTileBlocked(frontX, posY + routeActor.reachY)) {
+                    if (!isTileWalkable(frontX, posY + routeActor.reachY)) {
                         routeActor.canMove = false;
                         lowerOpen = false;
                     }
@@ -266,7 +539,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                     // above. The corner results only choose blockDir (0 when the upper probe was
                     // open, 1 when the lower was), so the caller can learn which side to slide
                     // toward.
-                    if (checkTileBlocked(frontX, posY - height / 2)) {
+                    if (isTileWalkable(frontX, posY - height / 2)) {
                         routeActor.canMove = true;
                     } else {
                         routeActor.canMove = false;
@@ -299,7 +572,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                 boolean negative = dy <= 0;
                 boolean free = false;
                 while (!free && step > 0) {
-                    if (!(free = collides(posX - halfWidth, posY - height + (negative ? -step : step), width, height, kind))) {
+                    if (!(free = checkCollision(posX - halfWidth, posY - height + (negative ? -step : step), width, height, kind))) {
                         step--;
                     }
                 }
@@ -309,9 +582,9 @@ public final class GameWorld extends GameObject implements ScriptHost {
                     break;
                 }
                 if (kind == 5 && ((GameState) routeActor).unitType == 3 && ((GameState) routeActor).aiLevel == 1) {
-                    if (isInBounds(posX - halfWidth, posY + (negative ? -step - height : step))) {
+                    if (isOutOfBounds(posX - halfWidth, posY + (negative ? -step - height : step))) {
                         routeActor.canMove = false;
-                    } else if (isInBounds(posX + halfWidth - 1, posY + (negative ? -step - height : step))) {
+                    } else if (isOutOfBounds(posX + halfWidth - 1, posY + (negative ? -step - height : step))) {
                         routeActor.canMove = false;
                     }
                     if (!routeActor.canMove) {
@@ -321,17 +594,17 @@ public final class GameWorld extends GameObject implements ScriptHost {
                 } else {
                     boolean leftOpen = true;
                     boolean rightOpen = true;
-                    if (!checkTileBlocked(posX - halfWidth - routeActor.reachX, posY + (negative ? -step - height : step))) {
+                    if (!isTileWalkable(posX - halfWidth - routeActor.reachX, posY + (negative ? -step - height : step))) {
                         routeActor.canMove = false;
                         leftOpen = false;
                     }
-                    if (!checkTileBlocked(posX + halfWidth + routeActor.reachX, posY + (negative ? -step - height : step))) {
+                    if (!isTileWalkable(posX + halfWidth + routeActor.reachX, posY + (negative ? -step - height : step))) {
                         routeActor.canMove = false;
                         rightOpen = false;
                     }
                     // As on the x axis, the centre probe sets canMove, and the side probes only
                     // pick blockDir: 2 when the left probe was open, 3 when the right was.
-                    if (checkTileBlocked(posX, posY + (negative ? -step - height : step))) {
+                    if (isTileWalkable(posX, posY + (negative ? -step - height : step))) {
                         routeActor.canMove = true;
                     } else {
                         routeActor.canMove = false;
@@ -429,7 +702,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                     Engine engine = battle;
                                     if (engine.awaitingConfirm) {
                                         if (engine.state == 0) {
-                                            if (Flags.testAndClear(131136)) {
+                                            if (KeyInput.testAndClear(131136)) {
                                                 engine.xs = new int[3];
                                                 engine.offsets = new int[3];
                                                 engine.widths = new int[3];
@@ -480,17 +753,17 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                                 engine.awaitingConfirm = false;
                                                 break;
                                             }
-                                        } else if (engine.state == 1 && Flags.testAndClear(131136)) {
+                                        } else if (engine.state == 1 && KeyInput.testAndClear(131136)) {
                                             engine.started = false;
                                             byte shop = engine.shop;
                                             int size = missions.size();
                                             for (int i = 0; i < size; i++) {
-                                                Mission mission;
+                                                Stats mission;
                                                 // requiredLevel -1 marks a mission already done, so
                                                 // the same battle can never complete it twice. A
                                                 // mission completes only when the target matches and
                                                 // the shop value reaches its required level.
-                                                if ((mission = (Mission) missions.elementAt(i)).requiredLevel != -1 && engine.id == mission.targetId
+                                                if ((mission = (Stats) missions.elementAt(i)).requiredLevel != -1 && engine.id == mission.targetId
                                                         && shop >= mission.requiredLevel) {
                                                     mission.completed = true;
                                                     mission.requiredLevel = -1;
@@ -501,7 +774,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                             engine.rewards = null;
                                             engine.event.owner = null;
                                             if (activeScript != null) {
-                                                activeScript.suspended = true;
+                                                activeScript.running = true;
                                             }
                                         }
                                     }
@@ -510,7 +783,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                     return;
                                 }
                                 // Masks are scanned from the end, and only the first one
-                                // overlapping Flags.bits is acted on. With removeOnPress only that
+                                // overlapping KeyInput.bits is acted on. With removeOnPress only that
                                 // mask is dropped, and the prompt closes once the list is empty.
                                 // Without it, one match closes the whole prompt and restores
                                 // inputEnabled from inputAfterPrompt.
@@ -518,7 +791,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                     int i = doors.size() - 1;
                                     while (i >= 0) {
                                         int keyMask = (Integer) doors.elementAt(i);
-                                        if ((Flags.bits & keyMask) == 0) {
+                                        if ((KeyInput.bits & keyMask) == 0) {
                                             i--;
                                             continue;
                                         }
@@ -526,7 +799,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                             doors.removeElementAt(i);
                                         } else {
                                             if (overlayScreen != null) {
-                                                overlayScreen.suspended = true;
+                                                overlayScreen.running = true;
                                                 overlayScreen = null;
                                             }
                                             doors = null;
@@ -539,7 +812,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                     // branch above is never dereferenced.
                                     if (removeOnPress && doors.size() == 0) {
                                         if (overlayScreen != null) {
-                                            overlayScreen.suspended = true;
+                                            overlayScreen.running = true;
                                             overlayScreen = null;
                                         }
                                         doors = null;
@@ -548,33 +821,33 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                 // Consuming mask 2048 suppresses every slot and menu action for
                                 // this frame. Otherwise only the first set mask in this order is
                                 // handled, and it is cleared.
-                                if (!Flags.testAndClear(2048)) {
-                                    if (Flags.testAndClear(4096)) {
+                                if (!KeyInput.testAndClear(2048)) {
+                                    if (KeyInput.testAndClear(4096)) {
                                         useSlot(4);
-                                    } else if (Flags.testAndClear(256)) {
+                                    } else if (KeyInput.testAndClear(256)) {
                                         useSlot(1);
-                                    } else if (Flags.testAndClear(1024)) {
+                                    } else if (KeyInput.testAndClear(1024)) {
                                         useSlot(2);
-                                    } else if (Flags.testAndClear(16)) {
+                                    } else if (KeyInput.testAndClear(16)) {
                                         useSlot(0);
-                                    } else if (Flags.testAndClear(2)) {
+                                    } else if (KeyInput.testAndClear(2)) {
                                         useSlot(3);
-                                    } else if (Flags.testAndClear(4)) {
+                                    } else if (KeyInput.testAndClear(4)) {
                                         if (running && !player.blocked) {
                                             useSlot(mapTime);
                                             // mapTime cycles through slots 0 to 4. After slot 4 it
                                             // wraps back to 0.
                                             mapTime = ++mapTime % 5;
                                         }
-                                    } else if (Flags.testAndClear(262144)) {
+                                    } else if (KeyInput.testAndClear(262144)) {
                                         GameConfig.openNote();
                                         player.setMoving(false);
-                                    } else if (Flags.testAndClear(524288)) {
+                                    } else if (KeyInput.testAndClear(524288)) {
                                         player.setMoving(false);
                                         BoxDrawer.show("init");
                                     }
                                 }
-                                if (Flags.isSet(131136)) {
+                                if (KeyInput.isSet(131136)) {
                                     checkItemPickup(true);
                                     if (!running || player.blocked) {
                                         return;
@@ -590,22 +863,22 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                     if (!player.frozen) {
                                         player.action = 2;
                                     }
-                                } else if (Flags.isSet(32800)) {
+                                } else if (KeyInput.isSet(32800)) {
                                     player.facing = 2;
                                     player.action = 1;
                                     processQueued();
                                     checkItemPickup(false);
-                                } else if (Flags.isSet(65664)) {
+                                } else if (KeyInput.isSet(65664)) {
                                     player.facing = 3;
                                     player.action = 1;
                                     processQueued();
                                     checkItemPickup(false);
-                                } else if (Flags.isSet(8200)) {
+                                } else if (KeyInput.isSet(8200)) {
                                     player.facing = 0;
                                     player.action = 1;
                                     processQueued();
                                     checkItemPickup(false);
-                                } else if (Flags.isSet(16896)) {
+                                } else if (KeyInput.isSet(16896)) {
                                     player.facing = 1;
                                     player.action = 1;
                                     processQueued();
@@ -613,7 +886,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                                 } else {
                                     // With no direction held, all flag bits are cleared and the
                                     // player stops.
-                                    Flags.bits = 0;
+                                    KeyInput.bits = 0;
                                     player.setMoving(false);
                                 }
                                 if (minimap != null) {
@@ -673,7 +946,7 @@ public final class GameWorld extends GameObject implements ScriptHost {
                     npc.action = 6;
                     npc.setSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
                     npc.solid = true;
-                    addActor(npc);
+                    addPlayer(npc);
                     break;
                 }
             case 3:
@@ -722,12 +995,12 @@ public final class GameWorld extends GameObject implements ScriptHost {
                     // price serves as a spawn chance out of 1000. A pickup's 1000 passes whenever
                     // the roll is at most 1000.
                     if (actor.price >= GameUtil.random(1000)) {
-                        addActor(actor);
+                        addMonster(actor);
                     }
                     break;
                 }
             case 4:
-                placeTrigger(x, y);
+                spawnTrap(x, y);
                 break;
             case 6:
                 // data must hold "sprite,image". Empty data only logs a message.
@@ -756,4 +1029,9341 @@ public final class GameWorld extends GameObject implements ScriptHost {
         }
         return true;
     }
+
+    /**
+     * Handles a command issued by a script; commands this part does not know
+     * are passed on to runScriptCommand.
+     */
+    public final void onResult(ScriptInterpreter script, String command) {
+
+        // Commands with the "3_" prefix are handled in this branch. Each other branch returns or
+        // ends the chain, so runScriptCommand is reached only by commands matched nowhere here.
+        if (command.startsWith("3_")) {
+
+            if (command.equals("3_alwaysMove")) {
+                // The argument is read and dropped only to consume it from the script.
+                script.popBoolean();
+
+            } else if (command.equals("3_setShort")) {
+                assignSlot((short) script.popInt(), 2, (short) script.popInt());
+
+            } else if (command.equals("3_toWorldMap")) {
+                this.helpScreen = Draw.loadScript(script.popString(), this);
+
+                // The label array is built only once and kept for later world map openings.
+                if (this.labelTexts == null) {
+                    this.labelTexts
+                            = new String[]{
+                                "索克军事基地", "索克军事训练场", "索克镇废墟",
+                                "贫民小镇", "瓦多城废墟", "瓦多战场",
+                                "反抗军营地", "荒废罗城", "军火商交易所",
+                                "祭神教会", "祭神教会广场", "祭神教会营地",
+                                "杰弗里市郊集散地", "杰弗里北城电业大楼", "杰弗里南城",
+                                "反抗军远征营地", "反抗军前线阵地", "政府大楼"
+                            };
+                }
+
+                this.fieldScale = 1;
+                this.levelValue = 0;
+                // damageValue indexes both tables, so it must stay within 0..17. Element 0 comes
+                // from table A and element 1 from table B.
+                BoxDrawer.worldMapPos[0] = this.lookupTableA[this.damageValue];
+                BoxDrawer.worldMapPos[1] = this.lookupTableB[this.damageValue];
+                this.nameText = null;
+                // Set here and cleared by "3_closeWorldMap", this marks the world map as open.
+                this.disposed = true;
+
+                if (BoxDrawer.worldMapView != null) {
+                    BoxDrawer.worldMapView.redraw = true;
+                }
+
+            } else if (command.equals("3_getWorldSelect")) {
+                script.setReturnInt(this.damageValue);
+
+            } else if (command.equals("3_getHardSelect")) {
+                script.setReturnInt(this.defenseValue);
+
+            } else if (command.equals("3_setWorldSelect")) {
+                this.damageValue = (short) script.popInt();
+
+            } else if (command.equals("3_setCurWorldMapDes")) {
+                this.nameText = script.popString();
+
+            } else if (command.equals("3_closeWorldMap")) {
+                this.iconImage = null;
+                this.helpScreen = null;
+                this.levelValue = 0;
+                this.nameText = null;
+                this.disposed = false;
+
+            } else if (command.equals("3_setWorldMapType")) {
+                byte index = (byte) script.popInt();
+                int param2 = script.popInt();
+                // pathSlots must already be allocated, with a row for param2 that has at least two
+                // entries.
+                pathSlots[param2][1] = index;
+
+            } else if (command.equals("3_initCopyDate")) {
+                int difficulty = script.popInt();
+                // Each call replaces the previous Engine along with any score it had gathered.
+                this.battle = new Engine(this, difficulty);
+
+            } else if (command.equals("3_toCopyView")) {
+                if (this.battle != null) {
+                    player.setIdle(true);
+                    activeBattle = null;
+                    player.skillEffect = null;
+                    inputEnabled = true;
+
+                    // weigh the partial scores, then pick the highest grade the total reaches
+                    Engine copy = this.battle;
+                    // The three partial scores are weighted first, the time score is cut by
+                    // integer division, and the hurt score is then subtracted. For example, kills
+                    // 12 at rate 50 give 600, items 3 at rate 100 give 300, hurt 4 at rate 25
+                    // gives 100, and time 1234 gives 123, so the total is 123 + 600 + 300 - 100 =
+                    // 923.
+                    copy.killScore *= copy.killRate;
+                    copy.itemScore *= copy.itemRate;
+                    copy.hurtScore *= copy.hurtRate;
+                    copy.timeScore /= 10;
+                    copy.totalScore = copy.timeScore + copy.killScore + copy.itemScore - copy.hurtScore;
+                    // A total below zero is clamped to 0 so it never compares under every grade
+                    // limit as a negative number.
+                    if (copy.totalScore < 0) {
+                        copy.totalScore = 0;
+                    }
+                    // The limits are scanned from the highest index down, so the first limit
+                    // reached is the best grade. If the total is below gradeLimits[0], grade keeps
+                    // its earlier value. The index is a byte, so at most 128 limits can be
+                    // scanned.
+                    for (byte index = (byte) (copy.gradeLimits.length - 1); index >= 0; index--) {
+                        if (copy.totalScore >= Integer.parseInt(copy.gradeLimits[index])) {
+                            copy.grade = index;
+                            break;
+                        }
+                    }
+                    copy.gradeSprite = Draw.loadSprite("/ui/pjtx.sprite", "/ui/pjtx.png");
+                    BoxDrawer.setRecord(4, copy.totalScore);
+                    this.battle.visible = true;
+                }
+                // The script is stopped and kept in activeScript, even when there is no battle to
+                // score.
+                activeScript = script;
+                script.running = false;
+
+            } else if (command.equals("3_toBuy")) {
+                int param1 = script.popInt();
+                int param2 = script.popInt();
+                int param3 = script.popInt();
+                ActionUnit.buy(param3, param2, param1);
+
+            } else if (command.equals("3_toStore")) {
+                ActionUnit.openStore();
+
+            } else if (command.equals("3_toStrengThen")) {
+                int amount = script.popInt();
+                ActionUnit.openStrengthen(amount);
+
+            } else if (command.equals("3_addProp")) {
+                int amount = script.popInt();
+                int itemId = script.popInt();
+                Item item = new Item();
+
+                // Type 0 sets a prop id and type 1 an equip id. Any other type adds an item with
+                // neither set.
+                if (amount == 0) {
+                    item.setPropId(itemId);
+
+                } else if (amount == 1) {
+                    item.setEquipId(itemId);
+                }
+                Item.addToBag(item);
+
+            } else if (command.equals("3_addStren")) {
+                int index = script.popInt();
+                Item.addStrengthen(index);
+
+            } else if (command.equals("3_getFighting")) {
+                script.setReturnInt(player.getFightingPower());
+
+            } else if (command.equals("3_getExMissionId")) {
+                script.setReturnInt(findMission(1).id);
+
+            } else if (command.equals("3_addArchivesPoint")) {
+                int delta = script.popInt();
+                BoxDrawer.archivesPoint += delta;
+
+            } else if (command.equals("3_getArchivesPoint")) {
+                script.setReturnInt(BoxDrawer.archivesPoint);
+
+            } else if (command.equals("3_getArchivesName")) {
+                script.setReturnString(BoxDrawer.archivesName);
+
+            } else if (command.equals("3_getArchivesContent")) {
+                script.setReturnString(BoxDrawer.archivesContent);
+
+            } else if (command.equals("3_delArchivesPoint")) {
+                int amount = script.popInt();
+                BoxDrawer.archivesPoint -= amount;
+
+            } else if (command.equals("3_addChest")) {
+                int itemId = script.popInt();
+                Item item = new Item();
+                item.setPropId(itemId);
+                Item.addToBag(item);
+
+            } else if (command.equals("3_clearProp")) {
+                // Every equip slot is emptied first, and the equip state is refreshed once at the
+                // end.
+                for (int i = 0; i < Item.equipSlots.length; i++) {
+                    Item.setEquip(player, i, null, 0);
+                }
+                Item.refreshEquips();
+
+            } else {
+                if (command.equals("3_getRoleType")) {
+                    script.setReturnInt(GameWorld.deathFrames);
+
+                } else if (command.equals("3_getPropEquipType")) {
+                    script.setReturnInt(Item.getEquipType(1));
+
+                } else if (command.equals("3_setDrawMap")) {
+                    BoxDrawer.drawMap = script.popBoolean();
+
+                } else if (command.equals("3_openArchives")) {
+                    BoxDrawer.archivesOpen = script.popBoolean();
+
+                } else if (command.equals("3_setArchives")) {
+                    int index = script.popInt();
+                    BoxDrawer.setArchives(index);
+
+                } else if (command.equals("3_getArchives")) {
+                    int index = script.popInt();
+                    script.setReturnBool(BoxDrawer.hasArchives(index));
+
+                } else if (command.equals("3_addSkillNum")) {
+                    int amount = script.popInt();
+                    GameState.skillPoints += amount;
+
+                } else {
+                    if (command.equals("3_setDemo")) {
+                        boolean flag = script.popBoolean();
+                        demoMode = flag;
+
+                    } else if (command.equals("3_drawEffect")) {
+                        effectLoops = script.popInt();
+                        effectFrame = 0;
+                        effectY = script.popInt();
+                        effectX = script.popInt();
+                        int imageIndex = script.popInt();
+                        String spriteData = script.popString();
+                        String imageData = script.popString();
+                        effectPlaying = true;
+                        bottomPanel = Draw.loadSprite(imageData, spriteData);
+                        bottomPanel.setAnimation(imageIndex);
+                        // The script stops while the effect plays and is kept in activeScript.
+                        activeScript = script;
+                        script.running = false;
+                    }
+                }
+            }
+
+        } else {
+            if (command.equals("changePlayerAction")) {
+                player.actionState
+                        = (byte) (script.popInt() << 3);
+
+                return;
+            }
+            if (command.equals("addArrow")) {
+
+                script.popInt();
+                // "+" binds tighter than "<<", so this is (column + 1) * 16. The row becomes row *
+                // 16 + 8, the middle of a 16-pixel tile. For example, column 3 and row 2 give 64
+                // and 40. The first argument is read only to consume it.
+                this.spawnTrap((script.popInt() + 1 << 4), (script.popInt() << 4) + 8);
+
+                return;
+            }
+            if (command.equals("addGoods")) {
+
+                int event = script.popInt();
+                int y = script.popInt();
+                int x = script.popInt();
+                // The item is created only when the last argument is 1. Its spawn point is stored
+                // as well as its position.
+                if (script.popInt() == 1) {
+
+                    Item space = Item.create(event);
+                    space.setPosition(x, y);
+                    space.spawnX = (short) x;
+                    space.spawnY = (short) y;
+                    GameWorld.addItem(space);
+                }
+
+                return;
+            }
+            if (command.equals("addArrowXY")) {
+                this.spawnTrap(script.popInt(), script.popInt());
+
+                return;
+            }
+
+            if (command.equals("setNowCamera")) {
+                GameWorld.mapMaxY = (short) (GameWorld.map1.getScrollY() + ActionUnit.viewOffsetX);
+                GameWorld.mapMaxX = (short) (GameWorld.map1.getScrollX() + ActionUnit.viewOffsetY);
+                GameWorld.mapMinY = (short) GameWorld.map1.getScrollY();
+                GameWorld.mapMinX = (short) GameWorld.map1.getScrollX();
+
+                return;
+            }
+            if (command.equals("setOldCamera")) {
+                // Restores the full map size and a zero origin, as "backShowArea" also does.
+                GameWorld.mapMaxY = GameWorld.map1.mapPixelHeight;
+                GameWorld.mapMaxX = GameWorld.map1.mapPixelWidth;
+                GameWorld.mapMinY = 0;
+                GameWorld.mapMinX = 0;
+
+                return;
+            }
+            if (command.equals("addNpcSprite")) {
+
+                String a2 = script.popString();
+                String distance = script.popString();
+                RouteActor companion = (RouteActor) findSpriteById(
+                        script.popInt(),
+                        actors);
+                companion.companionMover = Draw.loadSprite(distance, a2);
+
+                return;
+            }
+            if (command.equals("bossCartoon")) {
+
+                int length = script.popInt();
+                int turnCount = script.popInt();
+
+                GameState boss = (GameState) findSpriteById(turnCount, GameWorld.enemies);
+                // The script stops and is kept in eventScript only when the boss is found.
+                // Otherwise it carries on, and no boss state is set.
+                if (boss != null) {
+                    boss.stateMode = (byte) length;
+                    boss.state = 0;
+
+                    GameWorld.eventScript = script;
+                    script.running = false;
+
+                    GameWorld.mapLocked = true;
+
+                    GameWorld.debugMode = true;
+                }
+
+                return;
+            }
+            if (command.equals("getKillEnemy")) {
+                script.setReturnInt(0);
+                return;
+            }
+            if (command.equals("getPlayerLevel")) {
+
+                script.setReturnInt(player.level);
+                return;
+            }
+            if (command.equals("setPlayerLevel")) {
+                player.setLevel(script.popInt());
+                return;
+            }
+            if (command.equals("clearEnemy")) {
+
+                int attackType = script.popInt();
+                int count = GameWorld.enemies.size();
+                // The loop runs backwards so that removeElementAt does not shift a not-yet-checked
+                // enemy into the slot just visited.
+                for (int j = count - 1; j >= 0; j--) {
+                    GameState event = (GameState) GameWorld.enemies.elementAt(j);
+                    if (event.group == attackType) {
+                        GameWorld.enemies.removeElementAt(j);
+                    }
+                }
+
+                // Group 2 also drops every queued action; other groups leave actions untouched.
+                if (attackType == 2) {
+                    GameWorld.actions.removeAllElements();
+                }
+                GameWorld.needsRedraw = true;
+
+                return;
+            }
+
+            if (command.equals("setBossAiLevel")) {
+                GameWorld.bossAiLevel = (byte) script.popInt();
+                GameWorld.bossTarget = null;
+
+                return;
+            }
+
+            if (command.equals("setBossState")) {
+
+                int mode = script.popInt();
+                int t2 = script.popInt();
+                int t3 = script.popInt();
+
+                GameState event = (GameState) findSpriteById(t3, enemies);
+                event.state = (byte) t2;
+                event.stateMode = (byte) mode;
+
+                return;
+            }
+
+            if (command.equals("setRunBoss")) {
+
+                boolean mode = script.popBoolean();
+                GameWorld.debugMode = mode;
+
+                return;
+            }
+
+            if (command.equals("playerChange")) {
+
+                boolean mode = script.popBoolean();
+                if (!mode) {
+                    Draw.releaseImage(player.animation.imageId);
+                    player.animation.imageId = 184;
+
+                    // The current action is saved before switching to action 8 so the sword image
+                    // can load, and it is then restored. The order of these three calls matters.
+                    int prevAction
+                            = player.animation.getAction();
+
+                    player.setAction(8);
+                    Draw.loadSpriteImage("/sword.sprite", "sword2_0", false);
+
+                    player.setAction(prevAction);
+                } else {
+                    player.animation.imageId = 0;
+                }
+
+                return;
+            }
+
+            if (command.equals("setHintSite")) {
+
+                // Tile coordinates become the pixel centre of the tile. For example, tile 5 gives
+                // 5 * 16 + 8 = 88. The hint lasts 20 update steps.
+                this.hintY = (short) ((script.popInt() << 4) + 8);
+                this.hintX = (short) ((script.popInt() << 4) + 8);
+                this.cueFlag = true;
+                this.hintTimer = 20;
+
+                return;
+            }
+
+            if (command.equals("addMission")) {
+
+                String hint = script.popString();
+                String description = script.popString();
+                String summary = script.popString();
+                String name = script.popString();
+                int id = script.popInt();
+
+                // The same id creates a mission once and later only updates its texts. The id is
+                // kept as a byte.
+                Stats mission = findMission(id);
+                if (mission == null) {
+                    mission = new Stats();
+                    mission.id = (byte) id;
+
+                    GameWorld.missions.addElement(mission);
+                    System.out.println(new StringBuffer().append("添加任务---id").append(id).toString());
+                } else {
+                    System.out.println(new StringBuffer().append("更新任务---id").append(id).toString());
+                }
+
+                mission.name = name;
+                mission.summary = summary;
+                mission.description = description;
+                mission.hint = hint;
+
+                return;
+            }
+
+            if (command.equals("removeMission")) {
+
+                int id = script.popInt();
+
+                int count = GameWorld.missions.size();
+                for (int j = 0; j < count; j++) {
+                    Stats mission = (Stats) GameWorld.missions.elementAt(j);
+                    if (mission.id == id) {
+                        // Before its mission is dropped, the NPC that showed the mission marker
+                        // has the marker cleared.
+                        if (mission.npcId != 0) {
+                            RouteActor npc
+                                    = (RouteActor) findSpriteById(mission.npcId,
+                                    GameWorld.actors);
+
+                            if (npc != null) {
+                                npc.setMarker(null);
+                            }
+
+                        }
+
+                        // Returning right after the removal keeps the forward loop from running on
+                        // with a stale count. Only the first mission with this id is removed.
+                        GameWorld.missions.removeElementAt(j);
+                        return;
+                    }
+                }
+
+                return;
+            }
+            if (command.equals("missionIsOver")) {
+                script.setReturnBool(isMissionDone(script.popInt()));
+
+                return;
+            }
+
+            if (command.equals("setMissionFinish")) {
+
+                boolean val = script.popBoolean();
+                int id = script.popInt();
+
+                Stats mission = findMission(id);
+                // A deleted mission is only logged. The flag read above is then dropped.
+                if (mission == null) {
+                    System.out.println(new StringBuffer().append("任务已删除  ").append(id).toString());
+
+                    return;
+                }
+                mission.finished = val;
+
+            } else if (command.equals("setMissionLabel")) {
+
+                String counters = script.popString();
+                String labels = script.popString();
+                int id = script.popInt();
+
+                Stats mission = findMission(id);
+                if (mission == null) {
+                    System.out.println(new StringBuffer().append("任务已删除  ").append(id).toString());
+
+                    return;
+                }
+
+                mission.finished = false;
+                // "#" keeps the current text of that label
+                String[] labelArray
+                        = GameUtil.split(labels,
+                        '|');
+
+                if (!"#".equals(labelArray[0])) {
+                    mission.name = labelArray[0];
+                }
+
+                if (!"#".equals(labelArray[1])) {
+                    mission.summary = labelArray[1];
+                }
+
+                if (!"#".equals(labelArray[2])) {
+                    mission.description = labelArray[2];
+                }
+
+                if (!"#".equals(labelArray[3])) {
+                    mission.hint = labelArray[3];
+                }
+
+                // All counters are cleared before the counter string is parsed, so a label update
+                // replaces the earlier goals rather than adding to them.
+                mission.propCount = 0;
+                mission.enemyCount = 0;
+                mission.enemyIds = null;
+                mission.enemyTargets = null;
+                mission.enemyKills = null;
+                mission.propIds = null;
+                mission.propTargets = null;
+                mission.propCounts = null;
+
+                // '#' + count + count * (3-digit id, 3-digit amount) adds enemy counters,
+                // '@' + 3-digit id + 3-digit amount adds an item counter
+                for (int j = 0; j < counters.length(); j++) {
+                    if (counters.charAt(j) == '#') {
+
+                        int d2 = Integer.parseInt(counters.substring(
+                                j + 1,
+                                j + 2));
+
+                        for (int k = 0; k < d2; k++) {
+                            addMissionCounter(mission,
+                                    (byte) Integer.parseInt(
+                                    counters.substring(
+                                    j + 2 + (k * 6),
+                                    j + 5 + (k * 6))),
+                                    Integer.parseInt(counters.substring(j + 5 + (k * 6),
+                                    j + 8 + (k * 6))));
+                        }
+
+                    } else if (counters.charAt(j) == '@') {
+                        // '@' is followed by two 3-digit numbers, passed to addMissionItem in the
+                        // order they appear. For example, "@007003" passes 7 and then 3.
+                        addMissionItem(mission,
+                                Integer.parseInt(
+                                counters.substring(
+                                j + 1,
+                                j + 4)),
+                                Integer.parseInt(
+                                counters.substring(
+                                j + 4,
+                                j + 7)));
+                    }
+                }
+
+            } else {
+                if (command.equals("addMissionEnemy")) {
+
+                    int count = script.popInt();
+                    int enemyId = script.popInt();
+
+                    Stats mission = findMission(script.popInt());
+                    if (mission != null) {
+                        addMissionCounter(mission,
+                                (byte) enemyId,
+                                count);
+                    }
+
+                    return;
+                }
+                if (command.equals("addMissionProp")) {
+
+                    int propId = script.popInt();
+                    int count = script.popInt();
+
+                    Stats mission = findMission(script.popInt());
+                    if (mission != null) {
+                        addMissionItem(mission,
+                                count,
+                                propId);
+                    }
+
+                    return;
+                }
+                if (command.equals("addMissionArmEnemy")) {
+
+                    int type = script.popInt();
+
+                    Stats mission = findMission(script.popInt());
+                    if (mission != null) {
+                        mission.armEnemyType
+                                = (byte) type;
+                    }
+
+                    return;
+                }
+
+                if (command.equals("addMissionEvaluate")) {
+
+                    int score = script.popInt();
+                    byte enemyId = (byte) script.popInt();
+
+                    Stats mission = findMission(script.popInt());
+                    if (mission != null) {
+                        mission.evaluateType
+                                = (byte) score;
+                        mission.evaluateValue
+                                = (byte) enemyId;
+                    }
+
+                    return;
+                }
+                if (command.equals("getMissionName")) {
+
+                    Stats mission = findMission(script.popInt());
+
+                    // No result is set when the mission does not exist.
+                    if (mission != null) {
+                        script.setReturnString(mission.name);
+                    }
+                    return;
+                }
+
+                if (command.equals("setMissionScript")) {
+
+                    String label = script.popString();
+
+                    Stats mission = findMission
+                            (script.popInt());
+
+                    if (mission != null) {
+                        mission.script = label;
+                    }
+                    return;
+                }
+
+                if (command.equals("setMissionNpc")) {
+
+                    int npcId = script.popInt();
+
+                    Stats mission = findMission(script.popInt());
+
+                    if (mission != null) {
+                        // The marker is taken off the NPC previously tied to the mission before
+                        // npcId is replaced, so no stale marker stays on screen.
+                        RouteActor npc
+                                = (RouteActor) findSpriteById(mission.npcId,
+                                GameWorld.actors);
+
+                        if (npc != null) {
+                            npc.setMarker(null);
+                        }
+
+                        mission.npcId = (byte) npcId;
+                    }
+
+                    return;
+                }
+
+                if (command.equals("addMissionNpc")) {
+
+                    int val = script.popInt();
+                    int id = script.popInt();
+
+                    // A negative value removes the NPC's marker and mission link instead of
+                    // setting one.
+                    if (val >= 0) {
+                        setMissionNpc((short) id, (short) val);
+
+                        return;
+                    }
+                    RouteActor npc
+                            = (RouteActor) findSpriteById(id, GameWorld.actors);
+                    if (npc != null) {
+                        npc.setMarker(null);
+                    }
+
+                    clearMissionNpc(id);
+
+                } else {
+                    if (command.equals("addPlayerAttribute")) {
+                        GameWorld.player.attributePoints
+                                += (short) script.popInt();
+
+                        return;
+                    }
+                    if (command.equals("addFire")) {
+
+                        // two characters per entry: "+" gives a random value, otherwise a number
+                        String sequence = script.popString();
+                        // These two arguments are unused, but they must still be read so the later
+                        // reads stay aligned with the script's arguments.
+                        script.popInt();
+                        script.popInt();
+
+                        int length = sequence.length();
+                        GameWorld.fireData = new byte[length / 2];
+                        // Each entry uses two characters, so the sequence must have even length. A
+                        // "+" entry draws random(2, 4) * 10 + random(1, 5), for example 3 * 10 + 2
+                        // = 32. Any other pair is parsed as a two-digit number, for example "15"
+                        // gives 15.
+                        for (int k = 0; k < length; k += 2) {
+                            if (sequence.substring(k, k + 1).equals("+")) {
+                                GameWorld.fireData[k / 2]
+                                        = (byte) ((GameUtil.random(2, 4) * 10) + GameUtil.random(1, 5));
+                            } else {
+                                GameWorld.fireData[k / 2]
+                                        = (byte) Integer.parseInt(sequence.substring(k, k + 2));
+                            }
+                        }
+
+                        GameWorld.difficulty = 0;
+                        GameWorld.fireDelay = 10;
+
+                        return;
+                    }
+                    if (command.equals("setIsSave")) {
+                        BoxDrawer.isSave
+                                = script.popBoolean();
+
+                        return;
+                    }
+
+                    if (command.equals("getIsSave")) {
+                        script.setReturnBool(BoxDrawer.isSave
+                                );
+                        return;
+                    }
+                    if (command.equals("setCamera")) {
+                        // Tile units are scaled to pixels, 16 per tile. For example, 10 gives 160.
+                        GameWorld.mapMaxY = (short) (script.popInt() << 4);
+                        GameWorld.mapMaxX = (short) (script.popInt() << 4);
+                        GameWorld.mapMinY = (short) (script.popInt() << 4);
+                        GameWorld.mapMinX = (short) (script.popInt() << 4);
+
+                        return;
+                    }
+                    if (command.equals("setShowAreaNoBlack")) {
+                        GameWorld.paused2 = false;
+                        this.setViewRect(script);
+                        return;
+                    }
+                    if (command.equals("setShowArea")) {
+                        GameWorld.paused2 = true;
+                        this.setViewRect(script);
+                        return;
+                    }
+                    if (command.equals("backShowArea")) {
+                        GameWorld.paused2 = false;
+                        GameWorld.areaBottom = GameWorld.map1.mapPixelHeight;
+                        GameWorld.areaRight = GameWorld.map1.mapPixelWidth;
+                        GameWorld.areaTop = 0;
+                        GameWorld.areaLeft = 0;
+                        GameWorld.mapMaxY = GameWorld.map1.mapPixelHeight;
+                        GameWorld.mapMaxX = GameWorld.map1.mapPixelWidth;
+                        GameWorld.mapMinY = 0;
+                        GameWorld.mapMinX = 0;
+
+                        return;
+                    }
+                    if (command.equals("setCanAttack")) {
+                        GameWorld.running = script.popBoolean();
+
+                        return;
+                    }
+                    if (command.equals("searchWay")) {
+                        int a2 = script.popInt();
+                        int y = script.popInt();
+                        int x = script.popInt();
+                        int type = script.popInt();
+
+                        RouteActor move = null;
+                        // Id 0 stands for the player. Any other value is looked up among the
+                        // actors.
+                        if (type == 0) {
+                            move = GameWorld.player;
+                        } else {
+                            move = (RouteActor) findSpriteById(type, GameWorld.actors);
+                        }
+
+                        // A path is set up and the script stops only when the mover exists. An
+                        // unknown id leaves the script running.
+                        if (move != null) {
+                            move.following = true;
+
+                            move.findPath(x, y);
+                            move.state = 40;
+
+                            move.defaultDir = (byte) a2;
+                            script.running = false;
+                            GameWorld.activeScript = script;
+                        }
+                        return;
+                    }
+                    if (command.equals("setNpcLayout")) {
+
+                        int a2 = script.popInt();
+                        int id = script.popInt();
+
+                        // Id 0 selects the player rather than an NPC. The same rule applies to
+                        // "resetNpcLayout".
+                        if (id != 0) {
+                            RouteActor npc
+                                    = (RouteActor) findSpriteById(id, GameWorld.actors);
+
+                            if (npc != null) {
+                                npc.customLayer = true;
+                                npc.layer = (short) a2;
+                            }
+
+                        } else {
+                            GameWorld.player.customLayer = true;
+                            GameWorld.player.layer = (short) a2;
+                        }
+
+                        return;
+                    }
+
+                    if (command.equals("resetNpcLayout")) {
+                        int id = script.popInt();
+
+                        if (id != 0) {
+                            RouteActor npc
+                                    = (RouteActor) findSpriteById(id, GameWorld.actors);
+
+                            if (npc != null) {
+                                npc.customLayer = false;
+                            }
+
+                        } else {
+                            GameWorld.player.customLayer = false;
+                        }
+
+                        return;
+                    }
+                    if (command.equals("setNpcCollision")) {
+
+                        int enemyId = script.popInt();
+                        int id = script.popInt();
+
+                        // The third argument is the actor id. Width comes from the second read and
+                        // height from the first.
+                        RouteActor enemy = (RouteActor) findSpriteById(script.popInt(), GameWorld.actors);
+                        if (enemy != null) {
+                            enemy.collisionWidth = (short) id;
+                            enemy.collisionHeight = (short) enemyId;
+                        }
+
+                        return;
+                    }
+                    if (command.equals("setMultiple")) {
+                        GameState.multiple = (byte) script.popInt();
+
+                        return;
+                    }
+
+                    this.runScriptCommand(script, command);
+                }
+            }
+        }
+    }
+
+	/**
+	 * Reads a rectangle from four script values given in tiles and turns each into pixels with a
+	 * shift by 4, so 1 tile is 16 px. If a side is shorter than the screen, its bounds are widened
+	 * by half the spare on each side, so the stored span equals the screen size. For example, with
+	 * screenHeight 320, areaBottom 480 and areaTop 320, the spare is 160, so mapMaxY becomes 560 and
+	 * mapMinY becomes 240.
+	 */
+	private static void setViewRect(ScriptInterpreter script) {
+		GameWorld.areaBottom = (short) (script.popInt() << 4);
+		GameWorld.areaRight = (short) (script.popInt() << 4);
+		GameWorld.areaTop = (short) (script.popInt() << 4);
+		GameWorld.areaLeft = (short) (script.popInt() << 4);
+		// i2 is the horizontal spare: screenWidth minus the span from areaLeft to areaRight. If it is
+		// zero or negative, the span already fills the screen, so the given bounds are kept
+		// unchanged.
+		int i2 = GameConfig.screenWidth - (GameWorld.areaRight - GameWorld.areaLeft);
+		int l2;
+		GameWorld.mapMaxY = (short) ((l2 = GameConfig.screenHeight - (GameWorld.areaBottom - GameWorld.areaTop)) <= 0 ? GameWorld.areaBottom : GameWorld.areaBottom + l2 / 2);
+		GameWorld.mapMinY = (short) (l2 <= 0 ? GameWorld.areaTop : GameWorld.areaTop - l2 / 2);
+		GameWorld.mapMaxX = (short) (i2 <= 0 ? GameWorld.areaRight : GameWorld.areaRight + i2 / 2);
+		GameWorld.mapMinX = (short) (i2 <= 0 ? GameWorld.areaLeft : GameWorld.areaLeft - i2 / 2);
+		// Called last, once all eight bounds hold their new values.
+		scrollToActor();
+	}
+
+	/**
+	 * Dispatches one named script command. Arguments are popped, so each branch reads them
+	 * last-first, and the pop count and order must match what the script pushed or every later
+	 * value shifts. A name that matches no branch does nothing. Branches that set script.running
+	 * to false stop the calling script and keep it in eventScript, overlayScreen or activeScript.
+	 */
+	private void runScriptCommand(ScriptInterpreter script, String command) {
+		int id;
+		Actor actor;
+		String s;
+		if (command.equals("addBldg")) {
+			int dir = script.popInt();
+			int speed = script.popInt();
+			int y = script.popInt();
+			int x = script.popInt();
+			String sprite = script.popString();
+			String music = script.popString();
+			String soundPath = script.popString();
+			id = script.popInt();
+			spawnProjectile(Actor.KIND_BUILDING, id, soundPath, music, sprite, x, y, speed, dir);
+		} else if (command.equals("setPlayerActionBack")) {
+			player.sprite.actionBack = script.popBoolean();
+		} else if (command.equals("setPlayerNextAction")) {
+			player.nextAction = (byte) script.popInt();
+		} else if (command.equals("isMinusMp")) {
+			disableInput = script.popBoolean();
+		} else if (command.equals("setBldgTarget")) {
+			boolean hide = script.popBoolean();
+			int step = script.popInt();
+			int col = script.popInt();
+			int row = script.popInt();
+			id = script.popInt();
+			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
+				actor.kind = Actor.KIND_TARGET;
+				actor.targetCol = (short) row;
+				actor.targetRow = (short) col;
+				actor.targetStep = (byte) step;
+				actor.targetCount = (byte) step;
+				if (!hide) {
+					script.running = false;
+					eventScript = script;
+				} else {
+					eventScript = null;
+				}
+			}
+		} else if (command.equals("getBldgX")) {
+			id = script.popInt();
+			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
+				script.setReturnInt(actor.posX);
+			}
+		} else if (command.equals("getBldgY")) {
+			id = script.popInt();
+			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
+				script.setReturnInt(actor.posY);
+			}
+		} else if (command.equals("setHaveStar")) {
+			rainEnabled = script.popBoolean();
+		} else if (command.equals("removeEnemy")) {
+			id = script.popInt();
+			Sprite enemy;
+			if ((enemy = findSpriteById(id, enemies)) != null) {
+				GameState ds;
+				if ((ds = (GameState) enemy).enemyType == 3) {
+					Draw.releaseImage(enemy.sprite.frames);
+				}
+				enemies.removeElement(enemy);
+				needsRedraw = true;
+			}
+		} else if (command.equals("addFireArea")) {
+			int dir = script.popInt();
+			int speed = script.popInt();
+			int y = script.popInt();
+			int x = script.popInt();
+			int y1 = script.popInt();
+			int x1 = script.popInt();
+			String s1 = script.popString();
+			s = script.popString();
+			id = script.popInt();
+			// The tile range includes both ends. x1..x and y1..y give (x - x1 + 1) * (y - y1 + 1)
+			// spawns, and reversed bounds give none.
+			int d1 = x + 1 - x1;
+			int d2 = y + 1 - y1;
+			for (int i = 0; i < d2; i++) {
+				for (int j = 0; j < d1; j++) {
+					// Converts a tile to pixels: the column centre (16 * col + 8) and the bottom
+					// edge of the row (16 * (row + 1)). For example, tile (3, 2) becomes (56, 48).
+					int px = (x1 + j << 4) + 8;
+					int py = y1 + i + 1 << 4;
+					int pd = dir;
+					// A dir of -1 passes each spawn's own pixel y in place of a direction.
+					if (dir == -1) {
+						pd = py;
+					}
+					spawnProjectile(Actor.KIND_BUILDING, id, s, s1, "", px, py, speed, pd);
+				}
+			}
+		} else if (command.equals("setRepetitionSite")) {
+			int count = script.popInt();
+			for (int i = 0; i < count; i++) {
+				// Each site becomes three consecutive decimal strings in deadEnemies, in pop
+				// order.
+				deadEnemies.addElement(new StringBuffer().append("").append(script.popInt()).toString());
+				deadEnemies.addElement(new StringBuffer().append("").append(script.popInt()).toString());
+				deadEnemies.addElement(new StringBuffer().append("").append(script.popInt()).toString());
+			}
+		} else if (command.equals("setRepetitionId")) {
+			int count = script.popInt();
+			spawnTypes = new byte[count];
+			// Filled from the end because values come off last-first, which leaves spawnTypes in
+			// written order. A count of 0 gives an empty array.
+			for (int i = count - 1; i >= 0; i--) {
+				spawnTypes[i] = (byte) script.popInt();
+			}
+		} else if (command.equals("setRepetition")) {
+			// Starts a repetition round by resetting the count and locking input before the dialog
+			// sprite loads.
+			repetitionRound = 0;
+			disableInput2 = true;
+			archivesTitle = script.popString();
+			healBonus = (short) script.popInt();
+			repetitionLimit = (byte) script.popInt();
+			dialog = Draw.loadSprite("/djs.sprite", "djs");
+		} else if (command.equals("getRepetitionWin")) {
+			script.setReturnBool(disableInput3);
+		}  else if (command.equals("longAttackRect")) {
+			longRectLayer = (short) script.popInt();
+			longRectY = (short) script.popInt();
+			longRectX = (short) script.popInt();
+			// longRectState is -1 when no long-attack rectangle is set. This command sets it to 0,
+			// and closeLongRect sets it back to -1.
+			longRectState = 0;
+		}else if (command.equals("closeLongRect")) {
+			longRectState = -1;
+		}  else if (command.equals("mapToning")) {
+			loadStage = (byte) script.popInt();
+		} else if (command.equals("addBossBox")) {
+			int y = script.popInt();
+			int x = script.popInt();
+			String soundPath = script.popString();
+			String music = script.popString();
+			id = script.popInt();
+			actor = new Actor(this, id);
+			actor.setPosition(x, y);
+			actor.kind = Actor.KIND_BOSS;
+			actor.sprite = Draw.loadSprite(music, soundPath);
+			// Width and height come from entries 2 and 3 of the sprite's box.
+			short[] box = actor.sprite.getBoxSize();
+			actor.width = box[2];
+			actor.height = box[3];
+			actor.action = 1;
+			addMonster(actor);
+		} else if (command.equals("addBossMoney")) {
+			script.popInt();
+		} else if (command.equals("addBossPhysic")) {
+			// Ids and flags are popped as interleaved pairs. Each call replaces the previous
+			// arrays, and a count of 0 leaves them empty.
+			int count = script.popInt();
+			bossPhysicIds = new short[count];
+			bossPhysicFlags = new byte[count];
+			for (int i = 0; i < count; i++) {
+				bossPhysicIds[i] = (short) script.popInt();
+				bossPhysicFlags[i] = (byte) script.popInt();
+			}
+		} else if (command.equals("addBossWeapon")) {
+			int count = script.popInt();
+			bossWeaponFlags = new byte[count];
+			bossWeaponIds = new short[count];
+			for (int i = 0; i < count; i++) {
+				bossWeaponIds[i] = (short) script.popInt();
+				bossWeaponFlags[i] = (byte) script.popInt();
+			}
+		} else if (command.equals("addBossRecovery")) {
+			int count = script.popInt();
+			bossRecoveryFlags = new byte[count];
+			bossRecoveryIds = new short[count];
+			for (int i = 0; i < count; i++) {
+				bossRecoveryIds[i] = (short) script.popInt();
+				bossRecoveryFlags[i] = (byte) script.popInt();
+			}
+		} else if (command.equals("setBldgAction")) {
+			int action = script.popInt();
+			int state = script.popInt();
+			id = script.popInt();
+			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
+				actor.setState(state);
+				actor.action = (byte) action;
+			}
+		} else if (command.equals("setNpcNextAction")) {
+			int action = script.popInt();
+			id = script.popInt();
+			RouteActor npc;
+			if ((npc = (RouteActor) findSpriteById(id, actors)) != null) {
+				npc.queuedDir = (byte) action;
+			}
+		} else if (command.equals("setMissionEnemy")) {
+			int value = script.popInt();
+			id = script.popInt();
+			GameState enemy = null;
+			int count = enemies.size();
+			// Applies to every enemy with this group id, not only the first. No match does
+			// nothing.
+			for (int i = count - 1; i >= 0; i--) {
+				if ((enemy = (GameState) enemies.elementAt(i)).groupId != id) {
+					continue;
+				}
+				enemy.setMission(value);
+			}
+		} else if (command.equals("setRevivalEnemy")) {
+			int revive = script.popInt();
+			id = script.popInt();
+			GameState enemy = null;
+			int count = enemies.size();
+			for (int i = count - 1; i >= 0; i--) {
+				if ((enemy = (GameState) enemies.elementAt(i)).groupId != id) {
+					continue;
+				}
+				enemy.reviveFlag = (byte) revive;
+			}
+		} else if (command.equals("removeBldg")) {
+			id = script.popInt();
+			int count = actors2.size();
+			// Removes every building with this id. Walking from the end keeps later indices valid
+			// if removeProjectile drops the element from actors2.
+			for (int i = count - 1; i >= 0; i--) {
+				if ((actor = (Actor) actors2.elementAt(i)).id != id) {
+					continue;
+				}
+				removeProjectile(actor);
+			}
+		} else if (command.equals("addNpcEffect")) {
+			int effect = script.popInt();
+			id = script.popInt();
+			RouteActor target = null;
+			// Id 0 selects the player instead of an NPC.
+			if (id == 0) {
+				target = player;
+			} else {
+				target = (RouteActor) findSpriteById(id, actors);
+			}
+			if (target != null) {
+				addEffectSprite(0, 12, target, effect);
+			}
+		} else if (command.equals("setNpcCue")) {
+			boolean hide = script.popBoolean();
+			int action = script.popInt();
+			id = script.popInt();
+			RouteActor npc;
+			if ((npc = (RouteActor) findSpriteById(id, actors)) != null) {
+				// hide clears the follow sprite and leaves the state unchanged. Otherwise the cue
+				// sprite is attached and the action is set.
+				if (hide) {
+					npc.setFollowTarget(null);
+				} else {
+					npc.setFollowTarget(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+					npc.setState(action);
+				}
+			}
+		} else if (command.equals("toMapCue")) {
+			showText(script.popString());
+		} else if (command.equals("toPropMenu")) {
+			GameConfig.openNote();
+			BoxDrawer.drawFlag = true;
+		} else if (command.equals("toGameMenu")) {
+			GameConfig.openNote();
+		} else if (command.equals("removeMenu")) {
+			GameConfig.removeScreen(GameConfig.noteScreen);
+			GameConfig.noteScreen.release();
+		} else if (command.equals("isTeach")) {
+			GameConfig.inputLocked = script.popBoolean();
+		} else if (command.equals("setWorldMapKey")) {
+			int num = script.popInt();
+			// keysEnabled is true only around the synthetic keyPressed call and false again
+			// afterwards. num must be a valid index into KeyInput.masks, or an
+			// ArrayIndexOutOfBoundsException is thrown.
+			KeyInput.bits = 1;
+			GameConfig.keysEnabled = true;
+			GameConfig.getInstance().keyPressed(KeyInput.masks[num]);
+			GameConfig.keysEnabled = false;
+			GameConfig.mapScreen.updateState();
+		} else if (command.equals("setMenuKey")) {
+			int num = script.popInt();
+			KeyInput.bits = 1;
+			GameConfig.keysEnabled = true;
+			GameConfig.getInstance().keyPressed(KeyInput.masks[num]);
+			GameConfig.keysEnabled = false;
+			GameConfig.noteScreen.refresh();
+		} else if (command.equals("setUserIsKepress")) {
+			GameConfig.keysEnabled = script.popBoolean();
+		} else if (command.equals("setTeachKey")) {
+			if (doors == null) {
+				doors = new Vector();
+			}
+			// The previous inputEnabled value is saved in inputAfterPrompt before inputEnabled is forced on.
+			inputAfterPrompt = inputEnabled;
+			inputEnabled = true;
+			chapter = 1;
+			enterScreen(player, null, false);
+			removeOnPress = script.popBoolean();
+			int count = script.popInt();
+			for (int i = 0; i < count; i++) {
+				// Every entry is popped to keep the stack aligned, but only entries equal to "5"
+				// queue a key.
+				if ((s = script.popString()).equals("5")) {
+					doors.addElement(new Integer(131136));
+				}
+			}
+			// The script is parked in overlayScreen and stopped.
+			overlayScreen = script;
+			script.running = false;
+		} else if (command.equals("setBlackScreen")) {
+			blackScreenLevel = (byte) script.popInt();
+			blackScreenTime = (short) script.popInt();
+			// Scales the time by screenHeight / 320 with integer division. For example, 40 at a
+			// height of 640 becomes 80.
+			blackScreenTime = (short) (GameConfig.screenHeight * blackScreenTime / 320);
+			// The assignment is inside the condition, so the delay is reset only when the popped
+			// flag is true.
+			if (blackScreenAlpha = script.popBoolean()) {
+				blackScreenDelay = 0;
+			}
+			mapReady = false;
+			blackScreenFade = script.popBoolean();
+			// The script is parked in activeScript and stopped after the map HUD is paused.
+			activeScript = script;
+			GameConfig.pauseMapHud();
+			script.running = false;
+		} else if (command.equals("playFlash")) {
+			buttonPressed = true;
+			flashStart = flashBase + script.popInt();
+			// Parsed as hexadecimal, so "FF0000" gives 16711680. Text that is not hex throws
+			// NumberFormatException.
+			flashColor = Integer.parseInt(script.popString(), 16);
+		} else if (command.equals("playSkill")) {
+
+		} else {
+			if (command.equals("enemyPlaySkill")) {
+				script.popInt();
+				int action = 0;
+				id = script.popInt();
+				GameState enemy;
+				if ((enemy = (GameState) findSpriteById(id, enemies)) == null) {
+					new StringBuffer().append("enemyVector id null:").append(id).toString();
+				}
+			} else if (command.equals("setEnemyAi")) {
+				int i1 = script.popInt();
+				GameState enemy = null;
+				int count = enemies.size();
+				for (int i = count - 1; i >= 0; i--) {
+					(enemy = (GameState) enemies.elementAt(i)).aiLevel = (byte) i1;
+				}
+			} else if (command.equals("npcPlaySkill")) {
+				script.popInt();
+				id = script.popInt();
+				RouteActor npc;
+				if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+					new StringBuffer().append("normalNpcVector id null:").append(id).toString();
+				}
+			} else if (command.equals("drawPlaerState")) {
+				showPlayerState = script.popBoolean();
+			} else if (command.equals("addBox")) {
+				int y = script.popInt();
+				int x = script.popInt();
+				String name = script.popString();
+				int kind = script.popInt();
+				id = script.popInt();
+				int type;
+				// The BoxUtil.check result decides what happens. 2 skips the box entirely. 0 adds
+				// it in state 0, and 1 adds it in state 1. Any other value builds the actor but
+				// never adds it.
+				if ((type = BoxUtil.check(id)) == 2) {
+					return;
+				}
+				actor = new Actor(this, id);
+				// Tile to pixel, as elsewhere: column centre, bottom edge of the row.
+				actor.setPosition((x << 4) + 8, y + 1 << 4);
+				actor.kind = (byte) kind;
+				actor.sprite = Draw.loadSprite(Actor.spritePaths[kind],
+						Actor.spriteNames[kind]);
+				actor.label = name;
+				// Boxes get a fixed 20 x 10 size, not one from the sprite.
+				actor.width = 20;
+				actor.height = 10;
+				if (type != 0) {
+					if (type == 1) {
+						actor.setState(1);
+						addMonster(actor);
+					}
+				} else {
+					actor.setState(0);
+					addMonster(actor);
+				}
+			} else if (command.equals("openBox")) {
+				int state = script.popInt();
+				id = script.popInt();
+				// The stored box state changes even when no actor with this id is on the map.
+				BoxUtil.apply(id, state);
+				if ((actor = (Actor) findSpriteById(
+						id, actors2)) != null) {
+					// State 1 opens the box in place, and state 2 removes it. Other states only
+					// touch BoxUtil.
+					if (state == 1) {
+						actor.setState(1);
+					} else if (state == 2) {
+						removeProjectile(actor);
+					}
+				} else {
+					new StringBuffer().append("openBox :").append(id).append("没有找到").toString();
+				}
+			} else if (command.equals("setMapView")) {
+				int value = script.popInt();
+				cursorX = (short) script.popInt();
+				cursorY = (short) value;
+				frameIndex = 1;
+				setActiveScreen(script, true);
+			} else if (command.equals("setToView")) {
+				int i = script.popInt();
+				cursorX = (short) script.popInt();
+				cursorY = (short) i;
+				// Centres the view on the tile, then clamps it to the map. The left/top edge is at
+				// least 0, and the right/bottom edge is at most the map's pixel size minus the
+				// screen. Because the min comes after the max, a map smaller than the screen gives
+				// a negative offset. For example, tile column 2 on a 240 px screen gives 40 - 120
+				// = -80, which is raised to 0.
+				int x = (cursorX << 4) + 8;
+				int y = (cursorY << 4) + 8;
+				int viewX = x - GameConfig.screenWidth / 2;
+				int viewY = y - GameConfig.screenHeight / 2;
+				viewX = Math.max(viewX, 0);
+				viewY = Math.max(viewY, 0);
+				viewX = Math.min(viewX, (map1.getTileCols() << 4) - GameConfig.screenWidth);
+				viewY = Math.min(viewY, (map1.getTileRows() << 4) - GameConfig.screenHeight);
+				map1.setScroll(viewX, viewY);
+				frameIndex = 1;
+				setActiveScreen(script, false);
+			} else if (command.equals("addNpc")) {
+				int i = script.popInt();
+				int j = script.popInt();
+				int k = script.popInt();
+				String s1 = script.popString();
+				String soundPath = script.popString();
+				String sprite = script.popString();
+				id = script.popInt();
+				RouteActor npc = new RouteActor(this);
+				npc.id = (short) id;
+				// The home position is stored in pixels first, so the NPC starts exactly at home.
+				npc.homeX = (short) ((k << 4) + 8);
+				npc.homeY = (short) (j + 1 << 4);
+				npc.setPosition(npc.homeX, npc.homeY);
+				npc.text = s1;
+				npc.sprite = Draw.loadSprite(sprite, soundPath, false );
+				npc.facing = (byte) i;
+				npc.width = 20;
+				npc.height = 10;
+				npc.updateFacing(true);
+				addNpc(npc);
+			} else if (command.equals("addEnemy")) {
+				boolean defeat = script.popBoolean();
+				int y = script.popInt();
+				int x = script.popInt();
+				int facing = script.popInt();
+				int speed = script.popInt();
+				// The id is popped last, directly as the first argument.
+				spawnEnemy(script.popInt(), speed, facing, x, y, defeat);
+			} else if (command.equals("getBoxId")) {
+				script.setReturnInt(timer);
+			} else if (command.equals("getNpcId")) {
+				script.setReturnInt(lastTime);
+			} else {
+				if (command.equals("setViewToEnemy")) {
+					boolean pause = script.popBoolean();
+					id = script.popInt();
+					Sprite enemy;
+					if ((enemy = findSpriteById(id, enemies)) == null) {
+						new StringBuffer().append("setViewToNpc id 错误：").append(id).toString();
+						return;
+					}
+					enterScreen(enemy, script, pause);
+				} else if (command.equals("setViewToNpc")) {
+					boolean pause = script.popBoolean();
+					id = script.popInt();
+					Sprite npc;
+					if ((npc = findSpriteById(id, actors)) == null) {
+						new StringBuffer().append("setViewToNpc id 错误：").append(id).toString();
+						return;
+					}
+					enterScreen(npc, script, pause);
+				} else if (command.equals("setViewToPlayer")) {
+					GameState g2 = player;
+					boolean pause = script.popBoolean();
+					enterScreen(g2, script, pause);
+				} else if (command.equals("setViewToGrid")) {
+					int y = script.popInt();
+					int x = script.popInt();
+					cursorX = (short) x;
+					cursorY = (short) y;
+					frameIndex = 1;
+					setActiveScreen(script, true);
+				} else if (command.equals("setCameraSpeed")) {
+
+					frameDelay = (byte) script.popInt();
+				} else if (command.equals("setNpcAction")) {
+					int action = 0;
+					id = script.popInt();
+					RouteActor npc;
+					if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+						new StringBuffer().append("setNpcAction wrong:").append(id).toString();
+						return;
+					}
+					npc.onResult(script, "setAction");
+					npc.phase = (byte) action;
+				} else if (command.equals("setNpcCartoon")) {
+					int action = script.popInt();
+					int state = script.popInt();
+					id = script.popInt();
+					RouteActor npc;
+					if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+						new StringBuffer().append("setNpcCartoon wrong:").append(id).toString();
+						return;
+					}
+					npc.queueAction(state, action);
+				} else if (command.equals("setEnemyCartoon")) {
+					int action = script.popInt();
+					int state = script.popInt();
+					id = script.popInt();
+					GameState g;
+					if ((g = findEnemy(id)) == null) {
+						new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString();
+						return;
+					}
+					g.queueAction(state, action);
+				} else if (command.equals("setEnemyDir")) {
+					int facing = script.popInt();
+					id = script.popInt();
+					GameState g;
+					if ((g = findEnemy(id)) == null) {
+						new StringBuffer().append("setNpcDir wrong:").append(id).toString();
+						return;
+					}
+					g.facing = (byte) facing;
+					g.updateFacing(true);
+				} else if (command.equals("setNpcFlash")) {
+					id = script.popInt();
+					RouteActor npc;
+					if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+						new StringBuffer().append("setNpcAction wrong:").append(id).toString();
+						return;
+					}
+					npc.loop = script.popBoolean();
+					npc.maxSteps = (byte) script.popInt();
+					npc.stepCount = 0;
+					npc.slowed = script.popBoolean();
+					npc.companionMover = null;
+				} else if (command.equals("linkPlayer_npc")) {
+					int facing = script.popInt();
+					id = script.popInt();
+					Sprite g;
+					if ((g = findSpriteById(id, actors)) != null) {
+						((RouteActor) g).hasTrail = true;
+						player.facing = (byte) facing;
+						player.updateFacing(true);
+					}
+				} else if (command.equals("setNpcRoute")) {
+					id = script.popInt();
+					RouteActor g;
+					if ((g = (RouteActor) findSpriteById(id,
+							actors)) == null) {
+						new StringBuffer().append("setNpcRoute wrong:").append(id).toString();
+						return;
+					}
+					g.onResult(script, "setRoute");
+				} else if (command.equals("addNpcSaunter")) {
+					int count = script.popInt();
+					byte vals[] = new byte[count];
+					for (int i = 0; i < count; i++) {
+						vals[i] = (byte) script.popInt();
+					}
+					int a = script.popInt();
+					String s1 = script.popString();
+					id = script.popInt();
+					RouteActor npc;
+					if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+						new StringBuffer().append("setNpcSaunter wrong:").append(id).toString();
+						return;
+					}
+					npc.addRoute(s1, a, vals);
+				} else if (command.equals("setEnemyAction")) {
+					id = script.popInt();
+					GameState enemy;
+					if ((enemy = (GameState) findSpriteById(id, enemies)) == null) {
+						new StringBuffer().append("setEnemyAction wrong:").append(id).toString();
+						return;
+					}
+					enemy.onResult(script, "setAction");
+					enemy.phase = (byte) 0;
+				} else if (command.equals("setEnemyRoute")) {
+					id = script.popInt();
+					GameState i;
+					if ((i = findEnemy(id)) == null) {
+						new StringBuffer().append("setEnemyRoute wrong:").append(id).toString();
+						return;
+					}
+					i.onResult(script, "setRoute");
+				} else if (command.equals("setEnemySpeed")) {
+					id = script.popInt();
+					GameState i;
+					if ((i = findEnemy(id)) == null) {
+						new StringBuffer().append("setNpcSpeed id wrong:").append(id).toString();
+						return;
+					}
+					i.onResult(script, "setSpeed");
+				} else if (command.equals("addEnemyEffect")) {
+					int i = script.popInt();
+					id = script.popInt();
+					GameState enemy;
+					if ((enemy = findEnemy(id)) != null) {
+						addEffectSprite(0, 12, enemy, i);
+					}
+				} else if (command.equals("setEnemyFlash")) {
+					id = script.popInt();
+					GameState enemy;
+					if ((enemy = findEnemy(id)) != null) {
+						enemy.loop = script.popBoolean();
+						enemy.maxSteps = (byte) script.popInt();
+						enemy.stepCount = 0;
+						enemy.slowed = script.popBoolean();
+					}
+				} else if (command.equals("setControl")) {
+					boolean up;
+					// True turns auto-run on with chapter 1 and moves the view back to the player,
+					// then returns. False turns auto-run off and refreshes the player's facing.
+					if (up = script.popBoolean()) {
+						inputEnabled = true;
+						chapter = 1;
+						enterScreen(player, script, false);
+						return;
+					}
+					inputEnabled = false;
+					player.updateFacing(false);
+				} else {
+					// Order matters here. The map name is stored and stage 0 entered, any note
+					// screen is released, the screen stack is cleared with only this world pushed,
+					// and then the script is parked and stopped.
+					if (command.equals("loadMap")) {
+						s = script.popString();
+						nextMapName = s;
+						setState(0);
+						loadMode = 1;
+						FadeEffect.done = true;
+						if (GameConfig.hasScreen(GameConfig.noteScreen)) {
+							GameConfig.noteScreen.release();
+						}
+						GameConfig.clearScreens();
+						GameConfig.pushScreen(this);
+						activeScript = script;
+						if (activeScript != null) {
+							activeScript.running = false;
+						}
+					} else {
+						if (command.equals("setPlayerTo")) {
+							boolean f1 = script.popBoolean();
+							int y = script.popInt();
+							int x = script.popInt();
+							// Tile to pixel. A true flag leaves the view where it is.
+							player.setPosition((x << 4) + 8, y + 1 << 4);
+							if (!f1) {
+								scrollToActor();
+							}
+						} else if (command.equals("setPlayerSite")) {
+							int x = script.popInt();
+							int y = script.popInt();
+							// Takes raw pixels, not tiles. The first value popped becomes the y
+							// argument.
+							player.setPosition(y, x);
+							scrollToActor();
+						} else if (command.equals("setNpcSite")) {
+							int y = script.popInt();
+							int x = script.popInt();
+							RouteActor npc;
+							if ((npc = (RouteActor) findSpriteById(script.popInt(), actors)) != null) {
+								npc.setPosition((x << 4) + 8, y + 1 << 4);
+							}
+						} else if (command.equals("setEnemySite")) {
+							int y = script.popInt();
+							int x = script.popInt();
+							int i = script.popInt();
+							GameState enemy = null;
+							int count = enemies.size();
+							// Stops at the first match searching from the end. With no match,
+							// enemy still holds the last element examined, so the groupId check
+							// below clears it. An empty list leaves enemy null.
+							for (int j = count - 1; j >= 0
+									&& (enemy = (GameState) enemies.elementAt(j)).groupId != i; j--)
+								;
+							if (enemy != null && enemy.groupId != i) {
+								enemy = null;
+							}
+							if (enemy == null) {
+								new StringBuffer().append("setEnemyCartoon wrong:").append(i).toString();
+								return;
+							}
+							enemy.setPosition((x << 4) + 8, y + 1 << 4);
+						} else if (command.equals("setNpcAlive")) {
+							boolean alive = script.popBoolean();
+							RouteActor npc;
+							if ((npc = (RouteActor) findSpriteById(script.popInt(), actors)) != null) {
+								npc.alive = alive;
+							}
+						} else if (command.equals("getPlayerMapX")) {
+							GameState p = player;
+							// Pixel to tile by division by 16. For example, posX 56 gives 3.
+							script.setReturnInt(p.posX / 16);
+						} else if (command.equals("getPlayerMapY")) {
+							GameState p = player;
+							script.setReturnInt(p.posY / 16);
+						} else if (command.equals("getPlayerX")) {
+							script.setReturnInt(player.posX);
+						} else if (command.equals("getPlayerY")) {
+							script.setReturnInt(player.posY);
+						} else if (command.equals("setPlayerAction")) {
+							int action = script.popInt();
+							player.setState(action);
+							player.phase = (byte) 0;
+						} else if (command.equals("setPlayerAlive")) {
+							player.alive = script.popBoolean();
+						} else if (command.equals("setPlayerRoute")) {
+							inputAfterPrompt = inputEnabled;
+							inputEnabled = false;
+							player.onResult(script, "setRoute");
+						} else if (command.equals("setNpcLook")) {
+							int target = script.popInt();
+							id = script.popInt();
+							setHeroLook(id, target);
+						} else if (command.equals("closeNpcLook")) {
+							id = script.popInt();
+							RouteActor npc;
+							if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+								new StringBuffer().append("closeNpcLook id wrong:").append(id).toString();
+								return;
+							}
+							npc.setMover(null);
+						} else if (command.equals("setEnemyLook")) {
+							int target = script.popInt();
+							id = script.popInt();
+							setEnemyLook(id, target);
+						} else if (command.equals("closeEnemyLook")) {
+							id = script.popInt();
+							GameState enemy = null;
+							int num = enemies.size();
+							for (int i = num - 1; i >= 0; i--) {
+								enemy = (GameState) enemies.elementAt(i);
+								if (enemy.groupId == id) {
+									break;
+								}
+							}
+							// Same rule as the loop above: after a search with no match, enemy
+							// holds the last element looked at, not null.
+							if (enemy != null && enemy.groupId != id) {
+								enemy = null;
+							}
+							if (enemy != null) {
+								enemy.setMover(null);
+							}
+						} else if (command.equals("isHaveEnemy")) {
+							id = script.popInt();
+							GameState enemy = null;
+							int count = enemies.size();
+							for (int i = count - 1; i >= 0; i--) {
+								if ((enemy = (GameState) enemies.elementAt(i)).groupId != id) {
+									continue;
+								}
+								script.setReturnBool(true);
+								return;
+							}
+							script.setReturnBool(false);
+						} else if (command.equals("setPlayerLook")) {
+							setHeroLook(0, script.popInt());
+						} else if (command.equals("closePlayerLook")) {
+							if (player != null) {
+								player.setMover(null);
+							}
+						} else if (command.equals("addScriptTile")) {
+							int y = script.popInt();
+							int x = script.popInt();
+							addEntry(script.popString(), x, y, "main");
+						} else if (command.equals("addMoreScript")) {
+							int y = script.popInt();
+							int x = script.popInt();
+							int y1 = script.popInt();
+							int x1 = script.popInt();
+							String s1 = script.popString();
+
+							int d1 = x + 1 - x1;
+							int d2 = y + 1 - y1;
+							for (int i = 0; i < d2; i++) {
+								for (int j = 0; j < d1; j++) {
+									addEntry(s1, x1 + j, y1 + i, "main");
+								}
+							}
+						} else if (command.equals("delectScriptTile")) {
+
+							removeEntryByName(script.popString());
+						} else if (command.equals("addTouchScript")) {
+							int y = script.popInt();
+							int x = script.popInt();
+							int y1 = script.popInt();
+							int x1 = script.popInt();
+							String s1 = script.popString();
+							int d1 = x + 1 - x1;
+							int d2 = y + 1 - y1;
+							for (int i = 0; i < d2; i++) {
+								for (int j = 0; j < d1; j++)
+									addEntry(lastHotspot, x1 + j, y1 + i, s1);
+							}
+						} else if (command.equals("delectTouchScript")) {
+							removeEntryByTag(script.popString());
+						} else if (command.equals("setTouchName")) {
+							lastHotspot = script.popString();
+						} else if (command.equals("hideEnemy")) {
+							enemyVisible = false;
+							needsRedraw = true;
+						} else if (command.equals("showEnemy")) {
+							enemyVisible = true;
+							needsRedraw = true;
+						} else if (command.equals("setLoadEnemy")) {
+							hasNpcs = script.popBoolean();
+						} else if (command.equals("moveNpcTo")) {
+							id = script.popInt();
+							RouteActor npc;
+							if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+								new StringBuffer().append("moveNpcTo id wrong:").append(id).toString();
+								return;
+							}
+							npc.onResult(script, "moveTo");
+						} else if (command.equals("movePlayerTo")) {
+							player.onResult(script, "moveTo");
+						} else if (command.equals("setNpcSpeed")) {
+							id = script.popInt();
+							RouteActor npc;
+							if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+								new StringBuffer().append("setNpcSpeed id wrong:").append(id).toString();
+								return;
+							}
+							npc.onResult(script, "setSpeed");
+						} else if (command.equals("setPlayerSpeed")) {
+							int y = script.popInt();
+							int x = script.popInt();
+							player.setSpeed(x, y);
+						} else if (command.equals("clearMemory")) {
+							// The camera is released and nulled, and sprites dropped, before
+							// resetLevel runs.
+							GameUtil.clear(script);
+							setState(2);
+							loadMode = 1;
+							chapter = 0;
+							if (map1 != null) {
+								map1.release();
+								map1 = null;
+							}
+							sprites = null;
+							resetLevel();
+							focusSprite = null;
+						} else if (command.equals("saveRMS")) {
+							saveRecord(levelType);
+						} else if (command.equals("loadRMS")) {
+							int i = script.popInt();
+							GameUtil.clear(script);
+							loadRecord(i);
+						} else if (command.equals("isHaveRMS")) {
+							int i = script.popInt();
+							RecordStorage rms;
+							// The record name is "dxc_record" followed by the slot number. The
+							// answer is whether opening it succeeds.
+							if ((rms = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(i)
+									.toString(), 1)) {
+								script.setReturnBool(true);
+							} else {
+								script.setReturnBool(false);
+							}
+						} else if (command.equals("removeNpc")) {
+							Sprite npc;
+							if ((npc = findSpriteById(script.popInt(), actors)) != null) {
+								actors.removeElement(npc);
+								needsRedraw = true;
+							}
+						} else if (command.equals("showMapName")) {
+							setHeroName(script.popString());
+						} else if (command.equals("getNowEnemyHp")) {
+							short s2 = (short) script.popInt();
+							GameState g = (GameState) findSpriteById(
+									s2, enemies);
+
+							script.setReturnInt(g.hp * 100 / g.getMaxHp());
+							if (g == null) {
+								new StringBuffer().append("enemyVector id null:").append(s2).toString();
+							}
+						} else if (command.equals("getNowEnemyNum")) {
+							int count = enemies.size();
+							int alive = count;
+							for (int i = 0; i < count; i++) {
+								GameState g;
+								// Enemies in phase 5 are not counted. Null entries still count as
+								// alive.
+								if ((g = (GameState) enemies.elementAt(i)) != null && g.phase == 5) {
+									alive--;
+								}
+							}
+							script.setReturnInt(alive);
+						} else if (command.equals("judgeEnemyHp")) {
+							s = script.popString();
+							judgeHpPercent = (short) script.popInt();
+							short s2 = (short) script.popInt();
+							if ((escortTarget = (GameState) findSpriteById(
+									s2, enemies)) != null) {
+								// The threshold is a percentage of max HP. For example, 25% of 400
+								// gives 100.
+								escortTarget.hpThreshold = (short) (escortTarget.getMaxHp() * judgeHpPercent / 100);
+								exitTask = Draw.loadScript(s, this);
+							}
+						} else if (command.equals("judgeEnemyNum")) {
+							s = script.popString();
+							enemyFloor = (short) script.popInt();
+							exitTask = Draw.loadScript(s, this);
+						} else if (command.equals("judgePlayerHp")) {
+							s = script.popString();
+							heroFloor = (short) script.popInt();
+							exitTask = Draw.loadScript(s, this);
+						} else if (command.equals("judgeProp")) {
+							s = script.popString();
+
+							awaitedItemKind = script.popInt();
+							propScript = Draw.loadScript(s, this);
+							pendingFlag = true;
+						} else if (command.equals("addExp")) {
+							int value = script.popInt();
+							player.addExp(value);
+						} else if (command.equals("addExpStr")) {
+							s = script.popString();
+							player.addExp(Integer.parseInt(s));
+						} else if (command.equals("upgrade")) {
+							int level = script.popInt();
+							// Calls levelUp once per level. Zero or a negative count calls none
+							// but still sets leveled.
+							for (int i = 0; i < level; i++) {
+								player.levelUp();
+							}
+							player.leveled = true;
+						} else if (command.equals("revertHp")) {
+							int i = script.popInt();
+							// Heals a percentage of max HP with integer division. For example, 30%
+							// of 250 gives 75.
+							player.changeHp(player.getMaxHp() * i / 100);
+						} else if (command.equals("revertMp")) {
+							int i = script.popInt();
+							player.changeMp(player.maxMp * i / 100);
+						} else if (command.equals("relivePlayer")) {
+							player.relive();
+						} else if (command.equals("getCurPlayerHp")) {
+
+							script.setReturnInt(player.hp);
+						} else if (command.equals("hpIsFull")) {
+							script.setReturnBool(player.hp == player.getMaxHp());
+						} else if (command.equals("mpIsFull")) {
+							script.setReturnBool(player.mp == player.maxMp);
+						} else if (command.equals("minusEnemyHp")) {
+							int i = script.popInt();
+							// 100 clears the enemy list outright instead of damaging each enemy,
+							// then refreshes and returns.
+							if (i == 100) {
+								enemies.removeAllElements();
+								rebuildSpriteList(enemyVisible);
+								return;
+							}
+							int j = enemies.size();
+							for (int k = 0; k < j; k++) {
+								GameState g;
+								if ((g = (GameState) enemies.elementAt(k)) != null
+										&& !isOffScreen((Sprite) g)) {
+									// Damage is a percentage of each enemy's max HP, so 30% of 250
+									// is 75. Enemies for which isOffScreen is true are skipped.
+									g.changeHp(-g.getMaxHp() * i / 100);
+								}
+							}
+						} else if (command.equals("setInvincibility")) {
+							player.invincibleTime = (short) script.popInt();
+						} else if (command.equals("addAttribute")) {
+							// One value is added to all four stats.
+							int value = script.popInt();
+							player.addMagic(value);
+							player.addForce(value);
+							player.addPhysical(value);
+							player.addSpeed(value);
+						} else if (command.equals("addForce")) {
+							int value = script.popInt();
+							player.addForce(value);
+						} else if (command.equals("addPhysical")) {
+							int i = script.popInt();
+							player.addPhysical(i);
+						} else if (command.equals("tremorScreen")) {
+							int wait = script.popInt();
+							int radius = script.popInt();
+							int direction = script.popInt();
+							System.out.println("////////////////////");
+							setShake(direction, radius, wait);
+						} else if (command.equals("addEnemyHp")) {
+							int value = script.popInt();
+							id = script.popInt();
+							GameState g;
+							if ((g = (GameState) findSpriteById(
+									id, enemies)) != null) {
+								// A negative value removes HP the same way. The method returns as
+								// soon as the enemy is found.
+								g.changeHp(g.getMaxHp() * value / 100);
+								return;
+							}
+							new StringBuffer().append("enemyVector id null:").append(id).toString();
+						} else if (command.equals("isEnemyRun")) {
+							mapLocked = script.popBoolean();
+						} else if (command.equals("setNpcDir")) {
+							int i = script.popInt();
+							id = script.popInt();
+							RouteActor npc;
+							if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
+								new StringBuffer().append("setNpcDir wrong:").append(id).toString();
+								return;
+							}
+							npc.facing = (byte) i;
+							npc.updateFacing(true);
+						} else if (command.equals("setPlayerDir")) {
+							player.facing = (byte) script.popInt();
+							player.updateFacing(true);
+						} else if (command.equals("setPlayerInv")) {
+							player.invincible = script.popBoolean();
+						} else if (command.equals("setEnemyInv")) {
+							id = script.popInt();
+							GameState g;
+							if ((g = (GameState) findSpriteById(
+									id, enemies)) != null) {
+								System.out.println(new StringBuffer().append("enemy.mostHp    ").append(g.getMaxHp())
+										.toString());
+								// The flag is popped only when the enemy is found.
+								g.invincible = script.popBoolean();
+								return;
+							}
+							new StringBuffer().append("enemyVector id null:").append(id).toString();
+						} else if (command.equals("setBossDead")) {
+							id = script.popInt();
+							GameState g;
+							if ((g = (GameState) findSpriteById(
+									id, enemies)) == null) {
+								new StringBuffer().append("enemyVector id null:").append(id).toString();
+							}
+						} else if (command.equals("revivalTime")) {
+							GameState.reviveTime = (short) script.popInt();
+						}
+
+					}
+				}
+			}
+		}
+	}
+
+    // === spawnProjectile: create a projectile actor and register it ===
+    private void spawnProjectile(int kind, int id, String spriteName, String imageName, String label,
+                                  int x, int y, int speed, int altY) {
+        Actor actor = new Actor(this, id);
+        actor.moveState = (byte) kind;
+        actor.setPos(x, y);
+        actor.label = label;
+        actor.sprite = Draw.loadSprite(spriteName, imageName, false);
+        short[] frameSize = actor.sprite.getFrameSize();
+        actor.width = frameSize[2];
+        actor.height = frameSize[3];
+        actor.setSpeed(speed);
+        // The alternate Y is flagged only when it differs from the spawn Y.
+        if (altY != y) {
+            actor.hasAltY = true;
+            actor.altY = (short) altY;
+        }
+        addMonster(actor);
+    }
+
+    // === spawnEnemy: create an enemy and register it ===
+    private void spawnEnemy(int type, int id, int gridX, int gridY, int lane, boolean flag) {
+        GameState enemy = new GameState(this);
+        enemy.setKind(type);
+        enemy.id = (short) id;
+        enemy.posX = (short) ((gridX << 4) + 8);
+        // Operator precedence makes this (gridY + 1) * 16, which is the bottom edge of the tile
+        // row. For example, gridY 2 gives 48. X, by contrast, is the tile centre: gridX 3 gives 3
+        // * 16 + 8 = 56.
+        enemy.posY = (short) (gridY + 1 << 4);
+        enemy.setPos(enemy.posX, enemy.posY);
+        enemy.dir = (byte) lane;
+
+        if (flag) {
+            enemy.state = 6;
+            enemy.setSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
+        } else {
+            enemy.setVisible(true);
+        }
+
+        if (disableInput2) {
+            // The new maximum is the base plus healBonus percent of it, so maxHp 200 with bonus 50
+            // gives 300. hp is then refilled from maxHp().
+            enemy.setHp(enemy.maxHp() * healBonus / 100 + enemy.maxHp());
+            enemy.hp = (short) enemy.maxHp();
+            // While a wave is running, the first two spawned types are kept for later respawns.
+            // Zero marks an empty slot, so a type of 0 is never remembered.
+            if (cursorPos[0] == 0) {
+                cursorPos[0] = (short) type;
+            } else if (cursorPos[1] == 0) {
+                cursorPos[1] = (short) type;
+            }
+        }
+
+        addPlayer(enemy);
+    }
+
+    // === findEnemy: search enemy list by id ===
+    private static GameState findEnemy(int id) {
+        int size = enemies.size();
+        // Searches from the end, so with duplicate ids the most recently added enemy is returned;
+        // null when there is no match.
+        int i = size - 1;
+        while (i >= 0) {
+            GameState enemy = (GameState) enemies.elementAt(i);
+            if (enemy.id == id) {
+                return enemy;
+            }
+            i--;
+        }
+        return null;
+    }
+
+    // === spawnTrap: create a trap sprite obstacle ===
+    private void spawnTrap(int x, int y) {
+        Sprite sprite = new Sprite(this);
+        sprite.setPos(y, x);
+        sprite.sprite = Draw.loadSprite("/dtljd.sprite", "/dtljd");
+        sprite.hasAltY = true;
+        sprite.altY = 0;
+        rememberId(sprite.sprite.frameId);
+        effectSprites.addElement(sprite);
+    }
+
+    // === addMissionItem: add an item requirement to mission stats ===
+    private static void addMissionItem(Stats stats, int itemId, int need) {
+        stats.itemCount++;
+        // Arrays start empty so the arraycopy calls below also work on the first entry. Each call
+        // grows every array by one. The new have slot stays 0, and a need above 127 wraps when
+        // cast to byte.
+        if (stats.itemIds == null) {
+            stats.itemIds = new byte[0];
+            stats.itemHave = new byte[0];
+            stats.itemNeed = new byte[0];
+            stats.itemNames = new String[0];
+        }
+        byte[] oldIds = stats.itemIds;
+        byte[] oldHave = stats.itemHave;
+        byte[] oldNeed = stats.itemNeed;
+        String[] oldNames = stats.itemNames;
+        stats.itemIds = new byte[stats.itemCount];
+        stats.itemHave = new byte[stats.itemCount];
+        stats.itemNeed = new byte[stats.itemCount];
+        stats.itemNames = new String[stats.itemCount];
+        System.arraycopy(oldIds, 0, stats.itemIds, 0, oldIds.length);
+        System.arraycopy(oldHave, 0, stats.itemHave, 0, oldHave.length);
+        System.arraycopy(oldNeed, 0, stats.itemNeed, 0, oldNeed.length);
+        System.arraycopy(oldNames, 0, stats.itemNames, 0, oldNames.length);
+        String[] names = Item.readRecord(itemId);
+        stats.itemIds[stats.itemCount - 1] = (byte) itemId;
+        stats.itemNeed[stats.itemCount - 1] = (byte) need;
+        stats.itemNames[stats.itemCount - 1] = names[1];
+    }
+
+    // === addMissionCounter: add a kill counter requirement to mission stats ===
+    private static void addMissionCounter(Stats stats, byte kind, int need) {
+        // Same one-slot growth as the item list. The display name comes from field 2 of the record
+        // instead of field 1.
+        stats.counterCount++;
+        if (stats.counterIds == null) {
+            stats.counterIds = new byte[0];
+            stats.counterHave = new byte[0];
+            stats.counterNeed = new byte[0];
+            stats.counterNames = new String[0];
+        }
+        byte[] oldIds = stats.counterIds;
+        byte[] oldHave = stats.counterHave;
+        byte[] oldNeed = stats.counterNeed;
+        String[] oldNames = stats.counterNames;
+        stats.counterIds = new byte[stats.counterCount];
+        stats.counterHave = new byte[stats.counterCount];
+        stats.counterNeed = new byte[stats.counterCount];
+        stats.counterNames = new String[stats.counterCount];
+        System.arraycopy(oldIds, 0, stats.counterIds, 0, oldIds.length);
+        System.arraycopy(oldHave, 0, stats.counterHave, 0, oldHave.length);
+        System.arraycopy(oldNeed, 0, stats.counterNeed, 0, oldNeed.length);
+        System.arraycopy(oldNames, 0, stats.counterNames, 0, oldNames.length);
+        String[] names = GameState.readRecord(kind);
+        stats.counterIds[stats.counterCount - 1] = kind;
+        stats.counterHave[stats.counterCount - 1] = 0;
+        stats.counterNeed[stats.counterCount - 1] = (byte) need;
+        stats.counterNames[stats.counterCount - 1] = names[2];
+    }
+
+    // === isMissionDone: check if a mission is complete ===
+    private static boolean isMissionDone(int id) {
+        Stats mission = findMission(id);
+        if (mission != null) {
+            // Counter requirements take precedence. A mission with both counters and items is
+            // judged on counters alone, and one with neither falls back to its done flag. An
+            // unknown id gives false.
+            if (mission.counterCount != 0) {
+                int done = 0;
+                for (int i = 0; i < mission.counterCount; i++) {
+                    if (mission.counterHave[i] >= mission.counterNeed[i]) {
+                        done++;
+                    }
+                }
+                return done == mission.counterCount;
+            }
+            if (mission.itemCount != 0) {
+                int done = 0;
+                for (int i = 0; i < mission.itemCount; i++) {
+                    if (mission.itemHave[i] >= mission.itemNeed[i]) {
+                        done++;
+                    }
+                }
+                return done == mission.itemCount;
+            }
+            return mission.done;
+        }
+        return false;
+    }
+
+    // === findMission: search mission list by id ===
+    public static Stats findMission(int id) {
+        int size = missions.size();
+        for (int i = 0; i < size; i++) {
+            Stats stats = (Stats) missions.elementAt(i);
+            // Returns the first list entry that passes this test, so list order decides which
+            // mission answers; null when none does.
+            if (stats.missionId == id || (id > 0 && stats.missionId != 0)) {
+                return stats;
+            }
+        }
+        return null;
+    }
+
+    // === onKill: check kill-type mission progress ===
+    private static void onKill(int id) {
+        int size = missions.size();
+        for (int i = 0; i < size; i++) {
+            Stats m = (Stats) missions.elementAt(i);
+            if (!m.done) {
+                if (m.counterCount > 0) {
+                    int done = 0;
+                    for (int k = 0; k < m.counterCount; k++) {
+                        // A counter id of 0 counts every kill. Have is clamped to need so progress
+                        // never exceeds the target.
+                        if (m.counterIds[k] == id || m.counterIds[k] == 0) {
+                            m.counterHave[k]++;
+                        }
+                        if (m.counterHave[k] >= m.counterNeed[k]) {
+                            m.counterHave[k] = m.counterNeed[k];
+                            done++;
+                        }
+                    }
+                    // Returns after the first mission it completes, so one kill finishes at most
+                    // one mission.
+                    if (done == m.counterCount) {
+                        m.done = true;
+                        openFinishDialog(m);
+                        return;
+                    }
+                } else if (m.singleCounter != -1 && m.singleCounter == id) {
+                    m.done = true;
+                    // Reset to -1 so a single-target mission fires its finish dialog only once.
+                    m.singleCounter = -1;
+                    openFinishDialog(m);
+                    return;
+                }
+            }
+        }
+    }
+
+    // === onItemCollected: check item-collection mission progress ===
+    private static void onItemCollected(Item item, boolean flag) {
+        int size = missions.size();
+        for (int i = 0; i < size; i++) {
+            Stats m = (Stats) missions.elementAt(i);
+            if (!m.done && m.itemCount > 0) {
+                int done = 0;
+                for (int k = 0; k < m.itemCount; k++) {
+                    if (m.itemIds[k] == item.itemId) {
+                        m.itemHave[k]++;
+                        if (m.itemHave[k] >= m.itemNeed[k]) {
+                            done++;
+                        }
+                    }
+                }
+                // Returns after the first completed mission, so one pickup completes at most one.
+                if (done == m.itemCount) {
+                    m.done = true;
+                    openFinishDialog(m);
+                    return;
+                }
+            }
+        }
+    }
+
+    // === openFinishDialog: trigger mission completion dialog script ===
+    private static boolean openFinishDialog(Stats m) {
+        Object unusedObject = null;
+        ScriptInterpreter script = Draw.loadScript("/npc/finish.s", GameConfig.mapScreen);
+        if (script != null) {
+            // Mission id 0 runs "mission" and any other id runs "exMission". Returns false when
+            // the script cannot be loaded, and callers have already set done by then.
+            if (m.missionId == 0) {
+                script.callFunctionByName("mission");
+            } else {
+                script.callFunctionByName("exMission");
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // === setHeroLook: set a character's appearance/look ===
+    public static void setHeroLook(int id, int look) {
+        Object unusedObject = null;
+        RouteActor actor;
+        // Id 0 selects the player; other ids are looked up among actors.
+        if (id == 0) {
+            actor = player;
+        } else {
+            actor = (RouteActor) findSpriteById(id, actors);
+        }
+        if (actor != null) {
+            actor.setLook(Draw.loadSprite("/look.sprite", "/look.png"));
+            actor.setAction(look);
+        }
+    }
+
+    // === setEnemyLook: set a monster's appearance/look ===
+    private static void setEnemyLook(int id, int look) {
+        GameState enemy = null;
+        int size = enemies.size();
+
+        int i = size - 1;
+        while (i >= 0) {
+            enemy = (GameState) enemies.elementAt(i);
+            if (enemy.id == id) break;
+            i--;
+        }
+
+        if (enemy != null) {
+            enemy.setLook(Draw.loadSprite("/look.sprite", "/look.png"));
+            enemy.setAction(look);
+        }
+    }
+
+    // === removeProjectile: remove a bullet/projectile from actors2 ===
+    private static void removeProjectile(Actor projectile) {
+        actors2.removeElement(projectile);
+        needsRedraw = true;
+    }
+
+    // === rememberId: track a sprite/resource id (avoid duplicates) ===
+    private static void rememberId(int id) {
+        int size = shopItems.size();
+        int i = size - 1;
+        while (i >= 0) {
+            String entry = (String) shopItems.elementAt(i);
+            // Ids are stored as decimal strings so resetLevel can parse them back. A duplicate id
+            // is not added again, so it is never released twice.
+            if (entry.equals(new StringBuffer().append("").append(id).toString())) {
+                return;
+            }
+            i--;
+        }
+        shopItems.addElement(new StringBuffer().append("").append(id).toString());
+    }
+
+    // === resetLevel: full level reset — clear all lists, caches, sprites ===
+    private static void resetLevel() {
+        disableInput = true;
+        // Restarts GameState ids at 1 for the new level.
+        GameState.nextId = 1;
+        actors.removeAllElements();
+        actors2.removeAllElements();
+        effectSprites.removeAllElements();
+        bufferedList.removeAllElements();
+        dropSprites.removeAllElements();
+        items.removeAllElements();
+        enemies.removeAllElements();
+        skillEffects.removeAllElements();
+        actions.removeAllElements();
+        deadHeroes.removeAllElements();
+        deadEnemies2.removeAllElements();
+        // Every remembered id is released here exactly once, before the sprite caches are cleared
+        // below.
+        if (shopItems != null) {
+            int size = shopItems.size();
+            for (int i = 0; i < size; i++) {
+                int id = Integer.parseInt((String) shopItems.elementAt(i));
+                Draw.releaseSprite(id);
+            }
+            shopItems.removeAllElements();
+        }
+        if (sprites != null) {
+            for (int i = 0; i < sprites.length; i++) {
+                // Sprites with movable 3 survive a level reset; all others are dropped.
+                if (sprites[i] != null && sprites[i].movable != 3) {
+                    sprites[i] = null;
+                }
+            }
+        }
+        dialogScreen = null;
+        activeNpc = null;
+        bossPhase = false;
+        boss = null;
+        // -1 disables the enemy-count and hero-HP triggers until a script sets them again.
+        enemyFloor = -1;
+        escortTarget = null;
+        heroFloor = -1;
+        floatingTexts = new Vector();
+        messageTimers = new byte[0];
+        messageColors = new int[0][4];
+        blackScreenFade = false;
+        buttonPressed = false;
+        bossTarget = null;
+        showPlayerState = true;
+        fireData = null;
+        fireDelay = 0;
+        effectLists = null;
+        activeDialog = null;
+        Draw.clearCache();
+        ResourceArchive.cache.clear();
+        Draw.clearImages();
+        Draw.clearAll();
+        Item.resetPhysicDb();
+        GameState.pendingBattle = null;
+        SkillEffect.skillDb = null;
+        GameUtil.resetTexts();
+        eventScript = null;
+        disableInput2 = false;
+        reset();
+        activeBattle = null;
+    }
+
+    // === setShake: trigger a screen shake effect ===
+    public static void setShake(int bossAct, int battleSt, int frames) {
+        bossAction = (byte) bossAct;
+        battleState = (byte) battleSt;
+        frameCount = frames;
+    }
+
+    // === onEnter: main game loop — camera, sprites, projectiles, traps, enemies, UI ===
+    public final void onEnter() {
+        if (disposed) return;
+
+        int targetX = -1;
+        int targetY = -1;
+        int dx;
+        int dy;
+
+        cameraUpdate:
+        {
+            // Mode 2 follows focusSprite with a 48 px lead toward the player's facing direction.
+            // Mode 1 centres on tile (cursorX, cursorY). Any other mode aims at -1, which the
+            // clamps below then bound.
+            if (frameIndex == 2) {
+                // Without a focus sprite the camera stays where it is
+                if (focusSprite == null) {
+                    break cameraUpdate;
+                }
+                dx = 0;
+                dy = 0;
+                switch (player.dir) {
+                    case 0:
+                        dy = -48;
+                        break;
+                    case 1:
+                        dy = 48;
+                        break;
+                    case 2:
+                        dx = -48;
+                        break;
+                    case 3:
+                        dx = 48;
+                        break;
+                }
+                targetX = focusSprite.x - GameConfig.screenWidth / 2 + dx;
+                targetY = focusSprite.y - GameConfig.screenHeight / 2 + dy;
+            } else if (frameIndex == 1) {
+                targetX = (16 * cursorX + 8) - GameConfig.screenWidth / 2;
+                targetY = (16 * cursorY + 8) - GameConfig.screenHeight / 2;
+            }
+
+            // Smooth camera scrolling toward target with step interpolation
+            int lowX = Math.max(targetX, mapMinX);
+            int lowY = Math.max(targetY, mapMinY);
+            // The max is applied first and the min second, so when the map is narrower than the
+            // screen the right or bottom limit wins.
+            int clampX = Math.min(lowX, mapMaxX - GameConfig.screenWidth);
+            int clampY = Math.min(lowY, mapMaxY - GameConfig.screenHeight);
+            // The speed is the smaller of frameDelay and half the remaining distance, which eases
+            // the camera in. At distance 40 it moves 8, at 10 it moves 5, and at 4 the speed is 2,
+            // so the remaining 4 is taken in one step.
+            int speedX = Math.min(frameDelay, Math.abs(clampX - map1.getScrollX()) / 2);
+            int speedY = Math.min(frameDelay, Math.abs(clampY - map1.getScrollY()) / 2);
+            int stepX = 0;
+            int stepY = 0;
+            if (map1.getScrollY() < clampY) {
+                stepY = (speedY <= 2) ? clampY - map1.getScrollY() : speedY;
+            } else if (map1.getScrollY() > clampY) {
+                stepY = (speedY <= 2) ? clampY - map1.getScrollY() : -speedY;
+            }
+            if (map1.getScrollX() < clampX) {
+                stepX = (speedX <= 2) ? clampX - map1.getScrollX() : speedX;
+            } else if (map1.getScrollX() > clampX) {
+                stepX = (speedX <= 2) ? clampX - map1.getScrollX() : -speedX;
+            }
+            // Facing is set only when the horizontal step is larger than 3 px either way, so slow
+            // settling counts as 0.
+            if (stepX > 3) {
+                scrollDir = -1;
+            } else if (stepX < -3) {
+                scrollDir = 1;
+            } else {
+                scrollDir = 0;
+            }
+            map1.scrollBy(stepX, stepY);
+
+            // Camera arrival callback
+            if (map1.getScrollX() == clampX && map1.getScrollY() == clampY) {
+                if (backScript != null) {
+                    ScriptInterpreter script = backScript;
+                    boolean flag = true;
+                    ScriptInterpreter copy = script;
+                    script.running = flag;
+                    backScript = null;
+                }
+            }
+        }
+
+        // Recalculate the slot positions around the player
+        for (int k = 0; k < heroSlots.length; k++) {
+            // Slots 0 and 1 sit 24 px above and below the player, slot 2 sits 30 px left, and slot
+            // 3 and any higher index sit 30 px right.
+            heroSlots[k][0] = (short) (player.x + (k < 2 ? 0 : 1) * ((k == 2 ? -1 : 1) * 30));
+            heroSlots[k][1] = (short) (player.y + (k < 2 ? 1 : 0) * ((k == 0 ? -1 : 1) * 24));
+        }
+
+        // Screen shake via cursorX/scrollY oscillation based on flashBase parity
+        if (map1 != null) {
+            // flashBase advances every frame. The two-frame patterns undo themselves each pair of
+            // frames, and pattern 3 moves +4 x, -4 y, -4 x, +4 y over four frames, a net zero.
+            flashBase++;
+            switch (bossAction) {
+                case 1: // vertical vibration
+                    if (flashBase % 2 == 0) {
+                        map1.scrollY += battleState;
+                    } else {
+                        map1.scrollY -= battleState;
+                    }
+                    break;
+                case 2: // horizontal vibration
+                    if (flashBase % 2 == 0) {
+                        map1.scrollX += battleState;
+                    } else {
+                        map1.scrollX -= battleState;
+                    }
+                    break;
+                case 3: // circular vibration
+                    if (flashBase % 4 == 0) {
+                        map1.scrollX += 4;
+                    } else if (flashBase % 4 == 2) {
+                        map1.scrollX -= 4;
+                    }
+                    if (flashBase % 4 == 1) {
+                        map1.scrollY -= 4;
+                    } else if (flashBase % 4 == 3) {
+                        map1.scrollY += 4;
+                    }
+                    break;
+                case 4: // diagonal vibration
+                    if (flashBase % 2 == 0) {
+                        map1.scrollX++;
+                    } else {
+                        map1.scrollX--;
+                    }
+                    if (flashBase % 2 == 0) {
+                        map1.scrollY++;
+                    } else {
+                        map1.scrollY--;
+                    }
+                    break;
+            }
+            // A nonzero count stops the shake when it runs out. A count of 0 leaves the shake
+            // running until setShake is called again.
+            if (frameCount > 0) {
+                frameCount--;
+                if (frameCount == 0) {
+                    bossAction = 0;
+                }
+            }
+        }
+
+        // Per-sprite animation tick
+        if (sprites != null) {
+            for (int k = 0; k < sprites.length; k++) {
+                // movable 7 never animates, and movable 5 animates only while mapLocked is set.
+                if (sprites[k] != null && sprites[k].movable != 7 && sprites[k].active) {
+                    if (sprites[k].movable != 5 || mapLocked) {
+                        sprites[k].animate();
+                    }
+                }
+            }
+        }
+
+        // Battle HUD update (level ramp-up, score display)
+        int level;
+        if (battle != null) {
+            Engine engine = battle;
+            if (GameState.frameTick > engine.maxTick) {
+                engine.maxTick = GameState.frameTick;
+            }
+            // The level drops to 10 once the cooldown reaches zero. Each further 10 ticks of
+            // frameTick refill the cooldown to 130.
+            if (engine.cooldown <= 0) {
+                engine.level = 10;
+            } else {
+                engine.cooldown--;
+            }
+            if (GameState.frameTick - Engine.lastTick >= 10) {
+                engine.cooldown = 130;
+                Engine.lastTick = GameState.frameTick;
+            }
+            // frameTick 10–39 raises the level to at least 12, and 40 or more forces it to 15.
+            // Only 12 and 15 draw a badge, using rows 0 and 13 of the strip.
+            if (GameState.frameTick >= 10 && GameState.frameTick < 40) {
+                if (engine.level < 12) {
+                    engine.level = 12;
+                }
+            } else if (GameState.frameTick >= 40) {
+                engine.level = 15;
+            }
+            Draw.drawIcon(168, 80, 5, 0, 0, 2000);
+            GameUtil.drawText(78, new StringBuffer().append(engine.score).append("").toString(), 110, 8, 5, 7, 2000, 1, 0);
+            level = engine.level;
+            if (level == 12) {
+                Draw.drawBadge(163, 80, 20, 0, 0, 32, 13, 0, 0, 2000);
+            } else if (level == 15) {
+                Draw.drawBadge(163, 80, 20, 0, 13, 32, 13, 0, 0, 2000);
+            }
+        }
+
+        // HUD tick
+        updateEffects();
+
+        // Script trigger: remaining enemy count threshold
+        if (enemyFloor != -1 && enemies.size() <= enemyFloor) {
+            System.out.println(new StringBuffer().append("judgeEnmeyNum  ").append(enemyFloor).toString());
+            if (exitTask != null) {
+                exitTask.callFunctionByName("main");
+                exitTask = null;
+            }
+            enemyFloor = -1;
+        }
+
+        // Escort sprite HP check
+        if (escortTarget != null) {
+            // A percent of 0 means wait for death. Type 3 escorts also need battleReady, and the
+            // others need escortState 2.
+            if (judgeHpPercent == 0) {
+                if (escortTarget.hp == 0) {
+                    if (escortTarget.escortType == 3) {
+                        if (battleReady) {
+                            if (exitTask != null) {
+                                exitTask.callFunctionByName("main");
+                                exitTask = null;
+                            }
+                            escortTarget = null;
+                        }
+                    } else if (escortTarget.escortState == 2) {
+                        if (exitTask != null) {
+                            exitTask.callFunctionByName("main");
+                            exitTask = null;
+                        }
+                        escortTarget = null;
+                    }
+                }
+            } else if (escortTarget.hp <= (escortTarget.maxHp() * judgeHpPercent) / 100) {
+                if (exitTask != null) {
+                    exitTask.callFunctionByName("main");
+                    exitTask = null;
+                }
+                RouteActor escort = escortTarget;
+                int zero = 0;
+                GameState escortState = (GameState) escort;
+                escort.state = (byte) zero;
+                escortTarget.respawnDelay = 20;
+                escortTarget = null;
+            }
+        }
+
+        // Hero HP check
+        if (heroFloor != -1) {
+            // Same percent rule for the player: maxHp 120 and heroFloor 50 fire at hp 60 or lower.
+            if (player != null && player.hp <= (player.maxHp() * heroFloor) / 100) {
+                if (exitTask != null) {
+                    exitTask.callFunctionByName("main");
+                    exitTask = null;
+                }
+                heroFloor = -1;
+            }
+        }
+
+        updateEnemies();
+        updateSkillEffects();
+        updateWalkers();
+        updateSprites();
+        updateProjectiles();
+        tickCooldowns();
+        updateWave();
+
+        // Animation effect loops
+        if (effectLists != null) {
+            for (int k = 0; k < effectLists.length; k++) {
+                if (effectLists[k] != null) {
+                    int size = effectLists[k].size();
+                    // Walks backwards so removeElementAt does not skip the next overlay. Only
+                    // element 0 of each stored array is updated.
+                    for (int m = size - 1; m >= 0; m--) {
+                        Overlay[] overlays = (Overlay[]) (Overlay[]) effectLists[k].elementAt(m);
+                        overlays[0].update();
+                        if (overlays[0].isDone()) {
+                            effectLists[k].removeElementAt(m);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Frame counters / cleanup
+        animFrame++;
+        // Runs System.gc() every 50000 frames. animFrame is wrapped past 1000000 so the modulo
+        // tests never see an overflowed value.
+        if (animFrame % 50000 == 0) {
+            System.gc();
+        }
+        if (animFrame % 216 == 0) {
+            if (animFrame > 1000000) {
+                animFrame = 0;
+            }
+            if (player != null && BoxDrawer.dirty) {
+                player.setFrame(player.frameIndex);
+            }
+        }
+        if (animFrame % 12 == 0) {
+            if (animFrame > 1000000) {
+                animFrame = 0;
+            }
+            if (player != null && BoxDrawer.dirty) {
+                player.advanceAnim(10);
+            }
+        }
+    }
+
+    // === updateWave: monster wave spawn / repetition / completion ===
+    private void updateWave() {
+        if (disableInput2) {
+            // While a wave dialog is shown, wave progress is held until that dialog finishes.
+            if (dialog != null) {
+                dialog.update();
+                dialog.show(GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 2000);
+                if (dialog.isDone()) {
+                    dialog = null;
+                }
+            } else {
+                if (enemies.size() == 0) {
+                    repetitionRound++;
+                    // Each time the field is cleared the round counter grows. Once it exceeds
+                    // repetitionLimit, wave mode ends and the script named by archivesTitle runs
+                    // its "main".
+                    if (repetitionRound > repetitionLimit) {
+                        int one = 1;
+                        GameWorld world = this;
+                        disableInput3 = true;
+                        disableInput2 = false;
+                        deadEnemies.removeAllElements();
+                        spawnTypes = null;
+                        ScriptInterpreter script = Draw.loadScript(archivesTitle, world);
+                        script.callFunctionByName("main");
+                    } else {
+                        int zero = 0;
+                        short[] spawn = new short[3];
+                        int size = deadEnemies.size();
+                        for (int i = 0; i < size; i += 3) {
+                            // deadEnemies holds decimal strings in triples ordered lane, gridY,
+                            // gridX, and its size must be a multiple of 3. These land in spawn[2],
+                            // spawn[1], spawn[0] and are passed on as gridX, gridY, lane.
+                            spawn[2] = (short) Integer.parseInt((String) deadEnemies.elementAt(i));
+                            spawn[1] = (short) Integer.parseInt((String) deadEnemies.elementAt(i + 1));
+                            spawn[0] = (short) Integer.parseInt((String) deadEnemies.elementAt(i + 2));
+                            short spawnType;
+                            // Once both recorded types are set, respawns pick between those two.
+                            // Otherwise they pick from spawnTypes, which must be non-empty here.
+                            if (cursorPos[1] != 0) {
+                                spawnType = cursorPos[GameUtil.random(cursorPos.length)];
+                            } else {
+                                spawnType = spawnTypes[GameUtil.random(spawnTypes.length)];
+                            }
+                            spawnEnemy(spawnType, 0, spawn[0], spawn[1], spawn[2], true);
+                        }
+                        // spawnEnemy above records types again while disableInput2 is set, so
+                        // clearing afterwards drops those and the next wave starts with both slots
+                        // empty.
+                        cursorPos = new short[2];
+                    }
+                }
+            }
+        }
+    }
+
+    // === updateProjectiles: move projectile actors toward their target ===
+    private static void updateProjectiles() {
+        int size = actors2.size();
+        // Walks backwards, which keeps indexes valid if an entry is removed during the pass.
+        int i = size - 1;
+        while (i >= 0) {
+            Actor p = (Actor) actors2.elementAt(i);
+            if (p != null && p.moveState == Actor.STATE_MOVING) {
+                // Each axis steps by the smaller of its speed and the remaining gap, so it never
+                // overshoots, and the two axes can arrive on different frames.
+                int stepX = Math.min(p.speedX, Math.abs(p.x - p.targetX));
+                int stepY = Math.min(p.speedY, Math.abs(p.y - p.targetY));
+                if (p.x < p.targetX) {
+                    p.x += stepX;
+                } else if (p.x > p.targetX) {
+                    p.x -= stepX;
+                }
+                if (p.y < p.targetY) {
+                    p.y += stepY;
+                } else if (p.y > p.targetY) {
+                    p.y -= stepY;
+                }
+                // On arrival eventScript is resumed once and moveState is cleared, so the
+                // projectile is no longer moved.
+                if (p.x == p.targetX) {
+                    if (p.y == p.targetY) {
+                        if (eventScript != null) {
+                            ScriptInterpreter script = eventScript;
+                            boolean flag = true;
+                            ScriptInterpreter copy = script;
+                            script.running = flag;
+                            eventScript = null;
+                        }
+                        p.moveState = 0;
+                    }
+                }
+            }
+            i--;
+        }
+    }
+
+    /**
+     * Per-frame pass over actors. Every tenth call it refreshes the mark sprite of actors listed
+     * in missionNpcs. It also removes loop actors whose stepCount has passed maxSteps. Actors for
+     * which isOffScreen is true are left untouched.
+     */
+    private void updateSprites() {
+        int size = actors.size();
+        ++this.spawnCount;
+
+        for (int i = size - 1; i >= 0; --i) {
+            RouteActor actor = (RouteActor) actors.elementAt(i);
+            if (actor != null && !isOffScreen(actor)) {
+                if (missionNpcs != null) {
+                    for (int j = 0; j < missionNpcs.length; ++j) {
+                        // spawnCount changes once per call, so within one call this is either true
+                        // for every row or false for all of them.
+                        if (this.spawnCount % 10 == 0 && actor.id == missionNpcs[j][0]) {
+                            // The mark is loaded only while markSprite is null, so an actor loads
+                            // it once. The statement after this dereferences markSprite, so the
+                            // call must leave it non-null.
+                            if (actor.markSprite == null) {
+                                actor.setFollowTarget(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                            }
+
+                            actor.markSprite.setAction(missionNpcs[j][1]);
+                        }
+                    }
+                }
+
+                // Removal at i is safe only because the loop runs from the end. A forward loop
+                // would skip the actor that slides into slot i.
+                if (actor.loop && actor.stepCount > actor.maxSteps) {
+                    actors.removeElementAt(i);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Moves each Item in items toward its target point, halving the distance each frame and
+     * adding a short hop. Both targetX and targetY must be nonzero for the item to move at all. A
+     * target on the x = 0 or y = 0 line is treated as no target.
+     */
+    private static void updateWalkers() { int size;
+        for (int index = (size = items.size()) - 1; index >= 0; --index) {
+            Item walker;
+            if ((walker = (Item) items.elementAt(index)).targetX != 0 && walker.targetY != 0) {
+                // Vertical offsets of a small hop while moving
+                byte[] hopOffsets = new byte[]{-3, -5, -7, -8, -6, -3, -1};
+                if (walker.hopIndex >= 0 && walker.hopIndex < hopOffsets.length) {
+                    walker.hopHeight = hopOffsets[walker.hopIndex++];
+                } else {
+                    walker.hopHeight = 0;
+                }
+
+                if (walker.x != walker.targetX || walker.y != walker.targetY) {
+                    // Half the remaining distance per frame, with integer division. Example: 40 px
+                    // to go gives steps of 20, 10 and 5. Then 5 / 2 = 2 gives a step of 2. With 3
+                    // px left, 3 / 2 = 1 is below 2, so the last step covers the full 3 px.
+                    int stepX = (walker.targetX - walker.x) / 2;
+                    int stepY = (walker.targetY - walker.y) / 2;
+                    // Every negative half-step is also below 2. So when moving toward a smaller
+                    // coordinate, the whole remaining distance is covered in a single step.
+                    if (stepX < 2) {
+                        stepX = walker.targetX - walker.x;
+                    }
+
+                    if (stepY < 2) {
+                        stepY = walker.targetY - walker.y;
+                    }
+
+                    // When isTileWalkable returns false, the walker stops for good: its target
+                    // is pulled onto its current position. It also stops when checkCollision
+                    // refuses the move.
+                    if (!isTileWalkable(walker.x + stepX, walker.y + stepY)) {
+                        walker.targetX = walker.x;
+                        walker.targetY = walker.y;
+                    } else if (checkCollision(walker.x + stepX, walker.y + stepY, 8, 8, 4)) {
+                        walker.setPosition(walker.x + stepX, walker.y + stepY);
+                    } else {
+                        walker.targetX = walker.x;
+                        walker.targetY = walker.y;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Per-frame enemy update. It runs only when enemyVisible, mapLocked and a nonzero chapter all
+     * hold, and the enemy part also needs a player. The method has four stages in order: lifeState
+     * bookkeeping, the AI for each aiType, the shared contact and chase logic for live visible
+     * enemies, and finally the scripted fire timer plus movement and hits for every shot in
+     * actions. Direction codes below follow one rule: 2 and 3 face smaller and larger x, and 0 and
+     * 1 face smaller and larger y. XOR with 1 therefore gives the opposite direction, so 2 ^ 1 is
+     * 3 and 1 ^ 1 is 0.
+     */
+    private void updateEnemies() {
+        if (enemyVisible && mapLocked && chapter != 0) {
+            // slot picks the heroSlots row that aiType 1 and aiType 5 enemies steer toward. It
+            // grows by one for each enemy that passes the shared alive-and-visible check and is
+            // capped at 3. The loop walks the list from the end, so the last enemy in the Vector
+            // gets row 0. The fifth such enemy and every later one share row 3.
+            int slot = 0;
+            if (player != null) {
+                int size = enemies.size();
+                for (int index = size - 1; index >= 0; index--) {
+                    GameState state;
+                    if ((state = (GameState) enemies.elementAt(index)) != null) {
+                        // An enemy in lifeState 2 stays in the list. onKill runs on every update
+                        // for as long as that state lasts. When respawnTimer is 0, the same enemy
+                        // is also appended to chatLines on each of those updates.
+                        if (state.lifeState == 2) {
+                            onKill(state.id);
+                            if (state.respawnTimer == 0) {
+                                chatLines.addElement(state);
+                                needsRedraw = true;
+                            }
+                        } else if (state.lifeState != 1) {
+                            // The block is labelled so the aiType 9 branch can leave early with
+                            // break aiUpdate and go straight to the shared visibility and damage
+                            // checks. A plain break inside the boss switch only leaves the switch,
+                            // and it reaches the same checks.
+                            aiUpdate: {
+                                if (state.aiType == 3) {
+                                    // aiType 3 enemies run a boss routine only while debugMode is
+                                    // true. Otherwise they do nothing in this block. They still
+                                    // deal contact damage in the shared check further down,
+                                    // because that check tests aiType 3 without looking at status.
+                                    if (debugMode) {
+                                        // Boss behaviour, chosen by the boss's level
+                                        switch (state.level) {
+                                            // Case 1 boss. Status 20 walks toward the player, 3
+                                            // casts a skill, 30 waits for the skill to end, and 2
+                                            // is a melee swing. Status 5 is defeat. Statuses 20,
+                                            // 3, 30, 2 and 5 each end the update with a break.
+                                            // Only status 0 and unlisted statuses go on to the hp
+                                            // check and the choice of the next move.
+                                            case 1:
+                                                {
+                                                    if (state.status == 0) {
+                                                        state.setAction(0);
+                                                    } else {
+                                                        if (state.status == 20) {
+                                                            state.setAction(1);
+                                                            int dx;
+                                                            // The boss closes in 1 px per frame with a light
+                                                            // shake. It starts walking when farther than 85 px
+                                                            // and stops once within 70 px. The 70 to 85 px gap
+                                                            // keeps it from switching on and off every frame
+                                                            // near the edge.
+                                                            if (state.x - player.x > 0) {
+                                                                dx = -1;
+                                                            } else {
+                                                                dx = 1;
+                                                            }
+                                                            setShake(2, 1, 1);
+                                                            moveActor((RouteActor) state, dx, 0);
+                                                            if (Math.abs(state.x - player.x) < 70) {
+                                                                state.status = 0;
+                                                            }
+                                                            break;
+                                                        }
+                                                        // This runs on every update while status is 5.
+                                                        // onKill, reset and setting battleReady all
+                                                        // repeat until something outside this method changes
+                                                        // the state.
+                                                        if (state.status == 5) {
+                                                            state.setAction(0);
+                                                            onKill(state.id);
+                                                            reset();
+                                                            battleReady = true;
+                                                            break;
+                                                        }
+                                                        if (state.status == 3) {
+                                                            // Skill type 9 uses action 3 and releases on frame
+                                                            // 10. Other types use action 4 and release on frame
+                                                            // 0, except type 10, which releases on frame 14.
+                                                            if (activeEffect.type == 9) {
+                                                                state.setAction(3);
+                                                                if (state.spriteX.getFrame() == 10 && bossAiLevel == 0) {
+                                                                    bossAiLevel = 1;
+                                                                    skillEffects.addElement(activeEffect);
+                                                                }
+                                                            } else {
+                                                                state.setAction(4);
+                                                                if ((activeEffect.type != 10 && state.spriteX.getFrame() == 0
+                                                                        || activeEffect.type == 10 && state.spriteX.getFrame() == 14)
+                                                                        && bossAiLevel == 0) {
+                                                                    bossAiLevel = 1;
+                                                                    skillEffects.addElement(activeEffect);
+                                                                }
+                                                            }
+                                                            // After the cast animation, status 30 holds the boss
+                                                            // idle until activeEffect reports it is no longer
+                                                            // active.
+                                                            if (state.spriteX.isFinished()) {
+                                                                state.status = 30;
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 30) {
+                                                            state.setAction(0);
+                                                            if (!activeEffect.active) {
+                                                                activeEffect = null;
+                                                                state.status = 0;
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 2) {
+                                                            state.setAction(2);
+                                                            if (state.spriteX.getFrame() == 9) {
+                                                                setShake(1, 4, 2);
+                                                            }
+                                                            if (state.spriteX.isFinished()) {
+                                                                state.status = 0;
+                                                            }
+                                                            break;
+                                                        }
+                                                    }
+                                                    // Defeat is detected here and played out on later
+                                                    // updates by the status 5 branch. Clearing
+                                                    // effectLists, battleReady and inputEnabled and idling the
+                                                    // player all happen once, on this update.
+                                                    if (state.hp <= 0) {
+                                                        state.status = 5;
+                                                        effectLists = null;
+                                                        battleReady = false;
+                                                        inputEnabled = false;
+                                                        startFlash(16711680, 6);
+                                                        player.setIdle(true);
+                                                        break;
+                                                    }
+                                                    // Once more than 5 combo hits have landed, the
+                                                    // cooldown is filled so the boss can act right away.
+                                                    if (comboCount > 5) {
+                                                        comboCount = 0;
+                                                        state.attackTimer = state.attackDelay;
+                                                    }
+                                                    if (Math.abs(state.x - player.x) > 85) {
+                                                        state.status = 20;
+                                                        break;
+                                                    }
+                                                    if (state.attackTimer < state.attackDelay) {
+                                                        state.attackTimer++;
+                                                        break;
+                                                    }
+                                                    boolean useSkill = false;
+                                                    // A skill is forced once attackCount reaches
+                                                    // attackLimit. Otherwise it comes from a 20 in 100
+                                                    // roll. Melee swings and idle waits both raise
+                                                    // attackCount.
+                                                    if (attackCount >= attackLimit || GameUtil.random(100) < 20) {
+                                                        useSkill = true;
+                                                        activeEffect = new SkillEffect(this, state);
+                                                        dropTypes = new byte[]{9, 10, 11, 12};
+                                                        // The index is random(100) / 25. It stays within the
+                                                        // four entries only while random(100) returns values
+                                                        // below 100. Example: 0 to 24 picks 9, and 75 to 99
+                                                        // picks 12.
+                                                        activeEffect.setType(dropTypes[GameUtil.random(100) / 25]);
+                                                    }
+                                                    if (useSkill) {
+                                                        attackCount = 0;
+                                                        state.attackTimer = 0;
+                                                        state.hitCount = 0;
+                                                        bossAiLevel = 0;
+                                                        state.status = 3;
+                                                        break;
+                                                    }
+                                                    boolean inReach = false;
+                                                    if (Math.abs(player.x - state.x) < state.attackRangeX
+                                                            && Math.abs(player.y - state.y) < state.attackRangeY) {
+                                                        inReach = true;
+                                                    }
+                                                    if (inReach) {
+                                                        state.status = 2;
+                                                        state.attackTimer = 0;
+                                                        state.counter = 0;
+                                                        attackCount++;
+                                                        break;
+                                                    }
+                                                    // When the player is out of reach, counter runs from
+                                                    // 0 to 11 and then adds to attackCount. Waiting
+                                                    // therefore also leads to a forced skill, at about
+                                                    // one count per 12 updates.
+                                                    if (state.counter > 10) {
+                                                        attackCount++;
+                                                        state.counter = 0;
+                                                        break;
+                                                    }
+                                                    state.counter++;
+                                                    break;
+                                                }
+                                            // Case 2 boss. It has a dash along one axis (status
+                                            // 20) and, once below half hp, a vanish and reappear
+                                            // cycle driven by phase. Phase 1 with battleActive false
+                                            // plays the vanish. Phase 2 waits hidden for keyIndex
+                                            // frames. Phase 1 with battleActive true plays the
+                                            // reappear.
+                                            case 2:
+                                                {
+                                                    short targetX = player.x;
+                                                    short targetY = player.y;
+                                                    if (state.status == 4) {
+                                                        state.attackTimer = state.attackDelay;
+                                                        break;
+                                                    }
+                                                    // attackCount counts dash frames here. Passing 15
+                                                    // means 16 frames of dashing, after which the boss
+                                                    // goes idle and the counter is cleared.
+                                                    if (state.status == 20) {
+                                                        attackCount++;
+                                                        state.dash(16, state.speedX, state.speedY);
+                                                        if (attackCount > 15) {
+                                                            state.setIdle(true);
+                                                            attackCount = 0;
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status == 5) {
+                                                        state.setAction(22);
+                                                        System.out.println(new StringBuffer()
+                                                                .append("emy.spriteX.getFrame() =").append(state.spriteX.getFrame())
+                                                                .toString());
+                                                        if (state.spriteX.getFrame() == 2) {
+                                                            startFlash(16711680, 6);
+                                                        }
+                                                        if (state.spriteX.isFinished()) {
+                                                            endTurn(state);
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status == 2) {
+                                                        state.attackTimer++;
+                                                        break;
+                                                    }
+                                                    if (state.hp <= 0) {
+                                                        battleReady = false;
+                                                        state.status = 5;
+                                                        effectLists = null;
+                                                        break;
+                                                    }
+                                                    // The vanish needs hp at or below half of
+                                                    // getMaxHp(), more than 10 combo hits, and the boss
+                                                    // currently visible. Example: with max hp 400, it is
+                                                    // possible from hp 200 down.
+                                                    if (state.hp <= state.getMaxHp() / 2 && comboCount > 10 && state.visible) {
+                                                        comboCount = 0;
+                                                        state.phase = 1;
+                                                    }
+                                                    if (state.phase == 1) {
+                                                        if (battleActive) {
+                                                            state.visible = true;
+                                                            state.setAction(21);
+                                                            if (state.spriteX.isFinished()) {
+                                                                battleActive = false;
+                                                                state.setIdle(true);
+                                                                state.phase = 0;
+                                                                state.attackTimer = state.attackDelay;
+                                                            }
+                                                        } else {
+                                                            state.setAction(20);
+                                                            setShake(1, 2, 1);
+                                                            if (state.spriteX.isFinished()) {
+                                                                battleActive = true;
+                                                                // The boss stays hidden for 30 to 50 updates. Its
+                                                                // path is cleared so it does not resume an old route
+                                                                // when it reappears.
+                                                                keyIndex = (short) GameUtil.randomRange(30, 50);
+                                                                state.phase = 2;
+                                                                state.visible = false;
+                                                                if (state.path != null) {
+                                                                    state.path.removeAllElements();
+                                                                }
+                                                            }
+                                                        }
+                                                    } else if (state.phase == 2 && --keyIndex < 0) {
+                                                        // targetX and targetY were read at the start of this
+                                                        // update, so the boss reappears on the player's
+                                                        // current position.
+                                                        state.setPosition(targetX, targetY);
+                                                        state.phase = 1;
+                                                    }
+                                                    if (state.phase == 0) {
+                                                        // This only runs while the player is not hidden and
+                                                        // isWithin for the guard range is false. Otherwise
+                                                        // the boss patrols. Statuses 2 and 20 are not
+                                                        // filtered here; status 2 only counts attackTimer
+                                                        // and breaks earlier.
+                                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                                            state.attackTimer++;
+                                                            if (!state.isWithin(player.x, player.y, state.chaseRangeX, state.chaseRangeY)) {
+                                                                boolean attack = false;
+                                                                if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
+                                                                    // The boss compares horizontal distance against
+                                                                    // vertical distance between the two y - height / 2
+                                                                    // points. It then faces along the larger one. A tie
+                                                                    // counts as vertical.
+                                                                    if (Math.abs(player.x - state.x) > Math.abs(player.y
+                                                                            - player.height / 2 - (state.y - state.height / 2))) {
+                                                                        if (state.x - player.x <= 0) {
+                                                                            state.direction = 3;
+                                                                        } else if (state.x - player.x > 0) {
+                                                                            state.direction = 2;
+                                                                        }
+                                                                        if (state.attackTimer >= state.attackDelay) {
+                                                                            attack = true;
+                                                                        }
+                                                                    } else if (Math.abs(player.x - state.x) <= Math.abs(player.y
+                                                                            - player.height / 2 - (state.y - state.height / 2))) {
+                                                                        if (state.y - player.y <= 0) {
+                                                                            state.direction = 1;
+                                                                        } else if (state.y - player.y > 0) {
+                                                                            state.direction = 0;
+                                                                        }
+                                                                        if (state.attackTimer >= state.attackDelay) {
+                                                                            attack = true;
+                                                                        }
+                                                                    }
+                                                                }
+                                                                if (attack) {
+                                                                    state.status = 2;
+                                                                    state.attackOffsets = new short[7];
+                                                                    state.attackTimer = 0;
+                                                                    state.counter = 0;
+                                                                } else if (state.counter > state.moveDelay) {
+                                                                    steerToward(state, targetX, targetY);
+                                                                }
+                                                                state.counter++;
+                                                                break;
+                                                            }
+                                                            if (state.attackTimer < state.attackDelay) {
+                                                                steerToward(state, targetX, targetY);
+                                                                break;
+                                                            }
+                                                            // A dash needs the cooldown done and the player
+                                                            // lined up within one body width or height. The dash
+                                                            // runs at twice baseSpeed. Example: baseSpeed 3
+                                                            // gives 6. A baseSpeed above 63 wraps when doubled
+                                                            // into a byte.
+                                                            if (Math.abs(player.x - state.x) <= state.width) {
+                                                                if (state.y - player.y <= 0) {
+                                                                    state.direction = 1;
+                                                                } else {
+                                                                    state.direction = 0;
+                                                                }
+                                                                state.speedY = (byte) (state.baseSpeed << 1);
+                                                                state.status = 20;
+                                                                state.attackTimer = 0;
+                                                                break;
+                                                            }
+                                                            if (Math.abs(player.y - state.y) <= state.height) {
+                                                                if (state.x - player.x <= 0) {
+                                                                    state.direction = 3;
+                                                                } else {
+                                                                    state.direction = 2;
+                                                                }
+                                                                state.speedX = (byte) (state.baseSpeed << 1);
+                                                                state.status = 20;
+                                                                state.attackTimer = 0;
+                                                            }
+                                                            break;
+                                                        }
+                                                        checkCollision(state);
+                                                    }
+                                                    break;
+                                                }
+                                            // Case 3 boss. Status 2 needs no handling here. Skill
+                                            // 13 is cast only while isWithin for the guard range
+                                            // is true, with a 10 in 100 chance per update. Outside
+                                            // that range it lines up on an axis and swings.
+                                            case 3:
+                                                {
+                                                    short targetX = player.x;
+                                                    short targetY = player.y;
+                                                    // Status 4 only re-rolls the cooldown to a random
+                                                    // point between 0 and attackDelay.
+                                                    if (state.status == 4) {
+                                                        state.attackTimer = (byte) GameUtil.randomRange(0, state.attackDelay);
+                                                        break;
+                                                    }
+                                                    if (state.status == 5) {
+                                                        if (state.spriteX.getFrame() == 1) {
+                                                            startFlash(16711680, 6);
+                                                        }
+                                                        if (state.spriteX.isFinished()) {
+                                                            endTurn(state);
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status != 2) {
+                                                        if (state.status == 3) {
+                                                            // Phase 0 plays the cast and releases the effect on
+                                                            // frame 9. Phase 1 holds until the effect ends, then
+                                                            // returns the boss to idle with status 0 and phase
+                                                            // 0.
+                                                            if (state.phase == 0) {
+                                                                state.setAction(20);
+                                                                if (state.spriteX.getFrame() == 9) {
+                                                                    skillEffects.addElement(activeEffect);
+                                                                }
+                                                                if (state.spriteX.isFinished()) {
+                                                                    state.phase = 1;
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (state.phase == 1) {
+                                                                state.setAction(21);
+                                                                if (!activeEffect.active) {
+                                                                    activeEffect = null;
+                                                                    state.status = 0;
+                                                                    state.setIdle(true);
+                                                                    state.phase = 0;
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                                            state.attackTimer++;
+                                                            boolean attack = false;
+                                                            // A horizontal swing needs the player within
+                                                            // attackRangeX and within height / 2 + 2 of the
+                                                            // boss's vertical centre. A vertical swing mirrors
+                                                            // this with width / 2 + 2. Facing is set even when
+                                                            // the cooldown is not done yet.
+                                                            if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
+                                                                    - player.height / 2 - (state.y - state.height / 2)) < state.height / 2 + 2) {
+                                                                if (state.x - player.x <= 0) {
+                                                                    state.direction = 3;
+                                                                } else if (state.x - player.x > 0) {
+                                                                    state.direction = 2;
+                                                                }
+                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                    attack = true;
+                                                                }
+                                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2))
+                                                                    < state.attackRangeY && Math.abs(player.x - state.x) < state.width / 2 + 2) {
+                                                                if (state.y - player.y <= 0) {
+                                                                    state.direction = 1;
+                                                                } else if (state.y - player.y > 0) {
+                                                                    state.direction = 0;
+                                                                }
+                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                    attack = true;
+                                                                }
+                                                            }
+                                                            state.hitCount = 0;
+                                                            if (attack) {
+                                                                state.status = 2;
+                                                                state.attackOffsets = new short[]{0, 0, 0, 0, 4, 4, 0};
+                                                                state.attackTimer = 0;
+                                                                state.counter = 0;
+                                                            } else if (state.counter > state.moveDelay) {
+                                                                steerToward(state, targetX, targetY);
+                                                            }
+                                                            state.counter++;
+                                                            break;
+                                                        }
+                                                        if (GameUtil.random(100) < 10) {
+                                                            state.status = 3;
+                                                            (activeEffect = new SkillEffect(this, state)).setType(13);
+                                                            // attackTimer starts at 10 after a skill rather than
+                                                            // 0, so the next swing comes sooner.
+                                                            state.attackTimer = 10;
+                                                            state.counter = 0;
+                                                            state.phase = 0;
+                                                            break;
+                                                        }
+                                                        steerToward(state, targetX, targetY);
+                                                    }
+                                                    break;
+                                                }
+                                            // Case 4 boss. When the cooldown is ready and the
+                                            // player is lined up, a random(1000) <= 800 roll picks
+                                            // a melee swing. Otherwise a skill is used, split
+                                            // evenly between casting skill 14 (phase 0) and a
+                                            // creeping approach (phase 1, then phase 2).
+                                            case 4:
+                                                {
+                                                    short targetX = player.x;
+                                                    short targetY = player.y;
+                                                    if (state.status == 4) {
+                                                        // The cooldown is re-rolled into the upper half of
+                                                        // attackDelay. Example: a delay of 20 gives 10 to
+                                                        // 20.
+                                                        state.attackTimer = (byte) GameUtil.randomRange(state.attackDelay >> 1, state.attackDelay);
+                                                        break;
+                                                    }
+                                                    if (state.status == 5) {
+                                                        // The last action in the sprite is used as the death
+                                                        // animation.
+                                                        state.setAction(state.spriteX.getActionCount() - 1);
+                                                        if (state.spriteX.getFrame() == 1) {
+                                                            startFlash(16711680, 6);
+                                                        }
+                                                        if (state.spriteX.isFinished()) {
+                                                            endTurn(state);
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status != 2) {
+                                                        if (state.status == 3) {
+                                                            if (state.phase == 0) {
+                                                                state.setAction(16);
+                                                                if (state.spriteX.getFrame() == 5) {
+                                                                    skillEffects.addElement(activeEffect);
+                                                                }
+                                                                if (state.spriteX.isFinished()) {
+                                                                    state.setIdle(true);
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (state.phase == 1) {
+                                                                state.setAction(17);
+                                                                // The creep moves at a quarter of speedX and speedY
+                                                                // on each axis still 10 px or more away. Java
+                                                                // integer division truncates toward zero, so speeds
+                                                                // of 3 or below give no movement. keyIndex = 20
+                                                                // limits the creep to 20 updates before phase 2.
+                                                                if (Math.abs(state.x - targetX) >= 10) {
+                                                                    moveActor((RouteActor) state, state.speedX * (state.x > targetX ? -1 : 1) / 4,
+                                                                            0);
+                                                                }
+                                                                if (Math.abs(state.y - targetY) >= 10) {
+                                                                    moveActor((RouteActor) state, 0, state.speedY * (state.y > targetY ? -1 : 1) / 4);
+                                                                }
+                                                                if (--keyIndex <= 0) {
+                                                                    state.phase = 2;
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (state.phase == 2) {
+                                                                state.setAction(18);
+                                                                if (state.spriteX.isOnLastFrame()) {
+                                                                    state.setIdle(true);
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                                            state.attackTimer++;
+                                                            boolean attack = false;
+                                                            // Line-up is only tested once the cooldown is done,
+                                                            // so facing does not change while waiting.
+                                                            if (state.attackTimer >= state.attackDelay) {
+                                                                if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
+                                                                        - player.height / 2 - (state.y - state.height / 2)) < state.height) {
+                                                                    if (state.x - player.x <= 0) {
+                                                                        state.direction = 3;
+                                                                    } else if (state.x - player.x > 0) {
+                                                                        state.direction = 2;
+                                                                    }
+                                                                    attack = true;
+                                                                } else if (Math.abs(player.y - player.height / 2
+                                                                        - (state.y - state.height / 2)) < state.attackRangeY
+                                                                        && Math.abs(player.x - state.x) < state.width) {
+                                                                    if (state.y - player.y <= 0) {
+                                                                        state.direction = 1;
+                                                                    } else if (state.y - player.y > 0) {
+                                                                        state.direction = 0;
+                                                                    }
+                                                                    attack = true;
+                                                                }
+                                                            }
+                                                            if (attack) {
+                                                                if (GameUtil.random(1000) <= 800) {
+                                                                    state.status = 2;
+                                                                    state.attackOffsets = new short[7];
+                                                                    state.attackTimer = 0;
+                                                                } else {
+                                                                    state.status = 3;
+                                                                    state.attackTimer = 10;
+                                                                    if (GameUtil.random(100) >= 50) {
+                                                                        state.phase = 0;
+                                                                        (activeEffect = new SkillEffect(this, state)).setType(14);
+                                                                    } else {
+                                                                        keyIndex = 20;
+                                                                        state.phase = 1;
+                                                                    }
+                                                                }
+                                                                state.counter = 0;
+                                                            } else if (state.counter > state.moveDelay) {
+                                                                steerToward(state, targetX, targetY);
+                                                            }
+                                                            state.counter++;
+                                                            break;
+                                                        }
+                                                        steerToward(state, targetX, targetY);
+                                                    }
+                                                    break;
+                                                }
+                                            case 5:
+                                                updateUnit(state);
+                                                break;
+                                            // Case 6 boss. It teleports (status 20) once more than
+                                            // 3 combo hits have landed while in status 4. It casts
+                                            // skill 16 on every sixth swing, and it can back off
+                                            // when the player is more than 48 px away.
+                                            case 6:
+                                                {
+                                                    if (state.status == 4) {
+                                                        state.attackTimer = (byte) GameUtil.random(state.attackDelay);
+                                                        if (comboCount > 3) {
+                                                            state.status = 20;
+                                                            comboCount = 0;
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status == 20) {
+                                                        // Spots the boss may reappear at
+                                                        if (mapGrid == null) {
+                                                            mapGrid = new short[][]{{141, 203}, {322, 207}, {131, 307},
+                                                                    {323, 310}, {234, 265}};
+                                                        }
+                                                        switch (state.direction) {
+                                                            case 0:
+                                                                state.setAction(18);
+                                                                break;
+                                                            case 1:
+                                                                // Facing 1 switches from action 16 to action 20
+                                                                // while the boss is reappearing.
+                                                                state.setAction(16 + (battleActive ? 4 : 0));
+                                                                break;
+                                                            case 2:
+                                                                state.setAction(17);
+                                                                break;
+                                                            case 3:
+                                                                state.setAction(19);
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                        if (state.phase == 1) {
+                                                            // keyIndex 10 counts down through 0 to -1, so the
+                                                            // boss stays hidden for 11 updates before landing on
+                                                            // a random spot.
+                                                            if (--keyIndex < 0) {
+                                                                state.phase = 0;
+                                                                int spot = GameUtil.random(mapGrid.length);
+                                                                state.setPosition(mapGrid[spot][0], mapGrid[spot][1]);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (battleActive) {
+                                                            state.visible = true;
+                                                            if (state.spriteX.isOnLastFrame()) {
+                                                                battleActive = false;
+                                                                state.setIdle(true);
+                                                                state.attackTimer = state.attackDelay;
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.spriteX.isOnLastFrame()) {
+                                                            battleActive = true;
+                                                            keyIndex = 10;
+                                                            state.phase = 1;
+                                                            state.visible = false;
+                                                            // Unlike the case 2 boss, path is used here without
+                                                            // a null check, so this boss must have a path.
+                                                            state.path.removeAllElements();
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status == 2) {
+                                                        if (state.spriteX.getFrame() == 5) {
+                                                            // The swing queues action 4 on each update where
+                                                            // frame 5 is shown.
+                                                            queueUnitAction(state, 4, 0);
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status == 3) {
+                                                        // Phase 0 casts and releases the effect when the
+                                                        // animation ends. Phase 1 holds until the effect
+                                                        // ends. Phase 2 plays the recovery and then returns
+                                                        // to idle.
+                                                        if (state.phase == 0) {
+                                                            state.setAction(24);
+                                                            if (state.spriteX.isFinished()) {
+                                                                state.phase = 1;
+                                                                skillEffects.addElement(activeEffect);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.phase == 1) {
+                                                            state.setAction(25);
+                                                            if (!activeEffect.active) {
+                                                                state.phase = 2;
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.phase == 2) {
+                                                            state.setAction(26);
+                                                            if (state.spriteX.isFinished()) {
+                                                                state.phase = 0;
+                                                                state.setIdle(true);
+                                                            }
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status == 5) {
+                                                        state.setAction(30);
+                                                        if (state.spriteX.getFrame() == 1) {
+                                                            startFlash(16711680, 6);
+                                                        }
+                                                        if (state.spriteX.isFinished()) {
+                                                            endTurn(state);
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                                        if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
+                                                            // attack starts out true. It is cleared only by a
+                                                            // retreat or an unfinished cooldown.
+                                                            boolean attack = true;
+                                                            int dx = state.x - player.x;
+                                                            int dy = state.y - player.y;
+                                                            int facing;
+                                                            if (Math.abs(dx) >= Math.abs(dy)) {
+                                                                if (dx > 0) {
+                                                                    facing = 2;
+                                                                } else {
+                                                                    facing = 3;
+                                                                }
+                                                            } else if (dy > 0) {
+                                                                facing = 0;
+                                                            } else {
+                                                                facing = 1;
+                                                            }
+                                                            // Beyond 48 px, a 20 in 100 roll makes the boss walk
+                                                            // the opposite way with attackTimer 20. retreating
+                                                            // blocks further rolls until the player comes within
+                                                            // 48 px again.
+                                                            if (!state.isWithin(player.x, player.y, 48, 48)) {
+                                                                if (!state.retreating && GameUtil.random(100) < 20) {
+                                                                    state.attackTimer = 20;
+                                                                    state.status = 1;
+                                                                    state.direction = (byte) (facing ^ 1);
+                                                                    attack = false;
+                                                                    state.retreating = true;
+                                                                }
+                                                            } else {
+                                                                state.retreating = false;
+                                                            }
+                                                            if (state.attackTimer < state.attackDelay) {
+                                                                state.attackTimer++;
+                                                                attack = false;
+                                                            }
+                                                            if (attack) {
+                                                                state.attackTimer = 0;
+                                                                state.counter = 0;
+                                                                state.attackOffsets = new short[7];
+                                                                // Every sixth swing becomes skill 16 instead of a
+                                                                // melee, and attackCount starts over.
+                                                                if (++attackCount > 5) {
+                                                                    state.phase = 0;
+                                                                    (activeEffect = new SkillEffect(this, state)).setType(16);
+                                                                    attackCount = 0;
+                                                                    state.status = 3;
+                                                                    break;
+                                                                }
+                                                                state.status = 2;
+                                                            }
+                                                            break;
+                                                        }
+                                                        // When isWithin for the attack range holds, the boss
+                                                        // waits 11 updates on counter before steering.
+                                                        // counter is not cleared on this path.
+                                                        if (state.counter <= 10) {
+                                                            state.counter++;
+                                                            break;
+                                                        }
+                                                    }
+                                                    steerToward(state, player.x, player.y);
+                                                    break;
+                                                }
+                                            // Case 7 boss. Status 4 is ignored. Skill 17 is a 20
+                                            // in 100 roll beyond 48 px. It can also jump onto the
+                                            // player's recorded position through status 20: phase
+                                            // 1 plays the leave, and phase 2 plays the arrival.
+                                            case 7:
+                                                {
+                                                    if (state.status != 4) {
+                                                        if (state.status == 2) {
+                                                            if (state.spriteX.getFrame() == 4) {
+                                                                queueUnitAction(state, 5, 0);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 20) {
+                                                            if (state.phase == 1) {
+                                                                switch (state.direction) {
+                                                                    case 0:
+                                                                        state.setAction(18);
+                                                                        break;
+                                                                    case 1:
+                                                                        state.setAction(16);
+                                                                        break;
+                                                                    case 2:
+                                                                        state.setAction(17);
+                                                                        break;
+                                                                    case 3:
+                                                                        state.setAction(19);
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                                if (state.spriteX.isFinished()) {
+                                                                    state.phase = 2;
+                                                                    // Lands on mapGrid row 0, which holds the player's
+                                                                    // position from when the jump was chosen, not the
+                                                                    // player's current position.
+                                                                    state.setPosition(mapGrid[0][0], mapGrid[0][1]);
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (state.phase == 2) {
+                                                                state.setAction(20);
+                                                                if (state.spriteX.isFinished()) {
+                                                                    state.phase = 0;
+                                                                    state.setIdle(true);
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 3) {
+                                                            state.setAction(21);
+                                                            if (state.spriteX.getFrame() == 12) {
+                                                                setShake(2, 1, 1);
+                                                                skillEffects.addElement(activeEffect);
+                                                            }
+                                                            if (state.spriteX.isFinished()) {
+                                                                state.setIdle(true);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 5) {
+                                                            state.setAction(state.spriteX.getActionCount() - 1);
+                                                            if (state.spriteX.getFrame() == 1) {
+                                                                startFlash(16711680, 6);
+                                                            }
+                                                            if (state.spriteX.isFinished()) {
+                                                                endTurn(state);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                                            if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
+                                                                boolean attack = true;
+                                                                int dx = state.x - player.x;
+                                                                int dy = state.y - player.y;
+                                                                int facing;
+                                                                if (Math.abs(dx) >= Math.abs(dy)) {
+                                                                    if (dx > 0) {
+                                                                        facing = 2;
+                                                                    } else {
+                                                                        facing = 3;
+                                                                    }
+                                                                } else if (dy > 0) {
+                                                                    facing = 0;
+                                                                } else {
+                                                                    facing = 1;
+                                                                }
+                                                                // The skill roll comes first, and the retreat roll
+                                                                // is made only if no skill was chosen. Both are made
+                                                                // only while not already retreating.
+                                                                if (!state.isWithin(player.x, player.y, 48, 48)) {
+                                                                    if (!state.retreating) {
+                                                                        if (GameUtil.random(100) < 20) {
+                                                                            state.attackTimer = 0;
+                                                                            (activeEffect = new SkillEffect(this, state)).setType(17);
+                                                                            state.status = 3;
+                                                                            break;
+                                                                        }
+                                                                        if (GameUtil.random(100) < 20) {
+                                                                            state.attackTimer = 20;
+                                                                            state.status = 1;
+                                                                            state.direction = (byte) (facing ^ 1);
+                                                                            attack = false;
+                                                                            state.retreating = true;
+                                                                        }
+                                                                    }
+                                                                } else {
+                                                                    state.retreating = false;
+                                                                }
+                                                                if (state.attackTimer < state.attackDelay) {
+                                                                    state.attackTimer++;
+                                                                    break;
+                                                                }
+                                                                if (attack) {
+                                                                    state.attackTimer = 0;
+                                                                    state.counter = 0;
+                                                                    state.direction = (byte) facing;
+                                                                    state.attackOffsets = new short[7];
+                                                                    state.retreating = false;
+                                                                    state.status = 2;
+                                                                }
+                                                            } else if (state.counter > 10) {
+                                                                state.phase = 1;
+                                                            } else {
+                                                                state.phase = 0;
+                                                                state.counter++;
+                                                            }
+                                                        } else {
+                                                            state.phase = 0;
+                                                            checkCollision(state);
+                                                        }
+                                                        // Phase 1 is set after 11 updates with isWithin for
+                                                        // the attack range true. A 5 in 100 roll then starts
+                                                        // the jump, and otherwise the boss steers one step
+                                                        // and drops back to phase 0.
+                                                        if (state.phase == 1) {
+                                                            if (GameUtil.random(100) <= 5) {
+                                                                state.status = 20;
+                                                                // Reuses mapGrid when it exists and overwrites row
+                                                                // 0. If the case 6 boss made the five-row array, one
+                                                                // of its spots changes to the player's position.
+                                                                if (mapGrid == null) {
+                                                                    mapGrid = new short[1][2];
+                                                                }
+                                                                mapGrid[0][0] = player.x;
+                                                                mapGrid[0][1] = player.y;
+                                                                break;
+                                                            }
+                                                            steerToward(state, player.x, player.y);
+                                                            state.phase = 0;
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            // Case 8 boss. Its skill lives in its own state.skill
+                                            // field rather than the shared activeEffect. Every
+                                            // sixth swing, when strikeCount passes 5, becomes
+                                            // skill 18.
+                                            case 8:
+                                                {
+                                                    short targetX = player.x;
+                                                    short targetY = player.y;
+                                                    if (state.status == 4) {
+                                                        state.attackTimer = (byte) GameUtil.random(state.attackDelay);
+                                                        break;
+                                                    }
+                                                    if (state.status == 5) {
+                                                        state.setAction(state.spriteX.getActionCount() - 1);
+                                                        if (state.spriteX.getFrame() == 1) {
+                                                            startFlash(16711680, 6);
+                                                        }
+                                                        if (state.spriteX.isFinished()) {
+                                                            endTurn(state);
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status != 2) {
+                                                        if (state.status == 3) {
+                                                            if (state.phase == 0) {
+                                                                state.setAction(16);
+                                                                if (state.spriteX.getFrame() == 8) {
+                                                                    skillEffects.addElement(state.skill);
+                                                                }
+                                                                if (state.spriteX.isFinished()) {
+                                                                    state.phase = 1;
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (state.phase == 1) {
+                                                                state.setAction(17);
+                                                                if (!state.skill.active) {
+                                                                    state.setIdle(true);
+                                                                    state.skill = null;
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                                            state.attackTimer++;
+                                                            boolean attack = false;
+                                                            if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
+                                                                    - player.height / 2 - (state.y - state.height / 2)) < state.height / 2 + 2) {
+                                                                if (state.x - player.x <= 0) {
+                                                                    state.direction = 3;
+                                                                } else if (state.x - player.x > 0) {
+                                                                    state.direction = 2;
+                                                                }
+                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                    attack = true;
+                                                                }
+                                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2))
+                                                                    < state.attackRangeY && Math.abs(player.x - state.x) < state.width / 2 + 2) {
+                                                                if (state.y - player.y <= 0) {
+                                                                    state.direction = 1;
+                                                                } else if (state.y - player.y > 0) {
+                                                                    state.direction = 0;
+                                                                }
+                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                    attack = true;
+                                                                }
+                                                            }
+                                                            if (attack) {
+                                                                state.strikeCount++;
+                                                                if (state.strikeCount > 5) {
+                                                                    state.status = 3;
+                                                                    state.strikeCount = 0;
+                                                                    state.phase = 0;
+                                                                    state.skill = new SkillEffect(this, state);
+                                                                    state.skill.setType(18);
+                                                                } else {
+                                                                    state.status = 2;
+                                                                    // The seven offsets used by this boss's swing,
+                                                                    // counting down from 8 to 0.
+                                                                    state.attackOffsets = new short[]{8, 6, 4, 2, 0, 0, 0};
+                                                                }
+                                                                state.attackTimer = 0;
+                                                                state.counter = 0;
+                                                            } else if (state.counter > state.moveDelay) {
+                                                                steerToward(state, targetX, targetY);
+                                                            }
+                                                            state.counter++;
+                                                            break;
+                                                        }
+                                                        checkCollision(state);
+                                                    }
+                                                    break;
+                                                }
+                                            // Case 9 boss. It teleports next to the player's
+                                            // recorded position. After its fourth teleport it
+                                            // casts skill 19.
+                                            case 9:
+                                                {
+                                                    if (state.status != 4 && state.status != 2) {
+                                                        if (state.status == 20) {
+                                                            if (state.phase == 1) {
+                                                                int offsetX = 0;
+                                                                int offsetY = 0;
+                                                                int action = 0;
+                                                                switch (state.direction) {
+                                                                    case 0:
+                                                                        // The arrival point is offset by one player height
+                                                                        // or width from the recorded spot, depending on
+                                                                        // facing, and the arrival uses the leave action + 4.
+                                                                        // Example: facing 2 plays action 17 and then 21,
+                                                                        // landing player.width to the right of the recorded
+                                                                        // x.
+                                                                        offsetY = player.height;
+                                                                        action = 18;
+                                                                        break;
+                                                                    case 1:
+                                                                        offsetY = -player.height;
+                                                                        action = 16;
+                                                                        break;
+                                                                    case 2:
+                                                                        offsetX = player.width;
+                                                                        action = 17;
+                                                                        break;
+                                                                    case 3:
+                                                                        offsetX = -player.width;
+                                                                        action = 19;
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                                state.setAction(action);
+                                                                if (state.spriteX.isFinished()) {
+                                                                    state.setAction(action + 4);
+                                                                    state.phase = 2;
+                                                                    state.setPosition(mapGrid[0][0] + offsetX, mapGrid[0][1] + offsetY);
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (state.phase == 2 && state.spriteX.isFinished()) {
+                                                                state.phase = 0;
+                                                                state.attackTimer = state.attackDelay;
+                                                                state.setIdle(true);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 3) {
+                                                            if (state.phase == 0) {
+                                                                // The effect is released as soon as the skill
+                                                                // starts. Phase 1 then waits for the directional
+                                                                // cast animation to end.
+                                                                skillEffects.addElement(activeEffect);
+                                                                switch (state.direction) {
+                                                                    case 0:
+                                                                        state.setAction(26);
+                                                                        break;
+                                                                    case 1:
+                                                                        state.setAction(24);
+                                                                        break;
+                                                                    case 2:
+                                                                        state.setAction(25);
+                                                                        break;
+                                                                    case 3:
+                                                                        state.setAction(27);
+                                                                        break;
+                                                                    default:
+                                                                        break;
+                                                                }
+                                                                state.phase = 1;
+                                                                break;
+                                                            }
+                                                            if (state.phase == 1 && state.spriteX.isFinished()) {
+                                                                state.phase = 0;
+                                                                state.setIdle(true);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 5) {
+                                                            state.setAction(state.spriteX.getActionCount() - 1);
+                                                            if (state.spriteX.getFrame() == 1) {
+                                                                startFlash(16711680, 6);
+                                                            }
+                                                            if (state.spriteX.isFinished()) {
+                                                                endTurn(state);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                                            state.attackTimer++;
+                                                            boolean attack = false;
+                                                            if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
+                                                                    - player.height / 2 - (state.y - state.height / 2)) < state.height / 2 + 2) {
+                                                                if (state.x - player.x <= 0) {
+                                                                    state.direction = 3;
+                                                                } else if (state.x - player.x > 0) {
+                                                                    state.direction = 2;
+                                                                }
+                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                    attack = true;
+                                                                }
+                                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2))
+                                                                    < state.attackRangeY && Math.abs(player.x - state.x) < state.width / 2 + 2) {
+                                                                if (state.y - player.y <= 0) {
+                                                                    state.direction = 1;
+                                                                } else if (state.y - player.y > 0) {
+                                                                    state.direction = 0;
+                                                                }
+                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                    attack = true;
+                                                                }
+                                                            }
+                                                            if (attack) {
+                                                                state.status = 2;
+                                                                state.attackOffsets = new short[7];
+                                                                state.attackTimer = 0;
+                                                                state.counter = 0;
+                                                            } else if (state.counter > state.moveDelay) {
+                                                                state.phase = 1;
+                                                            }
+                                                            state.counter++;
+                                                        } else {
+                                                            state.phase = 0;
+                                                            checkCollision(state);
+                                                        }
+                                                        if (state.phase == 1) {
+                                                            // random(100) <= 8 starts a teleport and counts it
+                                                            // in attackCount. Otherwise the boss steers one step
+                                                            // and returns to phase 0.
+                                                            if (GameUtil.random(100) <= 8) {
+                                                                state.status = 20;
+                                                                attackCount++;
+                                                                if (mapGrid == null) {
+                                                                    mapGrid = new short[1][2];
+                                                                }
+                                                                mapGrid[0][0] = player.x;
+                                                                mapGrid[0][1] = player.y;
+                                                            } else {
+                                                                steerToward(state, player.x, player.y);
+                                                                state.phase = 0;
+                                                            }
+                                                        }
+                                                        // This is tested after the teleport roll. The
+                                                        // teleport that brings attackCount to 4 has its
+                                                        // status 20 replaced by the skill in the same
+                                                        // update.
+                                                        if (attackCount > 3) {
+                                                            state.status = 3;
+                                                            attackCount = 0;
+                                                            state.phase = 0;
+                                                            state.attackTimer = 0;
+                                                            (activeEffect = new SkillEffect(this, state)).setType(19);
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                            // Case 10 boss. The skill type is chosen when the
+                                            // swing starts: 21 when the player is more than 40 px
+                                            // away, 20 when closer. It is released and cleared on
+                                            // frame 4 of the swing.
+                                            case 10:
+                                                {
+                                                    if (state.status == 4) {
+                                                        state.attackTimer = (byte) GameUtil.random(state.attackDelay);
+                                                        break;
+                                                    }
+                                                    if (state.status == 2) {
+                                                        if (state.spriteX.getFrame() == 4) {
+                                                            skillEffects.addElement(state.skill);
+                                                            state.skill = null;
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (state.status == 5) {
+                                                        if (state.spriteX.getFrame() == 1) {
+                                                            startFlash(16711680, 6);
+                                                        }
+                                                        if (state.spriteX.isFinished()) {
+                                                            endTurn(state);
+                                                        }
+                                                        break;
+                                                    }
+                                                    if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                                        state.attackTimer++;
+                                                        boolean attack = false;
+                                                        boolean farAway = false;
+                                                        int facing = 0;
+                                                        if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
+                                                                - player.height / 2 - (state.y - state.height / 2)) < state.height) {
+                                                            if (state.x - player.x <= 0) {
+                                                                facing = 3;
+                                                            } else if (state.x - player.x > 0) {
+                                                                facing = 2;
+                                                            }
+                                                            if (state.attackTimer >= state.attackDelay) {
+                                                                attack = true;
+                                                            }
+                                                        } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2))
+                                                                < state.attackRangeY && Math.abs(player.x - state.x) < state.width) {
+                                                            if (state.y - player.y <= 0) {
+                                                                facing = 1;
+                                                            } else if (state.y - player.y > 0) {
+                                                                facing = 0;
+                                                            }
+                                                            if (state.attackTimer >= state.attackDelay) {
+                                                                attack = true;
+                                                            }
+                                                        }
+                                                        // A retreat roll here clears attack, so a swing
+                                                        // cannot start in the same update. retreating also
+                                                        // stops counter from advancing.
+                                                        if (!state.isWithin(player.x, player.y, 40, 40)) {
+                                                            if (!state.retreating && GameUtil.random(100) < 20) {
+                                                                state.attackTimer = 20;
+                                                                state.status = 1;
+                                                                state.direction = (byte) (facing ^ 1);
+                                                                attack = false;
+                                                                state.retreating = true;
+                                                            }
+                                                            farAway = true;
+                                                        } else {
+                                                            state.retreating = false;
+                                                        }
+                                                        if (attack) {
+                                                            state.attackTimer = 0;
+                                                            state.counter = 0;
+                                                            state.attackOffsets = new short[7];
+                                                            state.direction = (byte) facing;
+                                                            state.skill = new SkillEffect(this, state);
+                                                            state.retreating = false;
+                                                            if (farAway) {
+                                                                state.skill.setType(21);
+                                                            } else {
+                                                                state.skill.setType(20);
+                                                            }
+                                                            state.status = 2;
+                                                            break;
+                                                        }
+                                                        // After 11 updates the boss steers toward the
+                                                        // player, but only once the cooldown is done.
+                                                        if (state.counter > 10 && !state.retreating) {
+                                                            if (state.attackTimer >= state.attackDelay) {
+                                                                steerToward(state, player.x, player.y);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (!state.retreating) {
+                                                            state.counter++;
+                                                        }
+                                                        break;
+                                                    }
+                                                    // Reached when the player is hidden or isWithin for
+                                                    // the guard range holds. The boss stops and patrols.
+                                                    state.moving = false;
+                                                    checkCollision(state);
+                                                    break;
+                                                }
+                                            // Case 11 boss. It follows the same flow as the case 1
+                                            // boss, with different numbers. It walks at 4 px per
+                                            // frame, starting beyond 100 px and stopping within 90
+                                            // px. It always uses skill 10, released on frame 7.
+                                            // Its swing queues action 3 on frame 11.
+                                            case 11:
+                                                {
+                                                    if (state.status == 0) {
+                                                        state.setAction(0);
+                                                    } else {
+                                                        if (state.status == 20) {
+                                                            int dx;
+                                                            if (state.x - player.x < 0) {
+                                                                state.setAction(1);
+                                                                dx = 4;
+                                                            } else {
+                                                                state.setAction(2);
+                                                                dx = -4;
+                                                            }
+                                                            setShake(2, 1, 1);
+                                                            moveActor((RouteActor) state, dx, 0);
+                                                            if (Math.abs(state.x - player.x) < 90) {
+                                                                state.status = 0;
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 5) {
+                                                            state.setAction(5);
+                                                            onKill(state.id);
+                                                            reset();
+                                                            battleReady = true;
+                                                            break;
+                                                        }
+                                                        if (state.status == 3) {
+                                                            state.setAction(3);
+                                                            if (state.spriteX.getFrame() == 7 && bossAiLevel == 0) {
+                                                                bossAiLevel = 1;
+                                                                skillEffects.addElement(activeEffect);
+                                                            }
+                                                            if (state.spriteX.isFinished()) {
+                                                                state.status = 30;
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 30) {
+                                                            state.setAction(0);
+                                                            // Unlike case 1, this boss checks activeEffect for
+                                                            // null before waiting on it.
+                                                            if (activeEffect != null && !activeEffect.active) {
+                                                                activeEffect = null;
+                                                                state.status = 0;
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (state.status == 2) {
+                                                            state.setAction(4);
+                                                            if (state.spriteX.getFrame() == 11) {
+                                                                queueUnitAction(state, 3, 0);
+                                                            }
+                                                            if (state.spriteX.isFinished()) {
+                                                                state.status = 0;
+                                                            }
+                                                            break;
+                                                        }
+                                                    }
+                                                    if (state.hp <= 0) {
+                                                        state.status = 5;
+                                                        effectLists = null;
+                                                        battleReady = false;
+                                                        inputEnabled = false;
+                                                        player.setIdle(true);
+                                                        break;
+                                                    }
+                                                    if (comboCount > 5) {
+                                                        comboCount = 0;
+                                                        state.attackTimer = state.attackDelay;
+                                                    }
+                                                    if (Math.abs(state.x - player.x) > 100) {
+                                                        state.status = 20;
+                                                        break;
+                                                    }
+                                                    if (state.attackTimer < state.attackDelay) {
+                                                        state.attackTimer++;
+                                                        break;
+                                                    }
+                                                    boolean useSkill = false;
+                                                    if (attackCount >= attackLimit || GameUtil.random(100) < 20) {
+                                                        useSkill = true;
+                                                        (activeEffect = new SkillEffect(this, state)).setType(10);
+                                                    }
+                                                    if (useSkill) {
+                                                        attackCount = 0;
+                                                        state.attackTimer = 0;
+                                                        state.hitCount = 0;
+                                                        bossAiLevel = 0;
+                                                        state.status = 3;
+                                                        break;
+                                                    }
+                                                    boolean inReach = false;
+                                                    if (Math.abs(player.x - state.x) < state.attackRangeX
+                                                            && Math.abs(player.y - state.y) < state.attackRangeY) {
+                                                        inReach = true;
+                                                    }
+                                                    if (inReach) {
+                                                        state.status = 2;
+                                                        state.attackTimer = 0;
+                                                        state.counter = 0;
+                                                        attackCount++;
+                                                        break;
+                                                    }
+                                                    if (state.counter > 10) {
+                                                        attackCount++;
+                                                        state.counter = 0;
+                                                        break;
+                                                    }
+                                                    state.counter++;
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                } else if (state.aiType == 6) {
+                                    // aiType 6 never moves. At zero hp it plays action 1 once. The
+                                    // death effect is spawned a single time, guarded by
+                                    // deathEffectPending. lifeState becomes 1 and onDeath runs
+                                    // when the animation ends.
+                                    if (state.status != 4) {
+                                        if (state.status == 5) {
+                                            if (state.deathEffectPending) {
+                                                state.deathEffectPending = false;
+                                                addEffectSprite(1, 0, state, 1);
+                                            }
+                                            state.setAction(1);
+                                            if (state.spriteX.isFinished()) {
+                                                state.lifeState = 1;
+                                                state.onDeath();
+                                            }
+                                        } else if (state.hp <= 0) {
+                                            state.setAction(1);
+                                            state.status = 5;
+                                        } else {
+                                            state.setAction(0);
+                                        }
+                                    } else {
+                                        state.setAction(0);
+                                    }
+                                } else if (state.aiType == 7) {
+                                    // aiType 7 wanders and homes in. It deals damage by touching
+                                    // the player and then takes itself out of play with lifeState
+                                    // 1, without a death animation.
+                                    if (state.status != 5) {
+                                        if (state.status == 4) {
+                                            // A pending alert raises alertLevel and idles the
+                                            // enemy. Otherwise status 4 turns straight into
+                                            // wandering (status 1).
+                                            if (state.alertPending) {
+                                                state.alertLevel = 1;
+                                                state.alertPending = false;
+                                                state.setIdle(true);
+                                            } else {
+                                                state.status = 1;
+                                            }
+                                        }
+                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                            int facing = 0;
+                                            if (Math.abs(player.x - state.x) < state.attackRangeX
+                                                    && Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.height) {
+                                                if (state.x - player.x <= 0) {
+                                                    facing = 3;
+                                                } else if (state.x - player.x > 0) {
+                                                    facing = 2;
+                                                }
+                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.attackRangeY
+                                                    && Math.abs(player.x - state.x) < state.width) {
+                                                if (state.y - player.y <= 0) {
+                                                    facing = 1;
+                                                } else if (state.y - player.y > 0) {
+                                                    facing = 0;
+                                                }
+                                            }
+                                            if (!state.aggressive && !state.aggressive) {
+                                                state.status = 1;
+                                                // With alertLevel 0, a new random direction is
+                                                // picked on every update. Once alerted, the
+                                                // direction changes only when randomRange(0, 15)
+                                                // rolls below 4.
+                                                if (state.alertLevel == 0) {
+                                                    state.direction = (byte) GameUtil.randomRange(0, 3);
+                                                } else {
+                                                    byte roll;
+                                                    if ((roll = (byte) GameUtil.randomRange(0, 15)) < 4) {
+                                                        state.direction = roll;
+                                                    }
+                                                }
+                                            }
+                                            if (!state.isWithin(player.x, player.y, 60, 60)) {
+                                                if (!state.retreating && GameUtil.random(100) < 5) {
+                                                    state.attackTimer = state.attackDelay;
+                                                    state.status = 1;
+                                                    state.direction = (byte) (facing ^ 1);
+                                                    state.retreating = true;
+                                                }
+                                            } else {
+                                                state.retreating = false;
+                                            }
+                                            // Steering happens only when counter is past 5, the
+                                            // enemy is not retreating and attackTimer has reached
+                                            // attackDelay. It then resets attackTimer, so the
+                                            // enemy homes in once per cooldown.
+                                            if (state.counter > 5 && !state.retreating && state.attackTimer >= state.attackDelay) {
+                                                state.attackTimer = 0;
+                                                steerToward(state, player.x, player.y);
+                                            }
+                                            if (!state.retreating) {
+                                                state.counter++;
+                                            }
+                                            state.attackTimer++;
+                                            // On contact it spawns the effect, shakes the screen
+                                            // and applies the hit once. lifeState 1 keeps it from
+                                            // acting again.
+                                            if (state.spriteX.collidesWith(player.spriteX) && player.status != 5) {
+                                                addEffectSprite(1, 0, state, 1);
+                                                setShake(1, 5, 5);
+                                                applyHit(state, player, 0);
+                                                state.lifeState = 1;
+                                            }
+                                        } else {
+                                            state.moving = false;
+                                            state.status = 0;
+                                            state.setIdle(true);
+                                        }
+                                    }
+                                } else if (state.aiType == 8) {
+                                    // aiType 8 stands still and attacks only while alertLevel is
+                                    // 0, once attackTimer passes attackDelay.
+                                    if (state.status == 4) {
+                                        state.attackTimer = (byte) GameUtil.randomRange(0, state.attackDelay);
+                                        state.setAction(2);
+                                        if (state.spriteX.isFinished()) {
+                                            state.setAction(0);
+                                            // When an alert is pending, status stays 4 for this
+                                            // update. On the next update alertPending is false, so
+                                            // status returns to 0.
+                                            if (state.alertPending) {
+                                                state.alertLevel = 1;
+                                                state.alertPending = false;
+                                            } else {
+                                                state.status = 0;
+                                            }
+                                        }
+                                    }
+                                    if (state.status == 5) {
+                                        // The death animation faces the player: action 3 when the
+                                        // player is to the left, action 4 otherwise.
+                                        if (player.x < state.x) {
+                                            state.setAction(3);
+                                        } else {
+                                            state.setAction(4);
+                                        }
+                                        if (state.spriteX.isFinished()) {
+                                            state.lifeState = 1;
+                                        }
+                                    } else {
+                                        if (state.status == 2) {
+                                            state.setAction(1);
+                                            // The swing queues action 3 on each update where frame
+                                            // 17 is shown.
+                                            if (state.spriteX.getFrame() == 17) {
+                                                queueUnitAction(state, 3, 0);
+                                            }
+                                            if (state.spriteX.isFinished()) {
+                                                state.setAction(0);
+                                                state.status = 0;
+                                            }
+                                        }
+                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                            state.attackTimer++;
+                                            if (state.alertLevel == 0 && state.attackTimer > state.attackDelay) {
+                                                state.attackTimer = 0;
+                                                state.status = 2;
+                                            }
+                                        }
+                                    }
+                                } else if (state.aiType == 9) {
+                                    // aiType 9 chases along x at 4 px per frame and fires volleys.
+                                    // Status 30 is the pause after a volley. Being hit in status 4
+                                    // turns straight into a volley.
+                                    if (state.status == 0) {
+                                        state.setAction(0);
+                                    } else if (state.status == 30) {
+                                        state.setAction(11);
+                                        if (state.spriteX.isFinished()) {
+                                            // After the pause, the enemy fires again if the
+                                            // cooldown has passed attackDelay. Otherwise it starts
+                                            // chasing.
+                                            if (state.attackTimer > state.attackDelay) {
+                                                state.attackTimer = 0;
+                                                state.status = 2;
+                                            } else {
+                                                state.status = 20;
+                                            }
+                                        }
+                                    } else {
+                                        if (state.status == 4) {
+                                            state.status = 2;
+                                            break aiUpdate;
+                                        }
+                                        if (state.status == 20) {
+                                            int dx;
+                                            if (state.x - player.x < 0) {
+                                                state.setAction(7);
+                                                dx = 4;
+                                            } else {
+                                                state.setAction(5);
+                                                dx = -4;
+                                            }
+                                            moveActor((RouteActor) state, dx, 0);
+                                            // Stops chasing within 50 px. The reach check below
+                                            // sends it chasing again only beyond 70 px, so it
+                                            // settles between the two.
+                                            if (Math.abs(state.x - player.x) < 50) {
+                                                state.status = 0;
+                                            }
+                                            break aiUpdate;
+                                        }
+                                        if (state.status == 5) {
+                                            state.setAction(12);
+                                            if (state.spriteX.isFinished()) {
+                                                state.lifeState = 1;
+                                            }
+                                            break aiUpdate;
+                                        }
+                                        if (state.status == 2) {
+                                            state.setAction(9);
+                                            int frame = state.spriteX.getFrame();
+                                            short startX = 0;
+                                            short startY = 0;
+                                            int speedX = 0;
+                                            int speedY = 0;
+                                            // Fires a shot on every odd frame of the attack
+                                            if (frame == 1 || frame == 3 || frame == 5 || frame == 7) {
+                                                Sprite shot = new Sprite(this);
+                                                switch (frame) {
+                                                    case 1:
+                                                        startX = state.x;
+                                                        startY = state.y;
+                                                        speedX = -3;
+                                                        speedY = 10;
+                                                        break;
+                                                    case 3:
+                                                        startX = state.x;
+                                                        startY = state.y;
+                                                        speedX = -1;
+                                                        speedY = 12;
+                                                        break;
+                                                    case 5:
+                                                        startX = state.x;
+                                                        startY = state.y;
+                                                        speedX = 1;
+                                                        speedY = 12;
+                                                        break;
+                                                    case 7:
+                                                        startX = state.x;
+                                                        startY = state.y;
+                                                        speedX = 3;
+                                                        speedY = 10;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                shot.setPosition(startX + (byte) GameUtil.randomRange(-1, 1), startY + (byte) GameUtil.randomRange(-1, 1));
+                                                shot.speedX = (byte) speedX;
+                                                shot.speedY = (byte) speedY;
+                                                shot.spriteX = Draw.loadSprite(SkillEffect.skillNames[33] + ".sprite", SkillEffect.skillNames[33]);
+                                                shot.spriteX.setAction(0);
+                                                shot.direction = state.direction;
+                                                // Id 7 makes the shot loop below move it in a
+                                                // straight line and remove it once isOffScreen holds. The
+                                                // shot copies the shooter's attack stats so applyHit
+                                                // scores it like the shooter.
+                                                shot.id = 7;
+                                                shot.width = 10;
+                                                shot.height = 10;
+                                                shot.attackPower = state.attackPower;
+                                                shot.attackLevel = state.attackLevel;
+                                                shot.attackBonus = state.attackBonus;
+                                                shot.attackType = state.attackType;
+                                                actions.addElement(shot);
+                                                needsRedraw = true;
+                                                state.shotCount++;
+                                            }
+                                            // If each of the four firing frames is seen once per
+                                            // loop of action 9, reaching 12 shots takes three
+                                            // loops.
+                                            if (state.shotCount >= 12 && state.spriteX.isFinished()) {
+                                                state.status = 30;
+                                                state.shotCount = 0;
+                                                state.attackTimer = 0;
+                                            }
+                                            break aiUpdate;
+                                        }
+                                    }
+                                    // Statuses 0 and 30, and any status not handled above, reach
+                                    // this check. Beyond 70 px inside the attack range the enemy
+                                    // chases instead of firing.
+                                    boolean inReach = false;
+                                    if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y - state.y) < state.attackRangeY) {
+                                        if (Math.abs(player.x - state.x) > 70) {
+                                            state.status = 20;
+                                        } else {
+                                            inReach = true;
+                                        }
+                                    }
+                                    if (inReach) {
+                                        if (state.attackTimer > state.attackDelay) {
+                                            state.attackTimer = 0;
+                                            state.status = 2;
+                                        } else {
+                                            state.attackTimer++;
+                                        }
+                                    } else {
+                                        state.attackTimer++;
+                                    }
+                                }
+                            }
+                            // Only live, visible enemies that are not in status 5 or 6 get the
+                            // shared part. An enemy that went invisible while vanishing does not
+                            // use up a heroSlots row.
+                            if (state.lifeState == 0 && state.status != 5 && state.status != 6 && state.visible) {
+                                if ((state.status == 2 || state.aiType == 3) && player.vulnerable) {
+                                    // This returns from the whole method, not just from this
+                                    // enemy. Once the player's hp is zero or below, the first
+                                    // enemy that reaches here ends the update for the frame. That
+                                    // enemy must be attacking, or be any aiType 3 enemy, and the
+                                    // player must be vulnerable. The rest of the enemy loop, the
+                                    // fireDelay countdown and the shot loop are then all skipped
+                                    // until the next call.
+                                    if (player.hp <= 0) {
+                                        return;
+                                    }
+                                    // Contact damage for aiType 3 needs only sprite overlap. It
+                                    // applies on every update they touch while the player is
+                                    // vulnerable.
+                                    if (state.aiType == 3 && GameUtil.spritesOverlap(state.spriteX, player.spriteX, 1, 0)) {
+                                        applyHit(state, player, 0);
+                                    }
+                                }
+                                // aiType 1 approaches its heroSlots point instead of the player.
+                                // It still lines up on and attacks the player.
+                                if (state.aiType == 1) {
+                                    byte level = state.level;
+                                    short targetX = heroSlots[slot][0];
+                                    short targetY = heroSlots[slot][1];
+                                    if (state.status == 4) {
+                                        // Uses level % 10, so levels 3 and 13 behave alike. %
+                                        // binds tighter than <<. Example: level 13 gives 3, a
+                                        // minimum of 14 and a re-roll between 14 and 20.
+                                        if (state.attackTimer < (level % 10 << 2) + 2) {
+                                            state.attackTimer = (byte) GameUtil.randomRange((level % 10 << 2) + 2, level % 10 * 5 + 5);
+                                        }
+                                    } else if (state.status != 5 && state.status != 2) {
+                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                            state.attackTimer++;
+                                            boolean attack = false;
+                                            if (Math.abs(player.x - state.x) < state.attackRangeX
+                                                    && Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.height / 2 + 2) {
+                                                if (state.x - player.x <= 0) {
+                                                    state.direction = 3;
+                                                } else if (state.x - player.x > 0) {
+                                                    state.direction = 2;
+                                                }
+                                                if (state.attackTimer >= state.attackDelay) {
+                                                    attack = true;
+                                                }
+                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.attackRangeY
+                                                    && Math.abs(player.x - state.x) < state.width / 2 + 2) {
+                                                if (state.y - player.y <= 0) {
+                                                    state.direction = 1;
+                                                } else if (state.y - player.y > 0) {
+                                                    state.direction = 0;
+                                                }
+                                                if (state.attackTimer >= state.attackDelay) {
+                                                    attack = true;
+                                                }
+                                            }
+                                            // hitCount is cleared on every update the enemy is
+                                            // engaged.
+                                            state.hitCount = 0;
+                                            if (attack) {
+                                                state.status = 2;
+                                                state.attackOffsets = new short[7];
+                                                state.attackTimer = 0;
+                                                state.counter = 0;
+                                            } else if (state.counter > state.moveDelay) {
+                                                steerToward(state, targetX, targetY);
+                                            }
+                                            state.counter++;
+                                        } else {
+                                            checkCollision(state);
+                                        }
+                                    }
+                                } else if (state.aiType == 2) {
+                                    // aiType 2 keeps its distance and backs off. Its swing queues
+                                    // action 1 up to level 9 and action 5 from level 10.
+                                    byte level = state.level;
+                                    if (state.status == 4) {
+                                        // The cooldown is re-rolled between 2 × level + 2 and 3 ×
+                                        // level + 5. Example: level 4 gives 10 to 17.
+                                        state.attackTimer = (byte) GameUtil.randomRange((level << 1) + 2, level * 3 + 5);
+                                    } else if (state.status == 2) {
+                                        if (state.spriteX.getFrame() == 4) {
+                                            if (level <= 9) {
+                                                queueUnitAction(state, 1, 0);
+                                            } else if (level >= 10) {
+                                                queueUnitAction(state, 5, 0);
+                                            }
+                                        }
+                                    } else if (state.status != 5) {
+                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                            if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
+                                                boolean attack = true;
+                                                int dx = state.x - player.x;
+                                                int dy = state.y - player.y;
+                                                int facing;
+                                                if (Math.abs(dx) >= Math.abs(dy)) {
+                                                    if (dx > 0) {
+                                                        facing = 2;
+                                                    } else {
+                                                        facing = 3;
+                                                    }
+                                                } else if (dy > 0) {
+                                                    facing = 0;
+                                                } else {
+                                                    facing = 1;
+                                                }
+                                                if (!state.isWithin(player.x, player.y, 48, 48)) {
+                                                    // The retreat chance grows 10 in 100 per level. From
+                                                    // level 10 it succeeds as long as random(100) stays
+                                                    // below 100.
+                                                    if (!state.retreating && GameUtil.random(100) < level * 10) {
+                                                        state.attackTimer = 20;
+                                                        state.status = 1;
+                                                        state.direction = (byte) (facing ^ 1);
+                                                        attack = false;
+                                                        state.retreating = true;
+                                                    }
+                                                } else {
+                                                    state.retreating = false;
+                                                }
+                                                if (state.attackTimer < state.attackDelay) {
+                                                    state.attackTimer++;
+                                                } else if (attack) {
+                                                    state.attackTimer = 0;
+                                                    state.counter = 0;
+                                                    state.direction = (byte) facing;
+                                                    state.attackOffsets = new short[7];
+                                                    state.status = 2;
+                                                }
+                                            } else if (state.counter > 10) {
+                                                steerToward(state, player.x, player.y);
+                                            } else {
+                                                state.counter++;
+                                            }
+                                        } else {
+                                            state.moving = false;
+                                            checkCollision(state);
+                                        }
+                                    }
+                                } else if (state.aiType == 5) {
+                                    // aiType 5 charges at double speed with moveMode 4 toward its
+                                    // heroSlots point. Whenever it falls back to patrolling, speed
+                                    // and moveMode are reset to base.
+                                    byte level = state.level;
+                                    short targetX = heroSlots[slot][0];
+                                    short targetY = heroSlots[slot][1];
+                                    if (state.status == 4) {
+                                        // Example: level 3 gives a minimum of 14 and a re-roll
+                                        // between 14 and 20.
+                                        if (state.attackTimer < (level << 2) + 2) {
+                                            state.attackTimer = (byte) GameUtil.randomRange((level << 2) + 2, level * 5 + 5);
+                                        }
+                                    } else if (state.status != 5) {
+                                        if (state.status == 2) {
+                                            state.attackTimer++;
+                                        } else if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                            boolean attack = false;
+                                            state.attackTimer++;
+                                            if (state.attackTimer >= state.attackDelay) {
+                                                if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y - player.height / 2
+                                                        - (state.y - state.height / 2)) < state.height / 2 + 2) {
+                                                    if (state.x - player.x <= 0) {
+                                                        state.direction = 3;
+                                                    } else if (state.x - player.x > 0) {
+                                                        state.direction = 2;
+                                                    }
+                                                    attack = true;
+                                                } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.attackRangeY
+                                                        && Math.abs(player.x - state.x) < state.width / 2 + 2) {
+                                                    if (state.y - player.y <= 0) {
+                                                        state.direction = 1;
+                                                    } else if (state.y - player.y > 0) {
+                                                        state.direction = 0;
+                                                    }
+                                                    attack = true;
+                                                }
+                                                if (attack) {
+                                                    state.status = 2;
+                                                    state.attackOffsets = new short[7];
+                                                    state.attackTimer = 0;
+                                                    state.counter = 0;
+                                                } else if (state.counter > state.moveDelay) {
+                                                    // Doubling is cast into a byte, so a baseSpeed above
+                                                    // 63 wraps.
+                                                    state.speedX = (byte) (state.baseSpeed << 1);
+                                                    state.speedY = (byte) (state.baseSpeed << 1);
+                                                    state.moveMode = 4;
+                                                    steerToward(state, targetX, targetY);
+                                                }
+                                                state.counter++;
+                                            } else {
+                                                state.speedX = state.baseSpeed;
+                                                state.speedY = state.baseSpeed;
+                                                state.moveMode = 0;
+                                                checkCollision(state);
+                                            }
+                                        } else {
+                                            state.speedX = state.baseSpeed;
+                                            state.speedY = state.baseSpeed;
+                                            state.moveMode = 0;
+                                            checkCollision(state);
+                                        }
+                                    }
+                                } else if (state.aiType == 4) {
+                                    // aiType 4 wanders when not aggressive. It backs off beyond
+                                    // 120 px with a 10 in 100 chance. Its swing queues action 7 on
+                                    // frame 7.
+                                    if (state.status == 4) {
+                                        state.attackTimer = (byte) GameUtil.random(state.attackDelay);
+                                    } else if (state.status == 2) {
+                                        if (state.spriteX.getFrame() == 7) {
+                                            queueUnitAction(state, 7, 0);
+                                        }
+                                    } else if (state.status != 5) {
+                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                            state.attackTimer++;
+                                            boolean attack = false;
+                                            int facing = 0;
+                                            if (Math.abs(player.x - state.x) < state.attackRangeX
+                                                    && Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.height) {
+                                                if (state.x - player.x <= 0) {
+                                                    facing = 3;
+                                                } else if (state.x - player.x > 0) {
+                                                    facing = 2;
+                                                }
+                                                if (state.attackTimer >= state.attackDelay) {
+                                                    attack = true;
+                                                }
+                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.attackRangeY
+                                                    && Math.abs(player.x - state.x) < state.width) {
+                                                if (state.y - player.y <= 0) {
+                                                    facing = 1;
+                                                } else if (state.y - player.y > 0) {
+                                                    facing = 0;
+                                                }
+                                                if (state.attackTimer >= state.attackDelay) {
+                                                    attack = true;
+                                                }
+                                            }
+                                            if (!state.aggressive) {
+                                                state.status = 1;
+                                                if (state.alertLevel == 0) {
+                                                    state.direction = (byte) GameUtil.randomRange(0, 3);
+                                                } else {
+                                                    byte roll;
+                                                    if ((roll = (byte) GameUtil.randomRange(0, 15)) < 4) {
+                                                        state.direction = roll;
+                                                    }
+                                                }
+                                            }
+                                            if (!state.isWithin(player.x, player.y, 120, 120)) {
+                                                if (!state.retreating && GameUtil.random(100) < 10) {
+                                                    state.attackTimer = 20;
+                                                    state.status = 1;
+                                                    state.direction = (byte) (facing ^ 1);
+                                                    attack = false;
+                                                    state.retreating = true;
+                                                }
+                                            } else {
+                                                state.retreating = false;
+                                            }
+                                            // A retreat rolled in this update has already cleared
+                                            // attack. Steering needs counter past 10, no retreat
+                                            // and a finished cooldown.
+                                            if (attack) {
+                                                state.attackTimer = 0;
+                                                state.counter = 0;
+                                                state.attackOffsets = new short[7];
+                                                state.direction = (byte) facing;
+                                                state.retreating = false;
+                                                state.status = 2;
+                                            } else if (state.counter > 10 && !state.retreating && state.attackTimer >= state.attackDelay) {
+                                                steerToward(state, player.x, player.y);
+                                            }
+                                            if (!state.retreating) {
+                                                state.counter++;
+                                            }
+                                        } else {
+                                            state.moving = false;
+                                            state.status = 0;
+                                            state.setIdle(true);
+                                        }
+                                    }
+                                }
+                                // The cap keeps the index inside heroSlots rows 0 to 3. Example:
+                                // with six qualifying enemies, they use rows 0, 1, 2, 3, 3, 3 in
+                                // loop order.
+                                slot++;
+                                slot = Math.min(3, slot);
+                            }
+                        }
+                    } else {
+                        // Null entries are dropped here. Removing at index is fine because the
+                        // loop walks downward, so the elements still to visit keep their
+                        // positions.
+                        enemies.removeElementAt(index);
+                    }
+                }
+            }
+            // fireDelay counts down to exactly 0 and fires once; after that it stays 0 until set
+            // again. difficulty walks through fireData cyclically. Example: with three entries it
+            // fires entries 0, 1, 2, then 0 again. fireData must be non-null whenever fireDelay is
+            // positive.
+            if (fireDelay > 0 && --fireDelay == 0) {
+                queueUnitAction(null, fireData[difficulty], 0);
+                if (++difficulty >= fireData.length) {
+                    difficulty = 0;
+                }
+            }
+            int total;
+            // The loop walks from the end because removePendingSprite can drop the shot at index while
+            // the loop is running.
+            for (int index = (total = actions.size()) - 1; index >= 0; index--) {
+                Sprite shot;
+                // Shot ids 1, 5, 6 and 7 fly in a straight line. Ids 2 and 3 stay put and burst on
+                // their last animation frame. Id 4 flies horizontally and then turns vertical.
+                switch ((shot = (Sprite) actions.elementAt(index)).id) {
+                    case 1:
+                    case 5:
+                    case 6:
+                    case 7:
+                        shot.x += shot.speedX;
+                        shot.y += shot.speedY;
+                        break;
+                    case 2:
+                    case 3:
+                        if (shot.spriteX.isOnLastFrame()) {
+                            addEffectSprite(1, 0, shot, 1);
+                            setShake(1, 5, 5);
+                            removePendingSprite(shot, index);
+                        }
+                        break;
+                    case 4:
+                        shot.x += shot.speedX;
+                        shot.y += shot.speedY;
+                        // Turns from horizontal to vertical flight once above or below the target
+                        if (Math.abs(shot.targetX - shot.x) <= 4 && shot.speedY == 0) {
+                            shot.speedX = 0;
+                            if (shot.targetY > shot.y) {
+                                shot.speedY = 5;
+                                break;
+                            }
+                            shot.speedY = -5;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // A shot that touches the player is removed even when it deals no damage. That
+                // happens when the player's hp is already zero or below. Only id 3 shows the burst
+                // and screen shake on contact.
+                if (player.status != 5 && player.vulnerable && shot.spriteX != null && shot.spriteX.collidesWith(player.spriteX)) {
+                    if (shot.id == 3) {
+                        addEffectSprite(1, 0, shot, 1);
+                        setShake(1, 5, 5);
+                    }
+                    if (player.hp > 0) {
+                        applyHit(shot, player, 0);
+                    }
+                    removePendingSprite(shot, index);
+                }
+                if (shot.id == 1) {
+                    // Id 1 ends when a 4x4 box centred on the shot meets a 10x10 box centred on
+                    // its target. That means the two are roughly within 7 px on each axis, since 2
+                    // + 5 = 7.
+                    if (shot.spriteX != null && GameUtil.rectsIntersect(shot.x - 2, shot.y - 2, 4, 4, shot.targetX - 5, shot.targetY - 5, 10, 10)) {
+                        removePendingSprite(shot, index);
+                    }
+                } else if ((shot.id == 4 || shot.id == 5 || shot.id == 6 || shot.id == 7) && shot.spriteX != null && isOffScreen(shot)) {
+                    removePendingSprite(shot, index);
+                }
+            }
+        }
+    }
+
+  private static void removePendingSprite(Sprite sprite, int index)
+  {
+    sprite.overlay = null;
+    actions.removeElementAt(index);
+
+    needsRedraw = true;
+  }
+
+  private static void removeDeadHero(Sprite sprite, int spriteCount)
+  {
+    sprite.overlay = null;
+    GameWorld.deadHeroes.removeElementAt(spriteCount);
+
+    needsRedraw = true;
+  }
+
+  public final void addAttack(GameState target, int attackType, int direction)
+  {
+    Sprite attackSprite = new Sprite(this);
+
+    attackSprite.dy = 0;
+    attackSprite.dx = 0;
+
+    // Types 8 and 9 travel slower and stop at a target point 100 pixels ahead
+    if (target.facing == 1)
+    {
+      direction = 0;
+      attackSprite.dy = 20;
+      if (attackType == 8 || attackType == 9)
+      {
+        attackSprite.dy = 10;
+        attackSprite.targetX = target.x;
+        // The target point is exactly 100 pixels ahead and the speed is 10, so the sprite lands on
+        // it after 10 steps. The movement code stops only on exact equality, so the distance must
+        // stay a multiple of the speed or the sprite never stops.
+        attackSprite.targetY = (short) (target.y + 100);
+      }
+    }
+    else if (target.facing == 2)
+    {
+      direction = 1;
+      attackSprite.dx = -20;
+      if (attackType == 8 || attackType == 9)
+      {
+        attackSprite.dx = -10;
+        attackSprite.targetY = target.y;
+        attackSprite.targetX = (short) (target.x - 100);
+      }
+    }
+    else if (target.facing == 0)
+    {
+      direction = 2;
+      attackSprite.dy = -20;
+      if (attackType == 8 || attackType == 9)
+      {
+        attackSprite.dy = -10;
+        attackSprite.targetX = target.x;
+        attackSprite.targetY = (short) (target.y - 100);
+      }
+    }
+    else if (target.facing == 3)
+    {
+      direction = 3;
+      attackSprite.dx = 20;
+      if (attackType == 8 || attackType == 9)
+      {
+        attackSprite.dx = 10;
+        attackSprite.targetY = target.y;
+        attackSprite.targetX = (short) (target.x + 100);
+      }
+    }
+
+    // This runs after the facing branches, so for types 8 and 9 the direction chosen from facing
+    // is discarded.
+    if (attackType == 8)
+    {
+      direction = 0;
+    }
+    else if (attackType == 9)
+    {
+      direction = 1;
+    }
+
+    configureEntity(attackSprite, target, attackType, direction);
+
+    // Manage the combo system
+    if (attackType == 7)
+    {
+      player.comboHits++;
+      // Reaching the limit starts the cooldown and puts the player into state 8. comboHits is not
+      // reset here.
+      if (player.comboHits >= player.comboLimit)
+      {
+        player.comboTimer = 0;
+        player.cooldown = 10;
+        player.comboReady = true;
+        player.actionState = 8;
+      }
+    }
+    else if (attackType == 8 || attackType == 9)
+    {
+      // Launching a type 8 or 9 attack restores inputEnabled from hudVisible.
+      inputEnabled = hudVisible;
+    }
+
+    // Player projectiles of kinds 7, 8 and 9 are kept in deadHeroes and moved each frame by
+    // updateEffects.
+    GameWorld.deadHeroes.addElement(attackSprite);
+
+    needsRedraw = true;
+  }
+
+  /**
+   * Drops a kind 1 sprite at the player's position with a copy of the player's combat stats, then
+   * clears the active skill and unlocks the player.
+   */
+  public final void beginTurn()
+  {
+    Sprite sprite = new Sprite(this);
+    GameState g = player;
+    int type = 1;
+    int value = 0;
+
+    sprite.setPosition(g.x, g.y);
+    sprite.overlay = Draw.loadOverlay(SkillEffect.skillNames[34] + ".sprite", SkillEffect.skillNames[34]);
+
+    sprite.overlay.setFrame(value);
+
+    sprite.kind = (short) type;
+    sprite.width = 10;
+    sprite.height = 10;
+
+    sprite.defense = g.defense;
+    sprite.attack = g.attack;
+    sprite.critRate = g.critRate;
+    sprite.dodgeRate = g.dodgeRate;
+
+    // These sprites are resolved by the second loop of updateEffects.
+    GameWorld.deadEnemies2.addElement(sprite);
+    needsRedraw = true;
+
+    GameWorld.player.refresh(true);
+    activeBattle = null;
+
+    GameWorld.player.locked = false;
+    inputEnabled = hudVisible;
+  }
+
+  // Moves the projectiles and resolves their hits on enemies
+  private void updateEffects()
+  {
+    // While the player is dead no projectile moves or hits.
+    if (player.hp <= 0)
+    {
+      return;
+    }
+
+    // Reverse order since elements are removed during the loop
+    if (GameWorld.deadHeroes != null)
+    {
+      for (int entityCount = GameWorld.deadHeroes.size() - 1; entityCount >= 0; entityCount--)
+      {
+        Sprite currentTarget = (Sprite) deadHeroes.elementAt(entityCount);
+
+        switch (currentTarget.kind)
+        {
+          case 7:
+            currentTarget.x += currentTarget.dx;
+            currentTarget.y += currentTarget.dy;
+            break;
+
+          case 8:
+          case 9:
+            // Each axis stops on its own once it equals the target, so the sprite still moves on
+            // one axis until both match.
+            if (currentTarget.x != currentTarget.targetX)
+            {
+              currentTarget.x += currentTarget.dx;
+            }
+            if (currentTarget.y != currentTarget.targetY)
+            {
+              currentTarget.y += currentTarget.dy;
+            }
+            break;
+
+          default:
+            break;
+        }
+
+        int g2Size = enemies.size();
+        int hitCount = 0;
+        if (g2Size > 0)
+        {
+          for (int f = g2Size - 1; f >= 0; f--)
+          {
+            GameState g2 = (GameState) enemies.elementAt(f);
+
+            if (currentTarget.kind == 7)
+            {
+              if (!isOffScreen((Sprite) g2) && g2.actionState != 5 && g2.targetable && currentTarget.overlay != null
+                  && currentTarget.overlay.collidesWith(g2.overlay))
+              {
+                // Clearing targetable stops the same enemy being hit again by another projectile
+                // in this pass.
+                g2.targetable = false;
+                hitCount++;
+                int knockback = 0;
+
+                // Passive skills are only rolled for the first enemy hit
+                if (hitCount <= 1)
+                {
+                  int shakeFrames = 0;
+                  if (listeners != null)
+                  {
+                    for (int k = 0; k < listeners.length; k++)
+                    {
+                      SkillEffect tmp = (SkillEffect) listeners[k][1];
+                      SkillData data = (SkillData) listeners[k][0];
+
+                      // Ready skills trigger with a chance of value / 100
+                      if (data.value <= 0 && GameUtil.random(1000) <= tmp.value * 10)
+                      {
+                        int range = tmp.range;
+                        if (range != 0)
+                        {
+                          if (player.effectSprite == null)
+                          {
+                            player.setEffectSprite(Draw.loadOverlay(SkillEffect.skillNames[6] + ".sprite",
+                                SkillEffect.skillNames[6] + ".png"));
+                          }
+                          player.effectSprite.setFrame(range - 1);
+                          player.needsRefresh = true;
+                        }
+
+                        listenerDone[k] = true;
+                        data.value = data.maxValue;
+                        tmp.unusedStat = tmp.cost;
+
+                        // Apply effects
+                        for (int g3 = 0; g3 < tmp.frameData.length; g3++)
+                        {
+                          int finalValue;
+                          switch (tmp.frameData[g3][0])
+                          {
+                            case 2:
+                              if (tmp.frameData[g3][1] == 1)
+                              {
+                                player.changeHp(player.maxHp * tmp.frameData[g3][2] / 100);
+                                break;
+                              }
+                              player.changeHp(player.maxHp * tmp.frameData[g3][2]);
+                              break;
+
+                            case 3:
+                              if (tmp.frameData[g3][1] == 1)
+                              {
+                                finalValue = player.getPower() * tmp.frameData[g3][2] / 100;
+                              }
+                              else
+                              {
+                                finalValue = tmp.frameData[g3][2];
+                              }
+                              player.bonusAttack += finalValue;
+                              tmp.hitBoxX = (short) finalValue;
+                              break;
+
+                            case 4:
+                              if (tmp.frameData[g3][1] == 1)
+                              {
+                                finalValue = player.armorRating * tmp.frameData[g3][2] / 100;
+                              }
+                              else
+                              {
+                                finalValue = tmp.frameData[g3][2];
+                              }
+                              player.bonusDefense += finalValue;
+                              tmp.hitBoxY = (short) finalValue;
+                              break;
+
+                            case 5:
+                              if (tmp.frameData[g3][1] == 1)
+                              {
+                                finalValue = player.getDefense() * tmp.frameData[g3][2] / 100;
+                              }
+                              else
+                              {
+                                finalValue = tmp.frameData[g3][2];
+                              }
+                              player.bonusEvade += finalValue;
+                              tmp.hitBoxW = (short) finalValue;
+                              break;
+
+                            case 6:
+                              // An amount of 2 gives 24. This becomes the knockback passed to
+                              // applyHit for the first enemy hit.
+                              shakeFrames = tmp.frameData[g3][2] * 12;
+                              break;
+
+                            case 10:
+                              tmp.hitBoxH = 1;
+                              player.freezeTimer = tmp.hitBoxH;
+                              break;
+
+                            default:
+                              break;
+                          }
+                        }
+                      }
+                    }
+                  }
+
+                  knockback = shakeFrames;
+                  if (shakeFrames != 0)
+                  {
+                    setShake(1, 2, 3);
+                  }
+                }
+
+                applyHit(player, g2, knockback);
+                removeDeadHero(currentTarget, entityCount);
+              }
+            }
+            else if (currentTarget.kind == 8)
+            {
+              // On reaching its target point the projectile turns into an explosion
+              if (currentTarget.x == currentTarget.targetX && currentTarget.y == currentTarget.targetY
+                  && currentTarget.overlay != null && active2)
+              {
+                currentTarget.overlay = Draw.loadOverlay("/bz1.sprite", "bz1.png");
+                currentTarget.setState(0);
+                active2 = false;
+                setShake(1, 5, 5);
+              }
+
+              if (currentTarget.overlay != null && !active2)
+              {
+                if (g2.targetable && currentTarget.overlay.collidesWith(g2.overlay) && g2.actionState != 5)
+                {
+                  g2.targetable = false;
+                  if (activeBattle != null)
+                  {
+                    applySkillHit(activeBattle, g2);
+                  }
+                }
+
+                if (currentTarget.overlay.isFinished())
+                {
+                  activeBattle = null;
+                  active2 = true;
+                  removeDeadHero(currentTarget, entityCount);
+                }
+              }
+            }
+            else if (currentTarget.kind == 9 && currentTarget.x == currentTarget.targetX
+                && currentTarget.y == currentTarget.targetY)
+            {
+              if (!isOffScreen(currentTarget))
+              {
+                removeDeadHero(currentTarget, entityCount);
+              }
+              if (!isOffScreen((Sprite) g2) && g2.actionState != 5 && activeBattle != null)
+              {
+                applySkillHit(activeBattle, g2);
+              }
+              showMinimap = true;
+            }
+
+            // A projectile that isOffScreen reports is dropped. For kinds 8 and 9 this also clears the
+            // skill and the flag it set.
+            if (g2.hp > 0 && (currentTarget.kind == 7 || currentTarget.kind == 8 || currentTarget.kind == 9)
+                && currentTarget.overlay != null && isOffScreen(currentTarget))
+            {
+              removeDeadHero(currentTarget, entityCount);
+              if (currentTarget.kind == 8)
+              {
+                active2 = true;
+                activeBattle = null;
+              }
+              else if (currentTarget.kind == 9)
+              {
+                showMinimap = false;
+                activeBattle = null;
+              }
+            }
+          }
+        }
+        // If no enemies exist
+        else
+        {
+          if (currentTarget.kind == 8)
+          {
+            if (currentTarget.x == currentTarget.targetX && currentTarget.y == currentTarget.targetY
+                && currentTarget.overlay != null && active2)
+            {
+              currentTarget.overlay = Draw.loadOverlay("/bz1.sprite", "bz1.png");
+              currentTarget.setState(0);
+              active2 = false;
+              setShake(1, 5, 5);
+            }
+
+            if (currentTarget.overlay != null && !active2 && currentTarget.overlay.isFinished())
+            {
+              activeBattle = null;
+              active2 = true;
+              removeDeadHero(currentTarget, entityCount);
+            }
+          }
+          else if (currentTarget.kind == 9 && currentTarget.x == currentTarget.targetX
+              && currentTarget.y == currentTarget.targetY)
+          {
+            if (!isOffScreen(currentTarget))
+            {
+              removeDeadHero(currentTarget, entityCount);
+            }
+            showMinimap = true;
+          }
+
+          if (currentTarget.overlay != null && isOffScreen(currentTarget))
+          {
+            removeDeadHero(currentTarget, entityCount);
+            if (currentTarget.kind == 8)
+            {
+              active2 = true;
+              activeBattle = null;
+            }
+            else if (currentTarget.kind == 9)
+            {
+              showMinimap = false;
+              activeBattle = null;
+            }
+          }
+        }
+      }
+    }
+
+    int g2Size;
+
+    if (GameWorld.deadEnemies2 != null && (g2Size = GameWorld.deadEnemies2.size()) > 0)
+    {
+      for (int f = g2Size - 1; f >= 0; f--)
+      {
+        Sprite currentTarget = (Sprite) deadEnemies2.elementAt(f);
+
+        int g2Size2;
+        if ((g2Size2 = GameWorld.enemies.size()) > 0)
+        {
+          for (int g3Size = g2Size2 - 1; g3Size >= 0; g3Size--)
+          {
+            GameState g2 = (GameState) GameWorld.enemies.elementAt(g3Size);
+
+            if (!isOffScreen((Sprite) g2))
+            {
+              // active3 works like active2 for these sprites. The first enemy touched turns the
+              // sprite into one bz1 blast, and no other can start until that animation finishes.
+              if (g2.targetable && currentTarget.overlay != null
+                  && currentTarget.overlay.spriteName.equals("/skill_35.sprite") && g2.overlay.collidesWith(currentTarget.overlay)
+                  && g2.actionState != 5 && g2.actionState != 4 && active3)
+              {
+                g2.targetable = false;
+
+                currentTarget.overlay = Draw.loadOverlay("/bz1.sprite", "bz1.png");
+                currentTarget.setState(0);
+
+                setShake(1, 5, 5);
+
+                active3 = false;
+              }
+
+              // This branch does not check targetable, so each frame an enemy overlaps the blast
+              // it is hit again, each time with the doubled damage.
+              if (currentTarget.overlay != null && !active3 && currentTarget.overlay.spriteName.equals("/bz1.sprite"))
+              {
+                if (currentTarget.overlay.collidesWith(g2.overlay) && g2.actionState != 5)
+                {
+                  // Doubles the damage of the next player hit
+                  dead = true;
+                  applyHit(player, g2, 0);
+                }
+
+                if (currentTarget.overlay.isFinished())
+                {
+                  currentTarget.overlay = null;
+                  deadEnemies2.removeElementAt(f);
+                  needsRedraw = true;
+                  active3 = true;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private void updateSkillEffects()
+  {
+    if (activeBattle != null && activeBattle.origin.equals(player))
+    {
+      // If the player is down, cancel the skill
+      if (player.actionState == 5)
+      {
+        activeBattle = null;
+        player.currentTarget = null;
+        inputEnabled = hudVisible;
+        return;
+      }
+
+      // Apply the skill to all targets in range
+      for (int n = 0; n < enemies.size(); n++)
+      {
+        GameState g2 = (GameState) enemies.elementAt(n);
+
+        // This runs every frame the skill is active. Clearing targetable in the hit path is what
+        // stops the same enemy being hit again.
+        if (g2.waitTimer == 0 && g2.actionState != 5 && g2.actionState != 6 && g2.canAct
+            && !isOffScreen((Sprite) g2) && g2.targetable && GameUtil.inRange(player.overlay, g2.overlay, 1, 0))
+        {
+          applySkillHit(activeBattle, g2);
+        }
+      }
+    }
+
+    // Reverse order because finished effects are removed inside the loop.
+    for (int itemCount = skillEffects.size() - 1; itemCount >= 0; itemCount--)
+    {
+      SkillEffect eff = (SkillEffect) skillEffects.elementAt(itemCount);
+
+      // Cancel the effect if its caster is down
+      if (eff.origin.actionState == 5)
+      {
+        eff.active = false;
+      }
+
+      if (!eff.active)
+      {
+        skillEffects.removeElementAt(itemCount);
+      }
+      else if (eff.origin != null && eff.origin.moveState == 5)
+      {
+        for (int n = 0; n < eff.effects.length; n++)
+        {
+          Sprite effect = eff.effects[n];
+          if (effect != null && !isOffScreen(effect) && player.targetable && effect.overlay.collidesWith(player.overlay))
+          {
+            if (eff.skillType == 19)
+            {
+              // A skill of type 19 marks the touching part as consumed.
+              eff.effects[n].consumed = true;
+            }
+
+            applySkillHit(eff, player);
+          }
+        }
+      }
+
+      eff.update();
+    }
+  }
+
+  public final void addEffectSprite(int index, int value, Sprite g, int width)
+  {
+    // Do not add disabled effects types
+    if (value == -1)
+    {
+      return;
+    }
+
+    // Two lists, created on first use: index 0 holds hit sparks and index 1 holds explosions.
+    if (effectLists == null)
+    {
+      effectLists = new Vector[2];
+      for (int n = 0; n < effectLists.length; n++)
+      {
+        effectLists[n] = new Vector();
+      }
+    }
+
+    Overlay o[] = new Overlay[2];
+
+    if (index == 0)
+    {
+      o[0] = Draw.loadOverlay("/xgg.sprite", "/xgg.png");
+
+      o[0].setFrame(value);
+    }
+    else
+    {
+      o[0] = Draw.loadOverlay("/bz1.sprite", "bz1.png");
+
+      o[0].setFrame(0);
+    }
+
+    o[0].layer = (byte) width;
+    // The effect is drawn half the target's height above its position: y 200 and height 40 give
+    // 180. The width argument is stored as the draw layer.
+    o[0].setPosition(g.x, g.y - (g.overlay.getHeight() / 2));
+
+    // o[1] stays null unless value is 5.
+    if (value == 5)
+    {
+      o[1] = Draw.cloneOverlay(infoPanel);
+    }
+
+    effectLists[index].addElement(o);
+  }
+
+  // Applies a simple hit, from the player or from another attacker
+  private void applyHit(Sprite g, GameState g2, int value)
+  {
+    boolean playerAttack = false;
+
+    // Every player hit makes the target the new bossTarget and resets rankLevel.
+    if (g.equals(player))
+    {
+      playerAttack = true;
+      bossTarget = g2;
+      rankLevel = 0;
+    }
+    else if (!GameUtil.enabled)
+    {
+      return;
+    }
+
+    if (g2.locked)
+    {
+      return;
+    }
+
+    if (g2.freezeTimer > 0)
+    {
+      return;
+    }
+
+    int random = GameUtil.random(1000);
+
+    // Miss check
+    if (playerAttack)
+    {
+      // missRate is out of 1000, so 50 makes about one attack in twenty miss.
+      if (random < g2.missRate)
+      {
+        g2.showDamage(0, false);
+        return;
+      }
+    }
+    else
+    {
+      // For non-player attackers, the attacker's dodgeRate works as the hit chance out of 1000. A
+      // roll above it misses.
+      if (random > g.dodgeRate)
+      {
+        g2.showDamage(0, false);
+        return;
+      }
+    }
+
+    if (playerAttack)
+    {
+      GameState.totalHits++;
+
+      // This roll is compared with threshold to decide whether the unit is staggered. Setting it
+      // to -1 keeps unit type 3 from being staggered in states 3 or 20.
+      int dummy = GameUtil.random(1000);
+
+      if (g2.unitType == 3)
+      {
+        comboCount++;
+        if (g2.actionState == 3 || g2.actionState == 20)
+        {
+          dummy = -1;
+        }
+
+        if (g2.subType == 5 && dummy != -1)
+        {
+          int nextState = 4;
+          g2.actionState = (byte) nextState;
+        }
+      }
+
+      g2.actionType = 3;
+
+      if (dummy >= g2.threshold)
+      {
+        // Turn the unit to face the attacker
+        if (g2.unitType == 2 || g2.unitType == 3 && g2.subType == 6)
+        {
+          // XOR with 1 swaps 0 with 1 and 2 with 3. In the movement directions used by addAttack
+          // these are opposite facings, so an attacker facing 2 leaves the target facing 3.
+          g2.facing = (byte) (g.facing ^ 1);
+        }
+
+        if (g2.unitType != 9)
+        {
+          int nextState = 4;
+          g2.actionState = (byte) nextState;
+        }
+
+        if (player.weaponTier == 2)
+        {
+          g2.effectValues = new short[] { 4, 3, 2, 0, 0, 0, 0 };
+        }
+        else if (player.weaponTier == 1)
+        {
+          g2.effectValues = new short[] { 2, 1, 0, 0, 0, 0, 0 };
+        }
+        else
+        {
+          g2.effectValues = new short[6];
+        }
+      }
+
+      // State 100 overrides whatever effectValues the stagger roll chose.
+      if (g.actionState == 100)
+      {
+        g2.effectValues = new short[] { 16, 8, 0, 0, 0, 0, 0 };
+      }
+    }
+    else
+    {
+      g2.actionType = 6;
+      g2.effectValues = new short[] { 4, 3, 2, 0, 0, 0, 0 };
+
+      g2.facing = (byte) (g.facing ^ 1);
+
+      int nextState = 4;
+      g2.actionState = (byte) nextState;
+
+      if (battle != null)
+      {
+        battle.turnCounter++;
+      }
+    }
+
+    g2.targetable = false;
+
+    int damage = 0;
+    boolean fullDamage = false;
+    int finalDamage;
+
+    if (playerAttack)
+    {
+      GameState g3 = (GameState) g;
+
+      // Negative values are HP loss. armorRating is in thousandths: a power of 200 against 250
+      // armor gives -(200 - 50) = -150 before the 95 to 105 percent roll.
+      int dice1 = -((g3.getPower() + g3.bonusAttack) - (((g3.getPower() + g3.bonusAttack) * g2.armorRating) / 1000));
+      int dice4 = GameUtil.randomBetween(95, 105);
+
+      // A pending double-damage flag is consumed by this hit
+      if (dead)
+      {
+        dead = false;
+        // Dividing by 50 instead of 100 doubles the damage, so -150 with a roll of 100 becomes
+        // -300.
+        finalDamage = (dice4 * dice1) / 50;
+      }
+      else
+      {
+        finalDamage = (dice4 * dice1) / 100;
+      }
+
+      // Critical hit check
+      if (GameUtil.random(g3.getDefense() + g3.bonusEvade) > GameUtil.random(g2.evadeStat))
+      {
+        fullDamage = true;
+        // With critBonus at 0 this doubles the damage. Each extra point of critBonus adds one
+        // percent.
+        finalDamage = (finalDamage * (200 + GameState.critBonus)) / 100;
+
+        setShake(1, 4, 2);
+      }
+    }
+    else
+    {
+      if (g.attack > 0)
+      {
+        damage = 0 - Math.max(0, g.attack - g2.getArmor() - g2.bonusDefense);
+      }
+
+      if (g.defense > 0)
+      {
+        damage -= Math.max(0, g.defense);
+      }
+
+      // This is a floor of 15 percent of attack plus defense. Attack 100 against 95 armor deals
+      // -5, but the floor gives -15, and Math.min keeps the larger loss.
+      int dice1 = -(g.attack + g.defense) * 15 / 100;
+
+      finalDamage = Math.min(dice1, damage);
+
+      if (GameUtil.random(1000) < g.critRate)
+      {
+        fullDamage = true;
+        // The damage is scaled by 1.5 with truncation toward zero, so -15 becomes -22.
+        finalDamage = (finalDamage * 15) / 10;
+      }
+    }
+
+    // Every hit deals at least one point
+    if (finalDamage >= 0)
+    {
+      finalDamage = -1;
+    }
+
+    g2.changeHp(finalDamage);
+    g2.showDamage(finalDamage, fullDamage);
+
+    if (fullDamage)
+    {
+      addEffectSprite(0, 1, g2, 1);
+    }
+    else
+    {
+      addEffectSprite(0, 0, g2, 1);
+    }
+
+    // A unit left in state 4 by this hit is not put into state 5 here. Only types 6, 7 and 8 are
+    // forced down at zero HP.
+    if (g2.hp <= 0 && g2.actionState != 4)
+    {
+      g2.actionState = 5;
+
+      if (g2.unitType == 3)
+      {
+        battleReady = false;
+        if (g2.subType == 11)
+        {
+          addEffectSprite(1, 0, g2, 1);
+          setShake(1, 5, 5);
+        }
+      }
+    }
+
+    if (g2.hp <= 0 && (g2.unitType == 7 || g2.unitType == 6 || g2.unitType == 8))
+    {
+      g2.actionState = 5;
+    }
+
+    if (value != 0)
+    {
+      // A non-zero value becomes knockback and marks a hit as pending.
+      g2.knockback = (short) value;
+      g2.pendingHit = 1;
+    }
+  }
+
+  // Applies a skill hit; the player is hit when the target is the player
+  private void applySkillHit(SkillEffect eff, GameState g2)
+  {
+    // In this method playerAttack is true when the target is not the player.
+    boolean playerAttack = true;
+
+    if (g2.equals(player))
+    {
+      playerAttack = false;
+      if (!GameUtil.enabled)
+      {
+        return;
+      }
+    }
+    else
+    {
+      bossTarget = g2;
+      rankLevel = 0;
+    }
+
+    if (g2.locked)
+    {
+      return;
+    }
+
+    if (g2.freezeTimer > 0)
+    {
+      return;
+    }
+
+    // Unit type 3 is never staggered or given effectValues here. It only adds to comboCount.
+    if (g2.unitType != 3)
+    {
+      if (eff.skillType != 22)
+      {
+        byte nextState = 4;
+        g2.actionState = nextState;
+      }
+
+      if (eff.skillType == 8 || eff.skillType == 24 || eff.skillType == 30)
+      {
+        g2.effectValues = new short[] { 10, 8, 6, 0, 0, 0, 0 };
+      }
+      else if (eff.skillType == 6 || eff.skillType == 32 || eff.skillType == 1)
+      {
+        g2.effectValues = new short[] { 10, 8, 6, 0, 0, 0, 0 };
+      }
+      else if (eff.skillType == 2)
+      {
+        g2.effectValues = new short[] { 6, 4, 2, 0, 0, 0, 0 };
+      }
+      else if (eff.skillType == 29)
+      {
+        g2.effectValues = new short[] { 5, 4, 3, 0, 0, 0, 0 };
+      }
+      else if (eff.skillType == 37)
+      {
+        g2.effectValues = new short[] { 5, 4, 3, 0, 0, 0, 0 };
+      }
+      else
+      {
+        g2.effectValues = new short[] { 0, 0, 0, 0, 0, 0, 0 };
+      }
+
+      if (eff.effectType == 6)
+      {
+        // A secondaryPower of 3 gives 36.
+        g2.knockback = (short) (eff.secondaryPower * 12);
+        g2.attackIndex = 0;
+        g2.hitFlash = true;
+      }
+    }
+    else
+    {
+      comboCount++;
+    }
+
+    g2.actionType = 1;
+
+    if (eff.origin.equals(player))
+    {
+      GameState.totalHits++;
+    }
+
+    int damage = 0;
+    boolean fullDamage = false;
+    int finalDamage;
+
+    GameState g3 = (GameState) eff.origin;
+
+    // Skill damage scales with the skill's power percentage
+    if (playerAttack)
+    {
+      int power = g3.getPower() + g3.bonusAttack;
+      // Armor is subtracted from the unscaled power. With power 200, skill power 150 and 250
+      // armor, this gives -(300 - 50) = -250.
+      int dice1 = -((power * eff.power) / 100 - power * g2.armorRating / 1000);
+      int dice4 = GameUtil.randomBetween(95, 105);
+
+      finalDamage = (dice4 * dice1) / 100;
+
+      // Critical hit check
+      if (GameUtil.random(g3.getDefense() + g3.bonusEvade) > GameUtil.random(g2.evadeStat))
+      {
+        fullDamage = true;
+
+        // In modes other than 0 and 1, fullDamage is set but the damage is not scaled.
+        if (deathFrames == 0)
+        {
+          finalDamage = (finalDamage * (200 + GameState.critBonus)) / 100;
+        }
+        else if (deathFrames == 1)
+        {
+          finalDamage = (finalDamage * (150 + GameState.critBonus)) / 100;
+        }
+
+        setShake(1, 4, 2);
+      }
+    }
+    else
+    {
+      if (g3.attack > 0)
+      {
+        damage = 0 - Math.max(0, ((g3.attack * eff.power) / 100) - g2.getArmor() - g2.bonusDefense);
+      }
+
+      if (g3.defense > 0)
+      {
+        // For skills, the defense-scaled part is reduced by the target's resist rather than by its
+        // armor.
+        damage = damage - Math.max(0, ((g3.defense * eff.power) / 100) - g2.getResist());
+      }
+
+      int tempDamage = -(g3.attack + g3.defense) * 15 / 100;
+
+      finalDamage = Math.min(tempDamage, damage);
+
+      if (GameUtil.random(1000) < g3.critRate)
+      {
+        fullDamage = true;
+        finalDamage = (finalDamage * 15) / 10;
+      }
+    }
+
+    // Every hit deals at least one point
+    if (finalDamage >= 0)
+    {
+      finalDamage = -1;
+    }
+
+    g2.changeHp(finalDamage);
+    g2.showDamage(finalDamage, fullDamage);
+
+    if (fullDamage)
+    {
+      addEffectSprite(0, 1, g2, 1);
+    }
+    else
+    {
+      addEffectSprite(0, 0, g2, 1);
+    }
+
+    // In chapter 4 a unit at zero HP is not put into state 5 here.
+    if (g2.hp <= 0 && chapter != 4)
+    {
+      if (g2.unitType == 3)
+      {
+        battleReady = false;
+      }
+
+      g2.actionState = 5;
+      needsRedraw = true;
+    }
+  }
+
+    /**
+     * 为单位创建特效并加入动作列表
+     * @param owner 特效发起者
+     * @param type 特效类型
+     * @param direction 朝向（类型 6、7 时按发起者朝向重新计算）
+     */
+    private void queueUnitAction(GameState owner, int type, int direction) {
+        Sprite effect = new Sprite(this);
+        switch (type) {
+            case 2:
+                effect.kind = (short) type;
+                effect.setPosition(owner.x, owner.y);
+                effect.stationary = true;
+                effect.animation = Draw.loadSprite(SkillEffect.skillNames[12] + ".sprite", SkillEffect.skillNames[12]);
+                effect.dx = 0;
+                effect.dy = 0;
+                break;
+
+            case 1:
+            case 5:
+                configureEntity(effect, owner, type, 0);
+                // screenWidth and screenHeight hold the player's position at launch, which serves
+                // as the effect's target point.
+                effect.screenWidth = player.x;
+                effect.screenHeight = player.y;
+                int offsetX = Math.abs(player.x - owner.x);
+                int offsetY = Math.abs(player.y - owner.y);
+                // 主轴速度为 6，副轴按距离比例换算
+                if (offsetX >= offsetY) {
+                    effect.dx = 6;
+                    // Example: offsetX 60, offsetY 30 gives a divisor of 60/6 = 10, so dy = 3.
+                    // Math.max keeps the divisor at least 1 when offsetX is under 6, which avoids
+                    // division by zero.
+                    effect.dy = (byte) (offsetY / Math.max(1, offsetX / effect.dx));
+                } else {
+                    effect.dy = 6;
+                    effect.dx = (byte) (offsetX / Math.max(1, offsetY / effect.dy));
+                }
+                // Signs are applied only after both magnitudes are computed, because the ratio
+                // above uses absolute distances.
+                if (player.x - owner.x < 0)
+                    effect.dx = (byte) -effect.dx;
+                if (player.y - owner.y < 0)
+                    effect.dy = (byte) -effect.dy;
+                break;
+
+            case 3:
+                effect.direction = 1;
+                effect.kind = (short) type;
+                effect.attack = owner.attack;
+                effect.attackBonus = owner.attackBonus;
+                effect.critChance = owner.critChance;
+                // Placed on the player rather than the owner. configureEntity is not called, so
+                // width, height and team are not set here.
+                effect.setPosition(player.x, player.y);
+                effect.stationary = true;
+                effect.animation = Draw.loadSprite(SkillEffect.skillNames[36] + ".sprite", SkillEffect.skillNames[36]);
+                effect.dx = 0;
+                effect.dy = 0;
+                break;
+
+            case 4:
+                configureEntity(effect, owner, type, 0);
+                effect.screenWidth = player.x;
+                effect.screenHeight = player.y;
+                // Moves only horizontally toward the target x, at 5 per tick.
+                if (owner.x > effect.screenWidth)
+                    effect.dx = -5;
+                else if (owner.x < effect.screenWidth)
+                    effect.dx = 5;
+                else
+                    effect.dx = 0;
+                effect.dy = 0;
+                break;
+
+            case 6:
+                effect.dy = 0;
+                effect.dx = 0;
+                // Maps the owner's facing to an animation sequence and a velocity: 1 becomes
+                // sequence 0 moving +y, 2 becomes 1 moving -x, 0 becomes 2 moving -y, and 3
+                // becomes 3 moving +x. Any other facing keeps the given direction with zero
+                // velocity.
+                if (owner.direction == 1) {
+                    direction = 0;
+                    effect.dy = 8;
+                } else if (owner.direction == 2) {
+                    direction = 1;
+                    effect.dx = -8;
+                } else if (owner.direction == 0) {
+                    direction = 2;
+                    effect.dy = -8;
+                } else if (owner.direction == 3) {
+                    direction = 3;
+                    effect.dx = 8;
+                }
+                configureEntity(effect, owner, type, direction);
+                break;
+
+            case 7:
+                effect.dy = 0;
+                effect.dx = 0;
+                if (owner.direction == 1) {
+                    direction = 0;
+                    effect.dy = 8;
+                } else if (owner.direction == 2) {
+                    direction = 1;
+                    effect.dx = -8;
+                } else if (owner.direction == 0) {
+                    direction = 2;
+                    effect.dy = -8;
+                } else if (owner.direction == 3) {
+                    direction = 3;
+                    effect.dx = 8;
+                }
+                configureEntity(effect, owner, type, direction);
+                break;
+        }
+        // Every type is appended, including ones that match no case.
+        actions.addElement(effect);
+        needsRedraw = true;
+    }
+
+    /**
+     * 按类型配置特效的位置、精灵与属性
+     */
+    private static void configureEntity(Sprite sprite, GameState attacker, int type, int direction) {
+        if (type == 1) {
+            sprite.setPosition(attacker.x, attacker.y);
+            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[7] + ".sprite",
+                    SkillEffect.skillNames[7]);
+        } else if (type == 5) {
+            sprite.setPosition(attacker.x, attacker.y - 5);
+            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[9] + ".sprite",
+                    SkillEffect.skillNames[9]);
+        } else if (type == 4) {
+            sprite.setPosition(attacker.x, attacker.y - 5);
+            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[15] + ".sprite",
+                    SkillEffect.skillNames[15]);
+        } else if (type == 6) {
+            sprite.setPosition(attacker.x, attacker.y - 5);
+            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[30] + ".sprite",
+                    SkillEffect.skillNames[30]);
+        } else if (type == 7) {
+            // A small random offset of about -2..2 on each axis, so repeated effects do not stack
+            // exactly.
+            byte offsetX = (byte) GameUtil.randomInRange(-2, 2);
+            byte offsetY = (byte) GameUtil.randomInRange(-2, 2);
+            sprite.setPosition(attacker.x + offsetX, attacker.y + offsetY);
+            if (attacker.variant == 0)
+                sprite.animation = Draw.loadSprite(SkillEffect.skillNames[32] + ".sprite",
+                        SkillEffect.skillNames[32]);
+            else
+                sprite.animation = Draw.loadSprite(SkillEffect.skillNames[33] + ".sprite",
+                        SkillEffect.skillNames[33]);
+        } else if (type == 8 || type == 9) {
+            sprite.setPosition(attacker.x, attacker.y);
+            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[35] + ".sprite",
+                    SkillEffect.skillNames[35]);
+        }
+        // Type 8 keeps the sprite's current sequence. All other types use the direction passed in.
+        if (type != 8)
+            sprite.animation.setSequence(direction);
+        sprite.direction = attacker.direction;
+        sprite.kind = (short) type;
+        sprite.width = 10;
+        sprite.height = 10;
+        sprite.team = attacker.team;
+        sprite.attack = attacker.attack;
+        sprite.attackBonus = attacker.attackBonus;
+        sprite.critChance = attacker.critChance;
+    }
+
+    /**
+     * 将技能效果加入待处理列表
+     * @param effect 技能效果
+     */
+    public static void enqueueMessage(SkillEffect effect) {
+        // There is no null or duplicate check. Entries keep their insertion order.
+        skillEffects.addElement(effect);
+    }
+
+    /**
+     * 寻路 - 让角色朝目标位置移动
+     * 根据角色和目标的相对位置设置移动方向，到达后结束动作
+     * @param actor 要移动的角色
+     * @param targetX 目标X坐标
+     * @param targetY 目标Y坐标
+     */
+    private static void steerToward(GameState actor, int targetX, int targetY) {
+        // After more than 100 ticks without arriving, the actor stops steering.
+        if (actor.moveTicks > 100) { actor.moveTicks = 0; actor.finishAction(false); return; }
+        actor.actionTimer = actor.actionInterval;
+        if (actor.state != 1) { actor.state = 1; }
+        else if (!actor.canMove) { actor.moveTicks = 0; actor.direction = (byte)(++actor.direction % 4); return; }
+        // The y axis is settled before x. Each axis has a dead zone of half the size minus 2. With
+        // height 20, the actor moves +y while y - targetY <= -8 and -y while it is above 8.
+        if (actor.y - targetY <= -actor.height / 2 + 2) { actor.direction = 1; return; }
+        if (actor.y - targetY > actor.height / 2 - 2)   { actor.direction = 0; return; }
+        if (actor.x - targetX <= -actor.width / 2 + 2) { actor.direction = 3; return; }
+        if (actor.x - targetX > actor.width / 2 - 2)   { actor.direction = 2; return; }
+        actor.finishAction(false);
+    }
+
+    /**
+     * 游荡控制 - 在出生点附近的区域内随机转向游荡，
+     * 离开该区域一段时间后返回出生点
+     * @param actor 要检查的角色
+     */
+    private static void checkCollision(GameState actor) {
+        actor.moveTicks = 0;
+        actor.wanderTicks++;
+        // The 1x1 point test checks whether the actor stands inside a square of side wanderRange
+        // centred on its home.
+        if (GameUtil.isRectOverlap(
+                actor.x, actor.y, 1, 1,
+                actor.homeX - wanderRange / 2,
+                actor.homeY - wanderRange / 2,
+                wanderRange, wanderRange)) {
+            if (actor.state == 1 || actor.wanderTicks < 20) {
+                // silentCount is static, so every wandering actor shares the step limit rolled
+                // last.
+                if (actor.wanderTicks < silentCount && actor.canMove)
+                    return;
+                actor.finishAction(false);
+                return;
+            }
+            // Roughly half the idle checks do nothing, so new wanders start at random times.
+            if (GameUtil.randomInRange(0, 100) > 50) return;
+            actor.wanderTicks = 0;
+            actor.direction = (byte) GameUtil.randomInRange(0, 3);
+            silentCount = (byte) GameUtil.randomInRange(6, 10);
+            actor.state = 1;
+            return;
+        }
+        // Outside the box, the actor waits 10 ticks before heading home.
+        if (actor.wanderTicks < 10) return;
+        actor.returning = true;
+        actor.state = 1;
+        actor.moveTo(actor.homeX, actor.homeY);
+    }
+
+    /**
+     * 重置首领战相关状态
+     */
+    private static void reset() {
+        dropTypes = null;
+        mapGrid = null;
+        activeEffect = null;
+        bossAiLevel = 0;
+        debugMode = true;
+        comboCount = 0;
+        attackCount = 0;
+        battleActive = false;
+        keyIndex = 0;
+        attackLimit = 3;
+    }
+
+    /**
+     * 更新战斗实体 - 处理AI决策、攻击、移动、召唤等行为
+     * @param actor 要更新的战斗实体
+     */
+    private void updateUnit(GameState actor) {
+        if (actor.state == 4) {
+            actor.setAction(4);
+            if (actor.animation.isFinished())
+                actor.finishAction(true);
+            return;
+        }
+        if (actor.state == 5) {
+            actor.setAction(5);
+            if (actor.animation.getFrame() == 1) {
+                startFlash(0xff0000, 6);
+                // Summoned units of kind 127 + levelIndex follow the boss into state 5.
+                for (int i = 0; i < enemies.size(); i++) {
+                    RouteActor enemy = (GameState) enemies.elementAt(i);
+                    if (((GameState) enemy).kind == 127 + battle.levelIndex)
+                        ((GameState) enemy).state = 5;
+                }
+            }
+            if (actor.animation.hasEnded())
+                endTurn(actor);
+            return;
+        }
+        if (actor.state == 3) {
+            if (actor.bossAction == 1) {
+                byte boneCount = 16;
+                // Counts only active enemies of kind 16.
+                int count = 0;
+                int enemySize = enemies.size();
+                for (int i = enemySize - 1; i >= 0; i--) {
+                    RouteActor enemy = (GameState) enemies.elementAt(i);
+                    if (enemy != null && ((GameState) enemy).active &&
+                            ((GameState) enemy).kind == boneCount)
+                        count++;
+                }
+                // 场上召唤物过多时改为射击
+                if (count > 4)
+                    actor.bossAction = 2;
+                else {
+                    actor.setAction(1);
+                    queueUnitAction(actor, 2, 0);
+                    // Setting the action back to 0 lets the finish branch end the state once the
+                    // animation finishes.
+                    actor.bossAction = 0;
+                    if (battle != null) {
+                        spawnEnemy(127 + battle.levelIndex, 10, 12, 14,
+                                1, true);
+                        spawnEnemy(127 + battle.levelIndex, 10, 16, 14,
+                                1, true);
+                    }
+                }
+            } else if (actor.bossAction == 2) {
+                actor.setAction(2);
+                // Fires once per tick spent on frame 6. The burst ends when attackCount reaches
+                // attackLimit.
+                if (actor.animation.getFrame() == 6) {
+                    queueUnitAction(actor, 3, 0);
+                    attackCount++;
+                    if (attackCount >= attackLimit)
+                        actor.bossAction = 0;
+                }
+            } else if (actor.bossAction == 3) {
+                actor.setAction(3);
+                if (actor.animation.getFrame() == 6) {
+                    // The skill is queued once, because bossAction is cleared on the same frame.
+                    skillEffects.addElement(activeEffect);
+                    actor.bossAction = 0;
+                }
+            } else if (actor.bossAction == 0 && actor.animation.isFinished()) {
+                actor.finishAction(true);
+            }
+            return;
+        }
+        if (comboCount > 5) {
+            // This check runs before the range check. attackCount and attackLimit keep their previous
+            // values here.
+            actor.bossAction = 2;
+            actor.actionTimer = 0;
+            comboCount = 0;
+            actor.state = 3;
+            return;
+        }
+        if (!actor.isInRange(player.x, player.y, actor.rangeX, actor.rangeY)) {
+            actor.actionTimer++;
+            if (actor.actionTimer > actor.actionInterval) {
+                actor.actionTimer = 0;
+                int rand = GameUtil.randomBelow(1000);
+                actor.state = 3;
+                keyIndex = (short) (keyIndex + 10);
+                // keyIndex grows by 10 on every decision, so the shot band shrinks and the summon
+                // band widens. With keyIndex 10, rand 0..389 shoots, 390..789 casts and the rest
+                // summons. Once keyIndex reaches 400, shooting is never picked until a summon
+                // resets it.
+                if (rand + keyIndex < 400) {
+                    actor.bossAction = 2;
+                    attackCount = 0;
+                    // 血量低于一半时射击次数增加
+                    if (actor.hp < actor.getMaxHp() / 2)
+                        attackLimit = 5;
+                    else
+                        attackLimit = 3;
+                } else if (rand + keyIndex < 800) {
+                    actor.bossAction = 3;
+                    activeEffect = new SkillEffect(this, actor);
+                    activeEffect.startSkill(15);
+                } else {
+                    actor.bossAction = 1;
+                    keyIndex = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * 首领倒下 - 重置首领战状态并通知该单位
+     * @param player 被击败的单位
+     */
+    private static void endTurn(GameState player) {
+        reset();
+        battleReady = true;
+        player.lifeState = 1;
+        player.onDefeated();
+    }
+
+  public final void update() {
+    if (!BeginMidlet.paused) {
+      switch (loadMode) {
+        case 1:
+          switch (subState) {
+            case 1:
+              Draw.releaseAll();
+              confirmPending = false;
+              rainEnabled = false;
+              cueFlag = false;
+              loadStage = 0;
+              setShake(0, 2, 0);
+              enemyVisible = true;
+              running = true;
+              BoxDrawer.flag = true;
+              rainPos = null;
+              rainSpeed = null;
+              rainDist = null;
+              resetLevel();
+              GameConfig.stopMusic(false);
+              // The old map is released and its reference dropped before System.gc, ahead of
+              // building a new TileMap in step 3.
+              if (map1 != null) {
+                map1.release();
+                map1 = null;
+              }
+              System.gc();
+              break;
+
+            case 3:
+              // Map loading is split over steps 3 to 5, so each update call does part of it and
+              // the progress bar moves between them.
+              map1 = new TileMap();
+              map1.setListener(this);
+              map1.open(nextMapName);
+              map1.loadStep(0);
+              break;
+
+            case 4:
+              map1.loadStep(1);
+              break;
+
+            case 5:
+              map1.loadStep(2);
+              map1.loadStep(3);
+              map1.setViewSize(GameConfig.screenWidth, GameConfig.screenHeight);
+              mapLocked = true;
+              mapMinX = 0;
+              mapMinY = 0;
+              mapMaxX = map1.mapPixelWidth;
+              mapMaxY = map1.mapPixelHeight;
+              paused2 = false;
+              areaBottom = map1.mapPixelHeight;
+              areaRight = map1.mapPixelWidth;
+              areaTop = 0;
+              areaLeft = 0;
+              // A pending script is marked running and then detached from activeScript.
+              if (activeScript != null) {
+                activeScript.running = true;
+                activeScript = null;
+              }
+              hasNpcs = true;
+              break;
+
+            case 10:
+              // Applies the same loadStage image shift as the restore path; loadStage was set to 0
+              // in step 1.
+              if (map1 != null) map1.shiftTileSetIds(loadStage);
+              buildMinimap();
+              int size = dropSprites.size();
+              for (int index = 0; index < size; ++index) {
+                Sprite sprite = (Sprite) dropSprites.elementAt(index);
+                Draw.unloadImage(sprite.graphic.imageId);
+                sprite.graphic.imageId += loadStage;
+                Draw.loadImage(sprite.graphic.imageId);
+              }
+              if (battle != null) {
+                Draw.loadImage(71);
+                Draw.loadImage(19);
+                Draw.loadImage(20);
+                Draw.loadImage(21);
+                Draw.loadImage(22);
+                Draw.loadImage(23);
+                infoPanel = Draw.loadSprite("/xgg.sprite", "xgg", false);
+                Draw.loadImage(9);
+              }
+              Draw.loadImage(Draw.defaultImageId());
+              rebuildSpriteList(enemyVisible);
+              inputEnabled = false;
+              break;
+          }
+          // step 9 waits here until another part advances it
+          if ((subState < 9) || (subState >= 10)) subState += 1;
+          break;
+
+        case 2:
+          try {
+            switch (subState) {
+              case 1:
+                Draw.releaseAll();
+                GameUtil.reset();
+                confirmPending = false;
+                rainEnabled = false;
+                cueFlag = false;
+                rainPos = null;
+                rainSpeed = null;
+                rainDist = null;
+                resetLevel();
+                GameConfig.stopMusic(false);
+                if (map1 != null) {
+                  map1.release();
+                  map1 = null;
+                }
+                // The saved message is read across steps 1, 5, 7, 9 and 10 in one fixed order, and
+                // that order must match the order it was written in.
+                deathFrames = reader.readSignedByte();
+                nextMapName = reader.readUTF();
+                setHeroName(reader.readUTF());
+                break;
+
+              case 3:
+                map1 = new TileMap();
+                map1.setListener(this);
+                map1.open(nextMapName);
+                map1.loadStep(0);
+                map1.loadStep(1);
+                break;
+
+              case 4:
+                map1.loadStep(2);
+                break;
+
+              case 5:
+                map1.loadStep(3);
+                map1.loadStep(4);
+                map1.setViewSize(GameConfig.screenWidth, GameConfig.screenHeight);
+                mapMinX = reader.readShort();
+                mapMinY = reader.readShort();
+                mapMaxX = reader.readShort();
+                mapMaxY = reader.readShort();
+                paused2 = reader.readBoolean();
+                areaLeft = reader.readShort();
+                areaTop = reader.readShort();
+                areaRight = reader.readShort();
+                areaBottom = reader.readShort();
+                break;
+
+              case 7:
+                player = null;
+                createPlayer();
+                // Arguments are evaluated left to right, so the first saved short goes to the
+                // first argument.
+                player.setPosition(reader.readShort(), reader.readShort());
+                player.facing = reader.readSignedByte();
+                player.blocked = reader.readBoolean();
+                player.setAction(4);
+                readPlayerStats(reader);
+                player.updateFacing(true);
+                loadItemData(reader);
+                break;
+
+              case 9:
+                loadProps(reader);
+                loadNpcs(reader);
+                loadActors(reader);
+                loadMapInfo(reader);
+                loadTileLinks();
+                break;
+
+              case 10:
+                inputEnabled = true;
+                chapter = 1;
+                scrollToActor();
+                demoMode = reader.readBoolean();
+                enemyVisible = reader.readBoolean();
+                running = reader.readBoolean();
+                BoxDrawer.flag = reader.readBoolean();
+                rebuildSpriteList(enemyVisible);
+                // Kind and id are stored interleaved per slot, and playerCounts must be at least as
+                // long as playerStates.
+                for (int i2 = 0; i2 < playerStates.length; ++i2) {
+                  playerStates[i2] = reader.readSignedByte();
+                  playerCounts[i2] = reader.readSignedByte();
+                }
+                // Only column 1 of each pathSlots row is restored.
+                for (int i2 = 0; i2 < pathSlots.length; ++i2) {
+                  pathSlots[i2][1] = reader.readSignedByte();
+                }
+                playerGrade = reader.readInt();
+                byte has = reader.readSignedByte();
+                if (has == 1) {
+                  battle = new Engine(this);
+                  battle.load(reader);
+                  // The defense is cached from the restored battle view at load time.
+                  defenseValue = (short) battle.defense;
+                }
+                readGlobals(reader);
+                hasNpcs = true;
+                ScriptBridge.lastScript = reader.readUTF();
+                mapLocked = reader.readBoolean();
+                loadStage = reader.readSignedByte();
+                // Tile sets and drop sprite images are offset by loadStage. Each image is unloaded
+                // under its old id before the shift; for example, id 30 with loadStage 2 reloads
+                // as 32.
+                map1.shiftTileSetIds(loadStage);
+                int size = dropSprites.size();
+                for (int i2 = 0; i2 < size; ++i2) {
+                  Sprite sprite = (Sprite) dropSprites.elementAt(i2);
+                  Draw.unloadImage(sprite.graphic.imageId);
+                  sprite.graphic.imageId += loadStage;
+                  Draw.loadImage(sprite.graphic.imageId);
+                }
+                GameConfig.playMusic(reader.readUTF(), -1);
+                short skillCount = reader.readShort();
+                // Entries whose presence flag is false stay null.
+                BoxDrawer.skills = new SkillData[skillCount];
+                for (int i2 = 0; i2 < BoxDrawer.skills.length; ++i2) {
+                  if (reader.readBoolean()) {
+                    BoxDrawer.skills[i2] = new SkillData();
+                    BoxDrawer.skills[i2].kind = reader.readSignedByte();
+                    BoxDrawer.skills[i2].tier = reader.readSignedByte();
+                    BoxDrawer.skills[i2].grade = reader.readSignedByte();
+                    BoxDrawer.skills[i2].name = reader.readUTF();
+                    BoxDrawer.skills[i2].note = reader.readUTF();
+                    BoxDrawer.skills[i2].effectText = reader.readUTF();
+                    BoxDrawer.skills[i2].cost = reader.readInt();
+                    BoxDrawer.skills[i2].duration = reader.readInt();
+                    BoxDrawer.skills[i2].stackLimit = reader.readSignedByte();
+                    BoxDrawer.skills[i2].stackSize = reader.readSignedByte();
+                    BoxDrawer.skills[i2].slot = reader.readSignedByte();
+                    BoxDrawer.skills[i2].quality = reader.readSignedByte();
+                    BoxDrawer.skills[i2].value = reader.readInt();
+                    BoxDrawer.skills[i2].maxValue = reader.readInt();
+                    trackQuest(BoxDrawer.skills[i2]);
+                  }
+                }
+                // This must come after the skill loop. When slot 5 holds a skill (kind 2), the
+                // player's effect is rebuilt from the skills just read, with playerCounts[5] as the
+                // index.
+                if (playerStates[5] == 2) {
+                  SkillData skillSlot = BoxDrawer.skills[playerCounts[5]];
+                  // This local hides the battle field, which keeps the Engine loaded above.
+                  SkillEffect battle = new SkillEffect(null, player);
+                  battle.setSkill(skillSlot);
+                  player.skillEffect = battle;
+                }
+                // Without this block, the previous BoxDrawer table values are kept.
+                if (reader.readBoolean()) {
+                  short tableCount = reader.readShort();
+                  BoxDrawer.tableRows = new String[tableCount][6];
+                  for (int i2 = 0; i2 < tableCount; ++i2) {
+                    BoxDrawer.tableRows[i2][0] = reader.readUTF();
+                    BoxDrawer.tableRows[i2][1] = reader.readUTF();
+                    BoxDrawer.tableRows[i2][2] = reader.readUTF();
+                    BoxDrawer.tableRows[i2][3] = reader.readUTF();
+                    BoxDrawer.tableRows[i2][4] = reader.readUTF();
+                    BoxDrawer.tableRows[i2][5] = reader.readUTF();
+                  }
+                  BoxDrawer.tableOffset = reader.readInt();
+                  BoxDrawer.tableEnabled = reader.readBoolean();
+                }
+                mapReady = reader.readBoolean();
+                GameState.attackPower = reader.readInt();
+                GameState.defense = reader.readInt();
+                BoxDrawer.tableFlag = reader.readBoolean();
+                // This is the last read from the saved message; everything after it uses state
+                // already loaded.
+                reader.close();
+                // The battle images and info panel are loaded only when a saved Engine was
+                // restored.
+                if (battle != null) {
+                  Draw.loadImage(71);
+                  Draw.loadImage(19);
+                  Draw.loadImage(20);
+                  Draw.loadImage(21);
+                  Draw.loadImage(22);
+                  Draw.loadImage(23);
+                  infoPanel = Draw.loadSprite("/xgg.sprite", "xgg", false);
+                  Draw.loadImage(9);
+                }
+                Draw.loadImage(Draw.defaultImageId());
+                buildMinimap();
+                break;
+
+            }
+          }
+          catch (IOException error) {
+            error.printStackTrace();
+          }
+          // Runs even after a caught IOException, so a failed read still moves on to the next step
+          // with whatever was read so far.
+          ++subState;
+          break;
+
+      }
+    }
+    // Drawing runs on every call, so the loading screen stays up while the midlet is paused and no
+    // step advances.
+    Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 0, 0, 2000);
+    if (tipTexts == null) {
+      tipTexts = new String[]{"所获得副本评价星级越高，得到的奖励也越珍贵", "提箱的品质分为“青铜”“白银”“黑铁”“黄金”“白金”", "闪光弹可以让敌人暂时头晕目眩", "想穿梭在敌人的枪林弹雨之中？“翻滚”可以躲避敌人的子弹", "武器装备可以找专业的工匠进行改装和拆分", "某些情况下匕首将比子弹更加致命", "副本评价星级将取决于作战素养，其中包括杀敌，连续命中与受伤"};
+      // A random tip is chosen once, when the table is first built.
+      tipIndex = (byte) GameUtil.randomInt(tipTexts.length);
+    }
+    GameUtil.drawWrapped(tipTexts[tipIndex], 20, GameConfig.screenHeight / 2 - 30, GameConfig.screenWidth - 40, 0, 16777215, 2000);
+    // Step 12 ends loading: subState is left at 11 and state switches to 1.
+    if (subState >= 12) {
+      // With seven tips, length / 2 is 3, so the next tip index falls in 0..2; from index 5 it
+      // becomes (5 + 1) % 3 = 0.
+      if (tipTexts != null) tipIndex = (byte) ((tipIndex + 1) % (tipTexts.length / 2));
+      GameState.target = null;
+      GameUtil.release();
+      subState = 11;
+      state = 1;
+    }
+    Draw.drawImage(158, GameConfig.screenWidth / 2, GameConfig.screenHeight - 10, 6);
+    // The bar grows 10 px per step from 55 px left of centre, reaching 110 px (centred) at step
+    // 11.
+    Draw.fillRect((byte) 1, GameConfig.screenWidth / 2 - 55, GameConfig.screenHeight - 18, 10 * subState, 2, true, 0, 5497087, 2000);
+    Draw.drawLine(GameConfig.screenWidth / 2 - 55, GameConfig.screenHeight - 18, GameConfig.screenWidth / 2 - 55 + 10 * subState, GameConfig.screenHeight - 18, 0, 1934065, 2000);
+    new StringBuffer().append("").append(9 * subState + 1).append("%").toString();
+  }
+
+  public static void addItem(Item item) {
+    items.addElement(item);
+    needsRedraw = true;
+  }
+
+  /**
+   * Item.sharedSprite is cleared before removal; needsRedraw marks the item list as changed.
+   */
+  private static void removeItem(Item item) {
+    Item.sharedSprite = null;
+    items.removeElement(item);
+    needsRedraw = true;
+  }
+
+  /**
+   * Always marks the slot as kind 2, with id used as its index into BoxDrawer.skills. Only slot 5
+   * rebinds the player's skill effect at once.
+   */
+  public static void assignSlot(int slot, int argument, int id) {
+    playerStates[slot] = 2;
+    playerCounts[slot] = (byte) id;
+    switch (playerStates[slot]) {
+      case 1:
+        itemSlots[slot] = Item.storage[id];
+        break;
+
+      case 2:
+        if (slot == 5) {
+          SkillData skillSlot = BoxDrawer.skills[playerCounts[slot]];
+          SkillEffect battle = new SkillEffect(null, player);
+          battle.setSkill(skillSlot);
+          player.skillEffect = battle;
+        }
+        break;
+    }
+  }
+
+  /**
+   * Kind 1 uses the item held in the slot; kind 2 casts the skill its id indexes.
+   */
+  private void useSlot(int slot) {
+    switch (playerStates[slot]) {
+      case 1:
+        if (itemSlots[slot] != null && Item.useItem(player, itemSlots[slot])) {
+          // Removes the storage entry that is the same object as the slot item.
+          for (int i = 0; i < Item.storage.length; ++i) {
+            if ((Item.storage[i] != null) && (Item.storage[i] == itemSlots[slot])) {
+              Item.removeStorageItem(i);
+              break;
+            }
+          }
+          int count = 0;
+          Item item = null;
+          // Refills the slot with the first remaining item of the same subType and value. The
+          // break keeps count at 0 or 1.
+          for (int j = 0; j < Item.storage.length; ++j) {
+            if ((Item.storage[j] != null) && (Item.storage[j].subType == itemSlots[slot].subType) && (Item.storage[j].value == itemSlots[slot].value)) {
+              ++count;
+              item = Item.storage[j];
+              break;
+            }
+          }
+          if (count <= 0) itemSlots[slot] = null;
+          else itemSlots[slot] = item;
+        }
+        break;
+      case 2:
+        if (running && !player.blocked) {
+          SkillData skillSlot = BoxDrawer.skills[playerCounts[slot]];
+          // A skill can be cast only while its value is 0 or below, and casting sets it to
+          // maxValue. The cast itself sets player.state to 3, so a second cast cannot start during
+          // one.
+          if ((player.state != 3) && (player.state != 90) && (player.state != 100) && (activeBattle == null) && (skillSlot.value <= 0)) {
+            // This is integer maths: cost 50, strength 120 and duration 10 give 50 * 120 / 100 +
+            // 10 = 70.
+            int cost = skillSlot.cost * player.strength / 100 + skillSlot.duration;
+            // Energy is checked, and later spent, only when GameUtil.costEnabled and disableInput are
+            // both set.
+            if (player.energy < cost && GameUtil.costEnabled && disableInput) {
+              // The warning is added only when the dialog line list is empty.
+              if (GameConfig.dialogLines.size() == 0) {
+                GameConfig.addDialogLine("精力值不足", 2000, 500);
+              }
+              break;
+            }
+            SkillEffect battle = new SkillEffect(this, player);
+            battle.setSkill(skillSlot);
+            skillSlot.value = skillSlot.maxValue;
+            activeBattle = battle;
+            player.state = 3;
+            // hudVisible takes the old inputEnabled value before inputEnabled is cleared.
+            hudVisible = inputEnabled;
+            inputEnabled = false;
+            player.stance = 3;
+            player.busy = false;
+            if (GameUtil.costEnabled && disableInput) {
+              // Energy is spent by applying the cost as negative damage.
+              player.applyDamage(-cost);
+            }
+            return;
+          }
+          break;
+        }
+        return;
+      default:
+        break;
+    }
+  }
+
+    /**
+     * When disposed, only the full-screen overlay is drawn before returning. Otherwise the world
+     * layers are drawn in order, each later one over the earlier ones.
+     */
+    public final void render(Graphics graphics) {
+        if (disposed) {
+            int outerIdx = 0;
+            int fallback = 0;
+            GameWorld self = this;
+            mapReady = false;
+            // mapReady stays false while this overlay shows. Only the end of an opening fade
+            // sets it back.
+            Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 0, 0, 2100);
+            Draw.drawTile(179, 0, 0, 0, 0, 2100);
+            int hudX = 0;
+            int hudY = 0;
+            int i = 0;
+            // This walks the 18 coordinate pairs, so pathSlots needs at least 18 rows of two.
+            // Column 1 equal to 1 shows the slot, and column 0 picks the 12 px or 9 px marker. The
+            // selected slot, damageValue, uses the second frame, and hudX/hudY land near its
+            // centre.
+            for (; i < self.lookupTableA.length; i++) {
+                if (pathSlots[i][1] == 1) {
+                    if (pathSlots[i][0] == 0) {
+                        if (i == self.damageValue) {
+                            Draw.drawTileRegion(69, self.lookupTableA[i], self.lookupTableB[i], 12, 0, 12, 12, 0, 0, 2100);
+                            hudX = self.lookupTableA[i] + 6;
+                            hudY = self.lookupTableB[i] + 7;
+                        } else {
+                            Draw.drawTileRegion(69, self.lookupTableA[i], self.lookupTableB[i], 0, 0, 12, 12, 0, 0, 2100);
+                        }
+                    } else if (pathSlots[i][0] == 1) {
+                        if (i == self.damageValue) {
+                            Draw.drawTileRegion(70, self.lookupTableA[i], self.lookupTableB[i], 9, 0, 9, 9, 0, 0, 2100);
+                            hudX = self.lookupTableA[i] + 5;
+                            hudY = self.lookupTableB[i] + 5;
+                        } else {
+                            Draw.drawTileRegion(70, self.lookupTableA[i], self.lookupTableB[i], 0, 0, 9, 9, 0, 0, 2100);
+                        }
+                    }
+
+                    // The cursor follows the selected slot only while levelValue is 0.
+                    if (i == self.damageValue && self.levelValue == 0) {
+                        BoxDrawer.cursorPos[0] = hudX;
+                        BoxDrawer.cursorPos[1] = hudY;
+
+                        // speedValue delays the label by counting up one per frame, and the label
+                        // starts once it passes 5.
+                        if (self.speedValue > 5) {
+                            int promptX;
+                            int boxH = GameConfig.fontHeight + 6;
+                            int boxW = GameConfig.font.stringWidth(self.labelTexts[i]) + 10;
+                            promptX = hudX - 10;
+                            int promptY = hudY + 22;
+                            // This keeps the box on screen. A 90 px box at 170 on a 240 px screen
+                            // moves to 150.
+                            if (promptX + boxW > GameConfig.screenWidth) {
+                                promptX = GameConfig.screenWidth - boxW;
+                            }
+                            // the label box grows to full size before its text is drawn
+                            BoxDrawer.drawPanel(promptX, promptY, boxW * self.fieldScale / 2, boxH * self.fieldScale / 2, 12103246, 15788455, (byte) 2, (byte) 1, true, 2110);
+                            if (self.fieldScale >= 2) {
+                                Draw.drawString(self.labelTexts[i], promptX + 5, promptY + 4, 0, 4006668, 2110);
+                            } else {
+                                self.fieldScale++;
+                            }
+                        } else {
+                            self.speedValue++;
+                        }
+                    }
+                }
+            }
+
+            if (self.levelValue == 1) {
+                if (self.iconImage == null) {
+                    self.iconImage = Draw.createImage(120, 160, 0, 102);
+                }
+
+                // Four 120×160 copies at (0,0), (0,160), (120,0) and (120,160) cover a 240×320
+                // area. The image is made once and kept.
+                for (i = 0; i < 4; i++) {
+                    Draw.drawImage(self.iconImage, 0 + 120 * (i / 2), 0 + 160 * (i % 2), 0, 0, 2100);
+                }
+
+                if (self.nameText != null) {
+                    BoxDrawer.drawPanel(20, 81, GameConfig.screenWidth - 40, 75, 4868682, 0, (byte) 2, (byte) 1, true, 2100);
+                    Draw.setClip(20, 81, GameConfig.screenWidth - 40, 75);
+                    GameUtil.drawWrappedText(self.nameText, 25, 84, GameConfig.screenWidth - 40 - 10, 67, 0, 6586209, 16768957, 2100);
+                    Draw.resetClip();
+                    BoxDrawer.drawMarker(160, 76, 2100);
+                }
+            }
+            BoxDrawer.cursorVisible = true;
+            BoxDrawer.drawPointer();
+            Draw.setClip(0, 30, 240, 290);
+            // The strip moves up 10 px per frame from 320 to 0 inside the clip, then starts again
+            // at 320.
+            if (0 + self.screenWidth2 > 0) {
+                self.screenWidth2 -= 10;
+            } else {
+                self.screenWidth2 = 320;
+            }
+            Draw.drawTileRegion(203, 0, self.screenWidth2, 0, 0, 240, 42, 0, 0, 2200);
+            Draw.resetClip();
+            return;
+        }
+        int drawX;
+        int drawY;
+        if (map1 == null) {
+
+        } else {
+            // When the note screen draws and nothing is meant to show behind it, the whole world
+            // pass is skipped.
+            if (GameConfig.drawScreen(GameConfig.noteScreen) && !BoxDrawer.drawBehind) {
+                return;
+            }
+            map1.paint(graphics);
+            // This blacks out everything above areaTop and below areaBottom, converted from world rows
+            // by the scroll, and edges both borders with 32 px tiles. screenWidth/32 + 1 tiles
+            // cover a partial last tile, for example 8 tiles for a width of 240.
+            if (paused2) {
+                Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, areaTop - map1.getScrollY(), true, 0, 0, 2000);
+                Draw.fillRect((byte) 1, 0, areaBottom - map1.getScrollY(), screenWidth, GameConfig.screenHeight - (areaBottom - map1.getScrollY()), true, 0, 0, 2000);
+
+                drawX = GameConfig.screenWidth / 32 + 1;
+                for (int i = 0; i < drawX; i++) {
+
+                    Draw.drawTileCentered(6, i << 5, areaTop - map1.getScrollY(), 0);
+                    Draw.drawTile(6, i << 5, areaBottom - map1.getScrollY(), 4, 1, 2000);
+
+                }
+            }
+            int hx = GameConfig.screenWidth / 2;
+            int hy = 80;
+            drawX = hx;
+            drawY = hy;
+            // The banner width is set to screenWidth + 8 every frame, and its height grows by a
+            // quarter of fontHeight + 2 per frame, which is 4 for a font height of 16. The title
+            // appears only when both are done, and the banner closes once titleState passes 20.
+            if (titleShown && FadeEffect.finished) {
+
+                boolean ready = true;
+                if (titleWidth < 172) {
+                    titleWidth += 28;
+                    ready = false;
+                }
+
+                titleWidth = (short) (GameConfig.screenWidth + 8);
+                if (titleHeight < GameConfig.fontHeight + 2) {
+                    titleHeight += (GameConfig.fontHeight + 2) / 4;
+                    ready = false;
+                }
+                GameConfig.drawFrame(drawX - (titleWidth >> 1), hy - (titleHeight >> 1), titleWidth, titleHeight, 2000);
+                if (ready) {
+                    if (++titleState > 20) {
+                        titleShown = false;
+                    }
+                    Draw.drawString(mapTitle, drawX, hy - GameConfig.fontHeight / 2, 2, 16777215, 2000);
+                }
+            }
+
+        }
+        int i;
+        if (sprites != null) {
+            int j = sprites.length;
+            for (i = 0; i < j; i++) {
+                if (sprites[i] != null && sprites[i].visible) {
+                    sprites[i].paint(sprites[i].x - map1.getScrollX(), sprites[i].y - map1.getScrollY());
+                }
+            }
+        }
+        for (i = effectSprites.size() - 1; i >= 0; i--) {
+            Sprite sprite;
+            (sprite = (Sprite) effectSprites.elementAt(i)).update();
+            sprite.paint(sprite.x - map1.getScrollX(), sprite.y - map1.getScrollY());
+        }
+
+        // An item's flags counts 50 idle frames, then the item plays the shared animation and
+        // returns to 0 on its last frame. All items share one sprite, so each item drawn in a
+        // frame advances that sprite one more frame.
+        for (i = items.size() - 1; i >= 0; i--) {
+            Item item;
+            if ((item = (Item) items.elementAt(i)).flags < 50) {
+                item.flags += 1;
+            } else {
+                if (Item.sharedSprite == null) {
+                    Item.sharedSprite = Draw.loadSprite("/ui/wqjf.sprite", "/ui/wqjf.png");
+                }
+                Item.sharedSprite.nextFrame();
+                Item.sharedSprite.draw(item.x - map1.getScrollX(), item.y - map1.getScrollY(), item.y - map1.getScrollY());
+                if (Item.sharedSprite.isLastFrame()) {
+                    item.flags = 0;
+                }
+            }
+        }
+
+        Graphics g = graphics;
+        // The count is read once, so a render() call must not shrink skillEffects while this loop runs.
+        int bulletCount = skillEffects.size();
+        for (i = 0; i < bulletCount; i++) {
+            SkillEffect s;
+            s = (SkillEffect) skillEffects.elementAt(i);
+            s.render();
+
+        }
+        if (effectLists != null) {
+            for (i = 0; i < effectLists.length; i++) {
+                if (effectLists[i] != null) {
+                    for (int j = effectLists[i].size() - 1; j >= 0; j--) {
+                        // Each entry is a pair: layer 0 is always drawn, and layer 1 is animated
+                        // and optional. draw is given screen coordinates, so the world position is
+                        // put back right after.
+                        Overlay[] layers = (Overlay[]) effectLists[i].elementAt(j);
+                        int ox = layers[0].getX();
+                        int oy = layers[0].getY();
+                        layers[0].draw(ox - map1.getScrollX(), oy - map1.getScrollY(), 2000);
+                        layers[0].setPosition(ox, oy);
+                        if (layers[1] != null) {
+                            layers[1].nextFrame();
+                            layers[1].draw(ox - map1.getScrollX(), oy - map1.getScrollY(), 2000);
+                            layers[1].setPosition(ox, oy);
+                        }
+                    }
+                }
+            }
+        }
+        // effectFrame counts full loops of the animation. After effectLoops loops the effect is
+        // dropped and any waiting script resumes.
+        if (effectPlaying) {
+            bottomPanel.paint(null, effectX - map1.getScrollX(), effectY - map1.getScrollY(), 2000);
+            bottomPanel.nextFrame();
+            if (bottomPanel.isLastFrame()) {
+                effectFrame += 1;
+            }
+            if (effectFrame >= effectLoops) {
+                effectPlaying = false;
+                bottomPanel = null;
+                if (activeScript != null) {
+                    ScriptInterpreter script = activeScript;
+                    script.running = true;
+                    activeScript = null;
+                }
+            }
+        }
+        // rain: streaks while a drop falls, then a short splash ring where it lands
+        if (rainEnabled) {
+            Graphics gfx = graphics;
+            // The 150 particle arrays are built on the first rain frame and reused after that.
+            if (rainPos == null) {
+                rainPos = new short[150][2];
+                rainSpeed = new byte[150];
+                rainDist = new short[150];
+
+                int j = 0;
+                for (; j < 150; j++) {
+                    resetParticle(j);
+                }
+            }
+
+            // rainDist is the distance fallen while it is zero or more, and a splash countdown
+            // while it is negative.
+            for (i = 0; i < 150; i++) {
+                if (rainDist[i] >= 0) {
+                    // Falling drops are in screen coordinates, so the scroll is added for this
+                    // test. Splashes are already in world coordinates and are tested as they
+                    // stand.
+                    if (!isRectOffScreen(rainPos[i][0] + map1.getScrollX(), rainPos[i][1] + map1.getScrollY(), 10, 10)) {
+                        for (int j = 0; j < 3; j++) {
+                            // Three joined segments, each 2 px down and scrollDir px sideways, make
+                            // one streak.
+                            gfx.setColor(13421772 - j * 2236962);
+                            gfx.drawLine(rainPos[i][0] + j * scrollDir, rainPos[i][1] + j * 2, rainPos[i][0] + (j + 1) * scrollDir, rainPos[i][1] + 2 * (j + 1));
+                        }
+
+                    }
+
+                } else if (!isRectOffScreen(rainPos[i][0], rainPos[i][1], 10, 10)) {
+                    byte b;
+                    gfx.setColor(8947848);
+                    gfx.drawArc(rainPos[i][0] + (b = (byte) rainDist[i]) - map1.getScrollX(), rainPos[i][1] + 5 + b - map1.getScrollY(), -b << 1, -b, 0, 360);
+                }
+            }
+
+            for (i = 0; i < 150; i++) {
+                if (rainDist[i] >= 0) {
+                    // rainSpeed is the drop's speed, and sideways drift is half of it times
+                    // scrollDir. For example, speed 6 with scrollDir 1 moves the drop 3 px right per
+                    // frame.
+                    rainPos[i][1] += rainSpeed[i];
+
+                    if (scrollDir != 0) {
+                        rainPos[i][0] += scrollDir * rainSpeed[i] / 2;
+                    }
+
+                    rainDist[i] = (short) (rainDist[i] + rainSpeed[i]);
+
+                    // A drop lands once its fallen distance passes screenHeight. It is kept in
+                    // screen coordinates while falling, and adding the scroll here turns it into
+                    // world coordinates, so the splash stays on the ground while the camera moves.
+                    if (rainDist[i] > screenHeight) {
+                        rainDist[i] = -1;
+                        rainPos[i][1] += map1.getScrollY();
+                        rainPos[i][0] += map1.getScrollX();
+
+                    }
+                } else if (--rainDist[i] < -2) {
+                    resetParticle(i);
+                }
+            }
+        }
+        if (showPlayerState && !MessageBox.showing) {
+            drawX = GameConfig.screenWidth >> 1;
+            drawY = GameConfig.screenHeight;
+            GameWorld self = this;
+            if (chatPanel == null) {
+                self.chatPanel = Draw.loadSprite("/face_bg.sprite", "/face_bg.png");
+            }
+            self.chatPanel.paint(null, drawX, drawY, 2000);
+
+            // playerStartX trails hp on the back bar. It drops 2 per frame toward a lower hp and
+            // snaps straight to a higher one.
+            if (self.playerStartX > player.hp) {
+                self.playerStartX -= 2;
+            } else {
+                self.playerStartX = player.hp;
+            }
+
+            if (self.playerStartY > player.mp) {
+                self.playerStartY -= 2;
+            } else {
+                self.playerStartY = player.mp;
+            }
+
+            // hp*10/3 <= max holds at or below about 30%. With a max of 100, hp 30 blinks and hp
+            // 31 does not. endY cycles 0 to 3 and the bars are hidden on 2 and 3, so they blink
+            // every two frames.
+            if (player.hp * 10 / 3 <= player.getMaxHp()) {
+                self.endY = ++self.endY % 4;
+            } else {
+                self.endY = 0;
+            }
+
+            if (player.mp * 10 / 3 <= player.maxMp) {
+                self.pressTicks = ++self.pressTicks % 4;
+            } else {
+                self.pressTicks = 0;
+            }
+
+            // A full bar is 41 px wide, so hp 30 of 120 gives 10 px. getMaxHp() and maxMp must be
+            // above zero here.
+            Draw.drawTileRegion(18, drawX - 107, drawY - 21, 0, 0, self.endY < 2 ? self.playerStartX * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
+            Draw.drawTileRegion(17, drawX - 107, drawY - 21, 0, 0, self.endY < 2 ? player.hp * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
+            Draw.drawTileRegion(73, drawX + 107, drawY - 21, 0, 0, self.pressTicks < 2 ? self.playerStartY * 41 / player.maxMp : 0, 4, 5, 0, 2000);
+            Draw.drawTileRegion(72, drawX + 107, drawY - 21, 0, 0, self.pressTicks < 2 ? player.mp * 41 / player.maxMp : 0, 4, 5, 0, 2000);
+
+            // A full experience bar is 135 px wide, and expForLevel(level) must be above zero.
+            Draw.fillRect((byte) 1, drawX - 88, drawY - 7, player.exp * 135 / player.expForLevel(player.level), 3, true, 0, 15714888, 2000);
+            GameUtil.drawNumber(78, new StringBuffer().append("").append(player.level).toString(), drawX + 70, drawY - 9, 5, 7, 2000, 1, 0);
+
+            // While the gauge is active, endX rises by gaugeMax / gaugeSteps each frame, then
+            // resets and switches the gauge off. gaugeMax 100 with 20 steps takes 21 frames.
+            // gaugeSteps must not exceed gaugeMax, or the step is zero and the gauge never ends.
+            if (player.gaugeActive) {
+                Draw.drawTileRegion(200, drawX + 66, drawY - 41, 0, 0, self.endX * 36 / player.gaugeMax, 7, 0, 0, 2000);
+                GameUtil.drawNumber(76, new StringBuffer().append("").append(self.endX).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
+                if (self.endX >= player.gaugeMax) {
+                    self.endX = 0;
+                    player.gaugeActive = false;
+                } else {
+                    self.endX += player.gaugeMax / player.gaugeSteps;
+                }
+
+            } else {
+                // Otherwise the 36 px bar and the number show what remains, gaugeMax minus
+                // gaugeValue.
+                Draw.drawTileRegion(200, drawX + 66, drawY - 41, 0, 0, (player.gaugeMax - player.gaugeValue) * 36 / player.gaugeMax, 7, 0, 0, 2000);
+                GameUtil.drawNumber(76, new StringBuffer().append("").append(player.gaugeMax - player.gaugeValue).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
+            }
+
+            if (flashBase % 10 <= 3 && GameState.alertCount > 0) {
+                Draw.drawTile(88, 34, GameConfig.screenHeight - 33, 4, 0, 2000);
+            }
+
+            drawButtons();
+        }
+
+        if (bossTarget != null) {
+            int i2;
+            // The bar is the wider of 75 px and the name width plus 16, and it sits against the
+            // right edge.
+            drawX = Math.max(75, GameConfig.font.stringWidth(bossTarget.name) + 16);
+            drawY = GameConfig.screenWidth - drawX;
+            String str = bossTarget.name;
+            i = bossTarget.hp;
+            i2 = bossTarget.getMaxHp();
+            drawX = drawX;
+            i2 = i2;
+            i = i;
+            str = str;
+            int j = 0;
+            drawY = drawY;
+            BoxDrawer.drawTitleBar(174, drawY, 0, drawX, GameConfig.fontHeight + 15, true, 7541504);
+            Draw.drawString(str, drawY + drawX / 2, 3, 2, 16777215, 2000);
+            Draw.fillRect((byte) 1, drawY + 8, 0 + GameConfig.fontHeight + 4, drawX - 16, 7, true, 0, 10354710, 2000);
+            // The fill is (width - 18) * hp / maxHp. At the 75 px minimum that is 57 px when full
+            // and 28 px at half.
+            Draw.fillRect((byte) 1, drawY + 9, 0 + GameConfig.fontHeight + 5, (drawX - 18) * i / i2, 5, true, 0, 16318498, 2000);
+            // rankLevel counts the frames shown. Past 25, or when hp reaches zero, the bar is
+            // cleared.
+            if (++rankLevel > 25 || bossTarget.hp <= 0) {
+                rankLevel = 0;
+                bossTarget = null;
+            }
+        }
+
+        // A value of -1 is off, and 0 waits one frame before the rectangle is drawn.
+        if (longRectState >= 0) {
+            if (longRectState < 1) {
+                longRectState++;
+            } else {
+                Draw.fillRect((byte) 1, longRectX - 15 - map1.getScrollX(), longRectY - 17 - map1.getScrollY(), 42, 180, true, 0, 16317688, longRectLayer);
+            }
+        }
+
+        GameWorld self = this;
+
+        // an off-screen hint target gets a blinking arrow at the screen edge on its side
+        if (cueFlag) {
+            // Once the target point is on screen, the cue is cleared.
+            if (GameUtil.intersects(self.hintX - map1.getScrollX(), self.hintY - map1.getScrollY(), 1, 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight)) {
+                self.cueFlag = false;
+            } else {
+                if (self.statusPanel == null) {
+                    System.out.println("1111111111111111111");
+                    self.statusPanel = Draw.loadSprite("/arrow.sprite", "/arrow.png");
+                }
+
+                // The arrow shows while hintTimer is above zero. It then stays hidden until the
+                // timer passes -100 and restarts at 18, giving 17 frames on and 102 off.
+                --self.hintTimer;
+                if (self.hintTimer <= 0) {
+                    if (self.hintTimer < -100) {
+                        self.hintTimer = 18;
+                    }
+                } else {
+
+                    int i3 = 0;
+                    int j = player.x - self.hintX;
+                    int hy1 = player.y - self.hintY;
+                    // The larger axis distance picks the arrow, and ties go to the horizontal one.
+                    // A player right of the target gives 2 (left edge) and left of it gives 3
+                    // (right edge). Below the target gives 0 (top) and above it gives 1 (bottom).
+                    drawY = Math.abs(player.x - self.hintX) >= Math.abs(player.y - self.hintY) ? j > 0 ? 2 : 3 : hy1 > 0 ? 0 : 1;
+
+                    self.statusPanel.setAction(drawY);
+                    self.statusPanel.nextFrame();
+                    switch (drawY) {
+                    case 0:
+                        self.statusPanel.draw(GameConfig.screenWidth / 2, 52, 2000);
+                        break;
+                    case 1:
+                        self.statusPanel.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight - 2, 2000);
+                        break;
+                    case 3:
+                        self.statusPanel.draw(GameConfig.screenWidth - 25 - 2, GameConfig.screenHeight / 2 + 21, 2000);
+                        break;
+                    default:
+                        self.statusPanel.draw(27, GameConfig.screenHeight / 2 + 21, 2000);
+                        break;
+                    }
+
+                }
+            }
+        }
+
+        drawFloatingTexts(GameConfig.screenWidth - 1, GameConfig.screenHeight * 3 / 4);
+        drawAnnouncements(player.x - map1.getScrollX(), player.y - map1.getScrollY());
+        updateTimers(0, GameConfig.screenHeight >> 1);
+
+        GameConfig.drawScreen(GameConfig.noteScreen);
+        // While a flash runs, the screen fills on every even flashBase tick. startFlash puts the
+        // end 6 ticks ahead, which gives three filled frames.
+        if (buttonPressed) {
+            if (++flashBase % 2 == 0) {
+                Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 0, flashColor, 2000);
+            }
+            if (flashStart != 0 && flashBase > flashStart) {
+                buttonPressed = false;
+                flashStart = 0;
+                quakeActive = false;
+            }
+        }
+
+        // blackScreenDelay is the height of the black bars at the top and bottom. While closing,
+        // the bars grow by blackScreenLevel per frame up to blackScreenTime. While opening, both
+        // values shrink by that step.
+        if (blackScreenFade) {
+            if (blackScreenAlpha) {
+                if (blackScreenDelay < blackScreenTime) {
+                    blackScreenDelay += blackScreenLevel;
+                } else if (activeScript != null) {
+                    ScriptInterpreter script = activeScript;
+                    script.running = true;
+                    activeScript = null;
+                }
+            } else {
+                if (blackScreenTime > 1) {
+                    blackScreenTime -= blackScreenLevel;
+                    blackScreenDelay -= blackScreenLevel;
+                } else if (activeScript != null) {
+                    blackScreenFade = false;
+                    mapReady = true;
+                    ScriptInterpreter script = activeScript;
+                    script.running = true;
+                    activeScript = null;
+                    GameConfig.resumeMapHud();
+                }
+            }
+            Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, blackScreenDelay, true, 0, 0, 2200);
+            Draw.fillRect((byte) 1, 0, GameConfig.screenHeight - blackScreenDelay, GameConfig.screenWidth, blackScreenDelay, true, 0, 0, 2200);
+        }
+        if (battle != null) {
+            battle.draw(20, 66);
+        }
+
+        flushChat();
+    }
+
+    /**
+     * At most one queued entry leaves enemies per frame. needsRedraw alone rebuilds the list
+     * without removing anything.
+     */
+    private synchronized void flushChat() {
+        int i = chatLines.size();
+        if (needsRedraw || i > 0) {
+
+            if (0 < i) {
+                enemies.removeElement(chatLines.elementAt(0));
+                chatLines.removeElementAt(0);
+            }
+            rebuildSpriteList(enemyVisible);
+            needsRedraw = false;
+        }
+    }
+
+    private static void drawAnnouncements(int x, int y) {
+        if (doors != null) {
+
+            for (int i = doors.size() - 1; i >= 0; i--) {
+                // Only codes 2 and 131136 draw, as actions 1 and 0 of the one shared sprite, 20 px
+                // below the given point. Other codes are ignored.
+                switch (((Integer) doors.elementAt(i)).intValue()) {
+                case 2:
+                    if (backPanel == null) {
+
+                        backPanel = Draw.loadSprite("/ann.sprite", "/ann.png");
+                    }
+
+                    backPanel.setAction(1);
+                    backPanel.nextFrame();
+                    backPanel.draw(x, y + 20, 2000);
+                    break;
+                case 131136:
+                    if (backPanel == null) {
+
+                        backPanel = Draw.loadSprite("/ann.sprite", "/ann.png");
+                    }
+
+                    backPanel.setAction(0);
+                    backPanel.nextFrame();
+                    backPanel.draw(x, y + 20, 2000);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void startFlash(int color, int count) {
+        buttonPressed = true;
+        flashStart = flashBase + 6;
+        flashColor = color;
+    }
+
+    /**
+     * playerStates picks what each of the 5 buttons shows: 1 is an item slot, and 2 is the skill
+     * indexed by playerCounts. Any other value shows only the frame. buttonRects, playerStates and
+     * playerCounts need at least 5 entries.
+     */
+    private void drawButtons() {
+        for (int i = 0; i < 5; i++) {
+            Draw.drawTileCentered(121, buttonRects[i][0], buttonRects[i][1], 0);
+            short ix = buttonRects[i][0];
+            short iy = buttonRects[i][1];
+            short x1 = ix;
+            int n2 = i;
+            GameWorld self = this;
+            switch (playerStates[n2]) {
+            case 1:
+                if (itemSlots[n2] != null) {
+                    itemSlots[n2].draw(x1, iy - 2, 2000);
+                }
+                break;
+            case 2:
+
+                BoxDrawer.drawIcon(BoxDrawer.skills[playerCounts[n2]].icon, x1 + 3, iy + 3, BoxDrawer.skills[playerCounts[n2]].frameX, BoxDrawer.skills[playerCounts[n2]].frameY);
+                // The button whose index equals mapTime gets a 16 px outline.
+                if (n2 == self.mapTime) {
+
+                    Draw.fillRect((byte) 1, x1 + 3, iy + 3, 16, 16, false, 0, 16318498, 2000);
+                }
+                break;
+            }
+
+            // The number tag steps 7 px into the tile per button, so button i shows tag i + 1.
+            Draw.drawTileRegion(170, buttonRects[i][0] + 22, buttonRects[i][1] + 22, (i + 1) * 7, 0, 7, 7, 5, 0, 2000);
+        }
+    }
+
+    /**
+     * Save all actors to record storage.
+     * Field order must match GameWorld.loadActors.
+     */
+    private static void saveActors(RecordStorage rs) {
+        try {
+            int count = actors2.size();
+            rs.writeShort(count);
+            for (int i = 0; i < count; i++) {
+                Actor a = (Actor) actors2.elementAt(i);
+                // A dead actor writes only this flag yet still counts in the leading total, so the
+                // loader must skip it the same way to stay aligned.
+                rs.writeBoolean(a.dead);
+                if (a.dead) continue;
+                rs.writeShort(a.id);
+                rs.writeRawByte(a.kind);
+                rs.writeUTF(a.spriteName);
+                rs.writeShort(a.x);
+                rs.writeShort(a.y);
+                rs.writeUTF(a.sprite.animName);
+                rs.writeUTF(a.sprite.animSet);
+                Actor _tmp = a;
+                // The frame is written where loadActors reads the value it passes to setFlag, so
+                // these two methods must change together.
+                rs.writeShort(a.sprite.getFrame());
+                rs.writeShort(a.target);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Read pairs of values and pass each pair to spawnTrap,
+     * the second value read first.
+     */
+    private void loadTileLinks() {
+        try {
+            short count = reader.readShort();
+            for (int i = 0; i < count; i++) {
+                short targetAnim = reader.readShort();
+                // The first value read is held in a local so it can be passed second. Passing both
+                // reads inline would hand spawnTrap the pair in stored order instead.
+                spawnTrap(reader.readShort(), targetAnim);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Create players from recorded data and add them.
+     */
+    private void loadNpcs(RecordStorage rs) {
+        try {
+            short count = rs.readShort();
+            for (int i = 0; i < count; i++) {
+                boolean dead = rs.readBoolean();
+                if (!dead) {
+                    GameState p = new GameState(this);
+                    p.alive = false;
+                    p.setId(rs.readShort());
+                    p.dir = rs.readSignedByte();
+                    p.savedX = rs.readShort();
+                    p.savedY = rs.readShort();
+                    p.setPosition(p.savedX, p.savedY);
+                    // This byte is always read to keep the stream aligned, even for types 1 and 2,
+                    // which do not use it.
+                    byte anim = rs.readSignedByte();
+                    if (p.type == 1 || p.type == 2) {
+                        p.setMoving(true);
+                    } else {
+                        p.setAnim(anim);
+                    }
+                    p.setAction(rs.readSignedByte());
+                    p.group = rs.readSignedByte();
+                    addPlayer(p);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Load the last hotspot name and its entries.
+     */
+    private void loadMapInfo(RecordStorage rs) {
+        try {
+            lastHotspot = rs.readUTF();
+            short entryCount = rs.readShort();
+            for (int i = 0; i < entryCount; i++) {
+                addEntry(rs.readUTF(), rs.readShort(), rs.readShort(), rs.readUTF());
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Load route actors with their sprites, positions and routes.
+     */
+    private void loadProps(RecordStorage rs) {
+        try {
+            short count = rs.readShort();
+            for (int i = 0; i < count; i++) {
+                RouteActor npc = new RouteActor(this);
+                npc.id = rs.readShort();
+                npc.text = rs.readUTF();
+                npc.sprite = Draw.loadSprite(rs.readUTF(), rs.readUTF());
+                npc.sprite.setFrame(rs.readSignedByte());
+                // The marker frame byte is present only when this flag byte is 1.
+                if (rs.readSignedByte() == 1) {
+                    npc.setMarkerSprite(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                    npc.markerSprite.setFrame(rs.readSignedByte());
+                }
+                npc.facing = rs.readSignedByte();
+                // Every prop gets the same 20x10 size, which is not stored.
+                npc.width = 20;
+                npc.height = 10;
+                short nx = rs.readShort();
+                short ny = rs.readShort();
+                npc.savedX = nx;
+                npc.savedY = ny;
+                npc.setPosition(nx, ny);
+                npc.areaX = rs.readSignedByte();
+                npc.areaY = rs.readSignedByte();
+                // Route data follows only when this flag is set. Each direction is a name, a flag
+                // byte and a length-prefixed command list.
+                boolean hasRoute = rs.readBoolean();
+                if (hasRoute) {
+                    npc.updateFacing(true);
+                    byte directionCount = rs.readSignedByte();
+                    for (int j = 0; j < directionCount; j++) {
+                        String dirName = rs.readUTF();
+                        byte flag1 = rs.readSignedByte();
+                        byte commandCount = rs.readSignedByte();
+                        byte[] commands = new byte[commandCount];
+                        for (int k = 0; k < commands.length; k++) {
+                            commands[k] = rs.readSignedByte();
+                        }
+                        npc.addRoute(dirName, flag1, commands);
+                    }
+                }
+                npc.followPlayer = rs.readBoolean();
+                npc.targetId = rs.readShort();
+                if (npc.targetId != -1) {
+                    npc.hasTarget = true;
+                }
+                addNpc(npc);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Load actors from record storage.
+     * Field order must match GameWorld.saveActors.
+     */
+    private void loadActors(RecordStorage rs) {
+        // A read failure ends the loop, but monsters already added stay in the world. The other
+        // loaders behave the same way.
+        try {
+            short count = rs.readShort();
+            for (int i = 0; i < count; i++) {
+                boolean dead = rs.readBoolean();
+                if (!dead) {
+                    Actor m = new Actor(this, rs.readShort());
+                    m.dead = false;
+                    m.kind = rs.readSignedByte();
+                    m.spriteName = rs.readUTF();
+                    // Java evaluates arguments left to right, so the first short read is x and the
+                    // second y, matching saveActors. The sprite call below reads animation name,
+                    // then set, in the same way.
+                    m.setPosition(rs.readShort(), rs.readShort());
+                    m.sprite = Draw.loadSprite(rs.readUTF(), rs.readUTF());
+                    short[] sizes = m.sprite.getSize();
+                    m.frameW = sizes[2];
+                    m.frameH = sizes[3];
+                    m.setFlag(rs.readShort());
+                    m.target = rs.readShort();
+                    if (m.target != -1) {
+                        m.hasTarget = true;
+                    }
+                    addMonster(m);
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Load the size and tag arrays, the mission definitions and,
+     * if present, the mission NPC positions from record storage.
+     */
+    private static void loadItemData(RecordStorage rs) {
+        try {
+            short count = rs.readShort();
+            EventSystem.sizes  = new short[count];
+            for (int i = 0; i < count; i++) EventSystem.sizes[i] = rs.readShort();
+
+            count = rs.readShort();
+            EventSystem.tags = new byte[count];
+            for (int i = 0; i < count; i++) EventSystem.tags[i] = rs.readSignedByte();
+
+            // Existing missions are dropped first, so loading replaces the list rather than
+            // appending to it.
+            missions.removeAllElements();
+            // The count is a signed byte, so at most 127 missions are read.
+            byte missionCount = rs.readSignedByte();
+            for (int i = 0; i < missionCount; i++) {
+                Stats m = new Stats();
+                m.countA = rs.readSignedByte();
+                m.countB = rs.readSignedByte();
+                m.type    = rs.readSignedByte();
+                m.level   = rs.readSignedByte();
+                m.nameA   = rs.readUTF();
+                m.nameB   = rs.readUTF();
+                m.descA   = rs.readUTF();
+                m.descB   = rs.readUTF();
+                m.descC   = rs.readUTF();
+                m.enabled = rs.readBoolean();
+                m.rank    = rs.readSignedByte();
+                m.slot    = rs.readSignedByte();
+                m.cost    = rs.readSignedByte();
+                // Entry arrays are allocated only for a positive count. With zero they are left as
+                // Stats created them.
+                if (m.countA > 0) {
+                    m.idsA  = new byte[m.countA];
+                    m.levelsA  = new byte[m.countA];
+                    m.typesA  = new byte[m.countA];
+                    m.textsA   = new String[m.countA];
+                    for (int j = 0; j < m.countA; j++) {
+                        m.idsA[j]  = rs.readSignedByte();
+                        m.levelsA[j]  = rs.readSignedByte();
+                        m.typesA[j]  = rs.readSignedByte();
+                        m.textsA[j]   = rs.readUTF();
+                    }
+                }
+                if (m.countB > 0) {
+                    m.idsB  = new byte[m.countB];
+                    m.levelsB  = new byte[m.countB];
+                    m.typesB  = new byte[m.countB];
+                    m.textsB   = new String[m.countB];
+                    for (int j = 0; j < m.countB; j++) {
+                        m.idsB[j]  = rs.readSignedByte();
+                        m.levelsB[j]  = rs.readSignedByte();
+                        m.typesB[j]  = rs.readSignedByte();
+                        m.textsB[j]   = rs.readUTF();
+                    }
+                }
+                missions.addElement(m);
+            }
+
+            // missionNpcs is replaced only when this flag byte is 1; otherwise the previous
+            // positions stay.
+            if (rs.readSignedByte() == 1) {
+                count = rs.readSignedByte();
+                missionNpcs = new short[count][2];
+                for (int i = 0; i < missionNpcs.length; i++) {
+                    missionNpcs[i][0] = rs.readShort();
+                    missionNpcs[i][1] = rs.readShort();
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Save the menu texts to the record store "dxc_rmsN".
+     */
+    private static void saveRecordNames() {
+        RecordStorage rs = new RecordStorage();
+        // Deleting first leaves only this write in the store. No count is stored, so
+        // loadRecordNames reads exactly saveNames.length strings, and the array length must match
+        // at load.
+        RecordStorage.delete("dxc_rmsN");
+        rs.open("dxc_rmsN", 6);
+        try {
+            for (int i = 0; i < saveNames.length; i++) {
+                rs.writeUTF(saveNames[i]);
+            }
+            rs.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Save the purchase record to the record store "dxc_buyRecord".
+     */
+    public static void saveBuyRecord() {
+        RecordStorage rs = new RecordStorage();
+        RecordStorage.delete("dxc_buyRecord");
+        rs.open("dxc_buyRecord", 6);
+        try {
+            int itemCount;
+            int i;
+            // Levels are written without a count. loadBuyRecord reads as many as the current array
+            // holds, so its length must be the same on both sides.
+            itemCount = EventSystem.levels.length;
+            for (i = 0; i < itemCount; i++) {
+                rs.writeShort(EventSystem.levels[i]);
+            }
+            rs.writeRawByte(Item.scaleV);
+            rs.writeRawByte(Item.scaleU);
+            rs.writeRawByte(Item.scaleW);
+            rs.writeBoolean(Item.dirtyFlag);
+            rs.writeBoolean(Item.loaded);
+            itemCount = Item.bag.length;
+            rs.writeShort(itemCount);
+            for (i = 0; i < itemCount; i++) {
+                // Each bag slot starts with a presence byte: 0 for empty, or 1 followed by the
+                // item and its quantity.
+                if (Item.bag[i] == null) {
+                	rs.writeRawByte(0);
+                } else {
+                	rs.writeRawByte(1);
+                	Item.bag[i].writeTo(rs);
+                	rs.writeShort(Item.bag[i].quantity);
+                }
+            }
+            rs.writeRawByte(Item.bagSlotsUsed);
+            rs.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Load the menu texts from the record store "dxc_rmsN".
+     */
+    public static void loadRecordNames() {
+        RecordStorage rs = new RecordStorage();
+        if (rs.open("dxc_rmsN", 1)) {
+            try {
+                for (int i = 0; i < saveNames.length; i++) {
+                    saveNames[i] = rs.readUTF();
+                }
+                rs.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Load the purchase record from the record store "dxc_buyRecord".
+     */
+    public static void loadBuyRecord() {
+        RecordStorage rs = new RecordStorage();
+        // When the store cannot be opened, every value stays as it was.
+        if (!rs.open("dxc_buyRecord", 1)) {
+            System.out.println("读取失败");
+            return;
+        }
+        try {
+            int itemCount;
+            int i;
+            itemCount = EventSystem.levels.length;
+            // A fresh array of the existing length replaces the old one before filling.
+            EventSystem.levels = new short[itemCount];
+            for (i = 0; i < itemCount; i++) {
+                EventSystem.levels[i] = rs.readShort();
+            }
+            Item.scaleV = rs.readSignedByte();
+            Item.scaleU = rs.readSignedByte();
+            Item.scaleW = rs.readSignedByte();
+            Item.dirtyFlag = rs.readBoolean();
+            Item.loaded = rs.readBoolean();
+            itemCount = rs.readShort();
+            // A stored bag size of zero keeps the current bag instead of clearing it.
+            if (itemCount != 0) {
+                Item.bag = new Item[itemCount];
+                for (i = 0; i < itemCount; i++) {
+                    int flag = rs.readSignedByte();
+                    // Any flag but 1 leaves the slot null.
+                    if (flag == 1) {
+                        Item.bag[i] = new Item();
+                        Item.bag[i].readFrom(rs);
+                        Item.bag[i].quantity = rs.readShort();
+                    }
+                }
+            }
+            Item.bagSlotsUsed = rs.readSignedByte();
+            rs.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Reset particle i to a random position above the screen.
+     */
+    private static void resetParticle(int i) {
+        // Gives x in [-w, 2w) for screen width w, spreading particles across three screen widths.
+        // With w = 240 that is -240 to 479.
+        rainPos[i][0] = (short)(Math.abs(rng.nextInt()) % (screenWidth * 3) - screenWidth);
+        // Negation binds before %, so y falls in (-h, 0]. With h = 320 that is -319 to 0.
+        rainPos[i][1] = (short)(-Math.abs(rng.nextInt()) % screenHeight);
+        // Picks one of ten frames starting at rainSpeedBase.
+        rainSpeed[i] = (byte)(Math.abs(rng.nextInt()) % 10 + rainSpeedBase);
+        rainDist[i] = 0;
+    }
+
+    /**
+     * Count down the cooldowns of the skills in the key slots
+     * and of the skills in the listener table.
+     */
+    private static void tickCooldowns() {
+        int i;
+        SkillData skill;
+        // Stops one short of the end, so the last key slot never counts down here. Only slots in
+        // state 2 tick.
+        for (i = 0; i < playerStates.length - 1; i++) {
+            if (playerStates[i] == 2) {
+                skill = BoxDrawer.skillTable[playerCounts[i]];
+                // Cooldowns stop at zero.
+                if (skill.value > 0) skill.value--;
+            }
+        }
+        if (listeners != null) {
+            for (i = 0; i < listeners.length; i++) {
+                skill = (SkillData)listeners[i][0];
+                if (skill.value > 0) skill.value--;
+            }
+        }
+    }
+
+    /**
+     * Count down active skill effects and draw their remaining time;
+     * expired effects are taken off the player's hit box totals.
+     */
+    private void updateTimers(int x, int y) {
+        int i;
+        int activeCount;
+        if (listenerDone != null) {
+            activeCount = 0;
+            for (i = 0; i < listenerDone.length; i++) {
+                if (listenerDone[i]) {
+                    SkillEffect slot = (SkillEffect)listeners[i][1];
+                    if (slot.unusedStat > 0) {
+                        slot.unusedStat--;
+                        activeCount++;
+                        int bgColor = ((SkillData)listeners[i][0]).tier;
+                        byte scaleValue = slot.cost;
+                        int remaining = slot.unusedStat;
+                        int barX = 3;
+                        int barY = y + 3;
+                        BoxDrawer.drawSkill(bgColor, barX, barY, scaleValue, remaining);
+                        // Each live effect draws its bar 17 pixels below the previous one.
+                        y += 17;
+                    } else {
+                        listenerDone[i] = false;
+                        SkillEffect slot2 = slot;
+                        // Taking the expired effect's hit box out of the player's totals and then
+                        // zeroing it keeps a later pass from subtracting it twice.
+                        player.totalHitX -= slot2.hitBoxX;
+                        player.totalHitY -= slot2.hitBoxY;
+                        player.totalHitW -= slot2.hitBoxW;
+                        player.totalHitH -= slot2.hitBoxH;
+                        slot2.hitBoxX = 0;
+                        slot2.hitBoxY = 0;
+                        slot2.hitBoxW = 0;
+                        slot2.hitBoxH = 0;
+                    }
+                }
+            }
+            // Cleared on any tick where no effect is still counting, including the tick the last
+            // one expires.
+            if (activeCount <= 0) {
+                player.effectsActive = false;
+            }
+        }
+    }
+
+    /**
+     * Handle key input: slot selection in state 0, the opened menu in state 1.
+     */
+    private void updateState() {
+        switch (levelValue) {
+        case 0:
+            // Each pair of masks is tested with a short-circuit or, so when the first test
+            // succeeds the second mask is not tested or cleared here.
+            if (KeyInput.testAndClear(8200) || KeyInput.testAndClear(65664)) {
+                // damageValue stays within 0..17, so pathSlots needs 18 rows. It only moves right
+                // when the next slot's second field is 1.
+                if (damageValue < 17 && pathSlots[damageValue + 1][1] == 1) {
+                    damageValue++;
+                }
+                speedValue = 0;
+                fieldScale = 1;
+            } else if (KeyInput.testAndClear(16896) || KeyInput.testAndClear(32800)) {
+                if (damageValue > 0) damageValue--;
+                fieldScale = 1;
+                speedValue = 0;
+            } else if (KeyInput.testAndClear(131136)) {
+                helpScreen.callFunctionByName("init");
+                levelValue++;
+                // Field 0 of the slot picks a two-entry or four-entry menu. Any other value shows
+                // no menu, but the state still advances to 1.
+                if (pathSlots[damageValue][0] == 0) {
+                    BoxDrawer.showSpriteSet(new int[] {18, 2}, new short[] {'\222', '\222'}, new byte[] {21, 21});
+                } else if (pathSlots[damageValue][0] == 1) {
+                    BoxDrawer.showSpriteSet(new int[] {15, 16, 17, 2}, new short[] {'\222', '\222', '\222', '\222'}, new byte[] {21, 21, 21, 21});
+                }
+                BoxDrawer.flashSprite.active = false;
+            }
+            break;
+        case 1:
+            // Keys are ignored until the menu is ready.
+            if (BoxDrawer.menuReady) {
+                BoxDrawer.refresh();
+                if (KeyInput.testAndClear(131136)) {
+                    // The last entry of each menu is the back option: index 1 of the two-entry set
+                    // and index 3 of the four-entry set. It returns to slot selection, while any
+                    // other entry is kept in defenseValue and runs the script's "main" function.
+                    if (pathSlots[damageValue][0] == 0 && BoxDrawer.infoPanel == 1 || pathSlots[damageValue][0] == 1 && BoxDrawer.infoPanel == 3) {
+                        levelValue--;
+                        nameText = null;
+                        BoxDrawer.flashSprite.active = true;
+                    } else {
+                        defenseValue = (short) BoxDrawer.infoPanel;
+                        helpScreen.callFunctionByName("main");
+                        BoxDrawer.flashSprite.active = false;
+                    }
+                    // The menu is cleared whichever entry was chosen.
+                    BoxDrawer.showSpriteSet(null, null, null);
+                } else if (KeyInput.testAndClear(524288)) {
+                	levelValue--;
+                    nameText = null;
+                    BoxDrawer.showSpriteSet(null, null, null);
+                    BoxDrawer.flashSprite.active = true;
+                }
+            }
+            break; 
+        }
+    }
+
+    private static void addEntry(String name, int a, int b, String tag) {
+        bufferedList.addElement(name);
+        bufferedList.addElement(new Integer(a));
+        bufferedList.addElement(new Integer(b));
+        bufferedList.addElement(tag);
+    }
+
+    private static void removeEntryByName(String name) {
+        int size = bufferedList.size();
+        // Walking from the last group back to the first keeps the indices of groups not yet
+        // visited valid after a removal.
+        for (int i = size - 4; i >= 0; i -= 4) {
+            String s;
+            s = (String) bufferedList.elementAt(i);
+            if (s.equals(name)) {
+                // Each removal shifts the rest down, so removing at i four times drops the whole
+                // name, x, y and tag group. Every matching group is removed, not just the first.
+                bufferedList.removeElementAt(i);
+                bufferedList.removeElementAt(i);
+                bufferedList.removeElementAt(i);
+                bufferedList.removeElementAt(i);
+            }
+        }
+    }
+
+    private static void removeEntryByTag(String tag) {
+        int size = bufferedList.size();
+        for (int i = size - 4; i >= 0; i -= 4) {
+            String s;
+            // The tag is the fourth element of each group.
+            s = (String) bufferedList.elementAt(i + 3);
+            if (s.equals(tag)) {
+                bufferedList.removeElementAt(i);
+                bufferedList.removeElementAt(i);
+                bufferedList.removeElementAt(i);
+                bufferedList.removeElementAt(i);
+            }
+        }
+    }
+
+    private void enterScreen(Sprite character, ScriptInterpreter screen, boolean flag) {
+        focusSprite = character;
+        int slot = 2;
+        frameIndex = (byte) slot;
+        setActiveScreen(screen, flag);
+    }
+
+    /**
+     * With flag set, the screen becomes pending and is stopped. Without it, any pending screen is
+     * cleared and the argument is ignored.
+     */
+    private static void setActiveScreen(ScriptInterpreter screen, boolean flag) {
+        if (flag) {
+            backScript = screen;
+            boolean running = false;
+            ScriptInterpreter copy = screen;
+            screen.running = running;
+            return;
+        }
+        backScript = null;
+    }
+
+    /**
+     * Always resets the chapter to 1, even when no dialog is active.
+     */
+    public static void clearCurrent() {
+        chapter = 1;
+        if (activeDialog != null) {
+            GameUtil.release(activeDialog.script, false);
+            activeDialog.script = null;
+            activeDialog = null;
+        }
+    }
+
+    public static void addNpc(RouteActor npc) {
+        rememberId(npc.anim.resourceId);
+        actors.addElement(npc);
+        needsRedraw = true;
+    }
+
+    /**
+     * Returns the last matching sprite in the list, or null when none matches.
+     */
+    public static Sprite findSpriteById(int id, Vector list) {
+        int size = list.size();
+        for (int i = size - 1; i >= 0; i--) {
+            Sprite found;
+            found = (Sprite) list.elementAt(i);
+            if (found.id == id) return found;
+        }
+        return null;
+    }
+
+    /**
+     * Only the first slot with this id is freed. Its value stays in place, and a null table or an
+     * unknown id leaves everything unchanged.
+     */
+    private static void clearMissionNpc(int id) {
+        if (missionNpcs == null) return;
+        for (int i = 0; i < missionNpcs.length; i++) {
+            System.out.println("missionNpc[i][0] =" + missionNpcs[i][0]);
+            if (id == missionNpcs[i][0]) {
+                missionNpcs[i][0] = -1;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Slots with -1 as the NPC id are free. The table starts with 10 free slots the first time it
+     * is used.
+     */
+    private static void setMissionNpc(short npcId, short value) {
+        if (missionNpcs == null) {
+            missionNpcs = new short[10][2];
+            for (int i = 0; i < missionNpcs.length; i++) {
+                missionNpcs[i][0] = -1;
+            }
+        }
+
+        // An NPC already in the table only has its value replaced, so each id holds at most one
+        // slot.
+        for (int i = 0; i < missionNpcs.length; i++) {
+            if (missionNpcs[i][0] == npcId) {
+                missionNpcs[i][1] = value;
+                return;
+            }
+        }
+        // A new id reuses the first free slot before the table is grown.
+        for (int i = 0; i < missionNpcs.length; i++) {
+            if (missionNpcs[i][0] == -1) {
+                missionNpcs[i][0] = npcId;
+                missionNpcs[i][1] = value;
+                return;
+            }
+        }
+        // With no free slot the table grows by exactly one row, so an eleventh distinct id gives a
+        // length of 11.
+        short[][] obj = new short[missionNpcs.length + 1][2];
+        System.arraycopy(missionNpcs, 0, obj, 0, missionNpcs.length);
+        obj[missionNpcs.length][0] = npcId;
+        obj[missionNpcs.length][1] = value;
+        missionNpcs = obj;
+    }
+
+    private static void addMonster(Actor building) {
+        rememberId(building.anim.resourceId);
+        actors2.addElement(building);
+        needsRedraw = true;
+    }
+
+    private static void addPlayer(GameState actor) {
+        rememberId(actor.anim.resourceId);
+        if (actor.extraAnim != null) {
+            rememberId(actor.extraAnim.resourceId);
+        }
+        // Adding an actor with role 3 drops the physic database, the shared actor cache and text
+        // memory before the actor is listed.
+        if (actor.role == 3) {
+            Item.resetPhysicDb();
+            GameState.sharedCache = null;
+            GameUtil.freeMemory();
+        }
+        enemies.addElement(actor);
+        needsRedraw = true;
+    }
+
+    /**
+     * The list is rebuilt from scratch on every call. Passing false leaves out both enemies and
+     * actions.
+     */
+    private static void rebuildSpriteList(boolean includeEnemies) {
+        int actorCount = actors.size();
+        int actors2Count = actors2.size();
+        int enemyCount = enemies.size();
+        int actionCount = actions.size();
+        if (!includeEnemies) {
+            enemyCount = 0;
+            actionCount = 0;
+        }
+        int dropCount = dropSprites.size();
+        int groundItemCount = items.size();
+        int heroDeadCount = deadHeroes.size();
+        int enemyDeadCount = deadEnemies2.size();
+        // Index 0 is always reserved for the player. With 2 actors, 1 building and 3 drops the
+        // array holds 7 entries, and the actors take indices 1 and 2.
+        sprites = new Sprite[1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + heroDeadCount + enemyDeadCount];
+        // Without a player, index 0 stays null, so readers of sprites must allow for it.
+        if (player != null) {
+            sprites[0] = player;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            sprites[i + 1] = (Sprite) actors.elementAt(i);
+        }
+        for (int i = 0; i < actors2Count; i++) {
+            sprites[i + 1 + actorCount] = (Sprite) actors2.elementAt(i);
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            sprites[i + 1 + actorCount + actors2Count] = (Sprite) enemies.elementAt(i);
+        }
+        for (int i = 0; i < actionCount; i++) {
+            sprites[i + 1 + actorCount + actors2Count + enemyCount] = (Sprite) actions.elementAt(i);
+        }
+        for (int i = 0; i < dropCount; i++) {
+            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount] = (Sprite) dropSprites.elementAt(i);
+        }
+        for (int i = 0; i < groundItemCount; i++) {
+            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount] = (Sprite) items.elementAt(i);
+        }
+        for (int i = 0; i < heroDeadCount; i++) {
+            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount] = (Sprite) deadHeroes.elementAt(i);
+        }
+        for (int i = 0; i < enemyDeadCount; i++) {
+            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + heroDeadCount] = (Sprite) deadEnemies2.elementAt(i);
+        }
+    }
+
+    /**
+     * The sprite's position is its bottom centre. A sprite with no animation counts as off screen.
+     */
+    public static boolean isOffScreen(Sprite sprite) {
+        if (sprite == null || sprite.anim == null) return true;
+        short x = sprite.posX;
+        short y = sprite.posY;
+        int w = sprite.anim.getWidth();
+        int h = sprite.anim.getHeight();
+        return isRectOffScreen(x - (w >> 1), y - h, w, h);
+    }
+
+    // True when the rectangle lies outside the camera view widened by 20 pixels
+    private static boolean isRectOffScreen(int x, int y, int w, int h) {
+        short screenW = GameConfig.screenWidth;
+        short screenH = GameConfig.screenHeight;
+        // Only the width and height are enlarged, so the extra 20 pixels lie to the right of and
+        // below the view.
+        if (!GameUtil.intersects(x, y, w, h, map1.getScrollX(), map1.getScrollY(), screenW + 20, screenH + 20)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void resetPlayerState() {
+        player.reset(false);
+    }
+
+    // Returns false when the rectangle hits a sprite, a map event or a blocking tile; collisionBox then holds the obstacle's edges
+    private static boolean checkCollision(int x, int y, int w, int h, int kind) {
+        boolean strict = false;
+        if (kind == 3) {
+            strict = true;
+        }
+        if (!checkSpriteCollision(strict, x, y, w, h, dropSprites, false)) {
+            return false;
+        }
+        // When kind is 3 or 5 the actors2 sprites are tested as well and any hit there ends the
+        // check as blocked. Other kinds pass actors2 through untouched.
+        if (kind != 3 && kind != 5 || checkSpriteCollision(strict, x, y, w, h, actors2, false)) {
+            if (!checkSpriteCollision(strict, x, y, w, h, actors, false)) {
+                return false;
+            }
+            if (map1.getObjects() != null) {
+                SpriteReader[] events = map1.getObjects();
+                for (int i = 0; i < events.length; i++) {
+                    // Event and blocking-tile positions are in 16-pixel tiles, so tile (3, 5)
+                    // covers pixels x 48 to 63 and y 80 to 95.
+                    int tileX = events[i].tileX << 4;
+                    int tileY = events[i].tileY << 4;
+                    if (GameUtil.intersects(x, y, w, h, tileX, tileY, 16, 16)) {
+                        // collisionBox order is top, bottom, left, right, each with a margin of
+                        // one to three pixels beyond the hit area.
+                        collisionBox[0] = (short) (tileY - 2);
+                        collisionBox[1] = (short) (tileY + 16 + 1);
+                        collisionBox[2] = (short) (tileX - 1);
+                        collisionBox[3] = (short) (tileX + 16 + 2);
+                        if (strict) {
+                            String fileName = events[i].scriptName;
+                            // A strict hit reloads the event script only when the file name
+                            // changes or no script is loaded. Hitting the same event again reuses
+                            // the loaded menu.
+                            if (!currentMapFile.equals(fileName) || activeNpc == null) {
+                                if (activeNpc != null) {
+                                    GameUtil.release(activeNpc, false);
+                                    activeNpc = null;
+                                }
+                                activeNpc = Draw.loadMenu(fileName, GameConfig.mapScreen);
+                                currentMapFile = fileName;
+                            }
+                            lastMessage = "main";
+                            bossPhase = true;
+                        }
+                        return false;
+                    }
+                }
+            }
+            int size = bufferedList.size();
+            // The stride of 4 assumes bufferedList only ever grows through addEntry, so x and y
+            // always sit at i + 1 and i + 2.
+            for (int i = 0; i < size; i += 4) {
+                int tileX = ((Integer) bufferedList.elementAt(i + 1)).intValue() << 4;
+                int tileY = ((Integer) bufferedList.elementAt(i + 2)).intValue() << 4;
+                if (GameUtil.intersects(x, y, w, h, tileX, tileY, 16, 16)) {
+                    collisionBox[0] = (short) (tileY - 2);
+                    collisionBox[1] = (short) (tileY + 16 + 1);
+                    collisionBox[2] = (short) (tileX - 1);
+                    collisionBox[3] = (short) (tileX + 16 + 2);
+                    return false;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns false at the first hit, testing the list from its end. collisionBox then holds that
+     * sprite's edges, and boss is set only in strict mode.
+     */
+    private static boolean checkSpriteCollision(boolean strict, int x, int y, int w, int h, Vector list, boolean checkAll) {
+        int size = list.size();
+        Object obj2 = null;
+        for (int i = size - 1; i >= 0; i--) {
+            Sprite sprite = (Sprite) list.elementAt(i);
+            if (sprite.active) {
+                short sx = sprite.posX;
+                short sy = sprite.posY;
+                // A dying sprite still blocks until its death timer reaches zero.
+                if (!sprite.dying || sprite.deathTimer != 0) {
+                    // Other sprites use a box centred on posX with posY as its bottom edge.
+                    if (sprite.spriteType != 6 && sprite.spriteType != 2) {
+                        if (GameUtil.intersects(x, y, w, h, sx - sprite.width / 2, sy - sprite.height, sprite.width, sprite.height)) {
+                            if (strict) {
+                                boss = sprite;
+                            }
+                            collisionBox[0] = (short) (sprite.posY - sprite.height - 3);
+                            collisionBox[1] = (short) (sprite.posY + 2);
+                            collisionBox[2] = (short) (sprite.posX - sprite.width / 2 - 1);
+                            collisionBox[3] = (short) (sprite.posX + sprite.width / 2 + 2);
+                            return false;
+                        }
+                    } else {
+                        // Sprites of these types collide through their separate hit boxes
+                        int frameIdx = 0;
+                        boolean selectable = true;
+                        short[] rect;
+                        while ((rect = sprite.anim.getHitBox(frameIdx)) != null) {
+                            frameIdx++;
+                            if (GameUtil.intersects(sprite.posX + rect[0], sprite.posY + rect[1], rect[2], rect[3], x, y, w, h)) {
+                                // At the gate state of a Building the first hit box is skipped,
+                                // the second blocks and can be selected, and any later one blocks
+                                // but never sets boss.
+                                if (sprite.spriteType == 2 && ((Actor) sprite).state == Actor.gateState) {
+                                    selectable = false;
+                                    // frameIdx has already been incremented here, so 1 means the
+                                    // first hit box and 2 the second.
+                                    if (frameIdx < 2) {
+                                        continue;
+                                    }
+                                    if (frameIdx == 2) {
+                                        selectable = true;
+                                    }
+                                }
+                                if (selectable && strict) {
+                                    boss = sprite;
+                                }
+                                collisionBox[0] = (short) (sprite.posY + rect[1] - 2);
+                                collisionBox[1] = (short) (sprite.posY + rect[1] + rect[3] + 2);
+                                collisionBox[2] = (short) (sprite.posX + rect[0] - 1);
+                                collisionBox[3] = (short) (sprite.posX + rect[0] + rect[2] + 2);
+                                return false;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The minimum bounds are inclusive and the maximum bounds exclusive.
+     */
+    private static boolean isOutOfBounds(int x, int y) {
+        if (x >= mapMinX && x < mapMaxX && y >= mapMinY && y < mapMaxY) {
+            return false;
+        }
+        // Outside the map, collisionBox holds the map limits in the order maxY - 1, minY, maxX,
+        // minX.
+        collisionBox[0] = (short) (mapMaxY - 1);
+        collisionBox[1] = mapMinY;
+        collisionBox[2] = mapMaxX;
+        collisionBox[3] = mapMinX;
+        return true;
+    }
+
+    /**
+     * A point is walkable only if it is inside the map bounds and inside the tile grid, and no
+     * layer has an impassable tile at that position.
+     */
+    private static boolean isTileWalkable(int x, int y) {
+        boolean rc;
+        if (x >= mapMinX && x < mapMaxX && y >= mapMinY && y < mapMaxY) {
+            // Tiles are 16 pixels, so x = 37 gives column 2 and a blocking box from 32 to 48.
+            int tileX = x / 16;
+            int tileY = y / 16;
+            if (tileX >= 0 && tileX < map1.getTileCols() && tileY >= 0 && tileY < map1.getTileRows()) {
+                rc = true;
+                int layerCount = map1.getLayerCount();
+                for (int i = 0; i < layerCount; i++) {
+                    Tile tile = map1.getTileAt(i, tileX, tileY);
+                    if (tile != null) {
+                        if (!tile.isPassable()) {
+                            collisionBox[0] = (short) ((tileY << 4) - 1);
+                            collisionBox[1] = (short) (tileY + 1 << 4);
+                            collisionBox[2] = (short) (tileX << 4);
+                            collisionBox[3] = (short) (tileX + 1 << 4);
+                            rc = false;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                // A point outside the tile grid is blocked without changing collisionBox.
+                rc = false;
+            }
+            if (rc) return true;
+            else return false;
+        } else {
+            collisionBox[0] = (short) (mapMaxY - 1);
+            collisionBox[1] = mapMinY;
+            collisionBox[2] = mapMaxX;
+            collisionBox[3] = mapMinX;
+            return false;
+        }
+    }
+
+    /**
+     * Both boxes are anchored at bottom centre, as in the sprite collision checks.
+     */
+    public static boolean overlaps(Sprite a, Sprite b) {
+        if (GameUtil.intersects(a.posX - a.width / 2, a.posY - a.height, a.width, a.height, b.posX - b.width / 2, b.posY - b.height, b.width, b.height)) {
+            return true;
+        }
+        return false;
+    }
+
+    static {
+        short[] zeroes = {0, 0, 0};
+        short[] tens = {10, 20, 30};
+    }
+
+    /**
+     * Returns false on every path. Pickups are applied as a side effect.
+     */
+    private boolean checkItemPickup(boolean showMessages) {
+        int count;
+        String last;
+        boolean rc = true;
+        count = floatingTexts.size();
+        // If the newest floating text is one of the four bag-full messages, no item is picked up
+        // on this call.
+        if (count > 0) {
+            last = (String) floatingTexts.elementAt(count - 1);
+            if (last.equals("装备背包已满") || last.equals("道具背包已满") || last.equals("消耗背包已满") || last.equals("任务背包已满")) {
+                rc = false;
+                return rc;
+            }
+        }
+        int size;
+        size = items.size();
+        Item item;
+        // Iterating from the end keeps the remaining indices valid if an item is removed from
+        // items during the loop.
+        for (int i = size - 1; i >= 0; i--) {
+            item = (Item) items.elementAt(i);
+            if (GameUtil.intersects(player.posX - (player.width / 2), player.posY - player.height, player.width, player.height, item.posX, item.posY, item.width, item.height)) {
+                // Items of kind 3 with a nonzero subType are used at once and are not stored.
+                // Subtype 4 shows the obtained message and the rest show the recovery message.
+                if (item.kind == 3 && item.subType != 0) {
+                    Item.useItem(player, item);
+                    removeItem(item);
+                    if (item.subType == 4) {
+                        addMessage("获得:" + item.name, 16695040, 11687424, 16702061, 13017210);
+                    } else {
+                        addMessage("恢复:" + item.name, 16777215, 5069915, 16777215, 10068641);
+                    }
+                } else {
+                    if (showMessages) {
+                        String msg;
+                        msg = Item.getFullMessage(item.kind);
+                        // A non-null message for the item kind is shown instead of storing, and
+                        // the item stays on the ground.
+                        if (msg != null) {
+                            showText(msg);
+                            GameConfig.addDialogLine(msg, 2000, 200);
+                        } else {
+                            Item.addToStorage(item);
+                            removeItem(item);
+                            byte kind = item.kind;
+                            GameWorld world = this;
+                            // A pending script waiting for this item kind runs once and is then
+                            // cleared.
+                            if (pendingFlag) {
+                                if (kind == world.awaitedItemKind && world.propScript != null) {
+                                    world.propScript.callFunctionByName("main");
+                                    world.propScript = null;
+                                    world.pendingFlag = false;
+                                }
+                            }
+                            onItemCollected(item, true);
+                            addMessage("获得:" + item.name, 2424320, 0, 2424320, 0);
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * messageTimers and messageColors grow by one entry per message and must stay the same length
+     * as floatingTexts.
+     */
+    public static void addMessage(String text, int c1, int c2, int c3, int c4) {
+        floatingTexts.addElement(text);
+        byte[] oldSlots = messageTimers;
+        int[][] oldColors = messageColors;
+        messageColors = new int[floatingTexts.size()][4];
+        messageTimers = new byte[floatingTexts.size()];
+        System.arraycopy(oldSlots, 0, messageTimers, 0, oldSlots.length);
+        System.arraycopy(oldColors, 0, messageColors, 0, oldColors.length);
+        // The slot is the message count after adding, so the third message gets slot 3. The byte
+        // cast wraps once the count passes 127.
+        messageTimers[messageTimers.length - 1] = (byte) floatingTexts.size();
+        messageColors[messageColors.length - 1][0] = c1;
+        messageColors[messageColors.length - 1][1] = c2;
+        messageColors[messageColors.length - 1][2] = c3;
+        messageColors[messageColors.length - 1][3] = c4;
+    }
+
+   /**
+    * Marks each tile: 1 means some layer has a non-solid tile there, 0 means none does, 2 means an
+    * object, 3 means the player. Pixels map to tiles by /16, so x = 40 gives column 2.
+    */
+   private void buildMinimap() {
+      if (map1 == null) {
+         return;
+      }
+      minimap = new byte[map1.getTileCols()][map1.getTileRows()];
+      int layerCount = map1.getLayerCount();
+
+      for (int layer = 0; layer < layerCount; layer++) {
+         for (int col = 0; col < minimap.length; col++) {
+            for (int row = 0; row < minimap[col].length; row++) {
+               Tile tile;
+               if ((tile = map1.getTileAt(layer, col, row)) != null
+                       && !tile.isSolid()) {
+                  minimap[col][row] = 1;
+               }
+            }
+         }
+      }
+
+      SpriteReader[] objects = map1.getObjects();
+
+      for (int i = 0; i < objects.length; i++) {
+         SpriteReader spriteA;
+         SpriteReader spriteB;
+         minimap[(spriteA = objects[i]).x][(spriteB = objects[i]).y] = 2;
+      }
+
+      if (player != null) {
+         GameState hero;
+         actorTileX = (short) ((hero = player).x / 16);
+         GameState hero2;
+         actorTileY = (short) ((hero2 = player).y / 16);
+         // The player's original mark is kept in savedTile before 3 overwrites it. Only the upper
+         // bounds are checked here.
+         if (actorTileX < minimap.length && actorTileY < minimap[actorTileX].length) {
+            savedTile = minimap[actorTileX][actorTileY];
+            minimap[actorTileX][actorTileY] = 3;
+         }
+      }
+
+   }
+
+   public final void paintMinimap(Graphics graphics) {
+      if (minimap != null && map1 != null) {
+         int startCol = map1.scrollX / 16;
+         int startRow = map1.scrollY / 16;
+         int px = 4;
+         int color = 0;
+         graphics.setColor(1538410);
+         graphics.setClip(1, 1, 60, 50);
+         graphics.fillRect(1, 1, 60, 50);
+         // Each tile becomes a 2x2 dot starting at (4,4), and drawing stops past py 46 or px 57 so
+         // the dots stay inside the 60x50 panel. The player's tile is drawn 4x4, centred on its
+         // dot.
+         for (int col = startCol; col < minimap.length; col++) {
+            int py = 4;
+
+            for (int row = startRow; row < minimap[col].length; row++) {
+
+               // A value outside 0..3 keeps the previous tile's colour.
+               switch (minimap[col][row]) {
+                  case 0:
+                     color = 3187600;
+                     break;
+                  case 1:
+                     color = 1538410;
+                     break;
+                  case 2:
+                     color = 13697024;
+                     break;
+                  case 3:
+                     color = 2610722;
+               }
+
+               graphics.setColor(color);
+               if (col == actorTileX && row == actorTileY) {
+                  graphics.fillRect(px - 2, py - 2, 4, 4);
+               } else {
+                  graphics.fillRect(px, py, 2, 2);
+               }
+
+               py += 2;
+               if (py > 46) {
+                  break;
+               }
+            }
+
+            px += 2;
+            if (px > 57) {
+               break;
+            }
+         }
+
+         Image image = Draw.loadImage(178);
+         int selectedIndex;
+         // The banner rises 2 pixels per paint and jumps back to 51 once it drops below 1.
+         if (bannerY < 1) {
+            selectedIndex = 51;
+            bannerY = 51;
+         } else {
+            bannerY = selectedIndex = bannerY - 2;
+         }
+
+         graphics.drawImage(image, 4, selectedIndex, 0);
+
+         if (bgImage == null) {
+            bgImage = Draw.loadImage(174);
+         }
+
+         BoxDrawer.drawFramed(graphics, bgImage, 1, 1, 60, 50, false, 0);
+      }
+   }
+
+   private static void drawFloatingTexts(int x, int y) {
+      int count = floatingTexts.size();
+      int shown = 0;
+
+      // Walks from the newest entry backwards, so removing element i never skips one.
+      // floatingTexts, messageTimers and messageColors are parallel and must always keep the same length
+      // and order.
+      for (int i = count - 1; i >= 0; --i) {
+         // Each entry's byte in messageTimers is its countdown: it drops by one on every call, the text
+         // is drawn only once it reaches zero or below, and the entry is dropped once it passes
+         // -15.
+         messageTimers[i]--;
+         ++shown;
+         if (messageTimers[i] <= 0) {
+            String text = (String) floatingTexts.elementAt(i);
+            int sx;
+            int sy;
+            // The two newest entries use colour columns 0 and 1; older ones use columns 2 and 3.
+            // Only the four newest are drawn at all.
+            if (shown <= 2) {
+               sx = messageColors[i][0];
+               sy = messageColors[i][1];
+            } else {
+               sx = messageColors[i][2];
+               sy = messageColors[i][3];
+            }
+
+            if (shown <= 4) {
+               // A -1 in column 0 marks an outlined line: a dark copy offset by one pixel under a
+               // white copy. Line i sits (fontHeight + 2) * i pixels above y.
+               if (messageColors[i][0] != -1) {
+                  BoxDrawer.drawFloatingText(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, sy, sx, 1, 2000);
+               } else {
+                  Draw.drawText(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, 1, 3551178, 2000);
+                  Draw.drawText(text, x - 1, y - (GameConfig.fontHeight + 2) * i, 1, 16777215, 2000);
+               }
+            }
+
+            // 显示结束后移除该条文字
+            if (messageTimers[i] < -15) {
+               floatingTexts.removeElementAt(i);
+
+               // Both side arrays are rebuilt one shorter without slot i, keeping them aligned
+               // with floatingTexts after the removal.
+               byte[] oldTimers = messageTimers;
+               messageTimers = new byte[messageTimers.length - 1];
+               System.arraycopy(oldTimers, 0, messageTimers, 0, i);
+               System.arraycopy(oldTimers, i + 1, messageTimers, i,
+                       messageTimers.length - i);
+
+               int[][] oldColors = messageColors;
+               messageColors = new int[messageColors.length - 1][4];
+               System.arraycopy(oldColors, 0, messageColors, 0, i);
+               System.arraycopy(oldColors, i + 1, messageColors, i,
+                       messageColors.length - i);
+            }
+         }
+      }
+
+   }
+
+   private static void scrollToActor() {
+      if (player == null) {
+         return;
+      }
+      int offsetX = 0;
+      int offsetY = 0;
+
+      // 根据玩家朝向偏移镜头
+      switch (player.facing) {
+         case 0: // 上
+            offsetY = -48;
+            break;
+         case 1: // 下
+            offsetY = 48;
+            break;
+         case 2: // 左
+            offsetX = -48;
+            break;
+         case 3: // 右
+            offsetX = 48;
+            break;
+      }
+
+      // 目标中心坐标
+      int targetX = player.x - GameConfig.screenWidth / 2 + offsetX;
+      int targetY = player.y - GameConfig.screenHeight / 2 + offsetY;
+
+      // 限制在地图边界内
+      int clampedX = Math.max(targetX, mapMinX);
+      int clampedY = Math.max(targetY, mapMinY);
+      int finalX = Math.min(clampedX, mapMaxX - GameConfig.screenWidth);
+      int finalY = Math.min(clampedY, mapMaxY - GameConfig.screenHeight);
+
+      map1.setScroll(finalX, finalY);
+      frameIndex = 2;
+      focusSprite = player;
+
+   }
+
+   /**
+    * The name is stored as mapTitle, and the kill, death and dialog counters start again from
+    * zero.
+    */
+   private static void setHeroName(String name) {
+      mapTitle = name;
+      titleWidth = 0;
+      titleHeight = 0;
+      titleState = 0;
+      titleShown = true;
+   }
+
+   /**
+    * Record stores are named "dxc_record" plus the slot number. The old store is deleted first so
+    * the new one starts empty.
+    */
+   public static void saveRecord(int slot) {
+      reader = new RecordStorage();
+      RecordStorage.delete(new StringBuffer().append("dxc_record").append(slot).toString());
+      reader.open(new StringBuffer().append("dxc_record").append(slot).toString(), 6);
+      // Section order: state, globals, then the script name, one flag, load stage, music, panel
+      // slots, panel cells and the trailing totals. Loading must read them in this order.
+      writeState(reader);
+      writeGlobals(reader);
+
+      try {
+         reader.writeUTF(ScriptBridge.lastScript);
+         // The one boolean written here comes from a different source depending on hudHidden, so
+         // its meaning depends on the screen state at save time.
+         if (GameConfig.hudHidden) {
+            reader.writeBoolean(GameConfig.savedMapFlag);
+         } else {
+            reader.writeBoolean(mapLocked);
+         }
+
+         reader.writeByte(loadStage);
+         reader.writeUTF(GameConfig.musicPath);
+         reader.writeShort(BoxDrawer.panelSlots.length);
+
+         for (int i = 0; i < BoxDrawer.panelSlots.length; ++i) {
+            if (BoxDrawer.panelSlots[i] == null) {
+               reader.writeBoolean(false);
+            } else {
+               reader.writeBoolean(true);
+               reader.writeRawByte(BoxDrawer.panelSlots[i].slotX);
+               reader.writeRawByte(BoxDrawer.panelSlots[i].slotY);
+               reader.writeRawByte(BoxDrawer.panelSlots[i].slotKind);
+               reader.writeUTF(BoxDrawer.panelSlots[i].slotName);
+               reader.writeUTF(BoxDrawer.panelSlots[i].slotText);
+               reader.writeUTF(BoxDrawer.panelSlots[i].slotIcon);
+               reader.writeInt(BoxDrawer.panelSlots[i].slotValueA);
+               reader.writeInt(BoxDrawer.panelSlots[i].slotValueB);
+               reader.writeRawByte(BoxDrawer.panelSlots[i].slotW);
+               reader.writeRawByte(BoxDrawer.panelSlots[i].slotH);
+               reader.writeRawByte(BoxDrawer.panelSlots[i].slotFlag);
+               reader.writeRawByte(BoxDrawer.panelSlots[i].slotTick);
+               reader.writeInt(BoxDrawer.panelSlots[i].slotCount);
+               reader.writeInt(BoxDrawer.panelSlots[i].slotExtra);
+            }
+         }
+
+         // A false flag means no cell table follows. A true flag is followed by the count, six
+         // strings per cell, then the count and flag.
+         if (BoxDrawer.panelCells == null) {
+            reader.writeBoolean(false);
+         } else {
+            reader.writeBoolean(true);
+            short cellTotal = (short) BoxDrawer.panelCells.length;
+            reader.writeShort(cellTotal);
+
+            for (int i = 0; i < cellTotal; ++i) {
+               reader.writeUTF(BoxDrawer.panelCells[i][0]);
+               reader.writeUTF(BoxDrawer.panelCells[i][1]);
+               reader.writeUTF(BoxDrawer.panelCells[i][2]);
+               reader.writeUTF(BoxDrawer.panelCells[i][3]);
+               reader.writeUTF(BoxDrawer.panelCells[i][4]);
+               reader.writeUTF(BoxDrawer.panelCells[i][5]);
+            }
+
+            reader.writeInt(BoxDrawer.panelCount);
+            reader.writeBoolean(BoxDrawer.panelFlag);
+         }
+
+         reader.writeBoolean(mapReady);
+         reader.writeInt(GameState.totalGold);
+         reader.writeInt(GameState.totalKills);
+         reader.writeBoolean(BoxDrawer.panelSaved);
+      } catch (IOException e) {
+         IOException ex = e;
+         e.printStackTrace();
+      }
+
+
+      // The label is set only for mode 0. In any other mode StringBuffer appends the text "null".
+      String label = null;
+      if (deathFrames == 0) {
+         label = "法莫";
+      }
+
+      saveNames[slot] = new StringBuffer().append(label).append("  ").append("等级 ").append(player.level).append("   ").append(mapTitle).toString();
+      System.out.println(new StringBuffer().append("-----").append(mapTitle).toString());
+      // The store is closed only after the slot's menu text has been built.
+      reader.close();
+      saveRecordNames();
+      saveBuyRecord();
+
+
+      GameConfig.nextDialogLine();
+   }
+
+   public final boolean loadRecord(int slot) {
+      boolean opened;
+      // Returns false, with no screen changes, when the slot's record cannot be opened.
+      if (!(opened = (reader = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(slot).toString(), 1))) {
+         return false;
+      }
+
+      GameConfig.clearScreens();
+
+      BoxDrawer.panelReady = true;
+      loadMode = 2;
+
+
+
+      setState(0);
+      GameConfig.pushScreen(this);
+
+      return true;
+   }
+
+   private static void writeGlobals(RecordStorage writer) {
+      try {
+         for (int i = 0; i < Item.equipped.length; ++i) {
+            if (Item.equipped[i] == null) {
+               writer.writeRawByte(0);
+            } else {
+               writer.writeRawByte(1);
+               Item.equipped[i].writeTo(writer);
+            }
+         }
+
+         int length = Item.storage.length;
+         writer.writeShort(length);
+
+         for (int i = 0; i < length; ++i) {
+            if (Item.storage[i] == null) {
+               writer.writeRawByte(0);
+            } else {
+               writer.writeRawByte(1);
+               Item.storage[i].writeTo(writer);
+               writer.writeShort(Item.storage[i].quantity);
+            }
+         }
+
+         writer.writeInt(Item.gold);
+         writer.writeInt(Item.coinTotal);
+         writer.writeRawByte(Item.equipCount);
+         writer.writeRawByte(Item.propCount);
+         writer.writeRawByte(Item.consumeCount);
+         writer.writeRawByte(Item.taskCount);
+      } catch (Exception e) {
+         // Any exception ends this section silently, and the caller goes on writing after it, so
+         // the rest of the record no longer lines up with readGlobals.
+         return;
+      }
+
+   }
+
+   /**
+    * Reads exactly what writeGlobals wrote, in the same order. equipped is always rebuilt with 5
+    * slots because no count was stored, so writeGlobals must also write exactly 5.
+    */
+   private static void readGlobals(RecordStorage in) {
+      try {
+         Item.equipped = new Item[5];
+
+         for (int i = 0; i < Item.equipped.length; ++i) {
+            byte flag;
+            // Only a flag of exactly 1 fills a slot; any other value leaves it null.
+            if ((flag = in.readSignedByte()) == 1) {
+               Item.equipped[i] = new Item();
+               Item.equipped[i].readFrom(in);
+            }
+         }
+
+         short count;
+         Item.storage = new Item[count = in.readShort()];
+
+         for (int i = 0; i < count; ++i) {
+            byte flag;
+            if ((flag = in.readSignedByte()) == 1) {
+               Item.storage[i] = new Item();
+               Item.storage[i].readFrom(in);
+               Item.storage[i].quantity = in.readShort();
+            }
+         }
+
+         Item.gold = in.readInt();
+         Item.coinTotal = in.readInt();
+         // Counts come back as signed bytes, so each must stay within -128..127 to round-trip.
+         Item.equipCount = in.readSignedByte();
+         Item.propCount = in.readSignedByte();
+         Item.consumeCount = in.readSignedByte();
+         Item.taskCount = in.readSignedByte();
+      } catch (Exception ex) {
+         Exception e = ex;
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Writes one fixed sequence that the loader reads back field by field, so adding, removing or
+    * reordering a write here changes the record format.
+    */
+   private static void writeState(RecordStorage out) {
+      try {
+         out.writeRawByte(deathFrames);
+         out.writeUTF(nextMapName);
+         out.writeUTF(mapTitle);
+         out.writeShort(mapMinX);
+         out.writeShort(mapMinY);
+         out.writeShort(mapMaxX);
+         out.writeShort(mapMaxY);
+         out.writeBoolean(paused2);
+         out.writeShort(areaLeft);
+         out.writeShort(areaTop);
+         out.writeShort(areaRight);
+         out.writeShort(areaBottom);
+         out.writeShort(player.x);
+         out.writeShort(player.y);
+         out.writeRawByte(player.facing);
+         out.writeBoolean(player.isBlocked);
+         // This player block must match readPlayerStats field for field and in type. A failure is
+         // only logged, and writing goes on with the next block.
+         RecordStorage playerOut = out;
+
+         try {
+            playerOut.writeUTF(player.actorName);
+            playerOut.writeShort(player.level);
+            playerOut.writeInt(player.exp);
+            playerOut.writeInt(player.getMaxHp());
+            playerOut.writeInt(player.hp);
+            playerOut.writeInt(player.mp);
+            playerOut.writeShort(player.attack);
+            playerOut.writeShort(player.defense);
+            playerOut.writeShort(player.agility);
+            playerOut.writeShort(player.statusA);
+            playerOut.writeShort(player.statusB);
+            playerOut.writeShort(player.statusC);
+            playerOut.writeShort(player.statusD);
+            playerOut.writeShort(player.strength);
+            playerOut.writeShort(player.vitality);
+            playerOut.writeShort(player.intellect);
+            playerOut.writeShort(player.luck);
+            playerOut.writeInt(player.skillPoints);
+            playerOut.writeInt(player.goldCarried);
+            playerOut.writeShort(GameState.statusE);
+            playerOut.writeShort(player.charm);
+            playerOut.writeShort(GameState.statusF);
+            playerOut.writeShort(GameState.statusG);
+            playerOut.writeShort(GameState.statusH);
+            playerOut.writeShort(GameState.statusI);
+            playerOut.writeBoolean(player.flagged);
+         } catch (Exception ee) {
+            Exception ex = ee;
+            ee.printStackTrace();
+         }
+
+         RecordStorage listOut = out;
+
+         try {
+            int length = BoxUtil.boxIds.length;
+            listOut.writeShort(length);
+
+            int j;
+            for (j = 0; j < length; ++j) {
+               listOut.writeShort(BoxUtil.boxIds[j]);
+            }
+
+            length = BoxUtil.boxFlags.length;
+            listOut.writeShort(length);
+
+            for (j = 0; j < length; ++j) {
+               listOut.writeRawByte(BoxUtil.boxFlags[j]);
+            }
+
+            int size = missions.size();
+            // The mission count and each missionNpcs length are stored in one byte, so these lists
+            // must stay within byte range.
+            listOut.writeRawByte(size);
+
+            for (j = 0; j < size; ++j) {
+               Stats bubble = (Stats) missions.elementAt(j);
+               listOut.writeRawByte(bubble.countA);
+               listOut.writeRawByte(bubble.countB);
+               listOut.writeRawByte(bubble.typeId);
+               listOut.writeRawByte(bubble.shape);
+               listOut.writeUTF(bubble.titleText);
+               listOut.writeUTF(bubble.bodyText);
+               listOut.writeUTF(bubble.footText);
+               listOut.writeUTF(bubble.iconText);
+               listOut.writeUTF(bubble.soundText);
+               listOut.writeBoolean(bubble.wrap);
+               listOut.writeRawByte(bubble.posX);
+               listOut.writeRawByte(bubble.posY);
+               listOut.writeRawByte(bubble.sizeW);
+               int k;
+               // Only countA entries of the a-arrays and countB entries of the b-arrays are
+               // written, so each array must hold at least that many elements.
+               if (bubble.countA > 0) {
+                  for (k = 0; k < bubble.countA; ++k) {
+                     listOut.writeRawByte(bubble.ax[k]);
+                     listOut.writeRawByte(bubble.ay[k]);
+                     listOut.writeRawByte(bubble.aw2[k]);
+                     listOut.writeUTF(bubble.aText[k]);
+                  }
+               }
+
+               if (bubble.countB > 0) {
+                  for (k = 0; k < bubble.countB; ++k) {
+                     listOut.writeRawByte(bubble.bx[k]);
+                     listOut.writeRawByte(bubble.by[k]);
+                     listOut.writeRawByte(bubble.bw[k]);
+                     listOut.writeUTF(bubble.bText[k]);
+                  }
+               }
+            }
+
+            if (missionNpcs == null) {
+               listOut.writeRawByte(0);
+            } else {
+               listOut.writeRawByte(1);
+               listOut.writeRawByte(missionNpcs.length);
+
+               for (j = 0; j < missionNpcs.length; ++j) {
+                  listOut.writeShort(missionNpcs[j][0]);
+                  listOut.writeShort(missionNpcs[j][1]);
+               }
+            }
+         } catch (Exception ee) {
+            Exception ex = ee;
+            ee.printStackTrace();
+         }
+
+         RecordStorage restOut = out;
+         writeItems(out);
+         writeMonsters(restOut);
+         saveActors(restOut);
+         writeDialogs(restOut);
+         writeTimers(restOut);
+         out.writeBoolean(demoMode);
+         out.writeBoolean(enemyVisible);
+         out.writeBoolean(running);
+         out.writeBoolean(BoxDrawer.panelReady);
+
+         int i;
+         // No length is written, so playerStates and playerCounts must have equal lengths, and the same
+         // lengths again when the record is read back.
+         for (i = 0; i < playerStates.length; ++i) {
+            out.writeRawByte(playerStates[i]);
+            out.writeRawByte(playerCounts[i]);
+         }
+
+         // Only column 1 of each path slot is saved.
+         for (i = 0; i < pathSlots.length; ++i) {
+            out.writeRawByte(pathSlots[i][1]);
+         }
+
+         out.writeInt(playerGrade);
+         // A leading 1 or 0 byte tells the reader whether the view fields follow.
+         if (GameConfig.mapScreen.battle == null) {
+            out.writeRawByte(0);
+         } else {
+            out.writeRawByte(1);
+            Engine battle = GameConfig.mapScreen.battle;
+            RecordStorage mapOut = out;
+            Engine view = battle;
+
+            try {
+               mapOut.writeInt(view.year);
+               mapOut.writeInt(view.month);
+               mapOut.writeInt(view.day);
+               mapOut.writeRawByte(view.style);
+               mapOut.writeInt(view.hour);
+               mapOut.writeInt(view.minute);
+               mapOut.writeInt(view.second);
+               mapOut.writeInt(view.weekday);
+               mapOut.writeRawByte(view.align);
+               mapOut.writeRawByte(view.spacing);
+               mapOut.writeRawByte(view.padding);
+               mapOut.writeRawByte(view.rowHeight);
+               mapOut.writeInt(view.dateTexts.length);
+
+               for (i = 0; i < view.dateTexts.length; ++i) {
+                  mapOut.writeUTF(view.dateTexts[i]);
+               }
+
+               mapOut.writeInt(view.timeTexts.length);
+
+               for (i = 0; i < view.timeTexts.length; ++i) {
+                  mapOut.writeUTF(view.timeTexts[i]);
+               }
+            } catch (IOException ee) {
+               IOException ex = ee;
+               ee.printStackTrace();
+            }
+         }
+      } catch (Exception ee) {
+         Exception e = ee;
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * setMaxHp runs before hp is assigned, so the maximum is in place before the current value.
+    */
+   private static void readPlayerStats(RecordStorage in) {
+      try {
+         player.actorName = in.readUTF();
+         player.level = in.readShort();
+         player.exp = in.readInt();
+         player.setMaxHp(in.readInt());
+         player.hp = in.readInt();
+         player.mp = in.readInt();
+         player.attack = in.readShort();
+         player.defense = in.readShort();
+         player.agility = in.readShort();
+         player.statusA = in.readShort();
+         player.statusB = in.readShort();
+         player.statusC = in.readShort();
+         player.statusD = in.readShort();
+         player.strength = in.readShort();
+         player.vitality = in.readShort();
+         player.intellect = in.readShort();
+         player.luck = in.readShort();
+         player.skillPoints = in.readInt();
+         player.goldCarried = in.readInt();
+         GameState.statusE = in.readShort();
+         player.charm = in.readShort();
+         GameState.statusF = in.readShort();
+         GameState.statusG = in.readShort();
+         GameState.statusH = in.readShort();
+         GameState.statusI = in.readShort();
+         player.flagged = in.readBoolean();
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   public final void createPlayer() {
+      GameState hero;
+      (hero = new GameState(this)).frameWidth = 16;
+      hero.frameHeight = 32;
+      hero.baseHp = 100;
+      hero.baseMp = 100;
+      if (deathFrames == 0) {
+         hero.sprite = Draw.loadSprite("/actor1.sprite", "/actor1.png");
+      }
+
+
+      hero.applyMode(deathFrames);
+      // These are read after applyMode, so they hold the values that applyMode set.
+      this.playerStartX = hero.mp;
+      this.playerStartY = hero.defense;
+      player = hero;
+   }
+
+   private static void writeTimers(RecordStorage out) {
+      try {
+         int count = effectSprites.size();
+         out.writeShort(count);
+
+         for (int i = 0; i < count; ++i) {
+            Sprite effect = (Sprite) effectSprites.elementAt(i);
+            out.writeShort(effect.x);
+            out.writeShort(effect.y);
+         }
+      } catch (Exception ee) {
+         Exception e = ee;
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Dead enemies write only their flag, so a reader must test that boolean before reading the
+    * seven fields that follow for a live one.
+    */
+   private static void writeMonsters(RecordStorage out) {
+      try {
+         int count = enemies.size();
+         out.writeShort(count);
+
+         for (int i = 0; i < count; ++i) {
+            GameState enemy = (GameState) enemies.elementAt(i);
+            out.writeBoolean(enemy.dead);
+            if (!enemy.dead) {
+               out.writeShort(enemy.frame);
+               out.writeRawByte(enemy.facing);
+               out.writeShort(enemy.homeX);
+               out.writeShort(enemy.homeY);
+               out.writeRawByte(enemy.sprite.getAction());
+               out.writeRawByte(enemy.typeId);
+               out.writeRawByte(enemy.group);
+            }
+         }
+      } catch (Exception e) {
+         Exception e1 = e;
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * bufferedList holds groups of four: String, Integer, Integer, String. Its size must be a
+    * multiple of four, and the count written is the number of groups.
+    */
+   private static void writeDialogs(RecordStorage out) {
+      try {
+         out.writeUTF(lastHotspot);
+         int size = bufferedList.size();
+         // A count whose groups outnumber the short range would not round-trip.
+         out.writeShort(size / 4);
+
+         for (int i = 0; i < size; i += 4) {
+            out.writeUTF((String) bufferedList.elementAt(i));
+            out.writeShort((Integer) bufferedList.elementAt(i + 1));
+            out.writeShort((Integer) bufferedList.elementAt(i + 2));
+            out.writeUTF((String) bufferedList.elementAt(i + 3));
+         }
+
+      } catch (Exception e) {
+         Exception e1 = e;
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Every element of actors must be a RouteActor, or the cast fails and the rest of this section is
+    * skipped.
+    */
+   private static void writeItems(RecordStorage out) {
+      try {
+         int size = actors.size();
+         out.writeShort(size);
+
+         for (int i = 0; i < size; ++i) {
+            RouteActor npc = (RouteActor) actors.elementAt(i);
+            out.writeShort(npc.id);
+            out.writeUTF(npc.text);
+            out.writeUTF(npc.sprite.imagePath);
+            out.writeUTF(npc.sprite.maskPath);
+            out.writeRawByte(npc.sprite.getAction());
+            // The followMover action follows only when the flag byte is 1.
+            if (npc.followMover != null) {
+               out.writeRawByte(1);
+               out.writeRawByte(npc.followMover.getAction());
+            } else {
+               out.writeRawByte(0);
+            }
+
+            out.writeRawByte(npc.facing);
+            // NPCs following a route save savedX and savedY rather than their current position.
+            if (npc.routeEnabled) {
+               out.writeShort(npc.savedX);
+               out.writeShort(npc.savedY);
+            } else {
+               out.writeShort(npc.x);
+               out.writeShort(npc.y);
+            }
+
+            out.writeRawByte(npc.moveSpeed);
+            out.writeRawByte(npc.state);
+            out.writeBoolean(npc.routeEnabled);
+            if (npc.routeEnabled) {
+               // routeData holds pairs: even index j*2 is the step's string and odd index j*2+1
+               // its byte array. The pair count comes from routeDelays, so both must have the same
+               // number of steps.
+               int length = npc.routeDelays.length;
+               out.writeRawByte(length);
+
+               for (int j = 0; j < length; ++j) {
+                  out.writeUTF((String) npc.routeData.elementAt(j << 1));
+                  out.writeRawByte(npc.routeDelays[j]);
+                  byte[] bs = (byte[]) ((byte[]) npc.routeData.elementAt((j << 1) + 1));
+                  out.writeRawByte(bs.length);
+
+                  for (int k = 0; k < bs.length; ++k) {
+                     out.writeRawByte(bs[k]);
+                  }
+               }
+            }
+
+            out.writeBoolean(npc.active);
+            out.writeShort(npc.timer);
+         }
+
+      } catch (Exception ee) {
+         Exception e = ee;
+         e.printStackTrace();
+      }
+
+   }
 }

@@ -660,14 +660,14 @@ public final class Item extends Sprite {
                 } else if (item.bonuses[i][0] == 7) {
                     state.strength += item.bonuses[i][1] * sign;
                     state.accuracy += item.bonuses[i][1] * sign;
-                    if (GameWorld.profession == 0) {
+                    if (GameWorld.deathFrames == 0) {
                         state.attack += GameState.attackPerPoint * item.bonuses[i][1] * sign;
                     }
                 } else if (item.bonuses[i][0] != 8) {
                     if (item.bonuses[i][0] == 9) {
                         state.intelligence += item.bonuses[i][1] * sign;
                         state.magicDefense += item.bonuses[i][1] * sign;
-                        if (GameWorld.profession == 1) {
+                        if (GameWorld.deathFrames == 1) {
                             state.attack += GameState.attackPerPoint * item.bonuses[i][1] * sign;
                         }
                     } else if (item.bonuses[i][0] == 10) {

@@ -562,7 +562,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                             if (BoxDrawer.selectedIndex == 0) {
                                 // Option 0 loads the chosen slot and frees the menu, and option 1
                                 // starts a new game. Either way the box closes afterwards.
-                                GameConfig.mapScreen.setSlot(slot);
+                                GameConfig.mapScreen.loadRecord(slot);
                                 releaseResources();
                             }
 
@@ -594,7 +594,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                             }
                         }
                         else if (KeyInput.testAndClear(393280)) {
-                            GameWorld.currentSlot = slot;
+                            GameWorld.levelType = slot;
                             // An empty slot goes straight to a new game; a used slot opens the
                             // three-option box.
                             if (GameWorld.saveNames[slot].equals("")) {
@@ -682,9 +682,9 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     else if (KeyInput.testAndClear(131136)) {
                         // The first field of slotInfo must be a decimal number, because
                         // Integer.parseInt throws otherwise.
-                        GameWorld.level = (byte) Integer.parseInt(slotInfo[slot][0]);
+                        GameWorld.deathFrames = (byte) Integer.parseInt(slotInfo[slot][0]);
                         // Level 1 without Item.dirtyFlag shows a note and stays on this panel.
-                        if (GameWorld.level == 1 && !Item.dirtyFlag) {
+                        if (GameWorld.deathFrames == 1 && !Item.dirtyFlag) {
                             GameConfig.noteScreen.showNote(14, -1, 0);
                             return;
                         }

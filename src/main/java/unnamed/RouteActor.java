@@ -155,7 +155,7 @@ public class RouteActor extends Sprite implements MessageListener
             return;
         }
 
-        if (state == 0 && GameWorld.controlledActor != this && followMover != null)
+        if (state == 0 && GameWorld.activeDialog != this && followMover != null)
         {
             followMover.update();
             followMover.moveTo(x, y - baseHeight - 5, y);
@@ -382,7 +382,7 @@ public class RouteActor extends Sprite implements MessageListener
 
                 // Once the walk toward the target ends, any pending script is resumed exactly once
                 // and then cleared.
-                if (!following && GameWorld.pendingScript != null)
+                if (!following && GameWorld.activeScript != null)
                 {
                     if (defaultDir != -1)
                     {
@@ -393,9 +393,9 @@ public class RouteActor extends Sprite implements MessageListener
 
                     ScriptInterpreter script;
                     
-                    (script = GameWorld.pendingScript).running = true;
+                    (script = GameWorld.activeScript).running = true;
                    
-                    GameWorld.pendingScript = null;
+                    GameWorld.activeScript = null;
                 }
         }
     }
@@ -414,7 +414,7 @@ public class RouteActor extends Sprite implements MessageListener
                     waitingMessage.running = true;
 
                     if (movable == 3)
-                        GameWorld.currentLevel = stage.nextLevel;
+                        GameWorld.inputEnabled = stage.inputAfterPrompt;
                 }
 
                 hasTrail = false;
@@ -604,7 +604,7 @@ public class RouteActor extends Sprite implements MessageListener
             {
                 boolean stopped = false;
 
-                if (GameWorld.controlledActor == this)
+                if (GameWorld.activeDialog == this)
                 {
                     // The player-controlled actor is turned to face the player: XOR 1 swaps 0<->1
                     // (up/down) and 2<->3 (left/right).

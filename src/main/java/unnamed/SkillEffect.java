@@ -185,14 +185,14 @@ public final class SkillEffect {
 					// Strikes come in groups of 3, each group 3 ticks after the last: 96 effects
 					// wait 0 to 93 ticks.
 					this.timers[i] = (short)(i / 3 * 3);
-					x = GameUtil.randomRange(GameWorld.camera.getScrollX() + 5, GameWorld.camera.scrollX + GameConfig.screenWidth - 10);
-					y = GameUtil.randomRange(GameWorld.camera.getScrollY() + 5, GameWorld.camera.scrollY + GameConfig.screenHeight - 10);
+					x = GameUtil.randomRange(GameWorld.map1.getScrollX() + 5, GameWorld.map1.scrollX + GameConfig.screenWidth - 10);
+					y = GameUtil.randomRange(GameWorld.map1.getScrollY() + 5, GameWorld.map1.scrollY + GameConfig.screenHeight - 10);
 
 					// Retries without a limit; if canPlaceAt rejects every on-screen spot this
 					// loop never ends. The cast assumes origin is a GameState.
 					while(!((GameState)this.origin).canPlaceAt(x, y, 48, 48)) {
-						x = GameUtil.randomRange(GameWorld.camera.getScrollX() + 5, GameWorld.camera.scrollX + GameConfig.screenWidth - 10);
-						y = GameUtil.randomRange(GameWorld.camera.getScrollY() + 5, GameWorld.camera.scrollY + GameConfig.screenHeight - 10);
+						x = GameUtil.randomRange(GameWorld.map1.getScrollX() + 5, GameWorld.map1.scrollX + GameConfig.screenWidth - 10);
+						y = GameUtil.randomRange(GameWorld.map1.getScrollY() + 5, GameWorld.map1.scrollY + GameConfig.screenHeight - 10);
 					}
 
 					this.effects[i].setPosition(x, y);
@@ -481,7 +481,7 @@ public final class SkillEffect {
 						}
 					} else if(this.skillType == 23 && this.timers[i] == 0) {
 						this.effects[i].targetY = GameWorld.player.y;
-						this.effects[i].setPosition(GameWorld.player.x, GameWorld.camera.scrollY - 10);
+						this.effects[i].setPosition(GameWorld.player.x, GameWorld.map1.scrollY - 10);
 						this.trailEffects[i].setPosition(GameWorld.player.x, GameWorld.player.y);
 						this.trailEffects[i].animation.visible = true;
 					}
@@ -511,7 +511,7 @@ public final class SkillEffect {
 				} else if(this.skillType == 19) {
 					// Homing effects are removed above.
 				} else if(this.skillType == 20) {
-					if(this.effects[i].y > GameWorld.camera.getScrollY() + GameConfig.screenHeight + 10) {
+					if(this.effects[i].y > GameWorld.map1.getScrollY() + GameConfig.screenHeight + 10) {
 						this.effects[i].animation = null;
 						this.effects[i] = null;
 						--this.effectCount;
@@ -549,14 +549,14 @@ public final class SkillEffect {
 		// read.
 		for(int i = 0; this.effects != null && i < this.effects.length; ++i) {
 			if(this.effects[i] != null) {
-				this.effects[i].draw(this.effects[i].x - GameWorld.camera.getScrollX(), this.effects[i].y - GameWorld.camera.getScrollY());
+				this.effects[i].draw(this.effects[i].x - GameWorld.map1.getScrollX(), this.effects[i].y - GameWorld.map1.getScrollY());
 			}
 		}
 
 		if(this.trailEffects != null) {
 			for(int i = 0; i < this.trailEffects.length; ++i) {
 				if(this.trailEffects[i] != null) {
-					this.trailEffects[i].draw(this.trailEffects[i].x - GameWorld.camera.getScrollX(), this.trailEffects[i].y - GameWorld.camera.getScrollY());
+					this.trailEffects[i].draw(this.trailEffects[i].x - GameWorld.map1.getScrollX(), this.trailEffects[i].y - GameWorld.map1.getScrollY());
 					// Trail sprites are advanced here during drawing, not in update().
 					this.trailEffects[i].update();
 				}

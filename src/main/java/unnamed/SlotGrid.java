@@ -515,7 +515,7 @@ final class SlotGrid {
                     }
                     else if (value.startsWith("MainMenu")) {
                         option = 2;
-                        if (GameConfig.mapScreen == null || GameConfig.mapScreen.town == null) {
+                        if (GameConfig.mapScreen == null || GameConfig.mapScreen.battle == null) {
                             title = "\u56de\u4e3b\u83dc\u5355";
                         }
                         else {
@@ -538,7 +538,7 @@ final class SlotGrid {
                             BoxDrawer.drawBar(cellX + 41, cellY + 31, 78, 10, GameConfig.musicVolume, 100);
                         }
                         else if (option == 2) {
-                            if (GameConfig.mapScreen == null || GameConfig.mapScreen.town == null) {
+                            if (GameConfig.mapScreen == null || GameConfig.mapScreen.battle == null) {
                                 Draw.drawString("\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355", cellX + (this.cellWidth >> 1), cellY + GameConfig.fontHeight + 5, 2, 2509608, 2000);
                             }
                             else {
