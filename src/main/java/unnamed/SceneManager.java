@@ -54,6 +54,11 @@ public final class SceneManager {
         return interp;
     }
 
+    // 解释器不再执行：移出运行列表
+    public static void remove(ScriptInterpreter interp) {
+        interpreters.removeElement(interp);
+    }
+
     // 每帧调用：执行每个运行中的解释器，直到挂起、YIELD或函数返回
     public static void tick() {
         for (int i = 0; i < interpreters.size(); i++) {
