@@ -9,13 +9,13 @@ import org.microemu.app.Headless;
 
 /**
  * Test harness: MicroEmulator's headless 240x320 device with RMS in memory. It starts one MIDlet
- * per test JVM (surefire forks a JVM per test class), in the system class loader, so tests see
- * the game's classes and statics.
+ * per test JVM (surefire forks a JVM per test class) in the emulator's MIDlet class loader, as a
+ * phone runs it; read(...) reaches the statics of the game's classes in that loader.
  */
 final class Phone {
 
 	static MIDlet start(String midletClass) {
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+		Headless.main(new String[] { "--resizableDevice", "240", "320",
 				"--propertiesjad", "game.jad", midletClass });
 		if (!waitFor(new Condition() {
 			public boolean holds() {
