@@ -199,9 +199,9 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                     -1);
             GameUtil.drawText(messageText,screenWidth/2,dialogY+5,170,2,
                     16776396,2010);
-            Draw.drawLabel("确定",dialogX+5,dialogY+i2-3,4,16776396,
+            Draw.drawString("确定",dialogX+5,dialogY+i2-3,4,16776396,
                     2010);
-            Draw.drawLabel("取消",dialogX+dialogWidth-5,
+            Draw.drawString("取消",dialogX+dialogWidth-5,
                     dialogY+i2-3,5,16776396,2010);
         }
         if(subtitleActive){
@@ -219,16 +219,16 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 if(subtitleInstant) {
                     i3=1;
                 } else if(
-                        subtitleSprite.getFrame()==this.subtitleEnd) {
+                        subtitleSprite.getAction()==this.subtitleEnd) {
                     i3=1;
                 } else{
                     // Pushing subtitleTop far off sets up the next page. Index 1 re-lays the text
-                    // directly, while later pages advance the sprite frame and let the odd-frame
+                    // directly, while later pages advance the sprite action and let the odd-action
                     // check below load the text.
                     subtitleTop=(short)-1000;
                     ++subtitleIndex;
                     if(subtitleIndex!=1) {
-                        subtitleSprite.setFrame(subtitleSprite.getFrame()+1);
+                        subtitleSprite.setAction(subtitleSprite.getAction()+1);
                     } else{
                         initSubtitle(subtitleIndex,subtitleText[subtitleIndex]);
                     }
@@ -245,22 +245,22 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 subtitleSprite=null;
                 subtitleLines.removeAllElements();
             } else{
-                Draw.drawBorder((byte)1,0,0,screenWidth,screenHeight,
+                Draw.fillRect((byte)1,0,0,screenWidth,screenHeight,
                         true,0,0,2000);
                 if(subtitleIndex>0&&subtitleSprite!=null){
                     int i5=0;
-                    Draw.drawBorder((byte)1,screenWidth/2,
+                    Draw.fillRect((byte)1,screenWidth/2,
                             screenHeight/2-95,160,95,true,2,14007390,
                             2001);
-                    subtitleSprite.tick();
+                    subtitleSprite.nextFrame();
                     subtitleSprite.draw(screenWidth/2,
                             screenHeight/2+15,2001);
-                    // An odd frame that has finished playing moves on one frame and lays out
+                    // An odd action that has finished playing moves on one action and lays out
                     // subtitleText[subtitleIndex]. That array must hold the index, or an
                     // ArrayIndexOutOfBoundsException is thrown.
-                    if(subtitleSprite.getFrame()%2==1&&
-                            subtitleSprite.isDone()){
-                        subtitleSprite.setFrame(subtitleSprite.getFrame()+
+                    if(subtitleSprite.getAction()%2==1&&
+                            subtitleSprite.isFinished()){
+                        subtitleSprite.setAction(subtitleSprite.getAction()+
                                 1);
                         initSubtitle(subtitleIndex,
                                 subtitleText[subtitleIndex]);
@@ -288,7 +288,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 }
                 Draw.resetClip();
                 if(!subtitleOver) {
-                    Draw.drawLabel("0键跳过",screenWidth-2,
+                    Draw.drawString("0键跳过",screenWidth-2,
                             screenHeight-2,5,16777215,2201);
                 }
             }
@@ -411,7 +411,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             subtitleBottom=(short)(screenHeight/2-50);
         }
         subtitleLines=new Vector();
-        GameUtil.wrapText(s3,screenWidth,subtitleLines);
+        GameUtil.wrapText(subtitleLines,s3,screenWidth);
     }
 
     public static void playMusic(String s1,int i2) {
@@ -1229,8 +1229,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             }
             if(fn.equals("setOver")){
                 int i8;
-                // Same layout as setStart. Playback starts at sprite frame 6 and ends on the last
-                // frame of the action, and the skip key is disabled.
+                // Same layout as setStart. Playback starts at sprite action 6 and ends on the last
+                // action, and the skip key is disabled.
                 int i9=(i8=scriptInterpreter.popInt())-1;
                 subtitleText=new String[i8];
                 while(i9>=0) {
@@ -1239,8 +1239,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 String s1=scriptInterpreter.popString();
                 String s2=scriptInterpreter.popString();
                 subtitleSprite=Draw.loadSprite(s2,s1);
-                subtitleSprite.setFrame(6);
-                subtitleEnd=(byte)(subtitleSprite.getActionLength()-1);
+                subtitleSprite.setAction(6);
+                subtitleEnd=(byte)(subtitleSprite.getActionCount()-1);
                 subtitleOver=true;
                 subtitleIndex=(byte)1;
                 initSubtitle(subtitleIndex,subtitleText[subtitleIndex]);
@@ -1432,7 +1432,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             while(i6<i4){
                 // The tile is created once and cached in a static field for later calls.
                 if(pauseButtonImage==null) {
-                    pauseButtonImage=Draw.createTile(32,16,0,187);
+                    pauseButtonImage=Draw.createImage(32,16,0,187);
                 }
                 Draw.drawImage(pauseButtonImage,i1+i5a,i2+i6,0,
                         0,i5);

@@ -666,7 +666,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // only closed when its name differs from lastHotspot.
                     if (!currentMapFile.equals(scriptName) || activeNpc == null) {
                         if (activeNpc != null && !scriptName.equals(lastHotspot)) {
-                            GameUtil.closeScript(activeNpc, false);
+                            GameUtil.clearScript(activeNpc);
                             activeNpc = null;
                         }
                         activeNpc = Draw.loadScript(scriptName, this);
@@ -958,9 +958,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                         actor.type = Actor.KIND_NPC;
                         if (hudRenderer == null) {
                             // npc.db is loaded once and kept for later spawns.
-                            hudRenderer = GameUtil.loadDb("/gamedb/npc.db");
+                            hudRenderer = GameUtil.loadDatabase("/gamedb/npc.db");
                         }
-                        String[] row = GameUtil.findRow(hudRenderer, data);
+                        String[] row = GameUtil.getRecord(hudRenderer, data);
                         actor.anim = Draw.loadSprite(row[1], row[2]);
                         String[] dialogs = GameUtil.split(row[4], ',');
                         actor.dialogIds = new byte[dialogs.length];
@@ -988,7 +988,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     }
                     actor.setPosition(x, y);
                     // Size comes from frame info: index 2 is width and index 3 is height.
-                    short[] frameInfo = actor.anim.getFrameInfo();
+                    short[] frameInfo = actor.anim.getSize();
                     actor.width = frameInfo[2];
                     actor.height = frameInfo[3];
                     actor.setState(0);
@@ -1009,7 +1009,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     Sprite sprite = new Sprite(this);
                     sprite.setPosition(x, y);
                     sprite.anim = Draw.loadSprite(parts[0], parts[1]);
-                    sprite.anim.setFrame(frame);
+                    sprite.anim.setAction(frame);
                     // The top byte of flags selects a fixed sprite on layer 0. The shift is
                     // signed.
                     if (flags >> 24 == 1) {
@@ -1017,7 +1017,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         sprite.layer = 0;
                     }
                     sprite.kind = 6;
-                    rememberId(sprite.anim.id);
+                    rememberId(sprite.anim.imageId);
                     dropSprites.addElement(sprite);
                     needsRedraw = true;
                     break;
@@ -1143,7 +1143,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         }
                     }
                     copy.gradeSprite = Draw.loadSprite("/ui/pjtx.sprite", "/ui/pjtx.png");
-                    BoxDrawer.setRecord(4, copy.totalScore);
+                    EventSystem.post(4, copy.totalScore);
                     this.battle.visible = true;
                 }
                 // The script is stopped and kept in activeScript, even when there is no battle to
@@ -1155,14 +1155,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                 int param1 = script.popInt();
                 int param2 = script.popInt();
                 int param3 = script.popInt();
-                ActionUnit.buy(param3, param2, param1);
+                GameConfig.updateNote(param3, param2, param1);
 
             } else if (command.equals("3_toStore")) {
-                ActionUnit.openStore();
+                GameConfig.closeNote();
 
             } else if (command.equals("3_toStrengThen")) {
                 int amount = script.popInt();
-                ActionUnit.openStrengthen(amount);
+                GameConfig.openNotePage(amount);
 
             } else if (command.equals("3_addProp")) {
                 int amount = script.popInt();
@@ -1260,7 +1260,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         String imageData = script.popString();
                         effectPlaying = true;
                         bottomPanel = Draw.loadSprite(imageData, spriteData);
-                        bottomPanel.setAnimation(imageIndex);
+                        bottomPanel.setAction(imageIndex);
                         // The script stops while the effect plays and is kept in activeScript.
                         activeScript = script;
                         script.running = false;
@@ -1310,8 +1310,8 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
 
             if (command.equals("setNowCamera")) {
-                GameWorld.mapMaxY = (short) (GameWorld.map1.getScrollY() + ActionUnit.viewOffsetX);
-                GameWorld.mapMaxX = (short) (GameWorld.map1.getScrollX() + ActionUnit.viewOffsetY);
+                GameWorld.mapMaxY = (short) (GameWorld.map1.getScrollY() + GameConfig.screenHeight);
+                GameWorld.mapMaxX = (short) (GameWorld.map1.getScrollX() + GameConfig.screenWidth);
                 GameWorld.mapMinY = (short) GameWorld.map1.getScrollY();
                 GameWorld.mapMinX = (short) GameWorld.map1.getScrollX();
 
@@ -1435,7 +1435,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             = player.animation.getAction();
 
                     player.setAction(8);
-                    Draw.loadSpriteImage("/sword.sprite", "sword2_0", false);
+                    Draw.loadSprite("/sword.sprite", "sword2_0");
 
                     player.setAction(prevAction);
                 } else {
@@ -1765,7 +1765,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         for (int k = 0; k < length; k += 2) {
                             if (sequence.substring(k, k + 1).equals("+")) {
                                 GameWorld.fireData[k / 2]
-                                        = (byte) ((GameUtil.random(2, 4) * 10) + GameUtil.random(1, 5));
+                                        = (byte) ((GameUtil.randomRange(2, 4) * 10) + GameUtil.randomRange(1, 5));
                             } else {
                                 GameWorld.fireData[k / 2]
                                         = (byte) Integer.parseInt(sequence.substring(k, k + 2));
@@ -2011,7 +2011,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			if ((enemy = findSpriteById(id, enemies)) != null) {
 				GameState ds;
 				if ((ds = (GameState) enemy).enemyType == 3) {
-					Draw.releaseImage(enemy.sprite.frames);
+					Draw.releaseImage(enemy.sprite.imageId);
 				}
 				enemies.removeElement(enemy);
 				needsRedraw = true;
@@ -2094,7 +2094,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			actor.kind = Actor.KIND_BOSS;
 			actor.sprite = Draw.loadSprite(music, soundPath);
 			// Width and height come from entries 2 and 3 of the sprite's box.
-			short[] box = actor.sprite.getBoxSize();
+			short[] box = actor.sprite.getSize();
 			actor.width = box[2];
 			actor.height = box[3];
 			actor.action = 1;
@@ -2314,10 +2314,10 @@ public final class GameWorld extends GameObject implements MessageListener {
 				int kind = script.popInt();
 				id = script.popInt();
 				int type;
-				// The BoxUtil.check result decides what happens. 2 skips the box entirely. 0 adds
+				// The EventSystem.check result decides what happens. 2 skips the box entirely. 0 adds
 				// it in state 0, and 1 adds it in state 1. Any other value builds the actor but
 				// never adds it.
-				if ((type = BoxUtil.check(id)) == 2) {
+				if ((type = EventSystem.check(id)) == 2) {
 					return;
 				}
 				actor = new Actor(this, id);
@@ -2343,11 +2343,11 @@ public final class GameWorld extends GameObject implements MessageListener {
 				int state = script.popInt();
 				id = script.popInt();
 				// The stored box state changes even when no actor with this id is on the map.
-				BoxUtil.apply(id, state);
+				EventSystem.apply(id, state);
 				if ((actor = (Actor) findSpriteById(
 						id, actors2)) != null) {
 					// State 1 opens the box in place, and state 2 removes it. Other states only
-					// touch BoxUtil.
+					// touch EventSystem.
 					if (state == 1) {
 						actor.setState(1);
 					} else if (state == 2) {
@@ -2397,7 +2397,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 				npc.homeY = (short) (j + 1 << 4);
 				npc.setPosition(npc.homeX, npc.homeY);
 				npc.text = s1;
-				npc.sprite = Draw.loadSprite(sprite, soundPath, false );
+				npc.sprite = Draw.loadSprite(sprite, soundPath);
 				npc.facing = (byte) i;
 				npc.width = 20;
 				npc.height = 10;
@@ -2798,7 +2798,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("clearMemory")) {
 							// The camera is released and nulled, and sprites dropped, before
 							// resetLevel runs.
-							GameUtil.clear(script);
+							GameUtil.clearScript(script);
 							setState(2);
 							loadMode = 1;
 							chapter = 0;
@@ -2813,7 +2813,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 							saveRecord(levelType);
 						} else if (command.equals("loadRMS")) {
 							int i = script.popInt();
-							GameUtil.clear(script);
+							GameUtil.clearScript(script);
 							loadRecord(i);
 						} else if (command.equals("isHaveRMS")) {
 							int i = script.popInt();
@@ -3016,8 +3016,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         actor.moveState = (byte) kind;
         actor.setPos(x, y);
         actor.label = label;
-        actor.sprite = Draw.loadSprite(spriteName, imageName, false);
-        short[] frameSize = actor.sprite.getFrameSize();
+        actor.sprite = Draw.loadSprite(spriteName, imageName);
+        short[] frameSize = actor.sprite.getSize();
         actor.width = frameSize[2];
         actor.height = frameSize[3];
         actor.setSpeed(speed);
@@ -3089,7 +3089,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         sprite.sprite = Draw.loadSprite("/dtljd.sprite", "/dtljd");
         sprite.hasAltY = true;
         sprite.altY = 0;
-        rememberId(sprite.sprite.frameId);
+        rememberId(sprite.sprite.imageId);
         effectSprites.addElement(sprite);
     }
 
@@ -3354,7 +3354,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             int size = shopItems.size();
             for (int i = 0; i < size; i++) {
                 int id = Integer.parseInt((String) shopItems.elementAt(i));
-                Draw.releaseSprite(id);
+                Draw.releaseImage(id);
             }
             shopItems.removeAllElements();
         }
@@ -3597,13 +3597,13 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else if (GameState.frameTick >= 40) {
                 engine.level = 15;
             }
-            Draw.drawIcon(168, 80, 5, 0, 0, 2000);
-            GameUtil.drawText(78, new StringBuffer().append(engine.score).append("").toString(), 110, 8, 5, 7, 2000, 1, 0);
+            Draw.drawSprite(168, 80, 5, 0, 0, 2000);
+            GameUtil.drawNumber(78, new StringBuffer().append(engine.score).append("").toString(), 110, 8, 5, 7, 2000, 1, 0);
             level = engine.level;
             if (level == 12) {
-                Draw.drawBadge(163, 80, 20, 0, 0, 32, 13, 0, 0, 2000);
+                Draw.drawSprite(163, 80, 20, 0, 0, 32, 13, 0, 0, 2000);
             } else if (level == 15) {
-                Draw.drawBadge(163, 80, 20, 0, 13, 32, 13, 0, 0, 2000);
+                Draw.drawSprite(163, 80, 20, 0, 13, 32, 13, 0, 0, 2000);
             }
         }
 
@@ -3685,8 +3685,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // element 0 of each stored array is updated.
                     for (int m = size - 1; m >= 0; m--) {
                         Overlay[] overlays = (Overlay[]) (Overlay[]) effectLists[k].elementAt(m);
-                        overlays[0].update();
-                        if (overlays[0].isDone()) {
+                        overlays[0].nextFrame();
+                        if (overlays[0].isFinished()) {
                             effectLists[k].removeElementAt(m);
                         }
                     }
@@ -3724,9 +3724,9 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (disableInput2) {
             // While a wave dialog is shown, wave progress is held until that dialog finishes.
             if (dialog != null) {
-                dialog.update();
-                dialog.show(GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 2000);
-                if (dialog.isDone()) {
+                dialog.nextFrame();
+                dialog.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 2000);
+                if (dialog.isFinished()) {
                     dialog = null;
                 }
             } else {
@@ -4452,7 +4452,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             if (state.phase == 2) {
                                                                 state.setAction(18);
-                                                                if (state.spriteX.isOnLastFrame()) {
+                                                                if (state.spriteX.isFinished()) {
                                                                     state.setIdle(true);
                                                                 }
                                                             }
@@ -4564,14 +4564,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         }
                                                         if (battleActive) {
                                                             state.visible = true;
-                                                            if (state.spriteX.isOnLastFrame()) {
+                                                            if (state.spriteX.isFinished()) {
                                                                 battleActive = false;
                                                                 state.setIdle(true);
                                                                 state.attackTimer = state.attackDelay;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.spriteX.isOnLastFrame()) {
+                                                        if (state.spriteX.isFinished()) {
                                                             battleActive = true;
                                                             keyIndex = 10;
                                                             state.phase = 1;
@@ -5960,7 +5960,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         break;
                     case 2:
                     case 3:
-                        if (shot.spriteX.isOnLastFrame()) {
+                        if (shot.spriteX.isFinished()) {
                             addEffectSprite(1, 0, shot, 1);
                             setShake(1, 5, 5);
                             removePendingSprite(shot, index);
@@ -5999,7 +5999,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // Id 1 ends when a 4x4 box centred on the shot meets a 10x10 box centred on
                     // its target. That means the two are roughly within 7 px on each axis, since 2
                     // + 5 = 7.
-                    if (shot.spriteX != null && GameUtil.rectsIntersect(shot.x - 2, shot.y - 2, 4, 4, shot.targetX - 5, shot.targetY - 5, 10, 10)) {
+                    if (shot.spriteX != null && GameUtil.intersects(shot.x - 2, shot.y - 2, 4, 4, shot.targetX - 5, shot.targetY - 5, 10, 10)) {
                         removePendingSprite(shot, index);
                     }
                 } else if ((shot.id == 4 || shot.id == 5 || shot.id == 6 || shot.id == 7) && shot.spriteX != null && isOffScreen(shot)) {
@@ -6133,9 +6133,9 @@ public final class GameWorld extends GameObject implements MessageListener {
     int value = 0;
 
     sprite.setPosition(g.x, g.y);
-    sprite.overlay = Draw.loadOverlay(SkillEffect.skillNames[34] + ".sprite", SkillEffect.skillNames[34]);
+    sprite.overlay = Draw.loadSprite(SkillEffect.skillNames[34] + ".sprite", SkillEffect.skillNames[34]);
 
-    sprite.overlay.setFrame(value);
+    sprite.overlay.setAction(value);
 
     sprite.kind = (short) type;
     sprite.width = 10;
@@ -6236,10 +6236,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                         {
                           if (player.effectSprite == null)
                           {
-                            player.setEffectSprite(Draw.loadOverlay(SkillEffect.skillNames[6] + ".sprite",
+                            player.setEffectSprite(Draw.loadSprite(SkillEffect.skillNames[6] + ".sprite",
                                 SkillEffect.skillNames[6] + ".png"));
                           }
-                          player.effectSprite.setFrame(range - 1);
+                          player.effectSprite.setAction(range - 1);
                           player.needsRefresh = true;
                         }
 
@@ -6337,7 +6337,7 @@ public final class GameWorld extends GameObject implements MessageListener {
               if (currentTarget.x == currentTarget.targetX && currentTarget.y == currentTarget.targetY
                   && currentTarget.overlay != null && active2)
               {
-                currentTarget.overlay = Draw.loadOverlay("/bz1.sprite", "bz1.png");
+                currentTarget.overlay = Draw.loadSprite("/bz1.sprite", "bz1.png");
                 currentTarget.setState(0);
                 active2 = false;
                 setShake(1, 5, 5);
@@ -6403,7 +6403,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (currentTarget.x == currentTarget.targetX && currentTarget.y == currentTarget.targetY
                 && currentTarget.overlay != null && active2)
             {
-              currentTarget.overlay = Draw.loadOverlay("/bz1.sprite", "bz1.png");
+              currentTarget.overlay = Draw.loadSprite("/bz1.sprite", "bz1.png");
               currentTarget.setState(0);
               active2 = false;
               setShake(1, 5, 5);
@@ -6469,7 +6469,7 @@ public final class GameWorld extends GameObject implements MessageListener {
               {
                 g2.targetable = false;
 
-                currentTarget.overlay = Draw.loadOverlay("/bz1.sprite", "bz1.png");
+                currentTarget.overlay = Draw.loadSprite("/bz1.sprite", "bz1.png");
                 currentTarget.setState(0);
 
                 setShake(1, 5, 5);
@@ -6524,7 +6524,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         // This runs every frame the skill is active. Clearing targetable in the hit path is what
         // stops the same enemy being hit again.
         if (g2.waitTimer == 0 && g2.actionState != 5 && g2.actionState != 6 && g2.canAct
-            && !isOffScreen((Sprite) g2) && g2.targetable && GameUtil.inRange(player.overlay, g2.overlay, 1, 0))
+            && !isOffScreen((Sprite) g2) && g2.targetable && GameUtil.spritesOverlap(player.overlay, g2.overlay, 1, 0))
         {
           applySkillHit(activeBattle, g2);
         }
@@ -6590,15 +6590,15 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     if (index == 0)
     {
-      o[0] = Draw.loadOverlay("/xgg.sprite", "/xgg.png");
+      o[0] = Draw.loadSprite("/xgg.sprite", "/xgg.png");
 
-      o[0].setFrame(value);
+      o[0].setAction(value);
     }
     else
     {
-      o[0] = Draw.loadOverlay("/bz1.sprite", "bz1.png");
+      o[0] = Draw.loadSprite("/bz1.sprite", "bz1.png");
 
-      o[0].setFrame(0);
+      o[0].setAction(0);
     }
 
     o[0].layer = (byte) width;
@@ -6609,7 +6609,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     // o[1] stays null unless value is 5.
     if (value == 5)
     {
-      o[1] = Draw.cloneOverlay(infoPanel);
+      o[1] = Draw.cloneSprite(infoPanel);
     }
 
     effectLists[index].addElement(o);
@@ -6627,7 +6627,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       bossTarget = g2;
       rankLevel = 0;
     }
-    else if (!GameUtil.enabled)
+    else if (!GameUtil.deadEnabled)
     {
       return;
     }
@@ -6755,7 +6755,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       // Negative values are HP loss. armorRating is in thousandths: a power of 200 against 250
       // armor gives -(200 - 50) = -150 before the 95 to 105 percent roll.
       int dice1 = -((g3.getPower() + g3.bonusAttack) - (((g3.getPower() + g3.bonusAttack) * g2.armorRating) / 1000));
-      int dice4 = GameUtil.randomBetween(95, 105);
+      int dice4 = GameUtil.randomRange(95, 105);
 
       // A pending double-damage flag is consumed by this hit
       if (dead)
@@ -6864,7 +6864,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     if (g2.equals(player))
     {
       playerAttack = false;
-      if (!GameUtil.enabled)
+      if (!GameUtil.deadEnabled)
       {
         return;
       }
@@ -6952,7 +6952,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       // Armor is subtracted from the unscaled power. With power 200, skill power 150 and 250
       // armor, this gives -(300 - 50) = -250.
       int dice1 = -((power * eff.power) / 100 - power * g2.armorRating / 1000);
-      int dice4 = GameUtil.randomBetween(95, 105);
+      int dice4 = GameUtil.randomRange(95, 105);
 
       finalDamage = (dice4 * dice1) / 100;
 
@@ -7175,8 +7175,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         } else if (type == 7) {
             // A small random offset of about -2..2 on each axis, so repeated effects do not stack
             // exactly.
-            byte offsetX = (byte) GameUtil.randomInRange(-2, 2);
-            byte offsetY = (byte) GameUtil.randomInRange(-2, 2);
+            byte offsetX = (byte) GameUtil.randomRange(-2, 2);
+            byte offsetY = (byte) GameUtil.randomRange(-2, 2);
             sprite.setPosition(attacker.x + offsetX, attacker.y + offsetY);
             if (attacker.variant == 0)
                 sprite.animation = Draw.loadSprite(SkillEffect.skillNames[32] + ".sprite",
@@ -7191,7 +7191,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         // Type 8 keeps the sprite's current sequence. All other types use the direction passed in.
         if (type != 8)
-            sprite.animation.setSequence(direction);
+            sprite.animation.setAction(direction);
         sprite.direction = attacker.direction;
         sprite.kind = (short) type;
         sprite.width = 10;
@@ -7243,7 +7243,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         actor.wanderTicks++;
         // The 1x1 point test checks whether the actor stands inside a square of side wanderRange
         // centred on its home.
-        if (GameUtil.isRectOverlap(
+        if (GameUtil.intersects(
                 actor.x, actor.y, 1, 1,
                 actor.homeX - wanderRange / 2,
                 actor.homeY - wanderRange / 2,
@@ -7257,10 +7257,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                 return;
             }
             // Roughly half the idle checks do nothing, so new wanders start at random times.
-            if (GameUtil.randomInRange(0, 100) > 50) return;
+            if (GameUtil.randomRange(0, 100) > 50) return;
             actor.wanderTicks = 0;
-            actor.direction = (byte) GameUtil.randomInRange(0, 3);
-            silentCount = (byte) GameUtil.randomInRange(6, 10);
+            actor.direction = (byte) GameUtil.randomRange(0, 3);
+            silentCount = (byte) GameUtil.randomRange(6, 10);
             actor.state = 1;
             return;
         }
@@ -7309,7 +7309,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         ((GameState) enemy).state = 5;
                 }
             }
-            if (actor.animation.hasEnded())
+            if (actor.animation.isFinished())
                 endTurn(actor);
             return;
         }
@@ -7376,7 +7376,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             actor.actionTimer++;
             if (actor.actionTimer > actor.actionInterval) {
                 actor.actionTimer = 0;
-                int rand = GameUtil.randomBelow(1000);
+                int rand = GameUtil.random(1000);
                 actor.state = 3;
                 keyIndex = (short) (keyIndex + 10);
                 // keyIndex grows by 10 on every decision, so the shot band shrinks and the summon
@@ -7420,7 +7420,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         case 1:
           switch (subState) {
             case 1:
-              Draw.releaseAll();
+              Draw.clearAll();
               confirmPending = false;
               rainEnabled = false;
               cueFlag = false;
@@ -7428,7 +7428,7 @@ public final class GameWorld extends GameObject implements MessageListener {
               setShake(0, 2, 0);
               enemyVisible = true;
               running = true;
-              BoxDrawer.flag = true;
+              BoxDrawer.panelReady = true;
               rainPos = null;
               rainSpeed = null;
               rainDist = null;
@@ -7486,7 +7486,7 @@ public final class GameWorld extends GameObject implements MessageListener {
               int size = dropSprites.size();
               for (int index = 0; index < size; ++index) {
                 Sprite sprite = (Sprite) dropSprites.elementAt(index);
-                Draw.unloadImage(sprite.graphic.imageId);
+                Draw.releaseImage(sprite.graphic.imageId);
                 sprite.graphic.imageId += loadStage;
                 Draw.loadImage(sprite.graphic.imageId);
               }
@@ -7497,7 +7497,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 Draw.loadImage(21);
                 Draw.loadImage(22);
                 Draw.loadImage(23);
-                infoPanel = Draw.loadSprite("/xgg.sprite", "xgg", false);
+                infoPanel = Draw.loadSprite("/xgg.sprite", "xgg");
                 Draw.loadImage(9);
               }
               Draw.loadImage(Draw.defaultImageId());
@@ -7513,8 +7513,8 @@ public final class GameWorld extends GameObject implements MessageListener {
           try {
             switch (subState) {
               case 1:
-                Draw.releaseAll();
-                GameUtil.reset();
+                Draw.clearAll();
+                GameUtil.resetTexts();
                 confirmPending = false;
                 rainEnabled = false;
                 cueFlag = false;
@@ -7590,7 +7590,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 demoMode = reader.readBoolean();
                 enemyVisible = reader.readBoolean();
                 running = reader.readBoolean();
-                BoxDrawer.flag = reader.readBoolean();
+                BoxDrawer.panelReady = reader.readBoolean();
                 rebuildSpriteList(enemyVisible);
                 // Kind and id are stored interleaved per slot, and playerCounts must be at least as
                 // long as playerStates.
@@ -7622,7 +7622,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 int size = dropSprites.size();
                 for (int i2 = 0; i2 < size; ++i2) {
                   Sprite sprite = (Sprite) dropSprites.elementAt(i2);
-                  Draw.unloadImage(sprite.graphic.imageId);
+                  Draw.releaseImage(sprite.graphic.imageId);
                   sprite.graphic.imageId += loadStage;
                   Draw.loadImage(sprite.graphic.imageId);
                 }
@@ -7663,22 +7663,22 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // Without this block, the previous BoxDrawer table values are kept.
                 if (reader.readBoolean()) {
                   short tableCount = reader.readShort();
-                  BoxDrawer.tableRows = new String[tableCount][6];
+                  BoxDrawer.proTable = new String[tableCount][6];
                   for (int i2 = 0; i2 < tableCount; ++i2) {
-                    BoxDrawer.tableRows[i2][0] = reader.readUTF();
-                    BoxDrawer.tableRows[i2][1] = reader.readUTF();
-                    BoxDrawer.tableRows[i2][2] = reader.readUTF();
-                    BoxDrawer.tableRows[i2][3] = reader.readUTF();
-                    BoxDrawer.tableRows[i2][4] = reader.readUTF();
-                    BoxDrawer.tableRows[i2][5] = reader.readUTF();
+                    BoxDrawer.proTable[i2][0] = reader.readUTF();
+                    BoxDrawer.proTable[i2][1] = reader.readUTF();
+                    BoxDrawer.proTable[i2][2] = reader.readUTF();
+                    BoxDrawer.proTable[i2][3] = reader.readUTF();
+                    BoxDrawer.proTable[i2][4] = reader.readUTF();
+                    BoxDrawer.proTable[i2][5] = reader.readUTF();
                   }
-                  BoxDrawer.tableOffset = reader.readInt();
-                  BoxDrawer.tableEnabled = reader.readBoolean();
+                  BoxDrawer.archivesPoint = reader.readInt();
+                  BoxDrawer.archivesOpen = reader.readBoolean();
                 }
                 mapReady = reader.readBoolean();
                 GameState.attackPower = reader.readInt();
                 GameState.defense = reader.readInt();
-                BoxDrawer.tableFlag = reader.readBoolean();
+                BoxDrawer.isSave = reader.readBoolean();
                 // This is the last read from the saved message; everything after it uses state
                 // already loaded.
                 reader.close();
@@ -7691,7 +7691,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                   Draw.loadImage(21);
                   Draw.loadImage(22);
                   Draw.loadImage(23);
-                  infoPanel = Draw.loadSprite("/xgg.sprite", "xgg", false);
+                  infoPanel = Draw.loadSprite("/xgg.sprite", "xgg");
                   Draw.loadImage(9);
                 }
                 Draw.loadImage(Draw.defaultImageId());
@@ -7716,20 +7716,20 @@ public final class GameWorld extends GameObject implements MessageListener {
     if (tipTexts == null) {
       tipTexts = new String[]{"所获得副本评价星级越高，得到的奖励也越珍贵", "提箱的品质分为“青铜”“白银”“黑铁”“黄金”“白金”", "闪光弹可以让敌人暂时头晕目眩", "想穿梭在敌人的枪林弹雨之中？“翻滚”可以躲避敌人的子弹", "武器装备可以找专业的工匠进行改装和拆分", "某些情况下匕首将比子弹更加致命", "副本评价星级将取决于作战素养，其中包括杀敌，连续命中与受伤"};
       // A random tip is chosen once, when the table is first built.
-      tipIndex = (byte) GameUtil.randomInt(tipTexts.length);
+      tipIndex = (byte) GameUtil.random(tipTexts.length);
     }
-    GameUtil.drawWrapped(tipTexts[tipIndex], 20, GameConfig.screenHeight / 2 - 30, GameConfig.screenWidth - 40, 0, 16777215, 2000);
+    GameUtil.drawText(tipTexts[tipIndex], 20, GameConfig.screenHeight / 2 - 30, GameConfig.screenWidth - 40, 0, 16777215, 2000);
     // Step 12 ends loading: subState is left at 11 and state switches to 1.
     if (subState >= 12) {
       // With seven tips, length / 2 is 3, so the next tip index falls in 0..2; from index 5 it
       // becomes (5 + 1) % 3 = 0.
       if (tipTexts != null) tipIndex = (byte) ((tipIndex + 1) % (tipTexts.length / 2));
       GameState.target = null;
-      GameUtil.release();
+      GameUtil.freeMemory();
       subState = 11;
       state = 1;
     }
-    Draw.drawImage(158, GameConfig.screenWidth / 2, GameConfig.screenHeight - 10, 6);
+    Draw.drawSprite(158, GameConfig.screenWidth / 2, GameConfig.screenHeight - 10, 6);
     // The bar grows 10 px per step from 55 px left of centre, reaching 110 px (centred) at step
     // 11.
     Draw.fillRect((byte) 1, GameConfig.screenWidth / 2 - 55, GameConfig.screenHeight - 18, 10 * subState, 2, true, 0, 5497087, 2000);
@@ -7813,9 +7813,9 @@ public final class GameWorld extends GameObject implements MessageListener {
             // This is integer maths: cost 50, strength 120 and duration 10 give 50 * 120 / 100 +
             // 10 = 70.
             int cost = skillSlot.cost * player.strength / 100 + skillSlot.duration;
-            // Energy is checked, and later spent, only when GameUtil.costEnabled and disableInput are
+            // Energy is checked, and later spent, only when GameUtil.minusEnabled and disableInput are
             // both set.
-            if (player.energy < cost && GameUtil.costEnabled && disableInput) {
+            if (player.energy < cost && GameUtil.minusEnabled && disableInput) {
               // The warning is added only when the dialog line list is empty.
               if (GameConfig.dialogLines.size() == 0) {
                 GameConfig.addDialogLine("精力值不足", 2000, 500);
@@ -7832,7 +7832,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             inputEnabled = false;
             player.stance = 3;
             player.busy = false;
-            if (GameUtil.costEnabled && disableInput) {
+            if (GameUtil.minusEnabled && disableInput) {
               // Energy is spent by applying the cost as negative damage.
               player.applyDamage(-cost);
             }
@@ -7859,7 +7859,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // mapReady stays false while this overlay shows. Only the end of an opening fade
             // sets it back.
             Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 0, 0, 2100);
-            Draw.drawTile(179, 0, 0, 0, 0, 2100);
+            Draw.drawSprite(179, 0, 0, 0, 0, 2100);
             int hudX = 0;
             int hudY = 0;
             int i = 0;
@@ -7871,19 +7871,19 @@ public final class GameWorld extends GameObject implements MessageListener {
                 if (pathSlots[i][1] == 1) {
                     if (pathSlots[i][0] == 0) {
                         if (i == self.damageValue) {
-                            Draw.drawTileRegion(69, self.lookupTableA[i], self.lookupTableB[i], 12, 0, 12, 12, 0, 0, 2100);
+                            Draw.drawSprite(69, self.lookupTableA[i], self.lookupTableB[i], 12, 0, 12, 12, 0, 0, 2100);
                             hudX = self.lookupTableA[i] + 6;
                             hudY = self.lookupTableB[i] + 7;
                         } else {
-                            Draw.drawTileRegion(69, self.lookupTableA[i], self.lookupTableB[i], 0, 0, 12, 12, 0, 0, 2100);
+                            Draw.drawSprite(69, self.lookupTableA[i], self.lookupTableB[i], 0, 0, 12, 12, 0, 0, 2100);
                         }
                     } else if (pathSlots[i][0] == 1) {
                         if (i == self.damageValue) {
-                            Draw.drawTileRegion(70, self.lookupTableA[i], self.lookupTableB[i], 9, 0, 9, 9, 0, 0, 2100);
+                            Draw.drawSprite(70, self.lookupTableA[i], self.lookupTableB[i], 9, 0, 9, 9, 0, 0, 2100);
                             hudX = self.lookupTableA[i] + 5;
                             hudY = self.lookupTableB[i] + 5;
                         } else {
-                            Draw.drawTileRegion(70, self.lookupTableA[i], self.lookupTableB[i], 0, 0, 9, 9, 0, 0, 2100);
+                            Draw.drawSprite(70, self.lookupTableA[i], self.lookupTableB[i], 0, 0, 9, 9, 0, 0, 2100);
                         }
                     }
 
@@ -7906,7 +7906,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 promptX = GameConfig.screenWidth - boxW;
                             }
                             // the label box grows to full size before its text is drawn
-                            BoxDrawer.drawPanel(promptX, promptY, boxW * self.fieldScale / 2, boxH * self.fieldScale / 2, 12103246, 15788455, (byte) 2, (byte) 1, true, 2110);
+                            BoxDrawer.drawBox(promptX, promptY, boxW * self.fieldScale / 2, boxH * self.fieldScale / 2, 12103246, 15788455, (byte) 2, (byte) 1, true, 2110);
                             if (self.fieldScale >= 2) {
                                 Draw.drawString(self.labelTexts[i], promptX + 5, promptY + 4, 0, 4006668, 2110);
                             } else {
@@ -7931,11 +7931,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
 
                 if (self.nameText != null) {
-                    BoxDrawer.drawPanel(20, 81, GameConfig.screenWidth - 40, 75, 4868682, 0, (byte) 2, (byte) 1, true, 2100);
+                    BoxDrawer.drawBox(20, 81, GameConfig.screenWidth - 40, 75, 4868682, 0, (byte) 2, (byte) 1, true, 2100);
                     Draw.setClip(20, 81, GameConfig.screenWidth - 40, 75);
-                    GameUtil.drawWrappedText(self.nameText, 25, 84, GameConfig.screenWidth - 40 - 10, 67, 0, 6586209, 16768957, 2100);
+                    GameUtil.drawText(self.nameText, 25, 84, GameConfig.screenWidth - 40 - 10, 67, 0, 6586209, 16768957, 2100);
                     Draw.resetClip();
-                    BoxDrawer.drawMarker(160, 76, 2100);
+                    BoxDrawer.drawCursor(160, 76, 2100);
                 }
             }
             BoxDrawer.cursorVisible = true;
@@ -7948,7 +7948,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else {
                 self.screenWidth2 = 320;
             }
-            Draw.drawTileRegion(203, 0, self.screenWidth2, 0, 0, 240, 42, 0, 0, 2200);
+            Draw.drawSprite(203, 0, self.screenWidth2, 0, 0, 240, 42, 0, 0, 2200);
             Draw.resetClip();
             return;
         }
@@ -7973,8 +7973,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                 drawX = GameConfig.screenWidth / 32 + 1;
                 for (int i = 0; i < drawX; i++) {
 
-                    Draw.drawTileCentered(6, i << 5, areaTop - map1.getScrollY(), 0);
-                    Draw.drawTile(6, i << 5, areaBottom - map1.getScrollY(), 4, 1, 2000);
+                    Draw.drawSprite(6, i << 5, areaTop - map1.getScrollY(), 0);
+                    Draw.drawSprite(6, i << 5, areaBottom - map1.getScrollY(), 4, 1, 2000);
 
                 }
             }
@@ -8036,7 +8036,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
                 Item.sharedSprite.nextFrame();
                 Item.sharedSprite.draw(item.x - map1.getScrollX(), item.y - map1.getScrollY(), item.y - map1.getScrollY());
-                if (Item.sharedSprite.isLastFrame()) {
+                if (Item.sharedSprite.isFinished()) {
                     item.flags = 0;
                 }
             }
@@ -8075,9 +8075,9 @@ public final class GameWorld extends GameObject implements MessageListener {
         // effectFrame counts full loops of the animation. After effectLoops loops the effect is
         // dropped and any waiting script resumes.
         if (effectPlaying) {
-            bottomPanel.paint(null, effectX - map1.getScrollX(), effectY - map1.getScrollY(), 2000);
+            bottomPanel.draw(effectX - map1.getScrollX(), effectY - map1.getScrollY(), 2000);
             bottomPanel.nextFrame();
-            if (bottomPanel.isLastFrame()) {
+            if (bottomPanel.isFinished()) {
                 effectFrame += 1;
             }
             if (effectFrame >= effectLoops) {
@@ -8163,7 +8163,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (chatPanel == null) {
                 self.chatPanel = Draw.loadSprite("/face_bg.sprite", "/face_bg.png");
             }
-            self.chatPanel.paint(null, drawX, drawY, 2000);
+            self.chatPanel.draw(drawX, drawY, 2000);
 
             // playerStartX trails hp on the back bar. It drops 2 per frame toward a lower hp and
             // snaps straight to a higher one.
@@ -8196,10 +8196,10 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             // A full bar is 41 px wide, so hp 30 of 120 gives 10 px. getMaxHp() and maxMp must be
             // above zero here.
-            Draw.drawTileRegion(18, drawX - 107, drawY - 21, 0, 0, self.endY < 2 ? self.playerStartX * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
-            Draw.drawTileRegion(17, drawX - 107, drawY - 21, 0, 0, self.endY < 2 ? player.hp * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
-            Draw.drawTileRegion(73, drawX + 107, drawY - 21, 0, 0, self.pressTicks < 2 ? self.playerStartY * 41 / player.maxMp : 0, 4, 5, 0, 2000);
-            Draw.drawTileRegion(72, drawX + 107, drawY - 21, 0, 0, self.pressTicks < 2 ? player.mp * 41 / player.maxMp : 0, 4, 5, 0, 2000);
+            Draw.drawSprite(18, drawX - 107, drawY - 21, 0, 0, self.endY < 2 ? self.playerStartX * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
+            Draw.drawSprite(17, drawX - 107, drawY - 21, 0, 0, self.endY < 2 ? player.hp * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
+            Draw.drawSprite(73, drawX + 107, drawY - 21, 0, 0, self.pressTicks < 2 ? self.playerStartY * 41 / player.maxMp : 0, 4, 5, 0, 2000);
+            Draw.drawSprite(72, drawX + 107, drawY - 21, 0, 0, self.pressTicks < 2 ? player.mp * 41 / player.maxMp : 0, 4, 5, 0, 2000);
 
             // A full experience bar is 135 px wide, and expForLevel(level) must be above zero.
             Draw.fillRect((byte) 1, drawX - 88, drawY - 7, player.exp * 135 / player.expForLevel(player.level), 3, true, 0, 15714888, 2000);
@@ -8209,7 +8209,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // resets and switches the gauge off. gaugeMax 100 with 20 steps takes 21 frames.
             // gaugeSteps must not exceed gaugeMax, or the step is zero and the gauge never ends.
             if (player.gaugeActive) {
-                Draw.drawTileRegion(200, drawX + 66, drawY - 41, 0, 0, self.endX * 36 / player.gaugeMax, 7, 0, 0, 2000);
+                Draw.drawSprite(200, drawX + 66, drawY - 41, 0, 0, self.endX * 36 / player.gaugeMax, 7, 0, 0, 2000);
                 GameUtil.drawNumber(76, new StringBuffer().append("").append(self.endX).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
                 if (self.endX >= player.gaugeMax) {
                     self.endX = 0;
@@ -8221,12 +8221,12 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else {
                 // Otherwise the 36 px bar and the number show what remains, gaugeMax minus
                 // gaugeValue.
-                Draw.drawTileRegion(200, drawX + 66, drawY - 41, 0, 0, (player.gaugeMax - player.gaugeValue) * 36 / player.gaugeMax, 7, 0, 0, 2000);
+                Draw.drawSprite(200, drawX + 66, drawY - 41, 0, 0, (player.gaugeMax - player.gaugeValue) * 36 / player.gaugeMax, 7, 0, 0, 2000);
                 GameUtil.drawNumber(76, new StringBuffer().append("").append(player.gaugeMax - player.gaugeValue).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
             }
 
             if (flashBase % 10 <= 3 && GameState.alertCount > 0) {
-                Draw.drawTile(88, 34, GameConfig.screenHeight - 33, 4, 0, 2000);
+                Draw.drawSprite(88, 34, GameConfig.screenHeight - 33, 4, 0, 2000);
             }
 
             drawButtons();
@@ -8247,7 +8247,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             str = str;
             int j = 0;
             drawY = drawY;
-            BoxDrawer.drawTitleBar(174, drawY, 0, drawX, GameConfig.fontHeight + 15, true, 7541504);
+            BoxDrawer.drawBox(174, drawY, 0, drawX, GameConfig.fontHeight + 15, true, 7541504);
             Draw.drawString(str, drawY + drawX / 2, 3, 2, 16777215, 2000);
             Draw.fillRect((byte) 1, drawY + 8, 0 + GameConfig.fontHeight + 4, drawX - 16, 7, true, 0, 10354710, 2000);
             // The fill is (width - 18) * hp / maxHp. At the 75 px minimum that is 57 px when full
@@ -8436,7 +8436,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     private void drawButtons() {
         for (int i = 0; i < 5; i++) {
-            Draw.drawTileCentered(121, buttonRects[i][0], buttonRects[i][1], 0);
+            Draw.drawSprite(121, buttonRects[i][0], buttonRects[i][1], 0);
             short ix = buttonRects[i][0];
             short iy = buttonRects[i][1];
             short x1 = ix;
@@ -8450,7 +8450,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 break;
             case 2:
 
-                BoxDrawer.drawIcon(BoxDrawer.skills[playerCounts[n2]].icon, x1 + 3, iy + 3, BoxDrawer.skills[playerCounts[n2]].frameX, BoxDrawer.skills[playerCounts[n2]].frameY);
+                BoxDrawer.drawSkillIcon(BoxDrawer.skills[playerCounts[n2]], x1 + 3, iy + 3);
                 // The button whose index equals mapTime gets a 16 px outline.
                 if (n2 == self.mapTime) {
 
@@ -8460,7 +8460,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
 
             // The number tag steps 7 px into the tile per button, so button i shows tag i + 1.
-            Draw.drawTileRegion(170, buttonRects[i][0] + 22, buttonRects[i][1] + 22, (i + 1) * 7, 0, 7, 7, 5, 0, 2000);
+            Draw.drawSprite(170, buttonRects[i][0] + 22, buttonRects[i][1] + 22, (i + 1) * 7, 0, 7, 7, 5, 0, 2000);
         }
     }
 
@@ -8483,12 +8483,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                 rs.writeUTF(a.spriteName);
                 rs.writeShort(a.x);
                 rs.writeShort(a.y);
-                rs.writeUTF(a.sprite.animName);
-                rs.writeUTF(a.sprite.animSet);
+                rs.writeUTF(a.sprite.spriteName);
+                rs.writeUTF(a.sprite.imagePath);
                 Actor _tmp = a;
-                // The frame is written where loadActors reads the value it passes to setFlag, so
+                // The action is written where loadActors reads the value it passes to setFlag, so
                 // these two methods must change together.
-                rs.writeShort(a.sprite.getFrame());
+                rs.writeShort(a.sprite.getAction());
                 rs.writeShort(a.target);
             }
         } catch (Exception ex) {
@@ -8574,11 +8574,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                 npc.id = rs.readShort();
                 npc.text = rs.readUTF();
                 npc.sprite = Draw.loadSprite(rs.readUTF(), rs.readUTF());
-                npc.sprite.setFrame(rs.readSignedByte());
-                // The marker frame byte is present only when this flag byte is 1.
+                npc.sprite.setAction(rs.readSignedByte());
+                // The marker action byte is present only when this flag byte is 1.
                 if (rs.readSignedByte() == 1) {
                     npc.setMarkerSprite(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                    npc.markerSprite.setFrame(rs.readSignedByte());
+                    npc.markerSprite.setAction(rs.readSignedByte());
                 }
                 npc.facing = rs.readSignedByte();
                 // Every prop gets the same 20x10 size, which is not stored.
@@ -8658,18 +8658,18 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * Load the size and tag arrays, the mission definitions and,
+     * Load the box id and flag arrays, the mission definitions and,
      * if present, the mission NPC positions from record storage.
      */
     private static void loadItemData(RecordStorage rs) {
         try {
             short count = rs.readShort();
-            EventSystem.sizes  = new short[count];
-            for (int i = 0; i < count; i++) EventSystem.sizes[i] = rs.readShort();
+            EventSystem.boxIds  = new short[count];
+            for (int i = 0; i < count; i++) EventSystem.boxIds[i] = rs.readShort();
 
             count = rs.readShort();
-            EventSystem.tags = new byte[count];
-            for (int i = 0; i < count; i++) EventSystem.tags[i] = rs.readSignedByte();
+            EventSystem.boxFlags = new byte[count];
+            for (int i = 0; i < count; i++) EventSystem.boxFlags[i] = rs.readSignedByte();
 
             // Existing missions are dropped first, so loading replaces the list rather than
             // appending to it.
@@ -8881,7 +8881,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         // state 2 tick.
         for (i = 0; i < playerStates.length - 1; i++) {
             if (playerStates[i] == 2) {
-                skill = BoxDrawer.skillTable[playerCounts[i]];
+                skill = BoxDrawer.skills[playerCounts[i]];
                 // Cooldowns stop at zero.
                 if (skill.value > 0) skill.value--;
             }
@@ -8967,9 +8967,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // Field 0 of the slot picks a two-entry or four-entry menu. Any other value shows
                 // no menu, but the state still advances to 1.
                 if (pathSlots[damageValue][0] == 0) {
-                    BoxDrawer.showSpriteSet(new int[] {18, 2}, new short[] {'\222', '\222'}, new byte[] {21, 21});
+                    BoxDrawer.setOptions(new int[] {18, 2}, new short[] {'\222', '\222'}, new byte[] {21, 21});
                 } else if (pathSlots[damageValue][0] == 1) {
-                    BoxDrawer.showSpriteSet(new int[] {15, 16, 17, 2}, new short[] {'\222', '\222', '\222', '\222'}, new byte[] {21, 21, 21, 21});
+                    BoxDrawer.setOptions(new int[] {15, 16, 17, 2}, new short[] {'\222', '\222', '\222', '\222'}, new byte[] {21, 21, 21, 21});
                 }
                 BoxDrawer.flashSprite.active = false;
             }
@@ -8982,21 +8982,21 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // The last entry of each menu is the back option: index 1 of the two-entry set
                     // and index 3 of the four-entry set. It returns to slot selection, while any
                     // other entry is kept in defenseValue and runs the script's "main" function.
-                    if (pathSlots[damageValue][0] == 0 && BoxDrawer.infoPanel == 1 || pathSlots[damageValue][0] == 1 && BoxDrawer.infoPanel == 3) {
+                    if (pathSlots[damageValue][0] == 0 && BoxDrawer.selectedIndex == 1 || pathSlots[damageValue][0] == 1 && BoxDrawer.selectedIndex == 3) {
                         levelValue--;
                         nameText = null;
                         BoxDrawer.flashSprite.active = true;
                     } else {
-                        defenseValue = (short) BoxDrawer.infoPanel;
+                        defenseValue = (short) BoxDrawer.selectedIndex;
                         helpScreen.callFunctionByName("main");
                         BoxDrawer.flashSprite.active = false;
                     }
                     // The menu is cleared whichever entry was chosen.
-                    BoxDrawer.showSpriteSet(null, null, null);
+                    BoxDrawer.setOptions(null, null, null);
                 } else if (KeyInput.testAndClear(524288)) {
                 	levelValue--;
                     nameText = null;
-                    BoxDrawer.showSpriteSet(null, null, null);
+                    BoxDrawer.setOptions(null, null, null);
                     BoxDrawer.flashSprite.active = true;
                 }
             }
@@ -9072,14 +9072,14 @@ public final class GameWorld extends GameObject implements MessageListener {
     public static void clearCurrent() {
         chapter = 1;
         if (activeDialog != null) {
-            GameUtil.release(activeDialog.script, false);
+            GameUtil.clearScript(activeDialog.script);
             activeDialog.script = null;
             activeDialog = null;
         }
     }
 
     public static void addNpc(RouteActor npc) {
-        rememberId(npc.anim.resourceId);
+        rememberId(npc.anim.imageId);
         actors.addElement(npc);
         needsRedraw = true;
     }
@@ -9150,15 +9150,15 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     private static void addMonster(Actor building) {
-        rememberId(building.anim.resourceId);
+        rememberId(building.anim.imageId);
         actors2.addElement(building);
         needsRedraw = true;
     }
 
     private static void addPlayer(GameState actor) {
-        rememberId(actor.anim.resourceId);
+        rememberId(actor.anim.imageId);
         if (actor.extraAnim != null) {
-            rememberId(actor.extraAnim.resourceId);
+            rememberId(actor.extraAnim.imageId);
         }
         // Adding an actor with role 3 drops the physic database, the shared actor cache and text
         // memory before the actor is listed.
@@ -9269,8 +9269,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                 for (int i = 0; i < events.length; i++) {
                     // Event and blocking-tile positions are in 16-pixel tiles, so tile (3, 5)
                     // covers pixels x 48 to 63 and y 80 to 95.
-                    int tileX = events[i].tileX << 4;
-                    int tileY = events[i].tileY << 4;
+                    int tileX = events[i].x << 4;
+                    int tileY = events[i].y << 4;
                     if (GameUtil.intersects(x, y, w, h, tileX, tileY, 16, 16)) {
                         // collisionBox order is top, bottom, left, right, each with a margin of
                         // one to three pixels beyond the hit area.
@@ -9285,10 +9285,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                             // the loaded menu.
                             if (!currentMapFile.equals(fileName) || activeNpc == null) {
                                 if (activeNpc != null) {
-                                    GameUtil.release(activeNpc, false);
+                                    GameUtil.clearScript(activeNpc);
                                     activeNpc = null;
                                 }
-                                activeNpc = Draw.loadMenu(fileName, GameConfig.mapScreen);
+                                activeNpc = Draw.createMenu(fileName, GameConfig.mapScreen);
                                 currentMapFile = fileName;
                             }
                             lastMessage = "main";
@@ -9559,7 +9559,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             for (int row = 0; row < minimap[col].length; row++) {
                Tile tile;
                if ((tile = map1.getTileAt(layer, col, row)) != null
-                       && !tile.isSolid()) {
+                       && tile.isPassable()) {
                   minimap[col][row] = 1;
                }
             }
@@ -9656,7 +9656,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             bgImage = Draw.loadImage(174);
          }
 
-         BoxDrawer.drawFramed(graphics, bgImage, 1, 1, 60, 50, false, 0);
+         BoxDrawer.drawBox(graphics, bgImage, 1, 1, 60, 50, false, 0);
       }
    }
 
@@ -9691,10 +9691,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                // A -1 in column 0 marks an outlined line: a dark copy offset by one pixel under a
                // white copy. Line i sits (fontHeight + 2) * i pixels above y.
                if (messageColors[i][0] != -1) {
-                  BoxDrawer.drawFloatingText(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, sy, sx, 1, 2000);
+                  BoxDrawer.drawText(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, sy, sx, 1, 2000);
                } else {
-                  Draw.drawText(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, 1, 3551178, 2000);
-                  Draw.drawText(text, x - 1, y - (GameConfig.fontHeight + 2) * i, 1, 16777215, 2000);
+                  Draw.drawString(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, 1, 3551178, 2000);
+                  Draw.drawString(text, x - 1, y - (GameConfig.fontHeight + 2) * i, 1, 16777215, 2000);
                }
             }
 
@@ -9780,8 +9780,8 @@ public final class GameWorld extends GameObject implements MessageListener {
       reader = new RecordStorage();
       RecordStorage.delete(new StringBuffer().append("dxc_record").append(slot).toString());
       reader.open(new StringBuffer().append("dxc_record").append(slot).toString(), 6);
-      // Section order: state, globals, then the script name, one flag, load stage, music, panel
-      // slots, panel cells and the trailing totals. Loading must read them in this order.
+      // Section order: state, globals, then the script name, one flag, load stage, music,
+      // skills, achievements and the trailing totals. Loading must read them in this order.
       writeState(reader);
       writeGlobals(reader);
 
@@ -9797,56 +9797,56 @@ public final class GameWorld extends GameObject implements MessageListener {
 
          reader.writeByte(loadStage);
          reader.writeUTF(GameConfig.musicPath);
-         reader.writeShort(BoxDrawer.panelSlots.length);
+         reader.writeShort(BoxDrawer.skills.length);
 
-         for (int i = 0; i < BoxDrawer.panelSlots.length; ++i) {
-            if (BoxDrawer.panelSlots[i] == null) {
+         for (int i = 0; i < BoxDrawer.skills.length; ++i) {
+            if (BoxDrawer.skills[i] == null) {
                reader.writeBoolean(false);
             } else {
                reader.writeBoolean(true);
-               reader.writeRawByte(BoxDrawer.panelSlots[i].slotX);
-               reader.writeRawByte(BoxDrawer.panelSlots[i].slotY);
-               reader.writeRawByte(BoxDrawer.panelSlots[i].slotKind);
-               reader.writeUTF(BoxDrawer.panelSlots[i].slotName);
-               reader.writeUTF(BoxDrawer.panelSlots[i].slotText);
-               reader.writeUTF(BoxDrawer.panelSlots[i].slotIcon);
-               reader.writeInt(BoxDrawer.panelSlots[i].slotValueA);
-               reader.writeInt(BoxDrawer.panelSlots[i].slotValueB);
-               reader.writeRawByte(BoxDrawer.panelSlots[i].slotW);
-               reader.writeRawByte(BoxDrawer.panelSlots[i].slotH);
-               reader.writeRawByte(BoxDrawer.panelSlots[i].slotFlag);
-               reader.writeRawByte(BoxDrawer.panelSlots[i].slotTick);
-               reader.writeInt(BoxDrawer.panelSlots[i].slotCount);
-               reader.writeInt(BoxDrawer.panelSlots[i].slotExtra);
+               reader.writeRawByte(BoxDrawer.skills[i].kind);
+               reader.writeRawByte(BoxDrawer.skills[i].tier);
+               reader.writeRawByte(BoxDrawer.skills[i].grade);
+               reader.writeUTF(BoxDrawer.skills[i].name);
+               reader.writeUTF(BoxDrawer.skills[i].note);
+               reader.writeUTF(BoxDrawer.skills[i].effectText);
+               reader.writeInt(BoxDrawer.skills[i].cost);
+               reader.writeInt(BoxDrawer.skills[i].duration);
+               reader.writeRawByte(BoxDrawer.skills[i].stackLimit);
+               reader.writeRawByte(BoxDrawer.skills[i].stackSize);
+               reader.writeRawByte(BoxDrawer.skills[i].slot);
+               reader.writeRawByte(BoxDrawer.skills[i].quality);
+               reader.writeInt(BoxDrawer.skills[i].value);
+               reader.writeInt(BoxDrawer.skills[i].maxValue);
             }
          }
 
          // A false flag means no cell table follows. A true flag is followed by the count, six
          // strings per cell, then the count and flag.
-         if (BoxDrawer.panelCells == null) {
+         if (BoxDrawer.proTable == null) {
             reader.writeBoolean(false);
          } else {
             reader.writeBoolean(true);
-            short cellTotal = (short) BoxDrawer.panelCells.length;
+            short cellTotal = (short) BoxDrawer.proTable.length;
             reader.writeShort(cellTotal);
 
             for (int i = 0; i < cellTotal; ++i) {
-               reader.writeUTF(BoxDrawer.panelCells[i][0]);
-               reader.writeUTF(BoxDrawer.panelCells[i][1]);
-               reader.writeUTF(BoxDrawer.panelCells[i][2]);
-               reader.writeUTF(BoxDrawer.panelCells[i][3]);
-               reader.writeUTF(BoxDrawer.panelCells[i][4]);
-               reader.writeUTF(BoxDrawer.panelCells[i][5]);
+               reader.writeUTF(BoxDrawer.proTable[i][0]);
+               reader.writeUTF(BoxDrawer.proTable[i][1]);
+               reader.writeUTF(BoxDrawer.proTable[i][2]);
+               reader.writeUTF(BoxDrawer.proTable[i][3]);
+               reader.writeUTF(BoxDrawer.proTable[i][4]);
+               reader.writeUTF(BoxDrawer.proTable[i][5]);
             }
 
-            reader.writeInt(BoxDrawer.panelCount);
-            reader.writeBoolean(BoxDrawer.panelFlag);
+            reader.writeInt(BoxDrawer.archivesPoint);
+            reader.writeBoolean(BoxDrawer.archivesOpen);
          }
 
          reader.writeBoolean(mapReady);
          reader.writeInt(GameState.totalGold);
          reader.writeInt(GameState.totalKills);
-         reader.writeBoolean(BoxDrawer.panelSaved);
+         reader.writeBoolean(BoxDrawer.isSave);
       } catch (IOException e) {
          IOException ex = e;
          e.printStackTrace();
@@ -10032,19 +10032,19 @@ public final class GameWorld extends GameObject implements MessageListener {
          RecordStorage listOut = out;
 
          try {
-            int length = BoxUtil.boxIds.length;
+            int length = EventSystem.boxIds.length;
             listOut.writeShort(length);
 
             int j;
             for (j = 0; j < length; ++j) {
-               listOut.writeShort(BoxUtil.boxIds[j]);
+               listOut.writeShort(EventSystem.boxIds[j]);
             }
 
-            length = BoxUtil.boxFlags.length;
+            length = EventSystem.boxFlags.length;
             listOut.writeShort(length);
 
             for (j = 0; j < length; ++j) {
-               listOut.writeRawByte(BoxUtil.boxFlags[j]);
+               listOut.writeRawByte(EventSystem.boxFlags[j]);
             }
 
             int size = missions.size();
@@ -10313,8 +10313,8 @@ public final class GameWorld extends GameObject implements MessageListener {
             RouteActor npc = (RouteActor) actors.elementAt(i);
             out.writeShort(npc.id);
             out.writeUTF(npc.text);
+            out.writeUTF(npc.sprite.spriteName);
             out.writeUTF(npc.sprite.imagePath);
-            out.writeUTF(npc.sprite.maskPath);
             out.writeRawByte(npc.sprite.getAction());
             // The followMover action follows only when the flag byte is 1.
             if (npc.followMover != null) {

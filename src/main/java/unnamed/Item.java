@@ -345,7 +345,7 @@ public final class Item extends Sprite {
     public final void drawGlow(int x, int y, int anchor) {
         int color;
         if (kind == 1 && sprite != null && (color = getColor()) != 0) {
-            Draw.drawRect((byte) 1, x, y, 16, 16, false, 0, color, anchor);
+            Draw.fillRect((byte) 1, x, y, 16, 16, false, 0, color, anchor);
         }
 
         super.drawGlow(x, y, anchor);
@@ -421,7 +421,7 @@ public final class Item extends Sprite {
             }
             bonuses[index][1] += bonusGain;
             attack += gain;
-            Events.post(5, enhanceCount);
+            EventSystem.post(5, enhanceCount);
             return true;
         }
         return false;
@@ -702,7 +702,7 @@ public final class Item extends Sprite {
                 applyAttributes(state, equipped[slotIndex], true);
             }
 
-            Events.post(1, GameWorld.player.getPower());
+            EventSystem.post(1, GameWorld.player.getPower());
             return true;
         } else {
             return false;
@@ -886,7 +886,7 @@ public final class Item extends Sprite {
                 sprite = Draw.cloneSprite(goodsSprite);
             }
 
-            sprite.setFrame(frame);
+            sprite.setAction(frame);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -118,21 +118,21 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     }
 
     /**
-     * In state 2 the sprite frame is stepped back each tick while the selection animates. When the
-     * animation finishes, the frame snaps to the selected item.
+     * In state 2 the sprite action is stepped back each tick while the selection animates. When the
+     * animation finishes, the action snaps to the selected item.
      */
     public final void update() {
         switch (menuState) {
             case 2:
                 if (isMoving) {
                     if (moveForward) {
-                        mainSprite.setFrame(mainSprite.getFrame() - 1);
+                        mainSprite.setAction(mainSprite.getAction() - 1);
                     } else {
-                        mainSprite.setFrame(mainSprite.getFrame() - 2);
+                        mainSprite.setAction(mainSprite.getAction() - 2);
                     }
 
                     if (mainSprite.isFinished()) {
-                        mainSprite.setFrame(selected);
+                        mainSprite.setAction(selected);
                         isMoving = false;
                     }
                 }
@@ -187,7 +187,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 frame = 1;
             }
 
-            int textHeight = Draw.textWidth(80);
+            int textHeight = Draw.getImageWidth(80);
             if (!GameConfig.drawFade(g, 80, GameConfig.screenWidth / 2 - textHeight / 2,
                     0, 15, 0)) {
                 // frame counts up to 50 and then drops by 40, so it keeps cycling between 10 and
@@ -202,7 +202,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             // blinks.
             if (frame > 2 && frame % 10 > 1) {
                 String text = "\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u6e38\u620f";
-                Draw.drawText(text, GameConfig.screenWidth / 2, GameConfig.screenHeight - 35, 6, 16777215, 2000);
+                Draw.drawString(text, GameConfig.screenWidth / 2, GameConfig.screenHeight - 35, 6, 16777215, 2000);
             }
             updateBanner();
         }
@@ -232,12 +232,12 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             else {
                 switch (menuState) {
                     case 2:
-                        qqSprite.play();
-                        qqSprite.draw((Image) null, GameConfig.screenWidth, GameConfig.screenHeight, 2000);
+                        qqSprite.nextFrame();
+                        qqSprite.draw(GameConfig.screenWidth, GameConfig.screenHeight, 2000);
                 }
             }
             mainSprite.setPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight - 31);
-            mainSprite.play();
+            mainSprite.nextFrame();
             if (menuState != 3 && prevState != 3) {
                 if (menuState == 9 || prevState == 9) {
                     if (GameConfig.hasScreen(GameConfig.noteScreen)) {
@@ -258,7 +258,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         int layer;
                         if (i == slot) {
                             layer = 2010;
-                            sprites[i].play();
+                            sprites[i].nextFrame();
                         }
                         else {
                             layer = 2000;
@@ -266,11 +266,11 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         sprites[i].draw(slotIcons[i] + posX, bgStrips[i] + 56, layer);
                     }
                     Draw.drawSprite(153, centerX, 179, 6, 0, 2000);
-                    Draw.drawText((String) null, centerX, 177, 6, 16768957, 2010);
+                    Draw.drawString((String) null, centerX, 177, 6, 16768957, 2010);
                     BoxDrawer.drawBox(posX + 18, 188, panelWidth - 34, 85, 4736048, 4736048, (byte) 2, (byte) 1, true, 2000);
-                    Draw.beginClip(posX + 18 + 5, 193, panelWidth - 34 - 10, 80);
+                    Draw.setClip(posX + 18 + 5, 193, panelWidth - 34 - 10, 80);
                     GameUtil.drawText((String) null, posX + 18 + 5, 193, panelWidth - 34 - 10, 75, 0, 16711637, 2000);
-                    Draw.endClip();
+                    Draw.resetClip();
                 }
             }
             else {
@@ -307,7 +307,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
 
                     BoxDrawer.drawBox(posX + 18, slotY, panelWidth - 34, slotHeight, borderColor, borderColor, (byte) 2, (byte) 1, true, 2000);
                     String slotLabel = "\u5b58\u6863 " + (i + 1);
-                    BoxDrawer.drawBoxText(slotLabel, posX + 18 + (panelWidth - 34 >> 1), slotY + 2, color, textColor, 2, 2000);
+                    BoxDrawer.drawText(slotLabel, posX + 18 + (panelWidth - 34 >> 1), slotY + 2, color, textColor, 2, 2000);
                 }
 
                 // preview box starts below the last of the three slots
@@ -319,7 +319,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 BoxDrawer.drawBox(posX + 18, previewY, panelWidth - 34, previewHeight, 4868682, 1907485, (byte) 2, (byte) 1, true, 2000);
                 // An empty save name marks an unused slot.
                 if (GameWorld.saveNames[slot].equals("")) {
-                    Draw.drawText("\u7a7a", posX + 18 + (panelWidth - 34 >> 1), previewY + (previewHeight >> 1) - 10, 2, 16777215, 2000);
+                    Draw.drawString("\u7a7a", posX + 18 + (panelWidth - 34 >> 1), previewY + (previewHeight >> 1) - 10, 2, 16777215, 2000);
                 }
                 else {
                     GameUtil.drawText(GameWorld.saveNames[slot], posX + 18 + 20, previewY + 8, panelWidth - 34 - 40, previewHeight - 16, 0, 16777215, 2000);
@@ -339,9 +339,9 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 }
 
                 BoxDrawer.drawBox(167, posX - 10, 20, GameConfig.screenWidth - 20, GameConfig.screenHeight - 40, true, 0);
-                Draw.beginClip(posX, 30, GameConfig.screenWidth - 40, GameConfig.screenHeight - 50);
-                GameUtil.drawText(text, posX, 30, GameConfig.screenWidth - 40, GameConfig.screenHeight - 60, 0, 16777215);
-                Draw.endClip();
+                Draw.setClip(posX, 30, GameConfig.screenWidth - 40, GameConfig.screenHeight - 50);
+                GameUtil.drawText(text, posX, 30, GameConfig.screenWidth - 40, GameConfig.screenHeight - 60, 0, 16777215, 2000);
+                Draw.resetClip();
                 drawShadowText("\u8fd4\u56de", GameConfig.screenWidth - 3, GameConfig.screenHeight, 5, 16777215, 2000, 0);
             }
 
@@ -352,7 +352,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 }
 
                 BoxDrawer.drawBox(167, 10 + posX, 30, GameConfig.screenWidth - 20, GameConfig.screenHeight - 60, true, 0);
-                GameUtil.drawText("\u662f\u5426\u8fde\u63a5\u7f51\u5740\uff1f", GameConfig.screenWidth / 2 + posX, GameConfig.screenHeight / 2, GameConfig.screenWidth, GameConfig.screenHeight, 6, 16777215);
+                GameUtil.drawText("\u662f\u5426\u8fde\u63a5\u7f51\u5740\uff1f", GameConfig.screenWidth / 2 + posX, GameConfig.screenHeight / 2, GameConfig.screenWidth, GameConfig.screenHeight, 6, 16777215, 2000);
                 drawShadowText("\u786e\u5b9a", 5 + posX, GameConfig.screenHeight - 5, 4, 16777215, 2000, 0);
                 drawShadowText("\u8fd4\u56de", GameConfig.screenWidth - 5 + posX, GameConfig.screenHeight - 5, 5, 16777215, 2000, 0);
             }
@@ -365,10 +365,10 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
 
                 BoxDrawer.drawBox(167, posX - 10, 20, GameConfig.screenWidth - 20, GameConfig.screenHeight - 40, true, 0);
                 // The gauge is 135 px wide and shows musicVolume on a 0 to 100 scale.
-                BoxDrawer.drawGauge(posX + GameConfig.screenWidth / 2 - 67 - 20, 135, 135, 10, GameConfig.musicVolume, 100);
-                Draw.beginClip(posX, 30, GameConfig.screenWidth - 40, GameConfig.screenHeight - 50);
-                GameUtil.drawText("\u97f3\u91cf\u8c03\u8282", posX + GameConfig.screenWidth / 2 - 20, 120, GameConfig.screenWidth - 40, GameConfig.screenHeight - 60, 6, 16777215);
-                Draw.endClip();
+                BoxDrawer.drawBar(posX + GameConfig.screenWidth / 2 - 67 - 20, 135, 135, 10, GameConfig.musicVolume, 100);
+                Draw.setClip(posX, 30, GameConfig.screenWidth - 40, GameConfig.screenHeight - 50);
+                GameUtil.drawText("\u97f3\u91cf\u8c03\u8282", posX + GameConfig.screenWidth / 2 - 20, 120, GameConfig.screenWidth - 40, GameConfig.screenHeight - 60, 6, 16777215, 2000);
+                Draw.resetClip();
                 drawShadowText("\u8fd4\u56de", GameConfig.screenWidth - 3, GameConfig.screenHeight, 5, 16777215, 2000, 0);
             }
 
@@ -393,7 +393,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             }
 
             if (menuState == 12) {
-                Draw.drawBar((byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 0, 0, 2000);
+                Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 0, 0, 2000);
                 short top = (short) (GameConfig.fontHeight + 20);
                 // Each qqItems entry is a Vector of [Integer icon id, description, tips] built by
                 // initQQContent. tabIndex takes the values 0 and 1, so at least two entries must
@@ -402,24 +402,24 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 Draw.drawSprite(iconId, GameConfig.screenWidth >> 1, top, 2, 0, 2000);
                 String text = (String) ((Vector) qqItems.elementAt(tabIndex)).elementAt(1);
                 g.setColor(16745728);
-                GameUtil.drawText(text, GameConfig.screenWidth / 2 - 75, top + Draw.lineHeight(iconId) + 10, GameConfig.screenWidth - (GameConfig.screenWidth / 2 - 75 << 1), 80, 0, 16745728);
+                GameUtil.drawText(text, GameConfig.screenWidth / 2 - 75, top + Draw.getImageHeight(iconId) + 10, GameConfig.screenWidth - (GameConfig.screenWidth / 2 - 75 << 1), 80, 0, 16745728, 2000);
                 GameUtil.drawText((Image) null, "\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d(\u4e0d\u542b\u901a\u4fe1\u8d39),\u6e38\u620f\u8fc7\u7a0b\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39,\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a", 5, 3, GameConfig.screenWidth - 10, 3, 12517376);
                 short barY = (short) (GameConfig.screenHeight - GameConfig.fontHeight - 5);
-                downloadSprite.setFrame(tabIndex);
-                downloadSprite.draw((Image) null, GameConfig.screenWidth >> 1, barY, 2000);
-                downloadSprite.play();
-                Draw.drawBar((byte) 1, GameConfig.screenWidth - downloadSprite.getWidth() >> 1, barY + 4, downloadSprite.getWidth(), 4, false, 0, 12517376, 2000);
+                downloadSprite.setAction(tabIndex);
+                downloadSprite.draw(GameConfig.screenWidth >> 1, barY, 2000);
+                downloadSprite.nextFrame();
+                Draw.fillRect((byte) 1, GameConfig.screenWidth - downloadSprite.getWidth() >> 1, barY + 4, downloadSprite.getWidth(), 4, false, 0, 12517376, 2000);
                 // The fill is proportional to progress out of 100. A 102 px sprite gives a 100 px
                 // inner bar, so progress 50 fills 50 px.
-                Draw.drawBar((byte) 1, (GameConfig.screenWidth - downloadSprite.getWidth() >> 1) + 1, barY + 5, (downloadSprite.getWidth() - 2) * progress / 100, 3, true, 0, 16711680, 2000);
+                Draw.fillRect((byte) 1, (GameConfig.screenWidth - downloadSprite.getWidth() >> 1) + 1, barY + 5, (downloadSprite.getWidth() - 2) * progress / 100, 3, true, 0, 16711680, 2000);
                 byte[] offsets = new byte[]{(byte) 3, (byte) 2, (byte) 1, (byte) 1, (byte) 2, (byte) 3};
                 // The offsets repeat every 6 steps of progress, which makes the side arrows bounce
                 // in and out.
                 short bounce = (short) offsets[progress % offsets.length];
                 Draw.drawSprite(229, 20 - bounce, barY, 4, 0, 2000);
                 Draw.drawSprite(230, GameConfig.screenWidth - 20 + bounce, barY, 5, 0, 2000);
-                Draw.drawText("\u8fdb\u5165\u4e0b\u8f7d", 2, GameConfig.screenHeight - 2, 4, 65319, 2000);
-                Draw.drawText("\u8fd4\u56de", GameConfig.screenWidth - 2, GameConfig.screenHeight - 2, 5, 65319, 2000);
+                Draw.drawString("\u8fdb\u5165\u4e0b\u8f7d", 2, GameConfig.screenHeight - 2, 4, 65319, 2000);
+                Draw.drawString("\u8fd4\u56de", GameConfig.screenWidth - 2, GameConfig.screenHeight - 2, 5, 65319, 2000);
                 ++progress;
                 // After 100 frames the promotion switches to the other tab and the bar restarts.
                 if (progress == 100) {
@@ -556,8 +556,8 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     break;
                 case 3:
                     // While the option box is open, keys go to it instead of the slot list.
-                    if (BoxDrawer.active) {
-                        BoxDrawer.update();
+                    if (BoxDrawer.menuReady) {
+                        BoxDrawer.refresh();
                         if (KeyInput.testAndClear(393280)) {
                             if (BoxDrawer.selectedIndex == 0) {
                                 // Option 0 loads the chosen slot and frees the menu, and option 1
@@ -622,7 +622,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         changeState(2, true);
                     }
                     else if (KeyInput.testAndClear(524288)) {
-                        BeginMidlet.quit();
+                        BeginMidlet.exitGame();
                     }
                     break;
                 case 6:
@@ -636,7 +636,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     break;
                 case 7:
                     if (!KeyInput.testAndClear(262144) && KeyInput.testAndClear(524288)) {
-                        BeginMidlet.quit();
+                        BeginMidlet.exitGame();
                     }
                     break;
                 case 8:
@@ -754,8 +754,8 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
      * parameters ref and align are not used.
      */
     private static void drawShadowText(String text, int x, int y, int col, int shadowColor, int ref, int align) {
-        Draw.drawText(text, x + 1, y, col, 0, 2000);
-        Draw.drawText(text, x, y, col, shadowColor, 2000);
+        Draw.drawString(text, x + 1, y, col, 0, 2000);
+        Draw.drawString(text, x, y, col, shadowColor, 2000);
     }
 
     /**
@@ -916,7 +916,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
         g.drawString("\u8fd4\u56de", GameConfig.screenWidth - 3, GameConfig.screenHeight - 3, 40);
         // The text is rewrapped on every frame from uploadText, so changes show at once.
         uploadLines.removeAllElements();
-        GameUtil.wrapLines(uploadLines, uploadText, GameConfig.screenWidth - 40);
+        GameUtil.wrapText(uploadLines, uploadText, GameConfig.screenWidth - 40);
 
         for (int i = 0; i < uploadLines.size(); ++i) {
             String line = (String) uploadLines.elementAt(i);
@@ -948,7 +948,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
         g.setColor(12706301);
         if (netStatus == 1) {
             uploadLines.removeAllElements();
-            GameUtil.wrapLines(uploadLines, uploadText, GameConfig.screenWidth - 40);
+            GameUtil.wrapText(uploadLines, uploadText, GameConfig.screenWidth - 40);
 
             for (int i = 0; i < uploadLines.size(); ++i) {
                 String line = (String) uploadLines.elementAt(i);

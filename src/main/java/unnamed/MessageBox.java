@@ -305,15 +305,15 @@ public final class MessageBox extends GameObject {
         final short w = boxWidth;
         short y = boxY;
         short x = boxX;
-        BoxDrawer.drawPanel(x, y, w, panelH, 4012860, 10852749, (byte) 2, (byte) 1, true, 2100);
-        Draw.drawFrame((byte) 1, x + 2, y + 2, w - 4, panelH - 4, true, 0, 4402439, 2100);
-        Draw.drawFrame((byte) 1, x + 3, y + 3, w - 6, panelH - 6, true, 0, 0, 2100);
+        BoxDrawer.drawBox(x, y, w, panelH, 4012860, 10852749, (byte) 2, (byte) 1, true, 2100);
+        Draw.fillRect((byte) 1, x + 2, y + 2, w - 4, panelH - 4, true, 0, 4402439, 2100);
+        Draw.fillRect((byte) 1, x + 3, y + 3, w - 6, panelH - 6, true, 0, 0, 2100);
         for (int index = 0; index < size; ++index) {
             final String item = (String) MessageBox.items.elementAt(index);
             int color;
             if (index == this.selected) {
-                int regionWidth = Draw.regionWidth(177);
-                int regionHeight = Draw.regionHeight(177);
+                int regionWidth = Draw.getImageWidth(177);
+                int regionHeight = Draw.getImageHeight(177);
                 // The highlight bar is built from the left and right edge slices of region 177. If
                 // the box is wider than two edge slices, the middle (regionWidth - 4) slice is
                 // repeated step times to fill the gap.
@@ -324,19 +324,19 @@ public final class MessageBox extends GameObject {
                     mid = start = regionWidth - 2;
                     step = (this.boxWidth - 8 - (start << 1)) / (regionWidth - 4) + 1;
                 }
-                Draw.drawRegion(177, this.boxX + 4, this.boxY + 4 + this.itemHeight * index, 0, 0, start, regionHeight, 0, 0, 2100);
+                Draw.drawSprite(177, this.boxX + 4, this.boxY + 4 + this.itemHeight * index, 0, 0, start, regionHeight, 0, 0, 2100);
                 for (int k = 0; k < step; ++k) {
-                    Draw.drawRegion(177, this.boxX + 4 + mid, this.boxY + 4 + this.itemHeight * index, 2, 0, regionWidth - 4, regionHeight, 0, 0, 2100);
+                    Draw.drawSprite(177, this.boxX + 4 + mid, this.boxY + 4 + this.itemHeight * index, 2, 0, regionWidth - 4, regionHeight, 0, 0, 2100);
                     mid += regionWidth - 4;
                 }
-                Draw.drawRegion(177, this.boxX + this.boxWidth - start - 4, this.boxY + 4 + this.itemHeight * index, regionWidth - start, 0, start, regionHeight, 0, 0, 2100);
+                Draw.drawSprite(177, this.boxX + this.boxWidth - start - 4, this.boxY + 4 + this.itemHeight * index, regionWidth - start, 0, start, regionHeight, 0, 0, 2100);
                 color = 0x400000;
             } else {
                 color = 0xf1f1b3;
                 // Unselected items get a 1-pixel drop shadow drawn before the main text.
-                Draw.drawText(item, this.boxX + this.boxWidth / 2 + 1, this.boxY + index * this.itemHeight + 5, 2, 0, 2100);
+                Draw.drawString(item, this.boxX + this.boxWidth / 2 + 1, this.boxY + index * this.itemHeight + 5, 2, 0, 2100);
             }
-            Draw.drawText(item, this.boxX + this.boxWidth / 2, this.boxY + index * this.itemHeight + 4, 2, color, 2100);
+            Draw.drawString(item, this.boxX + this.boxWidth / 2, this.boxY + index * this.itemHeight + 4, 2, color, 2100);
         }
     }
 
@@ -392,7 +392,7 @@ public final class MessageBox extends GameObject {
             }
         }
         if (MessageBox.overlay != null) {
-            MessageBox.overlay.update();
+            MessageBox.overlay.nextFrame();
             MessageBox.overlay.render(g);
         }
         if (MessageBox.title != null) {

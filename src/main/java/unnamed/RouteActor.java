@@ -94,7 +94,7 @@ public class RouteActor extends Sprite implements MessageListener
         mover = animSprite;
 
         if (mover != null)
-            mover.setFrame(mover.frameCount() - 1);
+            mover.setAction(mover.getActionCount() - 1);
     }
 
     public final void setAction(int action)
@@ -104,7 +104,7 @@ public class RouteActor extends Sprite implements MessageListener
             pendingAction = (byte) action;
 
             if (action == 5)
-                mover.setFrame(action);
+                mover.setAction(action);
         }
     }
 
@@ -132,8 +132,8 @@ public class RouteActor extends Sprite implements MessageListener
 
         if (companionMover != null)
         {
-            companionMover.update();
-            companionMover.follow(x, y);
+            companionMover.nextFrame();
+            companionMover.setPosition(x, y);
         }
 
         if (sprite != null)
@@ -141,24 +141,24 @@ public class RouteActor extends Sprite implements MessageListener
 
         if (mover != null)
         {
-            mover.update();
+            mover.nextFrame();
 
             if (centered)
-                mover.moveTo(x, y - baseHeight, centerOffset);
+                mover.draw(x, y - baseHeight, centerOffset);
             else
-                mover.moveTo(x, y - baseHeight, y);
+                mover.draw(x, y - baseHeight, y);
 
-            // A finished overlay animation falls back to the frame chosen by setAction.
+            // A finished overlay animation falls back to the action chosen by setAction.
             if (mover.isFinished())
-                mover.setFrame(pendingAction);
+                mover.setAction(pendingAction);
             
             return;
         }
 
         if (state == 0 && GameWorld.activeDialog != this && followMover != null)
         {
-            followMover.update();
-            followMover.moveTo(x, y - baseHeight - 5, y);
+            followMover.nextFrame();
+            followMover.draw(x, y - baseHeight - 5, y);
         }
     }
 
@@ -183,7 +183,7 @@ public class RouteActor extends Sprite implements MessageListener
                     // pairs, with the route string at 2n and its byte[] of follow-on route numbers
                     // at 2n+1. So route 2 reads elements 4 and 5. A random pick equal to the
                     // current route falls through to the reverse/advance logic below.
-                    if ((nextRoutes = (byte[]) routeData.elementAt((routeIndex << 1) + 1)).length > 0 && (nextIndex = nextRoutes[GameUtil.randomIndex(nextRoutes.length)]) != routeIndex)
+                    if ((nextRoutes = (byte[]) routeData.elementAt((routeIndex << 1) + 1)).length > 0 && (nextIndex = nextRoutes[GameUtil.random(nextRoutes.length)]) != routeIndex)
                     {
                         routeIndex = nextIndex;
                         setRoute((String) routeData.elementAt(routeIndex << 1), direction);
@@ -315,11 +315,11 @@ public class RouteActor extends Sprite implements MessageListener
                     {
                         // With no queued facing, each tick the frame is stepped back one, so the
                         // sprite is held on its last action frame rather than advancing.
-                        sprite.setIndex(sprite.getIndex() - 1);
+                        sprite.setFrame(sprite.getFrame() - 1);
                         
                         if (companionMover != null)
                         {
-                            companionMover.setIndex(companionMover.getIndex() - 1);
+                            companionMover.setFrame(companionMover.getFrame() - 1);
                         }
                         
                         break;
@@ -678,9 +678,9 @@ public class RouteActor extends Sprite implements MessageListener
         if (method.equals("initKSpriteX"))
         {
             String resourceName = scriptInterpreter.popString();
-            sprite = Draw.createSprite(scriptInterpreter.popString(), resourceName);
+            sprite = Draw.loadSprite(scriptInterpreter.popString(), resourceName);
             
-            Draw.releaseSprite(resourceName);
+            Draw.releaseImage(resourceName);
             
             return;
         }
@@ -898,15 +898,15 @@ public class RouteActor extends Sprite implements MessageListener
     {
         if (sprite != null)
         {
-            // Frame indices beyond the sprite's frame count are ignored, not clamped.
-            if (index >= sprite.frameCount())
+            // Action indices beyond the sprite's action count are ignored, not clamped.
+            if (index >= sprite.getActionCount())
                 return;
 
-            sprite.setFrame(index);
+            sprite.setAction(index);
             
             if (companionMover != null)
             {
-                companionMover.setFrame(index);
+                companionMover.setAction(index);
             }
         }
     }

@@ -98,7 +98,7 @@ public final class SkillEffect {
 
 		for(int i = 0; i < this.effects.length; ++i) {
 			this.effects[i] = new Sprite(this.game);
-			this.effects[i].animation = Draw.loadAnimation(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
+			this.effects[i].animation = Draw.loadSprite(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
 			this.effects[i].setAction(0);
 			this.effects[i].animation.setFrame(0);
 			this.effects[i].animation.visible = false;
@@ -216,7 +216,7 @@ public final class SkillEffect {
 
 				for(i = 0; i < this.trailEffects.length; ++i) {
 					this.trailEffects[i] = new Sprite(this.game);
-					this.trailEffects[i].animation = Draw.copyAnimation(this.effects[0].animation);
+					this.trailEffects[i].animation = Draw.cloneSprite(this.effects[0].animation);
 					this.trailEffects[i].setAction(0);
 					this.trailEffects[i].animation.visible = false;
 				}
@@ -573,32 +573,32 @@ public final class SkillEffect {
 		switch(table) {
 			case 0:
 				if(skillDb == null) {
-					skillDb = GameUtil.loadTable("/gamedb/skill.db");
+					skillDb = GameUtil.loadDatabase("/gamedb/skill.db");
 				}
 
-				ss = GameUtil.findRecord(skillDb, "" + id);
+				ss = GameUtil.getRecord(skillDb, "" + id);
 				break;
 			case 1:
 			case 4:
 				if(activeDb == null) {
-					activeDb = GameUtil.loadTable("/gamedb/active.db");
+					activeDb = GameUtil.loadDatabase("/gamedb/active.db");
 				}
 
-				ss = GameUtil.findRecord(activeDb, "" + id);
+				ss = GameUtil.getRecord(activeDb, "" + id);
 				break;
 			case 2:
 				if(triggerDb == null) {
-					triggerDb = GameUtil.loadTable("/gamedb/trigger.db");
+					triggerDb = GameUtil.loadDatabase("/gamedb/trigger.db");
 				}
 
-				ss = GameUtil.findRecord(triggerDb, "" + id);
+				ss = GameUtil.getRecord(triggerDb, "" + id);
 				break;
 			case 3:
 				if(passiveDb == null) {
-					passiveDb = GameUtil.loadTable("/gamedb/passive.db");
+					passiveDb = GameUtil.loadDatabase("/gamedb/passive.db");
 				}
 
-				ss = GameUtil.findRecord(passiveDb, "" + id);
+				ss = GameUtil.getRecord(passiveDb, "" + id);
 		}
 
 		return ss;
@@ -624,7 +624,7 @@ public final class SkillEffect {
 				skill.maxValue = Integer.parseInt(ss[9]) * 12;
 				this.skillType = Integer.parseInt(ss[10]);
 				int spriteIndex = Integer.parseInt(ss[11]);
-				this.sprite = Draw.loadAnimation(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
+				this.sprite = Draw.loadSprite(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
 				break;
 			case 2:
 				quality = skill.quality;

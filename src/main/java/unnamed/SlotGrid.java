@@ -202,7 +202,7 @@ final class SlotGrid {
 
             if (i == this.firstIndex && this.visibleRows > 0) {
                 // scroll bar track and thumb
-                Draw.drawFill((byte)1, this.hintX, this.hintY, this.hintWidth, this.hintHeight, true, 0, 6586209, 2000);
+                Draw.fillRect((byte)1, this.hintX, this.hintY, this.hintWidth, this.hintHeight, true, 0, 6586209, 2000);
                 // Thumb size is kept in thousandths of a pixel to avoid losing precision; with
                 // hintHeight 42 and 10 rows, it is 4000, that is 4 pixels per row. Zero rows
                 // (itemCount below columns) would divide by zero.
@@ -210,7 +210,7 @@ final class SlotGrid {
                 // Offset of the thumb is the cursor's row times the per-row size, brought back to
                 // whole pixels.
                 final int thumbOffset = this.cursor / this.columns * thumbSize / 1000;
-                Draw.drawFill((byte)1, this.hintX + 1, this.hintY + 1 + thumbOffset, this.hintWidth - 2, thumbSize / 1000, true, 0, 16777215, 2000);
+                Draw.fillRect((byte)1, this.hintX + 1, this.hintY + 1 + thumbOffset, this.hintWidth - 2, thumbSize / 1000, true, 0, 16777215, 2000);
             }
             // Kinds 11, 19, 22 and 25 draw their own selection, so the common frame is skipped for
             // them.
@@ -238,8 +238,8 @@ final class SlotGrid {
                     // Kind 19 stacks cells vertically from originY rather than using the grid
                     // offset.
                     cellY = this.originY;
-                    final int headerHeight = Draw.getFrameHeight(149) / 6;
-                    final Stats slotStats = this.panel.panelSlots[4].kind == 0
+                    final int headerHeight = Draw.getImageHeight(149) / 6;
+                    final Stats slotStats = this.panel.panelSlots[4].cursor == 0
                         ? this.panel.playerStats : this.panel.enemyStats;
                     if (this.enabled) {
                         // When enabled the three entries sit 14 pixels apart; when disabled each
@@ -286,8 +286,8 @@ final class SlotGrid {
                         BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, extraY + 11, 4736048, 4736048, (byte)1, (byte)1, true);
                         if (slotStats != null) {
                             Draw.setClip(cellX + 2, cellY + headerHeight + 2, this.cellWidth - 4, extraY + 11 - headerHeight - 4);
-                            GameUtil.drawWrapped((i == 0) ? slotStats.intro : ((i == 1) ? slotStats.detail : slotStats.extra), cellX + 2,
-                                cellY + headerHeight + 2, this.cellWidth - 4, extraY - headerHeight, 0, 16768957);
+                            GameUtil.drawText((i == 0) ? slotStats.intro : ((i == 1) ? slotStats.detail : slotStats.extra), cellX + 2,
+                                cellY + headerHeight + 2, this.cellWidth - 4, extraY - headerHeight, 0, 16768957, 2000);
                             Draw.resetClip();
                         }
                         BoxDrawer.cursorPos[0] = cellX + this.cellWidth - 5;
@@ -303,7 +303,7 @@ final class SlotGrid {
                         if (i == this.cursor && this.focused) {
                             BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
                             Draw.setClip(cellX, cellY, this.cellWidth, this.scrollPixels);
-                            GameUtil.drawWrapped(BoxDrawer.proTable[row][1], cellX + 5, cellY + GameConfig.fontHeight + 5, this.cellWidth - 5, (GameConfig.fontHeight << 1) + 10, 0, 2509608);
+                            GameUtil.drawText(BoxDrawer.proTable[row][1], cellX + 5, cellY + GameConfig.fontHeight + 5, this.cellWidth - 5, (GameConfig.fontHeight << 1) + 10, 0, 2509608, 2000);
                             // Column 5 of the table equal to 1 selects the highlighted colour and
                             // the alternate bottom line.
                             if (Integer.parseInt(BoxDrawer.proTable[row][5]) == 1) {
@@ -362,7 +362,7 @@ final class SlotGrid {
                         BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight, 1907485, 1907485, (byte)1, (byte)1, true);
                     }
                     if (this.cursor == i && this.enabled) {
-                        Draw.drawFill((byte)1, cellX + 2, cellY + 2, this.cellWidth - 4, this.cellHeight - 4, true, 0, this.focused ? 4715775 : 16777215, 2000);
+                        Draw.fillRect((byte)1, cellX + 2, cellY + 2, this.cellWidth - 4, this.cellHeight - 4, true, 0, this.focused ? 4715775 : 16777215, 2000);
                     }
                     int slotIndex = 0;
                     if (!"".equals(value)) {
@@ -407,7 +407,7 @@ final class SlotGrid {
                                     // Only stored entries of kinds 3 and 4 with a sprite show a
                                     // quantity.
                                     if (sourceKind == 2 && (((Item)entry).kind == 3 || ((Item)entry).kind == 4) && ((Item)entry).sprite != null) {
-                                        GameUtil.drawDigits(78, new StringBuffer().append(((Item)entry).quantity).append("").toString(), cellX + 17, cellY + 9, 5, 7, 2001, 0, 1);
+                                        GameUtil.drawNumber(78, new StringBuffer().append(((Item)entry).quantity).append("").toString(), cellX + 17, cellY + 9, 5, 7, 2001, 0, 1);
                                     }
                                     ((Item)entry).drawGlow(cellX, cellY, 2000);
                                 }
@@ -450,7 +450,7 @@ final class SlotGrid {
                     final int fillColor = (BoxDrawer.skills[skillIndex].grade == 0) ? 1973790 : 4861197;
                     BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.cellHeight, fillColor, fillColor, (byte)1, (byte)1, true);
                     BoxDrawer.drawSkillIcon(BoxDrawer.skills[skillIndex], cellX, cellY);
-                    GameUtil.drawDigits(78, new StringBuffer().append(BoxDrawer.skills[skillIndex].grade).append("").toString(), cellX + this.cellWidth, cellY + this.cellHeight, 5, 7, 2000, 1, 4);
+                    GameUtil.drawNumber(78, new StringBuffer().append(BoxDrawer.skills[skillIndex].grade).append("").toString(), cellX + this.cellWidth, cellY + this.cellHeight, 5, 7, 2000, 1, 4);
                     if (i == this.cursor) {
                         this.focusedObject = BoxDrawer.skills[skillIndex];
                     }
@@ -588,7 +588,7 @@ final class SlotGrid {
                     Draw.setClip(cellX, cellY, this.cellWidth, this.scrollPixels);
                     // The text shown comes from the panel slot currently selected, not from this
                     // grid's items.
-                    GameUtil.drawWrapped(BoxDrawer.skillTexts[this.panel.panelSlots[this.panel.selectState.index].kind][1], cellX + 5, cellY + 5, this.cellWidth - 10, this.scrollLimit - 10, 0, 16777215);
+                    GameUtil.drawText(BoxDrawer.skillTexts[this.panel.panelSlots[this.panel.selectState.cursor].cursor][1], cellX + 5, cellY + 5, this.cellWidth - 10, this.scrollLimit - 10, 0, 16777215, 2000);
                     Draw.resetClip();
                     BoxDrawer.cursorPos[0] = cellX + this.cellWidth - 5;
                     BoxDrawer.cursorPos[1] = cellY + this.scrollPixels - 15;
@@ -670,7 +670,7 @@ final class SlotGrid {
                     else if (cellY <= centerY) {
                         popupY = cellY + this.cellHeight;
                     }
-                    BoxDrawer.drawBorderOnLayer(popupX, popupY, popupWidth * this.popupStep / 3, popupHeight * this.popupStep / 3, 12103246, 15788455, (byte)3, (byte)1, true, 2010);
+                    BoxDrawer.drawBox(popupX, popupY, popupWidth * this.popupStep / 3, popupHeight * this.popupStep / 3, 12103246, 15788455, (byte)3, (byte)1, true, 2010);
                     // Contents are drawn only when the box has reached full size.
                     if (this.popupStep < 3) {
                         continue;
@@ -724,27 +724,27 @@ final class SlotGrid {
                             // A bonus type not listed keeps the previous label; the first one
                             // would be null.
                             Draw.drawString(label, popupX + 10, popupY, 0, 0, 2010);
-                            GameUtil.drawDigits(75, new StringBuffer().append(((Item)this.focusedObject).bonuses[k][1]).append("").toString(), popupX + 10 + (GameConfig.charWidth << 1) + 5, popupY + 8, 7, 7, 2010, 1, 0);
+                            GameUtil.drawNumber(75, new StringBuffer().append(((Item)this.focusedObject).bonuses[k][1]).append("").toString(), popupX + 10 + (GameConfig.charWidth << 1) + 5, popupY + 8, 7, 7, 2010, 1, 0);
                         }
                         final int ratingY = popupY + (GameConfig.fontHeight + 2);
                         Draw.drawString("\u8bc4\u5206", popupX + 3, ratingY, 0, 16580608, 2010);
-                        GameUtil.drawDigits(75, new StringBuffer().append(((Item)this.focusedObject).attack).append("").toString(), popupX + 3 + (GameConfig.charWidth << 1) + 3, ratingY + 8, 7, 7, 2010, 1, 0);
+                        GameUtil.drawNumber(75, new StringBuffer().append(((Item)this.focusedObject).attack).append("").toString(), popupX + 3 + (GameConfig.charWidth << 1) + 3, ratingY + 8, 7, 7, 2010, 1, 0);
                     }
                     else if (popupType == 2) {
                         BoxDrawer.drawText(((SkillData)this.focusedObject).name, popupX + popupWidth / 2, popupY, 0, 2424320, 2, 2010);
                         final int textY = popupY + GameConfig.fontHeight;
                         Draw.setClip(popupX + 2, textY, popupWidth - 2, popupHeight - GameConfig.fontHeight - 7);
-                        GameUtil.drawWrappedOnLayer(((SkillData)this.focusedObject).effectText, popupX + 2, textY, popupWidth - 2, popupHeight - GameConfig.fontHeight - 17, 0, 0, 2010);
+                        GameUtil.drawText(((SkillData)this.focusedObject).effectText, popupX + 2, textY, popupWidth - 2, popupHeight - GameConfig.fontHeight - 17, 0, 0, 2010);
                         Draw.resetClip();
                     }
                     else if (popupType == 3) {
                         Draw.setClip(popupX + 2, popupY, popupWidth - 2, popupHeight - 2);
-                        GameUtil.drawWrappedOnLayer(((Item)this.focusedObject).description, popupX + 2, popupY, popupWidth - 2, popupHeight - 12, 0, 0, 2010);
+                        GameUtil.drawText(((Item)this.focusedObject).description, popupX + 2, popupY, popupWidth - 2, popupHeight - 12, 0, 0, 2010);
                         Draw.resetClip();
                     }
                     else if (popupType == 4) {
                         Draw.setClip(popupX + 4, popupY - 2, popupWidth - 8, popupHeight - 6);
-                        GameUtil.drawWrappedOnLayer((String)this.focusedObject, popupX + 4, popupY - 2, popupWidth - 8, popupHeight - 16, 0, 0, 2010);
+                        GameUtil.drawText((String)this.focusedObject, popupX + 4, popupY - 2, popupWidth - 8, popupHeight - 16, 0, 0, 2010);
                         Draw.resetClip();
                     }
                 }

@@ -160,7 +160,7 @@ public final class TileMap {
                          int x = GameUtil.readInt(dataStream, 1);
                          int y = GameUtil.readInt(dataStream, 1);
                          String data = GameUtil.readString(dataStream, 0);
-                         int flags = GameUtil.readValue(dataStream, 1);
+                         int flags = GameUtil.readInt(dataStream, 1);
                          // Needs setListener called first; each object record is handed straight
                          // to the listener, not kept here.
                          listener.spawnEntity(type, frame, x, y, data, flags);
@@ -518,9 +518,9 @@ public final class TileMap {
             if(tileSets[i] != null)
             {
                 // Each tileset's tileCount is shifted and the new value passed to
-                // Draw.reserveTiles.
+                // Draw.loadImage.
                 tileSets[i].tileCount += offset;
-                Draw.reserveTiles(tileSets[i].tileCount);
+                Draw.loadImage(tileSets[i].tileCount);
             } else
             {
                 System.out.println((new StringBuffer()).append("---tileSets null----------  ").append(i).toString());
@@ -539,7 +539,7 @@ public final class TileMap {
             {
                 TileSheet tilesheet = tileSets[j];
                 // Every entry must be non-null here, unlike in shiftTileSetIds.
-                Draw.releaseTiles(tilesheet.tileCount);
+                Draw.releaseImage(tilesheet.tileCount);
             }
         }
         tileSets = null;

@@ -39,10 +39,10 @@ public final class TileSheet {
 				System.out.println(new StringBuffer().append("\u83b7\u53d6\u56fe\u7247\u9519\u8bef     ").append(path).toString());
 				return null;
 			}
-			if (GameUtil.readVarInt(in, 0) != 1112753492) {
+			if (GameUtil.readInt(in, 0) != 1112753492) {
 				return null;
 			}
-			if (GameUtil.readByteValue(in) != 1) {
+			if (GameUtil.readByte(in) != 1) {
 				return null;
 			}
 			int width = GameUtil.readShortValue(in, 1);
@@ -50,21 +50,21 @@ public final class TileSheet {
 			int columns = GameUtil.readShortValue(in, 1);
 			// The pad value is read to keep the stream position but is not stored.
 			int pad = GameUtil.readShortValue(in, 1);
-			int count = GameUtil.readVarInt(in, 1);
+			int count = GameUtil.readInt(in, 1);
 			Tile[] frames = new Tile[count];
 			for (int i = 0; i < count; i++) {
-				int tileIndex = GameUtil.readByteValue(in);
-				int x = GameUtil.readByteValue(in);
-				int y = GameUtil.readByteValue(in);
-				int width2 = GameUtil.readByteValue(in);
-				int height2 = GameUtil.readByteValue(in);
+				int tileIndex = GameUtil.readByte(in);
+				int x = GameUtil.readByte(in);
+				int y = GameUtil.readByte(in);
+				int width2 = GameUtil.readByte(in);
+				int height2 = GameUtil.readByte(in);
 				int pointCount;
 				int[] points;
 				// A point count of zero leaves points null rather than an empty array.
-				if ((pointCount = GameUtil.readByteValue(in)) != 0) {
+				if ((pointCount = GameUtil.readByte(in)) != 0) {
 					points = new int[pointCount];
 					for (int j = 0; j < pointCount; j++)
-						points[j] = GameUtil.readVarInt(in, 1);
+						points[j] = GameUtil.readInt(in, 1);
 				} else {
 					points = null;
 				}
@@ -115,7 +115,7 @@ public final class TileSheet {
 			}
 			// Without a Graphics, the frame's yOffset is scaled by tile height to give an extra y.
 			int drawY = y + frames[frame].yOffset * tileHeight;
-			Draw.drawRegion(tileCount, x, y, srcX, srcY, tileWidth, tileHeight, 0, anchor, drawY);
+			Draw.drawSprite(tileCount, x, y, srcX, srcY, tileWidth, tileHeight, 0, anchor, drawY);
 		}
 	}
 }
