@@ -5,22 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/*
- * /test/engine.s  strings: 0 "t.add", 1 "abc", 2 "wait", 3 "score"; names: 0 "/test/other.s";
- *                 globals: result = 0, after = 0
- *   call():  30 01 0007       PUSH 7
- *            30 03 0001       PUSH "abc"
- *            31 12 0000       CALLAPI "t.add"
- *            01 06 0000 11    MOV result, RET
- *            02 06 0000 01 0001  ADD result, 1
- *            33               RET
- *   wait():  31 12 0002       CALLAPI "wait"        (the owner suspends it)
- *            01 06 0001 01 0001  MOV after, 1
- *            33               RET
- *   cross(): 02 0a 0000 00 0003 01 0001  ADD "/test/other.s".score, 1
- *            33               RET
- * /test/other.s   globals: score = 41
- */
+// Scripts: src/test/scripts/test/engine.asm and other.asm.
 public class ScriptEngineTest implements MessageListener {
 
     private String args;
