@@ -303,9 +303,9 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                 enemyStats = null;
                 for (int i = GameWorld.missions.size() - 1; i >= 0; i--) {
                     Stats m = (Stats) GameWorld.missions.elementAt(i);
-                    if (m.type == 0) {
+                    if (m.id == 0) {
                         playerStats = m;
-                    } else if (m.type == 1) {
+                    } else if (m.id == 1) {
                         enemyStats = m;
                     }
                 }

@@ -331,7 +331,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 mapScreen.showMinimap=false;
                 transition=null;
                 GameWorld.activeBattle=null;
-                GameWorld.player.pauseFlag=false;
+                GameWorld.player.locked=false;
             }
         }
         // Rank modes 9–11 draw over everything. Modes 10 and 11 also skip any later overlays.
@@ -964,8 +964,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         if(fn.equals("initGame")){
-            GameState.stageIndex=0;
-            GameState.stageCount=0;
+            GameState.totalGold=0;
+            GameState.totalKills=0;
             BoxDrawer.skillTarget=null;
             GameWorld.playerStates=new byte[6];
             GameWorld.playerCounts=new byte[6];

@@ -392,7 +392,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         // Hotspots in front of the player win over a touched sprite in boss.
         int[] front = getFrontTile(player);
         if (checkHotspots(front[0], front[1])) {
-            player.setMoving(false);
+            player.updateFacing(false);
             return;
         }
         boolean handled;
@@ -447,7 +447,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             handled = false;
         }
         if (handled) {
-            player.setMoving(false);
+            player.updateFacing(false);
         }
     }
 
@@ -457,22 +457,22 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     private static int[] getFrontTile(GameState gameState) {
         int[] array = new int[2];
-        switch (gameState.facing) {
+        switch (gameState.direction) {
             case 0:
-                array[0] = gameState.posX;
-                array[1] = gameState.posY - gameState.reachY;
+                array[0] = gameState.x;
+                array[1] = gameState.y - gameState.reachY;
                 break;
             case 1:
-                array[0] = gameState.posX;
-                array[1] = gameState.posY + gameState.reachY;
+                array[0] = gameState.x;
+                array[1] = gameState.y + gameState.reachY;
                 break;
             case 2:
-                array[0] = gameState.posX - gameState.reachX;
-                array[1] = gameState.posY;
+                array[0] = gameState.x - gameState.reachX;
+                array[1] = gameState.y;
                 break;
             case 3:
-                array[0] = gameState.posX + gameState.reachX;
-                array[1] = gameState.posY;
+                array[0] = gameState.x + gameState.reachX;
+                array[1] = gameState.y;
                 break;
             default:
                 break;
@@ -482,8 +482,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     public final void moveActor(RouteActor routeActor, int dx, int dy) {
         byte kind = routeActor.kind;
-        short posX = routeActor.posX;
-        short posY = routeActor.posY;
+        short posX = routeActor.x;
+        short posY = routeActor.y;
         short width = routeActor.width;
         short height = routeActor.height;
         short halfWidth = (short) (width / 2);
@@ -514,7 +514,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
                 // For this unit type and aiLevel, a true isOutOfBounds result blocks the move. The
                 // tile probes used for every other actor are skipped.
-                if (kind == 5 && ((GameState) routeActor).unitType == 3 && ((GameState) routeActor).aiLevel == 1) {
+                if (kind == 5 && ((GameState) routeActor).aiType == 3 && ((GameState) routeActor).aiLevel == 1) {
                     if (isOutOfBounds(frontX, top)) {
                         routeActor.canMove = false;
                     } else if (isOutOfBounds(frontX, posY)) {
@@ -581,7 +581,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     routeActor.blockDir = -1;
                     break;
                 }
-                if (kind == 5 && ((GameState) routeActor).unitType == 3 && ((GameState) routeActor).aiLevel == 1) {
+                if (kind == 5 && ((GameState) routeActor).aiType == 3 && ((GameState) routeActor).aiLevel == 1) {
                     if (isOutOfBounds(posX - halfWidth, posY + (negative ? -step - height : step))) {
                         routeActor.canMove = false;
                     } else if (isOutOfBounds(posX + halfWidth - 1, posY + (negative ? -step - height : step))) {
@@ -633,10 +633,10 @@ public final class GameWorld extends GameObject implements MessageListener {
         routeActor.setPosition(posX, posY);
         // Moving a kind 3 actor can set off a hotspot, either at its own new spot or at the tile
         // in front of the player. When that happens the player is set moving again.
-        if (routeActor.kind == 3 && routeActor.action != 2 && routeActor.action != 3) {
+        if (routeActor.kind == 3 && routeActor.state != 2 && routeActor.state != 3) {
             int[] front = getFrontTile(player);
             if (checkHotspots(posX, posY) || checkHotspots(front[0], front[1])) {
-                player.setMoving(true);
+                player.updateFacing(true);
             }
         }
     }
@@ -644,7 +644,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     private boolean checkHotspots(int x, int y) {
         // A pending bossPhase fires once, calling the function named by lastMessage on the loaded
         // script, and takes priority over map hotspots.
-        if (bossPhase && activeNpc != null && player.action != 3 && player.action != 90 && player.action != 100) {
+        if (bossPhase && activeNpc != null && player.state != 3 && player.state != 90 && player.state != 100) {
             bossPhase = false;
             chapter = 0;
             activeNpc.callFunctionByName(lastMessage);
@@ -652,7 +652,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         // Hotspots only fire while chapter is non-zero. Chapter is set to 0 before each script
         // call, which blocks re-entry until a script sets it again.
-        if (chapter != 0 && player.action != 3 && player.action != 90 && player.action != 100) {
+        if (chapter != 0 && player.state != 3 && player.state != 90 && player.state != 100) {
             int size = bufferedList.size();
             for (int i = 0; i < size; i += 4) {
                 // Hotspot coordinates are in tiles, and each is tested as a 16x16 box. Tile 3
@@ -692,12 +692,12 @@ public final class GameWorld extends GameObject implements MessageListener {
             switch (chapter) {
                 case 1:
                     if (inputEnabled) {
-                        if (!player.frozen && player.action != 90) {
+                        if (!player.locked && player.state != 90) {
                             if (disposed) {
                                 updateState();
                                 return;
                             }
-                            if (player.cooldown > 0 && player.action != 3 && player.action != 7 && player.action != 4 && activeDialog == null) {
+                            if (player.cooldown > 0 && player.state != 3 && player.state != 7 && player.state != 4 && activeDialog == null) {
                                 if (battle != null && battle.started) {
                                     Engine engine = battle;
                                     if (engine.awaitingConfirm) {
@@ -716,10 +716,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 // level2 it falls by 2 per point over level, floored
                                                 // at 0. With power 3 over level it is 4.
                                                 int factor;
-                                                if (player.power < engine.level) {
+                                                if (player.level < engine.level) {
                                                     factor = 12;
-                                                } else if (player.power > engine.level2) {
-                                                    factor = Math.max(0, 10 - 2 * (player.power - engine.level));
+                                                } else if (player.level > engine.level2) {
+                                                    factor = Math.max(0, 10 - 2 * (player.level - engine.level));
                                                 } else {
                                                     factor = 10;
                                                 }
@@ -744,7 +744,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 } else {
                                                     GameConfig.addDialogLine("\u9053\u5177\u80cc\u5305\u5df2\u6ee1", 2000, 200);
                                                 }
-                                                player.grantGold(engine.money);
+                                                player.addExp(engine.money);
                                                 Item.addGold(engine.win);
                                                 // The first confirm pays out and moves to state 1.
                                                 // The next confirm, in the branch below, closes the
@@ -763,10 +763,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 // the same battle can never complete it twice. A
                                                 // mission completes only when the target matches and
                                                 // the shop value reaches its required level.
-                                                if ((mission = (Stats) missions.elementAt(i)).requiredLevel != -1 && engine.id == mission.targetId
-                                                        && shop >= mission.requiredLevel) {
-                                                    mission.completed = true;
-                                                    mission.requiredLevel = -1;
+                                                if ((mission = (Stats) missions.elementAt(i)).evaluateType != -1 && engine.id == mission.evaluateValue
+                                                        && shop >= mission.evaluateType) {
+                                                    mission.done = true;
+                                                    mission.evaluateType = -1;
                                                     trackQuest(mission);
                                                 }
                                             }
@@ -841,9 +841,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                                         }
                                     } else if (KeyInput.testAndClear(262144)) {
                                         GameConfig.openNote();
-                                        player.setMoving(false);
+                                        player.updateFacing(false);
                                     } else if (KeyInput.testAndClear(524288)) {
-                                        player.setMoving(false);
+                                        player.updateFacing(false);
                                         BoxDrawer.show("init");
                                     }
                                 }
@@ -852,46 +852,46 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     if (!running || player.blocked) {
                                         return;
                                     }
-                                    if (player.frozen) {
+                                    if (player.locked) {
                                         break;
                                     }
-                                    if (player.action == 2) {
-                                        player.animFrame = (byte) player.anim.getFrame();
+                                    if (player.state == 2) {
+                                        player.animFrame = (byte) player.sprite.getFrame();
                                     } else {
                                         player.animFrame = 0;
                                     }
-                                    if (!player.frozen) {
-                                        player.action = 2;
+                                    if (!player.locked) {
+                                        player.state = 2;
                                     }
                                 } else if (KeyInput.isSet(32800)) {
-                                    player.facing = 2;
-                                    player.action = 1;
+                                    player.direction = 2;
+                                    player.state = 1;
                                     processQueued();
                                     checkItemPickup(false);
                                 } else if (KeyInput.isSet(65664)) {
-                                    player.facing = 3;
-                                    player.action = 1;
+                                    player.direction = 3;
+                                    player.state = 1;
                                     processQueued();
                                     checkItemPickup(false);
                                 } else if (KeyInput.isSet(8200)) {
-                                    player.facing = 0;
-                                    player.action = 1;
+                                    player.direction = 0;
+                                    player.state = 1;
                                     processQueued();
                                     checkItemPickup(false);
                                 } else if (KeyInput.isSet(16896)) {
-                                    player.facing = 1;
-                                    player.action = 1;
+                                    player.direction = 1;
+                                    player.state = 1;
                                     processQueued();
                                     checkItemPickup(false);
                                 } else {
                                     // With no direction held, all flag bits are cleared and the
                                     // player stops.
                                     KeyInput.bits = 0;
-                                    player.setMoving(false);
+                                    player.updateFacing(false);
                                 }
                                 if (minimap != null) {
-                                    short tileX = (short) (player.posX / 16);
-                                    short tileY = (short) (player.posY / 16);
+                                    short tileX = (short) (player.x / 16);
+                                    short tileY = (short) (player.y / 16);
                                     // Minimap cells are only rewritten when the player crosses
                                     // into a new 16-pixel tile.
                                     if (tileX == actorTileX && tileY == actorTileY) {
@@ -942,9 +942,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                     npc.savedY = (short) (tileY + 1 << 4);
                     npc.setPosition(npc.savedX, npc.savedY);
                     npc.setSpeed(4, 4);
-                    npc.facing = 1;
-                    npc.action = 6;
-                    npc.setSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
+                    npc.direction = 1;
+                    npc.state = 6;
+                    npc.setEffectSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
                     npc.solid = true;
                     addPlayer(npc);
                     break;
@@ -961,7 +961,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             hudRenderer = GameUtil.loadDatabase("/gamedb/npc.db");
                         }
                         String[] row = GameUtil.getRecord(hudRenderer, data);
-                        actor.anim = Draw.loadSprite(row[1], row[2]);
+                        actor.sprite = Draw.loadSprite(row[1], row[2]);
                         String[] dialogs = GameUtil.split(row[4], ',');
                         actor.dialogIds = new byte[dialogs.length];
                         for (int i = 0; i < dialogs.length; i++) {
@@ -979,7 +979,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         Integer.parseInt(row[8]);
                     } else if (type == 3) {
                         actor.type = Actor.KIND_PICKUP;
-                        actor.anim = Draw.loadSprite(Actor.script2[frame], Actor.anims[frame]);
+                        actor.sprite = Draw.loadSprite(Actor.script2[frame], Actor.anims[frame]);
                         actor.dialogIds = new byte[split.length];
                         for (int i = 0; i < split.length; i++) {
                             actor.dialogIds[i] = (byte) Integer.parseInt(split[i]);
@@ -988,7 +988,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     }
                     actor.setPosition(x, y);
                     // Size comes from frame info: index 2 is width and index 3 is height.
-                    short[] frameInfo = actor.anim.getSize();
+                    short[] frameInfo = actor.sprite.getSize();
                     actor.width = frameInfo[2];
                     actor.height = frameInfo[3];
                     actor.setState(0);
@@ -1008,16 +1008,16 @@ public final class GameWorld extends GameObject implements MessageListener {
                     String[] parts = GameUtil.split(data, ',');
                     Sprite sprite = new Sprite(this);
                     sprite.setPosition(x, y);
-                    sprite.anim = Draw.loadSprite(parts[0], parts[1]);
-                    sprite.anim.setAction(frame);
+                    sprite.sprite = Draw.loadSprite(parts[0], parts[1]);
+                    sprite.sprite.setAction(frame);
                     // The top byte of flags selects a fixed sprite on layer 0. The shift is
                     // signed.
                     if (flags >> 24 == 1) {
-                        sprite.fixed = true;
+                        sprite.customLayer = true;
                         sprite.layer = 0;
                     }
                     sprite.kind = 6;
-                    rememberId(sprite.anim.imageId);
+                    rememberId(sprite.sprite.imageId);
                     dropSprites.addElement(sprite);
                     needsRedraw = true;
                     break;
@@ -1110,7 +1110,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             } else if (command.equals("3_toCopyView")) {
                 if (this.battle != null) {
-                    player.setIdle(true);
+                    player.updateFacing(true);
                     activeBattle = null;
                     player.skillEffect = null;
                     inputEnabled = true;
@@ -1184,7 +1184,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 Item.addStrengthen(index);
 
             } else if (command.equals("3_getFighting")) {
-                script.setReturnInt(player.getFightingPower());
+                script.setReturnInt(player.getPower());
 
             } else if (command.equals("3_getExMissionId")) {
                 script.setReturnInt(findMission(1).id);
@@ -1270,7 +1270,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
         } else {
             if (command.equals("changePlayerAction")) {
-                player.actionState
+                player.state
                         = (byte) (script.popInt() << 3);
 
                 return;
@@ -1346,7 +1346,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // The script stops and is kept in eventScript only when the boss is found.
                 // Otherwise it carries on, and no boss state is set.
                 if (boss != null) {
-                    boss.stateMode = (byte) length;
+                    boss.subType = (byte) length;
                     boss.state = 0;
 
                     GameWorld.eventScript = script;
@@ -1409,7 +1409,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 GameState event = (GameState) findSpriteById(t3, enemies);
                 event.state = (byte) t2;
-                event.stateMode = (byte) mode;
+                event.subType = (byte) mode;
 
                 return;
             }
@@ -1426,20 +1426,20 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 boolean mode = script.popBoolean();
                 if (!mode) {
-                    Draw.releaseImage(player.animation.imageId);
-                    player.animation.imageId = 184;
+                    Draw.releaseImage(player.sprite.imageId);
+                    player.sprite.imageId = 184;
 
                     // The current action is saved before switching to action 8 so the sword image
                     // can load, and it is then restored. The order of these three calls matters.
                     int prevAction
-                            = player.animation.getAction();
+                            = player.sprite.getAction();
 
                     player.setAction(8);
                     Draw.loadSprite("/sword.sprite", "sword2_0");
 
                     player.setAction(prevAction);
                 } else {
-                    player.animation.imageId = 0;
+                    player.sprite.imageId = 0;
                 }
 
                 return;
@@ -1534,7 +1534,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                     return;
                 }
-                mission.finished = val;
+                mission.done = val;
 
             } else if (command.equals("setMissionLabel")) {
 
@@ -1549,7 +1549,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     return;
                 }
 
-                mission.finished = false;
+                mission.done = false;
                 // "#" keeps the current text of that label
                 String[] labelArray
                         = GameUtil.split(labels,
@@ -1573,14 +1573,14 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 // All counters are cleared before the counter string is parsed, so a label update
                 // replaces the earlier goals rather than adding to them.
-                mission.propCount = 0;
-                mission.enemyCount = 0;
-                mission.enemyIds = null;
-                mission.enemyTargets = null;
-                mission.enemyKills = null;
-                mission.propIds = null;
-                mission.propTargets = null;
-                mission.propCounts = null;
+                mission.itemCount = 0;
+                mission.counterCount = 0;
+                mission.counterIds = null;
+                mission.counterNeed = null;
+                mission.counterHave = null;
+                mission.itemIds = null;
+                mission.itemNeed = null;
+                mission.itemHave = null;
 
                 // '#' + count + count * (3-digit id, 3-digit amount) adds enemy counters,
                 // '@' + 3-digit id + 3-digit amount adds an item counter
@@ -1846,7 +1846,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         if (move != null) {
                             move.following = true;
 
-                            move.findPath(x, y);
+                            move.setTarget(x, y);
                             move.state = 40;
 
                             move.defaultDir = (byte) a2;
@@ -1905,8 +1905,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                         // height from the first.
                         RouteActor enemy = (RouteActor) findSpriteById(script.popInt(), GameWorld.actors);
                         if (enemy != null) {
-                            enemy.collisionWidth = (short) id;
-                            enemy.collisionHeight = (short) enemyId;
+                            enemy.width = (short) id;
+                            enemy.height = (short) enemyId;
                         }
 
                         return;
@@ -1996,12 +1996,12 @@ public final class GameWorld extends GameObject implements MessageListener {
 		} else if (command.equals("getBldgX")) {
 			id = script.popInt();
 			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
-				script.setReturnInt(actor.posX);
+				script.setReturnInt(actor.x);
 			}
 		} else if (command.equals("getBldgY")) {
 			id = script.popInt();
 			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
-				script.setReturnInt(actor.posY);
+				script.setReturnInt(actor.y);
 			}
 		} else if (command.equals("setHaveStar")) {
 			rainEnabled = script.popBoolean();
@@ -2010,7 +2010,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			Sprite enemy;
 			if ((enemy = findSpriteById(id, enemies)) != null) {
 				GameState ds;
-				if ((ds = (GameState) enemy).enemyType == 3) {
+				if ((ds = (GameState) enemy).aiType == 3) {
 					Draw.releaseImage(enemy.sprite.imageId);
 				}
 				enemies.removeElement(enemy);
@@ -2150,7 +2150,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			// Applies to every enemy with this group id, not only the first. No match does
 			// nothing.
 			for (int i = count - 1; i >= 0; i--) {
-				if ((enemy = (GameState) enemies.elementAt(i)).groupId != id) {
+				if ((enemy = (GameState) enemies.elementAt(i)).group != id) {
 					continue;
 				}
 				enemy.setMission(value);
@@ -2161,7 +2161,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			GameState enemy = null;
 			int count = enemies.size();
 			for (int i = count - 1; i >= 0; i--) {
-				if ((enemy = (GameState) enemies.elementAt(i)).groupId != id) {
+				if ((enemy = (GameState) enemies.elementAt(i)).group != id) {
 					continue;
 				}
 				enemy.reviveFlag = (byte) revive;
@@ -2393,12 +2393,12 @@ public final class GameWorld extends GameObject implements MessageListener {
 				RouteActor npc = new RouteActor(this);
 				npc.id = (short) id;
 				// The home position is stored in pixels first, so the NPC starts exactly at home.
-				npc.homeX = (short) ((k << 4) + 8);
-				npc.homeY = (short) (j + 1 << 4);
-				npc.setPosition(npc.homeX, npc.homeY);
+				npc.savedX = (short) ((k << 4) + 8);
+				npc.savedY = (short) (j + 1 << 4);
+				npc.setPosition(npc.savedX, npc.savedY);
 				npc.text = s1;
 				npc.sprite = Draw.loadSprite(sprite, soundPath);
-				npc.facing = (byte) i;
+				npc.direction = (byte) i;
 				npc.width = 20;
 				npc.height = 10;
 				npc.updateFacing(true);
@@ -2486,7 +2486,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 						new StringBuffer().append("setNpcDir wrong:").append(id).toString();
 						return;
 					}
-					g.facing = (byte) facing;
+					g.direction = (byte) facing;
 					g.updateFacing(true);
 				} else if (command.equals("setNpcFlash")) {
 					id = script.popInt();
@@ -2506,7 +2506,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 					Sprite g;
 					if ((g = findSpriteById(id, actors)) != null) {
 						((RouteActor) g).hasTrail = true;
-						player.facing = (byte) facing;
+						player.direction = (byte) facing;
 						player.updateFacing(true);
 					}
 				} else if (command.equals("setNpcRoute")) {
@@ -2639,9 +2639,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 							// enemy still holds the last element examined, so the groupId check
 							// below clears it. An empty list leaves enemy null.
 							for (int j = count - 1; j >= 0
-									&& (enemy = (GameState) enemies.elementAt(j)).groupId != i; j--)
+									&& (enemy = (GameState) enemies.elementAt(j)).group != i; j--)
 								;
-							if (enemy != null && enemy.groupId != i) {
+							if (enemy != null && enemy.group != i) {
 								enemy = null;
 							}
 							if (enemy == null) {
@@ -2658,14 +2658,14 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("getPlayerMapX")) {
 							GameState p = player;
 							// Pixel to tile by division by 16. For example, posX 56 gives 3.
-							script.setReturnInt(p.posX / 16);
+							script.setReturnInt(p.x / 16);
 						} else if (command.equals("getPlayerMapY")) {
 							GameState p = player;
-							script.setReturnInt(p.posY / 16);
+							script.setReturnInt(p.y / 16);
 						} else if (command.equals("getPlayerX")) {
-							script.setReturnInt(player.posX);
+							script.setReturnInt(player.x);
 						} else if (command.equals("getPlayerY")) {
-							script.setReturnInt(player.posY);
+							script.setReturnInt(player.y);
 						} else if (command.equals("setPlayerAction")) {
 							int action = script.popInt();
 							player.setState(action);
@@ -2698,13 +2698,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 							int num = enemies.size();
 							for (int i = num - 1; i >= 0; i--) {
 								enemy = (GameState) enemies.elementAt(i);
-								if (enemy.groupId == id) {
+								if (enemy.group == id) {
 									break;
 								}
 							}
 							// Same rule as the loop above: after a search with no match, enemy
 							// holds the last element looked at, not null.
-							if (enemy != null && enemy.groupId != id) {
+							if (enemy != null && enemy.group != id) {
 								enemy = null;
 							}
 							if (enemy != null) {
@@ -2715,7 +2715,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 							GameState enemy = null;
 							int count = enemies.size();
 							for (int i = count - 1; i >= 0; i--) {
-								if ((enemy = (GameState) enemies.elementAt(i)).groupId != id) {
+								if ((enemy = (GameState) enemies.elementAt(i)).group != id) {
 									continue;
 								}
 								script.setReturnBool(true);
@@ -2973,10 +2973,10 @@ public final class GameWorld extends GameObject implements MessageListener {
 								new StringBuffer().append("setNpcDir wrong:").append(id).toString();
 								return;
 							}
-							npc.facing = (byte) i;
+							npc.direction = (byte) i;
 							npc.updateFacing(true);
 						} else if (command.equals("setPlayerDir")) {
-							player.facing = (byte) script.popInt();
+							player.direction = (byte) script.popInt();
 							player.updateFacing(true);
 						} else if (command.equals("setPlayerInv")) {
 							player.invincible = script.popBoolean();
@@ -3013,8 +3013,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     private void spawnProjectile(int kind, int id, String spriteName, String imageName, String label,
                                   int x, int y, int speed, int altY) {
         Actor actor = new Actor(this, id);
-        actor.moveState = (byte) kind;
-        actor.setPos(x, y);
+        actor.type = (byte) kind;
+        actor.setPosition(x, y);
         actor.label = label;
         actor.sprite = Draw.loadSprite(spriteName, imageName);
         short[] frameSize = actor.sprite.getSize();
@@ -3023,8 +3023,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         actor.setSpeed(speed);
         // The alternate Y is flagged only when it differs from the spawn Y.
         if (altY != y) {
-            actor.hasAltY = true;
-            actor.altY = (short) altY;
+            actor.customLayer = true;
+            actor.layer = (short) altY;
         }
         addMonster(actor);
     }
@@ -3034,17 +3034,17 @@ public final class GameWorld extends GameObject implements MessageListener {
         GameState enemy = new GameState(this);
         enemy.setKind(type);
         enemy.id = (short) id;
-        enemy.posX = (short) ((gridX << 4) + 8);
+        enemy.x = (short) ((gridX << 4) + 8);
         // Operator precedence makes this (gridY + 1) * 16, which is the bottom edge of the tile
         // row. For example, gridY 2 gives 48. X, by contrast, is the tile centre: gridX 3 gives 3
         // * 16 + 8 = 56.
-        enemy.posY = (short) (gridY + 1 << 4);
-        enemy.setPos(enemy.posX, enemy.posY);
-        enemy.dir = (byte) lane;
+        enemy.y = (short) (gridY + 1 << 4);
+        enemy.setPosition(enemy.x, enemy.y);
+        enemy.direction = (byte) lane;
 
         if (flag) {
             enemy.state = 6;
-            enemy.setSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
+            enemy.setEffectSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
         } else {
             enemy.setVisible(true);
         }
@@ -3052,8 +3052,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (disableInput2) {
             // The new maximum is the base plus healBonus percent of it, so maxHp 200 with bonus 50
             // gives 300. hp is then refilled from maxHp().
-            enemy.setHp(enemy.maxHp() * healBonus / 100 + enemy.maxHp());
-            enemy.hp = (short) enemy.maxHp();
+            enemy.setMaxHp(enemy.getMaxHp() * healBonus / 100 + enemy.getMaxHp());
+            enemy.hp = (short) enemy.getMaxHp();
             // While a wave is running, the first two spawned types are kept for later respawns.
             // Zero marks an empty slot, so a type of 0 is never remembered.
             if (cursorPos[0] == 0) {
@@ -3085,10 +3085,10 @@ public final class GameWorld extends GameObject implements MessageListener {
     // === spawnTrap: create a trap sprite obstacle ===
     private void spawnTrap(int x, int y) {
         Sprite sprite = new Sprite(this);
-        sprite.setPos(y, x);
+        sprite.setPosition(y, x);
         sprite.sprite = Draw.loadSprite("/dtljd.sprite", "/dtljd");
-        sprite.hasAltY = true;
-        sprite.altY = 0;
+        sprite.customLayer = true;
+        sprite.layer = 0;
         rememberId(sprite.sprite.imageId);
         effectSprites.addElement(sprite);
     }
@@ -3190,7 +3190,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             Stats stats = (Stats) missions.elementAt(i);
             // Returns the first list entry that passes this test, so list order decides which
             // mission answers; null when none does.
-            if (stats.missionId == id || (id > 0 && stats.missionId != 0)) {
+            if (stats.id == id || (id > 0 && stats.id != 0)) {
                 return stats;
             }
         }
@@ -3223,10 +3223,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                         openFinishDialog(m);
                         return;
                     }
-                } else if (m.singleCounter != -1 && m.singleCounter == id) {
+                } else if (m.armEnemyType != -1 && m.armEnemyType == id) {
                     m.done = true;
                     // Reset to -1 so a single-target mission fires its finish dialog only once.
-                    m.singleCounter = -1;
+                    m.armEnemyType = -1;
                     openFinishDialog(m);
                     return;
                 }
@@ -3266,7 +3266,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (script != null) {
             // Mission id 0 runs "mission" and any other id runs "exMission". Returns false when
             // the script cannot be loaded, and callers have already set done by then.
-            if (m.missionId == 0) {
+            if (m.id == 0) {
                 script.callFunctionByName("mission");
             } else {
                 script.callFunctionByName("exMission");
@@ -3287,7 +3287,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             actor = (RouteActor) findSpriteById(id, actors);
         }
         if (actor != null) {
-            actor.setLook(Draw.loadSprite("/look.sprite", "/look.png"));
+            actor.setMover(Draw.loadSprite("/look.sprite", "/look.png"));
             actor.setAction(look);
         }
     }
@@ -3305,7 +3305,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
 
         if (enemy != null) {
-            enemy.setLook(Draw.loadSprite("/look.sprite", "/look.png"));
+            enemy.setMover(Draw.loadSprite("/look.sprite", "/look.png"));
             enemy.setAction(look);
         }
     }
@@ -3361,7 +3361,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 // Sprites with movable 3 survive a level reset; all others are dropped.
-                if (sprites[i] != null && sprites[i].movable != 3) {
+                if (sprites[i] != null && sprites[i].kind != 3) {
                     sprites[i] = null;
                 }
             }
@@ -3390,7 +3390,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         Draw.clearImages();
         Draw.clearAll();
         Item.resetPhysicDb();
-        GameState.pendingBattle = null;
+        GameState.sharedCache = null;
         SkillEffect.skillDb = null;
         GameUtil.resetTexts();
         eventScript = null;
@@ -3427,7 +3427,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
                 dx = 0;
                 dy = 0;
-                switch (player.dir) {
+                switch (player.direction) {
                     case 0:
                         dy = -48;
                         break;
@@ -3562,9 +3562,9 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (sprites != null) {
             for (int k = 0; k < sprites.length; k++) {
                 // movable 7 never animates, and movable 5 animates only while mapLocked is set.
-                if (sprites[k] != null && sprites[k].movable != 7 && sprites[k].active) {
-                    if (sprites[k].movable != 5 || mapLocked) {
-                        sprites[k].animate();
+                if (sprites[k] != null && sprites[k].kind != 7 && sprites[k].active) {
+                    if (sprites[k].kind != 5 || mapLocked) {
+                        sprites[k].update();
                     }
                 }
             }
@@ -3574,8 +3574,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         int level;
         if (battle != null) {
             Engine engine = battle;
-            if (GameState.frameTick > engine.maxTick) {
-                engine.maxTick = GameState.frameTick;
+            if (GameState.totalHits > engine.maxTick) {
+                engine.maxTick = GameState.totalHits;
             }
             // The level drops to 10 once the cooldown reaches zero. Each further 10 ticks of
             // frameTick refill the cooldown to 130.
@@ -3584,17 +3584,17 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else {
                 engine.cooldown--;
             }
-            if (GameState.frameTick - Engine.lastTick >= 10) {
+            if (GameState.totalHits - Engine.lastTick >= 10) {
                 engine.cooldown = 130;
-                Engine.lastTick = GameState.frameTick;
+                Engine.lastTick = GameState.totalHits;
             }
             // frameTick 10–39 raises the level to at least 12, and 40 or more forces it to 15.
             // Only 12 and 15 draw a badge, using rows 0 and 13 of the strip.
-            if (GameState.frameTick >= 10 && GameState.frameTick < 40) {
+            if (GameState.totalHits >= 10 && GameState.totalHits < 40) {
                 if (engine.level < 12) {
                     engine.level = 12;
                 }
-            } else if (GameState.frameTick >= 40) {
+            } else if (GameState.totalHits >= 40) {
                 engine.level = 15;
             }
             Draw.drawSprite(168, 80, 5, 0, 0, 2000);
@@ -3626,7 +3626,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // others need escortState 2.
             if (judgeHpPercent == 0) {
                 if (escortTarget.hp == 0) {
-                    if (escortTarget.escortType == 3) {
+                    if (escortTarget.aiType == 3) {
                         if (battleReady) {
                             if (exitTask != null) {
                                 exitTask.callFunctionByName("main");
@@ -3634,7 +3634,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             }
                             escortTarget = null;
                         }
-                    } else if (escortTarget.escortState == 2) {
+                    } else if (escortTarget.lifeState == 2) {
                         if (exitTask != null) {
                             exitTask.callFunctionByName("main");
                             exitTask = null;
@@ -3642,7 +3642,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         escortTarget = null;
                     }
                 }
-            } else if (escortTarget.hp <= (escortTarget.maxHp() * judgeHpPercent) / 100) {
+            } else if (escortTarget.hp <= (escortTarget.getMaxHp() * judgeHpPercent) / 100) {
                 if (exitTask != null) {
                     exitTask.callFunctionByName("main");
                     exitTask = null;
@@ -3651,7 +3651,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 int zero = 0;
                 GameState escortState = (GameState) escort;
                 escort.state = (byte) zero;
-                escortTarget.respawnDelay = 20;
+                escortTarget.respawnTimer = 20;
                 escortTarget = null;
             }
         }
@@ -3659,7 +3659,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         // Hero HP check
         if (heroFloor != -1) {
             // Same percent rule for the player: maxHp 120 and heroFloor 50 fire at hp 60 or lower.
-            if (player != null && player.hp <= (player.maxHp() * heroFloor) / 100) {
+            if (player != null && player.hp <= (player.getMaxHp() * heroFloor) / 100) {
                 if (exitTask != null) {
                     exitTask.callFunctionByName("main");
                     exitTask = null;
@@ -3782,7 +3782,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         int i = size - 1;
         while (i >= 0) {
             Actor p = (Actor) actors2.elementAt(i);
-            if (p != null && p.moveState == Actor.STATE_MOVING) {
+            if (p != null && p.type == Actor.STATE_MOVING) {
                 // Each axis steps by the smaller of its speed and the remaining gap, so it never
                 // overshoots, and the two axes can arrive on different frames.
                 int stepX = Math.min(p.speedX, Math.abs(p.x - p.targetX));
@@ -3808,7 +3808,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             script.running = flag;
                             eventScript = null;
                         }
-                        p.moveState = 0;
+                        p.type = 0;
                     }
                 }
             }
@@ -3836,11 +3836,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                             // The mark is loaded only while markSprite is null, so an actor loads
                             // it once. The statement after this dereferences markSprite, so the
                             // call must leave it non-null.
-                            if (actor.markSprite == null) {
+                            if (actor.followMover == null) {
                                 actor.setFollowTarget(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
                             }
 
-                            actor.markSprite.setAction(missionNpcs[j][1]);
+                            actor.followMover.setAction(missionNpcs[j][1]);
                         }
                     }
                 }
@@ -3958,10 +3958,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // check and the choice of the next move.
                                             case 1:
                                                 {
-                                                    if (state.status == 0) {
+                                                    if (state.state == 0) {
                                                         state.setAction(0);
                                                     } else {
-                                                        if (state.status == 20) {
+                                                        if (state.state == 20) {
                                                             state.setAction(1);
                                                             int dx;
                                                             // The boss closes in 1 px per frame with a light
@@ -3977,7 +3977,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             setShake(2, 1, 1);
                                                             moveActor((RouteActor) state, dx, 0);
                                                             if (Math.abs(state.x - player.x) < 70) {
-                                                                state.status = 0;
+                                                                state.state = 0;
                                                             }
                                                             break;
                                                         }
@@ -3985,27 +3985,27 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // onKill, reset and setting battleReady all
                                                         // repeat until something outside this method changes
                                                         // the state.
-                                                        if (state.status == 5) {
+                                                        if (state.state == 5) {
                                                             state.setAction(0);
                                                             onKill(state.id);
                                                             reset();
                                                             battleReady = true;
                                                             break;
                                                         }
-                                                        if (state.status == 3) {
+                                                        if (state.state == 3) {
                                                             // Skill type 9 uses action 3 and releases on frame
                                                             // 10. Other types use action 4 and release on frame
                                                             // 0, except type 10, which releases on frame 14.
                                                             if (activeEffect.type == 9) {
                                                                 state.setAction(3);
-                                                                if (state.spriteX.getFrame() == 10 && bossAiLevel == 0) {
+                                                                if (state.sprite.getFrame() == 10 && bossAiLevel == 0) {
                                                                     bossAiLevel = 1;
                                                                     skillEffects.addElement(activeEffect);
                                                                 }
                                                             } else {
                                                                 state.setAction(4);
-                                                                if ((activeEffect.type != 10 && state.spriteX.getFrame() == 0
-                                                                        || activeEffect.type == 10 && state.spriteX.getFrame() == 14)
+                                                                if ((activeEffect.type != 10 && state.sprite.getFrame() == 0
+                                                                        || activeEffect.type == 10 && state.sprite.getFrame() == 14)
                                                                         && bossAiLevel == 0) {
                                                                     bossAiLevel = 1;
                                                                     skillEffects.addElement(activeEffect);
@@ -4014,26 +4014,26 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             // After the cast animation, status 30 holds the boss
                                                             // idle until activeEffect reports it is no longer
                                                             // active.
-                                                            if (state.spriteX.isFinished()) {
-                                                                state.status = 30;
+                                                            if (state.sprite.isFinished()) {
+                                                                state.state = 30;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 30) {
+                                                        if (state.state == 30) {
                                                             state.setAction(0);
                                                             if (!activeEffect.active) {
                                                                 activeEffect = null;
-                                                                state.status = 0;
+                                                                state.state = 0;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 2) {
+                                                        if (state.state == 2) {
                                                             state.setAction(2);
-                                                            if (state.spriteX.getFrame() == 9) {
+                                                            if (state.sprite.getFrame() == 9) {
                                                                 setShake(1, 4, 2);
                                                             }
-                                                            if (state.spriteX.isFinished()) {
-                                                                state.status = 0;
+                                                            if (state.sprite.isFinished()) {
+                                                                state.state = 0;
                                                             }
                                                             break;
                                                         }
@@ -4043,12 +4043,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     // effectLists, battleReady and inputEnabled and idling the
                                                     // player all happen once, on this update.
                                                     if (state.hp <= 0) {
-                                                        state.status = 5;
+                                                        state.state = 5;
                                                         effectLists = null;
                                                         battleReady = false;
                                                         inputEnabled = false;
                                                         startFlash(16711680, 6);
-                                                        player.setIdle(true);
+                                                        player.updateFacing(true);
                                                         break;
                                                     }
                                                     // Once more than 5 combo hits have landed, the
@@ -4058,7 +4058,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         state.attackTimer = state.attackDelay;
                                                     }
                                                     if (Math.abs(state.x - player.x) > 85) {
-                                                        state.status = 20;
+                                                        state.state = 20;
                                                         break;
                                                     }
                                                     if (state.attackTimer < state.attackDelay) {
@@ -4085,7 +4085,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         state.attackTimer = 0;
                                                         state.hitCount = 0;
                                                         bossAiLevel = 0;
-                                                        state.status = 3;
+                                                        state.state = 3;
                                                         break;
                                                     }
                                                     boolean inReach = false;
@@ -4094,7 +4094,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         inReach = true;
                                                     }
                                                     if (inReach) {
-                                                        state.status = 2;
+                                                        state.state = 2;
                                                         state.attackTimer = 0;
                                                         state.counter = 0;
                                                         attackCount++;
@@ -4122,42 +4122,42 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 {
                                                     short targetX = player.x;
                                                     short targetY = player.y;
-                                                    if (state.status == 4) {
+                                                    if (state.state == 4) {
                                                         state.attackTimer = state.attackDelay;
                                                         break;
                                                     }
                                                     // attackCount counts dash frames here. Passing 15
                                                     // means 16 frames of dashing, after which the boss
                                                     // goes idle and the counter is cleared.
-                                                    if (state.status == 20) {
+                                                    if (state.state == 20) {
                                                         attackCount++;
                                                         state.dash(16, state.speedX, state.speedY);
                                                         if (attackCount > 15) {
-                                                            state.setIdle(true);
+                                                            state.updateFacing(true);
                                                             attackCount = 0;
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status == 5) {
+                                                    if (state.state == 5) {
                                                         state.setAction(22);
                                                         System.out.println(new StringBuffer()
-                                                                .append("emy.spriteX.getFrame() =").append(state.spriteX.getFrame())
+                                                                .append("emy.spriteX.getFrame() =").append(state.sprite.getFrame())
                                                                 .toString());
-                                                        if (state.spriteX.getFrame() == 2) {
+                                                        if (state.sprite.getFrame() == 2) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.spriteX.isFinished()) {
+                                                        if (state.sprite.isFinished()) {
                                                             endTurn(state);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status == 2) {
+                                                    if (state.state == 2) {
                                                         state.attackTimer++;
                                                         break;
                                                     }
                                                     if (state.hp <= 0) {
                                                         battleReady = false;
-                                                        state.status = 5;
+                                                        state.state = 5;
                                                         effectLists = null;
                                                         break;
                                                     }
@@ -4173,16 +4173,16 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         if (battleActive) {
                                                             state.visible = true;
                                                             state.setAction(21);
-                                                            if (state.spriteX.isFinished()) {
+                                                            if (state.sprite.isFinished()) {
                                                                 battleActive = false;
-                                                                state.setIdle(true);
+                                                                state.updateFacing(true);
                                                                 state.phase = 0;
                                                                 state.attackTimer = state.attackDelay;
                                                             }
                                                         } else {
                                                             state.setAction(20);
                                                             setShake(1, 2, 1);
-                                                            if (state.spriteX.isFinished()) {
+                                                            if (state.sprite.isFinished()) {
                                                                 battleActive = true;
                                                                 // The boss stays hidden for 30 to 50 updates. Its
                                                                 // path is cleared so it does not resume an old route
@@ -4240,7 +4240,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     }
                                                                 }
                                                                 if (attack) {
-                                                                    state.status = 2;
+                                                                    state.state = 2;
                                                                     state.attackOffsets = new short[7];
                                                                     state.attackTimer = 0;
                                                                     state.counter = 0;
@@ -4266,7 +4266,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     state.direction = 0;
                                                                 }
                                                                 state.speedY = (byte) (state.baseSpeed << 1);
-                                                                state.status = 20;
+                                                                state.state = 20;
                                                                 state.attackTimer = 0;
                                                                 break;
                                                             }
@@ -4277,7 +4277,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     state.direction = 2;
                                                                 }
                                                                 state.speedX = (byte) (state.baseSpeed << 1);
-                                                                state.status = 20;
+                                                                state.state = 20;
                                                                 state.attackTimer = 0;
                                                             }
                                                             break;
@@ -4296,31 +4296,31 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     short targetY = player.y;
                                                     // Status 4 only re-rolls the cooldown to a random
                                                     // point between 0 and attackDelay.
-                                                    if (state.status == 4) {
+                                                    if (state.state == 4) {
                                                         state.attackTimer = (byte) GameUtil.randomRange(0, state.attackDelay);
                                                         break;
                                                     }
-                                                    if (state.status == 5) {
-                                                        if (state.spriteX.getFrame() == 1) {
+                                                    if (state.state == 5) {
+                                                        if (state.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.spriteX.isFinished()) {
+                                                        if (state.sprite.isFinished()) {
                                                             endTurn(state);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status != 2) {
-                                                        if (state.status == 3) {
+                                                    if (state.state != 2) {
+                                                        if (state.state == 3) {
                                                             // Phase 0 plays the cast and releases the effect on
                                                             // frame 9. Phase 1 holds until the effect ends, then
                                                             // returns the boss to idle with status 0 and phase
                                                             // 0.
                                                             if (state.phase == 0) {
                                                                 state.setAction(20);
-                                                                if (state.spriteX.getFrame() == 9) {
+                                                                if (state.sprite.getFrame() == 9) {
                                                                     skillEffects.addElement(activeEffect);
                                                                 }
-                                                                if (state.spriteX.isFinished()) {
+                                                                if (state.sprite.isFinished()) {
                                                                     state.phase = 1;
                                                                 }
                                                                 break;
@@ -4329,8 +4329,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 state.setAction(21);
                                                                 if (!activeEffect.active) {
                                                                     activeEffect = null;
-                                                                    state.status = 0;
-                                                                    state.setIdle(true);
+                                                                    state.state = 0;
+                                                                    state.updateFacing(true);
                                                                     state.phase = 0;
                                                                 }
                                                             }
@@ -4367,7 +4367,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             state.hitCount = 0;
                                                             if (attack) {
-                                                                state.status = 2;
+                                                                state.state = 2;
                                                                 state.attackOffsets = new short[]{0, 0, 0, 0, 4, 4, 0};
                                                                 state.attackTimer = 0;
                                                                 state.counter = 0;
@@ -4378,7 +4378,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             break;
                                                         }
                                                         if (GameUtil.random(100) < 10) {
-                                                            state.status = 3;
+                                                            state.state = 3;
                                                             (activeEffect = new SkillEffect(this, state)).setType(13);
                                                             // attackTimer starts at 10 after a skill rather than
                                                             // 0, so the next swing comes sooner.
@@ -4400,34 +4400,34 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 {
                                                     short targetX = player.x;
                                                     short targetY = player.y;
-                                                    if (state.status == 4) {
+                                                    if (state.state == 4) {
                                                         // The cooldown is re-rolled into the upper half of
                                                         // attackDelay. Example: a delay of 20 gives 10 to
                                                         // 20.
                                                         state.attackTimer = (byte) GameUtil.randomRange(state.attackDelay >> 1, state.attackDelay);
                                                         break;
                                                     }
-                                                    if (state.status == 5) {
+                                                    if (state.state == 5) {
                                                         // The last action in the sprite is used as the death
                                                         // animation.
-                                                        state.setAction(state.spriteX.getActionCount() - 1);
-                                                        if (state.spriteX.getFrame() == 1) {
+                                                        state.setAction(state.sprite.getActionCount() - 1);
+                                                        if (state.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.spriteX.isFinished()) {
+                                                        if (state.sprite.isFinished()) {
                                                             endTurn(state);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status != 2) {
-                                                        if (state.status == 3) {
+                                                    if (state.state != 2) {
+                                                        if (state.state == 3) {
                                                             if (state.phase == 0) {
                                                                 state.setAction(16);
-                                                                if (state.spriteX.getFrame() == 5) {
+                                                                if (state.sprite.getFrame() == 5) {
                                                                     skillEffects.addElement(activeEffect);
                                                                 }
-                                                                if (state.spriteX.isFinished()) {
-                                                                    state.setIdle(true);
+                                                                if (state.sprite.isFinished()) {
+                                                                    state.updateFacing(true);
                                                                 }
                                                                 break;
                                                             }
@@ -4452,8 +4452,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             if (state.phase == 2) {
                                                                 state.setAction(18);
-                                                                if (state.spriteX.isFinished()) {
-                                                                    state.setIdle(true);
+                                                                if (state.sprite.isFinished()) {
+                                                                    state.updateFacing(true);
                                                                 }
                                                             }
                                                             break;
@@ -4485,11 +4485,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             if (attack) {
                                                                 if (GameUtil.random(1000) <= 800) {
-                                                                    state.status = 2;
+                                                                    state.state = 2;
                                                                     state.attackOffsets = new short[7];
                                                                     state.attackTimer = 0;
                                                                 } else {
-                                                                    state.status = 3;
+                                                                    state.state = 3;
                                                                     state.attackTimer = 10;
                                                                     if (GameUtil.random(100) >= 50) {
                                                                         state.phase = 0;
@@ -4519,15 +4519,15 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // when the player is more than 48 px away.
                                             case 6:
                                                 {
-                                                    if (state.status == 4) {
+                                                    if (state.state == 4) {
                                                         state.attackTimer = (byte) GameUtil.random(state.attackDelay);
                                                         if (comboCount > 3) {
-                                                            state.status = 20;
+                                                            state.state = 20;
                                                             comboCount = 0;
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status == 20) {
+                                                    if (state.state == 20) {
                                                         // Spots the boss may reappear at
                                                         if (mapGrid == null) {
                                                             mapGrid = new short[][]{{141, 203}, {322, 207}, {131, 307},
@@ -4564,14 +4564,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         }
                                                         if (battleActive) {
                                                             state.visible = true;
-                                                            if (state.spriteX.isFinished()) {
+                                                            if (state.sprite.isFinished()) {
                                                                 battleActive = false;
-                                                                state.setIdle(true);
+                                                                state.updateFacing(true);
                                                                 state.attackTimer = state.attackDelay;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.spriteX.isFinished()) {
+                                                        if (state.sprite.isFinished()) {
                                                             battleActive = true;
                                                             keyIndex = 10;
                                                             state.phase = 1;
@@ -4582,22 +4582,22 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status == 2) {
-                                                        if (state.spriteX.getFrame() == 5) {
+                                                    if (state.state == 2) {
+                                                        if (state.sprite.getFrame() == 5) {
                                                             // The swing queues action 4 on each update where
                                                             // frame 5 is shown.
                                                             queueUnitAction(state, 4, 0);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status == 3) {
+                                                    if (state.state == 3) {
                                                         // Phase 0 casts and releases the effect when the
                                                         // animation ends. Phase 1 holds until the effect
                                                         // ends. Phase 2 plays the recovery and then returns
                                                         // to idle.
                                                         if (state.phase == 0) {
                                                             state.setAction(24);
-                                                            if (state.spriteX.isFinished()) {
+                                                            if (state.sprite.isFinished()) {
                                                                 state.phase = 1;
                                                                 skillEffects.addElement(activeEffect);
                                                             }
@@ -4612,19 +4612,19 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         }
                                                         if (state.phase == 2) {
                                                             state.setAction(26);
-                                                            if (state.spriteX.isFinished()) {
+                                                            if (state.sprite.isFinished()) {
                                                                 state.phase = 0;
-                                                                state.setIdle(true);
+                                                                state.updateFacing(true);
                                                             }
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status == 5) {
+                                                    if (state.state == 5) {
                                                         state.setAction(30);
-                                                        if (state.spriteX.getFrame() == 1) {
+                                                        if (state.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.spriteX.isFinished()) {
+                                                        if (state.sprite.isFinished()) {
                                                             endTurn(state);
                                                         }
                                                         break;
@@ -4655,7 +4655,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             if (!state.isWithin(player.x, player.y, 48, 48)) {
                                                                 if (!state.retreating && GameUtil.random(100) < 20) {
                                                                     state.attackTimer = 20;
-                                                                    state.status = 1;
+                                                                    state.state = 1;
                                                                     state.direction = (byte) (facing ^ 1);
                                                                     attack = false;
                                                                     state.retreating = true;
@@ -4677,10 +4677,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     state.phase = 0;
                                                                     (activeEffect = new SkillEffect(this, state)).setType(16);
                                                                     attackCount = 0;
-                                                                    state.status = 3;
+                                                                    state.state = 3;
                                                                     break;
                                                                 }
-                                                                state.status = 2;
+                                                                state.state = 2;
                                                             }
                                                             break;
                                                         }
@@ -4701,14 +4701,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // 1 plays the leave, and phase 2 plays the arrival.
                                             case 7:
                                                 {
-                                                    if (state.status != 4) {
-                                                        if (state.status == 2) {
-                                                            if (state.spriteX.getFrame() == 4) {
+                                                    if (state.state != 4) {
+                                                        if (state.state == 2) {
+                                                            if (state.sprite.getFrame() == 4) {
                                                                 queueUnitAction(state, 5, 0);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 20) {
+                                                        if (state.state == 20) {
                                                             if (state.phase == 1) {
                                                                 switch (state.direction) {
                                                                     case 0:
@@ -4726,7 +4726,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     default:
                                                                         break;
                                                                 }
-                                                                if (state.spriteX.isFinished()) {
+                                                                if (state.sprite.isFinished()) {
                                                                     state.phase = 2;
                                                                     // Lands on mapGrid row 0, which holds the player's
                                                                     // position from when the jump was chosen, not the
@@ -4737,30 +4737,30 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             if (state.phase == 2) {
                                                                 state.setAction(20);
-                                                                if (state.spriteX.isFinished()) {
+                                                                if (state.sprite.isFinished()) {
                                                                     state.phase = 0;
-                                                                    state.setIdle(true);
+                                                                    state.updateFacing(true);
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 3) {
+                                                        if (state.state == 3) {
                                                             state.setAction(21);
-                                                            if (state.spriteX.getFrame() == 12) {
+                                                            if (state.sprite.getFrame() == 12) {
                                                                 setShake(2, 1, 1);
                                                                 skillEffects.addElement(activeEffect);
                                                             }
-                                                            if (state.spriteX.isFinished()) {
-                                                                state.setIdle(true);
+                                                            if (state.sprite.isFinished()) {
+                                                                state.updateFacing(true);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 5) {
-                                                            state.setAction(state.spriteX.getActionCount() - 1);
-                                                            if (state.spriteX.getFrame() == 1) {
+                                                        if (state.state == 5) {
+                                                            state.setAction(state.sprite.getActionCount() - 1);
+                                                            if (state.sprite.getFrame() == 1) {
                                                                 startFlash(16711680, 6);
                                                             }
-                                                            if (state.spriteX.isFinished()) {
+                                                            if (state.sprite.isFinished()) {
                                                                 endTurn(state);
                                                             }
                                                             break;
@@ -4790,12 +4790,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                         if (GameUtil.random(100) < 20) {
                                                                             state.attackTimer = 0;
                                                                             (activeEffect = new SkillEffect(this, state)).setType(17);
-                                                                            state.status = 3;
+                                                                            state.state = 3;
                                                                             break;
                                                                         }
                                                                         if (GameUtil.random(100) < 20) {
                                                                             state.attackTimer = 20;
-                                                                            state.status = 1;
+                                                                            state.state = 1;
                                                                             state.direction = (byte) (facing ^ 1);
                                                                             attack = false;
                                                                             state.retreating = true;
@@ -4814,7 +4814,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     state.direction = (byte) facing;
                                                                     state.attackOffsets = new short[7];
                                                                     state.retreating = false;
-                                                                    state.status = 2;
+                                                                    state.state = 2;
                                                                 }
                                                             } else if (state.counter > 10) {
                                                                 state.phase = 1;
@@ -4832,7 +4832,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // and drops back to phase 0.
                                                         if (state.phase == 1) {
                                                             if (GameUtil.random(100) <= 5) {
-                                                                state.status = 20;
+                                                                state.state = 20;
                                                                 // Reuses mapGrid when it exists and overwrites row
                                                                 // 0. If the case 6 boss made the five-row array, one
                                                                 // of its spots changes to the player's position.
@@ -4857,37 +4857,37 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 {
                                                     short targetX = player.x;
                                                     short targetY = player.y;
-                                                    if (state.status == 4) {
+                                                    if (state.state == 4) {
                                                         state.attackTimer = (byte) GameUtil.random(state.attackDelay);
                                                         break;
                                                     }
-                                                    if (state.status == 5) {
-                                                        state.setAction(state.spriteX.getActionCount() - 1);
-                                                        if (state.spriteX.getFrame() == 1) {
+                                                    if (state.state == 5) {
+                                                        state.setAction(state.sprite.getActionCount() - 1);
+                                                        if (state.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.spriteX.isFinished()) {
+                                                        if (state.sprite.isFinished()) {
                                                             endTurn(state);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status != 2) {
-                                                        if (state.status == 3) {
+                                                    if (state.state != 2) {
+                                                        if (state.state == 3) {
                                                             if (state.phase == 0) {
                                                                 state.setAction(16);
-                                                                if (state.spriteX.getFrame() == 8) {
-                                                                    skillEffects.addElement(state.skill);
+                                                                if (state.sprite.getFrame() == 8) {
+                                                                    skillEffects.addElement(state.skillEffect);
                                                                 }
-                                                                if (state.spriteX.isFinished()) {
+                                                                if (state.sprite.isFinished()) {
                                                                     state.phase = 1;
                                                                 }
                                                                 break;
                                                             }
                                                             if (state.phase == 1) {
                                                                 state.setAction(17);
-                                                                if (!state.skill.active) {
-                                                                    state.setIdle(true);
-                                                                    state.skill = null;
+                                                                if (!state.skillEffect.active) {
+                                                                    state.updateFacing(true);
+                                                                    state.skillEffect = null;
                                                                 }
                                                             }
                                                             break;
@@ -4919,13 +4919,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             if (attack) {
                                                                 state.strikeCount++;
                                                                 if (state.strikeCount > 5) {
-                                                                    state.status = 3;
+                                                                    state.state = 3;
                                                                     state.strikeCount = 0;
                                                                     state.phase = 0;
-                                                                    state.skill = new SkillEffect(this, state);
-                                                                    state.skill.setType(18);
+                                                                    state.skillEffect = new SkillEffect(this, state);
+                                                                    state.skillEffect.setType(18);
                                                                 } else {
-                                                                    state.status = 2;
+                                                                    state.state = 2;
                                                                     // The seven offsets used by this boss's swing,
                                                                     // counting down from 8 to 0.
                                                                     state.attackOffsets = new short[]{8, 6, 4, 2, 0, 0, 0};
@@ -4947,8 +4947,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // casts skill 19.
                                             case 9:
                                                 {
-                                                    if (state.status != 4 && state.status != 2) {
-                                                        if (state.status == 20) {
+                                                    if (state.state != 4 && state.state != 2) {
+                                                        if (state.state == 20) {
                                                             if (state.phase == 1) {
                                                                 int offsetX = 0;
                                                                 int offsetY = 0;
@@ -4980,21 +4980,21 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                         break;
                                                                 }
                                                                 state.setAction(action);
-                                                                if (state.spriteX.isFinished()) {
+                                                                if (state.sprite.isFinished()) {
                                                                     state.setAction(action + 4);
                                                                     state.phase = 2;
                                                                     state.setPosition(mapGrid[0][0] + offsetX, mapGrid[0][1] + offsetY);
                                                                 }
                                                                 break;
                                                             }
-                                                            if (state.phase == 2 && state.spriteX.isFinished()) {
+                                                            if (state.phase == 2 && state.sprite.isFinished()) {
                                                                 state.phase = 0;
                                                                 state.attackTimer = state.attackDelay;
-                                                                state.setIdle(true);
+                                                                state.updateFacing(true);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 3) {
+                                                        if (state.state == 3) {
                                                             if (state.phase == 0) {
                                                                 // The effect is released as soon as the skill
                                                                 // starts. Phase 1 then waits for the directional
@@ -5019,18 +5019,18 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 state.phase = 1;
                                                                 break;
                                                             }
-                                                            if (state.phase == 1 && state.spriteX.isFinished()) {
+                                                            if (state.phase == 1 && state.sprite.isFinished()) {
                                                                 state.phase = 0;
-                                                                state.setIdle(true);
+                                                                state.updateFacing(true);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 5) {
-                                                            state.setAction(state.spriteX.getActionCount() - 1);
-                                                            if (state.spriteX.getFrame() == 1) {
+                                                        if (state.state == 5) {
+                                                            state.setAction(state.sprite.getActionCount() - 1);
+                                                            if (state.sprite.getFrame() == 1) {
                                                                 startFlash(16711680, 6);
                                                             }
-                                                            if (state.spriteX.isFinished()) {
+                                                            if (state.sprite.isFinished()) {
                                                                 endTurn(state);
                                                             }
                                                             break;
@@ -5060,7 +5060,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 }
                                                             }
                                                             if (attack) {
-                                                                state.status = 2;
+                                                                state.state = 2;
                                                                 state.attackOffsets = new short[7];
                                                                 state.attackTimer = 0;
                                                                 state.counter = 0;
@@ -5077,7 +5077,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             // in attackCount. Otherwise the boss steers one step
                                                             // and returns to phase 0.
                                                             if (GameUtil.random(100) <= 8) {
-                                                                state.status = 20;
+                                                                state.state = 20;
                                                                 attackCount++;
                                                                 if (mapGrid == null) {
                                                                     mapGrid = new short[1][2];
@@ -5094,7 +5094,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // status 20 replaced by the skill in the same
                                                         // update.
                                                         if (attackCount > 3) {
-                                                            state.status = 3;
+                                                            state.state = 3;
                                                             attackCount = 0;
                                                             state.phase = 0;
                                                             state.attackTimer = 0;
@@ -5109,22 +5109,22 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // frame 4 of the swing.
                                             case 10:
                                                 {
-                                                    if (state.status == 4) {
+                                                    if (state.state == 4) {
                                                         state.attackTimer = (byte) GameUtil.random(state.attackDelay);
                                                         break;
                                                     }
-                                                    if (state.status == 2) {
-                                                        if (state.spriteX.getFrame() == 4) {
-                                                            skillEffects.addElement(state.skill);
-                                                            state.skill = null;
+                                                    if (state.state == 2) {
+                                                        if (state.sprite.getFrame() == 4) {
+                                                            skillEffects.addElement(state.skillEffect);
+                                                            state.skillEffect = null;
                                                         }
                                                         break;
                                                     }
-                                                    if (state.status == 5) {
-                                                        if (state.spriteX.getFrame() == 1) {
+                                                    if (state.state == 5) {
+                                                        if (state.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.spriteX.isFinished()) {
+                                                        if (state.sprite.isFinished()) {
                                                             endTurn(state);
                                                         }
                                                         break;
@@ -5161,7 +5161,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         if (!state.isWithin(player.x, player.y, 40, 40)) {
                                                             if (!state.retreating && GameUtil.random(100) < 20) {
                                                                 state.attackTimer = 20;
-                                                                state.status = 1;
+                                                                state.state = 1;
                                                                 state.direction = (byte) (facing ^ 1);
                                                                 attack = false;
                                                                 state.retreating = true;
@@ -5175,14 +5175,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             state.counter = 0;
                                                             state.attackOffsets = new short[7];
                                                             state.direction = (byte) facing;
-                                                            state.skill = new SkillEffect(this, state);
+                                                            state.skillEffect = new SkillEffect(this, state);
                                                             state.retreating = false;
                                                             if (farAway) {
-                                                                state.skill.setType(21);
+                                                                state.skillEffect.setType(21);
                                                             } else {
-                                                                state.skill.setType(20);
+                                                                state.skillEffect.setType(20);
                                                             }
-                                                            state.status = 2;
+                                                            state.state = 2;
                                                             break;
                                                         }
                                                         // After 11 updates the boss steers toward the
@@ -5211,10 +5211,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // Its swing queues action 3 on frame 11.
                                             case 11:
                                                 {
-                                                    if (state.status == 0) {
+                                                    if (state.state == 0) {
                                                         state.setAction(0);
                                                     } else {
-                                                        if (state.status == 20) {
+                                                        if (state.state == 20) {
                                                             int dx;
                                                             if (state.x - player.x < 0) {
                                                                 state.setAction(1);
@@ -5226,55 +5226,55 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             setShake(2, 1, 1);
                                                             moveActor((RouteActor) state, dx, 0);
                                                             if (Math.abs(state.x - player.x) < 90) {
-                                                                state.status = 0;
+                                                                state.state = 0;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 5) {
+                                                        if (state.state == 5) {
                                                             state.setAction(5);
                                                             onKill(state.id);
                                                             reset();
                                                             battleReady = true;
                                                             break;
                                                         }
-                                                        if (state.status == 3) {
+                                                        if (state.state == 3) {
                                                             state.setAction(3);
-                                                            if (state.spriteX.getFrame() == 7 && bossAiLevel == 0) {
+                                                            if (state.sprite.getFrame() == 7 && bossAiLevel == 0) {
                                                                 bossAiLevel = 1;
                                                                 skillEffects.addElement(activeEffect);
                                                             }
-                                                            if (state.spriteX.isFinished()) {
-                                                                state.status = 30;
+                                                            if (state.sprite.isFinished()) {
+                                                                state.state = 30;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 30) {
+                                                        if (state.state == 30) {
                                                             state.setAction(0);
                                                             // Unlike case 1, this boss checks activeEffect for
                                                             // null before waiting on it.
                                                             if (activeEffect != null && !activeEffect.active) {
                                                                 activeEffect = null;
-                                                                state.status = 0;
+                                                                state.state = 0;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.status == 2) {
+                                                        if (state.state == 2) {
                                                             state.setAction(4);
-                                                            if (state.spriteX.getFrame() == 11) {
+                                                            if (state.sprite.getFrame() == 11) {
                                                                 queueUnitAction(state, 3, 0);
                                                             }
-                                                            if (state.spriteX.isFinished()) {
-                                                                state.status = 0;
+                                                            if (state.sprite.isFinished()) {
+                                                                state.state = 0;
                                                             }
                                                             break;
                                                         }
                                                     }
                                                     if (state.hp <= 0) {
-                                                        state.status = 5;
+                                                        state.state = 5;
                                                         effectLists = null;
                                                         battleReady = false;
                                                         inputEnabled = false;
-                                                        player.setIdle(true);
+                                                        player.updateFacing(true);
                                                         break;
                                                     }
                                                     if (comboCount > 5) {
@@ -5282,7 +5282,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         state.attackTimer = state.attackDelay;
                                                     }
                                                     if (Math.abs(state.x - player.x) > 100) {
-                                                        state.status = 20;
+                                                        state.state = 20;
                                                         break;
                                                     }
                                                     if (state.attackTimer < state.attackDelay) {
@@ -5299,7 +5299,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         state.attackTimer = 0;
                                                         state.hitCount = 0;
                                                         bossAiLevel = 0;
-                                                        state.status = 3;
+                                                        state.state = 3;
                                                         break;
                                                     }
                                                     boolean inReach = false;
@@ -5308,7 +5308,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         inReach = true;
                                                     }
                                                     if (inReach) {
-                                                        state.status = 2;
+                                                        state.state = 2;
                                                         state.attackTimer = 0;
                                                         state.counter = 0;
                                                         attackCount++;
@@ -5331,20 +5331,20 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // death effect is spawned a single time, guarded by
                                     // deathEffectPending. lifeState becomes 1 and onDeath runs
                                     // when the animation ends.
-                                    if (state.status != 4) {
-                                        if (state.status == 5) {
+                                    if (state.state != 4) {
+                                        if (state.state == 5) {
                                             if (state.deathEffectPending) {
                                                 state.deathEffectPending = false;
                                                 addEffectSprite(1, 0, state, 1);
                                             }
                                             state.setAction(1);
-                                            if (state.spriteX.isFinished()) {
+                                            if (state.sprite.isFinished()) {
                                                 state.lifeState = 1;
                                                 state.onDeath();
                                             }
                                         } else if (state.hp <= 0) {
                                             state.setAction(1);
-                                            state.status = 5;
+                                            state.state = 5;
                                         } else {
                                             state.setAction(0);
                                         }
@@ -5355,17 +5355,17 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // aiType 7 wanders and homes in. It deals damage by touching
                                     // the player and then takes itself out of play with lifeState
                                     // 1, without a death animation.
-                                    if (state.status != 5) {
-                                        if (state.status == 4) {
+                                    if (state.state != 5) {
+                                        if (state.state == 4) {
                                             // A pending alert raises alertLevel and idles the
                                             // enemy. Otherwise status 4 turns straight into
                                             // wandering (status 1).
                                             if (state.alertPending) {
                                                 state.alertLevel = 1;
                                                 state.alertPending = false;
-                                                state.setIdle(true);
+                                                state.updateFacing(true);
                                             } else {
-                                                state.status = 1;
+                                                state.state = 1;
                                             }
                                         }
                                         if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
@@ -5386,7 +5386,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 }
                                             }
                                             if (!state.aggressive && !state.aggressive) {
-                                                state.status = 1;
+                                                state.state = 1;
                                                 // With alertLevel 0, a new random direction is
                                                 // picked on every update. Once alerted, the
                                                 // direction changes only when randomRange(0, 15)
@@ -5403,7 +5403,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             if (!state.isWithin(player.x, player.y, 60, 60)) {
                                                 if (!state.retreating && GameUtil.random(100) < 5) {
                                                     state.attackTimer = state.attackDelay;
-                                                    state.status = 1;
+                                                    state.state = 1;
                                                     state.direction = (byte) (facing ^ 1);
                                                     state.retreating = true;
                                                 }
@@ -5425,7 +5425,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // On contact it spawns the effect, shakes the screen
                                             // and applies the hit once. lifeState 1 keeps it from
                                             // acting again.
-                                            if (state.spriteX.collidesWith(player.spriteX) && player.status != 5) {
+                                            if (state.sprite.collidesWith(player.sprite) && player.state != 5) {
                                                 addEffectSprite(1, 0, state, 1);
                                                 setShake(1, 5, 5);
                                                 applyHit(state, player, 0);
@@ -5433,17 +5433,17 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             }
                                         } else {
                                             state.moving = false;
-                                            state.status = 0;
-                                            state.setIdle(true);
+                                            state.state = 0;
+                                            state.updateFacing(true);
                                         }
                                     }
                                 } else if (state.aiType == 8) {
                                     // aiType 8 stands still and attacks only while alertLevel is
                                     // 0, once attackTimer passes attackDelay.
-                                    if (state.status == 4) {
+                                    if (state.state == 4) {
                                         state.attackTimer = (byte) GameUtil.randomRange(0, state.attackDelay);
                                         state.setAction(2);
-                                        if (state.spriteX.isFinished()) {
+                                        if (state.sprite.isFinished()) {
                                             state.setAction(0);
                                             // When an alert is pending, status stays 4 for this
                                             // update. On the next update alertPending is false, so
@@ -5452,11 +5452,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 state.alertLevel = 1;
                                                 state.alertPending = false;
                                             } else {
-                                                state.status = 0;
+                                                state.state = 0;
                                             }
                                         }
                                     }
-                                    if (state.status == 5) {
+                                    if (state.state == 5) {
                                         // The death animation faces the player: action 3 when the
                                         // player is to the left, action 4 otherwise.
                                         if (player.x < state.x) {
@@ -5464,27 +5464,27 @@ public final class GameWorld extends GameObject implements MessageListener {
                                         } else {
                                             state.setAction(4);
                                         }
-                                        if (state.spriteX.isFinished()) {
+                                        if (state.sprite.isFinished()) {
                                             state.lifeState = 1;
                                         }
                                     } else {
-                                        if (state.status == 2) {
+                                        if (state.state == 2) {
                                             state.setAction(1);
                                             // The swing queues action 3 on each update where frame
                                             // 17 is shown.
-                                            if (state.spriteX.getFrame() == 17) {
+                                            if (state.sprite.getFrame() == 17) {
                                                 queueUnitAction(state, 3, 0);
                                             }
-                                            if (state.spriteX.isFinished()) {
+                                            if (state.sprite.isFinished()) {
                                                 state.setAction(0);
-                                                state.status = 0;
+                                                state.state = 0;
                                             }
                                         }
                                         if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
                                             state.attackTimer++;
                                             if (state.alertLevel == 0 && state.attackTimer > state.attackDelay) {
                                                 state.attackTimer = 0;
-                                                state.status = 2;
+                                                state.state = 2;
                                             }
                                         }
                                     }
@@ -5492,27 +5492,27 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // aiType 9 chases along x at 4 px per frame and fires volleys.
                                     // Status 30 is the pause after a volley. Being hit in status 4
                                     // turns straight into a volley.
-                                    if (state.status == 0) {
+                                    if (state.state == 0) {
                                         state.setAction(0);
-                                    } else if (state.status == 30) {
+                                    } else if (state.state == 30) {
                                         state.setAction(11);
-                                        if (state.spriteX.isFinished()) {
+                                        if (state.sprite.isFinished()) {
                                             // After the pause, the enemy fires again if the
                                             // cooldown has passed attackDelay. Otherwise it starts
                                             // chasing.
                                             if (state.attackTimer > state.attackDelay) {
                                                 state.attackTimer = 0;
-                                                state.status = 2;
+                                                state.state = 2;
                                             } else {
-                                                state.status = 20;
+                                                state.state = 20;
                                             }
                                         }
                                     } else {
-                                        if (state.status == 4) {
-                                            state.status = 2;
+                                        if (state.state == 4) {
+                                            state.state = 2;
                                             break aiUpdate;
                                         }
-                                        if (state.status == 20) {
+                                        if (state.state == 20) {
                                             int dx;
                                             if (state.x - player.x < 0) {
                                                 state.setAction(7);
@@ -5526,20 +5526,20 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // sends it chasing again only beyond 70 px, so it
                                             // settles between the two.
                                             if (Math.abs(state.x - player.x) < 50) {
-                                                state.status = 0;
+                                                state.state = 0;
                                             }
                                             break aiUpdate;
                                         }
-                                        if (state.status == 5) {
+                                        if (state.state == 5) {
                                             state.setAction(12);
-                                            if (state.spriteX.isFinished()) {
+                                            if (state.sprite.isFinished()) {
                                                 state.lifeState = 1;
                                             }
                                             break aiUpdate;
                                         }
-                                        if (state.status == 2) {
+                                        if (state.state == 2) {
                                             state.setAction(9);
-                                            int frame = state.spriteX.getFrame();
+                                            int frame = state.sprite.getFrame();
                                             short startX = 0;
                                             short startY = 0;
                                             int speedX = 0;
@@ -5578,8 +5578,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 shot.setPosition(startX + (byte) GameUtil.randomRange(-1, 1), startY + (byte) GameUtil.randomRange(-1, 1));
                                                 shot.speedX = (byte) speedX;
                                                 shot.speedY = (byte) speedY;
-                                                shot.spriteX = Draw.loadSprite(SkillEffect.skillNames[33] + ".sprite", SkillEffect.skillNames[33]);
-                                                shot.spriteX.setAction(0);
+                                                shot.sprite = Draw.loadSprite(SkillEffect.skillNames[33] + ".sprite", SkillEffect.skillNames[33]);
+                                                shot.sprite.setAction(0);
                                                 shot.direction = state.direction;
                                                 // Id 7 makes the shot loop below move it in a
                                                 // straight line and remove it once isOffScreen holds. The
@@ -5588,10 +5588,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 shot.id = 7;
                                                 shot.width = 10;
                                                 shot.height = 10;
-                                                shot.attackPower = state.attackPower;
-                                                shot.attackLevel = state.attackLevel;
-                                                shot.attackBonus = state.attackBonus;
-                                                shot.attackType = state.attackType;
+                                                shot.defense = state.defense;
+                                                shot.attack = state.attack;
+                                                shot.critRate = state.attackBonus;
+                                                shot.dodgeRate = state.dodgeRate;
                                                 actions.addElement(shot);
                                                 needsRedraw = true;
                                                 state.shotCount++;
@@ -5599,8 +5599,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // If each of the four firing frames is seen once per
                                             // loop of action 9, reaching 12 shots takes three
                                             // loops.
-                                            if (state.shotCount >= 12 && state.spriteX.isFinished()) {
-                                                state.status = 30;
+                                            if (state.shotCount >= 12 && state.sprite.isFinished()) {
+                                                state.state = 30;
                                                 state.shotCount = 0;
                                                 state.attackTimer = 0;
                                             }
@@ -5613,7 +5613,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     boolean inReach = false;
                                     if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y - state.y) < state.attackRangeY) {
                                         if (Math.abs(player.x - state.x) > 70) {
-                                            state.status = 20;
+                                            state.state = 20;
                                         } else {
                                             inReach = true;
                                         }
@@ -5621,7 +5621,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     if (inReach) {
                                         if (state.attackTimer > state.attackDelay) {
                                             state.attackTimer = 0;
-                                            state.status = 2;
+                                            state.state = 2;
                                         } else {
                                             state.attackTimer++;
                                         }
@@ -5633,8 +5633,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                             // Only live, visible enemies that are not in status 5 or 6 get the
                             // shared part. An enemy that went invisible while vanishing does not
                             // use up a heroSlots row.
-                            if (state.lifeState == 0 && state.status != 5 && state.status != 6 && state.visible) {
-                                if ((state.status == 2 || state.aiType == 3) && player.vulnerable) {
+                            if (state.lifeState == 0 && state.state != 5 && state.state != 6 && state.visible) {
+                                if ((state.state == 2 || state.aiType == 3) && player.targetable) {
                                     // This returns from the whole method, not just from this
                                     // enemy. Once the player's hp is zero or below, the first
                                     // enemy that reaches here ends the update for the frame. That
@@ -5648,7 +5648,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // Contact damage for aiType 3 needs only sprite overlap. It
                                     // applies on every update they touch while the player is
                                     // vulnerable.
-                                    if (state.aiType == 3 && GameUtil.spritesOverlap(state.spriteX, player.spriteX, 1, 0)) {
+                                    if (state.aiType == 3 && GameUtil.spritesOverlap(state.sprite, player.sprite, 1, 0)) {
                                         applyHit(state, player, 0);
                                     }
                                 }
@@ -5658,14 +5658,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     byte level = state.level;
                                     short targetX = heroSlots[slot][0];
                                     short targetY = heroSlots[slot][1];
-                                    if (state.status == 4) {
+                                    if (state.state == 4) {
                                         // Uses level % 10, so levels 3 and 13 behave alike. %
                                         // binds tighter than <<. Example: level 13 gives 3, a
                                         // minimum of 14 and a re-roll between 14 and 20.
                                         if (state.attackTimer < (level % 10 << 2) + 2) {
                                             state.attackTimer = (byte) GameUtil.randomRange((level % 10 << 2) + 2, level % 10 * 5 + 5);
                                         }
-                                    } else if (state.status != 5 && state.status != 2) {
+                                    } else if (state.state != 5 && state.state != 2) {
                                         if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
                                             state.attackTimer++;
                                             boolean attack = false;
@@ -5694,7 +5694,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // engaged.
                                             state.hitCount = 0;
                                             if (attack) {
-                                                state.status = 2;
+                                                state.state = 2;
                                                 state.attackOffsets = new short[7];
                                                 state.attackTimer = 0;
                                                 state.counter = 0;
@@ -5710,19 +5710,19 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // aiType 2 keeps its distance and backs off. Its swing queues
                                     // action 1 up to level 9 and action 5 from level 10.
                                     byte level = state.level;
-                                    if (state.status == 4) {
+                                    if (state.state == 4) {
                                         // The cooldown is re-rolled between 2 × level + 2 and 3 ×
                                         // level + 5. Example: level 4 gives 10 to 17.
                                         state.attackTimer = (byte) GameUtil.randomRange((level << 1) + 2, level * 3 + 5);
-                                    } else if (state.status == 2) {
-                                        if (state.spriteX.getFrame() == 4) {
+                                    } else if (state.state == 2) {
+                                        if (state.sprite.getFrame() == 4) {
                                             if (level <= 9) {
                                                 queueUnitAction(state, 1, 0);
                                             } else if (level >= 10) {
                                                 queueUnitAction(state, 5, 0);
                                             }
                                         }
-                                    } else if (state.status != 5) {
+                                    } else if (state.state != 5) {
                                         if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
                                             if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
                                                 boolean attack = true;
@@ -5746,7 +5746,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     // below 100.
                                                     if (!state.retreating && GameUtil.random(100) < level * 10) {
                                                         state.attackTimer = 20;
-                                                        state.status = 1;
+                                                        state.state = 1;
                                                         state.direction = (byte) (facing ^ 1);
                                                         attack = false;
                                                         state.retreating = true;
@@ -5761,7 +5761,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     state.counter = 0;
                                                     state.direction = (byte) facing;
                                                     state.attackOffsets = new short[7];
-                                                    state.status = 2;
+                                                    state.state = 2;
                                                 }
                                             } else if (state.counter > 10) {
                                                 steerToward(state, player.x, player.y);
@@ -5780,14 +5780,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     byte level = state.level;
                                     short targetX = heroSlots[slot][0];
                                     short targetY = heroSlots[slot][1];
-                                    if (state.status == 4) {
+                                    if (state.state == 4) {
                                         // Example: level 3 gives a minimum of 14 and a re-roll
                                         // between 14 and 20.
                                         if (state.attackTimer < (level << 2) + 2) {
                                             state.attackTimer = (byte) GameUtil.randomRange((level << 2) + 2, level * 5 + 5);
                                         }
-                                    } else if (state.status != 5) {
-                                        if (state.status == 2) {
+                                    } else if (state.state != 5) {
+                                        if (state.state == 2) {
                                             state.attackTimer++;
                                         } else if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
                                             boolean attack = false;
@@ -5811,7 +5811,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     attack = true;
                                                 }
                                                 if (attack) {
-                                                    state.status = 2;
+                                                    state.state = 2;
                                                     state.attackOffsets = new short[7];
                                                     state.attackTimer = 0;
                                                     state.counter = 0;
@@ -5841,13 +5841,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // aiType 4 wanders when not aggressive. It backs off beyond
                                     // 120 px with a 10 in 100 chance. Its swing queues action 7 on
                                     // frame 7.
-                                    if (state.status == 4) {
+                                    if (state.state == 4) {
                                         state.attackTimer = (byte) GameUtil.random(state.attackDelay);
-                                    } else if (state.status == 2) {
-                                        if (state.spriteX.getFrame() == 7) {
+                                    } else if (state.state == 2) {
+                                        if (state.sprite.getFrame() == 7) {
                                             queueUnitAction(state, 7, 0);
                                         }
-                                    } else if (state.status != 5) {
+                                    } else if (state.state != 5) {
                                         if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
                                             state.attackTimer++;
                                             boolean attack = false;
@@ -5874,7 +5874,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 }
                                             }
                                             if (!state.aggressive) {
-                                                state.status = 1;
+                                                state.state = 1;
                                                 if (state.alertLevel == 0) {
                                                     state.direction = (byte) GameUtil.randomRange(0, 3);
                                                 } else {
@@ -5887,7 +5887,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             if (!state.isWithin(player.x, player.y, 120, 120)) {
                                                 if (!state.retreating && GameUtil.random(100) < 10) {
                                                     state.attackTimer = 20;
-                                                    state.status = 1;
+                                                    state.state = 1;
                                                     state.direction = (byte) (facing ^ 1);
                                                     attack = false;
                                                     state.retreating = true;
@@ -5904,7 +5904,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 state.attackOffsets = new short[7];
                                                 state.direction = (byte) facing;
                                                 state.retreating = false;
-                                                state.status = 2;
+                                                state.state = 2;
                                             } else if (state.counter > 10 && !state.retreating && state.attackTimer >= state.attackDelay) {
                                                 steerToward(state, player.x, player.y);
                                             }
@@ -5913,8 +5913,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             }
                                         } else {
                                             state.moving = false;
-                                            state.status = 0;
-                                            state.setIdle(true);
+                                            state.state = 0;
+                                            state.updateFacing(true);
                                         }
                                     }
                                 }
@@ -5960,7 +5960,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         break;
                     case 2:
                     case 3:
-                        if (shot.spriteX.isFinished()) {
+                        if (shot.sprite.isFinished()) {
                             addEffectSprite(1, 0, shot, 1);
                             setShake(1, 5, 5);
                             removePendingSprite(shot, index);
@@ -5985,7 +5985,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // A shot that touches the player is removed even when it deals no damage. That
                 // happens when the player's hp is already zero or below. Only id 3 shows the burst
                 // and screen shake on contact.
-                if (player.status != 5 && player.vulnerable && shot.spriteX != null && shot.spriteX.collidesWith(player.spriteX)) {
+                if (player.state != 5 && player.targetable && shot.sprite != null && shot.sprite.collidesWith(player.sprite)) {
                     if (shot.id == 3) {
                         addEffectSprite(1, 0, shot, 1);
                         setShake(1, 5, 5);
@@ -5999,10 +5999,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // Id 1 ends when a 4x4 box centred on the shot meets a 10x10 box centred on
                     // its target. That means the two are roughly within 7 px on each axis, since 2
                     // + 5 = 7.
-                    if (shot.spriteX != null && GameUtil.intersects(shot.x - 2, shot.y - 2, 4, 4, shot.targetX - 5, shot.targetY - 5, 10, 10)) {
+                    if (shot.sprite != null && GameUtil.intersects(shot.x - 2, shot.y - 2, 4, 4, shot.targetX - 5, shot.targetY - 5, 10, 10)) {
                         removePendingSprite(shot, index);
                     }
-                } else if ((shot.id == 4 || shot.id == 5 || shot.id == 6 || shot.id == 7) && shot.spriteX != null && isOffScreen(shot)) {
+                } else if ((shot.id == 4 || shot.id == 5 || shot.id == 6 || shot.id == 7) && shot.sprite != null && isOffScreen(shot)) {
                     removePendingSprite(shot, index);
                 }
             }
@@ -6011,7 +6011,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
   private static void removePendingSprite(Sprite sprite, int index)
   {
-    sprite.overlay = null;
+    sprite.sprite = null;
     actions.removeElementAt(index);
 
     needsRedraw = true;
@@ -6019,7 +6019,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
   private static void removeDeadHero(Sprite sprite, int spriteCount)
   {
-    sprite.overlay = null;
+    sprite.sprite = null;
     GameWorld.deadHeroes.removeElementAt(spriteCount);
 
     needsRedraw = true;
@@ -6029,17 +6029,17 @@ public final class GameWorld extends GameObject implements MessageListener {
   {
     Sprite attackSprite = new Sprite(this);
 
-    attackSprite.dy = 0;
-    attackSprite.dx = 0;
+    attackSprite.speedY = 0;
+    attackSprite.speedX = 0;
 
     // Types 8 and 9 travel slower and stop at a target point 100 pixels ahead
-    if (target.facing == 1)
+    if (target.direction == 1)
     {
       direction = 0;
-      attackSprite.dy = 20;
+      attackSprite.speedY = 20;
       if (attackType == 8 || attackType == 9)
       {
-        attackSprite.dy = 10;
+        attackSprite.speedY = 10;
         attackSprite.targetX = target.x;
         // The target point is exactly 100 pixels ahead and the speed is 10, so the sprite lands on
         // it after 10 steps. The movement code stops only on exact equality, so the distance must
@@ -6047,35 +6047,35 @@ public final class GameWorld extends GameObject implements MessageListener {
         attackSprite.targetY = (short) (target.y + 100);
       }
     }
-    else if (target.facing == 2)
+    else if (target.direction == 2)
     {
       direction = 1;
-      attackSprite.dx = -20;
+      attackSprite.speedX = -20;
       if (attackType == 8 || attackType == 9)
       {
-        attackSprite.dx = -10;
+        attackSprite.speedX = -10;
         attackSprite.targetY = target.y;
         attackSprite.targetX = (short) (target.x - 100);
       }
     }
-    else if (target.facing == 0)
+    else if (target.direction == 0)
     {
       direction = 2;
-      attackSprite.dy = -20;
+      attackSprite.speedY = -20;
       if (attackType == 8 || attackType == 9)
       {
-        attackSprite.dy = -10;
+        attackSprite.speedY = -10;
         attackSprite.targetX = target.x;
         attackSprite.targetY = (short) (target.y - 100);
       }
     }
-    else if (target.facing == 3)
+    else if (target.direction == 3)
     {
       direction = 3;
-      attackSprite.dx = 20;
+      attackSprite.speedX = 20;
       if (attackType == 8 || attackType == 9)
       {
-        attackSprite.dx = 10;
+        attackSprite.speedX = 10;
         attackSprite.targetY = target.y;
         attackSprite.targetX = (short) (target.x + 100);
       }
@@ -6105,7 +6105,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         player.comboTimer = 0;
         player.cooldown = 10;
         player.comboReady = true;
-        player.actionState = 8;
+        player.state = 8;
       }
     }
     else if (attackType == 8 || attackType == 9)
@@ -6133,9 +6133,9 @@ public final class GameWorld extends GameObject implements MessageListener {
     int value = 0;
 
     sprite.setPosition(g.x, g.y);
-    sprite.overlay = Draw.loadSprite(SkillEffect.skillNames[34] + ".sprite", SkillEffect.skillNames[34]);
+    sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[34] + ".sprite", SkillEffect.skillNames[34]);
 
-    sprite.overlay.setAction(value);
+    sprite.sprite.setAction(value);
 
     sprite.kind = (short) type;
     sprite.width = 10;
@@ -6176,8 +6176,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         switch (currentTarget.kind)
         {
           case 7:
-            currentTarget.x += currentTarget.dx;
-            currentTarget.y += currentTarget.dy;
+            currentTarget.x += currentTarget.speedX;
+            currentTarget.y += currentTarget.speedY;
             break;
 
           case 8:
@@ -6186,11 +6186,11 @@ public final class GameWorld extends GameObject implements MessageListener {
             // one axis until both match.
             if (currentTarget.x != currentTarget.targetX)
             {
-              currentTarget.x += currentTarget.dx;
+              currentTarget.x += currentTarget.speedX;
             }
             if (currentTarget.y != currentTarget.targetY)
             {
-              currentTarget.y += currentTarget.dy;
+              currentTarget.y += currentTarget.speedY;
             }
             break;
 
@@ -6208,8 +6208,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             if (currentTarget.kind == 7)
             {
-              if (!isOffScreen((Sprite) g2) && g2.actionState != 5 && g2.targetable && currentTarget.overlay != null
-                  && currentTarget.overlay.collidesWith(g2.overlay))
+              if (!isOffScreen((Sprite) g2) && g2.state != 5 && g2.targetable && currentTarget.sprite != null
+                  && currentTarget.sprite.collidesWith(g2.sprite))
               {
                 // Clearing targetable stops the same enemy being hit again by another projectile
                 // in this pass.
@@ -6335,17 +6335,17 @@ public final class GameWorld extends GameObject implements MessageListener {
             {
               // On reaching its target point the projectile turns into an explosion
               if (currentTarget.x == currentTarget.targetX && currentTarget.y == currentTarget.targetY
-                  && currentTarget.overlay != null && active2)
+                  && currentTarget.sprite != null && active2)
               {
-                currentTarget.overlay = Draw.loadSprite("/bz1.sprite", "bz1.png");
+                currentTarget.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
                 currentTarget.setState(0);
                 active2 = false;
                 setShake(1, 5, 5);
               }
 
-              if (currentTarget.overlay != null && !active2)
+              if (currentTarget.sprite != null && !active2)
               {
-                if (g2.targetable && currentTarget.overlay.collidesWith(g2.overlay) && g2.actionState != 5)
+                if (g2.targetable && currentTarget.sprite.collidesWith(g2.sprite) && g2.state != 5)
                 {
                   g2.targetable = false;
                   if (activeBattle != null)
@@ -6354,7 +6354,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                   }
                 }
 
-                if (currentTarget.overlay.isFinished())
+                if (currentTarget.sprite.isFinished())
                 {
                   activeBattle = null;
                   active2 = true;
@@ -6369,7 +6369,7 @@ public final class GameWorld extends GameObject implements MessageListener {
               {
                 removeDeadHero(currentTarget, entityCount);
               }
-              if (!isOffScreen((Sprite) g2) && g2.actionState != 5 && activeBattle != null)
+              if (!isOffScreen((Sprite) g2) && g2.state != 5 && activeBattle != null)
               {
                 applySkillHit(activeBattle, g2);
               }
@@ -6379,7 +6379,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // A projectile that isOffScreen reports is dropped. For kinds 8 and 9 this also clears the
             // skill and the flag it set.
             if (g2.hp > 0 && (currentTarget.kind == 7 || currentTarget.kind == 8 || currentTarget.kind == 9)
-                && currentTarget.overlay != null && isOffScreen(currentTarget))
+                && currentTarget.sprite != null && isOffScreen(currentTarget))
             {
               removeDeadHero(currentTarget, entityCount);
               if (currentTarget.kind == 8)
@@ -6401,15 +6401,15 @@ public final class GameWorld extends GameObject implements MessageListener {
           if (currentTarget.kind == 8)
           {
             if (currentTarget.x == currentTarget.targetX && currentTarget.y == currentTarget.targetY
-                && currentTarget.overlay != null && active2)
+                && currentTarget.sprite != null && active2)
             {
-              currentTarget.overlay = Draw.loadSprite("/bz1.sprite", "bz1.png");
+              currentTarget.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
               currentTarget.setState(0);
               active2 = false;
               setShake(1, 5, 5);
             }
 
-            if (currentTarget.overlay != null && !active2 && currentTarget.overlay.isFinished())
+            if (currentTarget.sprite != null && !active2 && currentTarget.sprite.isFinished())
             {
               activeBattle = null;
               active2 = true;
@@ -6426,7 +6426,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             showMinimap = true;
           }
 
-          if (currentTarget.overlay != null && isOffScreen(currentTarget))
+          if (currentTarget.sprite != null && isOffScreen(currentTarget))
           {
             removeDeadHero(currentTarget, entityCount);
             if (currentTarget.kind == 8)
@@ -6463,13 +6463,13 @@ public final class GameWorld extends GameObject implements MessageListener {
             {
               // active3 works like active2 for these sprites. The first enemy touched turns the
               // sprite into one bz1 blast, and no other can start until that animation finishes.
-              if (g2.targetable && currentTarget.overlay != null
-                  && currentTarget.overlay.spriteName.equals("/skill_35.sprite") && g2.overlay.collidesWith(currentTarget.overlay)
-                  && g2.actionState != 5 && g2.actionState != 4 && active3)
+              if (g2.targetable && currentTarget.sprite != null
+                  && currentTarget.sprite.spriteName.equals("/skill_35.sprite") && g2.sprite.collidesWith(currentTarget.sprite)
+                  && g2.state != 5 && g2.state != 4 && active3)
               {
                 g2.targetable = false;
 
-                currentTarget.overlay = Draw.loadSprite("/bz1.sprite", "bz1.png");
+                currentTarget.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
                 currentTarget.setState(0);
 
                 setShake(1, 5, 5);
@@ -6479,18 +6479,18 @@ public final class GameWorld extends GameObject implements MessageListener {
 
               // This branch does not check targetable, so each frame an enemy overlaps the blast
               // it is hit again, each time with the doubled damage.
-              if (currentTarget.overlay != null && !active3 && currentTarget.overlay.spriteName.equals("/bz1.sprite"))
+              if (currentTarget.sprite != null && !active3 && currentTarget.sprite.spriteName.equals("/bz1.sprite"))
               {
-                if (currentTarget.overlay.collidesWith(g2.overlay) && g2.actionState != 5)
+                if (currentTarget.sprite.collidesWith(g2.sprite) && g2.state != 5)
                 {
                   // Doubles the damage of the next player hit
                   dead = true;
                   applyHit(player, g2, 0);
                 }
 
-                if (currentTarget.overlay.isFinished())
+                if (currentTarget.sprite.isFinished())
                 {
-                  currentTarget.overlay = null;
+                  currentTarget.sprite = null;
                   deadEnemies2.removeElementAt(f);
                   needsRedraw = true;
                   active3 = true;
@@ -6508,7 +6508,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     if (activeBattle != null && activeBattle.origin.equals(player))
     {
       // If the player is down, cancel the skill
-      if (player.actionState == 5)
+      if (player.state == 5)
       {
         activeBattle = null;
         player.currentTarget = null;
@@ -6523,8 +6523,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
         // This runs every frame the skill is active. Clearing targetable in the hit path is what
         // stops the same enemy being hit again.
-        if (g2.waitTimer == 0 && g2.actionState != 5 && g2.actionState != 6 && g2.canAct
-            && !isOffScreen((Sprite) g2) && g2.targetable && GameUtil.spritesOverlap(player.overlay, g2.overlay, 1, 0))
+        if (g2.waitTimer == 0 && g2.state != 5 && g2.state != 6 && g2.canAct
+            && !isOffScreen((Sprite) g2) && g2.targetable && GameUtil.spritesOverlap(player.sprite, g2.sprite, 1, 0))
         {
           applySkillHit(activeBattle, g2);
         }
@@ -6537,7 +6537,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       SkillEffect eff = (SkillEffect) skillEffects.elementAt(itemCount);
 
       // Cancel the effect if its caster is down
-      if (eff.origin.actionState == 5)
+      if (eff.origin.state == 5)
       {
         eff.active = false;
       }
@@ -6546,17 +6546,17 @@ public final class GameWorld extends GameObject implements MessageListener {
       {
         skillEffects.removeElementAt(itemCount);
       }
-      else if (eff.origin != null && eff.origin.moveState == 5)
+      else if (eff.origin != null && eff.origin.kind == 5)
       {
         for (int n = 0; n < eff.effects.length; n++)
         {
           Sprite effect = eff.effects[n];
-          if (effect != null && !isOffScreen(effect) && player.targetable && effect.overlay.collidesWith(player.overlay))
+          if (effect != null && !isOffScreen(effect) && player.targetable && effect.sprite.collidesWith(player.sprite))
           {
             if (eff.skillType == 19)
             {
               // A skill of type 19 marks the touching part as consumed.
-              eff.effects[n].consumed = true;
+              eff.effects[n].collided = true;
             }
 
             applySkillHit(eff, player);
@@ -6604,7 +6604,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     o[0].layer = (byte) width;
     // The effect is drawn half the target's height above its position: y 200 and height 40 give
     // 180. The width argument is stored as the draw layer.
-    o[0].setPosition(g.x, g.y - (g.overlay.getHeight() / 2));
+    o[0].setPosition(g.x, g.y - (g.sprite.getHeight() / 2));
 
     // o[1] stays null unless value is 5.
     if (value == 5)
@@ -6673,10 +6673,10 @@ public final class GameWorld extends GameObject implements MessageListener {
       // to -1 keeps unit type 3 from being staggered in states 3 or 20.
       int dummy = GameUtil.random(1000);
 
-      if (g2.unitType == 3)
+      if (g2.aiType == 3)
       {
         comboCount++;
-        if (g2.actionState == 3 || g2.actionState == 20)
+        if (g2.state == 3 || g2.state == 20)
         {
           dummy = -1;
         }
@@ -6684,7 +6684,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (g2.subType == 5 && dummy != -1)
         {
           int nextState = 4;
-          g2.actionState = (byte) nextState;
+          g2.state = (byte) nextState;
         }
       }
 
@@ -6693,17 +6693,17 @@ public final class GameWorld extends GameObject implements MessageListener {
       if (dummy >= g2.threshold)
       {
         // Turn the unit to face the attacker
-        if (g2.unitType == 2 || g2.unitType == 3 && g2.subType == 6)
+        if (g2.aiType == 2 || g2.aiType == 3 && g2.subType == 6)
         {
           // XOR with 1 swaps 0 with 1 and 2 with 3. In the movement directions used by addAttack
           // these are opposite facings, so an attacker facing 2 leaves the target facing 3.
-          g2.facing = (byte) (g.facing ^ 1);
+          g2.direction = (byte) (g.direction ^ 1);
         }
 
-        if (g2.unitType != 9)
+        if (g2.aiType != 9)
         {
           int nextState = 4;
-          g2.actionState = (byte) nextState;
+          g2.state = (byte) nextState;
         }
 
         if (player.weaponTier == 2)
@@ -6721,7 +6721,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       }
 
       // State 100 overrides whatever effectValues the stagger roll chose.
-      if (g.actionState == 100)
+      if (g.state == 100)
       {
         g2.effectValues = new short[] { 16, 8, 0, 0, 0, 0, 0 };
       }
@@ -6731,14 +6731,14 @@ public final class GameWorld extends GameObject implements MessageListener {
       g2.actionType = 6;
       g2.effectValues = new short[] { 4, 3, 2, 0, 0, 0, 0 };
 
-      g2.facing = (byte) (g.facing ^ 1);
+      g2.direction = (byte) (g.direction ^ 1);
 
       int nextState = 4;
-      g2.actionState = (byte) nextState;
+      g2.state = (byte) nextState;
 
       if (battle != null)
       {
-        battle.turnCounter++;
+        battle.hurtScore++;
       }
     }
 
@@ -6827,11 +6827,11 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     // A unit left in state 4 by this hit is not put into state 5 here. Only types 6, 7 and 8 are
     // forced down at zero HP.
-    if (g2.hp <= 0 && g2.actionState != 4)
+    if (g2.hp <= 0 && g2.state != 4)
     {
-      g2.actionState = 5;
+      g2.state = 5;
 
-      if (g2.unitType == 3)
+      if (g2.aiType == 3)
       {
         battleReady = false;
         if (g2.subType == 11)
@@ -6842,9 +6842,9 @@ public final class GameWorld extends GameObject implements MessageListener {
       }
     }
 
-    if (g2.hp <= 0 && (g2.unitType == 7 || g2.unitType == 6 || g2.unitType == 8))
+    if (g2.hp <= 0 && (g2.aiType == 7 || g2.aiType == 6 || g2.aiType == 8))
     {
-      g2.actionState = 5;
+      g2.state = 5;
     }
 
     if (value != 0)
@@ -6886,12 +6886,12 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     // Unit type 3 is never staggered or given effectValues here. It only adds to comboCount.
-    if (g2.unitType != 3)
+    if (g2.aiType != 3)
     {
       if (eff.skillType != 22)
       {
         byte nextState = 4;
-        g2.actionState = nextState;
+        g2.state = nextState;
       }
 
       if (eff.skillType == 8 || eff.skillType == 24 || eff.skillType == 30)
@@ -7020,12 +7020,12 @@ public final class GameWorld extends GameObject implements MessageListener {
     // In chapter 4 a unit at zero HP is not put into state 5 here.
     if (g2.hp <= 0 && chapter != 4)
     {
-      if (g2.unitType == 3)
+      if (g2.aiType == 3)
       {
         battleReady = false;
       }
 
-      g2.actionState = 5;
+      g2.state = 5;
       needsRedraw = true;
     }
   }
@@ -7043,9 +7043,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 effect.kind = (short) type;
                 effect.setPosition(owner.x, owner.y);
                 effect.stationary = true;
-                effect.animation = Draw.loadSprite(SkillEffect.skillNames[12] + ".sprite", SkillEffect.skillNames[12]);
-                effect.dx = 0;
-                effect.dy = 0;
+                effect.sprite = Draw.loadSprite(SkillEffect.skillNames[12] + ".sprite", SkillEffect.skillNames[12]);
+                effect.speedX = 0;
+                effect.speedY = 0;
                 break;
 
             case 1:
@@ -7053,96 +7053,96 @@ public final class GameWorld extends GameObject implements MessageListener {
                 configureEntity(effect, owner, type, 0);
                 // screenWidth and screenHeight hold the player's position at launch, which serves
                 // as the effect's target point.
-                effect.screenWidth = player.x;
-                effect.screenHeight = player.y;
+                effect.targetX = player.x;
+                effect.targetY = player.y;
                 int offsetX = Math.abs(player.x - owner.x);
                 int offsetY = Math.abs(player.y - owner.y);
                 // 主轴速度为 6，副轴按距离比例换算
                 if (offsetX >= offsetY) {
-                    effect.dx = 6;
+                    effect.speedX = 6;
                     // Example: offsetX 60, offsetY 30 gives a divisor of 60/6 = 10, so dy = 3.
                     // Math.max keeps the divisor at least 1 when offsetX is under 6, which avoids
                     // division by zero.
-                    effect.dy = (byte) (offsetY / Math.max(1, offsetX / effect.dx));
+                    effect.speedY = (byte) (offsetY / Math.max(1, offsetX / effect.speedX));
                 } else {
-                    effect.dy = 6;
-                    effect.dx = (byte) (offsetX / Math.max(1, offsetY / effect.dy));
+                    effect.speedY = 6;
+                    effect.speedX = (byte) (offsetX / Math.max(1, offsetY / effect.speedY));
                 }
                 // Signs are applied only after both magnitudes are computed, because the ratio
                 // above uses absolute distances.
                 if (player.x - owner.x < 0)
-                    effect.dx = (byte) -effect.dx;
+                    effect.speedX = (byte) -effect.speedX;
                 if (player.y - owner.y < 0)
-                    effect.dy = (byte) -effect.dy;
+                    effect.speedY = (byte) -effect.speedY;
                 break;
 
             case 3:
                 effect.direction = 1;
                 effect.kind = (short) type;
                 effect.attack = owner.attack;
-                effect.attackBonus = owner.attackBonus;
-                effect.critChance = owner.critChance;
+                effect.critRate = owner.attackBonus;
+                effect.dodgeRate = owner.dodgeRate;
                 // Placed on the player rather than the owner. configureEntity is not called, so
                 // width, height and team are not set here.
                 effect.setPosition(player.x, player.y);
                 effect.stationary = true;
-                effect.animation = Draw.loadSprite(SkillEffect.skillNames[36] + ".sprite", SkillEffect.skillNames[36]);
-                effect.dx = 0;
-                effect.dy = 0;
+                effect.sprite = Draw.loadSprite(SkillEffect.skillNames[36] + ".sprite", SkillEffect.skillNames[36]);
+                effect.speedX = 0;
+                effect.speedY = 0;
                 break;
 
             case 4:
                 configureEntity(effect, owner, type, 0);
-                effect.screenWidth = player.x;
-                effect.screenHeight = player.y;
+                effect.targetX = player.x;
+                effect.targetY = player.y;
                 // Moves only horizontally toward the target x, at 5 per tick.
-                if (owner.x > effect.screenWidth)
-                    effect.dx = -5;
-                else if (owner.x < effect.screenWidth)
-                    effect.dx = 5;
+                if (owner.x > effect.targetX)
+                    effect.speedX = -5;
+                else if (owner.x < effect.targetX)
+                    effect.speedX = 5;
                 else
-                    effect.dx = 0;
-                effect.dy = 0;
+                    effect.speedX = 0;
+                effect.speedY = 0;
                 break;
 
             case 6:
-                effect.dy = 0;
-                effect.dx = 0;
+                effect.speedY = 0;
+                effect.speedX = 0;
                 // Maps the owner's facing to an animation sequence and a velocity: 1 becomes
                 // sequence 0 moving +y, 2 becomes 1 moving -x, 0 becomes 2 moving -y, and 3
                 // becomes 3 moving +x. Any other facing keeps the given direction with zero
                 // velocity.
                 if (owner.direction == 1) {
                     direction = 0;
-                    effect.dy = 8;
+                    effect.speedY = 8;
                 } else if (owner.direction == 2) {
                     direction = 1;
-                    effect.dx = -8;
+                    effect.speedX = -8;
                 } else if (owner.direction == 0) {
                     direction = 2;
-                    effect.dy = -8;
+                    effect.speedY = -8;
                 } else if (owner.direction == 3) {
                     direction = 3;
-                    effect.dx = 8;
+                    effect.speedX = 8;
                 }
                 configureEntity(effect, owner, type, direction);
                 break;
 
             case 7:
-                effect.dy = 0;
-                effect.dx = 0;
+                effect.speedY = 0;
+                effect.speedX = 0;
                 if (owner.direction == 1) {
                     direction = 0;
-                    effect.dy = 8;
+                    effect.speedY = 8;
                 } else if (owner.direction == 2) {
                     direction = 1;
-                    effect.dx = -8;
+                    effect.speedX = -8;
                 } else if (owner.direction == 0) {
                     direction = 2;
-                    effect.dy = -8;
+                    effect.speedY = -8;
                 } else if (owner.direction == 3) {
                     direction = 3;
-                    effect.dx = 8;
+                    effect.speedX = 8;
                 }
                 configureEntity(effect, owner, type, direction);
                 break;
@@ -7158,19 +7158,19 @@ public final class GameWorld extends GameObject implements MessageListener {
     private static void configureEntity(Sprite sprite, GameState attacker, int type, int direction) {
         if (type == 1) {
             sprite.setPosition(attacker.x, attacker.y);
-            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[7] + ".sprite",
+            sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[7] + ".sprite",
                     SkillEffect.skillNames[7]);
         } else if (type == 5) {
             sprite.setPosition(attacker.x, attacker.y - 5);
-            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[9] + ".sprite",
+            sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[9] + ".sprite",
                     SkillEffect.skillNames[9]);
         } else if (type == 4) {
             sprite.setPosition(attacker.x, attacker.y - 5);
-            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[15] + ".sprite",
+            sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[15] + ".sprite",
                     SkillEffect.skillNames[15]);
         } else if (type == 6) {
             sprite.setPosition(attacker.x, attacker.y - 5);
-            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[30] + ".sprite",
+            sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[30] + ".sprite",
                     SkillEffect.skillNames[30]);
         } else if (type == 7) {
             // A small random offset of about -2..2 on each axis, so repeated effects do not stack
@@ -7179,27 +7179,27 @@ public final class GameWorld extends GameObject implements MessageListener {
             byte offsetY = (byte) GameUtil.randomRange(-2, 2);
             sprite.setPosition(attacker.x + offsetX, attacker.y + offsetY);
             if (attacker.variant == 0)
-                sprite.animation = Draw.loadSprite(SkillEffect.skillNames[32] + ".sprite",
+                sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[32] + ".sprite",
                         SkillEffect.skillNames[32]);
             else
-                sprite.animation = Draw.loadSprite(SkillEffect.skillNames[33] + ".sprite",
+                sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[33] + ".sprite",
                         SkillEffect.skillNames[33]);
         } else if (type == 8 || type == 9) {
             sprite.setPosition(attacker.x, attacker.y);
-            sprite.animation = Draw.loadSprite(SkillEffect.skillNames[35] + ".sprite",
+            sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[35] + ".sprite",
                     SkillEffect.skillNames[35]);
         }
         // Type 8 keeps the sprite's current sequence. All other types use the direction passed in.
         if (type != 8)
-            sprite.animation.setAction(direction);
+            sprite.sprite.setAction(direction);
         sprite.direction = attacker.direction;
         sprite.kind = (short) type;
         sprite.width = 10;
         sprite.height = 10;
-        sprite.team = attacker.team;
+        sprite.defense = attacker.defense;
         sprite.attack = attacker.attack;
-        sprite.attackBonus = attacker.attackBonus;
-        sprite.critChance = attacker.critChance;
+        sprite.critRate = attacker.attackBonus;
+        sprite.dodgeRate = attacker.dodgeRate;
     }
 
     /**
@@ -7220,7 +7220,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     private static void steerToward(GameState actor, int targetX, int targetY) {
         // After more than 100 ticks without arriving, the actor stops steering.
-        if (actor.moveTicks > 100) { actor.moveTicks = 0; actor.finishAction(false); return; }
+        if (actor.moveTicks > 100) { actor.moveTicks = 0; actor.updateFacing(false); return; }
         actor.actionTimer = actor.actionInterval;
         if (actor.state != 1) { actor.state = 1; }
         else if (!actor.canMove) { actor.moveTicks = 0; actor.direction = (byte)(++actor.direction % 4); return; }
@@ -7230,7 +7230,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (actor.y - targetY > actor.height / 2 - 2)   { actor.direction = 0; return; }
         if (actor.x - targetX <= -actor.width / 2 + 2) { actor.direction = 3; return; }
         if (actor.x - targetX > actor.width / 2 - 2)   { actor.direction = 2; return; }
-        actor.finishAction(false);
+        actor.updateFacing(false);
     }
 
     /**
@@ -7245,15 +7245,15 @@ public final class GameWorld extends GameObject implements MessageListener {
         // centred on its home.
         if (GameUtil.intersects(
                 actor.x, actor.y, 1, 1,
-                actor.homeX - wanderRange / 2,
-                actor.homeY - wanderRange / 2,
+                actor.savedX - wanderRange / 2,
+                actor.savedY - wanderRange / 2,
                 wanderRange, wanderRange)) {
             if (actor.state == 1 || actor.wanderTicks < 20) {
                 // silentCount is static, so every wandering actor shares the step limit rolled
                 // last.
                 if (actor.wanderTicks < silentCount && actor.canMove)
                     return;
-                actor.finishAction(false);
+                actor.updateFacing(false);
                 return;
             }
             // Roughly half the idle checks do nothing, so new wanders start at random times.
@@ -7268,7 +7268,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (actor.wanderTicks < 10) return;
         actor.returning = true;
         actor.state = 1;
-        actor.moveTo(actor.homeX, actor.homeY);
+        actor.moveTo(actor.savedX, actor.savedY);
     }
 
     /**
@@ -7294,22 +7294,22 @@ public final class GameWorld extends GameObject implements MessageListener {
     private void updateUnit(GameState actor) {
         if (actor.state == 4) {
             actor.setAction(4);
-            if (actor.animation.isFinished())
-                actor.finishAction(true);
+            if (actor.sprite.isFinished())
+                actor.updateFacing(true);
             return;
         }
         if (actor.state == 5) {
             actor.setAction(5);
-            if (actor.animation.getFrame() == 1) {
+            if (actor.sprite.getFrame() == 1) {
                 startFlash(0xff0000, 6);
                 // Summoned units of kind 127 + levelIndex follow the boss into state 5.
                 for (int i = 0; i < enemies.size(); i++) {
                     RouteActor enemy = (GameState) enemies.elementAt(i);
-                    if (((GameState) enemy).kind == 127 + battle.levelIndex)
+                    if (((GameState) enemy).kind == 127 + battle.shop)
                         ((GameState) enemy).state = 5;
                 }
             }
-            if (actor.animation.isFinished())
+            if (actor.sprite.isFinished())
                 endTurn(actor);
             return;
         }
@@ -7335,9 +7335,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // animation finishes.
                     actor.bossAction = 0;
                     if (battle != null) {
-                        spawnEnemy(127 + battle.levelIndex, 10, 12, 14,
+                        spawnEnemy(127 + battle.shop, 10, 12, 14,
                                 1, true);
-                        spawnEnemy(127 + battle.levelIndex, 10, 16, 14,
+                        spawnEnemy(127 + battle.shop, 10, 16, 14,
                                 1, true);
                     }
                 }
@@ -7345,7 +7345,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 actor.setAction(2);
                 // Fires once per tick spent on frame 6. The burst ends when attackCount reaches
                 // attackLimit.
-                if (actor.animation.getFrame() == 6) {
+                if (actor.sprite.getFrame() == 6) {
                     queueUnitAction(actor, 3, 0);
                     attackCount++;
                     if (attackCount >= attackLimit)
@@ -7353,13 +7353,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
             } else if (actor.bossAction == 3) {
                 actor.setAction(3);
-                if (actor.animation.getFrame() == 6) {
+                if (actor.sprite.getFrame() == 6) {
                     // The skill is queued once, because bossAction is cleared on the same frame.
                     skillEffects.addElement(activeEffect);
                     actor.bossAction = 0;
                 }
-            } else if (actor.bossAction == 0 && actor.animation.isFinished()) {
-                actor.finishAction(true);
+            } else if (actor.bossAction == 0 && actor.sprite.isFinished()) {
+                actor.updateFacing(true);
             }
             return;
         }
@@ -7372,7 +7372,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             actor.state = 3;
             return;
         }
-        if (!actor.isInRange(player.x, player.y, actor.rangeX, actor.rangeY)) {
+        if (!actor.isWithin(player.x, player.y, actor.attackRangeX, actor.attackRangeY)) {
             actor.actionTimer++;
             if (actor.actionTimer > actor.actionInterval) {
                 actor.actionTimer = 0;
@@ -7411,7 +7411,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         reset();
         battleReady = true;
         player.lifeState = 1;
-        player.onDefeated();
+        player.onDeath();
     }
 
   public final void update() {
@@ -7486,9 +7486,9 @@ public final class GameWorld extends GameObject implements MessageListener {
               int size = dropSprites.size();
               for (int index = 0; index < size; ++index) {
                 Sprite sprite = (Sprite) dropSprites.elementAt(index);
-                Draw.releaseImage(sprite.graphic.imageId);
-                sprite.graphic.imageId += loadStage;
-                Draw.loadImage(sprite.graphic.imageId);
+                Draw.releaseImage(sprite.sprite.imageId);
+                sprite.sprite.imageId += loadStage;
+                Draw.loadImage(sprite.sprite.imageId);
               }
               if (battle != null) {
                 Draw.loadImage(71);
@@ -7567,7 +7567,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // Arguments are evaluated left to right, so the first saved short goes to the
                 // first argument.
                 player.setPosition(reader.readShort(), reader.readShort());
-                player.facing = reader.readSignedByte();
+                player.direction = reader.readSignedByte();
                 player.blocked = reader.readBoolean();
                 player.setAction(4);
                 readPlayerStats(reader);
@@ -7608,7 +7608,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                   battle = new Engine(this);
                   battle.load(reader);
                   // The defense is cached from the restored battle view at load time.
-                  defenseValue = (short) battle.defense;
+                  defenseValue = (short) battle.shop;
                 }
                 readGlobals(reader);
                 hasNpcs = true;
@@ -7622,9 +7622,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 int size = dropSprites.size();
                 for (int i2 = 0; i2 < size; ++i2) {
                   Sprite sprite = (Sprite) dropSprites.elementAt(i2);
-                  Draw.releaseImage(sprite.graphic.imageId);
-                  sprite.graphic.imageId += loadStage;
-                  Draw.loadImage(sprite.graphic.imageId);
+                  Draw.releaseImage(sprite.sprite.imageId);
+                  sprite.sprite.imageId += loadStage;
+                  Draw.loadImage(sprite.sprite.imageId);
                 }
                 GameConfig.playMusic(reader.readUTF(), -1);
                 short skillCount = reader.readShort();
@@ -7676,7 +7676,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                   BoxDrawer.archivesOpen = reader.readBoolean();
                 }
                 mapReady = reader.readBoolean();
-                GameState.attackPower = reader.readInt();
+                GameState.defense = reader.readInt();
                 GameState.defense = reader.readInt();
                 BoxDrawer.isSave = reader.readBoolean();
                 // This is the last read from the saved message; everything after it uses state
@@ -7724,7 +7724,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       // With seven tips, length / 2 is 3, so the next tip index falls in 0..2; from index 5 it
       // becomes (5 + 1) % 3 = 0.
       if (tipTexts != null) tipIndex = (byte) ((tipIndex + 1) % (tipTexts.length / 2));
-      GameState.target = null;
+      GameState.sharedCache = null;
       GameUtil.freeMemory();
       subState = 11;
       state = 1;
@@ -7815,7 +7815,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             int cost = skillSlot.cost * player.strength / 100 + skillSlot.duration;
             // Energy is checked, and later spent, only when GameUtil.minusEnabled and disableInput are
             // both set.
-            if (player.energy < cost && GameUtil.minusEnabled && disableInput) {
+            if (player.mp < cost && GameUtil.minusEnabled && disableInput) {
               // The warning is added only when the dialog line list is empty.
               if (GameConfig.dialogLines.size() == 0) {
                 GameConfig.addDialogLine("精力值不足", 2000, 500);
@@ -7834,7 +7834,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             player.busy = false;
             if (GameUtil.minusEnabled && disableInput) {
               // Energy is spent by applying the cost as negative damage.
-              player.applyDamage(-cost);
+              player.changeMp(-cost);
             }
             return;
           }
@@ -8013,14 +8013,14 @@ public final class GameWorld extends GameObject implements MessageListener {
             int j = sprites.length;
             for (i = 0; i < j; i++) {
                 if (sprites[i] != null && sprites[i].visible) {
-                    sprites[i].paint(sprites[i].x - map1.getScrollX(), sprites[i].y - map1.getScrollY());
+                    sprites[i].draw(sprites[i].x - map1.getScrollX(), sprites[i].y - map1.getScrollY());
                 }
             }
         }
         for (i = effectSprites.size() - 1; i >= 0; i--) {
             Sprite sprite;
             (sprite = (Sprite) effectSprites.elementAt(i)).update();
-            sprite.paint(sprite.x - map1.getScrollX(), sprite.y - map1.getScrollY());
+            sprite.draw(sprite.x - map1.getScrollX(), sprite.y - map1.getScrollY());
         }
 
         // An item's flags counts 50 idle frames, then the item plays the shared animation and
@@ -8525,8 +8525,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                 if (!dead) {
                     GameState p = new GameState(this);
                     p.alive = false;
-                    p.setId(rs.readShort());
-                    p.dir = rs.readSignedByte();
+                    p.setKind(rs.readShort());
+                    p.direction = rs.readSignedByte();
                     p.savedX = rs.readShort();
                     p.savedY = rs.readShort();
                     p.setPosition(p.savedX, p.savedY);
@@ -8534,9 +8534,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // which do not use it.
                     byte anim = rs.readSignedByte();
                     if (p.type == 1 || p.type == 2) {
-                        p.setMoving(true);
+                        p.updateFacing(true);
                     } else {
-                        p.setAnim(anim);
+                        p.setAction(anim);
                     }
                     p.setAction(rs.readSignedByte());
                     p.group = rs.readSignedByte();
@@ -8577,10 +8577,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                 npc.sprite.setAction(rs.readSignedByte());
                 // The marker action byte is present only when this flag byte is 1.
                 if (rs.readSignedByte() == 1) {
-                    npc.setMarkerSprite(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                    npc.markerSprite.setAction(rs.readSignedByte());
+                    npc.setFollowTarget(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                    npc.followMover.setAction(rs.readSignedByte());
                 }
-                npc.facing = rs.readSignedByte();
+                npc.direction = rs.readSignedByte();
                 // Every prop gets the same 20x10 size, which is not stored.
                 npc.width = 20;
                 npc.height = 10;
@@ -8642,8 +8642,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                     m.setPosition(rs.readShort(), rs.readShort());
                     m.sprite = Draw.loadSprite(rs.readUTF(), rs.readUTF());
                     short[] sizes = m.sprite.getSize();
-                    m.frameW = sizes[2];
-                    m.frameH = sizes[3];
+                    m.width = sizes[2];
+                    m.height = sizes[3];
                     m.setFlag(rs.readShort());
                     m.target = rs.readShort();
                     if (m.target != -1) {
@@ -8678,43 +8678,43 @@ public final class GameWorld extends GameObject implements MessageListener {
             byte missionCount = rs.readSignedByte();
             for (int i = 0; i < missionCount; i++) {
                 Stats m = new Stats();
-                m.countA = rs.readSignedByte();
-                m.countB = rs.readSignedByte();
-                m.type    = rs.readSignedByte();
-                m.level   = rs.readSignedByte();
-                m.nameA   = rs.readUTF();
-                m.nameB   = rs.readUTF();
-                m.descA   = rs.readUTF();
-                m.descB   = rs.readUTF();
-                m.descC   = rs.readUTF();
-                m.enabled = rs.readBoolean();
-                m.rank    = rs.readSignedByte();
-                m.slot    = rs.readSignedByte();
-                m.cost    = rs.readSignedByte();
+                m.itemCount = rs.readSignedByte();
+                m.counterCount = rs.readSignedByte();
+                m.id    = rs.readSignedByte();
+                m.npcId   = rs.readSignedByte();
+                m.name   = rs.readUTF();
+                m.script   = rs.readUTF();
+                m.summary   = rs.readUTF();
+                m.description   = rs.readUTF();
+                m.hint   = rs.readUTF();
+                m.done = rs.readBoolean();
+                m.evaluateType    = rs.readSignedByte();
+                m.evaluateValue    = rs.readSignedByte();
+                m.armEnemyType    = rs.readSignedByte();
                 // Entry arrays are allocated only for a positive count. With zero they are left as
                 // Stats created them.
-                if (m.countA > 0) {
-                    m.idsA  = new byte[m.countA];
-                    m.levelsA  = new byte[m.countA];
-                    m.typesA  = new byte[m.countA];
-                    m.textsA   = new String[m.countA];
-                    for (int j = 0; j < m.countA; j++) {
-                        m.idsA[j]  = rs.readSignedByte();
-                        m.levelsA[j]  = rs.readSignedByte();
-                        m.typesA[j]  = rs.readSignedByte();
-                        m.textsA[j]   = rs.readUTF();
+                if (m.itemCount > 0) {
+                    m.itemIds  = new byte[m.itemCount];
+                    m.itemHave  = new byte[m.itemCount];
+                    m.itemNeed  = new byte[m.itemCount];
+                    m.itemNames   = new String[m.itemCount];
+                    for (int j = 0; j < m.itemCount; j++) {
+                        m.itemIds[j]  = rs.readSignedByte();
+                        m.itemHave[j]  = rs.readSignedByte();
+                        m.itemNeed[j]  = rs.readSignedByte();
+                        m.itemNames[j]   = rs.readUTF();
                     }
                 }
-                if (m.countB > 0) {
-                    m.idsB  = new byte[m.countB];
-                    m.levelsB  = new byte[m.countB];
-                    m.typesB  = new byte[m.countB];
-                    m.textsB   = new String[m.countB];
-                    for (int j = 0; j < m.countB; j++) {
-                        m.idsB[j]  = rs.readSignedByte();
-                        m.levelsB[j]  = rs.readSignedByte();
-                        m.typesB[j]  = rs.readSignedByte();
-                        m.textsB[j]   = rs.readUTF();
+                if (m.counterCount > 0) {
+                    m.counterIds  = new byte[m.counterCount];
+                    m.counterHave  = new byte[m.counterCount];
+                    m.counterNeed  = new byte[m.counterCount];
+                    m.counterNames   = new String[m.counterCount];
+                    for (int j = 0; j < m.counterCount; j++) {
+                        m.counterIds[j]  = rs.readSignedByte();
+                        m.counterHave[j]  = rs.readSignedByte();
+                        m.counterNeed[j]  = rs.readSignedByte();
+                        m.counterNames[j]   = rs.readUTF();
                     }
                 }
                 missions.addElement(m);
@@ -8922,10 +8922,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                         SkillEffect slot2 = slot;
                         // Taking the expired effect's hit box out of the player's totals and then
                         // zeroing it keeps a later pass from subtracting it twice.
-                        player.totalHitX -= slot2.hitBoxX;
-                        player.totalHitY -= slot2.hitBoxY;
-                        player.totalHitW -= slot2.hitBoxW;
-                        player.totalHitH -= slot2.hitBoxH;
+                        player.bonusAttack -= slot2.hitBoxX;
+                        player.bonusDefense -= slot2.hitBoxY;
+                        player.bonusEvade -= slot2.hitBoxW;
+                        player.freezeTimer -= slot2.hitBoxH;
                         slot2.hitBoxX = 0;
                         slot2.hitBoxY = 0;
                         slot2.hitBoxW = 0;
@@ -9072,14 +9072,14 @@ public final class GameWorld extends GameObject implements MessageListener {
     public static void clearCurrent() {
         chapter = 1;
         if (activeDialog != null) {
-            GameUtil.clearScript(activeDialog.script);
-            activeDialog.script = null;
+            GameUtil.clearScript(activeDialog.image);
+            activeDialog.image = null;
             activeDialog = null;
         }
     }
 
     public static void addNpc(RouteActor npc) {
-        rememberId(npc.anim.imageId);
+        rememberId(npc.sprite.imageId);
         actors.addElement(npc);
         needsRedraw = true;
     }
@@ -9150,19 +9150,19 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     private static void addMonster(Actor building) {
-        rememberId(building.anim.imageId);
+        rememberId(building.sprite.imageId);
         actors2.addElement(building);
         needsRedraw = true;
     }
 
     private static void addPlayer(GameState actor) {
-        rememberId(actor.anim.imageId);
-        if (actor.extraAnim != null) {
-            rememberId(actor.extraAnim.imageId);
+        rememberId(actor.sprite.imageId);
+        if (actor.effectSprite != null) {
+            rememberId(actor.effectSprite.imageId);
         }
         // Adding an actor with role 3 drops the physic database, the shared actor cache and text
         // memory before the actor is listed.
-        if (actor.role == 3) {
+        if (actor.aiType == 3) {
             Item.resetPhysicDb();
             GameState.sharedCache = null;
             GameUtil.freeMemory();
@@ -9225,11 +9225,11 @@ public final class GameWorld extends GameObject implements MessageListener {
      * The sprite's position is its bottom centre. A sprite with no animation counts as off screen.
      */
     public static boolean isOffScreen(Sprite sprite) {
-        if (sprite == null || sprite.anim == null) return true;
-        short x = sprite.posX;
-        short y = sprite.posY;
-        int w = sprite.anim.getWidth();
-        int h = sprite.anim.getHeight();
+        if (sprite == null || sprite.sprite == null) return true;
+        short x = sprite.x;
+        short y = sprite.y;
+        int w = sprite.sprite.getWidth();
+        int h = sprite.sprite.getHeight();
         return isRectOffScreen(x - (w >> 1), y - h, w, h);
     }
 
@@ -9327,20 +9327,20 @@ public final class GameWorld extends GameObject implements MessageListener {
         for (int i = size - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) list.elementAt(i);
             if (sprite.active) {
-                short sx = sprite.posX;
-                short sy = sprite.posY;
+                short sx = sprite.x;
+                short sy = sprite.y;
                 // A dying sprite still blocks until its death timer reaches zero.
                 if (!sprite.dying || sprite.deathTimer != 0) {
                     // Other sprites use a box centred on posX with posY as its bottom edge.
-                    if (sprite.spriteType != 6 && sprite.spriteType != 2) {
+                    if (sprite.kind != 6 && sprite.kind != 2) {
                         if (GameUtil.intersects(x, y, w, h, sx - sprite.width / 2, sy - sprite.height, sprite.width, sprite.height)) {
                             if (strict) {
                                 boss = sprite;
                             }
-                            collisionBox[0] = (short) (sprite.posY - sprite.height - 3);
-                            collisionBox[1] = (short) (sprite.posY + 2);
-                            collisionBox[2] = (short) (sprite.posX - sprite.width / 2 - 1);
-                            collisionBox[3] = (short) (sprite.posX + sprite.width / 2 + 2);
+                            collisionBox[0] = (short) (sprite.y - sprite.height - 3);
+                            collisionBox[1] = (short) (sprite.y + 2);
+                            collisionBox[2] = (short) (sprite.x - sprite.width / 2 - 1);
+                            collisionBox[3] = (short) (sprite.x + sprite.width / 2 + 2);
                             return false;
                         }
                     } else {
@@ -9348,13 +9348,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                         int frameIdx = 0;
                         boolean selectable = true;
                         short[] rect;
-                        while ((rect = sprite.anim.getHitBox(frameIdx)) != null) {
+                        while ((rect = sprite.sprite.getHitBox(frameIdx)) != null) {
                             frameIdx++;
-                            if (GameUtil.intersects(sprite.posX + rect[0], sprite.posY + rect[1], rect[2], rect[3], x, y, w, h)) {
+                            if (GameUtil.intersects(sprite.x + rect[0], sprite.y + rect[1], rect[2], rect[3], x, y, w, h)) {
                                 // At the gate state of a Building the first hit box is skipped,
                                 // the second blocks and can be selected, and any later one blocks
                                 // but never sets boss.
-                                if (sprite.spriteType == 2 && ((Actor) sprite).state == Actor.gateState) {
+                                if (sprite.kind == 2 && ((Actor) sprite).state == Actor.gateState) {
                                     selectable = false;
                                     // frameIdx has already been incremented here, so 1 means the
                                     // first hit box and 2 the second.
@@ -9368,10 +9368,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 if (selectable && strict) {
                                     boss = sprite;
                                 }
-                                collisionBox[0] = (short) (sprite.posY + rect[1] - 2);
-                                collisionBox[1] = (short) (sprite.posY + rect[1] + rect[3] + 2);
-                                collisionBox[2] = (short) (sprite.posX + rect[0] - 1);
-                                collisionBox[3] = (short) (sprite.posX + rect[0] + rect[2] + 2);
+                                collisionBox[0] = (short) (sprite.y + rect[1] - 2);
+                                collisionBox[1] = (short) (sprite.y + rect[1] + rect[3] + 2);
+                                collisionBox[2] = (short) (sprite.x + rect[0] - 1);
+                                collisionBox[3] = (short) (sprite.x + rect[0] + rect[2] + 2);
                                 return false;
                             }
                         }
@@ -9443,7 +9443,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Both boxes are anchored at bottom centre, as in the sprite collision checks.
      */
     public static boolean overlaps(Sprite a, Sprite b) {
-        if (GameUtil.intersects(a.posX - a.width / 2, a.posY - a.height, a.width, a.height, b.posX - b.width / 2, b.posY - b.height, b.width, b.height)) {
+        if (GameUtil.intersects(a.x - a.width / 2, a.y - a.height, a.width, a.height, b.x - b.width / 2, b.y - b.height, b.width, b.height)) {
             return true;
         }
         return false;
@@ -9478,7 +9478,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         // items during the loop.
         for (int i = size - 1; i >= 0; i--) {
             item = (Item) items.elementAt(i);
-            if (GameUtil.intersects(player.posX - (player.width / 2), player.posY - player.height, player.width, player.height, item.posX, item.posY, item.width, item.height)) {
+            if (GameUtil.intersects(player.x - (player.width / 2), player.y - player.height, player.width, player.height, item.x, item.y, item.width, item.height)) {
                 // Items of kind 3 with a nonzero subType are used at once and are not stored.
                 // Subtype 4 shows the obtained message and the rest show the recovery message.
                 if (item.kind == 3 && item.subType != 0) {
@@ -9729,7 +9729,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       int offsetY = 0;
 
       // 根据玩家朝向偏移镜头
-      switch (player.facing) {
+      switch (player.direction) {
          case 0: // 上
             offsetY = -48;
             break;
@@ -9991,14 +9991,14 @@ public final class GameWorld extends GameObject implements MessageListener {
          out.writeShort(areaBottom);
          out.writeShort(player.x);
          out.writeShort(player.y);
-         out.writeRawByte(player.facing);
-         out.writeBoolean(player.isBlocked);
+         out.writeRawByte(player.direction);
+         out.writeBoolean(player.blocked);
          // This player block must match readPlayerStats field for field and in type. A failure is
          // only logged, and writing goes on with the next block.
          RecordStorage playerOut = out;
 
          try {
-            playerOut.writeUTF(player.actorName);
+            playerOut.writeUTF(player.name);
             playerOut.writeShort(player.level);
             playerOut.writeInt(player.exp);
             playerOut.writeInt(player.getMaxHp());
@@ -10054,37 +10054,37 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             for (j = 0; j < size; ++j) {
                Stats bubble = (Stats) missions.elementAt(j);
-               listOut.writeRawByte(bubble.countA);
-               listOut.writeRawByte(bubble.countB);
-               listOut.writeRawByte(bubble.typeId);
-               listOut.writeRawByte(bubble.shape);
-               listOut.writeUTF(bubble.titleText);
-               listOut.writeUTF(bubble.bodyText);
-               listOut.writeUTF(bubble.footText);
-               listOut.writeUTF(bubble.iconText);
-               listOut.writeUTF(bubble.soundText);
-               listOut.writeBoolean(bubble.wrap);
-               listOut.writeRawByte(bubble.posX);
-               listOut.writeRawByte(bubble.posY);
-               listOut.writeRawByte(bubble.sizeW);
+               listOut.writeRawByte(bubble.itemCount);
+               listOut.writeRawByte(bubble.counterCount);
+               listOut.writeRawByte(bubble.id);
+               listOut.writeRawByte(bubble.npcId);
+               listOut.writeUTF(bubble.name);
+               listOut.writeUTF(bubble.script);
+               listOut.writeUTF(bubble.summary);
+               listOut.writeUTF(bubble.description);
+               listOut.writeUTF(bubble.hint);
+               listOut.writeBoolean(bubble.done);
+               listOut.writeRawByte(bubble.evaluateType);
+               listOut.writeRawByte(bubble.evaluateValue);
+               listOut.writeRawByte(bubble.armEnemyType);
                int k;
                // Only countA entries of the a-arrays and countB entries of the b-arrays are
                // written, so each array must hold at least that many elements.
-               if (bubble.countA > 0) {
-                  for (k = 0; k < bubble.countA; ++k) {
-                     listOut.writeRawByte(bubble.ax[k]);
-                     listOut.writeRawByte(bubble.ay[k]);
-                     listOut.writeRawByte(bubble.aw2[k]);
-                     listOut.writeUTF(bubble.aText[k]);
+               if (bubble.itemCount > 0) {
+                  for (k = 0; k < bubble.itemCount; ++k) {
+                     listOut.writeRawByte(bubble.itemIds[k]);
+                     listOut.writeRawByte(bubble.itemHave[k]);
+                     listOut.writeRawByte(bubble.itemNeed[k]);
+                     listOut.writeUTF(bubble.itemNames[k]);
                   }
                }
 
-               if (bubble.countB > 0) {
-                  for (k = 0; k < bubble.countB; ++k) {
-                     listOut.writeRawByte(bubble.bx[k]);
-                     listOut.writeRawByte(bubble.by[k]);
-                     listOut.writeRawByte(bubble.bw[k]);
-                     listOut.writeUTF(bubble.bText[k]);
+               if (bubble.counterCount > 0) {
+                  for (k = 0; k < bubble.counterCount; ++k) {
+                     listOut.writeRawByte(bubble.counterIds[k]);
+                     listOut.writeRawByte(bubble.counterHave[k]);
+                     listOut.writeRawByte(bubble.counterNeed[k]);
+                     listOut.writeUTF(bubble.counterNames[k]);
                   }
                }
             }
@@ -10140,28 +10140,28 @@ public final class GameWorld extends GameObject implements MessageListener {
             Engine view = battle;
 
             try {
-               mapOut.writeInt(view.year);
-               mapOut.writeInt(view.month);
-               mapOut.writeInt(view.day);
-               mapOut.writeRawByte(view.style);
-               mapOut.writeInt(view.hour);
-               mapOut.writeInt(view.minute);
-               mapOut.writeInt(view.second);
-               mapOut.writeInt(view.weekday);
-               mapOut.writeRawByte(view.align);
-               mapOut.writeRawByte(view.spacing);
-               mapOut.writeRawByte(view.padding);
-               mapOut.writeRawByte(view.rowHeight);
-               mapOut.writeInt(view.dateTexts.length);
+               mapOut.writeInt(view.id);
+               mapOut.writeInt(view.level);
+               mapOut.writeInt(view.level2);
+               mapOut.writeRawByte(view.shop);
+               mapOut.writeInt(view.killScore);
+               mapOut.writeInt(view.itemScore);
+               mapOut.writeInt(view.hurtScore);
+               mapOut.writeInt(view.timeScore);
+               mapOut.writeRawByte(view.amount);
+               mapOut.writeRawByte(view.killRate);
+               mapOut.writeRawByte(view.itemRate);
+               mapOut.writeRawByte(view.hurtRate);
+               mapOut.writeInt(view.inventory.length);
 
-               for (i = 0; i < view.dateTexts.length; ++i) {
-                  mapOut.writeUTF(view.dateTexts[i]);
+               for (i = 0; i < view.inventory.length; ++i) {
+                  mapOut.writeUTF(view.inventory[i]);
                }
 
-               mapOut.writeInt(view.timeTexts.length);
+               mapOut.writeInt(view.gradeLimits.length);
 
-               for (i = 0; i < view.timeTexts.length; ++i) {
-                  mapOut.writeUTF(view.timeTexts[i]);
+               for (i = 0; i < view.gradeLimits.length; ++i) {
+                  mapOut.writeUTF(view.gradeLimits[i]);
                }
             } catch (IOException ee) {
                IOException ex = ee;
@@ -10180,7 +10180,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     */
    private static void readPlayerStats(RecordStorage in) {
       try {
-         player.actorName = in.readUTF();
+         player.name = in.readUTF();
          player.level = in.readShort();
          player.exp = in.readInt();
          player.setMaxHp(in.readInt());
@@ -10213,8 +10213,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
    public final void createPlayer() {
       GameState hero;
-      (hero = new GameState(this)).frameWidth = 16;
-      hero.frameHeight = 32;
+      (hero = new GameState(this)).width = 16;
+      hero.height = 32;
       hero.baseHp = 100;
       hero.baseMp = 100;
       if (deathFrames == 0) {
@@ -10259,12 +10259,12 @@ public final class GameWorld extends GameObject implements MessageListener {
             GameState enemy = (GameState) enemies.elementAt(i);
             out.writeBoolean(enemy.dead);
             if (!enemy.dead) {
-               out.writeShort(enemy.frame);
-               out.writeRawByte(enemy.facing);
-               out.writeShort(enemy.homeX);
-               out.writeShort(enemy.homeY);
+               out.writeShort(enemy.type);
+               out.writeRawByte(enemy.direction);
+               out.writeShort(enemy.savedX);
+               out.writeShort(enemy.savedY);
                out.writeRawByte(enemy.sprite.getAction());
-               out.writeRawByte(enemy.typeId);
+               out.writeRawByte(enemy.state);
                out.writeRawByte(enemy.group);
             }
          }
@@ -10324,7 +10324,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                out.writeRawByte(0);
             }
 
-            out.writeRawByte(npc.facing);
+            out.writeRawByte(npc.direction);
             // NPCs following a route save savedX and savedY rather than their current position.
             if (npc.routeEnabled) {
                out.writeShort(npc.savedX);

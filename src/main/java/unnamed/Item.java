@@ -665,13 +665,13 @@ public final class Item extends Sprite {
                     }
                 } else if (item.bonuses[i][0] != 8) {
                     if (item.bonuses[i][0] == 9) {
-                        state.intelligence += item.bonuses[i][1] * sign;
+                        state.intellect += item.bonuses[i][1] * sign;
                         state.magicDefense += item.bonuses[i][1] * sign;
                         if (GameWorld.deathFrames == 1) {
                             state.attack += GameState.attackPerPoint * item.bonuses[i][1] * sign;
                         }
                     } else if (item.bonuses[i][0] == 10) {
-                        state.stamina += item.bonuses[i][1] * sign;
+                        state.vitality += item.bonuses[i][1] * sign;
                         state.setMaxHp(state.getMaxHp() + item.bonuses[i][1] * 5 * sign);
                     } else if (item.bonuses[i][0] == 11) {
                         state.magicDefense += item.bonuses[i][1] * sign;
@@ -712,9 +712,9 @@ public final class Item extends Sprite {
     public static boolean useItem(GameState state, Item item) {
         if (item.kind == 3) {
             if (item.subType == 1) {
-                state.restoreHp(item.value);
+                state.changeHp(item.value);
             } else if (item.subType == 3) {
-                state.restoreMp(item.value);
+                state.changeMp(item.value);
             } else if (item.subType == 4) {
                 addGold(item.value);
             }

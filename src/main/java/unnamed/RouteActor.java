@@ -86,7 +86,7 @@ public class RouteActor extends Sprite implements MessageListener
     {
         super( gameWorld );
         
-        movable = MODE_RUN;
+        kind = MODE_RUN;
     }
 
     public final void setMover(Overlay animSprite)
@@ -357,25 +357,25 @@ public class RouteActor extends Sprite implements MessageListener
                 {
                     case 0:
                         playFrame(6);
-                        posY = (short) (posY - speedY);
+                        y = (short) (y - speedY);
                         
                         break;
 
                     case 1:
                         playFrame(4);
-                        posY = (short) (posY + speedY);
+                        y = (short) (y + speedY);
                         
                         break;
 
                     case 2:
                         playFrame(5);
-                        posX = (short) (posX - speedX);
+                        x = (short) (x - speedX);
                         
                         break;
 
                     case 3:
                         playFrame(7);
-                        posX = (short) (posX + speedX);
+                        x = (short) (x + speedX);
                 }
 
                 followTarget(targetX, targetY);
@@ -413,7 +413,7 @@ public class RouteActor extends Sprite implements MessageListener
                 {
                     waitingMessage.running = true;
 
-                    if (movable == 3)
+                    if (kind == 3)
                         GameWorld.inputEnabled = stage.inputAfterPrompt;
                 }
 
@@ -476,7 +476,7 @@ public class RouteActor extends Sprite implements MessageListener
                     
                     // Counts are in 16-pixel tiles: count << 4 equals count * 16, so "D3" targets
                     // posY + 48.
-                    setTarget( posX, posY + (count << 4) );
+                    setTarget( x, y + (count << 4) );
                     routeState = 2;
                     
                     break;
@@ -503,7 +503,7 @@ public class RouteActor extends Sprite implements MessageListener
                         playFrame(7);
                     }
                     
-                    setTarget(posX - (count << 4), posY);
+                    setTarget(x - (count << 4), y);
                     routeState = 2;
                     
                     break;
@@ -531,7 +531,7 @@ public class RouteActor extends Sprite implements MessageListener
 
                     }
                     
-                    setTarget(posX + (count << 4), posY);
+                    setTarget(x + (count << 4), y);
                     routeState = 2;
                     
                     break;
@@ -558,7 +558,7 @@ public class RouteActor extends Sprite implements MessageListener
                         playFrame(4);
                     }
                     
-                    setTarget(posX, posY - (count << 4));
+                    setTarget(x, y - (count << 4));
                     routeState = 2;
                     
                     break;
@@ -577,27 +577,27 @@ public class RouteActor extends Sprite implements MessageListener
             // it.
             direction = lastDir;
             
-            short oldX = posX;
-            short oldY = posY;
+            short oldX = x;
+            short oldY = y;
             
-            if (posX < targetX)
+            if (x < targetX)
             {
                 // Each axis steps by its speed, clamped so the target is never overshot. Arrival
                 // is detected by exact equality.
-                posX = (short) Math.min(posX + speedX, targetX); 
+                x = (short) Math.min(x + speedX, targetX); 
             }
-            else if (posX > targetX)
+            else if (x > targetX)
             {
-                posX = (short) Math.max(posX - speedX, targetX);
+                x = (short) Math.max(x - speedX, targetX);
             }
             
-            if (posY < targetY)
+            if (y < targetY)
             {
-                posY = (short) Math.min(targetY, posY + speedY);
+                y = (short) Math.min(targetY, y + speedY);
             }
-            else if (posY > targetY)
+            else if (y > targetY)
             {
-                posY = (short) Math.max(targetY, posY - speedY);
+                y = (short) Math.max(targetY, y - speedY);
             }
 
             if (routeEnabled)
@@ -634,8 +634,8 @@ public class RouteActor extends Sprite implements MessageListener
 
                 if (stopped)
                 {
-                    posX = oldX;
-                    posY = oldY;
+                    x = oldX;
+                    y = oldY;
 
                     if (direction == 1)
                         playFrame(0);
@@ -648,7 +648,7 @@ public class RouteActor extends Sprite implements MessageListener
                 }
             }
 
-            if (posX == targetX && posY == targetY)
+            if (x == targetX && y == targetY)
             {
                 ++stepIndex;
                 routeState = 1;
@@ -657,7 +657,7 @@ public class RouteActor extends Sprite implements MessageListener
 
         // With a trail, the player is dragged along one pixel below this actor on every step.
         if (hasTrail)
-            GameWorld.player.setPosition(posX, posY + 1);
+            GameWorld.player.setPosition(x, y + 1);
     }
 
     public final void setTarget(int x, int y)
@@ -823,22 +823,22 @@ public class RouteActor extends Sprite implements MessageListener
         {
             // Following stops once both axes are within a speed step or half the actor's size of
             // the target.
-            if ((Math.abs(posX - targetX) < speedX || Math.abs(posX - targetX) < width / 2)
-            		&& (Math.abs(posY - targetY) <= speedY || Math.abs(posY - targetY) < height / 2)) {
+            if ((Math.abs(x - targetX) < speedX || Math.abs(x - targetX) < width / 2)
+            		&& (Math.abs(y - targetY) <= speedY || Math.abs(y - targetY) < height / 2)) {
                 following = false;
                 
                 updateFacing(true);
             }
-            else if (posX - targetX <= -(width / 2) && Math.abs(posX - targetX) >= speedX) {
+            else if (x - targetX <= -(width / 2) && Math.abs(x - targetX) >= speedX) {
             	direction = 3;
             }   
-            else if (posX - targetX >= width / 2 && Math.abs(posX - targetX) >= speedX) {
+            else if (x - targetX >= width / 2 && Math.abs(x - targetX) >= speedX) {
             	direction = 2;
             }   
-            else if (posY - targetY <= -(height / 2) && Math.abs(posY - targetY) >= speedY) {
+            else if (y - targetY <= -(height / 2) && Math.abs(y - targetY) >= speedY) {
             	direction = 1;
             }   
-            else if (posY - targetY >= height / 2 && Math.abs(posY - targetY) >= speedY) {
+            else if (y - targetY >= height / 2 && Math.abs(y - targetY) >= speedY) {
                 direction = 0;
             }    
 

@@ -98,10 +98,10 @@ public final class SkillEffect {
 
 		for(int i = 0; i < this.effects.length; ++i) {
 			this.effects[i] = new Sprite(this.game);
-			this.effects[i].animation = Draw.loadSprite(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
+			this.effects[i].sprite = Draw.loadSprite(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
 			this.effects[i].setAction(0);
-			this.effects[i].animation.setFrame(0);
-			this.effects[i].animation.visible = false;
+			this.effects[i].sprite.setFrame(0);
+			this.effects[i].sprite.visible = false;
 		}
 
 		this.layoutEffects(skillType);
@@ -176,7 +176,7 @@ public final class SkillEffect {
 					this.effects[i].speedY = (byte)10;
 					this.effects[i].persistent = true;
 					this.effects[i].lifetime = 2000;
-					this.effects[i].animation.visible = true;
+					this.effects[i].sprite.visible = true;
 				}
 				break;
 			case 21:
@@ -216,9 +216,9 @@ public final class SkillEffect {
 
 				for(i = 0; i < this.trailEffects.length; ++i) {
 					this.trailEffects[i] = new Sprite(this.game);
-					this.trailEffects[i].animation = Draw.cloneSprite(this.effects[0].animation);
+					this.trailEffects[i].sprite = Draw.cloneSprite(this.effects[0].sprite);
 					this.trailEffects[i].setAction(0);
-					this.trailEffects[i].animation.visible = false;
+					this.trailEffects[i].sprite.visible = false;
 				}
 
 				for(i = 0; i < this.effects.length; ++i) {
@@ -373,7 +373,7 @@ public final class SkillEffect {
 			if(this.effects[i] != null) {
 				this.effects[i].update();
 				if(this.timers[i] == 0) {
-					this.effects[i].animation.visible = true;
+					this.effects[i].sprite.visible = true;
 					this.effects[i].x += this.effects[i].speedX;
 					this.effects[i].y += this.effects[i].speedY;
 					// Types 18 and 25 place their sprites on a circle each frame; other types move
@@ -399,7 +399,7 @@ public final class SkillEffect {
 							// Removed once within 3 px of the target or after a collision; the
 							// slot is nulled so the loop skips it from then on.
 							if(Math.abs(dx) <= 3 && Math.abs(dy) <= 3 || this.effects[i].collided) {
-								this.effects[i].animation = null;
+								this.effects[i].sprite = null;
 								this.effects[i] = null;
 								--this.effectCount;
 							}
@@ -413,12 +413,12 @@ public final class SkillEffect {
 							dx = this.effects[i].targetX - this.effects[i].x;
 							dy = this.effects[i].targetY - this.effects[i].y;
 							if(Math.abs(dx) <= 4 && Math.abs(dy) <= 4 || this.effects[i].collided) {
-								this.effects[i].animation = null;
+								this.effects[i].sprite = null;
 								this.effects[i] = null;
 								--this.effectCount;
 							}
 						} else if(this.skillType == 29 && (GameWorld.isOffScreen(this.effects[i]) || this.effects[i].collided)) {
-							this.effects[i].animation = null;
+							this.effects[i].sprite = null;
 							this.effects[i] = null;
 							--this.effectCount;
 						}
@@ -464,7 +464,7 @@ public final class SkillEffect {
 						// In the last 5 ticks of the delay the homing effects already appear and
 						// start moving.
 						if(this.delayTimer < 5) {
-							this.effects[i].animation.visible = true;
+							this.effects[i].sprite.visible = true;
 							this.effects[i].x += this.effects[i].speedX;
 							this.effects[i].y += this.effects[i].speedY;
 							if(this.effects[i].targetY == this.effects[i].y) {
@@ -483,7 +483,7 @@ public final class SkillEffect {
 						this.effects[i].targetY = GameWorld.player.y;
 						this.effects[i].setPosition(GameWorld.player.x, GameWorld.map1.scrollY - 10);
 						this.trailEffects[i].setPosition(GameWorld.player.x, GameWorld.player.y);
-						this.trailEffects[i].animation.visible = true;
+						this.trailEffects[i].sprite.visible = true;
 					}
 				}
 
@@ -495,7 +495,7 @@ public final class SkillEffect {
 					}
 
 					if(elapsed > 45) {
-						this.effects[i].animation = null;
+						this.effects[i].sprite = null;
 						this.effects[i] = null;
 						--this.effectCount;
 					}
@@ -504,7 +504,7 @@ public final class SkillEffect {
 					// after 90 frames.
 					++this.elapsed;
 					if(this.elapsed > 90) {
-						this.effects[i].animation = null;
+						this.effects[i].sprite = null;
 						this.effects[i] = null;
 						--this.effectCount;
 					}
@@ -512,19 +512,19 @@ public final class SkillEffect {
 					// Homing effects are removed above.
 				} else if(this.skillType == 20) {
 					if(this.effects[i].y > GameWorld.map1.getScrollY() + GameConfig.screenHeight + 10) {
-						this.effects[i].animation = null;
+						this.effects[i].sprite = null;
 						this.effects[i] = null;
 						--this.effectCount;
 					}
 				} else if(this.skillType == 23) {
-					if(this.fadeFlags[i] == 1 && this.effects[i].animation.isFinished()) {
-						this.effects[i].animation = null;
+					if(this.fadeFlags[i] == 1 && this.effects[i].sprite.isFinished()) {
+						this.effects[i].sprite = null;
 						this.effects[i] = null;
 						this.trailEffects[i] = null;
 						--this.effectCount;
 					}
-				} else if(this.skillType != 28 && this.skillType != 29 && this.effects[i].animation.isFinished()) {
-					this.effects[i].animation = null;
+				} else if(this.skillType != 28 && this.skillType != 29 && this.effects[i].sprite.isFinished()) {
+					this.effects[i].sprite = null;
 					this.effects[i] = null;
 					--this.effectCount;
 				}
@@ -679,8 +679,8 @@ public final class SkillEffect {
 				this.skillType = Integer.parseInt(ss[7]);
 				// Stats are only recalculated when a player exists.
 				if(GameWorld.player != null) {
-					GameWorld.player.updateStats();
-					GameWorld.player.updateBonuses();
+					GameWorld.player.recalculate();
+					GameWorld.player.refresh();
 				}
 		}
 

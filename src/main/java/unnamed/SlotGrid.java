@@ -263,7 +263,7 @@ final class SlotGrid {
                         if (slotStats != null) {
                             Draw.setClip(cellX + 2, cellY + headerHeight + 2 + 1, this.cellWidth - 4, clipHeight);
                             final Vector lines = new Vector();
-                            GameUtil.wrapText(lines, (i == 0) ? slotStats.intro : ((i == 1) ? slotStats.detail : slotStats.extra), this.cellWidth - 6);
+                            GameUtil.wrapText(lines, (i == 0) ? slotStats.summary : ((i == 1) ? slotStats.description : slotStats.hint), this.cellWidth - 6);
                             int lineY = 0;
 
                             for (int j = 0; j < lines.size(); ++j) {
@@ -286,7 +286,7 @@ final class SlotGrid {
                         BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, extraY + 11, 4736048, 4736048, (byte)1, (byte)1, true);
                         if (slotStats != null) {
                             Draw.setClip(cellX + 2, cellY + headerHeight + 2, this.cellWidth - 4, extraY + 11 - headerHeight - 4);
-                            GameUtil.drawText((i == 0) ? slotStats.intro : ((i == 1) ? slotStats.detail : slotStats.extra), cellX + 2,
+                            GameUtil.drawText((i == 0) ? slotStats.summary : ((i == 1) ? slotStats.description : slotStats.hint), cellX + 2,
                                 cellY + headerHeight + 2, this.cellWidth - 4, extraY - headerHeight, 0, 16768957, 2000);
                             Draw.resetClip();
                         }
