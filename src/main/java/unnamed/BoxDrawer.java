@@ -831,7 +831,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     }
 
     // A running skill: its icon and the time left of total.
-    public static void drawSkill(int tier, int x, int y, byte total, int remaining) {
+    public static void drawSkill(int tier, int x, int y, int total, int remaining) {
         Draw.drawSprite(ICONS, x, y, tier * 18, 0, 18, 18, 0, 0, 2000);
         Draw.fillRect((byte) 1, x + 20, y + 6, 31, 6, false, 0, 16777215, 2000);
         Draw.fillRect((byte) 1, x + 21, y + 7, 30 * remaining / total, 5, true, 0, 16318498, 2000);

@@ -67,6 +67,11 @@ public final class Draw {
         return image;
     }
 
+    // The map HUD's status bar, preloaded with each map.
+    public static int defaultImageId() {
+        return 18;
+    }
+
     public static Image loadImage(String name) {
         return loadImage(imageId(name));
     }

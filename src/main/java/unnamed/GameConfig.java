@@ -840,7 +840,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 selectedValue=(short)i3;
                 if(MessageBox.visible2){
                     MessageBox.visible2=false;
-                    GameState.dirtyFlag=true;
+                    Item.dirtyFlag=true;
                 }
             }
             resumeMapHud();
@@ -1183,7 +1183,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 while(i26<Item.equipped.length) {
                     if(((Item.equipped[i26]!=null)&&
                             (((Item.equipped[i26].subType==i3)&&
-                                    (Item.equipped[i26].itemId==i4)))))
+                                    (Item.equipped[i26].id==i4)))))
                     {
                         scriptInterpreter.setReturnBool(true);
                         return;

@@ -5,6 +5,7 @@ import basic.BeginMidlet;
 import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import java.util.Random;
+import com.tencent.mbox.cp.UserInfo;
 
 /**
  * Almost all world state is static, so it is shared by every instance.
@@ -275,6 +276,11 @@ public final class GameWorld extends GameObject implements MessageListener {
     private byte savedTile;
     private Image bgImage;
     public static boolean mapReady = true;
+    public static boolean mapFocus;
+    public static boolean mapBusy;
+    public static Sprite lastActor;
+    // The phone's one game-centre account (the stand-in SDK keeps no sign-in).
+    public static UserInfo userData = new UserInfo(1);
     private int bannerY = 50;
     private Overlay chatPanel;
     private int playerStartX;
@@ -345,16 +351,17 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * Only status 2 with positive progress is tracked. Rows are keyed by quest id. The parallel
+     * Only trigger skills (stackLimit 2) of a positive grade are tracked. Rows are keyed by the
+     * skill record (quality). The parallel
      * arrays grow by one for each new id, so listeners and listenerDone always have the same
      * length.
      */
     public static void trackQuest(SkillData quest) {
-        if (quest.status == 2 && quest.progress > 0) {
+        if (quest.stackLimit == 2 && quest.grade > 0) {
             int index = -1;
             if (listeners != null) {
                 for (int i = 0; i < listeners.length; i++) {
-                    if (((SkillData) listeners[i][0]).id == quest.id) {
+                    if (((SkillData) listeners[i][0]).quality == quest.quality) {
                         index = i;
                         break;
                     }
@@ -377,14 +384,14 @@ public final class GameWorld extends GameObject implements MessageListener {
             // effect and done flag, and only its quest is replaced.
             if (listeners[index][1] == null) {
                 SkillEffect effect = new SkillEffect(null, player);
-                effect.update(quest);
+                effect.applyBonus(quest);
                 listeners[index][0] = quest;
                 listeners[index][1] = effect;
                 listenerDone[index] = false;
                 return;
             }
             listeners[index][0] = quest;
-            ((SkillEffect) listeners[index][1]).update(quest);
+            ((SkillEffect) listeners[index][1]).applyBonus(quest);
         }
     }
 
@@ -420,7 +427,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     lastTime = routeActor.delay;
                     String function = "touch";
                     if (routeActor.image == null && routeActor.text != null && !routeActor.text.equals("")) {
-                        routeActor.image = Draw.loadScript(routeActor.text, routeActor.contact);
+                        routeActor.image = Draw.loadScript(routeActor.text, routeActor);
                     }
                     boolean touched;
                     if (routeActor.image != null) {
@@ -481,7 +488,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     public final void moveActor(RouteActor routeActor, int dx, int dy) {
-        byte kind = routeActor.kind;
+        short kind = routeActor.kind;
         short posX = routeActor.x;
         short posY = routeActor.y;
         short width = routeActor.width;
@@ -697,7 +704,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 updateState();
                                 return;
                             }
-                            if (player.cooldown > 0 && player.state != 3 && player.state != 7 && player.state != 4 && activeDialog == null) {
+                            if (player.hp > 0 && player.state != 3 && player.state != 7 && player.state != 4 && activeDialog == null) {
                                 if (battle != null && battle.started) {
                                     Engine engine = battle;
                                     if (engine.awaitingConfirm) {
@@ -740,7 +747,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 if (Item.getFullMessage(2) == null) {
                                                     engine.rewardItem = new Item();
                                                     engine.rewardItem.initChest(chestId);
-                                                    Item.addItem(engine.rewardItem);
+                                                    Item.addToStorage(engine.rewardItem);
                                                 } else {
                                                     GameConfig.addDialogLine("\u9053\u5177\u80cc\u5305\u5df2\u6ee1", 2000, 200);
                                                 }
@@ -767,7 +774,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         && shop >= mission.evaluateType) {
                                                     mission.done = true;
                                                     mission.evaluateType = -1;
-                                                    trackQuest(mission);
+                                                    openFinishDialog(mission);
                                                 }
                                             }
                                             engine.source = null;
@@ -1172,16 +1179,16 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // Type 0 sets a prop id and type 1 an equip id. Any other type adds an item with
                 // neither set.
                 if (amount == 0) {
-                    item.setPropId(itemId);
+                    item.loadGoods(itemId);
 
                 } else if (amount == 1) {
-                    item.setEquipId(itemId);
+                    item.initChest(itemId);
                 }
                 Item.addToBag(item);
 
             } else if (command.equals("3_addStren")) {
                 int index = script.popInt();
-                Item.addStrengthen(index);
+                Item.equipped[index].enhance();
 
             } else if (command.equals("3_getFighting")) {
                 script.setReturnInt(player.getPower());
@@ -1209,23 +1216,23 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else if (command.equals("3_addChest")) {
                 int itemId = script.popInt();
                 Item item = new Item();
-                item.setPropId(itemId);
+                item.initChest(itemId);
                 Item.addToBag(item);
 
             } else if (command.equals("3_clearProp")) {
                 // Every equip slot is emptied first, and the equip state is refreshed once at the
                 // end.
-                for (int i = 0; i < Item.equipSlots.length; i++) {
-                    Item.setEquip(player, i, null, 0);
+                for (int i = 0; i < Item.equipped.length; i++) {
+                    Item.equip(player, i, null, 0);
                 }
-                Item.refreshEquips();
+                player.recalculate();
 
             } else {
                 if (command.equals("3_getRoleType")) {
                     script.setReturnInt(GameWorld.deathFrames);
 
                 } else if (command.equals("3_getPropEquipType")) {
-                    script.setReturnInt(Item.getEquipType(1));
+                    script.setReturnInt(Item.findEquipId(1));
 
                 } else if (command.equals("3_setDrawMap")) {
                     BoxDrawer.drawMap = script.popBoolean();
@@ -1270,7 +1277,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
         } else {
             if (command.equals("changePlayerAction")) {
-                player.state
+                player.frameOffset
                         = (byte) (script.popInt() << 3);
 
                 return;
@@ -1296,8 +1303,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                     Item space = Item.create(event);
                     space.setPosition(x, y);
-                    space.spawnX = (short) x;
-                    space.spawnY = (short) y;
+                    space.targetX = (short) x;
+                    space.targetY = (short) y;
                     GameWorld.addItem(space);
                 }
 
@@ -1502,7 +1509,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     GameWorld.actors);
 
                             if (npc != null) {
-                                npc.setMarker(null);
+                                npc.setFollowTarget(null);
                             }
 
                         }
@@ -1711,7 +1718,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 GameWorld.actors);
 
                         if (npc != null) {
-                            npc.setMarker(null);
+                            npc.setFollowTarget(null);
                         }
 
                         mission.npcId = (byte) npcId;
@@ -1735,7 +1742,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     RouteActor npc
                             = (RouteActor) findSpriteById(id, GameWorld.actors);
                     if (npc != null) {
-                        npc.setMarker(null);
+                        npc.setFollowTarget(null);
                     }
 
                     clearMissionNpc(id);
@@ -3242,7 +3249,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (!m.done && m.itemCount > 0) {
                 int done = 0;
                 for (int k = 0; k < m.itemCount; k++) {
-                    if (m.itemIds[k] == item.itemId) {
+                    if (m.itemIds[k] == item.id) {
                         m.itemHave[k]++;
                         if (m.itemHave[k] >= m.itemNeed[k]) {
                             done++;
@@ -3580,7 +3587,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // The level drops to 10 once the cooldown reaches zero. Each further 10 ticks of
             // frameTick refill the cooldown to 130.
             if (engine.cooldown <= 0) {
-                engine.level = 10;
+                engine.rank = 10;
             } else {
                 engine.cooldown--;
             }
@@ -3591,15 +3598,15 @@ public final class GameWorld extends GameObject implements MessageListener {
             // frameTick 10–39 raises the level to at least 12, and 40 or more forces it to 15.
             // Only 12 and 15 draw a badge, using rows 0 and 13 of the strip.
             if (GameState.totalHits >= 10 && GameState.totalHits < 40) {
-                if (engine.level < 12) {
-                    engine.level = 12;
+                if (engine.rank < 12) {
+                    engine.rank = 12;
                 }
             } else if (GameState.totalHits >= 40) {
-                engine.level = 15;
+                engine.rank = 15;
             }
             Draw.drawSprite(168, 80, 5, 0, 0, 2000);
             GameUtil.drawNumber(78, new StringBuffer().append(engine.score).append("").toString(), 110, 8, 5, 7, 2000, 1, 0);
-            level = engine.level;
+            level = engine.rank;
             if (level == 12) {
                 Draw.drawSprite(163, 80, 20, 0, 0, 32, 13, 0, 0, 2000);
             } else if (level == 15) {
@@ -3867,9 +3874,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // Vertical offsets of a small hop while moving
                 byte[] hopOffsets = new byte[]{-3, -5, -7, -8, -6, -3, -1};
                 if (walker.hopIndex >= 0 && walker.hopIndex < hopOffsets.length) {
-                    walker.hopHeight = hopOffsets[walker.hopIndex++];
+                    walker.offsetY = hopOffsets[walker.hopIndex++];
                 } else {
-                    walker.hopHeight = 0;
+                    walker.offsetY = 0;
                 }
 
                 if (walker.x != walker.targetX || walker.y != walker.targetY) {
@@ -3949,7 +3956,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // because that check tests aiType 3 without looking at status.
                                     if (debugMode) {
                                         // Boss behaviour, chosen by the boss's level
-                                        switch (state.level) {
+                                        switch (state.subType) {
                                             // Case 1 boss. Status 20 walks toward the player, 3
                                             // casts a skill, 30 waits for the skill to end, and 2
                                             // is a melee swing. Status 5 is defeat. Statuses 20,
@@ -3996,7 +4003,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             // Skill type 9 uses action 3 and releases on frame
                                                             // 10. Other types use action 4 and release on frame
                                                             // 0, except type 10, which releases on frame 14.
-                                                            if (activeEffect.type == 9) {
+                                                            if (activeEffect.skillType == 9) {
                                                                 state.setAction(3);
                                                                 if (state.sprite.getFrame() == 10 && bossAiLevel == 0) {
                                                                     bossAiLevel = 1;
@@ -4004,8 +4011,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 }
                                                             } else {
                                                                 state.setAction(4);
-                                                                if ((activeEffect.type != 10 && state.sprite.getFrame() == 0
-                                                                        || activeEffect.type == 10 && state.sprite.getFrame() == 14)
+                                                                if ((activeEffect.skillType != 10 && state.sprite.getFrame() == 0
+                                                                        || activeEffect.skillType == 10 && state.sprite.getFrame() == 14)
                                                                         && bossAiLevel == 0) {
                                                                     bossAiLevel = 1;
                                                                     skillEffects.addElement(activeEffect);
@@ -4078,7 +4085,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // four entries only while random(100) returns values
                                                         // below 100. Example: 0 to 24 picks 9, and 75 to 99
                                                         // picks 12.
-                                                        activeEffect.setType(dropTypes[GameUtil.random(100) / 25]);
+                                                        activeEffect.startSkill(dropTypes[GameUtil.random(100) / 25]);
                                                     }
                                                     if (useSkill) {
                                                         attackCount = 0;
@@ -4379,7 +4386,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         }
                                                         if (GameUtil.random(100) < 10) {
                                                             state.state = 3;
-                                                            (activeEffect = new SkillEffect(this, state)).setType(13);
+                                                            (activeEffect = new SkillEffect(this, state)).startSkill(13);
                                                             // attackTimer starts at 10 after a skill rather than
                                                             // 0, so the next swing comes sooner.
                                                             state.attackTimer = 10;
@@ -4493,7 +4500,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     state.attackTimer = 10;
                                                                     if (GameUtil.random(100) >= 50) {
                                                                         state.phase = 0;
-                                                                        (activeEffect = new SkillEffect(this, state)).setType(14);
+                                                                        (activeEffect = new SkillEffect(this, state)).startSkill(14);
                                                                     } else {
                                                                         keyIndex = 20;
                                                                         state.phase = 1;
@@ -4675,7 +4682,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 // melee, and attackCount starts over.
                                                                 if (++attackCount > 5) {
                                                                     state.phase = 0;
-                                                                    (activeEffect = new SkillEffect(this, state)).setType(16);
+                                                                    (activeEffect = new SkillEffect(this, state)).startSkill(16);
                                                                     attackCount = 0;
                                                                     state.state = 3;
                                                                     break;
@@ -4789,7 +4796,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     if (!state.retreating) {
                                                                         if (GameUtil.random(100) < 20) {
                                                                             state.attackTimer = 0;
-                                                                            (activeEffect = new SkillEffect(this, state)).setType(17);
+                                                                            (activeEffect = new SkillEffect(this, state)).startSkill(17);
                                                                             state.state = 3;
                                                                             break;
                                                                         }
@@ -4923,7 +4930,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     state.strikeCount = 0;
                                                                     state.phase = 0;
                                                                     state.skillEffect = new SkillEffect(this, state);
-                                                                    state.skillEffect.setType(18);
+                                                                    state.skillEffect.startSkill(18);
                                                                 } else {
                                                                     state.state = 2;
                                                                     // The seven offsets used by this boss's swing,
@@ -5098,7 +5105,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             attackCount = 0;
                                                             state.phase = 0;
                                                             state.attackTimer = 0;
-                                                            (activeEffect = new SkillEffect(this, state)).setType(19);
+                                                            (activeEffect = new SkillEffect(this, state)).startSkill(19);
                                                         }
                                                     }
                                                     break;
@@ -5178,9 +5185,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             state.skillEffect = new SkillEffect(this, state);
                                                             state.retreating = false;
                                                             if (farAway) {
-                                                                state.skillEffect.setType(21);
+                                                                state.skillEffect.startSkill(21);
                                                             } else {
-                                                                state.skillEffect.setType(20);
+                                                                state.skillEffect.startSkill(20);
                                                             }
                                                             state.state = 2;
                                                             break;
@@ -5292,7 +5299,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     boolean useSkill = false;
                                                     if (attackCount >= attackLimit || GameUtil.random(100) < 20) {
                                                         useSkill = true;
-                                                        (activeEffect = new SkillEffect(this, state)).setType(10);
+                                                        (activeEffect = new SkillEffect(this, state)).startSkill(10);
                                                     }
                                                     if (useSkill) {
                                                         attackCount = 0;
@@ -5585,7 +5592,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 // straight line and remove it once isOffScreen holds. The
                                                 // shot copies the shooter's attack stats so applyHit
                                                 // scores it like the shooter.
-                                                shot.id = 7;
+                                                shot.kind = 7;
                                                 shot.width = 10;
                                                 shot.height = 10;
                                                 shot.defense = state.defense;
@@ -5655,7 +5662,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 // aiType 1 approaches its heroSlots point instead of the player.
                                 // It still lines up on and attacks the player.
                                 if (state.aiType == 1) {
-                                    byte level = state.level;
+                                    byte level = state.subType;
                                     short targetX = heroSlots[slot][0];
                                     short targetY = heroSlots[slot][1];
                                     if (state.state == 4) {
@@ -5709,7 +5716,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 } else if (state.aiType == 2) {
                                     // aiType 2 keeps its distance and backs off. Its swing queues
                                     // action 1 up to level 9 and action 5 from level 10.
-                                    byte level = state.level;
+                                    byte level = state.subType;
                                     if (state.state == 4) {
                                         // The cooldown is re-rolled between 2 × level + 2 and 3 ×
                                         // level + 5. Example: level 4 gives 10 to 17.
@@ -5777,7 +5784,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // aiType 5 charges at double speed with moveMode 4 toward its
                                     // heroSlots point. Whenever it falls back to patrolling, speed
                                     // and moveMode are reset to base.
-                                    byte level = state.level;
+                                    byte level = state.subType;
                                     short targetX = heroSlots[slot][0];
                                     short targetY = heroSlots[slot][1];
                                     if (state.state == 4) {
@@ -5950,7 +5957,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 Sprite shot;
                 // Shot ids 1, 5, 6 and 7 fly in a straight line. Ids 2 and 3 stay put and burst on
                 // their last animation frame. Id 4 flies horizontally and then turns vertical.
-                switch ((shot = (Sprite) actions.elementAt(index)).id) {
+                switch ((shot = (Sprite) actions.elementAt(index)).kind) {
                     case 1:
                     case 5:
                     case 6:
@@ -5986,7 +5993,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // happens when the player's hp is already zero or below. Only id 3 shows the burst
                 // and screen shake on contact.
                 if (player.state != 5 && player.targetable && shot.sprite != null && shot.sprite.collidesWith(player.sprite)) {
-                    if (shot.id == 3) {
+                    if (shot.kind == 3) {
                         addEffectSprite(1, 0, shot, 1);
                         setShake(1, 5, 5);
                     }
@@ -5995,14 +6002,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                     }
                     removePendingSprite(shot, index);
                 }
-                if (shot.id == 1) {
+                if (shot.kind == 1) {
                     // Id 1 ends when a 4x4 box centred on the shot meets a 10x10 box centred on
                     // its target. That means the two are roughly within 7 px on each axis, since 2
                     // + 5 = 7.
                     if (shot.sprite != null && GameUtil.intersects(shot.x - 2, shot.y - 2, 4, 4, shot.targetX - 5, shot.targetY - 5, 10, 10)) {
                         removePendingSprite(shot, index);
                     }
-                } else if ((shot.id == 4 || shot.id == 5 || shot.id == 6 || shot.id == 7) && shot.sprite != null && isOffScreen(shot)) {
+                } else if ((shot.kind == 4 || shot.kind == 5 || shot.kind == 6 || shot.kind == 7) && shot.sprite != null && isOffScreen(shot)) {
                     removePendingSprite(shot, index);
                 }
             }
@@ -6150,7 +6157,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     GameWorld.deadEnemies2.addElement(sprite);
     needsRedraw = true;
 
-    GameWorld.player.refresh(true);
+    GameWorld.player.updateFacing(true);
     activeBattle = null;
 
     GameWorld.player.locked = false;
@@ -7657,7 +7664,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                   SkillData skillSlot = BoxDrawer.skills[playerCounts[5]];
                   // This local hides the battle field, which keeps the Engine loaded above.
                   SkillEffect battle = new SkillEffect(null, player);
-                  battle.setSkill(skillSlot);
+                  battle.applyBonus(skillSlot);
                   player.skillEffect = battle;
                 }
                 // Without this block, the previous BoxDrawer table values are kept.
@@ -7676,8 +7683,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                   BoxDrawer.archivesOpen = reader.readBoolean();
                 }
                 mapReady = reader.readBoolean();
-                GameState.defense = reader.readInt();
-                GameState.defense = reader.readInt();
+                GameState.totalGold = reader.readInt();
+                GameState.totalKills = reader.readInt();
                 BoxDrawer.isSave = reader.readBoolean();
                 // This is the last read from the saved message; everything after it uses state
                 // already loaded.
@@ -7767,7 +7774,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (slot == 5) {
           SkillData skillSlot = BoxDrawer.skills[playerCounts[slot]];
           SkillEffect battle = new SkillEffect(null, player);
-          battle.setSkill(skillSlot);
+          battle.applyBonus(skillSlot);
           player.skillEffect = battle;
         }
         break;
@@ -7823,7 +7830,7 @@ public final class GameWorld extends GameObject implements MessageListener {
               break;
             }
             SkillEffect battle = new SkillEffect(this, player);
-            battle.setSkill(skillSlot);
+            battle.applyBonus(skillSlot);
             skillSlot.value = skillSlot.maxValue;
             activeBattle = battle;
             player.state = 3;
@@ -7959,7 +7966,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         } else {
             // When the note screen draws and nothing is meant to show behind it, the whole world
             // pass is skipped.
-            if (GameConfig.drawScreen(GameConfig.noteScreen) && !BoxDrawer.drawBehind) {
+            if (GameConfig.hasScreen(GameConfig.noteScreen) && !BoxDrawer.drawBehind) {
                 return;
             }
             map1.paint(graphics);
@@ -7998,7 +8005,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     titleHeight += (GameConfig.fontHeight + 2) / 4;
                     ready = false;
                 }
-                GameConfig.drawFrame(drawX - (titleWidth >> 1), hy - (titleHeight >> 1), titleWidth, titleHeight, 2000);
+                GameConfig.drawPanel(drawX - (titleWidth >> 1), hy - (titleHeight >> 1), titleWidth, titleHeight, 2000);
                 if (ready) {
                     if (++titleState > 20) {
                         titleShown = false;
@@ -8156,7 +8163,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
             }
         }
-        if (showPlayerState && !MessageBox.showing) {
+        if (showPlayerState && !MessageBox.active2) {
             drawX = GameConfig.screenWidth >> 1;
             drawY = GameConfig.screenHeight;
             GameWorld self = this;
@@ -8325,7 +8332,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         drawAnnouncements(player.x - map1.getScrollX(), player.y - map1.getScrollY());
         updateTimers(0, GameConfig.screenHeight >> 1);
 
-        GameConfig.drawScreen(GameConfig.noteScreen);
+        GameConfig.hasScreen(GameConfig.noteScreen);
         // While a flash runs, the screen fills on every even flashBase tick. startFlash puts the
         // end 6 ticks ahead, which gives three filled frames.
         if (buttonPressed) {
@@ -8538,7 +8545,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     } else {
                         p.setAction(anim);
                     }
-                    p.setAction(rs.readSignedByte());
+                    p.setState(rs.readSignedByte());
                     p.group = rs.readSignedByte();
                     addPlayer(p);
                 }
@@ -8589,8 +8596,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                 npc.savedX = nx;
                 npc.savedY = ny;
                 npc.setPosition(nx, ny);
-                npc.areaX = rs.readSignedByte();
-                npc.areaY = rs.readSignedByte();
+                npc.speedX = rs.readSignedByte();
+                npc.state = rs.readSignedByte();
                 // Route data follows only when this flag is set. Each direction is a name, a flag
                 // byte and a length-prefixed command list.
                 boolean hasRoute = rs.readBoolean();
@@ -8608,9 +8615,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                         npc.addRoute(dirName, flag1, commands);
                     }
                 }
-                npc.followPlayer = rs.readBoolean();
-                npc.targetId = rs.readShort();
-                if (npc.targetId != -1) {
+                npc.active = rs.readBoolean();
+                npc.timer = rs.readShort();
+                if (npc.timer != -1) {
                     npc.hasTarget = true;
                 }
                 addNpc(npc);
@@ -8910,7 +8917,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         slot.unusedStat--;
                         activeCount++;
                         int bgColor = ((SkillData)listeners[i][0]).tier;
-                        byte scaleValue = slot.cost;
+                        int scaleValue = slot.cost;
                         int remaining = slot.unusedStat;
                         int barX = 3;
                         int barY = y + 3;
@@ -10224,8 +10231,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
       hero.applyMode(deathFrames);
       // These are read after applyMode, so they hold the values that applyMode set.
-      this.playerStartX = hero.mp;
-      this.playerStartY = hero.defense;
+      this.playerStartX = hero.hp;
+      this.playerStartY = hero.mp;
       player = hero;
    }
 
@@ -10334,7 +10341,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                out.writeShort(npc.y);
             }
 
-            out.writeRawByte(npc.moveSpeed);
+            out.writeRawByte(npc.speedX);
             out.writeRawByte(npc.state);
             out.writeBoolean(npc.routeEnabled);
             if (npc.routeEnabled) {

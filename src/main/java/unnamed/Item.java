@@ -54,6 +54,7 @@ public final class Item extends Sprite {
     private byte attrLevel;     // 等级
     private byte rank;          // 品级等级
     public byte extra;
+    public byte hopIndex;       // 跳动帧序号
     
     // 属性加载
     private static int[] attributeValues;           // 属性索引->值
