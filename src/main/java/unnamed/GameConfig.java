@@ -1039,9 +1039,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             logoCommand=scriptInterpreter;
             if(logoScreen==null){
                 LogoScreen logoScreen2;
-                // The logo is built with screenWidth for both dimensions.
                 logoScreen=logoScreen2=new LogoScreen(
-                        screenWidth,screenWidth);
+                        screenWidth,screenHeight);
                 logoScreen.zOrder=1001;
                 logoScreen.owner=this;
             }

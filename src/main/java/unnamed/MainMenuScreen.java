@@ -115,6 +115,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     }
 
     public final void onEnter() {
+        update();
     }
 
     /**
@@ -236,7 +237,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         qqSprite.draw(GameConfig.screenWidth, GameConfig.screenHeight, 2000);
                 }
             }
-            mainSprite.setPosition(GameConfig.screenWidth >> 1, GameConfig.screenHeight - 31);
+            mainSprite.draw(GameConfig.screenWidth >> 1, GameConfig.screenHeight - 31, 2000);
             mainSprite.nextFrame();
             if (menuState != 3 && prevState != 3) {
                 if (menuState == 9 || prevState == 9) {

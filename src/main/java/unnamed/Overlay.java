@@ -34,9 +34,10 @@ public final class Overlay {
         this.actions = actions;
     }
 
-    // A new action starts at its first frame; setting the playing action again changes nothing.
+    // A new action starts at its first frame; setting the playing action again, or an action
+    // the sprite does not have, changes nothing.
     public final void setAction(int action) {
-        if (action != this.action) {
+        if (action != this.action && action >= 0 && action < actions.length) {
             this.action = action;
             frame = actionBack ? getFrameCount() - 1 : 0;
         }

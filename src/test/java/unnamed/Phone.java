@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -37,6 +39,28 @@ final class Phone {
 		sleep(150);
 		display().keyReleased(keyCode);
 		sleep(150);
+	}
+
+	/** A field of a game object, or a static field when owner is a class name. */
+	static Object read(Object owner, String field) {
+		try {
+			Class type = owner instanceof String
+					? Class.forName((String) owner, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader())
+					: owner.getClass();
+			while (true) {
+				try {
+					Field f = type.getDeclaredField(field);
+					f.setAccessible(true);
+					return f.get(owner instanceof String ? null : owner);
+				} catch (NoSuchFieldException e) {
+					if ((type = type.getSuperclass()) == null) {
+						throw e;
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	interface Condition {
