@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -27,6 +28,29 @@ final class Phone {
 			throw new IllegalStateException("MIDlet did not start: " + midletClass);
 		}
 		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Starts the game and answers the boot's music question with left soft (on); the main menu shows. */
+	static void bootToMenu() {
+		start("basic.BeginMidlet");
+		if (!waitFor(new Condition() {
+			public boolean holds() {
+				Object logo = read("unnamed.GameConfig", "logoScreen");
+				return logo != null && ((Number) read(logo, "mode")).intValue() == 3;
+			}
+		}, 10000)) {
+			throw new IllegalStateException("no music question");
+		}
+		press(LEFT_SOFT);
+		if (!waitFor(new Condition() {
+			public boolean holds() {
+				return ((Vector) read("unnamed.GameConfig", "screens")).contains(read("unnamed.GameConfig", "menuScreen"));
+			}
+		}, 5000)) {
+			throw new IllegalStateException("no main menu");
+		}
 	}
 
 	static Displayable current() {

@@ -9,25 +9,10 @@ import org.junit.Test;
 
 public class StartTest {
 
-	static final int LEFT_SOFT = -6, RIGHT = -4;
-
 	// begin.s runs the logo, asks about music (left soft: on) and opens the menu script.
 	@Test
 	public void theMidletBootsThroughTheLogoToTheMainMenu() {
-		Phone.start("basic.BeginMidlet");
-		assertTrue(Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				Object logo = Phone.read("unnamed.GameConfig", "logoScreen");
-				return logo != null && ((Number) Phone.read(logo, "mode")).intValue() == 3;
-			}
-		}, 10000));
-		Phone.press(LEFT_SOFT);
-		assertTrue(Phone.waitFor(new Phone.Condition() {
-			public boolean holds() {
-				Vector screens = (Vector) Phone.read("unnamed.GameConfig", "screens");
-				return screens.contains(Phone.read("unnamed.GameConfig", "menuScreen"));
-			}
-		}, 5000));
+		Phone.bootToMenu();
 		Object menu = Phone.read("unnamed.GameConfig", "menuScreen");
 		Object boot = ((Vector) Phone.read("unnamed.SceneManager", "interpreters")).elementAt(0);
 		assertEquals(0, ((Number) Phone.read(boot, "depth")).intValue());
@@ -36,7 +21,7 @@ public class StartTest {
 		assertEquals(7, ((Number) Phone.read(menu, "menuCount")).intValue());
 		assertEquals(0, ((Number) Phone.read(menu, "selected")).intValue());
 
-		Phone.press(RIGHT);
+		Phone.press(Phone.RIGHT);
 		assertTrue(Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
 				Object menu = Phone.read("unnamed.GameConfig", "menuScreen");
@@ -44,7 +29,6 @@ public class StartTest {
 			}
 		}, 2000));
 		assertEquals(1, ((Number) Phone.read(menu, "selected")).intValue());
-		Object sprite = Phone.read(menu, "mainSprite");
-		assertEquals(1, ((Number) Phone.read(sprite, "action")).intValue());
+		assertEquals(1, ((Number) Phone.read(Phone.read(menu, "mainSprite"), "action")).intValue());
 	}
 }
