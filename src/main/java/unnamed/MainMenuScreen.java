@@ -252,7 +252,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     BoxDrawer.drawBox(posX + 18, 92, panelWidth - 34, 92, 4868682, 0, (byte) 2, (byte) 1, true, 2000);
                     int centerX = posX + 18 + (panelWidth - 34 >> 1);
                     Draw.drawSprite(166, centerX, 93, 2, 0, 2000);
-                    Draw.drawImage((Image) null, centerX, 93, 2, 0, 2005);
+                    Draw.drawImage(background, centerX, 93, 2, 0, 2005);
                     // Only the chosen slot animates, and it is drawn on layer 2010, above the
                     // others on 2000.
                     for (int i = 0; i < slotIcons.length; i++) {
@@ -267,10 +267,10 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         sprites[i].draw(slotIcons[i] + posX, bgStrips[i] + 56, layer);
                     }
                     Draw.drawSprite(153, centerX, 179, 6, 0, 2000);
-                    Draw.drawString((String) null, centerX, 177, 6, 16768957, 2010);
+                    Draw.drawString(slotInfo[slot][4], centerX, 177, 6, 16768957, 2010);
                     BoxDrawer.drawBox(posX + 18, 188, panelWidth - 34, 85, 4736048, 4736048, (byte) 2, (byte) 1, true, 2000);
                     Draw.setClip(posX + 18 + 5, 193, panelWidth - 34 - 10, 80);
-                    GameUtil.drawText((String) null, posX + 18 + 5, 193, panelWidth - 34 - 10, 75, 0, 16711637, 2000);
+                    GameUtil.drawText(slotInfo[slot][5], posX + 18 + 5, 193, panelWidth - 34 - 10, 75, 0, 16711637, 2000);
                     Draw.resetClip();
                 }
             }
@@ -457,6 +457,9 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             releaseResources();
         } else if (func.equals("setState")) {
             changeState(interpreter.popInt(), false);
+            if (menuState == 9) {
+                loadLevels();
+            }
         } else if (func.equals("getState")) {
             interpreter.setReturnInt(menuState);
         } else if (func.equals("setMenuNum")) {
@@ -636,7 +639,10 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     }
                     break;
                 case 7:
-                    if (!KeyInput.testAndClear(262144) && KeyInput.testAndClear(524288)) {
+                    if (KeyInput.testAndClear(262144)) {
+                        BeginMidlet.openUrl(exitUrl);
+                    }
+                    else if (KeyInput.testAndClear(524288)) {
                         BeginMidlet.exitGame();
                     }
                     break;
@@ -717,8 +723,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 case 12:
                     if (KeyInput.testAndClear(262144)) {
                         String type = tabIndex == 0 ? "Tj1Url" : "Tj2Url";
-                        exitUrl = BeginMidlet.getInstance().getAppProperty(type);
-                        BeginMidlet.openUrl(exitUrl);
+                        BeginMidlet.openUrl(BeginMidlet.getInstance().getAppProperty(type));
                     }
                     else if (KeyInput.testAndClear(524288)) {
                         changeState(2, true);
@@ -736,6 +741,24 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     break;
             }
         }
+    }
+
+    /**
+     * The level panel (state 9) from /gamedb/level.db, a row a level: the level, its icon's x and
+     * y in the panel, the icon sprite, name and text. /level.png lies between the other icons and
+     * the chosen one. The choice starts on the first level.
+     */
+    private void loadLevels() {
+        Database db = GameUtil.loadDatabase("/gamedb/level.db");
+        slotInfo = db.rows;
+        slotIcons = (short[]) db.getColumn(1);
+        bgStrips = (short[]) db.getColumn(2);
+        sprites = new Overlay[slotInfo.length];
+        for (int i = 0; i < sprites.length; i++) {
+            sprites[i] = Draw.loadSprite(slotInfo[i][3] + ".sprite", slotInfo[i][3] + ".png");
+        }
+        background = Draw.loadImage("/level.png");
+        slot = 0;
     }
 
     /**
@@ -790,9 +813,9 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
 
             for (int i = 0; i < rowCount; ++i) {
                 // Each row is "col0|col1". col0 is drawn in the right-hand column and col1 in the
-                // centre column, so every row needs at least two fields.
+                // centre column; a row with fewer fields stays null and is drawn as "---".
                 String[] cols = GameUtil.split(rows[i], '|');
-                if (cols != null) {
+                if (cols.length > 1) {
                     rankRows[i] = new String[2];
                     rankRows[i][0] = cols[0];
                     rankRows[i][1] = cols[1];
@@ -867,7 +890,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             for (int i = 0; rankRows != null && i < rankRows.length; ++i) {
                 rankY += GameConfig.fontHeight + 5;
                 g.drawString(i + 1 + "", rankMarginX, rankY, 20);
-                if (rankRows[i].equals("null")) {
+                if (rankRows[i] == null) {
                     g.drawString("---", GameConfig.screenWidth >> 1, rankY, 17);
                     g.drawString("---", GameConfig.screenWidth - rankMarginX, rankY, 24);
                 } else {

@@ -1,8 +1,11 @@
 ; Main menu script (MainMenuScreen): init when the menu is built, main on confirm, newGame from
-; an empty save slot. Items: 0 start, 1 sound, 2 help, 3 about, 4 more games, 5 ranking, 6 exit.
+; an empty save slot or the level panel. Items: 0 start, 1 sound, 2 help, 3 about, 4 more games,
+; 5 ranking, 6 QQ community, 7 level select, 8 more free games, 9 exit.
 func init 0
-	push 7
+	push 10
 	callapi menu.setMenuNum
+	push "http://localhost:8080/more" ; opened from the more free games page (state 7)
+	callapi menu.setExitUrl
 	callapi menu.initQQRes
 	push "231"                      ; the promotion page (right soft) shows two entries
 	push "更多精彩游戏，敬请期待。"
@@ -43,8 +46,22 @@ more:
 	callapi menu.setMore
 	ret
 rank:
-	jne L0, 5, @exit
+	jne L0, 5, @forum
 	callapi menu.enterScoreRank
+	ret
+forum:
+	jne L0, 6, @level
+	callapi menu.enterQQForum
+	ret
+level:
+	jne L0, 7, @free
+	push 9
+	callapi menu.setState
+	ret
+free:
+	jne L0, 8, @exit
+	push 7
+	callapi menu.setState
 	ret
 exit:
 	push 5
@@ -52,4 +69,7 @@ exit:
 	ret
 
 func newGame 0
+	callapi main.initGame
+	push "/gamess/town.s"           ; the town's main loads the first map with the hero on it
+	callapi temp.toScript
 	ret

@@ -51,6 +51,9 @@ final class Phone {
 		}, 5000)) {
 			throw new IllegalStateException("no main menu");
 		}
+		// The menu's first frame builds the MIDI player and may be slow: a key released before
+		// the next frame is read would be lost.
+		sleep(500);
 	}
 
 	static Displayable current() {
@@ -63,6 +66,15 @@ final class Phone {
 		sleep(150);
 		display().keyReleased(keyCode);
 		sleep(150);
+	}
+
+	/** Holds one key down, as a player walking does, until the condition holds or millis pass. */
+	static boolean hold(int keyCode, Condition until, long millis) {
+		display().keyPressed(keyCode);
+		boolean held = waitFor(until, millis);
+		display().keyReleased(keyCode);
+		sleep(150);
+		return held;
 	}
 
 	/** A field of a game object, or a static field when owner is a class name. */

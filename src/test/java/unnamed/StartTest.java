@@ -18,7 +18,7 @@ public class StartTest {
 		assertEquals(0, ((Number) Phone.read(boot, "depth")).intValue());
 		assertEquals(60, ((Number) Phone.read("unnamed.GameConfig", "musicVolume")).intValue());
 		assertEquals(2, ((Number) Phone.read("unnamed.MainMenuScreen", "menuState")).intValue());
-		assertEquals(7, ((Number) Phone.read(menu, "menuCount")).intValue());
+		assertEquals(10, ((Number) Phone.read(menu, "menuCount")).intValue());
 		assertEquals(0, ((Number) Phone.read(menu, "selected")).intValue());
 
 		Phone.press(Phone.RIGHT);

@@ -7,6 +7,8 @@ import com.tencent.mbox.cp.ResponseInfo;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -17,10 +19,14 @@ public class MBoxClient {
 	// Best score per user, kept for the life of the program: {user id, name, score}.
 	private static final Vector scores = new Vector();
 	private final InfoListener listener;
+	private final Display display;
+	private final Canvas canvas;
 
 	public MBoxClient(MIDlet midlet, Display display, Canvas canvas, InfoListener listener, int screenWidth,
 			int screenHeight, int leftSoftKey, int rightSoftKey, byte appId, byte channel, String extra) {
 		this.listener = listener;
+		this.display = display;
+		this.canvas = canvas;
 	}
 
 	// The ranking as "score|name#" rows, best first.
@@ -57,8 +63,12 @@ public class MBoxClient {
 		answer(UPLOAD, new ResponseInfo(0, "上传成功，当前排名第" + rank + "名"));
 	}
 
-	// The operator's community screen is not rebuilt.
+	// The operator's community screen is not rebuilt: a note stands for it and hands the screen
+	// back to the game after two seconds.
 	public void startMBox(int page, int count) {
+		Alert note = new Alert("QQ社区", "社区暂不可用", null, AlertType.INFO);
+		note.setTimeout(2000);
+		display.setCurrent(note, canvas);
 	}
 
 	// Answers come later on another thread, as a network answer would: the callers set their
