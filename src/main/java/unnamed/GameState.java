@@ -112,6 +112,9 @@ public class GameState extends RouteActor {
         defense = 5;
         critical = 5;
         baseSpeed = 4;
+        // The tile in front (GameWorld.getFrontTile) is one 4 px step ahead, so a blocking
+        // hotspot the player stands against is found.
+        reachX = reachY = 4;
         comboLimit = 3;
         if (sprite == null) {
             sprite = Draw.loadSprite("/actor" + (profession + 1) + ".sprite", "/actor" + (profession + 1) + ".png");

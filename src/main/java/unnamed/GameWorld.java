@@ -3840,8 +3840,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                         // spawnCount changes once per call, so within one call this is either true
                         // for every row or false for all of them.
                         if (this.spawnCount % 10 == 0 && actor.id == missionNpcs[j][0]) {
-                            // The mark is loaded only while markSprite is null, so an actor loads
-                            // it once. The statement after this dereferences markSprite, so the
+                            // The mark is loaded only while followMover is null, so an actor loads
+                            // it once. The statement after this dereferences followMover, so the
                             // call must leave it non-null.
                             if (actor.followMover == null) {
                                 actor.setFollowTarget(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));

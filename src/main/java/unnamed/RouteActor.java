@@ -748,6 +748,15 @@ public class RouteActor extends Sprite implements MessageListener
         
         if (method.equals("moveTo"))
         {
+            // Walks straight to (x, y) in pixels, as searchWay does; the script waits in
+            // GameWorld.activeScript until the walk ends (STATE_DIALOGUE).
+            int targetY = scriptInterpreter.popInt();
+            setTarget(scriptInterpreter.popInt(), targetY);
+            following = true;
+            state = STATE_DIALOGUE;
+            GameWorld.activeScript = scriptInterpreter;
+            scriptInterpreter.running = false;
+
             return;
         }
         
