@@ -162,8 +162,10 @@ public final class BoxDrawer extends GameObject implements MessageListener {
         openPage(DEPOT);
     }
 
+    // The main menu has closed on a new game or a save (which may not be loaded yet): the pages
+    // start again from their first cells when the screen next opens.
     public void refreshNote() {
-        build();
+        panelReady = true;
     }
 
     public void onResume() {
@@ -305,7 +307,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                     Stats m = (Stats) GameWorld.missions.elementAt(i);
                     if (m.id == 0) {
                         playerStats = m;
-                    } else if (m.id == 1) {
+                    } else {
                         enemyStats = m;
                     }
                 }
@@ -471,6 +473,11 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                     Item item = Item.storage[n];
                     if (item.kind == 1) {
                         Item.equip(hero, equipSlot, item, n);
+                    } else if (item.kind == 2) {
+                        // A chest opens into equipment, in the same bag cell.
+                        Item.propCount--;
+                        item.openChest();
+                        Item.equipCount++;
                     } else if (Item.useItem(hero, item)) {
                         Item.removeStorageItem(n);
                     }
@@ -499,9 +506,10 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                     close(1);
                     return;
                 }
-                // The QQ screens draw over everything; their right soft sets exitRequested.
+                // The community opens at once, as the cell asks; the upload screen draws over
+                // everything and its right soft sets exitRequested.
                 if (c == 2) {
-                    MainMenuScreen.rankMode = 10;
+                    MainMenuScreen.openMBox();
                 } else if (c == 3) {
                     MainMenuScreen.rankMode = 11;
                 }
@@ -527,8 +535,8 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                         say(full);
                         break;
                     }
-                    // Equipment moves whole; stacked goods one at a time.
-                    Item moved = item.kind == 1 ? item : Item.create(item.id);
+                    // Equipment and chests move whole; stacked goods one at a time.
+                    Item moved = item.kind < 3 ? item : Item.create(item.id);
                     if (toStorage) {
                         Item.useBagItem(n);
                     } else {
@@ -550,7 +558,10 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                         say("金钱不足");
                     } else {
                         Item.addGold(-item.basePrice);
+                        // The worn item's bonuses come off the hero and go on again as changed.
+                        Item.applyAttributes(hero, item, false);
                         say(item.enhance() ? "强化成功" : "强化失败");
+                        Item.applyAttributes(hero, item, true);
                     }
                 }
                 break;

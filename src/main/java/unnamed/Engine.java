@@ -4,8 +4,9 @@ import java.io.IOException;
 
 /**
  * One dungeon run ("copy"), held in GameWorld.battle from the script command 3_initCopyDate:
- * score counters, time left, the grade and the end-of-run reward dialog (state 0 grade shown,
- * 1 rewards shown; awaitingConfirm once the animation is over).
+ * score counters, time left, the grade and the end-of-run reward dialog (started while it shows,
+ * from visible on; state 0 grade shown, 1 rewards shown; awaitingConfirm once the animation is
+ * over).
  */
 public final class Engine {
     // Hit count at which GameWorld last refreshed the combo display.
@@ -21,7 +22,6 @@ public final class Engine {
     public Item rewardItem;
     public Overlay gradeSprite;
     public Object source, rewards;
-    public GameObject event;
 
     public Engine(GameWorld world) {
     }
@@ -44,7 +44,6 @@ public final class Engine {
         timeScore = Integer.parseInt(r[8]);
         inventory = GameUtil.split(r[9], '|');
         gradeLimits = GameUtil.split(r[10], '|');
-        started = true;
     }
 
     // Field order of the saved run; GameWorld writes it in the same order.
@@ -64,7 +63,6 @@ public final class Engine {
             hurtRate = in.readSignedByte();
             inventory = readTexts(in);
             gradeLimits = readTexts(in);
-            started = true;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -81,14 +79,17 @@ public final class Engine {
     // While the run lasts: time runs out and the score follows the counters. At its end: the
     // grade, then the rewards sliding in from the right edge.
     public void draw(int x, int y) {
-        if (!started) {
-            return;
-        }
         if (!visible) {
             if (timeScore > 0) {
                 timeScore--;
             }
-            score = killScore * killRate + itemScore * itemRate - hurtScore * hurtRate;
+            score = Math.max(0, killScore * killRate + itemScore * itemRate - hurtScore * hurtRate);
+            return;
+        }
+        if (state == 0) {
+            started = true;
+        }
+        if (!started) {
             return;
         }
         int cx = GameConfig.screenWidth / 2;

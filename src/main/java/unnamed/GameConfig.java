@@ -1144,10 +1144,10 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             boolean skip2=scriptInterpreter.popBoolean();
             noteScreen.prepareNote();
             pushScreen(noteScreen);
+            BoxDrawer.depotReady=true;
             // With skip set, the depot opens without suspending the script.
             if(skip2){
                 depotCommand=null;
-                BoxDrawer.depotReady=true;
                 return;
             }
             depotCommand=scriptInterpreter;
@@ -1453,9 +1453,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         BeginMidlet.paused=true;
-        // A cue script waiting on the dialog is dropped rather than resumed, because the queue is
-        // cleared below.
-        pendingCueCommand=null;
+        // A cue script waiting on the dialog is kept: the resume's nextDialogLine resumes it.
         dialogPage=(byte)0;
         dialogLines.removeAllElements();
         KeyInput.bits=0;
@@ -1467,6 +1465,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     }
 
     public final void showNotify(){
+        // The game-centre screen (openMBox) has handed the screen back.
+        MainMenuScreen.mboxOpen=false;
     }
 
     /**

@@ -5,8 +5,8 @@ import java.util.Vector;
 /**
  * A fighting unit: the player (kind 3) or an enemy (kind 5). Walking and routes are RouteActor's.
  * GameWorld sets state (0 idle, 1 walk, 2 swing, 3 skill, 4 hurt, 5 dying, 6 appearing, 8 combo
- * finish); updateState plays swing, hurt and dying for the player and the enemies whose aiType the
- * world does not animate itself.
+ * finish); updateState plays swing, skill, hurt and dying for the player and the enemies whose
+ * aiType the world does not animate itself.
  */
 public class GameState extends RouteActor {
     // Passive skill bonuses of the player (set by SkillEffect).
@@ -21,7 +21,8 @@ public class GameState extends RouteActor {
     // The enemy table, loaded on first use.
     public static Database sharedCache;
 
-    public String name;
+    // Saved with the hero (writeUTF), so never null.
+    public String name = "";
     public short level, attributePoints, hpThreshold, knockback, freezeTimer, invincibleTime;
     public int exp, hp, maxHp, mp, maxMp, baseHp, baseMp, goldCarried, mission;
     public int strength, agility, vitality, intellect, luck, charm, accuracy, critical, magicDefense;
@@ -58,7 +59,7 @@ public class GameState extends RouteActor {
      * 5 subType, 6 hp, 7 attack, 8 defense, 9 critRate, 10 hit chance, 11 missRate, 12 armorRating
      * (the last four in 1/1000), 13 evadeStat, 14 experience given, 15 speed, 16 attackDelay,
      * 17 moveDelay, 18-19 attack range x y, 20-21 guard range, 22-23 chase range, 24 width,
-     * 25 height, 26 stagger threshold (1/1000).
+     * 25 height, 26 stagger threshold (1/1000), 27 gold dropped.
      */
     public static String[] readRecord(int kind) {
         if (sharedCache == null) {
@@ -100,6 +101,7 @@ public class GameState extends RouteActor {
         width = (short) v[24];
         height = (short) v[25];
         threshold = v[26];
+        goldCarried = v[27];
     }
 
     // Starting values of the player for the profession (0 strength, 1 magic).
@@ -189,10 +191,10 @@ public class GameState extends RouteActor {
         }
     }
 
+    // The save keeps maxHp but not maxMp, so only maxHp grows.
     public void levelUp() {
         level++;
         maxHp += 10;
-        maxMp += 5;
         attack += 2;
         defense++;
         hp = getMaxHp();
@@ -298,7 +300,7 @@ public class GameState extends RouteActor {
         damageTicks = 12;
     }
 
-    // Experience, kill count and run score of a defeated enemy.
+    // Experience, kill count and run score of a defeated enemy; its gold hops out beside it.
     public void onDeath() {
         lifeState = 2;
         if (this != GameWorld.player) {
@@ -306,6 +308,14 @@ public class GameState extends RouteActor {
             totalKills++;
             if (stage.battle != null) {
                 stage.battle.killScore++;
+            }
+            if (goldCarried > 0) {
+                Item gold = new Item();
+                gold.initGold(goldCarried);
+                gold.setPosition(x, y);
+                gold.targetX = (short) (x - 8);
+                gold.targetY = y;
+                GameWorld.addItem(gold);
             }
         }
     }
@@ -342,15 +352,16 @@ public class GameState extends RouteActor {
         boolean entered = state != lastState;
         lastState = state;
         // aiType 3, 6, 8 and 9 are animated by the world: only the knockback of 3 (but the
-        // subType 5 boss) and 6 and the dying of 7 are done here.
+        // subType 5 boss) and 6, the swing of 3 (but the subType 1 and 11 bosses) and the dying
+        // of 7 are done here.
         boolean own = kind == 3 || aiType < 3 || aiType == 4 || aiType == 5;
         if (state == 5 && (own || aiType == 7)) {
             if (lifeState == 0 && play(16, entered)) {
                 lifeState = 1;
             }
-        } else if ((state == 2 || state == 8) && own) {
+        } else if ((state == 2 || state == 8) && (own || aiType == 3 && subType != 1 && subType != 11)) {
             // Swing, stepping forward by attackOffsets a frame; the player's swing ends in a shot,
-            // the combo finish (state 8, set by GameWorld.addAttack) in a finishing shot.
+            // the combo finish (state 8, set by GameWorld.addAttack) ends the combo.
             boolean done = play(8, entered);
             comboTimer = 0;
             if (attackOffsets != null && sprite != null && sprite.getFrame() < attackOffsets.length) {
@@ -362,8 +373,9 @@ public class GameState extends RouteActor {
                     if (finish) {
                         comboHits = 0;
                         comboReady = false;
+                    } else {
+                        stage.addAttack(this, 7, direction);
                     }
-                    stage.addAttack(this, finish ? 8 : 7, direction);
                 }
                 if (finish || state != 8) {
                     idle();
@@ -386,6 +398,18 @@ public class GameState extends RouteActor {
             } else if (done) {
                 attackIndex = pendingHit = 0;
                 hitFlash = false;
+                if (hp > 0) {
+                    idle();
+                } else {
+                    state = 5;
+                }
+            }
+        } else if (state == 3 && kind == 3) {
+            // The player's skill (GameWorld.useSlot): locked while the cast plays, then the skill
+            // shot; the world unlocks the player when the shot has hit.
+            locked = true;
+            if (play(20, entered)) {
+                stage.addAttack(this, 9, direction);
                 idle();
             }
         } else if (state != 6) {

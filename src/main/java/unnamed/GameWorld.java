@@ -248,7 +248,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     public static byte[] playerStates = new byte[6];
     public static byte[] playerCounts = new byte[6];
-    private static Item[] itemSlots = new Item[4];
+    private static Item[] itemSlots = new Item[5];
     private int mapTime;
     private static GameState bossTarget;
     private static byte rankLevel;
@@ -779,7 +779,6 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             }
                                             engine.source = null;
                                             engine.rewards = null;
-                                            engine.event.owner = null;
                                             if (activeScript != null) {
                                                 activeScript.running = true;
                                             }
@@ -1188,7 +1187,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             } else if (command.equals("3_addStren")) {
                 int index = script.popInt();
+                Item.applyAttributes(player, Item.equipped[index], false);
                 Item.equipped[index].enhance();
+                Item.applyAttributes(player, Item.equipped[index], true);
 
             } else if (command.equals("3_getFighting")) {
                 script.setReturnInt(player.getPower());
@@ -2820,8 +2821,10 @@ public final class GameWorld extends GameObject implements MessageListener {
 							saveRecord(levelType);
 						} else if (command.equals("loadRMS")) {
 							int i = script.popInt();
-							GameUtil.clearScript(script);
-							loadRecord(i);
+							// An empty slot is refused: the script goes on.
+							if (loadRecord(i)) {
+								GameUtil.clearScript(script);
+							}
 						} else if (command.equals("isHaveRMS")) {
 							int i = script.popInt();
 							RecordStorage rms;
@@ -2829,6 +2832,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 							// answer is whether opening it succeeds.
 							if ((rms = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(i)
 									.toString(), 1)) {
+								rms.close();
 								script.setReturnBool(true);
 							} else {
 								script.setReturnBool(false);
@@ -3251,9 +3255,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 for (int k = 0; k < m.itemCount; k++) {
                     if (m.itemIds[k] == item.id) {
                         m.itemHave[k]++;
-                        if (m.itemHave[k] >= m.itemNeed[k]) {
-                            done++;
-                        }
+                    }
+                    if (m.itemHave[k] >= m.itemNeed[k]) {
+                        done++;
                     }
                 }
                 // Returns after the first completed mission, so one pickup completes at most one.
@@ -3295,7 +3299,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         if (actor != null) {
             actor.setMover(Draw.loadSprite("/look.sprite", "/look.png"));
-            actor.setAction(look);
+            actor.setLook(look);
         }
     }
 
@@ -3313,7 +3317,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
         if (enemy != null) {
             enemy.setMover(Draw.loadSprite("/look.sprite", "/look.png"));
-            enemy.setAction(look);
+            enemy.setLook(look);
         }
     }
 
@@ -3614,7 +3618,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
         }
 
-        // HUD tick
+        // The player's shots
         updateEffects();
 
         // Script trigger: remaining enemy count threshold
@@ -3934,12 +3938,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                 for (int index = size - 1; index >= 0; index--) {
                     GameState state;
                     if ((state = (GameState) enemies.elementAt(index)) != null) {
-                        // An enemy in lifeState 2 stays in the list. onKill runs on every update
-                        // for as long as that state lasts. When respawnTimer is 0, the same enemy
-                        // is also appended to chatLines on each of those updates.
+                        // An enemy in lifeState 2 stays in the list until respawnTimer is 0. Then
+                        // its kill is counted, by its kind, and it is queued in chatLines once.
                         if (state.lifeState == 2) {
-                            onKill(state.id);
-                            if (state.respawnTimer == 0) {
+                            if (state.respawnTimer == 0 && !chatLines.contains(state)) {
+                                onKill(state.type);
                                 chatLines.addElement(state);
                                 needsRedraw = true;
                             }
@@ -3994,7 +3997,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // the state.
                                                         if (state.state == 5) {
                                                             state.setAction(0);
-                                                            onKill(state.id);
+                                                            onKill(state.type);
                                                             reset();
                                                             battleReady = true;
                                                             break;
@@ -5239,7 +5242,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         }
                                                         if (state.state == 5) {
                                                             state.setAction(5);
-                                                            onKill(state.id);
+                                                            onKill(state.type);
                                                             reset();
                                                             battleReady = true;
                                                             break;
@@ -7750,20 +7753,24 @@ public final class GameWorld extends GameObject implements MessageListener {
   }
 
   /**
-   * Item.sharedSprite is cleared before removal; needsRedraw marks the item list as changed.
+   * A picked up item: it counts for a dungeon run. Item.sharedSprite is cleared before removal;
+   * needsRedraw marks the item list as changed.
    */
   private static void removeItem(Item item) {
+    if (GameConfig.mapScreen.battle != null) {
+      GameConfig.mapScreen.battle.itemScore++;
+    }
     Item.sharedSprite = null;
     items.removeElement(item);
     needsRedraw = true;
   }
 
   /**
-   * Always marks the slot as kind 2, with id used as its index into BoxDrawer.skills. Only slot 5
-   * rebinds the player's skill effect at once.
+   * Marks the slot with the kind argument, id being its index into Item.storage or
+   * BoxDrawer.skills. Only slot 5 rebinds the player's skill effect at once.
    */
   public static void assignSlot(int slot, int argument, int id) {
-    playerStates[slot] = 2;
+    playerStates[slot] = (byte) argument;
     playerCounts[slot] = (byte) id;
     switch (playerStates[slot]) {
       case 1:
@@ -8884,8 +8891,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     private static void tickCooldowns() {
         int i;
         SkillData skill;
-        // Stops one short of the end, so the last key slot never counts down here. Only slots in
-        // state 2 tick.
+        // Stops one short of the end: the five key slots tick, slot 5 does not. Only slots in state
+        // 2 tick.
         for (i = 0; i < playerStates.length - 1; i++) {
             if (playerStates[i] == 2) {
                 skill = BoxDrawer.skills[playerCounts[i]];

@@ -638,7 +638,7 @@ public final class Item extends Sprite {
      * cancels out. Attributes 4 and 8 are ignored. Attributes 7 and 9 also add to attack for
      * professions 0 and 1. Stats are recalculated after each bonus.
      */
-    private static void applyAttributes(GameState state, Item item, boolean add) {
+    static void applyAttributes(GameState state, Item item, boolean add) {
         int sign;
         if (add) {
             sign = 1;

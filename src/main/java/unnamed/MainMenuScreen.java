@@ -924,6 +924,8 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             MBoxClient client = createMBoxClient();
             client.uploadUserData(uid, "", 0, 0, "", "", "");
             netStatus = 0;
+            // The QQ screen shows the upload waiting, then its answer or the timeout.
+            rankMode = 10;
         }
 
     }
@@ -993,9 +995,10 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
         return client;
     }
 
-    private static void openMBox() {
+    static void openMBox() {
         MBoxClient client = createMBoxClient();
-        // mboxOpen stays true only until the next render call, which clears it at its start.
+        // mboxOpen stays true until the next render call, which clears it at its start, or until
+        // the canvas shows again (GameConfig.showNotify).
         client.startMBox(1, 10);
         mboxOpen = true;
     }

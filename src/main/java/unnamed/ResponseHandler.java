@@ -33,8 +33,7 @@ final class ResponseHandler implements InfoListener {
         	// 发送成绩
         	if ((code = rspInfo.getCode()) == 0) {
         		MainMenuScreen.uploadText = rspInfo.getMessage();
-        		// rankMode 10 is entered only after a successful score upload, and uploadText
-        		// holds the server's reply.
+        		// uploadText holds the server's reply, which the QQ screen (rankMode 10) shows.
         		MainMenuScreen.rankMode = 10;
         		MainMenuScreen.netStatus = 1;
         	} else {

@@ -74,8 +74,6 @@ public class RouteActor extends Sprite implements MessageListener
 
     public short lastX;
 
-    public boolean visible;
-
     public Overlay companionMover;
 
     public byte frameOffset;
@@ -97,7 +95,7 @@ public class RouteActor extends Sprite implements MessageListener
             mover.setAction(mover.getActionCount() - 1);
     }
 
-    public final void setAction(int action)
+    public final void setLook(int action)
     {
         if (mover != null)
         {

@@ -763,7 +763,7 @@ final class SlotGrid {
             // Any new key press hides the tooltip and restarts the hover count.
             this.popupStep = (this.hoverTicks = 0);
         }
-        if (KeyInput.isSet(32800)) {
+        if (KeyInput.testAndClear(32800)) {
             if (this.columns > 1) {
                 if (this.cursor > 0) {
                     // Moving left from the first visible cell scrolls the window up one row.
@@ -799,7 +799,7 @@ final class SlotGrid {
             BoxDrawer.needsRedraw = true;
             return;
         }
-        if (KeyInput.isSet(65664)) {
+        if (KeyInput.testAndClear(65664)) {
             if (this.columns > 1) {
                 if (this.cursor < this.itemCount - 1) {
                     ++this.cursor;
@@ -832,7 +832,7 @@ final class SlotGrid {
             BoxDrawer.needsRedraw = true;
             return;
         }
-        if (KeyInput.isSet(8200)) {
+        if (KeyInput.testAndClear(8200)) {
             if (this.cursor - this.columns >= 0) {
                 // Vertical moves restart the expand animation of the new selected cell.
                 this.scrolling = true;
@@ -847,7 +847,7 @@ final class SlotGrid {
                 }
             }
         }
-        else if (KeyInput.isSet(16896)) {
+        else if (KeyInput.testAndClear(16896)) {
             if (this.cursor + this.columns < this.itemCount) {
                 this.scrolling = true;
                 this.scrollFrames = 0;

@@ -8,7 +8,8 @@ package unnamed;
 public final class Stats {
     public byte id, npcId, evaluateValue;
     public byte evaluateType = -1, armEnemyType = -1;
-    public String name, script, summary, description, hint;
+    // All saved with writeUTF; script is set only by setMissionScript, so it starts empty.
+    public String name, script = "", summary, description, hint;
     public boolean done;
     public int itemCount, counterCount;
     public byte[] itemIds, itemHave, itemNeed, counterIds, counterHave, counterNeed;

@@ -35,11 +35,21 @@ func setup 0
 	push 9
 	push 0                          ; facing up
 	callapi map.addNpc
+	push "/gamess/arena.s"          ; the arena's door, in the west wall north-west of the start
+	push 3
+	push 3
+	callapi map.addScriptTile
+	push "/gamess/gate.s"           ; the road to the world map
+	push 1
+	push 12
+	callapi map.addScriptTile
 	ret
 
-; Shows the loaded map, fades it in, then gives the player control.
+; Shows the loaded map with its music, fades it in, then gives the player control.
 func show 0
 	callapi main.showMap
+	push "/music/map.mid"
+	callapi main.loadMusic
 	push 0
 	callapi main.toEffect
 	push 1

@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -8,7 +10,11 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Test harness: MicroEmulator's headless 240x320 device with RMS in memory. It starts one MIDlet
@@ -26,6 +32,35 @@ final class Phone {
 			}
 		}, 10000)) {
 			throw new IllegalStateException("MIDlet did not start: " + midletClass);
+		}
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/**
+	 * Starts the MIDlet again on a new device that keeps the record stores of this one, as a phone
+	 * keeps them when the game is closed and started again.
+	 */
+	static MIDlet restart(String midletClass) {
+		final MIDlet old = MIDletBridge.getCurrentMIDlet();
+		RecordStoreManager rms = MIDletBridge.getRecordStoreManager();
+		try {
+			Field f = Headless.class.getDeclaredField("emulator");
+			f.setAccessible(true);
+			Common device = (Common) f.get(new Headless());
+			device.initParams(new ArrayList(Arrays.asList(new String[] { "--resizableDevice", "240", "320",
+					"--propertiesjad", "game.jad", midletClass })), new DeviceEntry("Default device", null,
+					"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+			device.setRecordStoreManager(rms);
+			device.initMIDlet(true);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		if (!waitFor(new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != old;
+			}
+		}, 10000)) {
+			throw new IllegalStateException("MIDlet did not start again: " + midletClass);
 		}
 		return MIDletBridge.getCurrentMIDlet();
 	}
@@ -60,11 +95,13 @@ final class Phone {
 		return display().getCurrent();
 	}
 
-	/** Presses and releases one key, holding it for a few frames. */
+	/** Presses and releases one key, holding it for a few frames (a key that quits the MIDlet has no release). */
 	static void press(int keyCode) {
 		display().keyPressed(keyCode);
 		sleep(150);
-		display().keyReleased(keyCode);
+		if (MIDletBridge.getMIDletAccess() != null) {
+			display().keyReleased(keyCode);
+		}
 		sleep(150);
 	}
 
