@@ -99,8 +99,9 @@ final class Phone {
 	static void press(int keyCode) {
 		display().keyPressed(keyCode);
 		sleep(150);
-		if (MIDletBridge.getMIDletAccess() != null) {
-			display().keyReleased(keyCode);
+		DisplayAccess display = MIDletBridge.getMIDletAccess() != null ? display() : null;
+		if (display != null) {
+			display.keyReleased(keyCode);
 		}
 		sleep(150);
 	}
