@@ -73,17 +73,7 @@ public class CombatJobsTest {
 	// the west wall (tile (3, 3)).
 	@Test
 	public void a1TheArenaDoorStartsADungeonRun() {
-		MapJobsTest.menuPress(new Phone.Condition() {
-			public boolean holds() {
-				return num("MainMenuScreen.menuState") == 3;
-			}
-		});
-		MapJobsTest.menuPress(new Phone.Condition() {
-			public boolean holds() {
-				return player() != null;
-			}
-		});
-		waitFor("control", MapJobsTest.control);
+		MapJobsTest.startNewGame();
 		assertTrue(Phone.hold(Phone.UP, new Phone.Condition() {
 			public boolean holds() {
 				return num(player(), "y") <= 80;

@@ -117,17 +117,7 @@ public class ItemJobsTest {
 
 	@Test
 	public void a1NewGame() {
-		MapJobsTest.menuPress(new Phone.Condition() {
-			public boolean holds() {
-				return num("MainMenuScreen.menuState") == 3;
-			}
-		});
-		MapJobsTest.menuPress(new Phone.Condition() {
-			public boolean holds() {
-				return player() != null;
-			}
-		});
-		MapJobsTest.waitFor("control", MapJobsTest.control);
+		MapJobsTest.startNewGame();
 		assertEquals(0, gold());
 		assertEquals(1, num(player(), "level"));
 	}

@@ -91,6 +91,21 @@ public class MapJobsTest {
 		assertTrue(done.holds());
 	}
 
+	// Start, then the first (empty) save slot: newGame runs and the player has control of the town.
+	static void startNewGame() {
+		menuPress(new Phone.Condition() {
+			public boolean holds() {
+				return num("MainMenuScreen.menuState") == 3;
+			}
+		});
+		menuPress(new Phone.Condition() {
+			public boolean holds() {
+				return player() != null;
+			}
+		});
+		waitFor("control", control);
+	}
+
 	// Presses a key until done (a press can fall between two frames, or in a dialog's pause).
 	static void pressUntil(int key, Phone.Condition done) {
 		for (int i = 0; i < 10 && !done.holds(); i++) {
@@ -117,17 +132,7 @@ public class MapJobsTest {
 	// the map, puts him on it, shows it with a fade and gives the player control.
 	@Test
 	public void a1NewGameShowsTheTownWithTheHero() {
-		menuPress(new Phone.Condition() {
-			public boolean holds() {
-				return num("MainMenuScreen.menuState") == 3;
-			}
-		});
-		menuPress(new Phone.Condition() {
-			public boolean holds() {
-				return player() != null;
-			}
-		});
-		waitFor("control", control);
+		startNewGame();
 		Vector screens = (Vector) read("GameConfig.screens");
 		assertEquals(1, screens.size());
 		assertEquals(read("GameConfig.mapScreen"), screens.elementAt(0));
