@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Image;
 public final class BoxDrawer extends GameObject implements MessageListener {
     static final int PROP = 0, SKILL = 1, MISSION = 2, ARCHIVES = 3, SYSTEM = 4, SHOP = 5, DEPOT = 6,
             STRENGTHEN = 7, MAP = 8;
+    // The level panel's note on a class that is locked until bought (MainMenuScreen, state 9).
+    static final int LOCKED = 14;
     // Page names for show(String).
     private static final String[] NAMES = {"prop", "skill", "mission", "archives", "init", "buy", "depot", "strengthen", "map"};
     private static final String[] TITLES = {"物品", "技能", "任务", "成就", "系统", "商店", "仓库", "强化", "地图"};
@@ -84,6 +86,8 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     private int shopFirst;
     private int equipSlot;
     private int bindSkill = -1;
+    // The locked class's row of /gamedb/level.db: level, icon x and y, sprite, name, text.
+    private String[] lockedClass;
     private String hint;
     private int hintTime;
 
@@ -362,6 +366,9 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                 worldMapView = this;
                 redraw = true;
                 break;
+            case LOCKED:
+                lockedClass = GameUtil.getRecord(GameUtil.loadDatabase("/gamedb/level.db"), "" + GameWorld.deathFrames);
+                break;
         }
         for (int i = 0; i < 5; i++) {
             if (panelSlots[i] != null && cursors[i] < panelSlots[i].itemCount) {
@@ -418,7 +425,8 @@ public final class BoxDrawer extends GameObject implements MessageListener {
         }
         if (page == SYSTEM && g.cursor == 0 && (KeyInput.isSet(65664) || KeyInput.isSet(32800))) {
             int v = GameConfig.musicVolume + (KeyInput.isSet(65664) ? 5 : -5);
-            GameConfig.setMusicVolume(v < 0 ? 0 : v > 100 ? 100 : v);
+            GameConfig.musicVolume = (byte) (v < 0 ? 0 : v > 100 ? 100 : v);
+            GameConfig.setMusicVolume(GameConfig.musicVolume);
             return;
         }
         if (KeyInput.testAndClear(131136)) {
@@ -605,6 +613,9 @@ public final class BoxDrawer extends GameObject implements MessageListener {
         } else if (page == MAP) {
             drawCursor(40 + worldMapPos[1] * (h - 110) / h, 8 + worldMapPos[0] * (w - 16) / w, 2002);
             redraw = false;
+        } else if (page == LOCKED) {
+            drawText(lockedClass[4], w - 10, 12, 2509608, 16777215, 1, 2000);
+            GameUtil.drawText(lockedClass[5], 16, 44, w - 32, 0, 16777215, 2001);
         } else if (page != SYSTEM) {
             info = "金钱 " + Item.gold;
             if (panelSlots[focus] != null && panelSlots[focus].focusedObject instanceof Item) {

@@ -450,8 +450,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     }
 
     public static void setMusicVolume(int i1){
-        // A volume of 0 stops music and, through stopMusic(true), stores 0 so that run() will not
-        // restart it.
+        // A volume of 0 stops music; stopMusic(true) stores 0 only while music plays, so callers
+        // store the volume first and run() will not restart it.
         if(i1==0){
             stopMusic(true);
             return;

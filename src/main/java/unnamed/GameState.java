@@ -406,7 +406,7 @@ public class GameState extends RouteActor {
             }
         } else if (state == 3 && kind == 3) {
             // The player's skill (GameWorld.useSlot): locked while the cast plays, then the skill
-            // shot; the world unlocks the player when the shot has hit.
+            // shot; the world unlocks the player when the shot has hit or left the screen.
             locked = true;
             if (play(20, entered)) {
                 stage.addAttack(this, 9, direction);

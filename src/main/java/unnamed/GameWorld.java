@@ -6387,7 +6387,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
 
             // A projectile that isOffScreen reports is dropped. For kinds 8 and 9 this also clears the
-            // skill and the flag it set.
+            // skill and the flag it set; a kind-9 shot gives the player control back.
             if (g2.hp > 0 && (currentTarget.kind == 7 || currentTarget.kind == 8 || currentTarget.kind == 9)
                 && currentTarget.sprite != null && isOffScreen(currentTarget))
             {
@@ -6401,6 +6401,7 @@ public final class GameWorld extends GameObject implements MessageListener {
               {
                 showMinimap = false;
                 activeBattle = null;
+                player.locked = false;
               }
             }
           }
@@ -6448,6 +6449,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             {
               showMinimap = false;
               activeBattle = null;
+              player.locked = false;
             }
           }
         }

@@ -404,7 +404,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 String text = (String) ((Vector) qqItems.elementAt(tabIndex)).elementAt(1);
                 g.setColor(16745728);
                 GameUtil.drawText(text, GameConfig.screenWidth / 2 - 75, top + Draw.getImageHeight(iconId) + 10, GameConfig.screenWidth - (GameConfig.screenWidth / 2 - 75 << 1), 80, 0, 16745728, 2000);
-                GameUtil.drawText("\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d(\u4e0d\u542b\u901a\u4fe1\u8d39),\u6e38\u620f\u8fc7\u7a0b\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39,\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a", 5, 3, GameConfig.screenWidth - 10, 3, 12517376, 2000);
+                GameUtil.drawText("\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d(\u4e0d\u542b\u901a\u4fe1\u8d39),\u6e38\u620f\u8fc7\u7a0b\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39,\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a", 5, 3, GameConfig.screenWidth - 10, 0, 12517376, 2000);
                 short barY = (short) (GameConfig.screenHeight - GameConfig.fontHeight - 5);
                 downloadSprite.setAction(tabIndex);
                 downloadSprite.draw(GameConfig.screenWidth >> 1, barY, 2000);

@@ -44,14 +44,14 @@ func main 0
 	push 200
 	push 0
 	callapi main.toCue              ; OK goes on
+	push "/gamess/scene.s"
+	callapi map.delectScriptTile    ; the scene plays once, even if the hero steps back at the prompt
 	push 0
 	callapi map.isTeach
 	push "5"
 	push 1
 	push 0
 	callapi map.setTeachKey         ; the prompt: press 5
-	push "/gamess/scene.s"
-	callapi map.delectScriptTile    ; the scene plays once
 	push 1
 	callapi map.setControl
 	ret

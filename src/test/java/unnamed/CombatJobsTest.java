@@ -202,13 +202,29 @@ public class CombatJobsTest {
 		});
 		Phone.press('3');
 		assertEquals("cooling down", 80, num(player(), "mp"));
-		waitFor("cooled down", new Phone.Condition() {
+		Phone.Condition cooled = new Phone.Condition() {
 			public boolean holds() {
 				return num(skill, "value") == 0 && read("activeBattle") == null;
 			}
-		});
+		};
+		waitFor("cooled down", cooled);
 		assertFalse(((Boolean) Phone.read(player(), "locked")).booleanValue());
 		assertTrue(MapJobsTest.control.holds());
+		// Cast facing left from the west edge, the shot lands off screen: control comes back too.
+		assertTrue(Phone.hold(Phone.LEFT, new Phone.Condition() {
+			public boolean holds() {
+				return num(player(), "x") <= 24;
+			}
+		}, 5000));
+		Phone.press('3');
+		assertEquals(60, num(player(), "mp"));
+		waitFor("cooled down", cooled);
+		assertFalse(((Boolean) Phone.read(player(), "locked")).booleanValue());
+		assertTrue(Phone.hold(Phone.RIGHT, new Phone.Condition() {
+			public boolean holds() {
+				return num(player(), "x") >= 120;
+			}
+		}, 5000));
 	}
 
 	// The boss walks at the hero and casts its skill (active.db 13) when he keeps away (beyond its

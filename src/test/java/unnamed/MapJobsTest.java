@@ -284,6 +284,7 @@ public class MapJobsTest {
 			}
 		});
 		assertFalse(is("GameConfig.inputLocked"));
+		Phone.press('8'); // back onto the scene's tile, which is gone: the scene does not play again
 		pressUntil('5', new Phone.Condition() {
 			public boolean holds() {
 				return read("doors") == null;
