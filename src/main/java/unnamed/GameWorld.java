@@ -2850,7 +2850,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 							GameState g = (GameState) findSpriteById(
 									s2, enemies);
 
-							script.setReturnInt(g.hp * 100 / g.getMaxHp());
+							script.setReturnInt(g == null ? 0 : g.hp * 100 / g.getMaxHp());
 							if (g == null) {
 								new StringBuffer().append("enemyVector id null:").append(s2).toString();
 							}

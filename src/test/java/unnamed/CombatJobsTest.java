@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * The combat jobs as a player plays them, one after the other on one game: the town's door to the
@@ -287,6 +288,32 @@ public class CombatJobsTest {
 				return ((Vector) read("bufferedList")).contains("back");
 			}
 		});
+		waitFor("control", MapJobsTest.control);
+	}
+
+	// A script asks for the HP of the fallen boss (id 9), gone from the enemies: 0 percent, and
+	// the game goes on. Script: test/enemyhp.
+	@Test
+	public void h1TheHpOfAFallenEnemyIsNone() throws Exception {
+		ClassLoader loader = player().getClass().getClassLoader();
+		// The game's class loader finds the test's scripts too.
+		((MIDletClassLoader) loader).addURL(CombatJobsTest.class.getResource("/test/enemyhp.s").toURI().resolve("..").toURL());
+		Class listener = Class.forName("unnamed.MessageListener", true, loader);
+		Object script = Class.forName("unnamed.Draw", true, loader).getMethod("loadScript", new Class[] {String.class, listener})
+				.invoke(null, new Object[] {"/test/enemyhp.s", read("GameConfig.mapScreen")});
+		script.getClass().getMethod("callFunctionByName", new Class[] {String.class}).invoke(script, new Object[] {"main"});
+		Object module = null;
+		for (int i = 0; module == null; i++) {
+			Object m = ((Object[]) read("SceneManager.scripts"))[i];
+			module = "/test/enemyhp.s".equals(Phone.read(m, "name")) ? m : null;
+		}
+		final Object hp = ((Object[]) Phone.read(module, "variables"))[0];
+		waitFor("the answer", new Phone.Condition() {
+			public boolean holds() {
+				return num(hp, "intValue") != 100;
+			}
+		});
+		assertEquals(0, num(hp, "intValue"));
 		waitFor("control", MapJobsTest.control);
 	}
 }
