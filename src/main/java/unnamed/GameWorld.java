@@ -7971,7 +7971,9 @@ public final class GameWorld extends GameObject implements MessageListener {
         int drawX;
         int drawY;
         if (map1 == null) {
-
+            // Without a map there is no world to draw, and the sprites, effects and announcements
+            // below are all placed by its scroll.
+            return;
         } else {
             // When the note screen draws and nothing is meant to show behind it, the whole world
             // pass is skipped.
@@ -8823,6 +8825,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 rs.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                rs.close();
             }
         }
     }
