@@ -1341,7 +1341,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 RouteActor companion = (RouteActor) findSpriteById(
                         script.popInt(),
                         actors);
-                companion.companionMover = Draw.loadSprite(distance, a2);
+                if (companion != null) {
+                    companion.companionMover = Draw.loadSprite(distance, a2);
+                }
 
                 return;
             }
@@ -1416,8 +1418,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                 int t3 = script.popInt();
 
                 GameState event = (GameState) findSpriteById(t3, enemies);
-                event.state = (byte) t2;
-                event.subType = (byte) mode;
+                if (event != null) {
+                    event.state = (byte) t2;
+                    event.subType = (byte) mode;
+                }
 
                 return;
             }
@@ -3315,7 +3319,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             i--;
         }
 
-        if (enemy != null) {
+        if (i >= 0) {
             enemy.setMover(Draw.loadSprite("/look.sprite", "/look.png"));
             enemy.setLook(look);
         }

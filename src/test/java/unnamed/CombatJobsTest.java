@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -118,6 +119,18 @@ public class CombatJobsTest {
 		assertEquals(0, num(player(), "state"));
 		assertEquals("revived on the spot", "/map/arena.m", read("nextMapName"));
 		assertEquals("watched again", 0, num("heroFloor"));
+	}
+
+	// A script that changes the look of an enemy id not in the fight leaves the archer's look (one
+	// given here: no shipped script gives one) alone.
+	@Test
+	public void b2TheLookOfAnAbsentEnemyLeavesTheArchersAlone() throws Exception {
+		Object archer = enemy();
+		Object look = Phone.read(archer, "sprite");
+		MapJobsTest.write(archer, "mover", look);
+		assertTrue("the script went on", MapJobsTest.runScript("lookOfNoEnemy", 1));
+		assertSame(look, Phone.read(archer, "mover"));
+		MapJobsTest.write(archer, "mover", null);
 	}
 
 	// The sword: each press of FIRE swings once and sends a shot up the column; a hit takes 19 to
@@ -287,6 +300,13 @@ public class CombatJobsTest {
 				return ((Vector) read("bufferedList")).contains("back");
 			}
 		});
+		waitFor("control", MapJobsTest.control);
+	}
+
+	// A script that sets the boss state of an enemy id not on the map changes nothing and goes on.
+	@Test
+	public void h1TheBossStateOfAnAbsentEnemyIsNoCrash() throws Exception {
+		assertTrue("the script went on", MapJobsTest.runScript("bossStateOfNoEnemy", 2));
 		waitFor("control", MapJobsTest.control);
 	}
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * The map jobs as a player plays them, one after the other on one game: a new game, talking to the
@@ -126,6 +129,49 @@ public class MapJobsTest {
 	static String shown() {
 		Object text = read("MessageBox.textChars");
 		return text != null ? new String((char[]) text) : read("MessageBox.items").toString();
+	}
+
+	static Class type(String name) throws ClassNotFoundException {
+		return Class.forName("unnamed." + name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
+	/** Lets the game find the tests' resources (target/test-classes) beside its own, as if in its jar. */
+	static void addTestResources() {
+		((MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader())
+				.addURL(MapJobsTest.class.getProtectionDomain().getCodeSource().getLocation());
+	}
+
+	/** Sets a field of a game object, for a state that no shipped map or script gives. */
+	static void write(Object owner, String field, Object value) throws Exception {
+		Class type = owner.getClass();
+		while (true) {
+			try {
+				Field f = type.getDeclaredField(field);
+				f.setAccessible(true);
+				f.set(owner, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				if ((type = type.getSuperclass()) == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	// Runs a function of /test/world.s (src/test/scripts) on the map, as the map's scripts run, and
+	// tells whether it went on past its command to mark its global (a command that throws stops the
+	// game's loop).
+	static boolean runScript(String function, final int mark) throws Exception {
+		addTestResources();
+		final Object script = type("SceneManager").getMethod("load", new Class[] { String.class, type("MessageListener") })
+				.invoke(null, new Object[] { "/test/world.s", read("GameConfig.mapScreen") });
+		script.getClass().getMethod("callFunctionByName", new Class[] { String.class }).invoke(script, new Object[] { function });
+		return Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				Object module = ((Object[]) read("SceneManager.scripts"))[num(script, "scriptIndex")];
+				return num(((Object[]) Phone.read(module, "variables"))[0], "intValue") == mark;
+			}
+		}, 2000);
 	}
 
 	// Start, then an empty save slot: the menu's newGame makes the hero and the town's script loads
@@ -310,5 +356,12 @@ public class MapJobsTest {
 		waitFor("control", control);
 		assertEquals(232, x());
 		assertEquals(48, y());
+	}
+
+	// A script that gives a sprite to an NPC id not on the map changes nothing and goes on.
+	@Test
+	public void i1ASpriteForAnNpcNotOnTheMapIsNoCrash() throws Exception {
+		assertTrue("the script went on", runScript("spriteOnNoNpc", 3));
+		waitFor("control", control);
 	}
 }
