@@ -1006,7 +1006,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                     break;
                 }
             case 4:
-                spawnTrap(x, y);
+                // spawnTrap takes y first, as addArrow, addArrowXY and loadTileLinks pass it.
+                spawnTrap(y, x);
                 break;
             case 6:
                 // data must hold "sprite,image". Empty data only logs a message.
@@ -1286,9 +1287,10 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (command.equals("addArrow")) {
 
                 script.popInt();
-                // "+" binds tighter than "<<", so this is (column + 1) * 16. The row becomes row *
-                // 16 + 8, the middle of a 16-pixel tile. For example, column 3 and row 2 give 64
-                // and 40. The first argument is read only to consume it.
+                // "+" binds tighter than "<<", so this is (row + 1) * 16, the tile's bottom edge
+                // (spawnTrap takes y first). The column becomes column * 16 + 8, the middle of a
+                // 16-pixel tile. For example, row 3 and column 2 give 64 and 40. The first argument
+                // is read only to consume it.
                 this.spawnTrap((script.popInt() + 1 << 4), (script.popInt() << 4) + 8);
 
                 return;
