@@ -6275,7 +6275,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 player.changeHp(player.maxHp * tmp.frameData[g3][2] / 100);
                                 break;
                               }
-                              player.changeHp(player.maxHp * tmp.frameData[g3][2]);
+                              player.changeHp(tmp.frameData[g3][2]);
                               break;
 
                             case 3:

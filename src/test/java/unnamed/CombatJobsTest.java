@@ -176,9 +176,11 @@ public class CombatJobsTest {
 	}
 
 	// setRepetition(1, 100%, arenaboss.s): the cleared field brings one more wave at the site, an
-	// archer with 80 HP; clearing that one ends the waves and the script brings the boss.
+	// archer with 80 HP; clearing that one ends the waves and the script brings the boss. A passive
+	// skill that heals a flat 10 HP on a hit (trigger.db, which the game does not ship: one made
+	// here, sure to trigger, then cooling down) heals the hero, kept from the arrows, by 10.
 	@Test
-	public void d1TheNextWaveThenTheBoss() {
+	public void d1TheNextWaveThenTheBoss() throws Exception {
 		waitFor("the second wave", new Phone.Condition() {
 			public boolean holds() {
 				return enemies().size() == 1 && num(enemy(), "state") == 0;
@@ -187,7 +189,22 @@ public class CombatJobsTest {
 		assertEquals(1, num("repetitionRound"));
 		assertEquals(80, num(enemy(), "maxHp"));
 		assertEquals(144, num(enemy(), "y"));
+		Object skill = MapJobsTest.type("SkillData").newInstance();
+		MapJobsTest.write(skill, "maxValue", new Integer(1000));
+		Object heal = MapJobsTest.type("SkillEffect").getConstructor(new Class[] { MapJobsTest.type("GameWorld"),
+				MapJobsTest.type("RouteActor") }).newInstance(new Object[] { null, player() });
+		MapJobsTest.write(heal, "value", new Integer(100));
+		MapJobsTest.write(heal, "frameData", new short[][] { { 2, 0, 10 } }); // HP, flat, 10
+		MapJobsTest.type("GameWorld").getField("listenerDone").set(null, new boolean[1]);
+		MapJobsTest.type("GameWorld").getField("listeners").set(null, new Object[][] { { skill, heal } });
+		MapJobsTest.write(player(), "invincible", Boolean.TRUE);
+		MapJobsTest.write(player(), "hp", new Integer(60));
 		killTheEnemy();
+		assertEquals("10 healed, not 10 x max HP", 70, num(player(), "hp"));
+		assertTrue("once", num(skill, "value") > 0);
+		MapJobsTest.type("GameWorld").getField("listeners").set(null, null);
+		MapJobsTest.write(player(), "invincible", Boolean.FALSE);
+		MapJobsTest.write(player(), "hp", new Integer(100));
 		waitFor("the boss", new Phone.Condition() {
 			public boolean holds() {
 				return enemies().size() == 1 && num(enemy(), "id") == 9;
