@@ -1006,7 +1006,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                     break;
                 }
             case 4:
-                spawnTrap(x, y);
+                // spawnTrap takes y first, as addArrow, addArrowXY and loadTileLinks pass it.
+                spawnTrap(y, x);
                 break;
             case 6:
                 // data must hold "sprite,image". Empty data only logs a message.
@@ -1286,9 +1287,10 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (command.equals("addArrow")) {
 
                 script.popInt();
-                // "+" binds tighter than "<<", so this is (column + 1) * 16. The row becomes row *
-                // 16 + 8, the middle of a 16-pixel tile. For example, column 3 and row 2 give 64
-                // and 40. The first argument is read only to consume it.
+                // "+" binds tighter than "<<", so this is (row + 1) * 16, the tile's bottom edge
+                // (spawnTrap takes y first). The column becomes column * 16 + 8, the middle of a
+                // 16-pixel tile. For example, row 3 and column 2 give 64 and 40. The first argument
+                // is read only to consume it.
                 this.spawnTrap((script.popInt() + 1 << 4), (script.popInt() << 4) + 8);
 
                 return;
@@ -1341,7 +1343,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 RouteActor companion = (RouteActor) findSpriteById(
                         script.popInt(),
                         actors);
-                companion.companionMover = Draw.loadSprite(distance, a2);
+                if (companion != null) {
+                    companion.companionMover = Draw.loadSprite(distance, a2);
+                }
 
                 return;
             }
@@ -1416,8 +1420,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                 int t3 = script.popInt();
 
                 GameState event = (GameState) findSpriteById(t3, enemies);
-                event.state = (byte) t2;
-                event.subType = (byte) mode;
+                if (event != null) {
+                    event.state = (byte) t2;
+                    event.subType = (byte) mode;
+                }
 
                 return;
             }
@@ -3315,7 +3321,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             i--;
         }
 
-        if (enemy != null) {
+        if (i >= 0) {
             enemy.setMover(Draw.loadSprite("/look.sprite", "/look.png"));
             enemy.setLook(look);
         }
@@ -6269,7 +6275,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 player.changeHp(player.maxHp * tmp.frameData[g3][2] / 100);
                                 break;
                               }
-                              player.changeHp(player.maxHp * tmp.frameData[g3][2]);
+                              player.changeHp(tmp.frameData[g3][2]);
                               break;
 
                             case 3:

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -12,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * The combat jobs as a player plays them, one after the other on one game: the town's door to the
@@ -121,6 +121,18 @@ public class CombatJobsTest {
 		assertEquals("watched again", 0, num("heroFloor"));
 	}
 
+	// A script that changes the look of an enemy id not in the fight leaves the archer's look (one
+	// given here: no shipped script gives one) alone.
+	@Test
+	public void b2TheLookOfAnAbsentEnemyLeavesTheArchersAlone() throws Exception {
+		Object archer = enemy();
+		Object look = Phone.read(archer, "sprite");
+		MapJobsTest.write(archer, "mover", look);
+		assertTrue("the script went on", MapJobsTest.runScript("lookOfNoEnemy", 1));
+		assertSame(look, Phone.read(archer, "mover"));
+		MapJobsTest.write(archer, "mover", null);
+	}
+
 	// The sword: each press of FIRE swings once and sends a shot up the column; a hit takes 19 to
 	// 21 (power 20). Every third swing in a row ends the combo, and the hero keeps control. The
 	// archer falls at 0 HP, counts for the run and drops its 5 gold, which the hero picks up.
@@ -164,9 +176,11 @@ public class CombatJobsTest {
 	}
 
 	// setRepetition(1, 100%, arenaboss.s): the cleared field brings one more wave at the site, an
-	// archer with 80 HP; clearing that one ends the waves and the script brings the boss.
+	// archer with 80 HP; clearing that one ends the waves and the script brings the boss. A passive
+	// skill that heals a flat 10 HP on a hit (trigger.db, which the game does not ship: one made
+	// here, sure to trigger, then cooling down) heals the hero, kept from the arrows, by 10.
 	@Test
-	public void d1TheNextWaveThenTheBoss() {
+	public void d1TheNextWaveThenTheBoss() throws Exception {
 		waitFor("the second wave", new Phone.Condition() {
 			public boolean holds() {
 				return enemies().size() == 1 && num(enemy(), "state") == 0;
@@ -175,7 +189,22 @@ public class CombatJobsTest {
 		assertEquals(1, num("repetitionRound"));
 		assertEquals(80, num(enemy(), "maxHp"));
 		assertEquals(144, num(enemy(), "y"));
+		Object skill = MapJobsTest.type("SkillData").newInstance();
+		MapJobsTest.write(skill, "maxValue", new Integer(1000));
+		Object heal = MapJobsTest.type("SkillEffect").getConstructor(new Class[] { MapJobsTest.type("GameWorld"),
+				MapJobsTest.type("RouteActor") }).newInstance(new Object[] { null, player() });
+		MapJobsTest.write(heal, "value", new Integer(100));
+		MapJobsTest.write(heal, "frameData", new short[][] { { 2, 0, 10 } }); // HP, flat, 10
+		MapJobsTest.type("GameWorld").getField("listenerDone").set(null, new boolean[1]);
+		MapJobsTest.type("GameWorld").getField("listeners").set(null, new Object[][] { { skill, heal } });
+		MapJobsTest.write(player(), "invincible", Boolean.TRUE);
+		MapJobsTest.write(player(), "hp", new Integer(60));
 		killTheEnemy();
+		assertEquals("10 healed, not 10 x max HP", 70, num(player(), "hp"));
+		assertTrue("once", num(skill, "value") > 0);
+		MapJobsTest.type("GameWorld").getField("listeners").set(null, null);
+		MapJobsTest.write(player(), "invincible", Boolean.FALSE);
+		MapJobsTest.write(player(), "hp", new Integer(100));
 		waitFor("the boss", new Phone.Condition() {
 			public boolean holds() {
 				return enemies().size() == 1 && num(enemy(), "id") == 9;
@@ -292,28 +321,17 @@ public class CombatJobsTest {
 	}
 
 	// A script asks for the HP of the fallen boss (id 9), gone from the enemies: 0 percent, and
-	// the game goes on. Script: test/enemyhp.
+	// the game goes on.
 	@Test
 	public void h1TheHpOfAFallenEnemyIsNone() throws Exception {
-		ClassLoader loader = player().getClass().getClassLoader();
-		// The game's class loader finds the test's scripts too.
-		((MIDletClassLoader) loader).addURL(CombatJobsTest.class.getResource("/test/enemyhp.s").toURI().resolve("..").toURL());
-		Class listener = Class.forName("unnamed.MessageListener", true, loader);
-		Object script = Class.forName("unnamed.Draw", true, loader).getMethod("loadScript", new Class[] {String.class, listener})
-				.invoke(null, new Object[] {"/test/enemyhp.s", read("GameConfig.mapScreen")});
-		script.getClass().getMethod("callFunctionByName", new Class[] {String.class}).invoke(script, new Object[] {"main"});
-		Object module = null;
-		for (int i = 0; module == null; i++) {
-			Object m = ((Object[]) read("SceneManager.scripts"))[i];
-			module = "/test/enemyhp.s".equals(Phone.read(m, "name")) ? m : null;
-		}
-		final Object hp = ((Object[]) Phone.read(module, "variables"))[0];
-		waitFor("the answer", new Phone.Condition() {
-			public boolean holds() {
-				return num(hp, "intValue") != 100;
-			}
-		});
-		assertEquals(0, num(hp, "intValue"));
+		assertTrue("0 percent, and the script went on", MapJobsTest.runScript("hpOfNoEnemy", 4));
+		waitFor("control", MapJobsTest.control);
+	}
+
+	// A script that sets the boss state of an enemy id not on the map changes nothing and goes on.
+	@Test
+	public void h2TheBossStateOfAnAbsentEnemyIsNoCrash() throws Exception {
+		assertTrue("the script went on", MapJobsTest.runScript("bossStateOfNoEnemy", 2));
 		waitFor("control", MapJobsTest.control);
 	}
 }
