@@ -687,19 +687,25 @@ public final class Item extends Sprite {
     }
 
     /**
-     * The old item goes back to storage and its bonuses are removed before the new one is placed.
-     * A null item just empties the slot.
+     * The new item leaves storage first, so the old one always finds a cell there; then the old
+     * item's bonuses are removed before the new one is placed. A null item empties the slot, or
+     * with storage full returns false and leaves it worn.
      */
     public static boolean equip(GameState state, int slotIndex, Item item, int storageIndex) {
         if (slotIndex >= 0 && slotIndex <= 4) {
+            if (item != null) {
+                removeStorageItem(storageIndex);
+            }
+
             if (equipped[slotIndex] != null) {
-                addItem(equipped[slotIndex], 0);
+                if (!addItem(equipped[slotIndex], 0)) {
+                    return false;
+                }
                 applyAttributes(state, equipped[slotIndex], false);
             }
 
             equipped[slotIndex] = item;
             if (item != null) {
-                removeStorageItem(storageIndex);
                 applyAttributes(state, equipped[slotIndex], true);
             }
 

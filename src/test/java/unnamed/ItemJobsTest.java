@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -324,6 +326,65 @@ public class ItemJobsTest {
 			Phone.press('6');
 		}
 		assertEquals("the achievements", 3, num(note(), "page"));
+		MapJobsTest.pressUntil(Phone.RIGHT_SOFT, menuClosed);
+	}
+
+	// Left soft until the menu's focus is on tabs (0), the page (1) or the bag (2).
+	static void focus(final int focus) {
+		MapJobsTest.pressUntil(Phone.LEFT_SOFT, new Phone.Condition() {
+			public boolean holds() {
+				return num(note(), "focus") == focus;
+			}
+		});
+	}
+
+	// With the bag full, OK on a piece of equipment swaps it with the worn sword, which takes its
+	// cell; OK on the worn piece then leaves it worn, as the bag has no cell for it. The bag is
+	// filled with the chest's equipment boxes (chest.db 2) through the game's own addToStorage.
+	@Test
+	public void j1WithTheBagFullNoWornPieceIsLost() throws Throwable {
+		MapJobsTest.waitFor("control", MapJobsTest.control);
+		MapJobsTest.pressUntil(Phone.LEFT_SOFT, menuOpen);
+		focus(0);
+		for (int i = 0; i < 3; i++) {
+			Phone.press('4');
+		}
+		assertEquals("the bag page", 0, num(note(), "page"));
+		focus(2);
+		Object sword = item("storage", 2), piece = item("storage", 3);
+		Phone.press('6');
+		Phone.press(Phone.FIRE);
+		assertEquals(sword, item("equipped", 0));
+		MapJobsTest.pressUntil(Phone.RIGHT_SOFT, menuClosed);
+		// (method handles: reflection would build an accessor the MIDlet's class loader refuses)
+		Class type = sword.getClass();
+		MethodHandles.Lookup lookup = MethodHandles.publicLookup();
+		MethodHandle full = lookup.unreflect(type.getMethod("isStorageFull"));
+		MethodHandle make = lookup.unreflectConstructor(type.getConstructor());
+		MethodHandle chest = lookup.unreflect(type.getMethod("initChest", int.class));
+		MethodHandle add = lookup.unreflect(type.getMethod("addToStorage", type));
+		while (!((Boolean) full.invokeWithArguments()).booleanValue()) {
+			Object box = make.invokeWithArguments();
+			chest.invokeWithArguments(box, 2);
+			add.invokeWithArguments(box);
+		}
+		MapJobsTest.pressUntil(Phone.LEFT_SOFT, menuOpen);
+		MapJobsTest.pressUntil('6', new Phone.Condition() {
+			public boolean holds() {
+				return num(grid(2), "cursor") == 3;
+			}
+		});
+		assertEquals(piece, item("storage", 3));
+		Phone.press(Phone.FIRE);
+		assertEquals(piece, item("equipped", 0));
+		assertEquals("the sword in the piece's cell", sword, item("storage", 3));
+		int attack = num(player(), "attack");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals(1, num(note(), "focus"));
+		Phone.press(Phone.FIRE);
+		assertEquals("still worn", piece, item("equipped", 0));
+		assertEquals(attack, num(player(), "attack"));
 		MapJobsTest.pressUntil(Phone.RIGHT_SOFT, menuClosed);
 	}
 }
