@@ -410,6 +410,7 @@ public class RouteActor extends Sprite implements MessageListener
                 if (waitingMessage != null)
                 {
                     waitingMessage.running = true;
+                    waitingMessage = null;
 
                     if (kind == 3)
                         GameWorld.inputEnabled = stage.inputAfterPrompt;

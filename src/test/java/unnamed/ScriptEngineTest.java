@@ -62,4 +62,21 @@ public class ScriptEngineTest implements MessageListener {
         run("cross");
         assertEquals(before + 1, global("/test/other.s", "score"));
     }
+
+    // An actor that also walks a route of its own again and again (a turn in place, a tick apart)
+    // resumes a script that waited for a route once, at that route's end; its later routes'
+    // ends leave the script where it waits next.
+    @Test
+    public void laterRoutesOfAnActorDoNotResumeTheScriptThatWaitedForOne() {
+        RouteActor npc = new RouteActor(null);
+        npc.addRoute("U0", 1, new byte[0]);
+        SceneManager.getInstance().register(npc, "npc");
+        ScriptInterpreter in = run("route");
+        for (int i = 0; i < 12; i++) {
+            npc.updateState();
+            SceneManager.tick();
+        }
+        assertSame(in, parked);
+        assertEquals("resumed at the route's end, then waiting", 1, global("/test/engine.s", "walked"));
+    }
 }

@@ -18,3 +18,16 @@ func wait 0
 func cross 0
 	add $/test/other.s:score, 1
 	ret
+
+global walked 0
+
+func route 0
+	push "U0"
+	push 1                          ; wait for the end
+	push 1                          ; relative
+	push 0                          ; then face up
+	callapi npc.setRoute            ; the actor resumes the script when the route ends
+	mov $walked, 1
+	callapi wait
+	mov $walked, 2
+	ret
