@@ -694,7 +694,8 @@ public class RouteActor extends Sprite implements MessageListener
         
         if (method.equals("backToPlayer"))
         {
-            playFrame(0);
+            direction = 0;
+            playFrame(2);
             
             return;
         }
