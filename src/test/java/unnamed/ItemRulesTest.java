@@ -80,13 +80,13 @@ public class ItemRulesTest {
 		second.enhance();
 		Item.addToStorage(second);
 		Item.equip(hero, 0, second, 0);
-		assertSame("the first goes back to the bag", first, Item.storage[1]);
+		assertSame("the first goes back to the bag, in the second's cell", first, Item.storage[0]);
 		assertEquals(attack + 11, hero.attack);
 
 		Item.equip(hero, 0, null, 0);
 		assertEquals(attack, hero.attack);
 		assertEquals(defense, hero.defense);
-		assertSame(second, Item.storage[0]);
+		assertSame(second, Item.storage[1]);
 	}
 
 	@Test
