@@ -410,6 +410,7 @@ public class RouteActor extends Sprite implements MessageListener
                 if (waitingMessage != null)
                 {
                     waitingMessage.running = true;
+                    waitingMessage = null;
 
                     if (kind == 3)
                         GameWorld.inputEnabled = stage.inputAfterPrompt;
@@ -693,7 +694,8 @@ public class RouteActor extends Sprite implements MessageListener
         
         if (method.equals("backToPlayer"))
         {
-            playFrame(0);
+            direction = 0;
+            playFrame(2);
             
             return;
         }
