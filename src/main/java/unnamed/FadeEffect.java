@@ -23,6 +23,12 @@ public final class FadeEffect {
         // Even types fade in, odd types fade out; types 2 and 3 keep the existing buffer, which
         // may be null after a finished fade.
         fadeIn = type % 2 == 0;
+        // A fade started after a finished one counts from the start again; one restarted each
+        // frame before it finishes keeps counting.
+        if(finished){
+            alpha = 255;
+            alphaStep = 0;
+        }
         finished = false;
         done = false;
         switch(type){
