@@ -115,13 +115,13 @@ public final class ConfigReader {
 	}
 
 	/**
-	 * A missing key returns 1, not defaultValue; a value that is not a number throws
+	 * A missing key returns defaultValue; a value that is not a number throws
 	 * NumberFormatException.
 	 */
 	public final int getInt(String key, int defaultValue) {
 		String val;
 		if ((val = (String) entries.get(key)) == null) {
-			return 1;
+			return defaultValue;
 		}
 		return Integer.parseInt(val);
 	}

@@ -14,7 +14,7 @@ public class ConfigReaderTest {
 		assertTrue(config.load("/test-config.ini"));
 		assertEquals(3, config.getInt("speed", 5));
 		assertEquals(7, config.getInt("level", 5));
-		assertEquals(1, config.getInt("; level", 5));
+		assertEquals(5, config.getInt("; level", 5));
 	}
 
 	@Test
