@@ -123,9 +123,9 @@ public final class ScriptInterpreter {
                 accumulator.intValue = secondOperand.intValue;
                 break;
 
-            // PUSHINT2 is decoded into immediate, but here it is not loaded, so the accumulator
-            // keeps its previous value.
             case 19: //PUSHINT2
+                accumulator.kind = 0;
+                accumulator.intValue = secondOperand.immediate;
                 break;
 
             case 20: //PUSHTOP，获取栈顶元素到累加器
@@ -303,7 +303,6 @@ public final class ScriptInterpreter {
                 break;
 
             case 19: //PUSHINT2
-                // Unlike loadSecondOperand(), PUSHINT2 is loaded here from immediate.
                 varFirst.kind = 0;
                 varFirst.intValue = firstOperand.immediate;
                 break;

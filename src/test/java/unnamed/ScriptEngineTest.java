@@ -62,4 +62,17 @@ public class ScriptEngineTest implements MessageListener {
         run("cross");
         assertEquals(before + 1, global("/test/other.s", "score"));
     }
+
+    // The assembler writes kind 19 (an immediate) only for jump targets; as a source it is a number.
+    @Test
+    public void immediateSecondOperandIsItsValue() {
+        ScriptInterpreter in = SceneManager.load("/test/engine.s", this);
+        ScriptFunction[] functions = SceneManager.scripts[SceneManager.findScript("/test/engine.s")].functions;
+        byte[] code = functions[functions.length - 1].code; // mov: 01, 06 global, 01 number
+        assertEquals(1, code[4]);
+        code[4] = 19;
+        in.callFunctionByName("immediate");
+        SceneManager.tick();
+        assertEquals(5, global("/test/engine.s", "imm"));
+    }
 }

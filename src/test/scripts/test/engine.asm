@@ -1,6 +1,7 @@
 ; Scripts for ScriptEngineTest.
 global result 0
 global after 0
+global imm 0
 
 func call 0
 	push 7
@@ -17,4 +18,8 @@ func wait 0
 
 func cross 0
 	add $/test/other.s:score, 1
+	ret
+
+func immediate 0
+	mov $imm, 5             ; the test makes the 5 an immediate (kind 19) operand
 	ret
