@@ -138,15 +138,14 @@ public final class TileMap {
                     try {
                         int hasLayer = GameUtil.readByte(dataStream);
                         if(hasLayer == 1) {
-                            tempLayers[i] = TileLayer.read(dataStream);
+                            tempLayers[realLayersCount] = TileLayer.read(dataStream);
                             realLayersCount++;
                         }
                     } catch(IOException ex) {
                         ex.printStackTrace();
                     }
                 }
-                // Only the first realLayersCount slots are copied, so a missing first slot with a
-                // present second slot loses the second layer.
+                // Present layers are packed from slot 0, so a lone second layer becomes layer 0.
                 layers = new TileLayer[realLayersCount];
                 for(int i = 0; i < realLayersCount; i++)
                     layers[i] = tempLayers[i];
