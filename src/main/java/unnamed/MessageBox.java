@@ -92,9 +92,10 @@ public final class MessageBox extends GameObject {
                 marks[pos] = -2;
                 if (pos + 1 < length) {
                     marks[pos + 1] = -2;
-                    // Writes to pos + 2, so a backslash-digit pair at the very end of the text is
-                    // not covered by this bound check.
-                    marks[pos + 2] = buffer.charAt(pos) - 48;
+                    // A backslash-digit pair at the very end of the text colours nothing.
+                    if (pos + 2 < length) {
+                        marks[pos + 2] = buffer.charAt(pos) - 48;
+                    }
                     buffer.deleteCharAt(pos);
                 }
             }
