@@ -192,7 +192,7 @@ public final class MessageBox extends GameObject {
                             MessageBox.revealStep = 1;
                             return;
                         }
-                    } else if (MessageBox.revealStep != MessageBox.maxReveal) {
+                    } else {
                         MessageBox.revealStep = MessageBox.maxReveal;
                         int min = Math.min(MessageBox.pageStart + MessageBox.revealStep, MessageBox.lineCount);
                         for (int index = MessageBox.pageStart; index < min; index++) {
