@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The map jobs as a player plays them, one after the other on one game: a new game, talking to the
@@ -310,5 +315,74 @@ public class MapJobsTest {
 		waitFor("control", control);
 		assertEquals(232, x());
 		assertEquals(48, y());
+	}
+
+	// A private static method of GameConfig, called in the game's class loader.
+	static void callGame(String method, Class[] types, Object[] args) throws Exception {
+		Method m = Class.forName("unnamed.GameConfig", true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader())
+				.getDeclaredMethod(method, types);
+		m.setAccessible(true);
+		m.invoke(null, args);
+	}
+
+	// A second fade-out after a finished one (closeEffect 1 twice) darkens step by step as the first.
+	@Test
+	public void h1AFadeAfterAFinishedOneAnimates() throws Exception {
+		Class[] type = { int.class };
+		callGame("showTransition", type, new Object[] { Integer.valueOf(1) });
+		waitFor("the first fade-out", new Phone.Condition() {
+			public boolean holds() {
+				return is("FadeEffect.finished");
+			}
+		});
+		callGame("showTransition", type, new Object[] { Integer.valueOf(1) });
+		assertTrue("the second fade-out half dark", Phone.waitFor(new Phone.Condition() {
+			public boolean holds() {
+				return num(read("GameConfig.transition"), "alphaStep") < 252;
+			}
+		}, 2000));
+		callGame("showTransition", type, new Object[] { Integer.valueOf(0) });
+		waitFor("control", control);
+	}
+
+	// A colour escape that ends a dialog's text colours nothing; the dialog opens and closes.
+	@Test
+	public void h2AColourEscapeAtTheTextEndIsDropped() throws Exception {
+		callGame("showSelect", new Class[] { String.class, int.class, int.class, boolean.class },
+				new Object[] { "长老：好\\3", Integer.valueOf(-1), Integer.valueOf(0), Boolean.FALSE });
+		assertTrue(is("MessageBox.active2"));
+		assertEquals("好", shown());
+		pressUntil(Phone.FIRE, new Phone.Condition() {
+			public boolean holds() {
+				return !is("MessageBox.active2");
+			}
+		});
+		waitFor("control", control);
+	}
+
+	// A map file whose first layer slot is empty and whose second holds a 1x1 layer: step 0 keeps it.
+	@Test
+	public void i1AMapWithOnlyItsSecondLayerKeepsIt() throws Exception {
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		// Little-endian ints: cols, rows, no tilesets; -1 for the slot flag bytes 0 and 1; the layer.
+		int[] ints = { 1, 1, 0, -1, 16, 16, 1, 1, 0x1001 };
+		for (int i = 0; i < ints.length; i++) {
+			if (ints[i] < 0) {
+				file.write(0);
+				file.write(1);
+			} else {
+				file.write(new byte[] { (byte) ints[i], (byte) (ints[i] >> 8), (byte) (ints[i] >> 16), (byte) (ints[i] >> 24) });
+			}
+		}
+		TileMap map = new TileMap();
+		Field stream = TileMap.class.getDeclaredField("dataStream");
+		stream.setAccessible(true);
+		stream.set(map, new ByteArrayInputStream(file.toByteArray()));
+		Field opened = TileMap.class.getDeclaredField("opened");
+		opened.setAccessible(true);
+		opened.set(map, Boolean.TRUE);
+		assertTrue(map.loadStep(0));
+		assertEquals(1, map.getLayerCount());
+		assertEquals(0x1001, map.getLayer(0).getTile(0, 0));
 	}
 }
