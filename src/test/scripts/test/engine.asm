@@ -1,6 +1,8 @@
 ; Scripts for ScriptEngineTest.
 global result 0
 global after 0
+global imm 0
+global walked 0
 
 func call 0
 	push 7
@@ -19,8 +21,6 @@ func cross 0
 	add $/test/other.s:score, 1
 	ret
 
-global walked 0
-
 func route 0
 	push "U0"
 	push 1                          ; wait for the end
@@ -30,4 +30,8 @@ func route 0
 	mov $walked, 1
 	callapi wait
 	mov $walked, 2
+	ret
+
+func immediate 0
+	mov $imm, 5             ; the test makes the 5 an immediate (kind 19) operand
 	ret
