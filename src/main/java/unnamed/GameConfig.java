@@ -175,9 +175,14 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         int i2;
         // Screens draw from the bottom of the stack up, so index 0, the most recent push, is drawn
         // last and ends up on top.
-        for(i2=screens.size()-1;i2>=0;--i2){
-            if((object=(GameObject)screens.elementAt(i2)).visible) {
-                object.draw(g1);
+        // The loop thread pushes, removes and replaces the stack (clearScreens) while this draws,
+        // so one stack is read, under its lock.
+        Vector v1=screens;
+        synchronized(v1){
+            for(i2=v1.size()-1;i2>=0;--i2){
+                if((object=(GameObject)v1.elementAt(i2)).visible) {
+                    object.draw(g1);
+                }
             }
         }
         if(dialogActive&&dialogLines.size()>0){
