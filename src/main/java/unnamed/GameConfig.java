@@ -523,7 +523,11 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                     musicPending=false;
                 }
             } catch(MediaException e5){
+                e5.printStackTrace();
+                stopMusic(false);
             } catch(IOException e9){
+                e9.printStackTrace();
+                stopMusic(false);
             }
             if(BeginMidlet.paused) {
                 // The game resumes only after the countdown has passed below zero and
