@@ -998,10 +998,11 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             LogoScreen.overlaySprite=overlay;
             LogoScreen.spriteX=(short)i3;
             LogoScreen.spriteY=(short)i4;
-            // The frame count is read before the null check, so a missing sprite throws here and
-            // never reaches mode 0.
-            LogoScreen.frameIndex=(byte)(LogoScreen.overlaySprite.getFrameCount()
-                    -1);
+            // A sprite that failed to load has no frame count and falls back to mode 0.
+            if(overlay!=null) {
+                LogoScreen.frameIndex=(byte)(LogoScreen.overlaySprite.getFrameCount()
+                        -1);
+            }
             LogoScreen.mode=2;
             if(overlay==null) {
                 LogoScreen.mode=0;
