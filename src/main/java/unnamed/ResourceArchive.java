@@ -245,12 +245,11 @@ public final class ResourceArchive
                         // 16 header bytes plus 16 index bytes per entry: 4 for the hash and 12 for
                         // offset, size and extra. Entry offsets count from the end of that index,
                         // e.g. 10 entries puts offset 0 at byte 176.
-                        stream.skip( 16 + (entryCount << 4) );
+                        skip( stream, 16 + (entryCount << 4) );
                         streamPos = 0;
                     }
 
-                    stream.skip(readOffset);
-                    streamPos = readOffset;
+                    streamPos = skip(stream, readOffset);
                 }
                 catch (Exception ex)
                 {
@@ -259,16 +258,15 @@ public final class ResourceArchive
             }
             else
             {
-                streamPos += skipBytes;
-                stream.skip(skipBytes);
+                streamPos += skip(stream, skipBytes);
             }
 
             byte[] buf = new byte[readSize];
-            streamPos += buf.length;
+            int got = readFully(stream, buf);
+            streamPos += got;
 
-            // A short read returns null. streamPos has already been advanced by the full size, so
-            // later seeks assume the whole entry was consumed.
-            return stream.read(buf, 0, buf.length) == readSize ? buf : null;
+            // An entry cut short by the end of the stream returns null.
+            return got == readSize ? buf : null;
         }
         else
         {
@@ -278,7 +276,7 @@ public final class ResourceArchive
             {
                 // available() is taken as the full resource size.
                 byte[] buffer = new byte[inputStream.available()];
-                inputStream.read( buffer, 0, buffer.length );
+                readFully( inputStream, buffer );
                 inputStream.close();
                 
                 return buffer;
@@ -286,6 +284,22 @@ public final class ResourceArchive
             
             return null;
         }
+    }
+
+    /** Reads until buf is full or the stream ends (one read() may return less); returns the count. */
+    private static int readFully(InputStream inStream, byte[] buf) throws IOException
+    {
+        int done = 0;
+        for (int n; done < buf.length && (n = inStream.read(buf, done, buf.length - done)) > 0; done += n) { }
+        return done;
+    }
+
+    /** Skips count bytes, or until skip() passes none (one skip() may pass less); returns the count. */
+    private static int skip(InputStream inStream, int count) throws IOException
+    {
+        int done = 0;
+        for (long n; done < count && (n = inStream.skip(count - done)) > 0; done += n) { }
+        return done;
     }
 
     private static int readUnsignedByte(InputStream inStream) throws IOException
