@@ -77,16 +77,13 @@ public final class ResourceArchive
             readInt( inStream, littleEndian );
             int entryCount = readInt( inStream, littleEndian );
 
-            // The header is read in full before it is validated. Rejected archives return null
-            // without closing the stream.
-            if (magic != 0x5243) // 'RC'
+            // The header is read in full before it is validated. Rejected archives close the
+            // stream and return null.
+            if (magic != 0x5243 || type != 1 || version != 1) // 'RC'
+            {
+                inStream.close();
                 return null;
-
-            if (type != 1)
-                return null;
-
-            if (version != 1)
-                return null;
+            }
             
             int[] entryIndex1Hashes = new int[entryCount];
             int[] entryIndex2Offsets = new int[entryCount];
