@@ -175,9 +175,14 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         int i2;
         // Screens draw from the bottom of the stack up, so index 0, the most recent push, is drawn
         // last and ends up on top.
-        for(i2=screens.size()-1;i2>=0;--i2){
-            if((object=(GameObject)screens.elementAt(i2)).visible) {
-                object.draw(g1);
+        // The loop thread pushes, removes and replaces the stack (clearScreens) while this draws,
+        // so one stack is read, under its lock.
+        Vector v1=screens;
+        synchronized(v1){
+            for(i2=v1.size()-1;i2>=0;--i2){
+                if((object=(GameObject)v1.elementAt(i2)).visible) {
+                    object.draw(g1);
+                }
             }
         }
         if(dialogActive&&dialogLines.size()>0){
@@ -518,7 +523,11 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                     musicPending=false;
                 }
             } catch(MediaException e5){
+                e5.printStackTrace();
+                stopMusic(false);
             } catch(IOException e9){
+                e9.printStackTrace();
+                stopMusic(false);
             }
             if(BeginMidlet.paused) {
                 // The game resumes only after the countdown has passed below zero and
@@ -989,10 +998,11 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             LogoScreen.overlaySprite=overlay;
             LogoScreen.spriteX=(short)i3;
             LogoScreen.spriteY=(short)i4;
-            // The frame count is read before the null check, so a missing sprite throws here and
-            // never reaches mode 0.
-            LogoScreen.frameIndex=(byte)(LogoScreen.overlaySprite.getFrameCount()
-                    -1);
+            // A sprite that failed to load has no frame count and falls back to mode 0.
+            if(overlay!=null) {
+                LogoScreen.frameIndex=(byte)(LogoScreen.overlaySprite.getFrameCount()
+                        -1);
+            }
             LogoScreen.mode=2;
             if(overlay==null) {
                 LogoScreen.mode=0;
