@@ -361,11 +361,9 @@ public class MapJobsTest {
 		assertEquals(48, y());
 	}
 
-	// A trap among a map's objects (type 4) stands where the map puts it, x and y as given. The
-	// game ships no trap sprite (/dtljd.sprite): the test's stands in for it.
+	// A trap among a map's objects (type 4) stands where the map puts it, x and y as given.
 	@Test
 	public void h1AMapTrapStandsWhereTheMapPutsIt() throws Exception {
-		addTestResources();
 		Object map = read("GameConfig.mapScreen");
 		map.getClass().getMethod("spawnEntity", new Class[] { int.class, int.class, int.class, int.class, String.class, int.class })
 				.invoke(map, new Object[] { new Integer(4), new Integer(0), new Integer(40), new Integer(96), "", new Integer(0) });
