@@ -127,10 +127,10 @@ public class CombatJobsTest {
 	public void b2TheLookOfAnAbsentEnemyLeavesTheArchersAlone() throws Exception {
 		Object archer = enemy();
 		Object look = Phone.read(archer, "sprite");
-		MapJobsTest.write(archer, "mover", look);
+		Phone.write(archer, "mover", look);
 		assertTrue("the script went on", MapJobsTest.runScript("lookOfNoEnemy", 1));
 		assertSame(look, Phone.read(archer, "mover"));
-		MapJobsTest.write(archer, "mover", null);
+		Phone.write(archer, "mover", null);
 	}
 
 	// The sword: each press of FIRE swings once and sends a shot up the column; a hit takes 19 to
@@ -189,22 +189,22 @@ public class CombatJobsTest {
 		assertEquals(1, num("repetitionRound"));
 		assertEquals(80, num(enemy(), "maxHp"));
 		assertEquals(144, num(enemy(), "y"));
-		Object skill = MapJobsTest.type("SkillData").newInstance();
-		MapJobsTest.write(skill, "maxValue", new Integer(1000));
-		Object heal = MapJobsTest.type("SkillEffect").getConstructor(new Class[] { MapJobsTest.type("GameWorld"),
-				MapJobsTest.type("RouteActor") }).newInstance(new Object[] { null, player() });
-		MapJobsTest.write(heal, "value", new Integer(100));
-		MapJobsTest.write(heal, "frameData", new short[][] { { 2, 0, 10 } }); // HP, flat, 10
-		MapJobsTest.type("GameWorld").getField("listenerDone").set(null, new boolean[1]);
-		MapJobsTest.type("GameWorld").getField("listeners").set(null, new Object[][] { { skill, heal } });
-		MapJobsTest.write(player(), "invincible", Boolean.TRUE);
-		MapJobsTest.write(player(), "hp", new Integer(60));
+		Object skill = Phone.type("unnamed.SkillData").newInstance();
+		Phone.write(skill, "maxValue", new Integer(1000));
+		Object heal = Phone.type("unnamed.SkillEffect").getConstructor(new Class[] { Phone.type("unnamed.GameWorld"),
+				Phone.type("unnamed.RouteActor") }).newInstance(new Object[] { null, player() });
+		Phone.write(heal, "value", new Integer(100));
+		Phone.write(heal, "frameData", new short[][] { { 2, 0, 10 } }); // HP, flat, 10
+		Phone.type("unnamed.GameWorld").getField("listenerDone").set(null, new boolean[1]);
+		Phone.type("unnamed.GameWorld").getField("listeners").set(null, new Object[][] { { skill, heal } });
+		Phone.write(player(), "invincible", Boolean.TRUE);
+		Phone.write(player(), "hp", new Integer(60));
 		killTheEnemy();
 		assertEquals("10 healed, not 10 x max HP", 70, num(player(), "hp"));
 		assertTrue("once", num(skill, "value") > 0);
-		MapJobsTest.type("GameWorld").getField("listeners").set(null, null);
-		MapJobsTest.write(player(), "invincible", Boolean.FALSE);
-		MapJobsTest.write(player(), "hp", new Integer(100));
+		Phone.type("unnamed.GameWorld").getField("listeners").set(null, null);
+		Phone.write(player(), "invincible", Boolean.FALSE);
+		Phone.write(player(), "hp", new Integer(100));
 		waitFor("the boss", new Phone.Condition() {
 			public boolean holds() {
 				return enemies().size() == 1 && num(enemy(), "id") == 9;

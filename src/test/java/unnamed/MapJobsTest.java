@@ -134,31 +134,10 @@ public class MapJobsTest {
 		return text != null ? new String((char[]) text) : read("MessageBox.items").toString();
 	}
 
-	static Class type(String name) throws ClassNotFoundException {
-		return Class.forName("unnamed." + name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-	}
-
 	/** Lets the game find the tests' resources (target/test-classes) beside its own, as if in its jar. */
 	static void addTestResources() {
 		((MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader())
 				.addURL(MapJobsTest.class.getProtectionDomain().getCodeSource().getLocation());
-	}
-
-	/** Sets a field of a game object, for a state that no shipped map or script gives. */
-	static void write(Object owner, String field, Object value) throws Exception {
-		Class type = owner.getClass();
-		while (true) {
-			try {
-				Field f = type.getDeclaredField(field);
-				f.setAccessible(true);
-				f.set(owner, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				if ((type = type.getSuperclass()) == null) {
-					throw e;
-				}
-			}
-		}
 	}
 
 	// Runs a function of /test/world.s (src/test/scripts) on the map, as the map's scripts run, and
@@ -166,7 +145,7 @@ public class MapJobsTest {
 	// game's loop).
 	static boolean runScript(String function, final int mark) throws Exception {
 		addTestResources();
-		final Object script = type("SceneManager").getMethod("load", new Class[] { String.class, type("MessageListener") })
+		final Object script = Phone.type("unnamed.SceneManager").getMethod("load", new Class[] { String.class, Phone.type("unnamed.MessageListener") })
 				.invoke(null, new Object[] { "/test/world.s", read("GameConfig.mapScreen") });
 		script.getClass().getMethod("callFunctionByName", new Class[] { String.class }).invoke(script, new Object[] { function });
 		return Phone.waitFor(new Phone.Condition() {
@@ -381,7 +360,7 @@ public class MapJobsTest {
 
 	// A private static method of GameConfig, called in the game's class loader.
 	static void callGame(String method, Class[] types, Object[] args) throws Exception {
-		Method m = type("GameConfig").getDeclaredMethod(method, types);
+		Method m = Phone.type("unnamed.GameConfig").getDeclaredMethod(method, types);
 		m.setAccessible(true);
 		m.invoke(null, args);
 	}

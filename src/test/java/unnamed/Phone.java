@@ -115,25 +115,37 @@ final class Phone {
 		return held;
 	}
 
+	/** A class of the game, in the MIDlet's class loader. */
+	static Class type(String name) throws ClassNotFoundException {
+		return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+	}
+
 	/** A field of a game object, or a static field when owner is a class name. */
 	static Object read(Object owner, String field) {
 		try {
-			Class type = owner instanceof String
-					? Class.forName((String) owner, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader())
-					: owner.getClass();
-			while (true) {
-				try {
-					Field f = type.getDeclaredField(field);
-					f.setAccessible(true);
-					return f.get(owner instanceof String ? null : owner);
-				} catch (NoSuchFieldException e) {
-					if ((type = type.getSuperclass()) == null) {
-						throw e;
-					}
-				}
-			}
+			return field(owner, field).get(owner instanceof String ? null : owner);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Sets a field of a game object, for a state that no shipped map or script gives. */
+	static void write(Object owner, String field, Object value) throws Exception {
+		field(owner, field).set(owner, value);
+	}
+
+	private static Field field(Object owner, String name) throws Exception {
+		Class type = owner instanceof String ? type((String) owner) : owner.getClass();
+		while (true) {
+			try {
+				Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if ((type = type.getSuperclass()) == null) {
+					throw e;
+				}
+			}
 		}
 	}
 

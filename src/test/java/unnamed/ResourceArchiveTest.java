@@ -12,7 +12,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The "RC" resource archive (nothing in the game opens one yet), read in the MIDlet's class loader
@@ -95,8 +94,7 @@ public class ResourceArchiveTest {
 		Phone.start(BlankMidlet.class.getName());
 		File dir = new File(ResourceArchiveTest.class.getResource("/test-config.ini").toURI()).getParentFile();
 		writeArchive(new File(dir, "test.rc"));
-		Class type = Class.forName("unnamed.ResourceArchive", true,
-				MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		Class type = Phone.type("unnamed.ResourceArchive");
 		Object archive = type.getMethod("open", String.class).invoke(null, "/test.rc");
 		Field stream = type.getDeclaredField("stream");
 		stream.setAccessible(true);
