@@ -229,8 +229,8 @@ public final class Draw {
 
     // Anchor codes of the draw calls: bits 0-1 left 0, right 1, centre 2; bit 2 bottom, else top.
     static int alignX(int anchor, int x, int w) {
-        int h = anchor & 3;
-        return h == 1 ? x - w : h >= 2 ? x - w / 2 : x;
+        int horizontal = anchor & 3;
+        return horizontal == 1 ? x - w : horizontal >= 2 ? x - w / 2 : x;
     }
 
     static int alignY(int anchor, int y, int h) {
@@ -238,8 +238,8 @@ public final class Draw {
     }
 
     private static int anchor(int code) {
-        int h = code & 3;
-        return (h == 0 ? Graphics.LEFT : h == 1 ? Graphics.RIGHT : Graphics.HCENTER)
+        int horizontal = code & 3;
+        return (horizontal == 0 ? Graphics.LEFT : horizontal == 1 ? Graphics.RIGHT : Graphics.HCENTER)
                 | ((code & 4) != 0 ? Graphics.BOTTOM : Graphics.TOP);
     }
 
@@ -262,14 +262,14 @@ public final class Draw {
 
     // drawString kept inside (clipX, clipY, clipW, clipH) as well as the current clip.
     public static void drawWrappedText(String text, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, int color, int layer) {
-        int[] c = {clipX, clipY, clipW, clipH};
+        int[] textClip = {clipX, clipY, clipW, clipH};
         if (clip != null) {
-            c[0] = Math.max(clipX, clip[0]);
-            c[1] = Math.max(clipY, clip[1]);
-            c[2] = Math.max(0, Math.min(clipX + clipW, clip[0] + clip[2]) - c[0]);
-            c[3] = Math.max(0, Math.min(clipY + clipH, clip[1] + clip[3]) - c[1]);
+            textClip[0] = Math.max(clipX, clip[0]);
+            textClip[1] = Math.max(clipY, clip[1]);
+            textClip[2] = Math.max(0, Math.min(clipX + clipW, clip[0] + clip[2]) - textClip[0]);
+            textClip[3] = Math.max(0, Math.min(clipY + clipH, clip[1] + clip[3]) - textClip[1]);
         }
-        add(new int[]{layer, 1, x, y, anchor(anchor), color}, text, c);
+        add(new int[]{layer, 1, x, y, anchor(anchor), color}, text, textClip);
     }
 
     // style: Graphics.SOLID or Graphics.DOTTED
@@ -309,38 +309,38 @@ public final class Draw {
     public static void flushLayer(Graphics g) {
         for (int i = 0; i < queue.size(); i++) {
             Object[] item = (Object[]) queue.elementAt(i);
-            int[] a = (int[]) item[0];
-            int[] c = (int[]) item[2];
-            if (c == null) {
+            int[] args = (int[]) item[0];
+            int[] itemClip = (int[]) item[2];
+            if (itemClip == null) {
                 g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             } else {
-                g.setClip(c[0], c[1], c[2], c[3]);
+                g.setClip(itemClip[0], itemClip[1], itemClip[2], itemClip[3]);
             }
-            switch (a[1]) {
+            switch (args[1]) {
                 case 0:
-                    g.setColor(a[7]);
-                    if (a[6] == 1) {
-                        g.fillRect(a[2], a[3], a[4], a[5]);
+                    g.setColor(args[7]);
+                    if (args[6] == 1) {
+                        g.fillRect(args[2], args[3], args[4], args[5]);
                     } else {
-                        for (int k = 0; k < a[8]; k++) {
-                            g.drawRect(a[2] + k, a[3] + k, a[4] - 1 - 2 * k, a[5] - 1 - 2 * k);
+                        for (int k = 0; k < args[8]; k++) {
+                            g.drawRect(args[2] + k, args[3] + k, args[4] - 1 - 2 * k, args[5] - 1 - 2 * k);
                         }
                     }
                     break;
                 case 1:
-                    g.setColor(a[5]);
-                    g.drawString((String) item[1], a[2], a[3], a[4]);
+                    g.setColor(args[5]);
+                    g.drawString((String) item[1], args[2], args[3], args[4]);
                     break;
                 case 2:
                     // an empty region (a bar at 0) draws nothing
-                    if (a[6] > 0 && a[7] > 0) {
-                        g.drawRegion((Image) item[1], a[4], a[5], a[6], a[7], a[8], a[2], a[3], a[9]);
+                    if (args[6] > 0 && args[7] > 0) {
+                        g.drawRegion((Image) item[1], args[4], args[5], args[6], args[7], args[8], args[2], args[3], args[9]);
                     }
                     break;
                 default:
-                    g.setColor(a[7]);
-                    g.setStrokeStyle(a[6]);
-                    g.drawLine(a[2], a[3], a[4], a[5]);
+                    g.setColor(args[7]);
+                    g.setStrokeStyle(args[6]);
+                    g.drawLine(args[2], args[3], args[4], args[5]);
                     g.setStrokeStyle(Graphics.SOLID);
             }
         }

@@ -12,7 +12,7 @@ public final class FadeEffect {
     public static boolean done = false;
     public boolean fadeIn;
     private int alpha = 255;
-    private int alphaStep = 0;
+    private int fadeOutAlpha = 0;
     private int pixelCount = GameConfig.screenWidth * GameConfig.screenHeight;
     /**
      * One ARGB value per screen pixel, sized at construction from the screen dimensions then.
@@ -27,7 +27,7 @@ public final class FadeEffect {
         // frame before it finishes keeps counting.
         if(finished){
             alpha = 255;
-            alphaStep = 0;
+            fadeOutAlpha = 0;
         }
         finished = false;
         done = false;
@@ -49,12 +49,12 @@ public final class FadeEffect {
             cols = (short)(GameConfig.screenWidth / cellSize + 2);
             rows = (short)(GameConfig.screenHeight / cellSize + 1);
             cells = new byte[cols][rows];
-            for(int i1 = 0; i1 < cells.length; i1++){
-                for(int j1 = 0; j1 < cells[i1].length; j1++)
+            for(int i = 0; i < cells.length; i++){
+                for(int j = 0; j < cells[i].length; j++)
                     if(fadeIn)
-                        cells[i1][j1] = cellSize;
+                        cells[i][j] = cellSize;
                     else
-                        cells[i1][j1] = 0;
+                        cells[i][j] = 0;
             }
         }
         
@@ -71,7 +71,7 @@ public final class FadeEffect {
                 if(fadeIn)
                      buffer[p] = (alpha << 24) + color;
                 else
-                    buffer[p] = (alphaStep << 24) + color;
+                    buffer[p] = (fadeOutAlpha << 24) + color;
             }
             g.drawRGB(buffer, 0, GameConfig.screenWidth, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true); // 绘制缓冲区
         } 
@@ -92,9 +92,9 @@ public final class FadeEffect {
                 return;
             }            
         }else{
-            alphaStep +=step;               
+            fadeOutAlpha +=step;               
             // The fade-out sets finished but not done.
-            if(alphaStep >= 252) 
+            if(fadeOutAlpha >= 252) 
             {
                 finished = true;
                 buffer = null;                

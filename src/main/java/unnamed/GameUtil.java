@@ -52,10 +52,10 @@ public final class GameUtil {
 
     // Hit box boxA of a against hit box boxB of b, at their positions.
     public static boolean spritesOverlap(Overlay a, Overlay b, int boxA, int boxB) {
-        short[] r = a.getHitBox(boxA);
-        short[] s = b.getHitBox(boxB);
-        return r != null && s != null
-                && intersects(a.getX() + r[0], a.getY() + r[1], r[2], r[3], b.getX() + s[0], b.getY() + s[1], s[2], s[3]);
+        short[] hitA = a.getHitBox(boxA);
+        short[] hitB = b.getHitBox(boxB);
+        return hitA != null && hitB != null
+                && intersects(a.getX() + hitA[0], a.getY() + hitA[1], hitA[2], hitA[3], b.getX() + hitB[0], b.getY() + hitB[1], hitB[2], hitB[3]);
     }
 
     // Angle in thousandths of a turn; result times 1000.

@@ -34,8 +34,8 @@ public final class TileMap {
     private TileSheet[] tileSets;
     // 图层数组 - Layer array
     private TileLayer[] layers;
-    // 对象数组 - Object array
-    private SpriteReader[] objects;
+    // 事件数组 - Map event array
+    private SpriteReader[] events;
     // 地图数据流 - Map data stream
     private InputStream dataStream;
     // 瓦片集名称 - Tileset names
@@ -60,7 +60,7 @@ public final class TileMap {
     
     // 获取对象数组 - Get object array
     public final SpriteReader[] getObjects() {
-        return objects;
+        return events;
     }
     
     // 获取图层数 - Get layer count
@@ -74,18 +74,18 @@ public final class TileMap {
     // 打开地图文件 - Open map file
     public final boolean open(String mapFile) {
         // A slash at index 0 or none at all leaves mapDir empty, so "/a.m" and "a.m" both get "".
-        int i = mapFile.lastIndexOf('/');
+        int slash = mapFile.lastIndexOf('/');
         mapDir = null;
-        if(i < 1)
+        if(slash < 1)
             mapDir = "";
         else
-            mapDir = mapFile.substring(0, i);
+            mapDir = mapFile.substring(0, slash);
         // An ".ini" name is redirected to the ".m" file of the same base name; other names are
         // opened as given.
         if(mapFile.endsWith(".ini"))
         {
-            String s1 = mapFile.substring(0, mapFile.length() - 4);
-            mapFile = (new StringBuffer()).append(s1).append(".m").toString();
+            String baseName = mapFile.substring(0, mapFile.length() - 4);
+            mapFile = (new StringBuffer()).append(baseName).append(".m").toString();
         }
         // Looked up through the String class, so the path resolves against the root of the
         // application jar when it starts with a slash.
@@ -127,8 +127,8 @@ public final class TileMap {
                     ex.printStackTrace();
                 }
                 tileSetNames = new String[imgCount];
-                for(int x = 0; x < imgCount; x++) {
-                    tileSetNames[x] = GameUtil.readString(dataStream, 0);
+                for(int i = 0; i < imgCount; i++) {
+                    tileSetNames[i] = GameUtil.readString(dataStream, 0);
                 }
                 // The file holds two optional layer slots, each preceded by a flag byte equal to 1
                 // when present.
@@ -171,7 +171,7 @@ public final class TileMap {
             case 2:
                 // The tileset names read in step 0 are prefixed with "/map", so a name "/a.png"
                 // loads "/map/a.png".
-                objects = SpriteReader.read(dataStream);
+                events = SpriteReader.read(dataStream);
                 tileSets = new TileSheet[tileSetNames.length];
                 for (int j = 0; j < tileSetNames.length; j++) {
                         System.out.println("tileSetName = /map" + tileSetNames[j]);
@@ -397,9 +397,7 @@ public final class TileMap {
             throw new IndexOutOfBoundsException();
         } else
         {
-            TileLayer tilelayer;
-            tilelayer = layers[index];
-            return tilelayer;
+            return layers[index];
         }
     }
     
@@ -533,8 +531,8 @@ public final class TileMap {
         tileCache = null;
         if(tileSets != null)
         {
-            int i = tileSets.length;
-            for(int j = 0; j < i; j++)
+            int len = tileSets.length;
+            for(int j = 0; j < len; j++)
             {
                 TileSheet tilesheet = tileSets[j];
                 // Every entry must be non-null here, unlike in shiftTileSetIds.
@@ -543,6 +541,6 @@ public final class TileMap {
         }
         tileSets = null;
         layers = null;
-        objects = null;
+        events = null;
     }
 }

@@ -34,20 +34,14 @@ public final class TileRenderer {
      * The metrics come from layer 0 only. The -1 values mark that no position has been drawn yet.
      */
     public final void loadMetrics() {
-        TileLayer layer;
-        this.mapCols = (layer = this.map.getLayer(0)).cols;
-        TileLayer layer2;
-        this.mapRows = (layer2 = this.map.getLayer(0)).rows;
-        TileLayer layer3;
-        this.mapTileW = (layer3 = this.map.getLayer(0)).tileWidth;
-        TileLayer layer4;
-        this.mapTileH = (layer4 = this.map.getLayer(0)).tileHeight;
-        int mapX_ = 0xFFFFFFFF;
-        mapX = mapX_;
-        this.mapY = mapX_;
-        int lastRow_ = 0xFFFFFFFF;
-        lastCol = lastRow_;
-        this.lastRow = lastRow_;
+        this.mapCols = this.map.getLayer(0).cols;
+        this.mapRows = this.map.getLayer(0).rows;
+        this.mapTileW = this.map.getLayer(0).tileWidth;
+        this.mapTileH = this.map.getLayer(0).tileHeight;
+        mapX = 0xFFFFFFFF;
+        this.mapY = 0xFFFFFFFF;
+        lastCol = 0xFFFFFFFF;
+        this.lastRow = 0xFFFFFFFF;
     }
 
     public TileRenderer(TileMap map) {
@@ -95,19 +89,19 @@ public final class TileRenderer {
                 final int tileW = layer.tileWidth;
                 final int tileH = layer.tileHeight;
                 final int data = layer.getTile(col, row);
-                // bits 12-15: tile set index + 1, bits 9-11: state, bits 0-8: tile index + 1
-                final int tileType = data >> 12 & 15;
+                // bits 12-15: tile set index + 1, bits 9-11: transform, bits 0-8: tile index + 1
+                final int setIndex = data >> 12 & 15;
                 this.canvas.setColor(0);
                 this.canvas.setClip(tileScreenX, tileScreenY, tileW, tileH);
                 this.canvas.fillRect(tileScreenX, tileScreenY, tileW, tileH);
                 this.canvas.setClip(0, 0, this.viewWidth, this.viewHeight);
-                if (tileType > 0) {
-                    final TileSheet tileSet = this.map.getTileSet(tileType - 1);
+                if (setIndex > 0) {
+                    final TileSheet tileSet = this.map.getTileSet(setIndex - 1);
                     // The stored index is one-based, so subtract 1.
                     final int tile = (data & 511) - 1;
-                    final int state = data >> 9 & 7;
+                    final int transform = data >> 9 & 7;
                     if (tileSet != null) {
-                        tileSet.draw(this.canvas, tileScreenX, tileScreenY, tile, state);
+                        tileSet.draw(this.canvas, tileScreenX, tileScreenY, tile, transform);
                     }
                 }
             }
@@ -115,10 +109,10 @@ public final class TileRenderer {
     }
 
     /**
-     * Clips the rectangle to the region and returns if nothing is left. The buffer is drawn at (n,
-     * n2) with anchor 20, which is TOP|LEFT.
+     * Clips the rectangle to the region and returns if nothing is left. The buffer is drawn at
+     * (destX, destY) with anchor 20, which is TOP|LEFT.
      */
-    public final void drawImageClipped(final Graphics graphics, int x, int y, int width, int height, final int n, final int n2) {
+    public final void drawImageClipped(final Graphics graphics, int x, int y, int width, int height, final int destX, final int destY) {
         if (x < this.originX) {
             width = width - this.originX + x;
             x = this.originX;
@@ -136,6 +130,6 @@ public final class TileRenderer {
         if (width <= 0 || height <= 0) {
             return;
         }
-        graphics.drawImage(this.buffer, n, n2, 20);
+        graphics.drawImage(this.buffer, destX, destY, 20);
     }
 }

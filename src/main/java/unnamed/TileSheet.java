@@ -53,11 +53,11 @@ public final class TileSheet {
 			int count = GameUtil.readInt(in, 1);
 			Tile[] frames = new Tile[count];
 			for (int i = 0; i < count; i++) {
-				int tileIndex = GameUtil.readByte(in);
+				int yOffset = GameUtil.readByte(in);
 				int x = GameUtil.readByte(in);
 				int y = GameUtil.readByte(in);
-				int width2 = GameUtil.readByte(in);
-				int height2 = GameUtil.readByte(in);
+				int boxWidth = GameUtil.readByte(in);
+				int boxHeight = GameUtil.readByte(in);
 				int pointCount;
 				int[] points;
 				// A point count of zero leaves points null rather than an empty array.
@@ -68,7 +68,7 @@ public final class TileSheet {
 				} else {
 					points = null;
 				}
-				frames[i] = new Tile(tileIndex, x, y, width2, height2, points);
+				frames[i] = new Tile(yOffset, x, y, boxWidth, boxHeight, points);
 			}
 			// The sheet id is stored in tileCount and is what gets passed to the drawing calls.
 			return new TileSheet(id, width, height, columns, pad, frames);
@@ -104,18 +104,19 @@ public final class TileSheet {
 	 * Out-of-range frame indices draw nothing. For columns 4 and 16x16 tiles, tile 6 is taken from
 	 * (32, 16).
 	 */
-	public final void draw(Graphics g, int x, int y, int frameIndex, int anchor) {
+	public final void draw(Graphics g, int x, int y, int frameIndex, int transform) {
 		if (frameIndex <= order.length - 1 && frameIndex >= 0) {
 			int frame;
 			int srcX = (frame = order[frameIndex]) % columns * tileWidth;
 			int srcY = frame / columns * tileHeight;
 			if (g != null) {
-				Draw.drawRegion(g, tileCount, x, y, srcX, srcY, tileWidth, tileHeight, 0, anchor);
+				Draw.drawRegion(g, tileCount, x, y, srcX, srcY, tileWidth, tileHeight, 0, transform);
 				return;
 			}
-			// Without a Graphics, the frame's yOffset is scaled by tile height to give an extra y.
-			int drawY = y + frames[frame].yOffset * tileHeight;
-			Draw.drawSprite(tileCount, x, y, srcX, srcY, tileWidth, tileHeight, 0, anchor, drawY);
+			// Without a Graphics, the frame's yOffset is scaled by tile height and added to y to give
+			// the drawing layer.
+			int layer = y + frames[frame].yOffset * tileHeight;
+			Draw.drawSprite(tileCount, x, y, srcX, srcY, tileWidth, tileHeight, 0, transform, layer);
 		}
 	}
 }

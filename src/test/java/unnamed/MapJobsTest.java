@@ -378,7 +378,7 @@ public class MapJobsTest {
 		callGame("showTransition", type, new Object[] { Integer.valueOf(1) });
 		assertTrue("the second fade-out half dark", Phone.waitFor(new Phone.Condition() {
 			public boolean holds() {
-				return num(read("GameConfig.transition"), "alphaStep") < 252;
+				return num(read("GameConfig.transition"), "fadeOutAlpha") < 252;
 			}
 		}, 2000));
 		callGame("showTransition", type, new Object[] { Integer.valueOf(0) });
