@@ -18,7 +18,7 @@ public class RouteActor extends Sprite implements MessageListener
 
     public String text = "";
 
-    private ScriptInterpreter waitingMessage;
+    private ScriptInterpreter waitingScript;
 
     private boolean routeRelative = true;
 
@@ -42,9 +42,9 @@ public class RouteActor extends Sprite implements MessageListener
 
     private byte routeIndex;
 
-    private boolean firstStep = true;
+    private boolean walkedBack = true;
 
-    private Overlay mover;
+    private Overlay lookSprite;
 
     private byte pendingAction;
 
@@ -89,20 +89,20 @@ public class RouteActor extends Sprite implements MessageListener
 
     public final void setMover(Overlay animSprite)
     {
-        mover = animSprite;
+        lookSprite = animSprite;
 
-        if (mover != null)
-            mover.setAction(mover.getActionCount() - 1);
+        if (lookSprite != null)
+            lookSprite.setAction(lookSprite.getActionCount() - 1);
     }
 
     public final void setLook(int action)
     {
-        if (mover != null)
+        if (lookSprite != null)
         {
             pendingAction = (byte) action;
 
             if (action == 5)
-                mover.setAction(action);
+                lookSprite.setAction(action);
         }
     }
 
@@ -137,18 +137,18 @@ public class RouteActor extends Sprite implements MessageListener
         if (sprite != null)
             baseHeight = (short) sprite.getHeight();
 
-        if (mover != null)
+        if (lookSprite != null)
         {
-            mover.nextFrame();
+            lookSprite.nextFrame();
 
             if (centered)
-                mover.draw(x, y - baseHeight, centerOffset);
+                lookSprite.draw(x, y - baseHeight, centerOffset);
             else
-                mover.draw(x, y - baseHeight, y);
+                lookSprite.draw(x, y - baseHeight, y);
 
-            // A finished overlay animation falls back to the action chosen by setAction.
-            if (mover.isFinished())
-                mover.setAction(pendingAction);
+            // A finished overlay animation falls back to the action chosen by setLook.
+            if (lookSprite.isFinished())
+                lookSprite.setAction(pendingAction);
             
             return;
         }
@@ -186,15 +186,15 @@ public class RouteActor extends Sprite implements MessageListener
                         routeIndex = nextIndex;
                         setRoute((String) routeData.elementAt(routeIndex << 1), direction);
                         delayCounter = (byte) Math.abs(routeDelays[routeIndex]);
-                        firstStep = false;
+                        walkedBack = false;
                         
                         break;
                     }
                     
-                    // A negative delay marks a route as walked there and back. firstStep
+                    // A negative delay marks a route as walked there and back. walkedBack
                     // alternates, so the forward walk is followed once by the mirrored walk, then
                     // the next route in order.
-                    if (routeDelays[routeIndex] < 0 && !firstStep)
+                    if (routeDelays[routeIndex] < 0 && !walkedBack)
                     {
                         // walk the same route backwards with mirrored directions
                         route = (String) routeData.elementAt(routeIndex << 1);
@@ -234,7 +234,7 @@ public class RouteActor extends Sprite implements MessageListener
 
                         setRoute(reversed.toString(), direction);
                         delayCounter = (byte) Math.abs(routeDelays[routeIndex]);
-                        firstStep = true;
+                        walkedBack = true;
                         
                         break;
                     }
@@ -246,7 +246,7 @@ public class RouteActor extends Sprite implements MessageListener
 
                     setRoute((String)routeData.elementAt(routeIndex << 1), direction);
                     delayCounter = (byte) Math.abs(routeDelays[routeIndex]);
-                    firstStep = false;
+                    walkedBack = false;
                 }
 
                 break;
@@ -389,9 +389,7 @@ public class RouteActor extends Sprite implements MessageListener
 
                     }
 
-                    ScriptInterpreter script;
-                    
-                    (script = GameWorld.activeScript).running = true;
+                    GameWorld.activeScript.running = true;
                    
                     GameWorld.activeScript = null;
                 }
@@ -407,10 +405,10 @@ public class RouteActor extends Sprite implements MessageListener
                 direction = defaultDir;
                 updateFacing(true);
 
-                if (waitingMessage != null)
+                if (waitingScript != null)
                 {
-                    waitingMessage.running = true;
-                    waitingMessage = null;
+                    waitingScript.running = true;
+                    waitingScript = null;
 
                     if (kind == 3)
                         GameWorld.inputEnabled = stage.inputAfterPrompt;
@@ -423,12 +421,11 @@ public class RouteActor extends Sprite implements MessageListener
             }
             
             char dirChar = routeSteps[stepIndex].charAt(0);
-            char countChar;
             int count;
             
             // The second character must be a digit '0'..'9' (48 is '0'). Otherwise the step is not
             // consumed, so the same bad step is retried every tick.
-            if ((count = (countChar = routeSteps[stepIndex].charAt(1)) - 48) < 0 || count > 9)
+            if ((count = routeSteps[stepIndex].charAt(1) - 48) < 0 || count > 9)
             {
                 new StringBuffer().append("routeLogic step wrong:").append(routeSteps[stepIndex]).toString();
                 
@@ -734,14 +731,14 @@ public class RouteActor extends Sprite implements MessageListener
             
             if (!waitForEnd)
             {
-                waitingMessage = null;
+                waitingScript = null;
                 
                 return;
             }
             
             // A waiting script is paused here and resumed by stepRoute when the route ends.
-            waitingMessage = scriptInterpreter;
-            waitingMessage.running = false;
+            waitingScript = scriptInterpreter;
+            waitingScript.running = false;
             
             return;
         }
@@ -856,9 +853,9 @@ public class RouteActor extends Sprite implements MessageListener
         }
     }
 
-    public void updateFacing(boolean check)
+    public void updateFacing(boolean force)
     {
-        if (state == 1 || check)
+        if (state == 1 || force)
         {
             state = 0;
 

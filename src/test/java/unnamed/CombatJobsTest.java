@@ -127,10 +127,10 @@ public class CombatJobsTest {
 	public void b2TheLookOfAnAbsentEnemyLeavesTheArchersAlone() throws Exception {
 		Object archer = enemy();
 		Object look = Phone.read(archer, "sprite");
-		Phone.write(archer, "mover", look);
+		Phone.write(archer, "lookSprite", look);
 		assertTrue("the script went on", MapJobsTest.runScript("lookOfNoEnemy", 1));
-		assertSame(look, Phone.read(archer, "mover"));
-		Phone.write(archer, "mover", null);
+		assertSame(look, Phone.read(archer, "lookSprite"));
+		Phone.write(archer, "lookSprite", null);
 	}
 
 	// The sword: each press of FIRE swings once and sends a shot up the column; a hit takes 19 to
