@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * old and new panels can move together.
  */
 public final class MainMenuScreen extends GameObject implements MessageListener {
-    private ScriptInterpreter dialog = null;
+    private ScriptInterpreter script = null;
     public static String screenResource = null;
     private Overlay mainSprite = null;
     private static boolean menuReady = false;
@@ -31,8 +31,8 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     private byte slideSpeed = 0;
     private boolean slideIn = false;
     private Overlay[] sprites = null;
-    private short[] slotIcons = null;
-    private short[] bgStrips = null;
+    private short[] iconX = null;
+    private short[] iconY = null;
     private byte slot = 0;
     private String text = null;
     public static String helpText = null;
@@ -40,7 +40,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     private short panelWidth = 201;
     private short panelHeight = 230;
     private byte frame = 0;
-    private String[][] slotInfo = null;
+    private String[][] levelRows = null;
     private String url = null;
     private String exitUrl = null;
     private Image background = null;
@@ -58,8 +58,8 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     private byte tabIndex = 0;
     private Vector qqItems = null;
     private int progress = 0;
-    private static byte appId = (byte) 104;
-    private static byte channel = (byte) 33;
+    private static byte appId = 104;
+    private static byte channel = 33;
 
     public static String uploadText = "";
 
@@ -69,7 +69,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
      */
     public MainMenuScreen(int screenWidth, int screenHeight) {
         super(screenWidth, screenHeight);
-        loadScreen("init");
+        callScript("init");
     }
 
     /**
@@ -78,27 +78,27 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
      * before the menu is drawn again.
      */
     private void releaseResources() {
-        dialog = null;
+        script = null;
         mainSprite = null;
         owner.handleEvent(zOrder, 0, 0);
         menuState = 0;
         GameConfig.clearPixelCache();
         Draw.clearAll();
-        slotIcons = null;
-        bgStrips = null;
+        iconX = null;
+        iconY = null;
         sprites = null;
-        slotInfo = null;
+        levelRows = null;
         background = null;
     }
 
     /**
      * Re-enters the main menu (state 2) on its first item and reloads the menu sprite. The
-     * interpreter is cleared, so the next loadScreen builds a fresh one.
+     * interpreter is cleared, so the next callScript builds a fresh one.
      */
     public final void reset() {
         selected = 0;
         menuState = 2;
-        dialog = null;
+        script = null;
         slideX = 0;
         mainSprite = Draw.loadSprite("/mainmenu.sprite", "/mainmenu.png");
         frame = 0;
@@ -107,11 +107,11 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     /**
      * The interpreter is created once and reused for every later function call.
      */
-    private void loadScreen(String function) {
-        if (dialog == null) {
-            dialog = Draw.createMenu(screenResource, this);
+    private void callScript(String function) {
+        if (script == null) {
+            script = Draw.createMenu(screenResource, this);
         }
-        dialog.callFunctionByName(function);
+        script.callFunctionByName(function);
     }
 
     public final void onEnter() {
@@ -188,8 +188,8 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 frame = 1;
             }
 
-            int textHeight = Draw.getImageWidth(80);
-            if (!GameConfig.drawFade(g, 80, GameConfig.screenWidth / 2 - textHeight / 2,
+            int titleWidth = Draw.getImageWidth(80);
+            if (!GameConfig.drawFade(g, 80, GameConfig.screenWidth / 2 - titleWidth / 2,
                     0, 15, 0)) {
                 // frame counts up to 50 and then drops by 40, so it keeps cycling between 10 and
                 // 50 and the blink never stops (50 becomes 10).
@@ -202,8 +202,8 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             // The prompt shows when frame % 10 > 1, so it is visible 8 frames in every 10 and
             // blinks.
             if (frame > 2 && frame % 10 > 1) {
-                String text = "\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u6e38\u620f";
-                Draw.drawString(text, GameConfig.screenWidth / 2, GameConfig.screenHeight - 35, 6, 16777215, 2000);
+                String prompt = "\u6309\u786e\u5b9a\u952e\u8fdb\u5165\u6e38\u620f";
+                Draw.drawString(prompt, GameConfig.screenWidth / 2, GameConfig.screenHeight - 35, 6, 16777215, 2000);
             }
             updateBanner();
         }
@@ -255,7 +255,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     Draw.drawImage(background, centerX, 93, 2, 0, 2005);
                     // Only the chosen slot animates, and it is drawn on layer 2010, above the
                     // others on 2000.
-                    for (int i = 0; i < slotIcons.length; i++) {
+                    for (int i = 0; i < iconX.length; i++) {
                         int layer;
                         if (i == slot) {
                             layer = 2010;
@@ -264,13 +264,13 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         else {
                             layer = 2000;
                         }
-                        sprites[i].draw(slotIcons[i] + posX, bgStrips[i] + 56, layer);
+                        sprites[i].draw(iconX[i] + posX, iconY[i] + 56, layer);
                     }
                     Draw.drawSprite(153, centerX, 179, 6, 0, 2000);
-                    Draw.drawString(slotInfo[slot][4], centerX, 177, 6, 16768957, 2010);
+                    Draw.drawString(levelRows[slot][4], centerX, 177, 6, 16768957, 2010);
                     BoxDrawer.drawBox(posX + 18, 188, panelWidth - 34, 85, 4736048, 4736048, (byte) 2, (byte) 1, true, 2000);
                     Draw.setClip(posX + 18 + 5, 193, panelWidth - 34 - 10, 80);
-                    GameUtil.drawText(slotInfo[slot][5], posX + 18 + 5, 193, panelWidth - 34 - 10, 75, 0, 16711637, 2000);
+                    GameUtil.drawText(levelRows[slot][5], posX + 18 + 5, 193, panelWidth - 34 - 10, 75, 0, 16711637, 2000);
                     Draw.resetClip();
                 }
             }
@@ -401,9 +401,9 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 // exist before state 12.
                 short iconId = ((Integer) ((Vector) qqItems.elementAt(tabIndex)).elementAt(0)).shortValue();
                 Draw.drawSprite(iconId, GameConfig.screenWidth >> 1, top, 2, 0, 2000);
-                String text = (String) ((Vector) qqItems.elementAt(tabIndex)).elementAt(1);
+                String description = (String) ((Vector) qqItems.elementAt(tabIndex)).elementAt(1);
                 g.setColor(16745728);
-                GameUtil.drawText(text, GameConfig.screenWidth / 2 - 75, top + Draw.getImageHeight(iconId) + 10, GameConfig.screenWidth - (GameConfig.screenWidth / 2 - 75 << 1), 80, 0, 16745728, 2000);
+                GameUtil.drawText(description, GameConfig.screenWidth / 2 - 75, top + Draw.getImageHeight(iconId) + 10, GameConfig.screenWidth - (GameConfig.screenWidth / 2 - 75 << 1), 80, 0, 16745728, 2000);
                 GameUtil.drawText("\u6e29\u99a8\u63d0\u793a\uff1a\u514d\u8d39\u4e0b\u8f7d(\u4e0d\u542b\u901a\u4fe1\u8d39),\u6e38\u620f\u8fc7\u7a0b\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39,\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a", 5, 3, GameConfig.screenWidth - 10, 0, 12517376, 2000);
                 short barY = (short) (GameConfig.screenHeight - GameConfig.fontHeight - 5);
                 downloadSprite.setAction(tabIndex);
@@ -413,10 +413,10 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                 // The fill is proportional to progress out of 100. A 102 px sprite gives a 100 px
                 // inner bar, so progress 50 fills 50 px.
                 Draw.fillRect((byte) 1, (GameConfig.screenWidth - downloadSprite.getWidth() >> 1) + 1, barY + 5, (downloadSprite.getWidth() - 2) * progress / 100, 3, true, 0, 16711680, 2000);
-                byte[] offsets = new byte[]{(byte) 3, (byte) 2, (byte) 1, (byte) 1, (byte) 2, (byte) 3};
+                byte[] offsets = new byte[]{3, 2, 1, 1, 2, 3};
                 // The offsets repeat every 6 steps of progress, which makes the side arrows bounce
                 // in and out.
-                short bounce = (short) offsets[progress % offsets.length];
+                short bounce = offsets[progress % offsets.length];
                 Draw.drawSprite(229, 20 - bounce, barY, 4, 0, 2000);
                 Draw.drawSprite(230, GameConfig.screenWidth - 20 + bounce, barY, 5, 0, 2000);
                 Draw.drawString("\u8fdb\u5165\u4e0b\u8f7d", 2, GameConfig.screenHeight - 2, 4, 65319, 2000);
@@ -438,7 +438,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     public final void onResult(ScriptInterpreter interpreter, String func) {
 
         if (func.equals("setMore")) {
-            boolean val = interpreter.popBoolean();
+            boolean confirm = interpreter.popBoolean();
             url = interpreter.popString();
             // The popped string is replaced by the GameCenterUrl application property. The
             // popString call still consumes the script argument, which keeps the interpreter's
@@ -446,7 +446,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             url = BeginMidlet.getInstance().getAppProperty("GameCenterUrl");
             // A false flag opens the link at once. A true flag first shows the confirm panel
             // (state 6).
-            if (!val) {
+            if (!confirm) {
                 BeginMidlet.openUrl(url);
             } else {
                 changeState(6, false);
@@ -490,11 +490,11 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
             if (qqItems == null) {
                 qqItems = new Vector();
             }
-            Vector vector = new Vector();
-            vector.addElement(new Integer(Draw.parseInt(title)));
-            vector.addElement(desc);
-            vector.addElement(tips);
-            qqItems.addElement(vector);
+            Vector entry = new Vector();
+            entry.addElement(new Integer(Draw.parseInt(title)));
+            entry.addElement(desc);
+            entry.addElement(tips);
+            qqItems.addElement(entry);
         } else if (func.equals("initQQRes")) {
             qqSprite = Draw.loadSprite("/zd5.sprite", "/zd5.png");
             downloadSprite = Draw.loadSprite("/zd3.sprite", "/zd3.png");
@@ -546,7 +546,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                         return;
                     }
                     if (KeyInput.testAndClear(393280)) {
-                        loadScreen("main");
+                        callScript("main");
                         if (selected == 0) {
                             return;
                         }
@@ -571,7 +571,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                             }
 
                             if (BoxDrawer.selectedIndex == 1) {
-                                loadScreen("newGame");
+                                callScript("newGame");
                             }
 
                             BoxDrawer.setOptions(null, (short[]) null, (byte[]) null);
@@ -602,7 +602,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                             // An empty slot goes straight to a new game; a used slot opens the
                             // three-option box.
                             if (GameWorld.saveNames[slot].equals("")) {
-                                loadScreen("newGame");
+                                callScript("newGame");
                                 return;
                             }
 
@@ -671,7 +671,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     break;
                 case 9:
                     if (KeyInput.testAndClear(65664)) {
-                        if (slot < slotIcons.length - 1) {
+                        if (slot < iconX.length - 1) {
                             ++slot;
                         }
                         else {
@@ -683,20 +683,20 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                             --slot;
                         }
                         else {
-                            slot = (byte) (slotIcons.length - 1);
+                            slot = (byte) (iconX.length - 1);
                         }
                     }
                     else if (KeyInput.testAndClear(131136)) {
-                        // The first field of slotInfo must be a decimal number, because
+                        // The first field of levelRows must be a decimal number, because
                         // Integer.parseInt throws otherwise.
-                        GameWorld.deathFrames = (byte) Integer.parseInt(slotInfo[slot][0]);
+                        GameWorld.deathFrames = (byte) Integer.parseInt(levelRows[slot][0]);
                         // Level 1 without Item.dirtyFlag shows a note and stays on this panel.
                         if (GameWorld.deathFrames == 1 && !Item.dirtyFlag) {
                             GameConfig.noteScreen.showNote(14, -1, 0);
                             return;
                         }
 
-                        loadScreen("newGame");
+                        callScript("newGame");
                     }
                     break;
                 case 10:
@@ -722,8 +722,8 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
                     break;
                 case 12:
                     if (KeyInput.testAndClear(262144)) {
-                        String type = tabIndex == 0 ? "Tj1Url" : "Tj2Url";
-                        BeginMidlet.openUrl(BeginMidlet.getInstance().getAppProperty(type));
+                        String urlProperty = tabIndex == 0 ? "Tj1Url" : "Tj2Url";
+                        BeginMidlet.openUrl(BeginMidlet.getInstance().getAppProperty(urlProperty));
                     }
                     else if (KeyInput.testAndClear(524288)) {
                         changeState(2, true);
@@ -750,12 +750,12 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
      */
     private void loadLevels() {
         Database db = GameUtil.loadDatabase("/gamedb/level.db");
-        slotInfo = db.rows;
-        slotIcons = (short[]) db.getColumn(1);
-        bgStrips = (short[]) db.getColumn(2);
-        sprites = new Overlay[slotInfo.length];
+        levelRows = db.rows;
+        iconX = (short[]) db.getColumn(1);
+        iconY = (short[]) db.getColumn(2);
+        sprites = new Overlay[levelRows.length];
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = Draw.loadSprite(slotInfo[i][3] + ".sprite", slotInfo[i][3] + ".png");
+            sprites[i] = Draw.loadSprite(levelRows[i][3] + ".sprite", levelRows[i][3] + ".png");
         }
         background = Draw.loadImage("/level.png");
         slot = 0;
@@ -774,21 +774,21 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     }
 
     /**
-     * Draws a black copy 1 px to the right, then the text in the colour passed as shadowColor. The
-     * parameters ref and align are not used.
+     * Draws a black copy 1 px to the right, then the text in color. The parameters layer and align
+     * are not used.
      */
-    private static void drawShadowText(String text, int x, int y, int col, int shadowColor, int ref, int align) {
-        Draw.drawString(text, x + 1, y, col, 0, 2000);
-        Draw.drawString(text, x, y, col, shadowColor, 2000);
+    private static void drawShadowText(String text, int x, int y, int anchor, int color, int layer, int align) {
+        Draw.drawString(text, x + 1, y, anchor, 0, 2000);
+        Draw.drawString(text, x, y, anchor, color, 2000);
     }
 
     /**
      * The outer box is always drawn at y 56 and the inner box at y 84, whatever y is passed. The
      * inner box is inset 4 px and is 32 px shorter.
      */
-    private static void drawPanel(int x, int y, int length, int width, int align) {
-        BoxDrawer.drawBox(x, 56, length, width, 10663840, 6586209, (byte) 5, (byte) 1, true, 2000);
-        BoxDrawer.drawBox(x + 4, 84, length - 8, width - 32, 1907485, 1907485, (byte) 3, (byte) 1, true, 2000);
+    private static void drawPanel(int x, int y, int width, int height, int layer) {
+        BoxDrawer.drawBox(x, 56, width, height, 10663840, 6586209, (byte) 5, (byte) 1, true, 2000);
+        BoxDrawer.drawBox(x + 4, 84, width - 8, height - 32, 1907485, 1907485, (byte) 3, (byte) 1, true, 2000);
     }
 
     public static byte netStatus;

@@ -202,7 +202,6 @@ public final class MessageBox extends GameObject {
                 }
                 return;
             } catch (Exception ex) {
-                Exception copy = ex;
                 ex.toString();
             }
         }
@@ -297,15 +296,10 @@ public final class MessageBox extends GameObject {
 
     private void paintItems() {
         int size = MessageBox.items.size();
-        short boxX = this.boxX;
-        short boxY = this.boxY;
-        short boxWidth = this.boxWidth;
-        int panelHeight = size * this.itemHeight + 8;
-        int spare = 2100;
-        final int panelH = panelHeight;
-        final short w = boxWidth;
-        short y = boxY;
-        short x = boxX;
+        short x = this.boxX;
+        short y = this.boxY;
+        final short w = this.boxWidth;
+        final int panelH = size * this.itemHeight + 8;
         BoxDrawer.drawBox(x, y, w, panelH, 4012860, 10852749, (byte) 2, (byte) 1, true, 2100);
         Draw.fillRect((byte) 1, x + 2, y + 2, w - 4, panelH - 4, true, 0, 4402439, 2100);
         Draw.fillRect((byte) 1, x + 3, y + 3, w - 6, panelH - 6, true, 0, 0, 2100);
@@ -353,9 +347,7 @@ public final class MessageBox extends GameObject {
             g.drawImage(MessageBox.frameImage, this.left + 1 + corner / 2 * halfW, this.top + 1 + corner % 2 * halfH, 0);
         }
         BoxDrawer.drawBox(g, Draw.loadImage(167), this.left, this.top, this.width, this.height, true, -1);
-        final Graphics g2 = g;
-        final MessageBox this2 = this;
-        g2.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // Only lines from pageStart up to revealStep are drawn. Each frame, the last visible line
         // gains one more revealed character.
         final int min = Math.min(MessageBox.pageStart + MessageBox.revealStep, MessageBox.lineCount);
@@ -367,11 +359,11 @@ public final class MessageBox extends GameObject {
                 int row = 0;
                 while (line < min) {
                     for (int col = 0; col < MessageBox.revealCounts[line]; ++col) {
-                        if (line * MessageBox.charsPerLine + col < this2.colorIndex.length && this2.colorIndex[line * MessageBox.charsPerLine + col] != -1) {
-                            color = MessageBox.colorPalette[this2.colorIndex[line * MessageBox.charsPerLine + col]];
+                        if (line * MessageBox.charsPerLine + col < this.colorIndex.length && this.colorIndex[line * MessageBox.charsPerLine + col] != -1) {
+                            color = MessageBox.colorPalette[this.colorIndex[line * MessageBox.charsPerLine + col]];
                         }
-                        g2.setColor(color);
-                        g2.drawString(new StringBuffer().append("").append(MessageBox.textChars[line * MessageBox.charsPerLine + col]).toString(), this2.left + this2.padding + col * MessageBox.charWidth, this2.top + this2.padding + row * MessageBox.lineHeight, 0);
+                        g.setColor(color);
+                        g.drawString(new StringBuffer().append("").append(MessageBox.textChars[line * MessageBox.charsPerLine + col]).toString(), this.left + this.padding + col * MessageBox.charWidth, this.top + this.padding + row * MessageBox.lineHeight, 0);
                         // Reaching the last character sets textDone and skips the per-frame reveal
                         // increment.
                         if (line * MessageBox.charsPerLine + col >= MessageBox.textChars.length - 1) {
@@ -436,8 +428,8 @@ public final class MessageBox extends GameObject {
         } else {
             MessageBox.items = new Vector();
         }
-        for (int i = items.length, n = 0; n < i; ++n) {
-            MessageBox.items.addElement(items[n]);
+        for (int count = items.length, i = 0; i < count; ++i) {
+            MessageBox.items.addElement(items[i]);
         }
     }
 }

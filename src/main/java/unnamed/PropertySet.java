@@ -65,9 +65,9 @@ public final class PropertySet {
 		int i = 0;
 		while (i < keys.length) {
 			if (keys[i] == 5) {
-				Object v;
-				if ((v = values[i]) != null) {
-					return v.toString();
+				Object value;
+				if ((value = values[i]) != null) {
+					return value.toString();
 				}
 				return null;
 			}
@@ -105,15 +105,15 @@ public final class PropertySet {
 		int i = 0;
 		while (i < keys.length) {
 			if (keys[i] == key) {
-				Object v;
-				if ((v = values[i]) instanceof BorderStyle) {
-					BorderStyle s;
-					if ((s = (BorderStyle) v).cachedValue == null) {
-						s.cachedValue = new Integer(s.calculate());
+				Object value;
+				if ((value = values[i]) instanceof BorderStyle) {
+					BorderStyle style;
+					if ((style = (BorderStyle) value).cachedValue == null) {
+						style.cachedValue = new Integer(style.calculate());
 					}
-					return s.cachedValue;
+					return style.cachedValue;
 				}
-				return (Integer) v;
+				return (Integer) value;
 			}
 			i++;
 		}

@@ -46,17 +46,16 @@ public final class UiStyles {
      * A TransientScreen is never recorded as the screen to go back to. An existing returnScreen is
      * left unchanged.
      */
-    public static void showScreen(final Display display, final Displayable returnScreen) {
-        Object placeholder = null;
+    public static void showScreen(final Display display, final Displayable screen) {
         Displayable current;
         if ((current = display.getCurrent()) instanceof TransientScreen) {
             current = null;
         }
         ReturnableScreen returnable;
-        if (returnScreen instanceof ReturnableScreen && (returnable = (ReturnableScreen) returnScreen).returnScreen == null) {
+        if (screen instanceof ReturnableScreen && (returnable = (ReturnableScreen) screen).returnScreen == null) {
             returnable.returnScreen = current;
         }
-        display.setCurrent(returnScreen);
+        display.setCurrent(screen);
     }
 
     static {

@@ -231,7 +231,7 @@ public class MenuJobsTest {
 		choose(7);
 		waitForState(9);
 		Object menu = menu();
-		assertEquals(2, ((String[][]) Phone.read(menu, "slotInfo")).length);
+		assertEquals(2, ((String[][]) Phone.read(menu, "levelRows")).length);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, number(menu, "slot"));
 		Phone.press(Phone.FIRE);
