@@ -132,8 +132,8 @@ public final class BoxDrawer extends GameObject implements MessageListener {
         focus = 0;
     }
 
-    public void openPage(int n) {
-        page = n;
+    public void openPage(int newPage) {
+        page = newPage;
         build();
         focus = 4;
         while (focus > 0 && (panelSlots[focus] == null || !panelSlots[focus].enabled)) {
@@ -141,8 +141,8 @@ public final class BoxDrawer extends GameObject implements MessageListener {
         }
     }
 
-    public void showNote(int n, int grid, int cell) {
-        openPage(n);
+    public void showNote(int newPage, int grid, int cell) {
+        openPage(newPage);
         if (grid >= 0 && panelSlots[grid] != null) {
             focus = grid;
             panelSlots[grid].cursor = (byte) cell;
@@ -424,8 +424,8 @@ public final class BoxDrawer extends GameObject implements MessageListener {
             return;
         }
         if (page == SYSTEM && g.cursor == 0 && (KeyInput.isSet(65664) || KeyInput.isSet(32800))) {
-            int v = GameConfig.musicVolume + (KeyInput.isSet(65664) ? 5 : -5);
-            GameConfig.musicVolume = (byte) (v < 0 ? 0 : v > 100 ? 100 : v);
+            int volume = GameConfig.musicVolume + (KeyInput.isSet(65664) ? 5 : -5);
+            GameConfig.musicVolume = (byte) (volume < 0 ? 0 : volume > 100 ? 100 : volume);
             GameConfig.setMusicVolume(GameConfig.musicVolume);
             return;
         }

@@ -27,7 +27,7 @@ public final class SkillEffect {
 	public int value;
 	public short[][] frameData;
 	public int cost, unusedStat, range;
-	private GameWorld game;
+	private GameWorld world;
 	public RouteActor origin;
 	public Overlay sprite;
 	public boolean active;
@@ -42,9 +42,9 @@ public final class SkillEffect {
 	private short[] radii;
 	private short[] fadeFlags;
 
-	// Constructor: game ref and owner actor. Parked skill until startSkill().
-	public SkillEffect(GameWorld game, RouteActor origin) {
-		this.game = game;
+	// Constructor: world ref and owner actor. Parked skill until startSkill().
+	public SkillEffect(GameWorld world, RouteActor origin) {
+		this.world = world;
 		this.origin = origin;
 	}
 
@@ -54,10 +54,10 @@ public final class SkillEffect {
 		// The skill id is also stored as the level.
 		level = (byte)skillId;
 		loadActiveStats(skillId, 0);
-		String[] ss = loadRecord(1, skillId);
-		skillType = Integer.parseInt(ss[10]);
-		Integer.parseInt(ss[2]);
-		int spriteIndex = Integer.parseInt(ss[11]);
+		String[] record = loadRecord(1, skillId);
+		skillType = Integer.parseInt(record[10]);
+		Integer.parseInt(record[2]);
+		int spriteIndex = Integer.parseInt(record[11]);
 		// Skill types not listed leave effectCount at its previous value, which is 0 on a fresh
 		// instance, so no sprites are created.
 		switch(skillType) {
@@ -97,7 +97,7 @@ public final class SkillEffect {
 		this.timers = new short[this.effectCount];
 
 		for(int i = 0; i < this.effects.length; ++i) {
-			this.effects[i] = new Sprite(this.game);
+			this.effects[i] = new Sprite(this.world);
 			this.effects[i].sprite = Draw.loadSprite(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
 			this.effects[i].setAction(0);
 			this.effects[i].sprite.setFrame(0);
@@ -160,7 +160,7 @@ public final class SkillEffect {
 
 					// Effects 0 and 2 start moving left, 1 and 3 right; all start upward at -15.
 					this.effects[i].speedX = (byte)(i != 0 && i != 2 ? 5 : -5);
-					this.effects[i].speedY = (byte)(-15);
+					this.effects[i].speedY = -15;
 					this.effects[i].persistent = true;
 					this.effects[i].lifetime = 2000;
 				}
@@ -168,12 +168,12 @@ public final class SkillEffect {
 			case 20:
 				// A row of effects above the actor that fall downward.
 				for(i = 0; i < this.effects.length; ++i) {
-					this.timers[i] = (byte)10;
+					this.timers[i] = 10;
 					// Row is centred on the actor with 60 px spacing: for 6 effects x runs from
 					// origin-180 to origin+120.
 					this.effects[i].setPosition(this.origin.x - this.effectCount * 60 / 2 + i * 60, this.origin.y - 80);
 					this.effects[i].speedX = 0;
-					this.effects[i].speedY = (byte)10;
+					this.effects[i].speedY = 10;
 					this.effects[i].persistent = true;
 					this.effects[i].lifetime = 2000;
 					this.effects[i].sprite.visible = true;
@@ -215,7 +215,7 @@ public final class SkillEffect {
 				this.fadeFlags = new short[this.effectCount];
 
 				for(i = 0; i < this.trailEffects.length; ++i) {
-					this.trailEffects[i] = new Sprite(this.game);
+					this.trailEffects[i] = new Sprite(this.world);
 					this.trailEffects[i].sprite = Draw.cloneSprite(this.effects[0].sprite);
 					this.trailEffects[i].setAction(0);
 					this.trailEffects[i].sprite.visible = false;
@@ -566,7 +566,7 @@ public final class SkillEffect {
 
 	// Looks up a record by id in one of the skill tables, loading the table on first use.
 	public static String[] loadRecord(int table, int id) {
-		String[] ss = null;
+		String[] record = null;
 
 		// Tables load on first use and stay cached; ids 1 and 4 both read active.db. An unknown
 		// table returns null.
@@ -576,7 +576,7 @@ public final class SkillEffect {
 					skillDb = GameUtil.loadDatabase("/gamedb/skill.db");
 				}
 
-				ss = GameUtil.getRecord(skillDb, "" + id);
+				record = GameUtil.getRecord(skillDb, "" + id);
 				break;
 			case 1:
 			case 4:
@@ -584,77 +584,73 @@ public final class SkillEffect {
 					activeDb = GameUtil.loadDatabase("/gamedb/active.db");
 				}
 
-				ss = GameUtil.getRecord(activeDb, "" + id);
+				record = GameUtil.getRecord(activeDb, "" + id);
 				break;
 			case 2:
 				if(triggerDb == null) {
 					triggerDb = GameUtil.loadDatabase("/gamedb/trigger.db");
 				}
 
-				ss = GameUtil.getRecord(triggerDb, "" + id);
+				record = GameUtil.getRecord(triggerDb, "" + id);
 				break;
 			case 3:
 				if(passiveDb == null) {
 					passiveDb = GameUtil.loadDatabase("/gamedb/passive.db");
 				}
 
-				ss = GameUtil.getRecord(passiveDb, "" + id);
+				record = GameUtil.getRecord(passiveDb, "" + id);
 		}
 
-		return ss;
+		return record;
 	}
 
 	// Loads stats for a skill slot by its kind: active (1, 4), trigger (2) or passive (3).
 	public final void applyBonus(SkillData skill) {
-		String[] ss;
+		String[] record;
 		int skillId;
-		byte quality;
 		byte grade;
 		// stackLimit selects the table kind, and quality is used as the record id.
 		switch(skill.stackLimit) {
 			case 1:
 			case 4:
-				quality = skill.quality;
+				skillId = skill.quality;
 				grade = skill.grade;
-				skillId = quality;
-				ss = loadRecord(1, skillId);
+				record = loadRecord(1, skillId);
 				this.loadActiveStats(skillId, grade);
 				// Table values are stored in seconds-like units and multiplied by 12, e.g. 5
 				// becomes 60.
-				skill.maxValue = Integer.parseInt(ss[9]) * 12;
-				this.skillType = Integer.parseInt(ss[10]);
-				int spriteIndex = Integer.parseInt(ss[11]);
+				skill.maxValue = Integer.parseInt(record[9]) * 12;
+				this.skillType = Integer.parseInt(record[10]);
+				int spriteIndex = Integer.parseInt(record[11]);
 				this.sprite = Draw.loadSprite(skillNames[spriteIndex] + ".sprite", skillNames[spriteIndex] + ".png");
 				break;
 			case 2:
-				quality = skill.quality;
+				skillId = skill.quality;
 				grade = skill.grade;
-				skillId = quality;
-				ss = loadRecord(2, skillId);
+				record = loadRecord(2, skillId);
 				this.loadFrameData(skillId, grade);
-				this.cost = Integer.parseInt(ss[10]) * 12;
+				this.cost = Integer.parseInt(record[10]) * 12;
 				// effectType here is whatever loadFrameData just read from the trigger record.
 				if(this.effectType == 10) {
-					this.cost += Integer.parseInt(ss[9]) * (grade - 1) / (Integer.parseInt(ss[8]) == 2?10:1);
+					this.cost += Integer.parseInt(record[9]) * (grade - 1) / (Integer.parseInt(record[8]) == 2?10:1);
 				}
 
-				skill.maxValue = Integer.parseInt(ss[11]) * 12;
-				this.skillType = Integer.parseInt(ss[12]);
-				this.range = Integer.parseInt(ss[13]);
+				skill.maxValue = Integer.parseInt(record[11]) * 12;
+				this.skillType = Integer.parseInt(record[12]);
+				this.range = Integer.parseInt(record[13]);
 				break;
 			case 3:
-				quality = skill.quality;
+				skillId = skill.quality;
 				grade = skill.grade;
-				skillId = quality;
-				ss = loadRecord(3, skillId);
-				int amount = Integer.parseInt(ss[4]);
+				record = loadRecord(3, skillId);
+				int amount = Integer.parseInt(record[4]);
 				// Level 1 uses the base amount; higher levels add the scaled gain per level above
 				// 1.
 				if(grade > 1) {
-					amount += Integer.parseInt(ss[6]) * (grade - 1) / levelScaleDivisors[Integer.parseInt(ss[5]) - 1];
+					amount += Integer.parseInt(record[6]) * (grade - 1) / levelScaleDivisors[Integer.parseInt(record[5]) - 1];
 				}
 
-				this.effectType = Integer.parseInt(ss[2]);
+				this.effectType = Integer.parseInt(record[2]);
 				// Effect types not listed set no global bonus.
 				switch(this.effectType) {
 					case 1:
@@ -676,7 +672,7 @@ public final class SkillEffect {
 						GameState.speedBonus = (short)amount;
 				}
 
-				this.skillType = Integer.parseInt(ss[7]);
+				this.skillType = Integer.parseInt(record[7]);
 				// Stats are only recalculated when a player exists.
 				if(GameWorld.player != null) {
 					GameWorld.player.recalculate();
@@ -688,20 +684,20 @@ public final class SkillEffect {
 
 	// Reads power and secondary power from active.db, both scaled by level.
 	public final void loadActiveStats(int id, int level) {
-		String[] ss = loadRecord(1, id);
-		this.power = Integer.parseInt(ss[3]);
+		String[] record = loadRecord(1, id);
+		this.power = Integer.parseInt(record[3]);
 		if(level > 1) {
-			this.power += Integer.parseInt(ss[4]) * (level - 1);
+			this.power += Integer.parseInt(record[4]) * (level - 1);
 		}
 
-		this.effectType = Integer.parseInt(ss[5]);
+		this.effectType = Integer.parseInt(record[5]);
 		if(this.effectType != 0) {
-			this.secondaryPower = Integer.parseInt(ss[6]);
-			int scaleDivisor = Integer.parseInt(ss[7]);
+			this.secondaryPower = Integer.parseInt(record[6]);
+			int scale = Integer.parseInt(record[7]);
 			// A scale of 0 skips the level gain; values other than 0-2 would go out of range of
 			// levelScaleDivisors.
-			if(level > 1 && scaleDivisor > 0) {
-				this.secondaryPower += Integer.parseInt(ss[8]) * (level - 1) / levelScaleDivisors[scaleDivisor - 1];
+			if(level > 1 && scale > 0) {
+				this.secondaryPower += Integer.parseInt(record[8]) * (level - 1) / levelScaleDivisors[scale - 1];
 			}
 		}
 
@@ -709,31 +705,31 @@ public final class SkillEffect {
 
 	// Reads trigger.db stats and the per-entry effect data, scaled by level.
 	public final void loadFrameData(int id, int level) {
-		String[] ss = loadRecord(2, id);
-		this.value = Integer.parseInt(ss[2]);
-		this.effectType = Integer.parseInt(ss[7]);
+		String[] record = loadRecord(2, id);
+		this.value = Integer.parseInt(record[2]);
+		this.effectType = Integer.parseInt(record[7]);
 		if(level > 1 && this.effectType == 7) {
-			this.value += Integer.parseInt(ss[9]) * (level - 1) / (Integer.parseInt(ss[8]) == 2?10:1);
+			this.value += Integer.parseInt(record[9]) * (level - 1) / (Integer.parseInt(record[8]) == 2?10:1);
 		}
 
-		String[] ticks = GameUtil.split(ss[3], ',');
-		String[] types = GameUtil.split(ss[4], ',');
-		String[] negations = GameUtil.split(ss[5], ',');
-		String[] damages = GameUtil.split(ss[6], ',');
-		// One row per tick entry: [tick, negation, damage]; the types, negations and damages lists
-		// must be at least as long as the ticks list.
-		this.frameData = new short[ticks.length][3];
+		String[] stats = GameUtil.split(record[3], ',');
+		String[] types = GameUtil.split(record[4], ',');
+		String[] percentFlags = GameUtil.split(record[5], ',');
+		String[] amounts = GameUtil.split(record[6], ',');
+		// One row per entry: [stat, percent flag, amount]; the types, percentFlags and amounts lists
+		// must be at least as long as the stats list.
+		this.frameData = new short[stats.length][3];
 
 		for(int i = 0; i < this.frameData.length; ++i) {
-			this.frameData[i][0] = Short.parseShort(ticks[i]);
-			this.frameData[i][1] = Short.parseShort(negations[i]);
-			this.frameData[i][2] = Short.parseShort(damages[i]);
-			// Only entries whose tick matches effectType gain the per-level bonus.
+			this.frameData[i][0] = Short.parseShort(stats[i]);
+			this.frameData[i][1] = Short.parseShort(percentFlags[i]);
+			this.frameData[i][2] = Short.parseShort(amounts[i]);
+			// Only entries whose stat matches effectType gain the per-level bonus.
 			if(level > 1 && this.frameData[i][0] == this.effectType) {
-				this.frameData[i][2] += Integer.parseInt(ss[9]) * (level - 1) / (Integer.parseInt(ss[8]) == 2?10:1);
+				this.frameData[i][2] += Integer.parseInt(record[9]) * (level - 1) / (Integer.parseInt(record[8]) == 2?10:1);
 			}
 
-			// A positive type flips the damage sign, e.g. 20 becomes -20.
+			// A positive type flips the amount's sign, e.g. 20 becomes -20.
 			if(Integer.parseInt(types[i]) > 0) {
 				this.frameData[i][2] = (short)(-this.frameData[i][2]);
 			}
@@ -743,16 +739,16 @@ public final class SkillEffect {
 
 	// Reads passive.db into a single effect entry, scaled by level.
 	public final void loadPassiveFrame(int id, int level) {
-		String[] ss = loadRecord(3, id);
-		int amount = Integer.parseInt(ss[4]);
+		String[] record = loadRecord(3, id);
+		int amount = Integer.parseInt(record[4]);
 		if(level > 1) {
-			// ss[5] must be 1 or 2 to pick a divisor.
-			amount += Integer.parseInt(ss[6]) * (level - 1) / levelScaleDivisors[Integer.parseInt(ss[5]) - 1];
+			// record[5] must be 1 or 2 to pick a divisor.
+			amount += Integer.parseInt(record[6]) * (level - 1) / levelScaleDivisors[Integer.parseInt(record[5]) - 1];
 		}
 
 		this.frameData = new short[1][3];
-		this.frameData[0][0] = (short)Integer.parseInt(ss[2]);
-		this.frameData[0][1] = (short)Integer.parseInt(ss[3]);
+		this.frameData[0][0] = (short)Integer.parseInt(record[2]);
+		this.frameData[0][1] = (short)Integer.parseInt(record[3]);
 		this.frameData[0][2] = (short)amount;
 	}
 }
