@@ -14,60 +14,57 @@ public final class ConfigReader {
 	}
 
 	private boolean parse(InputStream in) {
-		ConfigReader self = this;
 		entries.clear();
-		self.format = -1;
+		format = -1;
 		if (in == null) {
 			return false;
 		}
 		try {
 			while (true) {
-				InputStream iStream = in;
-				ConfigReader self2 = this;
 				StringBuffer sb = new StringBuffer();
-				int b = iStream.read();
-				int b2 = 0;
+				int b = in.read();
+				int high = 0;
 				String line;
 				readLine: {
 					if (b == -1) {
 						line = null;
 					} else {
 						// the first byte 0xFF marks a UTF-16LE file
-						if (self2.format == -1) {
+						if (format == -1) {
 							if (b == 0xFF) {
-								iStream.skip(1L);
-								b = iStream.read();
-								b2 = iStream.read();
-								self2.format = 1;
+								in.skip(1L);
+								b = in.read();
+								high = in.read();
+								format = 1;
 							} else {
-								self2.format = 0;
+								format = 0;
 							}
-						} else if (self2.format == 1) {
-							b2 = iStream.read();
+						} else if (format == 1) {
+							high = in.read();
 						}
-						switch (self2.format) {
+						switch (format) {
 							case 0:
 								while (b != -1) {
 									// A carriage return ends the line and the following byte,
 									// expected to be a line feed, is skipped; a lone line feed is
 									// not treated as a break.
 									if (b == 13) {
-										iStream.skip(1L);
+										in.skip(1L);
 										break;
 									}
 									sb.append((char) b);
-									b = iStream.read();
+									b = in.read();
 								}
 								break;
 							case 1:
-								while (b != -1 && b2 != -1) {
-									if (b == 13 && b2 == 0) {
-										iStream.skip(2L);
+								while (b != -1 && high != -1) {
+									if (b == 13 && high == 0) {
+										in.skip(2L);
 										break;
 									}
-									sb.append((char) ((b & 0xFF) | ((b2 & 0xFF) << 8)));
-									b = iStream.read();
-									b2 = iStream.read();
+									sb.append((char) ((b & 0xFF) | ((high & 0xFF) << 8)));
+									b = in.read();
+									high = in.read();
 								}
 								break;
 							case 2:
@@ -90,7 +87,7 @@ public final class ConfigReader {
 					String valStr = line.substring(idx + 1, line.length());
 					String key = keyStr.trim();
 					String value = valStr.trim();
-					self.entries.put(key, value);
+					entries.put(key, value);
 				}
 			}
 		} catch (IOException e) {

@@ -15,7 +15,7 @@ public final class RecordStorage {
 	private RecordStore store;
 	private int mode;
 	private byte[] buffer;
-	private int readPos;
+	private int position;
 	private int size;
 	private static Hashtable openStores;
 
@@ -74,7 +74,7 @@ public final class RecordStorage {
 		storeName = null;
 		mode = 0;
 		buffer = null;
-		readPos = 0;
+		position = 0;
 		size = 0;
 	}
 
@@ -91,10 +91,10 @@ public final class RecordStorage {
 		if (store == null || (mode & 1) == 0) {
 			throw new IOException();
 		}
-		if (readPos >= size) {
+		if (position >= size) {
 			return -1;
 		}
-		return buffer[readPos++] & 0xff;
+		return buffer[position++] & 0xff;
 	}
 
 	public final boolean readBoolean() throws IOException {
@@ -121,19 +121,19 @@ public final class RecordStorage {
 	}
 
 	private int readUnsignedShort() throws IOException {
-		int b1, b2;
-		if (((b1 = readByte()) | (b2 = readByte())) < 0) {
+		int high, low;
+		if (((high = readByte()) | (low = readByte())) < 0) {
 			throw new EOFException();
 		}
-		return (b1 << 8) + b2;
+		return (high << 8) + low;
 	}
 
 	public final int readInt() throws IOException {
-		int b1, b2, b3, b4;
-		if (((b1 = readByte()) | (b2 = readByte()) | (b3 = readByte()) | (b4 = readByte())) < 0) {
+		int first, second, third, fourth;
+		if (((first = readByte()) | (second = readByte()) | (third = readByte()) | (fourth = readByte())) < 0) {
 			throw new EOFException();
 		}
-		return (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
+		return (first << 24) + (second << 16) + (third << 8) + fourth;
 	}
 
 	public final String readUTF() throws IOException {
@@ -145,8 +145,7 @@ public final class RecordStorage {
 		int dataLen = utfLen;
 		int offset = 0;
 		byte[] dest = data;
-		RecordStorage self = this;
-		if (self.store == null || (self.mode & 1) == 0) {
+		if (store == null || (mode & 1) == 0) {
 			throw new IOException();
 		}
 		if (offset < 0 || dataLen < 0 || offset + dataLen > dest.length || offset + dataLen < 0) {
@@ -154,11 +153,11 @@ public final class RecordStorage {
 		}
 		if (dataLen != 0) {
 			int avail;
-			if ((avail = self.size - self.readPos) < dataLen) {
+			if ((avail = size - position) < dataLen) {
 				throw new EOFException();
 			} else {
-				System.arraycopy(self.buffer, self.readPos, dest, offset, dataLen);
-				self.readPos = self.readPos + dataLen;
+				System.arraycopy(buffer, position, dest, offset, dataLen);
+				position = position + dataLen;
 			}
 		}
 		while (i < utfLen) {
@@ -175,22 +174,22 @@ public final class RecordStorage {
 					if (i > utfLen) {
 						throw new UTFDataFormatException();
 					}
-					byte b2;
-					if (((b2 = data[i - 1]) & 0xC0) != 0x80) {
+					byte second;
+					if (((second = data[i - 1]) & 0xC0) != 0x80) {
 						throw new UTFDataFormatException();
 					}
-					buf[j++] = ((char) (((b & 0x1F) << 6) | (b2 & 0x3F)));
+					buf[j++] = ((char) (((b & 0x1F) << 6) | (second & 0x3F)));
 					break;
 				case 0x0E:
 					i += 3;
 					if (i > utfLen) {
 						throw new UTFDataFormatException();
 					}
-					byte b5, b6;
-					if ((((b5 = data[i - 2]) & 0xC0) != 0x80) || (((b6 = data[i - 1]) & 0xC0) != 0x80)) {
+					byte middle, last;
+					if ((((middle = data[i - 2]) & 0xC0) != 0x80) || (((last = data[i - 1]) & 0xC0) != 0x80)) {
 						throw new UTFDataFormatException();
 					}
-					buf[j++] = ((char) (((b & 0x0F) << 12) | ((b5 & 0x3F) << 6) | ((b6 & 0x3F))));
+					buf[j++] = ((char) (((b & 0x0F) << 12) | ((middle & 0x3F) << 6) | ((last & 0x3F))));
 					break;
 			}
 		}
@@ -201,14 +200,14 @@ public final class RecordStorage {
 		if (store == null || (mode & 2) == 0) {
 			throw new IOException();
 		}
-		if (readPos >= buffer.length) {
-			byte[] b = new byte[readPos + 1024];
-			System.arraycopy(buffer, 0, b, 0, size);
-			buffer = b;
+		if (position >= buffer.length) {
+			byte[] grown = new byte[position + 1024];
+			System.arraycopy(buffer, 0, grown, 0, size);
+			buffer = grown;
 		}
-		buffer[readPos++] = (byte) data;
-		if (readPos > size) {
-			size = readPos;
+		buffer[position++] = (byte) data;
+		if (position > size) {
+			size = position;
 		}
 	}
 
@@ -275,10 +274,9 @@ public final class RecordStorage {
 			i++;
 		}
 		byte[] b = data;
-		RecordStorage self = this;
 		int off = 0;
 		int len = b.length;
-		if (self.store == null || (self.mode & 2) == 0) {
+		if (store == null || (mode & 2) == 0) {
 			throw new IOException();
 		}
 		if (b == null) {
@@ -288,15 +286,15 @@ public final class RecordStorage {
 			throw new IndexOutOfBoundsException();
 		}
 		if (len != 0) {
-			if (self.readPos + len >= self.buffer.length) {
-				byte[] b1 = new byte[self.readPos + (1024 > len ? 1024 : len)];
-				System.arraycopy(self.buffer, 0, b1, 0, self.size);
-				self.buffer = b1;
+			if (position + len >= buffer.length) {
+				byte[] grown = new byte[position + (1024 > len ? 1024 : len)];
+				System.arraycopy(buffer, 0, grown, 0, size);
+				buffer = grown;
 			}
-			System.arraycopy(b, off, self.buffer, self.readPos, len);
-			self.readPos += len;
-			if (self.readPos > self.size) {
-				self.size = self.readPos;
+			System.arraycopy(b, off, buffer, position, len);
+			position += len;
+			if (position > size) {
+				size = position;
 			}
 		}
 	}

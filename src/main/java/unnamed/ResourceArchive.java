@@ -85,32 +85,32 @@ public final class ResourceArchive
                 return null;
             }
             
-            int[] entryIndex1Hashes = new int[entryCount];
-            int[] entryIndex2Offsets = new int[entryCount];
-            int[] entryIndex3Sizes = new int[entryCount];
-            int[] entryIndex4Extras = new int[entryCount];
+            int[] entryHashes = new int[entryCount];
+            int[] entryOffsets = new int[entryCount];
+            int[] entrySizes = new int[entryCount];
+            int[] entryExtras = new int[entryCount];
 
             for (int idx = 0; idx < entryCount; ++idx)
-                entryIndex1Hashes[idx] = readInt( inStream, littleEndian );
+                entryHashes[idx] = readInt( inStream, littleEndian );
 
             for (int idx = 0; idx < entryCount; ++idx)
             {
-                entryIndex2Offsets[idx] = readInt( inStream, littleEndian );
-                entryIndex3Sizes[idx] = readInt( inStream, littleEndian );
-                entryIndex4Extras[idx] = readInt( inStream, littleEndian );
+                entryOffsets[idx] = readInt( inStream, littleEndian );
+                entrySizes[idx] = readInt( inStream, littleEndian );
+                entryExtras[idx] = readInt( inStream, littleEndian );
             }
 
-            ResourceArchive ca = new ResourceArchive();
-            ca.entryCount = entryCount;
-            ca.hashes = entryIndex1Hashes;
-            ca.offsets = entryIndex2Offsets;
-            ca.sizes = entryIndex3Sizes;
-            ca.extras = entryIndex4Extras;
-            ca.resourcePath = resPath;
-            ca.stream = inStream;
-            ca.streamPos = 0;
+            ResourceArchive archive = new ResourceArchive();
+            archive.entryCount = entryCount;
+            archive.hashes = entryHashes;
+            archive.offsets = entryOffsets;
+            archive.sizes = entrySizes;
+            archive.extras = entryExtras;
+            archive.resourcePath = resPath;
+            archive.stream = inStream;
+            archive.streamPos = 0;
 
-            return ca;
+            return archive;
         }
         catch (Exception ex)
         {
@@ -309,23 +309,23 @@ public final class ResourceArchive
         return value;
     }
 
-    private static int readInt(InputStream inStream, int mode) throws IOException
+    private static int readInt(InputStream inStream, int littleEndian) throws IOException
     {
-        int value1 = inStream.read();
-        int value2 = inStream.read();
-        int value3 = inStream.read();
-        int value4 = inStream.read();
+        int first = inStream.read();
+        int second = inStream.read();
+        int third = inStream.read();
+        int fourth = inStream.read();
 
         // Any -1 from read() makes the OR negative, so one check catches end of stream on any of
         // the four bytes.
-        if ((value1 | value2 | value3 | value4) < 0)
+        if ((first | second | third | fourth) < 0)
             throw new EOFException();
 
-        // Mode 0 is big-endian, any other value is little-endian.
-        if (mode == 0)
-            return ((value1 & 0xff) << 24) | ((value2 & 0xff) << 16) | ((value3 & 0xff) << 8) | (value4 & 0xff);
+        // littleEndian 0 means big-endian, any other value little-endian.
+        if (littleEndian == 0)
+            return ((first & 0xff) << 24) | ((second & 0xff) << 16) | ((third & 0xff) << 8) | (fourth & 0xff);
 
-        return (value1 & 0xff) | ((value2 & 0xff) << 8) | ((value3 & 0xff) << 16) | ((value4 & 0xff) << 24);
+        return (first & 0xff) | ((second & 0xff) << 8) | ((third & 0xff) << 16) | ((fourth & 0xff) << 24);
     }
        
 	static {

@@ -17,10 +17,8 @@ public final class ScriptBridge implements MessageListener {
         System.out.println(new StringBuffer().append(">>>>>temp callApi:").append(name).toString());
         if (name.equals("loadMapScript")) {
             ScriptBridge.lastScript = interp.popString();
-            boolean flag = false;
-            ScriptInterpreter scriptInterpreter = interp;
             // The caller is paused before the new script runs, so the callee runs first.
-            interp.running = flag;
+            interp.running = false;
             final ScriptEntry se;
             (se = new ScriptEntry()).caller = interp;
             se.script = Draw.loadScript(ScriptBridge.lastScript, se);
@@ -28,9 +26,7 @@ public final class ScriptBridge implements MessageListener {
             se.script.callFunctionByName("main");
         } else if (name.equals("toScript")) {
             final String script = interp.popString();
-            boolean flag = false;
-            ScriptInterpreter scriptInterpreter = interp;
-            interp.running = flag;
+            interp.running = false;
             final ScriptEntry se;
             (se = new ScriptEntry()).caller = interp;
             se.script = Draw.loadScript(script, se);
@@ -47,12 +43,9 @@ public final class ScriptBridge implements MessageListener {
                 ScriptBridge.scriptStack.removeElementAt(n - 1);
                 element = last;
             }
-            final ScriptEntry se2 = element;
             if (element != null) {
-                ScriptInterpreter caller = se2.caller;
-                boolean flag = true;
-                ScriptInterpreter scriptInterpreter = caller;
-                caller.running = flag;
+                ScriptInterpreter caller = element.caller;
+                caller.running = true;
             }
         }
     }

@@ -68,19 +68,19 @@ public final class ScriptInterpreter {
     
     // 读取一个字节
     public final byte readByte() {
-        byte byte1 = code[pc];
+        byte value = code[pc];
         pc++;
-        return byte1;
+        return value;
     }
     
     // 读取2个字节，转换为一个整型数值
     private int readShort() {
         // Big-endian and unsigned: bytes 0x01 0x2C give (1 << 8) + 44 = 300, and the result always
         // lies in 0..65535.
-        byte byte0 = code[pc];
-        byte byte1 = code[pc + 1];
+        byte high = code[pc];
+        byte low = code[pc + 1];
         pc += 2;
-        return ((byte0 & 0xff) << 8) + (byte1 & 0xff);
+        return ((high & 0xff) << 8) + (low & 0xff);
     }
     
     // 重设初始化变量状态，一个脚本最大50个局部变量
@@ -186,12 +186,12 @@ public final class ScriptInterpreter {
                 {
                     // Lookups use names, and the lookup runs again on every access; the result of
                     // findScript is used as an index with no check.
-                    int index0 = SceneManager.findScript(secondOperand.scriptName);
-                    int index1 = SceneManager.scripts[index0].findVariable(secondOperand.varName);
-                    accumulator.kind = SceneManager.scripts[index0].variables[index1].kind;
-                    accumulator.intValue = SceneManager.scripts[index0].variables[index1].intValue;
-                    accumulator.altValue = SceneManager.scripts[index0].variables[index1].altValue;
-                    accumulator.text = SceneManager.scripts[index0].variables[index1].text;
+                    int scriptId = SceneManager.findScript(secondOperand.scriptName);
+                    int varIndex = SceneManager.scripts[scriptId].findVariable(secondOperand.varName);
+                    accumulator.kind = SceneManager.scripts[scriptId].variables[varIndex].kind;
+                    accumulator.intValue = SceneManager.scripts[scriptId].variables[varIndex].intValue;
+                    accumulator.altValue = SceneManager.scripts[scriptId].variables[varIndex].altValue;
+                    accumulator.text = SceneManager.scripts[scriptId].variables[varIndex].text;
                 }
                 break;
 
@@ -199,12 +199,12 @@ public final class ScriptInterpreter {
             // opcode, is not used here.
             case 11: //PUSHARRAY5
                 {
-                    int index0 = SceneManager.findScript(secondOperand.scriptName);
-                    int index1 = SceneManager.scripts[index0].findVariable(secondOperand.varName);
-                    accumulator.kind = SceneManager.scripts[index0].variables[index1].kind;
-                    accumulator.intValue = SceneManager.scripts[index0].variables[index1].intValue;
-                    accumulator.altValue = SceneManager.scripts[index0].variables[index1].altValue;
-                    accumulator.text = SceneManager.scripts[index0].variables[index1].text;
+                    int scriptId = SceneManager.findScript(secondOperand.scriptName);
+                    int varIndex = SceneManager.scripts[scriptId].findVariable(secondOperand.varName);
+                    accumulator.kind = SceneManager.scripts[scriptId].variables[varIndex].kind;
+                    accumulator.intValue = SceneManager.scripts[scriptId].variables[varIndex].intValue;
+                    accumulator.altValue = SceneManager.scripts[scriptId].variables[varIndex].altValue;
+                    accumulator.text = SceneManager.scripts[scriptId].variables[varIndex].text;
                 }
                 break;
 
@@ -282,23 +282,23 @@ public final class ScriptInterpreter {
 
             case 10: //PUSHVAR5
                 {
-                    int index0 = SceneManager.findScript(firstOperand.scriptName);
-                    int index1 = SceneManager.scripts[index0].findVariable(firstOperand.varName);
-                    varFirst.kind = SceneManager.scripts[index0].variables[index1].kind;
-                    varFirst.intValue = SceneManager.scripts[index0].variables[index1].intValue;
-                    varFirst.altValue = SceneManager.scripts[index0].variables[index1].altValue;
-                    varFirst.text = SceneManager.scripts[index0].variables[index1].text;
+                    int scriptId = SceneManager.findScript(firstOperand.scriptName);
+                    int varIndex = SceneManager.scripts[scriptId].findVariable(firstOperand.varName);
+                    varFirst.kind = SceneManager.scripts[scriptId].variables[varIndex].kind;
+                    varFirst.intValue = SceneManager.scripts[scriptId].variables[varIndex].intValue;
+                    varFirst.altValue = SceneManager.scripts[scriptId].variables[varIndex].altValue;
+                    varFirst.text = SceneManager.scripts[scriptId].variables[varIndex].text;
                 }
                 break;
 
             case 11: //PUSHARRAY5
                 {
-                    int index0 = SceneManager.findScript(firstOperand.scriptName);
-                    int index1 = SceneManager.scripts[index0].findVariable(firstOperand.varName);
-                    varFirst.kind = SceneManager.scripts[index0].variables[index1].kind;
-                    varFirst.intValue = SceneManager.scripts[index0].variables[index1].intValue;
-                    varFirst.altValue = SceneManager.scripts[index0].variables[index1].altValue;
-                    varFirst.text = SceneManager.scripts[index0].variables[index1].text;
+                    int scriptId = SceneManager.findScript(firstOperand.scriptName);
+                    int varIndex = SceneManager.scripts[scriptId].findVariable(firstOperand.varName);
+                    varFirst.kind = SceneManager.scripts[scriptId].variables[varIndex].kind;
+                    varFirst.intValue = SceneManager.scripts[scriptId].variables[varIndex].intValue;
+                    varFirst.altValue = SceneManager.scripts[scriptId].variables[varIndex].altValue;
+                    varFirst.text = SceneManager.scripts[scriptId].variables[varIndex].text;
                 }
                 break;
 
@@ -403,23 +403,23 @@ public final class ScriptInterpreter {
 
             case 10: //PUSHVAR5
                 {
-                    int index0 = SceneManager.findScript(firstOperand.scriptName);
-                    int index1 = SceneManager.scripts[index0].findVariable(firstOperand.varName);
-                    SceneManager.scripts[index0].variables[index1].kind = accumulator.kind;
-                    SceneManager.scripts[index0].variables[index1].intValue = accumulator.intValue;
-                    SceneManager.scripts[index0].variables[index1].altValue = accumulator.altValue;
-                    SceneManager.scripts[index0].variables[index1].text = accumulator.text;
+                    int scriptId = SceneManager.findScript(firstOperand.scriptName);
+                    int varIndex = SceneManager.scripts[scriptId].findVariable(firstOperand.varName);
+                    SceneManager.scripts[scriptId].variables[varIndex].kind = accumulator.kind;
+                    SceneManager.scripts[scriptId].variables[varIndex].intValue = accumulator.intValue;
+                    SceneManager.scripts[scriptId].variables[varIndex].altValue = accumulator.altValue;
+                    SceneManager.scripts[scriptId].variables[varIndex].text = accumulator.text;
                 }
                 break;
 
             case 11: //PUSHARRAY5
                 {
-                    int index0 = SceneManager.findScript(firstOperand.scriptName);
-                    int index1 = SceneManager.scripts[index0].findVariable(firstOperand.varName);
-                    SceneManager.scripts[index0].variables[index1].kind = accumulator.kind;
-                    SceneManager.scripts[index0].variables[index1].intValue = accumulator.intValue;
-                    SceneManager.scripts[index0].variables[index1].altValue = accumulator.altValue;
-                    SceneManager.scripts[index0].variables[index1].text = accumulator.text;
+                    int scriptId = SceneManager.findScript(firstOperand.scriptName);
+                    int varIndex = SceneManager.scripts[scriptId].findVariable(firstOperand.varName);
+                    SceneManager.scripts[scriptId].variables[varIndex].kind = accumulator.kind;
+                    SceneManager.scripts[scriptId].variables[varIndex].intValue = accumulator.intValue;
+                    SceneManager.scripts[scriptId].variables[varIndex].altValue = accumulator.altValue;
+                    SceneManager.scripts[scriptId].variables[varIndex].text = accumulator.text;
                 }
                 break;
 
@@ -487,15 +487,15 @@ public final class ScriptInterpreter {
                 break;
 
             case 3: //PUSHSTR
-                int index5 = readShort();
+                int stringIndex = readShort();
                 // Strings are taken from the table of script currentFunc, the one that owns the
                 // running function.
-                firstOperand.stringValue = SceneManager.scripts[currentFunc].strings[index5];
+                firstOperand.stringValue = SceneManager.scripts[currentFunc].strings[stringIndex];
                 break;
 
             case 18: //PUSHSTRX
-                int index0 = readShort();
-                firstOperand.extraString = SceneManager.scripts[currentFunc].strings[index0];
+                int extraIndex = readShort();
+                firstOperand.extraString = SceneManager.scripts[currentFunc].strings[extraIndex];
                 break;
 
             case 2: //PUSHFLOAT
@@ -532,23 +532,23 @@ public final class ScriptInterpreter {
 
             case 10: //PUSHVAR5
                 {
-                    int index1 = readShort();
+                    int scriptNameIndex = readShort();
                     // The script name comes from the names table, but the variable name comes from
                     // strings; the byte read between them is skipped.
-                    firstOperand.scriptName = SceneManager.scripts[currentFunc].names[index1];
+                    firstOperand.scriptName = SceneManager.scripts[currentFunc].names[scriptNameIndex];
                     readByte();
-                    int index6 = readShort();
-                    firstOperand.varName = SceneManager.scripts[currentFunc].strings[index6];
+                    int varNameIndex = readShort();
+                    firstOperand.varName = SceneManager.scripts[currentFunc].strings[varNameIndex];
                 }
                 break;
 
             case 11: //PUSHARRAY5
                 {
-                    int index2 = readShort();
+                    int scriptNameIndex = readShort();
                     // Unlike PUSHVAR5, the script name here comes from the strings table. The byte
                     // and the 16-bit field that follow are read only to move pc, and globalOffset
                     // is taken from the trailing value alone.
-                    firstOperand.scriptName = SceneManager.scripts[currentFunc].strings[index2];
+                    firstOperand.scriptName = SceneManager.scripts[currentFunc].strings[scriptNameIndex];
                     readByte();
                     readShort();
                     firstOperand.globalOffset = readValue();
@@ -565,8 +565,7 @@ public final class ScriptInterpreter {
                 break;
 
             case 6: //PUSHVAR3
-                int globalIndex0 = readShort();
-                firstOperand.globalIndex = globalIndex0;
+                firstOperand.globalIndex = readShort();
                 break;
 
             case 7: //PUSHARRAY3
@@ -594,13 +593,13 @@ public final class ScriptInterpreter {
             	break;
 
             case 3: //PUSHSTR
-                int index5 = readShort();
-                secondOperand.stringValue = SceneManager.scripts[currentFunc].strings[index5];
+                int stringIndex = readShort();
+                secondOperand.stringValue = SceneManager.scripts[currentFunc].strings[stringIndex];
                 break;
 
             case 18: //PUSHSTRX
-                int index0 = readShort();
-                secondOperand.extraString = SceneManager.scripts[currentFunc].strings[index0];
+                int extraIndex = readShort();
+                secondOperand.extraString = SceneManager.scripts[currentFunc].strings[extraIndex];
                 break;
 
             case 2: //PUSHFLOAT
@@ -635,18 +634,18 @@ public final class ScriptInterpreter {
 
             case 10: //PUSHVAR5
                 {
-                    int index1 = readShort();
-                    secondOperand.scriptName = SceneManager.scripts[currentFunc].names[index1];
+                    int scriptNameIndex = readShort();
+                    secondOperand.scriptName = SceneManager.scripts[currentFunc].names[scriptNameIndex];
                     readByte();
-                    int index6 = readShort();
-                    secondOperand.varName = SceneManager.scripts[currentFunc].strings[index6];
+                    int varNameIndex = readShort();
+                    secondOperand.varName = SceneManager.scripts[currentFunc].strings[varNameIndex];
                 }
                 break;
 
             case 11: //PUSHARRAY5
                 {
-                    int index2 = readShort();
-                    secondOperand.scriptName = SceneManager.scripts[currentFunc].strings[index2];
+                    int scriptNameIndex = readShort();
+                    secondOperand.scriptName = SceneManager.scripts[currentFunc].strings[scriptNameIndex];
                     readByte();
                     readShort();
                     secondOperand.globalOffset = readValue();
@@ -663,8 +662,7 @@ public final class ScriptInterpreter {
                 break;
 
             case 6: //PUSHVAR3
-                int index4 = readShort();
-                secondOperand.globalIndex = index4;
+                secondOperand.globalIndex = readShort();
                 break;
 
             case 7: //PUSHARRAY3
@@ -830,9 +828,9 @@ public final class ScriptInterpreter {
         returnValue.intValue = intValue;
     }
 
-    public final void setReturnBool(boolean flag) {
+    public final void setReturnBool(boolean value) {
         returnValue.kind = 0;
-        returnValue.intValue = flag ? 1 : 0;
+        returnValue.intValue = value ? 1 : 0;
     }
     
     public final void setReturnString(String text) {
