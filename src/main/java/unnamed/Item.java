@@ -59,7 +59,7 @@ public final class Item extends Sprite {
     // 属性加载
     private static int[] attributeValues;           // 属性索引->值
     private static String[][] proNames;             // 名称后缀
-    private static byte[][] proLevels;              // 图标帧
+    private static byte[][] proFrames;              // 图标帧
     private static String[][] proDescs;             // 属性描述
     
     private static Database propointDb;             // 装备属性点
@@ -94,7 +94,7 @@ public final class Item extends Sprite {
 
     // 初始化金币
     public final void initGold(int amount) {
-        kind = 3;
+        kind = KIND_CONSUME;
         subType = 4;
         value = amount;
         name = "金钱 " + value;
@@ -109,14 +109,14 @@ public final class Item extends Sprite {
     }
 
     public final void loadGoods(int goodsId) {
-        kind = 3; // 初始类型
+        kind = KIND_CONSUME; // 初始类型
         String[] record = readRecord(goodsId);
         // Truncated to a byte, so goods ids above 127 wrap around.
         id = (byte) goodsId;
         name = record[1];
         subType = (byte) Integer.parseInt(record[2]);
         
-        if (subType == 2) kind = 4; // 任务物品
+        if (subType == 2) kind = KIND_TASK; // 任务物品
         
         value = Integer.parseInt(record[3]);
         basePrice = Integer.parseInt(record[4]);
@@ -137,7 +137,7 @@ public final class Item extends Sprite {
         maxDurability = (short) Integer.parseInt(record[6]);
         basePrice = maxDurability * 100;
         description = record[8];
-        kind = 2;
+        kind = KIND_PROP;
         name = record[10];
         sprite = Draw.cloneSprite(goodsSprite);
         frame = (byte) Integer.parseInt(record[9]);
@@ -189,18 +189,18 @@ public final class Item extends Sprite {
         } else {
             String[] rateStr = GameUtil.split(record[4], '|');
             int roll = GameUtil.random(1000) / 10;
-            int threshold = 0;
+            int rewardIndex = 0;
             for (int i = 0; i < rateStr.length; i++) {
                 int rate = Integer.parseInt(rateStr[i]);
                 if (roll < rate) {
-                    threshold = i;
+                    rewardIndex = i;
                     break;
                 }
             }
             String[] itemStr = GameUtil.split(record[5], '|');
             setFrame(frame);
             slot = (short) chestId;
-            amount = (short) Integer.parseInt(itemStr[threshold]);
+            amount = (short) Integer.parseInt(itemStr[rewardIndex]);
         }
     }
 
@@ -213,7 +213,7 @@ public final class Item extends Sprite {
     public static void loadProNames() {
         if (proNames == null) {
             proNames = new String[6][6];
-            proLevels = new byte[6][6];
+            proFrames = new byte[6][6];
             proDescs = new String[6][6];
         }
         Database db = GameUtil.loadDatabase("/gamedb/proName.db");
@@ -224,7 +224,7 @@ public final class Item extends Sprite {
             // Row = attribute id / 10, column = level - 1; both must fall in 0–5 or an index
             // exception is thrown.
             proNames[Integer.parseInt(record[1]) / 10][Integer.parseInt(record[2]) - 1] = record[3];
-            proLevels[Integer.parseInt(record[1]) / 10][Integer.parseInt(record[2]) - 1] = (byte) Integer.parseInt(record[4]);
+            proFrames[Integer.parseInt(record[1]) / 10][Integer.parseInt(record[2]) - 1] = (byte) Integer.parseInt(record[4]);
             proDescs[Integer.parseInt(record[1]) / 10][Integer.parseInt(record[2]) - 1] = record[5];
         }
     }
@@ -250,7 +250,7 @@ public final class Item extends Sprite {
         short level = (short) (attrId % 10);
         this.category = (byte) (attrId / 10 + 1);
         this.subType = (byte) enhanceLevel;
-        this.kind = 1;
+        this.kind = KIND_EQUIP;
         this.element = (byte) rankLevel;
             
         if (propointDb == null) {
@@ -265,7 +265,7 @@ public final class Item extends Sprite {
         this.attack = (short) ((Integer.parseInt(record[3]) + Integer.parseInt(record[4]) * (level - 1)) * Integer.parseInt(attrString[rankLevel]) / 100);
         attrString = GameUtil.split(record[6], '|');
         String[] additionalString = GameUtil.split(record[7], '|');
-        String[] attrss = GameUtil.split(attrString[rankLevel], ',');
+        String[] propertyIds = GameUtil.split(attrString[rankLevel], ',');
         String[] chancesString = GameUtil.split(additionalString[rankLevel], ',');
         short random = (short) GameUtil.random(100);
         // The chance list is compared against a single roll of 0–99, in order; the first threshold
@@ -273,7 +273,7 @@ public final class Item extends Sprite {
         for (int j = 0; chancesString != null && j < chancesString.length; j++) {
             int chance = Integer.parseInt(chancesString[j]);
             if (random < chance) {
-                return (short) Integer.parseInt(attrss[j]);
+                return (short) Integer.parseInt(propertyIds[j]);
             }
         }
 
@@ -312,7 +312,7 @@ public final class Item extends Sprite {
         // Equipment price tracks attack, and durability is a tenth of that, never below 1.
         basePrice = attack;
         maxDurability = (short) Math.max(1, basePrice / 10);
-        frame = proLevels[category - 1][subType - 1];
+        frame = proFrames[category - 1][subType - 1];
         tip = proDescs[category - 1][subType - 1];
         initSprite(frame);
     }
@@ -345,7 +345,7 @@ public final class Item extends Sprite {
 
     public final void drawGlow(int x, int y, int anchor) {
         int color;
-        if (kind == 1 && sprite != null && (color = getColor()) != 0) {
+        if (kind == KIND_EQUIP && sprite != null && (color = getColor()) != 0) {
             Draw.fillRect((byte) 1, x, y, 16, 16, false, 0, color, anchor);
         }
 
@@ -443,7 +443,7 @@ public final class Item extends Sprite {
     // 返回 storage 中第一件装备的 subType，没有则返回 -1
     public static int findEquipId(int slot) {
         for (int i = 0; i < storage.length; ++i) {
-            if (storage[i] != null && storage[i].kind == 1) {
+            if (storage[i] != null && storage[i].kind == KIND_EQUIP) {
                 return storage[i].subType;
             }
         }
@@ -459,7 +459,7 @@ public final class Item extends Sprite {
         int[] indices = new int[0];
 
         for (int i = 0; i < storage.length; ++i) {
-            if (storage[i] != null && storage[i].kind == 3 && storage[i].subType == 0) {
+            if (storage[i] != null && storage[i].kind == KIND_CONSUME && storage[i].subType == 0) {
                 int unique = 1;
 
                 for (int k = 0; k < indices.length; ++k) {
@@ -493,7 +493,7 @@ public final class Item extends Sprite {
         for (int i = 0; i < storage.length; ++i) {
             // Positive changes skip full stacks (999); negative changes may hit any stack up to
             // 999.
-            if (storage[i] != null && storage[i].kind == 3 && storage[i].subType == 5 && (amount > 0 && storage[i].quantity < 999 || amount < 0 && storage[i].quantity <= 999)) {
+            if (storage[i] != null && storage[i].kind == KIND_CONSUME && storage[i].subType == 5 && (amount > 0 && storage[i].quantity < 999 || amount < 0 && storage[i].quantity <= 999)) {
                 storage[i].quantity += amount;
                 if (amount > 0 && storage[i].quantity > 999) {
                     amount = storage[i].quantity - 999;
@@ -557,7 +557,7 @@ public final class Item extends Sprite {
         } else {
             items = bag;
         }
-        if (item.kind == 3 || item.kind == 4) {
+        if (item.kind == KIND_CONSUME || item.kind == KIND_TASK) {
             for (int i = 0; i < items.length; ++i) {
                 if (items[i] != null && items[i].kind == item.kind && items[i].id == item.id && items[i].quantity < 99) {
                     ++items[i].quantity;
@@ -570,13 +570,13 @@ public final class Item extends Sprite {
             if (items[i] == null) {
                 items[i] = item;
                 if (mode == 0) {
-                    if (item.kind == 1) {
+                    if (item.kind == KIND_EQUIP) {
                         ++equipCount;
-                    } else if (item.kind == 2) {
+                    } else if (item.kind == KIND_PROP) {
                         ++propCount;
-                    } else if (item.kind == 3) {
+                    } else if (item.kind == KIND_CONSUME) {
                         ++consumeCount;
-                    } else if (item.kind == 4) {
+                    } else if (item.kind == KIND_TASK) {
                         ++taskCount;
                     }
                 } else {
@@ -604,13 +604,13 @@ public final class Item extends Sprite {
             items[index].quantity--;
             if (items[index].quantity <= 0) {
                 if (mode == 0) {
-                    if (items[index].kind == 1) {
+                    if (items[index].kind == KIND_EQUIP) {
                         --equipCount;
-                    } else if (items[index].kind == 2) {
+                    } else if (items[index].kind == KIND_PROP) {
                         --propCount;
-                    } else if (items[index].kind == 3) {
+                    } else if (items[index].kind == KIND_CONSUME) {
                         --consumeCount;
-                    } else if (items[index].kind == 4) {
+                    } else if (items[index].kind == KIND_TASK) {
                         --taskCount;
                     }
                 } else {
@@ -717,7 +717,7 @@ public final class Item extends Sprite {
     }
 
     public static boolean useItem(GameState state, Item item) {
-        if (item.kind == 3) {
+        if (item.kind == KIND_CONSUME) {
             if (item.subType == 1) {
                 state.changeHp(item.value);
             } else if (item.subType == 3) {
@@ -772,19 +772,19 @@ public final class Item extends Sprite {
 
     // 返回满背包提示文本，id: 1装备 2道具 3消耗 4任务 5仓库
     public static String getFullMessage(int id) {
-        if (id == 1) {
+        if (id == KIND_EQUIP) {
             if (equipCount >= 35) {
                 return "装备背包已满";
             }
-        } else if (id == 2) {
+        } else if (id == KIND_PROP) {
             if (propCount >= 35) {
                 return "道具背包已满";
             }
-        } else if (id == 3) {
+        } else if (id == KIND_CONSUME) {
             if (consumeCount >= 35) {
                 return "消耗背包已满";
             }
-        } else if (id == 4) {
+        } else if (id == KIND_TASK) {
             if (taskCount >= 35) {
                 return "任务背包已满";
             }

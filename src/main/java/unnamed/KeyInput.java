@@ -15,9 +15,9 @@ public final class KeyInput {
 	 * Reads the masked bits and then clears them, so a second call returns false.
 	 */
 	public static boolean testAndClear(int mask) {
-		boolean v = (bits & mask) != 0;
+		boolean wasSet = (bits & mask) != 0;
 		bits &= ~mask;
-		return v;
+		return wasSet;
 	}
 
 	public static boolean isFlag1Clear() {

@@ -12,18 +12,18 @@ final class SlotGrid {
     private short colGap;
     private short cellWidth;
     private short cellHeight;
-    private short hintX;
-    private short hintY;
-    private short hintWidth;
-    private short hintHeight;
+    private short barX;
+    private short barY;
+    private short barWidth;
+    private short barHeight;
     int hoverTicks;
     private int popupStep;
     byte visibleRows;
     private byte firstIndex;
     private short spareLayout;
     boolean scrolling;
-    private short scrollFrames;
-    private short scrollPixels;
+    private short expandFrames;
+    private short expandHeight;
     short scrollLimit;
     byte itemCount;
     byte totalCount;
@@ -75,10 +75,10 @@ final class SlotGrid {
     }
 
     public final void setHint(int x, int y, int unused, int h) {
-        this.hintX = (short)x;
-        this.hintY = (short)y;
-        this.hintWidth = 4;
-        this.hintHeight = (short)h;
+        this.barX = (short)x;
+        this.barY = (short)y;
+        this.barWidth = 4;
+        this.barHeight = (short)h;
     }
 
     public final void addItem(String s) {
@@ -86,8 +86,8 @@ final class SlotGrid {
         ++this.itemCount;
     }
 
-    public final void setItem(final String s, final int n) {
-        this.items.setElementAt(s, n);
+    public final void setItem(final String s, final int index) {
+        this.items.setElementAt(s, index);
     }
 
     public final void addOffscreenItem(final String s) {
@@ -158,15 +158,15 @@ final class SlotGrid {
         boolean lastVisible = false;
         int originX = this.originX;
         if (this.scrolling) {
-            ++this.scrollFrames;
+            ++this.expandFrames;
             // The expanded cell height grows with the square of the frame count, never below
             // cellHeight and never above scrollLimit; with cellHeight 20 and scrollLimit 60,
             // frames 1 to 4 give 20, 20, 20, 20, frame 5 gives 25, frame 8 reaches 60 and stops
             // the animation.
-            this.scrollPixels = (short)Math.min(this.scrollLimit, Math.max(this.cellHeight, this.scrollFrames * this.scrollFrames));
-            if (this.scrollPixels >= this.scrollLimit) {
+            this.expandHeight = (short)Math.min(this.scrollLimit, Math.max(this.cellHeight, this.expandFrames * this.expandFrames));
+            if (this.expandHeight >= this.scrollLimit) {
                 this.scrolling = false;
-                this.scrollFrames = 0;
+                this.expandFrames = 0;
             }
         }
         int iconShift = 0;
@@ -202,15 +202,15 @@ final class SlotGrid {
 
             if (i == this.firstIndex && this.visibleRows > 0) {
                 // scroll bar track and thumb
-                Draw.fillRect((byte)1, this.hintX, this.hintY, this.hintWidth, this.hintHeight, true, 0, 6586209, 2000);
+                Draw.fillRect((byte)1, this.barX, this.barY, this.barWidth, this.barHeight, true, 0, 6586209, 2000);
                 // Thumb size is kept in thousandths of a pixel to avoid losing precision; with
-                // hintHeight 42 and 10 rows, it is 4000, that is 4 pixels per row. Zero rows
+                // barHeight 42 and 10 rows, it is 4000, that is 4 pixels per row. Zero rows
                 // (itemCount below columns) would divide by zero.
-                final int thumbSize = 1000 * (this.hintHeight - 2) / (this.itemCount / this.columns);
+                final int thumbSize = 1000 * (this.barHeight - 2) / (this.itemCount / this.columns);
                 // Offset of the thumb is the cursor's row times the per-row size, brought back to
                 // whole pixels.
                 final int thumbOffset = this.cursor / this.columns * thumbSize / 1000;
-                Draw.fillRect((byte)1, this.hintX + 1, this.hintY + 1 + thumbOffset, this.hintWidth - 2, thumbSize / 1000, true, 0, 16777215, 2000);
+                Draw.fillRect((byte)1, this.barX + 1, this.barY + 1 + thumbOffset, this.barWidth - 2, thumbSize / 1000, true, 0, 16777215, 2000);
             }
             // Kinds 11, 19, 22 and 25 draw their own selection, so the common frame is skipped for
             // them.
@@ -218,7 +218,7 @@ final class SlotGrid {
                 // Kinds 6 and 20 expand the selected cell, so the frame uses the animated height
                 // instead of cellHeight.
                 if (this.cellKind == 6 || this.cellKind == 20) {
-                    this.drawFrame(originX + colOffset, this.originY + rowOffset, this.cellWidth, this.scrollPixels);
+                    this.drawFrame(originX + colOffset, this.originY + rowOffset, this.cellWidth, this.expandHeight);
                 }
                 else {
                     this.drawFrame(originX + colOffset, this.originY + rowOffset, this.cellWidth, this.cellHeight);
@@ -282,7 +282,7 @@ final class SlotGrid {
                     if (i == this.cursor && this.enabled) {
                         // The selected entry opens to the animated height, and extraY then pushes
                         // every following entry down by that amount.
-                        extraY = this.scrollPixels;
+                        extraY = this.expandHeight;
                         BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, extraY + 11, 4736048, 4736048, (byte)1, (byte)1, true);
                         if (slotStats != null) {
                             Draw.setClip(cellX + 2, cellY + headerHeight + 2, this.cellWidth - 4, extraY + 11 - headerHeight - 4);
@@ -301,8 +301,8 @@ final class SlotGrid {
                     if (i < this.firstIndex + this.visibleRows) {
                         final int row = Integer.parseInt(value);
                         if (i == this.cursor && this.focused) {
-                            BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
-                            Draw.setClip(cellX, cellY, this.cellWidth, this.scrollPixels);
+                            BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.expandHeight, 9209199, 9209199, (byte)2, (byte)1, true);
+                            Draw.setClip(cellX, cellY, this.cellWidth, this.expandHeight);
                             GameUtil.drawText(BoxDrawer.proTable[row][1], cellX + 5, cellY + GameConfig.fontHeight + 5, this.cellWidth - 5, (GameConfig.fontHeight << 1) + 10, 0, 2509608, 2000);
                             // Column 5 of the table equal to 1 selects the highlighted colour and
                             // the alternate bottom line.
@@ -317,7 +317,7 @@ final class SlotGrid {
                             Draw.resetClip();
                             // The expanded cell is taller than a normal one by this amount, so
                             // later cells are shifted down to make room.
-                            extraY = this.scrollPixels - this.cellHeight;
+                            extraY = this.expandHeight - this.cellHeight;
                             break;
                         }
                         BoxDrawer.drawCell(cellX, cellY + extraY, this.cellWidth, this.cellHeight, BoxDrawer.panelMode(this.panel) == 0);
@@ -406,7 +406,7 @@ final class SlotGrid {
                                 else {
                                     // Only stored entries of kinds 3 and 4 with a sprite show a
                                     // quantity.
-                                    if (sourceKind == 2 && (((Item)entry).kind == 3 || ((Item)entry).kind == 4) && ((Item)entry).sprite != null) {
+                                    if (sourceKind == 2 && (((Item)entry).kind == Item.KIND_CONSUME || ((Item)entry).kind == Item.KIND_TASK) && ((Item)entry).sprite != null) {
                                         GameUtil.drawNumber(78, new StringBuffer().append(((Item)entry).quantity).append("").toString(), cellX + 17, cellY + 9, 5, 7, 2001, 0, 1);
                                     }
                                     ((Item)entry).drawGlow(cellX, cellY, 2000);
@@ -531,8 +531,8 @@ final class SlotGrid {
                         title = "\u4e0a\u4f20\u79ef\u5206";
                     }
                     if (i == this.cursor && this.focused) {
-                        BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
-                        Draw.setClip(cellX, cellY, this.cellWidth, this.scrollPixels);
+                        BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.expandHeight, 9209199, 9209199, (byte)2, (byte)1, true);
+                        Draw.setClip(cellX, cellY, this.cellWidth, this.expandHeight);
                         BoxDrawer.drawText(title, cellX + (this.cellWidth >> 1), cellY + 2, 2509608, 16777215, 2, 2000);
                         if (option == 1) {
                             BoxDrawer.drawBar(cellX + 41, cellY + 31, 78, 10, GameConfig.musicVolume, 100);
@@ -560,7 +560,7 @@ final class SlotGrid {
                         Draw.resetClip();
                         // Like kind 6, later cells move down by the extra height of the expanded
                         // selected cell.
-                        extraY = this.scrollPixels - this.cellHeight;
+                        extraY = this.expandHeight - this.cellHeight;
                         break;
                     }
                     BoxDrawer.drawCell(cellX, cellY + extraY, this.cellWidth, this.cellHeight, BoxDrawer.panelMode(this.panel) == 0);
@@ -584,14 +584,14 @@ final class SlotGrid {
                     }
                 }
                 case 22: {
-                    BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.scrollPixels, 9209199, 9209199, (byte)2, (byte)1, true);
-                    Draw.setClip(cellX, cellY, this.cellWidth, this.scrollPixels);
+                    BoxDrawer.drawBorder(cellX, cellY, this.cellWidth, this.expandHeight, 9209199, 9209199, (byte)2, (byte)1, true);
+                    Draw.setClip(cellX, cellY, this.cellWidth, this.expandHeight);
                     // The text shown comes from the panel slot currently selected, not from this
                     // grid's items.
                     GameUtil.drawText(BoxDrawer.skillTexts[this.panel.panelSlots[this.panel.selectState.cursor].cursor][1], cellX + 5, cellY + 5, this.cellWidth - 10, this.scrollLimit - 10, 0, 16777215, 2000);
                     Draw.resetClip();
                     BoxDrawer.cursorPos[0] = cellX + this.cellWidth - 5;
-                    BoxDrawer.cursorPos[1] = cellY + this.scrollPixels - 15;
+                    BoxDrawer.cursorPos[1] = cellY + this.expandHeight - 15;
                     break;
                 }
                 default:
@@ -784,7 +784,7 @@ final class SlotGrid {
                     this.cursor = (byte)(this.itemCount - 1);
                     if (this.visibleRows != -1) {
                         this.firstIndex = (byte)((this.cursor + 1) / this.columns - this.visibleRows);
-                        this.firstIndex *= (byte)this.columns;
+                        this.firstIndex *= this.columns;
                     }
                 }
                 this.moved = 1;
@@ -836,7 +836,7 @@ final class SlotGrid {
             if (this.cursor - this.columns >= 0) {
                 // Vertical moves restart the expand animation of the new selected cell.
                 this.scrolling = true;
-                this.scrollFrames = 0;
+                this.expandFrames = 0;
                 if (this.visibleRows != -1 && this.cursor / this.columns == this.firstIndex / this.columns && this.firstIndex > 0) {
                     this.firstIndex -= this.columns;
                 }
@@ -850,7 +850,7 @@ final class SlotGrid {
         else if (KeyInput.testAndClear(16896)) {
             if (this.cursor + this.columns < this.itemCount) {
                 this.scrolling = true;
-                this.scrollFrames = 0;
+                this.expandFrames = 0;
                 if (this.visibleRows != -1 && this.cursor / this.columns == this.firstIndex / this.columns + this.visibleRows - 1 && this.firstIndex < this.itemCount) {
                     this.firstIndex += this.columns;
                 }
