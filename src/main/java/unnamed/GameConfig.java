@@ -3,7 +3,6 @@ package unnamed;
 import basic.BeginMidlet;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -46,8 +45,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     private static ScriptBridge tempLayer;
     private static EventSystem eventSystem;
     public static short selectedValue;
-    private static int[] imgpix;
-    private static int[] imgpix1;
+    private static int[] fadeTarget;
+    private static int[] fadePixels;
     private static boolean subtitleActive;
     private static boolean subtitleOver;
     private static ScriptInterpreter subtitleCommand;
@@ -69,8 +68,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     public static boolean inputLocked;
     public static boolean keysEnabled;
     public static boolean savedMapFlag;
-    private static boolean hasSelection;
-    private static short selectionId;
+    private static boolean hasSpeaker;
+    private static short speakerId;
     public static ScriptInterpreter pendingCueCommand;
     public static Vector dialogLines;
     private static byte dialogPage;
@@ -86,7 +85,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     public static boolean hudHidden;
     private static String messageText;
     private static short messageHeight;
-    private static Image pauseButtonImage;
+    private static Image panelTile;
 
     static {
         font = Font.getFont(0, 0, 8);
@@ -106,7 +105,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     }
 
     public GameConfig() {
-        ConfigReader r1;
+        ConfigReader config;
 
         this.dialogTextColor=16777215;
         this.setFullScreenMode(true);
@@ -117,12 +116,12 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         // testAndClear(2) and testAndClear(131136) test these bit positions.
         KeyInput.masks=new int[]{0,48,49,50,51,52,53,54,55,56,57,42,35,-1,-2,-3,-4,-5,-6,-7};
 
-        r1 = Draw.readConfig("/config.ini");
+        config = Draw.readConfig("/config.ini");
         // These settings are read from config.ini but overwritten just below, so all features end
         // up enabled.
-        GameUtil.sayEnabled=r1.getInt("isSay",1)==1;
-        GameUtil.deadEnabled=r1.getInt("isDead",1)==1;
-        GameUtil.minusEnabled=r1.getInt("isMinus",1)==1;
+        GameUtil.sayEnabled=config.getInt("isSay",1)==1;
+        GameUtil.deadEnabled=config.getInt("isDead",1)==1;
+        GameUtil.minusEnabled=config.getInt("isMinus",1)==1;
         GameUtil.sayEnabled=true;
         GameUtil.deadEnabled=true;
         GameUtil.minusEnabled=true;
@@ -169,19 +168,19 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
     }
 
-    protected final void paint(Graphics g1) {
-        GameObject object;
-        g1.setFont(font);
-        int i2;
+    protected final void paint(Graphics g) {
+        GameObject screen;
+        g.setFont(font);
+        int i;
         // Screens draw from the bottom of the stack up, so index 0, the most recent push, is drawn
         // last and ends up on top.
         // The loop thread pushes, removes and replaces the stack (clearScreens) while this draws,
         // so one stack is read, under its lock.
-        Vector v1=screens;
-        synchronized(v1){
-            for(i2=v1.size()-1;i2>=0;--i2){
-                if((object=(GameObject)v1.elementAt(i2)).visible) {
-                    object.draw(g1);
+        Vector stack=screens;
+        synchronized(stack){
+            for(i=stack.size()-1;i>=0;--i){
+                if((screen=(GameObject)stack.elementAt(i)).visible) {
+                    screen.draw(g);
                 }
             }
         }
@@ -189,48 +188,48 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             // dialogLines holds pairs of entries, with the text at 2*page and its pixel height as
             // a decimal string at 2*page+1. For example, page 1 reads the entries at index 2 and
             // 3.
-            i2=Integer.parseInt((String)dialogLines.elementAt((dialogPage<<1)+1));
-            drawPanel(dialogX,dialogY,dialogWidth,i2+10,2050);
-            BoxDrawer.drawBox(167,dialogX,dialogY,dialogWidth,i2+10,true,
+            i=Integer.parseInt((String)dialogLines.elementAt((dialogPage<<1)+1));
+            drawPanel(dialogX,dialogY,dialogWidth,i+10,2050);
+            BoxDrawer.drawBox(167,dialogX,dialogY,dialogWidth,i+10,true,
                     -1);
             GameUtil.drawText((String)dialogLines.elementAt(dialogPage<<1),
                     screenWidth/2,dialogY+5,170,2,dialogTextColor,2055);
         }
         if(messageActive){
             // The extra fontHeight+4 leaves room for the two button labels under the text.
-            i2=messageHeight+10+fontHeight+4;
-            drawPanel(dialogX-2,dialogY,dialogWidth+4,i2,2000);
-            BoxDrawer.drawBox(167,dialogX-2,dialogY,dialogWidth+4,i2,true,
+            i=messageHeight+10+fontHeight+4;
+            drawPanel(dialogX-2,dialogY,dialogWidth+4,i,2000);
+            BoxDrawer.drawBox(167,dialogX-2,dialogY,dialogWidth+4,i,true,
                     -1);
             GameUtil.drawText(messageText,screenWidth/2,dialogY+5,170,2,
                     16776396,2010);
-            Draw.drawString("确定",dialogX+5,dialogY+i2-3,4,16776396,
+            Draw.drawString("确定",dialogX+5,dialogY+i-3,4,16776396,
                     2010);
             Draw.drawString("取消",dialogX+dialogWidth-5,
-                    dialogY+i2-3,5,16776396,2010);
+                    dialogY+i-3,5,16776396,2010);
         }
         if(subtitleActive){
-            int i3=0;
+            int done=0;
             // Bit 2 (key 48, the first mask) skips the subtitles unless they were started with
             // setOver.
             if(!subtitleOver&&KeyInput.testAndClear(2)) {
-                i3=1;
+                done=1;
             }
             // Text scrolls up 2 px per frame. The block is done once its last line rises above
             // subtitleTop plus one line.
             subtitleY-=2;
-            int i4=subtitleLines.size();
-            if(subtitleY+fontHeight*i4<subtitleTop+fontHeight){
+            int lineCount=subtitleLines.size();
+            if(subtitleY+fontHeight*lineCount<subtitleTop+fontHeight){
                 if(subtitleInstant) {
-                    i3=1;
+                    done=1;
                 } else if(
                         subtitleSprite.getAction()==this.subtitleEnd) {
-                    i3=1;
+                    done=1;
                 } else{
                     // Pushing subtitleTop far off sets up the next page. Index 1 re-lays the text
                     // directly, while later pages advance the sprite action and let the odd-action
                     // check below load the text.
-                    subtitleTop=(short)-1000;
+                    subtitleTop=-1000;
                     ++subtitleIndex;
                     if(subtitleIndex!=1) {
                         subtitleSprite.setAction(subtitleSprite.getAction()+1);
@@ -239,7 +238,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                     }
                 }
             }
-            if(i3!=0){
+            if(done!=0){
                 // Resumes the script that started the subtitles before state is cleared.
                 if(subtitleCommand!=null){
                     subtitleCommand.running=true;
@@ -253,7 +252,6 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 Draw.fillRect((byte)1,0,0,screenWidth,screenHeight,
                         true,0,0,2000);
                 if(subtitleIndex>0&&subtitleSprite!=null){
-                    int i5=0;
                     Draw.fillRect((byte)1,screenWidth/2,
                             screenHeight/2-95,160,95,true,2,14007390,
                             2001);
@@ -271,25 +269,25 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                                 subtitleText[subtitleIndex]);
                     }
                 }
-                i4=subtitleLines.size();
+                lineCount=subtitleLines.size();
                 // Lines within three rows of the top fade by 0x111111 for every 3 px, with at most
                 // 15 steps. For example, 9 px above this limit gives 16777215-3*1118481, a grey of
                 // 0xCCCCCC.
-                int i6=subtitleTop+(fontHeight+1)*3;
+                int fadeLimit=subtitleTop+(fontHeight+1)*3;
                 Draw.setClip(0,0,screenWidth,
                         screenHeight-fontHeight-5);
-                for(int i7=i4-1;i7>=0;--i7){
-                    String s1=(String)subtitleLines.elementAt(i7);
-                    int i8=subtitleY+(fontHeight+1)*i7;
-                    int i9;
-                    if(i8<=i6) {
-                        i9=16777215-1118481*
-                                Math.min((i6-i8)/3,15);
+                for(int line=lineCount-1;line>=0;--line){
+                    String text=(String)subtitleLines.elementAt(line);
+                    int lineY=subtitleY+(fontHeight+1)*line;
+                    int color;
+                    if(lineY<=fadeLimit) {
+                        color=16777215-1118481*
+                                Math.min((fadeLimit-lineY)/3,15);
                     } else{
-                        i9=16777215;
+                        color=16777215;
                     }
-                    Draw.drawWrappedText(s1,screenWidth/2,i8,0,subtitleTop,
-                            screenWidth,subtitleBottom,2,i9,2201);
+                    Draw.drawWrappedText(text,screenWidth/2,lineY,0,subtitleTop,
+                            screenWidth,subtitleBottom,2,color,2201);
                 }
                 Draw.resetClip();
                 if(!subtitleOver) {
@@ -298,16 +296,16 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 }
             }
         }
-        Draw.flushLayer(g1);
+        Draw.flushLayer(g);
         if(MessageBox.active2) {
-            messageBox.draw(g1);
+            messageBox.draw(g);
         }
 
         // A fade is only rendered while the map is in phase 1. When a fade-in finishes, the map is
         // shown and the HUD restored. When a fade-out finishes, the map stays hidden.
         if((transition!=null)&&(!FadeEffect.done)&&
-                (((GameWorld)mapScreen).state==1)){
-            transition.render(g1,transition.fadeIn,12,0);
+                (mapScreen.state==1)){
+            transition.render(g,transition.fadeIn,12,0);
             if(FadeEffect.finished){
                 if(effectCommand!=null){
                     effectCommand.running=true;
@@ -322,16 +320,16 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 }
             }
         }
-        if(((GameWorld.mapReady)&&(((GameWorld)mapScreen).state==1))&&
+        if(((GameWorld.mapReady)&&(mapScreen.state==1))&&
                 (!screens.contains(noteScreen))) {
-            mapScreen.paintMinimap(g1);
+            mapScreen.paintMinimap(g);
         }
         // A pending map effect forces a type-0 fade each frame. showTransition restarts it with
         // reset(0,8000) every frame until FadeEffect.finished.
         if(mapScreen.showMinimap){
             showTransition(0);
             GameWorld.mapFocus=true;
-            transition.render(g1,transition.fadeIn,42,-1);
+            transition.render(g,transition.fadeIn,42,-1);
             if(FadeEffect.finished){
                 mapScreen.showMinimap=false;
                 transition=null;
@@ -341,72 +339,72 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         // Rank modes 9–11 draw over everything. Modes 10 and 11 also skip any later overlays.
         if(MainMenuScreen.rankMode==11){
-            MainMenuScreen.drawUploadScreen(g1);
+            MainMenuScreen.drawUploadScreen(g);
             return;
         }
         if(MainMenuScreen.rankMode==10){
-            MainMenuScreen.drawQQScreen(g1);
+            MainMenuScreen.drawQQScreen(g);
             return;
         }
         if(MainMenuScreen.rankMode==9) {
-            MainMenuScreen.drawRankScreen(g1);
+            MainMenuScreen.drawRankScreen(g);
         }
     }
 
     public static void clearPixelCache() {
-        imgpix=null;
-        imgpix1=null;
+        fadeTarget=null;
+        fadePixels=null;
     }
 
     // Fade-in pixel manipulation for alpha transitions.
-    public static boolean drawFade(Graphics g1,int i2,int i3,int i4,int i5,int i6) {
-        int i9;
+    public static boolean drawFade(Graphics g,int imageId,int x,int y,int step,int unused) {
+        int i;
         Image image;
-        int i8;
+        int alphaMask;
 
         // Mask for the alpha byte. Alpha is read as (pixel&0xFF000000)>>>24.
-        i8=-16777216;
-        // imgpix holds the target pixels of image 80. imgpix1 starts as the same RGB with alpha 0
-        // and is kept between calls until clearPixelCache.
-        if(imgpix==null) {
+        alphaMask=-16777216;
+        // fadeTarget holds the target pixels of image 80. fadePixels starts as the same RGB with
+        // alpha 0 and is kept between calls until clearPixelCache.
+        if(fadeTarget==null) {
             image=Draw.createAlphaImage(80);
-            if(imgpix==null){
+            if(fadeTarget==null){
                 int width=image.getWidth();
                 int height=image.getHeight();
-                imgpix=new int[width*height];
-                image.getRGB(imgpix,0,width,0,0,width,height);
-                imgpix1=new int[imgpix.length];
-                System.arraycopy(imgpix,0,imgpix1,0,imgpix.length);
-                for(i9=0;i9<imgpix.length;++i9) {
-                    imgpix1[i9]=imgpix1[i9]&16777215;
+                fadeTarget=new int[width*height];
+                image.getRGB(fadeTarget,0,width,0,0,width,height);
+                fadePixels=new int[fadeTarget.length];
+                System.arraycopy(fadeTarget,0,fadePixels,0,fadeTarget.length);
+                for(i=0;i<fadeTarget.length;++i) {
+                    fadePixels[i]=fadePixels[i]&16777215;
                 }
             }
         }
         int imageWidth=Draw.getImageWidth(80);
         int imageHeight=Draw.getImageHeight(80);
-        boolean z1=false;
-        for(i9=0;i9<imgpix.length;++i9){
-            int i6a=(imgpix1[i9]&i8)>>>24;
-            int i7=(imgpix[i9]&i8)>>>24;
-            if(i6a<i7){
+        boolean rising=false;
+        for(i=0;i<fadeTarget.length;++i){
+            int alpha=(fadePixels[i]&alphaMask)>>>24;
+            int targetAlpha=(fadeTarget[i]&alphaMask)>>>24;
+            if(alpha<targetAlpha){
                 // Each call raises alpha by 15 toward its target, so a fully opaque pixel takes
                 // about 17 calls. The return stays true while any pixel is still rising.
-                imgpix1[i9]=i6a+15<<24|imgpix1[i9]&16777215;
-                z1=true;
+                fadePixels[i]=alpha+15<<24|fadePixels[i]&16777215;
+                rising=true;
             }
         }
-        if(imgpix1!=null) {
-            // drawRGB takes i3 as the scan length, with x fixed at 0. It draws at (imageWidth,
-            // i3), and the remaining arguments are unused.
-            g1.drawRGB(imgpix1,0,imageWidth,i3,0,imageWidth,imageHeight,true);
+        if(fadePixels!=null) {
+            // drawRGB takes imageWidth as the scan length and draws at (x, 0). The other
+            // parameters are unused.
+            g.drawRGB(fadePixels,0,imageWidth,x,0,imageWidth,imageHeight,true);
         }
-        return z1;
+        return rising;
     }
 
-    private void initSubtitle(int i1,String s3){
+    private void initSubtitle(int page,String text){
         // Page 0 (plain subtitles) scrolls the full screen. Later pages scroll in the lower half
         // under the sprite.
-        if(i1==0){
+        if(page==0){
             subtitleTop= 20;
             subtitleY=(short)(screenHeight-30);
             subtitleBottom=(short)(screenHeight-40);
@@ -416,11 +414,11 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             subtitleBottom=(short)(screenHeight/2-50);
         }
         subtitleLines=new Vector();
-        GameUtil.wrapText(subtitleLines,s3,screenWidth);
+        GameUtil.wrapText(subtitleLines,text,screenWidth);
     }
 
-    public static void playMusic(String s1,int i2) {
-        if((s1==null)||(s1.equals(""))) {
+    public static void playMusic(String path,int loopCount) {
+        if((path==null)||(path.equals(""))) {
             return;
         }
         if(musicPlayer!=null){
@@ -435,13 +433,13 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 }
                 musicPlayer.close();
                 musicPlayer=null;
-            } catch(MediaException e2){
-                e2.printStackTrace();
+            } catch(MediaException e){
+                e.printStackTrace();
             }
         }
         // Setting musicPending asks run() to build the new player on its next frame.
-        musicPath=s1;
-        musicLoops=(byte)-1;
+        musicPath=path;
+        musicLoops=-1;
         musicPending=true;
     }
 
@@ -450,26 +448,26 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             if(musicPlayer!=null) {
                 musicPlayer.start();
             }
-        } catch(Exception e1){
+        } catch(Exception e){
         }
     }
 
-    public static void setMusicVolume(int i1){
+    public static void setMusicVolume(int volume){
         // A volume of 0 stops music; stopMusic(true) stores 0 only while music plays, so callers
         // store the volume first and run() will not restart it.
-        if(i1==0){
+        if(volume==0){
             stopMusic(true);
             return;
         }
-        musicVolume=(byte)i1;
+        musicVolume=(byte)volume;
         if(volumeControl!=null) {
-            volumeControl.setLevel(i1);
+            volumeControl.setLevel(volume);
         } else {
             musicPending=true;
         }
     }
 
-    public static void stopMusic(boolean bl8){
+    public static void stopMusic(boolean forgetVolume){
         try{
             if(musicPlayer!=null){
                 if(musicPlayer.getState()==400) {
@@ -483,11 +481,11 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 volumeControl=null;
                 // Only a true argument forgets the volume. Script stops and pausing keep it, so
                 // later playback resumes at the same level.
-                if(bl8) {
-                    musicVolume=(byte)0;
+                if(forgetVolume) {
+                    musicVolume=0;
                 }
             }
-        } catch(Exception e3){
+        } catch(Exception e){
         }
         // Any pending load is cancelled, even when there was no player.
         musicPending=false;
@@ -495,14 +493,13 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
 
     public final void run(){
         do{
-            long l1=System.currentTimeMillis();
+            long frameStart=System.currentTimeMillis();
             try{
-                InputStream is1;
                 // Music is created on this thread, not in playMusic. playMusic only records the
                 // path and sets musicPending, so scripts never block on media setup. A volume of 0
                 // keeps the request pending.
                 if((musicPending)&&(musicVolume!=0)){
-                    musicPlayer=Manager.createPlayer(is1=
+                    musicPlayer=Manager.createPlayer(
                             this.getClass().getResourceAsStream(musicPath),
                             "audio/midi");
                     // A player is moved through realize and then prefetch before it starts. State
@@ -522,11 +519,11 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                     volumeControl.setLevel(musicVolume);
                     musicPending=false;
                 }
-            } catch(MediaException e5){
-                e5.printStackTrace();
+            } catch(MediaException e){
+                e.printStackTrace();
                 stopMusic(false);
-            } catch(IOException e9){
-                e9.printStackTrace();
+            } catch(IOException e){
+                e.printStackTrace();
                 stopMusic(false);
             }
             if(BeginMidlet.paused) {
@@ -557,22 +554,22 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                                     // screens[0] is the top. Screens in state 1 get onEnter, but
                                     // only the top screen gets onExit, and only when input is
                                     // unlocked, the screen is movable and no message box is up.
-                                    int i7=screens.size()-1;
-                                    for(int i10=i7;i10>=0;--i10){
-                                        GameObject s2;
-                                        if((s2=(GameObject)screens.elementAt(i10)).active){
-                                            switch(s2.state){
+                                    int last=screens.size()-1;
+                                    for(int i=last;i>=0;--i){
+                                        GameObject screen;
+                                        if((screen=(GameObject)screens.elementAt(i)).active){
+                                            switch(screen.state){
                                                 case 1:
-                                                    s2.onEnter();
+                                                    screen.onEnter();
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         }
-                                        if(((!inputLocked)&&(i10==0))&&
-                                                (s2.movable)&&
+                                        if(((!inputLocked)&&(i==0))&&
+                                                (screen.movable)&&
                                                 (!MessageBox.active2)) {
-                                            s2.onExit();
+                                            screen.onExit();
                                         }
                                     }
                                 }
@@ -588,18 +585,18 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 }
             }
             repaint();
-            frameTime=System.currentTimeMillis()-l1;
+            frameTime=System.currentTimeMillis()-frameStart;
             // The frame is padded to frameDelay ms, with 2 ms subtracted and the result clamped at
             // 0. For example, a 30 ms frame at a delay of 80 sleeps 48 ms.
-            if(frameTime<(long)frameDelay){
+            if(frameTime<frameDelay){
                 try{
-                    sleepTime=(long)frameDelay-frameTime-2;
+                    sleepTime=frameDelay-frameTime-2;
                     if(sleepTime<0L) {
                         sleepTime=0L;
                     }
                     Thread.sleep(sleepTime);
-                } catch(InterruptedException e10){
-                    e10.printStackTrace();
+                } catch(InterruptedException e){
+                    e.printStackTrace();
                 }
             }
             // While suspended, the loop only polls for resume and skips the quit check.
@@ -620,7 +617,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         } while(true);
     }
 
-    public final void keyPressed(int i1){
+    public final void keyPressed(int keyCode){
         if(!keysEnabled) {
             return;
         }
@@ -630,29 +627,29 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         KeyInput.bits=KeyInput.bits&-2;
         // The loop stops at index 1, so mask slot 0 (value 0) is never matched and bit 0 is kept
         // for the "a key was released" signal.
-        for(int i3=KeyInput.masks.length-1;i3>0;--i3){
-            if(KeyInput.masks[i3]!=i1) {
+        for(int i=KeyInput.masks.length-1;i>0;--i){
+            if(KeyInput.masks[i]!=keyCode) {
                 continue;
             }
-            // Bit i3 stands for KeyInput.masks[i3]. For example, key code 48 sits at index 1 and sets
+            // Bit i stands for KeyInput.masks[i]. For example, key code 48 sits at index 1 and sets
             // bit 2 (value 2). An unmatched key code leaves bits at 0.
-            KeyInput.bits=KeyInput.bits|1<<i3;
+            KeyInput.bits=KeyInput.bits|1<<i;
             return;
         }
     }
 
-    public final void keyReleased(int i1){
+    public final void keyReleased(int keyCode){
         if(!keysEnabled) {
             return;
         }
         // Bit 0 is set on every release, even for key codes that are not in the mask table.
         KeyInput.bits=KeyInput.bits|1;
-        for(int i7=KeyInput.masks.length-1;i7>0;--i7){
-            if(KeyInput.masks[i7]!=i1) {
+        for(int i=KeyInput.masks.length-1;i>0;--i){
+            if(KeyInput.masks[i]!=keyCode) {
                 continue;
             }
             // Only the released key's own bit is cleared, and bit 0 stays set.
-            KeyInput.bits=KeyInput.bits&~(1<<i7);
+            KeyInput.bits=KeyInput.bits&~(1<<i);
             return;
         }
     }
@@ -660,14 +657,14 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     public static void checkAutoAdvance() {
         // The time-only advance fires once autoAdvanceDelay ms have passed since the last line.
         if((autoAdvanceDelay!=0)&&
-                (System.currentTimeMillis()-lastTickTime>=(long)autoAdvanceDelay)){
+                (System.currentTimeMillis()-lastTickTime>=autoAdvanceDelay)){
             lastTickTime=System.currentTimeMillis();
             nextDialogLine();
         }
         // The timer-based advance also needs one of the key bits in 131136 to be set and cleared.
         // Both advances share lastTickTime.
         if((autoAdvanceTimer!=0)&&
-                (((System.currentTimeMillis()-lastTickTime>=(long)autoAdvanceTimer)&&
+                (((System.currentTimeMillis()-lastTickTime>=autoAdvanceTimer)&&
                         (KeyInput.testAndClear(131136)))))
         {
             lastTickTime=System.currentTimeMillis();
@@ -675,8 +672,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
     }
 
-    public static void removeScreen(GameObject object1) {
-        screens.removeElement(object1);
+    public static void removeScreen(GameObject screen) {
+        screens.removeElement(screen);
     }
 
     /**
@@ -694,11 +691,11 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         return screens.contains(s);
     }
 
-    private static void showTransition(int i1){
+    private static void showTransition(int type){
         if(transition==null) {
             transition=new FadeEffect();
         }
-        transition.reset(i1,8000);
+        transition.reset(type,8000);
         // The HUD is not paused for map-driven effects, so finishing one does not need
         // resumeMapHud.
         if(!mapScreen.showMinimap) {
@@ -713,8 +710,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         pushScreen(noteScreen);
     }
 
-    public static void updateNote(int i1,int i2,int i3){
-        noteScreen.updateItem(i1,i2,i3);
+    public static void updateNote(int first,int count,int type){
+        noteScreen.updateItem(first,count,type);
         pauseMapHud();
         pushScreen(noteScreen);
     }
@@ -725,8 +722,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         pushScreen(noteScreen);
     }
 
-    public static void openNotePage(int i1){
-        noteScreen.openPage(i1);
+    public static void openNotePage(int page){
+        noteScreen.openPage(page);
         pauseMapHud();
         pushScreen(noteScreen);
     }
@@ -739,43 +736,42 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         screens=new Vector();
     }
 
-    public static void showOptions(String s1){
-        String[] s3=GameUtil.split(s1,(char)44);
-        messageBox.setSize(GameUtil.maxItemWidth(s3)+16,Math.max(20,
+    public static void showOptions(String options){
+        String[] items=GameUtil.split(options,(char)44);
+        messageBox.setSize(GameUtil.maxItemWidth(items)+16,Math.max(20,
                 fontHeight+2));
         // The options are centred using their width and count. Options are split on ',' (44).
         messageBox.setPosition((screenWidth-messageBox.boxWidth)/2,
-                (screenHeight-messageBox.itemHeight*s3.length)/2);
-        messageBox.setItems(s3);
+                (screenHeight-messageBox.itemHeight*items.length)/2);
+        messageBox.setItems(items);
         // The box waits 8 frames before reacting, which keeps the key that opened it from also
         // answering it.
-        MessageBox.waitFrames=(byte)8;
+        MessageBox.waitFrames=8;
         MessageBox.state2=2;
     }
 
-    private static void showSelect(String s1,int i2,int i3,boolean bl4){
+    private static void showSelect(String text,int actorId,int look,boolean atTop){
         // An actor id of -1 means there is no speaker. Id 0 is the player's map sprite, which is
         // released again in handleEvent 1301.
-        if(i2!=-1){
-            hasSelection=true;
-            selectionId=(short)i2;
-            GameWorld.setHeroLook(selectionId,i3);
+        if(actorId!=-1){
+            hasSpeaker=true;
+            speakerId=(short)actorId;
+            GameWorld.setHeroLook(speakerId,look);
         } else {
-            hasSelection=false;
+            hasSpeaker=false;
         }
         if(MessageBox.overlay==null) {
             MessageBox.overlay=Draw.loadSprite("/ui/next.sprite","/ui/next.png");
         }
-        int i5=0;
-        // The box sits above the bottom with three text lines plus padding, or at y=5 when bl4
+        // The box sits above the bottom with three text lines plus padding, or at y=5 when atTop
         // (sayUp) is set.
-        i5=screenHeight-(MessageBox.lineHeight*3+5)-16;
-        if(bl4) {
-            i5=5;
+        int boxY=screenHeight-(MessageBox.lineHeight*3+5)-16;
+        if(atTop) {
+            boxY=5;
         }
-        messageBox.setBounds(4,i5,screenWidth-8,
+        messageBox.setBounds(4,boxY,screenWidth-8,
                 MessageBox.lineHeight*3+16,3);
-        messageBox.setText(s1);
+        messageBox.setText(text);
         MessageBox.waitFrames=8;
         MessageBox.state2=1;
         GameWorld.resetPlayerState();
@@ -784,8 +780,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
 
     public final void openMenu(){
         if(menuScreen==null){
-            MainMenuScreen mainMenuScreen;
-            menuScreen=mainMenuScreen=new MainMenuScreen(screenWidth,screenHeight);
+            menuScreen=new MainMenuScreen(screenWidth,screenHeight);
             menuScreen.zOrder=1101;
             menuScreen.owner=this;
             sceneManager.register(menuScreen,"menu");
@@ -797,7 +792,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         pushScreen(menuScreen);
     }
 
-    public final void handleEvent(int eventType,int i2,int i3){
+    public final void handleEvent(int eventType,int result,int selected){
         if(eventType==1001){
             if(logoCommand==null) {
                 return;
@@ -818,9 +813,9 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         if(eventType==1101){
-            // A non-zero i2 keeps the menu on the stack.
+            // A non-zero result keeps the menu on the stack.
             noteScreen.refreshNote();
-            if(i2!=0) {
+            if(result!=0) {
             } else{
                 removeScreen(menuScreen);
             }
@@ -830,23 +825,23 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             if(sayCommand!=null) {
                 sayCommand.running=true;
             }
-            // A result of 1 frees the selected actor's mover. Any other result stores i3 for
+            // A result of 1 frees the speaker's mover. Any other result stores selected for
             // getSelect.
-            if(i2==1){
-                if(hasSelection){
-                    RouteActor object2;
-                    if(selectionId==0) {
+            if(result==1){
+                if(hasSpeaker){
+                    RouteActor actor;
+                    if(speakerId==0) {
                         GameWorld.player.setMover(null);
                     } else if(
-                            ((object2=(RouteActor)GameWorld.findSpriteById(selectionId,
+                            ((actor=(RouteActor)GameWorld.findSpriteById(speakerId,
                                     GameWorld.actors))!=null))
                     {
-                        object2.setMover(null);
+                        actor.setMover(null);
                     }
-                    hasSelection=false;
+                    hasSpeaker=false;
                 }
             } else{
-                selectedValue=(short)i3;
+                selectedValue=(short)selected;
                 if(MessageBox.visible2){
                     MessageBox.visible2=false;
                     Item.dirtyFlag=true;
@@ -868,17 +863,17 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             noteScreen.onResume();
             // Result 1 goes back to the menu, 8 resumes a buy script and 0x50 resumes a depot
             // script. Every result restores the HUD.
-            if(i2==1){
+            if(result==1){
                 if(BoxDrawer.restoreMapFlag) {
                     GameWorld.saveRecord(GameWorld.levelType);
                 }
                 openMenu();
-            } else if(i2==8){
+            } else if(result==8){
                 if(buyMenuCommand!=null){
                     buyMenuCommand.running=true;
                     buyMenuCommand=null;
                 }
-            } else if((i2==0x50)&&
+            } else if((result==0x50)&&
                     (depotCommand!=null)){
                 depotCommand.running=true;
                 depotCommand=null;
@@ -889,8 +884,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     }
 
     public final void onResult(ScriptInterpreter scriptInterpreter,String fn){
-        int i3;
-        int i4;
+        int arg1;
+        int arg2;
         if(fn.equals("say")){
             if(!GameUtil.sayEnabled){
                 return;
@@ -899,9 +894,9 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             scriptInterpreter.running=false;
             // Arguments come off the stack in reverse order. The last int pushed is popped first,
             // which gives showSelect(text, actorId, extra).
-            i3=scriptInterpreter.popInt();
-            i4=scriptInterpreter.popInt();
-            showSelect(scriptInterpreter.popString(),i4,i3,false);
+            arg1=scriptInterpreter.popInt();
+            arg2=scriptInterpreter.popInt();
+            showSelect(scriptInterpreter.popString(),arg2,arg1,false);
             return;
         }
         if(fn.equals("sayUp")){
@@ -910,9 +905,9 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             }
             sayCommand=scriptInterpreter;
             scriptInterpreter.running=false;
-            i3=scriptInterpreter.popInt();
-            i4=scriptInterpreter.popInt();
-            showSelect(scriptInterpreter.popString(),i4,i3,true);
+            arg1=scriptInterpreter.popInt();
+            arg2=scriptInterpreter.popInt();
+            showSelect(scriptInterpreter.popString(),arg2,arg1,true);
             return;
         }
         if(fn.equals("return")){
@@ -924,7 +919,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         if(fn.equals("getModel")) {
         } else if(fn.equals("showMap")){
-            ((GameWorld)mapScreen).subState=10;
+            mapScreen.subState=10;
             pushScreen(mapScreen);
             frameDelay=80;
             return;
@@ -939,10 +934,10 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         if(fn.equals("toSelectSay")){
             sayCommand=scriptInterpreter;
             scriptInterpreter.running=false;
-            String s1=scriptInterpreter.popString();
-            String s2=scriptInterpreter.popString();
-            showOptions(s1);
-            showSelect(s2,-1,0,false);
+            String options=scriptInterpreter.popString();
+            String text=scriptInterpreter.popString();
+            showOptions(options);
+            showSelect(text,-1,0,false);
             MessageBox.state2=3;
             return;
         }
@@ -953,19 +948,19 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         if(fn.equals("toEffect")){
             effectCommand=scriptInterpreter;
             scriptInterpreter.running=false;
-            i4=scriptInterpreter.popInt();
+            arg2=scriptInterpreter.popInt();
             // Both commands hide the map and resume the script when the fade finishes or on event
             // 1501.
             GameWorld.mapReady=false;
-            showTransition(i4);
+            showTransition(arg2);
             return;
         }
         if(fn.equals("closeEffect")){
             effectCommand=scriptInterpreter;
             scriptInterpreter.running=false;
-            i4=scriptInterpreter.popInt();
+            arg2=scriptInterpreter.popInt();
             GameWorld.mapReady=false;
-            showTransition(i4);
+            showTransition(arg2);
             return;
         }
         if(fn.equals("clearScript")){
@@ -990,14 +985,14 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         if(fn.equals("addSpriteLogo")){
             logoScreen.zOrder=scriptInterpreter.popInt();
-            String s1=scriptInterpreter.popString();
-            String s3=scriptInterpreter.popString();
-            Overlay overlay=Draw.loadSprite(s3,s1);
-            i3=screenWidth/2;
-            i4=(screenHeight/2)+25;
+            String imagePath=scriptInterpreter.popString();
+            String spritePath=scriptInterpreter.popString();
+            Overlay overlay=Draw.loadSprite(spritePath,imagePath);
+            arg1=screenWidth/2;
+            arg2=(screenHeight/2)+25;
             LogoScreen.overlaySprite=overlay;
-            LogoScreen.spriteX=(short)i3;
-            LogoScreen.spriteY=(short)i4;
+            LogoScreen.spriteX=(short)arg1;
+            LogoScreen.spriteY=(short)arg2;
             // A sprite that failed to load has no frame count and falls back to mode 0.
             if(overlay!=null) {
                 LogoScreen.frameIndex=(byte)(LogoScreen.overlaySprite.getFrameCount()
@@ -1013,15 +1008,15 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         if(fn.equals("addImageLogo")){
             logoScreen.zOrder=scriptInterpreter.popInt();
-            int i5=scriptInterpreter.popInt();
+            int frames=scriptInterpreter.popInt();
             Image image=Draw.loadImage(scriptInterpreter.popString());
-            i3=screenWidth/2;
-            i4=screenHeight/2;
+            arg1=screenWidth/2;
+            arg2=screenHeight/2;
             LogoScreen.mode=1;
             LogoScreen.imageLogo=image;
-            LogoScreen.spriteX=(short)i3;
-            LogoScreen.spriteY=(short)i4;
-            LogoScreen.imageY=(short)i5;
+            LogoScreen.spriteX=(short)arg1;
+            LogoScreen.spriteY=(short)arg2;
+            LogoScreen.imageY=(short)frames;
             if(image==null) {
                 LogoScreen.mode=0;
             }
@@ -1037,19 +1032,18 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         if(fn.equals("setLogoBgColor")){
-            i3=scriptInterpreter.popInt();
-            i4=scriptInterpreter.popInt();
-            int i5=scriptInterpreter.popInt();
-            logoScreen.bgRed=(short)i5;
-            logoScreen.bgGreen=(short)i4;
-            logoScreen.bgBlue=(short)i3;
+            arg1=scriptInterpreter.popInt();
+            arg2=scriptInterpreter.popInt();
+            int red=scriptInterpreter.popInt();
+            logoScreen.bgRed=(short)red;
+            logoScreen.bgGreen=(short)arg2;
+            logoScreen.bgBlue=(short)arg1;
             return;
         }
         if(fn.equals("toLogo")){
             logoCommand=scriptInterpreter;
             if(logoScreen==null){
-                LogoScreen logoScreen2;
-                logoScreen=logoScreen2=new LogoScreen(
+                logoScreen=new LogoScreen(
                         screenWidth,screenHeight);
                 logoScreen.zOrder=1001;
                 logoScreen.owner=this;
@@ -1077,9 +1071,9 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         if(fn.equals("toCue")){
             boolean skip=scriptInterpreter.popBoolean();
-            i3=scriptInterpreter.popInt();
-            i4=scriptInterpreter.popInt();
-            addDialogLine(scriptInterpreter.popString(),i4,i3);
+            arg1=scriptInterpreter.popInt();
+            arg2=scriptInterpreter.popInt();
+            addDialogLine(scriptInterpreter.popString(),arg2,arg1);
             // Unless skip is set, the script stays suspended until nextDialogLine resumes it.
             if(skip){
                 return;
@@ -1089,26 +1083,26 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         if(fn.equals("removeProp")){
-            i4=scriptInterpreter.popInt();
-            i3=scriptInterpreter.popInt();
-            int i215=scriptInterpreter.popInt();
-            int i225=0;
+            arg2=scriptInterpreter.popInt();
+            arg1=scriptInterpreter.popInt();
+            int kind=scriptInterpreter.popInt();
+            int i=0;
             // The item is removed once per unit, so a count of 0 or less removes nothing.
-            while(i225<i4) {
-                Item.removeItem(i215,i3);
-                ++i225;
+            while(i<arg2) {
+                Item.removeItem(kind,arg1);
+                ++i;
             }
             return;
         }
         if(fn.equals("addMoney")){
-            i4=scriptInterpreter.popInt();
-            Item.addGold(i4);
+            arg2=scriptInterpreter.popInt();
+            Item.addGold(arg2);
             return;
         }
         if(fn.equals("minusMoney")){
             // Money is taken away by adding the negative amount.
-            i4=scriptInterpreter.popInt();
-            Item.addGold(-i4);
+            arg2=scriptInterpreter.popInt();
+            Item.addGold(-arg2);
             return;
         }
         if(fn.equals("getMoney")){
@@ -1125,25 +1119,25 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         if(fn.equals("getPropNum")){
-            i3=scriptInterpreter.popInt();
+            arg1=scriptInterpreter.popInt();
             scriptInterpreter.setReturnInt(Item.countItems(
-                    scriptInterpreter.popInt(),i3));
+                    scriptInterpreter.popInt(),arg1));
             return;
         }
         if(fn.equals("randomNum")){
-            i3=scriptInterpreter.popInt();
+            arg1=scriptInterpreter.popInt();
             scriptInterpreter.setReturnInt(GameUtil.randomRange(
-                    scriptInterpreter.popInt(),i3));
+                    scriptInterpreter.popInt(),arg1));
             return;
         }
         if(fn.equals("toBuyMenu")){
-            boolean skip2=scriptInterpreter.popBoolean();
-            i4=scriptInterpreter.popInt();
-            int i225=scriptInterpreter.popInt();
+            boolean skip=scriptInterpreter.popBoolean();
+            arg2=scriptInterpreter.popInt();
+            int first=scriptInterpreter.popInt();
             scriptInterpreter.popInt();
-            updateNote(i225,i4,0);
-            // Unless skip2 is set, the script is suspended until note event 8.
-            if(!skip2){
+            updateNote(first,arg2,0);
+            // Unless skip is set, the script is suspended until note event 8.
+            if(!skip){
                 buyMenuCommand=scriptInterpreter;
                 scriptInterpreter.running=false;
             } else{
@@ -1151,12 +1145,12 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 return;
             }
         } else if(fn.equals("toDepotMenu")){
-            boolean skip2=scriptInterpreter.popBoolean();
+            boolean skip=scriptInterpreter.popBoolean();
             noteScreen.prepareNote();
             pushScreen(noteScreen);
             BoxDrawer.depotReady=true;
             // With skip set, the depot opens without suspending the script.
-            if(skip2){
+            if(skip){
                 depotCommand=null;
                 return;
             }
@@ -1186,36 +1180,36 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 }
             }
             if(fn.equals("isHaveEquip")){
-                i4=scriptInterpreter.popInt();
-                i3=scriptInterpreter.popInt();
-                int i26=0;
-                while(i26<Item.equipped.length) {
-                    if(((Item.equipped[i26]!=null)&&
-                            (((Item.equipped[i26].subType==i3)&&
-                                    (Item.equipped[i26].id==i4)))))
+                arg2=scriptInterpreter.popInt();
+                arg1=scriptInterpreter.popInt();
+                int i=0;
+                while(i<Item.equipped.length) {
+                    if(((Item.equipped[i]!=null)&&
+                            (((Item.equipped[i].subType==arg1)&&
+                                    (Item.equipped[i].id==arg2)))))
                     {
                         scriptInterpreter.setReturnBool(true);
                         return;
                     }
-                    ++i26;
+                    ++i;
                 }
                 scriptInterpreter.setReturnBool(false);
                 return;
             }
             if(fn.equals("setStart")){
-                int i5=scriptInterpreter.popInt();
+                int count=scriptInterpreter.popInt();
                 // The strings are popped in reverse to rebuild script order. Playback starts at
                 // index 1, so at least two strings are needed. Index 0 is not shown by this path.
-                subtitleText=new String[i5];
-                int i6=i5-1;
-                while(i6>=0) {
-                    subtitleText[i6--]=scriptInterpreter.popString();
+                subtitleText=new String[count];
+                int i=count-1;
+                while(i>=0) {
+                    subtitleText[i--]=scriptInterpreter.popString();
                 }
-                String s1=scriptInterpreter.popString();
-                String s2=scriptInterpreter.popString();
-                subtitleSprite=Draw.loadSprite(s2,s1);
-                subtitleEnd=(byte)4;
-                subtitleIndex=(byte)1;
+                String imagePath=scriptInterpreter.popString();
+                String spritePath=scriptInterpreter.popString();
+                subtitleSprite=Draw.loadSprite(spritePath,imagePath);
+                subtitleEnd=4;
+                subtitleIndex=1;
                 initSubtitle(subtitleIndex,subtitleText[subtitleIndex]);
                 subtitleActive=true;
                 subtitleOver=false;
@@ -1227,7 +1221,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 // Single-page subtitles end as soon as the text scrolls out, with no sprite.
                 subtitleText=new String[1];
                 subtitleText[0]=scriptInterpreter.popString();
-                subtitleIndex=(byte)0;
+                subtitleIndex=0;
                 initSubtitle(0,subtitleText[0]);
                 subtitleActive=true;
                 subtitleOver=false;
@@ -1237,21 +1231,21 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 return;
             }
             if(fn.equals("setOver")){
-                int i8;
+                int count;
                 // Same layout as setStart. Playback starts at sprite action 6 and ends on the last
                 // action, and the skip key is disabled.
-                int i9=(i8=scriptInterpreter.popInt())-1;
-                subtitleText=new String[i8];
-                while(i9>=0) {
-                    subtitleText[i9--]=scriptInterpreter.popString();
+                int i=(count=scriptInterpreter.popInt())-1;
+                subtitleText=new String[count];
+                while(i>=0) {
+                    subtitleText[i--]=scriptInterpreter.popString();
                 }
-                String s1=scriptInterpreter.popString();
-                String s2=scriptInterpreter.popString();
-                subtitleSprite=Draw.loadSprite(s2,s1);
+                String imagePath=scriptInterpreter.popString();
+                String spritePath=scriptInterpreter.popString();
+                subtitleSprite=Draw.loadSprite(spritePath,imagePath);
                 subtitleSprite.setAction(6);
                 subtitleEnd=(byte)(subtitleSprite.getActionCount()-1);
                 subtitleOver=true;
-                subtitleIndex=(byte)1;
+                subtitleIndex=1;
                 initSubtitle(subtitleIndex,subtitleText[subtitleIndex]);
                 subtitleActive=true;
                 subtitleCommand=scriptInterpreter;
@@ -1300,32 +1294,32 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     }
 
     // Queue a dialog line with optional auto-advance timer.
-    public static void addDialogLine(String s1,int i2,int i3) {
+    public static void addDialogLine(String text,int delay,int timer) {
         // If the new text equals the text of the last queued pair, it is skipped, so a repeated
         // cue does not add a second page.
         if(dialogLines.size()>1){
-            String s2=(String)dialogLines.elementAt(
+            String lastText=(String)dialogLines.elementAt(
                     dialogLines.size()-2);
-            if(s2.equals(s1)) {
+            if(lastText.equals(text)) {
                 return;
             }
         }
         dialogActive=true;
         dialogY=(short)((screenHeight/2)-24);
         dialogX=(short)((screenWidth-dialogWidth)/2);
-        dialogLines.addElement(s1);
+        dialogLines.addElement(text);
         // The height is estimated from charWidth times the character count and wrapped at 170 px.
         // For example, 12 chars at width 12 give 144 px, which is 1 line, so the height is
         // 1*(fontHeight+1). With 15 chars, 180 px gives 2 lines.
-        int i5=charWidth*s1.length();
+        int textWidth=charWidth*text.length();
         dialogLines.addElement(""+
-                ((i5/170)+(i5%170==0?0:1))*((int)fontHeight+
+                ((textWidth/170)+(textWidth%170==0?0:1))*(fontHeight+
                         1));
         lastTickTime=System.currentTimeMillis();
         // A zero delay turns off time-only advancing. A zero autoAdvanceTimer turns off the
         // key-gated advance in checkAutoAdvance.
-        autoAdvanceDelay=i2;
-        autoAdvanceTimer=i3;
+        autoAdvanceDelay=delay;
+        autoAdvanceTimer=timer;
     }
 
     public static void nextDialogLine(){
@@ -1334,7 +1328,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         // resumed on every advance, not only the last one.
         if(dialogPage>=(dialogLines.size()/2)){
             dialogActive=false;
-            dialogPage=(byte)0;
+            dialogPage=0;
             dialogLines.removeAllElements();
         }
         if(pendingCueCommand!=null){
@@ -1363,91 +1357,91 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     }
 
     // Layout centered text message box with word-wrap.
-    public static void showMessage(String s1){
+    public static void showMessage(String text){
         dialogY=(short)((screenHeight/2)-24);
         dialogX=(short)((screenWidth-dialogWidth)/2);
-        messageText=s1;
+        messageText=text;
         // Lines wrap at 170 px (0xAA), which matches the dialog width.
-        char c3='\u00aa';
+        char wrapWidth='\u00aa';
         // An empty string never enters the loop, so messageHeight is 0 and the box keeps only its
         // padding.
-        int i10=s1.length();
-        int i4=0;
-        int y3=0;
-        int i5=0;
-        while(i5<i10){
-            if(i5<i10-2){
+        int length=text.length();
+        int lineWidth=0;
+        int lines=0;
+        int i=0;
+        while(i<length){
+            if(i<length-2){
                 // "/n" and "/m" both break the line. The width restarts from the glyph two places
                 // past the marker.
-                if(s1.substring(i5,i5+2).equals("/n")){
-                    i5+=2;
-                    if(i5<i10-3) {
-                        i4=font.stringWidth(
-                                s1.substring(i5+2,i5+3));
+                if(text.substring(i,i+2).equals("/n")){
+                    i+=2;
+                    if(i<length-3) {
+                        lineWidth=font.stringWidth(
+                                text.substring(i+2,i+3));
 
                     }
-                    ++y3;
+                    ++lines;
                 }
                 // the index may have moved past the end above
-                if(i5<i10-2&&s1.substring(i5,i5+2).equals("/m")){
-                    i5+=2;
-                    if(i5<i10-3) {
-                        i4=font.stringWidth(
-                                s1.substring(i5+2,i5+3));
+                if(i<length-2&&text.substring(i,i+2).equals("/m")){
+                    i+=2;
+                    if(i<length-3) {
+                        lineWidth=font.stringWidth(
+                                text.substring(i+2,i+3));
 
                     }
-                    ++y3;
+                    ++lines;
                 }
             }
-            if(i5<i10-1) {
-                i4+=font.stringWidth(s1.substring(i5,i5+1));
+            if(i<length-1) {
+                lineWidth+=font.stringWidth(text.substring(i,i+1));
             }
-            if(i4>=c3){
-                if(i5<i10-1) {
-                    i4=font.stringWidth(s1.substring(i5,i5+1));
+            if(lineWidth>=wrapWidth){
+                if(i<length-1) {
+                    lineWidth=font.stringWidth(text.substring(i,i+1));
 
                 }
-                ++y3;
+                ++lines;
             }
             // The last character ends the final line and counts it, so any non-empty text gives at
             // least one line.
-            if(i5==i10-1){
-                ++y3;
+            if(i==length-1){
+                ++lines;
                 break;
             }
-            ++i5;
+            ++i;
         }
-        messageHeight=(short)((fontHeight+1)*y3);
+        messageHeight=(short)((fontHeight+1)*lines);
         messageActive=true;
         pauseMapHud();
     }
 
-    public static void hideMessage(boolean bl1) {
+    public static void hideMessage(boolean resumeHud) {
         messageActive=false;
         messageText=null;
-        if(bl1) {
+        if(resumeHud) {
             resumeMapHud();
         }
     }
 
     // Tiles a 32x16 background over the given area.
-    public static void drawPanel(int i1,int i2,int i3,int i4,int i5){
-        Draw.setClip(i1,i2,i3,i4);
-        int i5a=0;
+    public static void drawPanel(int x,int y,int width,int height,int layer){
+        Draw.setClip(x,y,width,height);
+        int dx=0;
         // Starts at the top-left and tiles in 32x16 steps. The clip trims the last partial tile.
         // For example, a 170-wide area needs 6 columns, which cover 192 px.
-        while(i5a<i3) {
-            int i6=0;
-            while(i6<i4){
+        while(dx<width) {
+            int dy=0;
+            while(dy<height){
                 // The tile is created once and cached in a static field for later calls.
-                if(pauseButtonImage==null) {
-                    pauseButtonImage=Draw.createImage(32,16,0,187);
+                if(panelTile==null) {
+                    panelTile=Draw.createImage(32,16,0,187);
                 }
-                Draw.drawImage(pauseButtonImage,i1+i5a,i2+i6,0,
-                        0,i5);
-                i6+=16;
+                Draw.drawImage(panelTile,x+dx,y+dy,0,
+                        0,layer);
+                dy+=16;
             }
-            i5a+=32;
+            dx+=32;
         }
         Draw.resetClip();
     }
@@ -1464,7 +1458,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         BeginMidlet.paused=true;
         // A cue script waiting on the dialog is kept: the resume's nextDialogLine resumes it.
-        dialogPage=(byte)0;
+        dialogPage=0;
         dialogLines.removeAllElements();
         KeyInput.bits=0;
         // The pause banner reuses the dialog queue, with no auto delay and a timer of 5. While

@@ -55,9 +55,9 @@ public abstract class GameObject {
     }
     
     // 设置状态 - Set state
-    public final void setState(int i) {
+    public final void setState(int newState) {
             // Changing state always restarts the sub-state at 0.
             subState = 0;
-            state = (byte)i;      
+            state = (byte)newState;      
     }
 }

@@ -31,12 +31,11 @@ public final class RepaintThread extends Thread {
             			// 通知所有已注册的定时任务
             			if(handlerList != null)
                         {
-            				ListenerList listenerList = handlerList;
-                    		Object[] timedTask = listenerList.items;
+                    		Object[] tasks = handlerList.items;
                             // The item array may be only partly filled; the first null ends the
                             // walk.
-                            for(int i = 0; i < timedTask.length && (timedTask[i] != null); i++)	
-            					((TimedTask)timedTask[i]).process(currentTime, dirtyRect);
+                            for(int i = 0; i < tasks.length && (tasks[i] != null); i++)	
+            					((TimedTask)tasks[i]).process(currentTime, dirtyRect);
                         }
 
                     	// 如果矩形是脏的，就重画该区域并清空矩形
