@@ -48,13 +48,11 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Enemy shots of type Sprite. updateEnemies moves them, tests them against the player and
      * removes them.
      */
-    /** 动作特效列表（攻击动画、技能效果等） */
     private static Vector actions = new Vector();
     /**
      * Skill effects are added here at the moment a boss or enemy releases them. Other code then
      * takes over the effect.
      */
-    /** 待处理的技能效果列表 */
     private static Vector skillEffects = new Vector();
     private static Vector effectSprites = new Vector();
     private static Vector dropSprites = new Vector<>();
@@ -73,7 +71,6 @@ public final class GameWorld extends GameObject implements MessageListener {
     public static boolean inputEnabled;
     private static boolean running = true;
     // Hotspots stored in groups of four: script name, tile x, tile y, function name
-    // Blocking tiles, stored as groups of four: name, tile x, tile y, tag
     private static Vector bufferedList = new Vector();
     private static byte loadStage;
     private static short[] collisionBox = null;
@@ -98,10 +95,6 @@ public final class GameWorld extends GameObject implements MessageListener {
     public static SkillEffect activeBattle;
     /**
      * Each row is {SkillData, SkillEffect}, indexed in step with listenerDone.
-     */
-    /**
-     * Each row pairs a SkillData at index 0 with a SkillEffect at index 1. listenerDone uses the
-     * same indices.
      */
     public static Object[][] listeners;
     public static boolean[] listenerDone;
@@ -195,7 +188,6 @@ public final class GameWorld extends GameObject implements MessageListener {
      * waits, dash frames or teleports. Bosses only ever reset it, so a value left over by one boss
      * carries into the next.
      */
-    /** 首领本轮已发射的次数 */
     private static int attackCount;
     /** 首领本轮发射次数上限 */
     private static byte attackLimit = 3;
@@ -212,12 +204,11 @@ public final class GameWorld extends GameObject implements MessageListener {
      * The single shared skill that several bosses wait on. Those bosses stay in their skill status
      * until the effect's active flag clears, then set this back to null.
      */
-    /** 当前使用的技能效果 */
     public static SkillEffect activeEffect;
     /**
-     * Frame countdown for boss vanish, creep and teleport phases.
+     * Frame countdown for boss vanish, creep and teleport phases. updateUnit instead adds 10 to it
+     * at each decision, which steers its choice between shooting, casting and summoning.
      */
-    /** 随首领行动次数累加，影响技能选择 */
     private static short keyIndex;
     /**
      * Set to true while a vanished boss is coming back into view. It is reset to false once the
@@ -226,9 +217,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     private static boolean battleActive;
     /**
      * Read and reset by the bosses once it passes their threshold: 5 for cases 1 and 11, 10 for
-     * case 2, 3 for case 6.
+     * case 2, 3 for case 6. In updateUnit, a count above 5 forces the unit into its shooting state.
      */
-    /** 超过 5 时首领强制进入射击状态 */
     private static byte comboCount;
     /**
      * This holds either the five reappear spots of the case 6 boss or a single {x, y} row with the
@@ -1104,11 +1094,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                 this.disposed = false;
 
             } else if (command.equals("3_setWorldMapType")) {
-                byte index = (byte) script.popInt();
-                int param2 = script.popInt();
-                // pathSlots must already be allocated, with a row for param2 that has at least two
-                // entries.
-                pathSlots[param2][1] = index;
+                byte mapType = (byte) script.popInt();
+                int mapIndex = script.popInt();
+                // pathSlots must already be allocated, with a row for mapIndex that has at least
+                // two entries.
+                pathSlots[mapIndex][1] = mapType;
 
             } else if (command.equals("3_initCopyDate")) {
                 int difficulty = script.popInt();
@@ -1159,29 +1149,29 @@ public final class GameWorld extends GameObject implements MessageListener {
                 script.running = false;
 
             } else if (command.equals("3_toBuy")) {
-                int param1 = script.popInt();
-                int param2 = script.popInt();
-                int param3 = script.popInt();
-                GameConfig.updateNote(param3, param2, param1);
+                int type = script.popInt();
+                int count = script.popInt();
+                int firstId = script.popInt();
+                GameConfig.updateNote(firstId, count, type);
 
             } else if (command.equals("3_toStore")) {
                 GameConfig.closeNote();
 
             } else if (command.equals("3_toStrengThen")) {
-                int amount = script.popInt();
-                GameConfig.openNotePage(amount);
+                int page = script.popInt();
+                GameConfig.openNotePage(page);
 
             } else if (command.equals("3_addProp")) {
-                int amount = script.popInt();
+                int type = script.popInt();
                 int itemId = script.popInt();
                 Item item = new Item();
 
                 // Type 0 sets a prop id and type 1 an equip id. Any other type adds an item with
                 // neither set.
-                if (amount == 0) {
+                if (type == 0) {
                     item.loadGoods(itemId);
 
-                } else if (amount == 1) {
+                } else if (type == 1) {
                     item.initChest(itemId);
                 }
                 Item.addToBag(item);
@@ -1256,8 +1246,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 } else {
                     if (command.equals("3_setDemo")) {
-                        boolean flag = script.popBoolean();
-                        demoMode = flag;
+                        boolean demo = script.popBoolean();
+                        demoMode = demo;
 
                     } else if (command.equals("3_drawEffect")) {
                         effectLoops = script.popInt();
@@ -1297,18 +1287,18 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
             if (command.equals("addGoods")) {
 
-                int event = script.popInt();
+                int itemId = script.popInt();
                 int y = script.popInt();
                 int x = script.popInt();
                 // The item is created only when the last argument is 1. Its spawn point is stored
                 // as well as its position.
                 if (script.popInt() == 1) {
 
-                    Item space = Item.create(event);
-                    space.setPosition(x, y);
-                    space.targetX = (short) x;
-                    space.targetY = (short) y;
-                    GameWorld.addItem(space);
+                    Item item = Item.create(itemId);
+                    item.setPosition(x, y);
+                    item.targetX = (short) x;
+                    item.targetY = (short) y;
+                    GameWorld.addItem(item);
                 }
 
                 return;
@@ -1338,27 +1328,27 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
             if (command.equals("addNpcSprite")) {
 
-                String a2 = script.popString();
-                String distance = script.popString();
+                String imageName = script.popString();
+                String spriteName = script.popString();
                 RouteActor companion = (RouteActor) findSpriteById(
                         script.popInt(),
                         actors);
                 if (companion != null) {
-                    companion.companionMover = Draw.loadSprite(distance, a2);
+                    companion.companionMover = Draw.loadSprite(spriteName, imageName);
                 }
 
                 return;
             }
             if (command.equals("bossCartoon")) {
 
-                int length = script.popInt();
-                int turnCount = script.popInt();
+                int subType = script.popInt();
+                int bossId = script.popInt();
 
-                GameState boss = (GameState) findSpriteById(turnCount, GameWorld.enemies);
+                GameState boss = (GameState) findSpriteById(bossId, GameWorld.enemies);
                 // The script stops and is kept in eventScript only when the boss is found.
                 // Otherwise it carries on, and no boss state is set.
                 if (boss != null) {
-                    boss.subType = (byte) length;
+                    boss.subType = (byte) subType;
                     boss.state = 0;
 
                     GameWorld.eventScript = script;
@@ -1386,19 +1376,19 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
             if (command.equals("clearEnemy")) {
 
-                int attackType = script.popInt();
+                int group = script.popInt();
                 int count = GameWorld.enemies.size();
                 // The loop runs backwards so that removeElementAt does not shift a not-yet-checked
                 // enemy into the slot just visited.
                 for (int j = count - 1; j >= 0; j--) {
-                    GameState event = (GameState) GameWorld.enemies.elementAt(j);
-                    if (event.group == attackType) {
+                    GameState enemy = (GameState) GameWorld.enemies.elementAt(j);
+                    if (enemy.group == group) {
                         GameWorld.enemies.removeElementAt(j);
                     }
                 }
 
                 // Group 2 also drops every queued action; other groups leave actions untouched.
-                if (attackType == 2) {
+                if (group == 2) {
                     GameWorld.actions.removeAllElements();
                 }
                 GameWorld.needsRedraw = true;
@@ -1415,14 +1405,14 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             if (command.equals("setBossState")) {
 
-                int mode = script.popInt();
-                int t2 = script.popInt();
-                int t3 = script.popInt();
+                int subType = script.popInt();
+                int bossState = script.popInt();
+                int bossId = script.popInt();
 
-                GameState event = (GameState) findSpriteById(t3, enemies);
-                if (event != null) {
-                    event.state = (byte) t2;
-                    event.subType = (byte) mode;
+                GameState enemy = (GameState) findSpriteById(bossId, enemies);
+                if (enemy != null) {
+                    enemy.state = (byte) bossState;
+                    enemy.subType = (byte) subType;
                 }
 
                 return;
@@ -1430,8 +1420,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             if (command.equals("setRunBoss")) {
 
-                boolean mode = script.popBoolean();
-                GameWorld.debugMode = mode;
+                boolean runBoss = script.popBoolean();
+                GameWorld.debugMode = runBoss;
 
                 return;
             }
@@ -1538,7 +1528,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             if (command.equals("setMissionFinish")) {
 
-                boolean val = script.popBoolean();
+                boolean done = script.popBoolean();
                 int id = script.popInt();
 
                 Stats mission = findMission(id);
@@ -1548,7 +1538,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                     return;
                 }
-                mission.done = val;
+                mission.done = done;
 
             } else if (command.equals("setMissionLabel")) {
 
@@ -1601,11 +1591,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                 for (int j = 0; j < counters.length(); j++) {
                     if (counters.charAt(j) == '#') {
 
-                        int d2 = Integer.parseInt(counters.substring(
+                        int enemyCount = Integer.parseInt(counters.substring(
                                 j + 1,
                                 j + 2));
 
-                        for (int k = 0; k < d2; k++) {
+                        for (int k = 0; k < enemyCount; k++) {
                             addMissionCounter(mission,
                                     (byte) Integer.parseInt(
                                     counters.substring(
@@ -1647,14 +1637,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
                 if (command.equals("addMissionProp")) {
 
-                    int propId = script.popInt();
-                    int count = script.popInt();
+                    int need = script.popInt();
+                    int itemId = script.popInt();
 
                     Stats mission = findMission(script.popInt());
                     if (mission != null) {
                         addMissionItem(mission,
-                                count,
-                                propId);
+                                itemId,
+                                need);
                     }
 
                     return;
@@ -1674,15 +1664,15 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 if (command.equals("addMissionEvaluate")) {
 
-                    int score = script.popInt();
-                    byte enemyId = (byte) script.popInt();
+                    int minDifficulty = script.popInt();
+                    byte copyId = (byte) script.popInt();
 
                     Stats mission = findMission(script.popInt());
                     if (mission != null) {
                         mission.evaluateType
-                                = (byte) score;
+                                = (byte) minDifficulty;
                         mission.evaluateValue
-                                = (byte) enemyId;
+                                = copyId;
                     }
 
                     return;
@@ -1700,13 +1690,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 if (command.equals("setMissionScript")) {
 
-                    String label = script.popString();
+                    String scriptName = script.popString();
 
                     Stats mission = findMission
                             (script.popInt());
 
                     if (mission != null) {
-                        mission.script = label;
+                        mission.script = scriptName;
                     }
                     return;
                 }
@@ -1736,13 +1726,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 if (command.equals("addMissionNpc")) {
 
-                    int val = script.popInt();
+                    int action = script.popInt();
                     int id = script.popInt();
 
                     // A negative value removes the NPC's marker and mission link instead of
                     // setting one.
-                    if (val >= 0) {
-                        setMissionNpc((short) id, (short) val);
+                    if (action >= 0) {
+                        setMissionNpc((short) id, (short) action);
 
                         return;
                     }
@@ -1841,18 +1831,18 @@ public final class GameWorld extends GameObject implements MessageListener {
                         return;
                     }
                     if (command.equals("searchWay")) {
-                        int a2 = script.popInt();
+                        int defaultDir = script.popInt();
                         int y = script.popInt();
                         int x = script.popInt();
-                        int type = script.popInt();
+                        int actorId = script.popInt();
 
                         RouteActor move = null;
                         // Id 0 stands for the player. Any other value is looked up among the
                         // actors.
-                        if (type == 0) {
+                        if (actorId == 0) {
                             move = GameWorld.player;
                         } else {
-                            move = (RouteActor) findSpriteById(type, GameWorld.actors);
+                            move = (RouteActor) findSpriteById(actorId, GameWorld.actors);
                         }
 
                         // A path is set up and the script stops only when the mover exists. An
@@ -1861,9 +1851,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                             move.following = true;
 
                             move.setTarget(x, y);
-                            move.state = 40;
+                            move.state = RouteActor.STATE_DIALOGUE;
 
-                            move.defaultDir = (byte) a2;
+                            move.defaultDir = (byte) defaultDir;
                             script.running = false;
                             GameWorld.activeScript = script;
                         }
@@ -1871,7 +1861,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     }
                     if (command.equals("setNpcLayout")) {
 
-                        int a2 = script.popInt();
+                        int layer = script.popInt();
                         int id = script.popInt();
 
                         // Id 0 selects the player rather than an NPC. The same rule applies to
@@ -1882,12 +1872,12 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                             if (npc != null) {
                                 npc.customLayer = true;
-                                npc.layer = (short) a2;
+                                npc.layer = (short) layer;
                             }
 
                         } else {
                             GameWorld.player.customLayer = true;
-                            GameWorld.player.layer = (short) a2;
+                            GameWorld.player.layer = (short) layer;
                         }
 
                         return;
@@ -1912,15 +1902,15 @@ public final class GameWorld extends GameObject implements MessageListener {
                     }
                     if (command.equals("setNpcCollision")) {
 
-                        int enemyId = script.popInt();
-                        int id = script.popInt();
+                        int height = script.popInt();
+                        int width = script.popInt();
 
                         // The third argument is the actor id. Width comes from the second read and
                         // height from the first.
-                        RouteActor enemy = (RouteActor) findSpriteById(script.popInt(), GameWorld.actors);
-                        if (enemy != null) {
-                            enemy.width = (short) id;
-                            enemy.height = (short) enemyId;
+                        RouteActor npc = (RouteActor) findSpriteById(script.popInt(), GameWorld.actors);
+                        if (npc != null) {
+                            npc.width = (short) width;
+                            npc.height = (short) height;
                         }
 
                         return;
@@ -1949,15 +1939,15 @@ public final class GameWorld extends GameObject implements MessageListener {
 		GameWorld.areaRight = (short) (script.popInt() << 4);
 		GameWorld.areaTop = (short) (script.popInt() << 4);
 		GameWorld.areaLeft = (short) (script.popInt() << 4);
-		// i2 is the horizontal spare: screenWidth minus the span from areaLeft to areaRight. If it is
-		// zero or negative, the span already fills the screen, so the given bounds are kept
+		// spareX is the horizontal spare: screenWidth minus the span from areaLeft to areaRight. If
+		// it is zero or negative, the span already fills the screen, so the given bounds are kept
 		// unchanged.
-		int i2 = GameConfig.screenWidth - (GameWorld.areaRight - GameWorld.areaLeft);
-		int l2;
-		GameWorld.mapMaxY = (short) ((l2 = GameConfig.screenHeight - (GameWorld.areaBottom - GameWorld.areaTop)) <= 0 ? GameWorld.areaBottom : GameWorld.areaBottom + l2 / 2);
-		GameWorld.mapMinY = (short) (l2 <= 0 ? GameWorld.areaTop : GameWorld.areaTop - l2 / 2);
-		GameWorld.mapMaxX = (short) (i2 <= 0 ? GameWorld.areaRight : GameWorld.areaRight + i2 / 2);
-		GameWorld.mapMinX = (short) (i2 <= 0 ? GameWorld.areaLeft : GameWorld.areaLeft - i2 / 2);
+		int spareX = GameConfig.screenWidth - (GameWorld.areaRight - GameWorld.areaLeft);
+		int spareY;
+		GameWorld.mapMaxY = (short) ((spareY = GameConfig.screenHeight - (GameWorld.areaBottom - GameWorld.areaTop)) <= 0 ? GameWorld.areaBottom : GameWorld.areaBottom + spareY / 2);
+		GameWorld.mapMinY = (short) (spareY <= 0 ? GameWorld.areaTop : GameWorld.areaTop - spareY / 2);
+		GameWorld.mapMaxX = (short) (spareX <= 0 ? GameWorld.areaRight : GameWorld.areaRight + spareX / 2);
+		GameWorld.mapMinX = (short) (spareX <= 0 ? GameWorld.areaLeft : GameWorld.areaLeft - spareX / 2);
 		// Called last, once all eight bounds hold their new values.
 		scrollToActor();
 	}
@@ -1973,15 +1963,15 @@ public final class GameWorld extends GameObject implements MessageListener {
 		Actor actor;
 		String s;
 		if (command.equals("addBldg")) {
-			int dir = script.popInt();
+			int layer = script.popInt();
 			int speed = script.popInt();
 			int y = script.popInt();
 			int x = script.popInt();
-			String sprite = script.popString();
-			String music = script.popString();
-			String soundPath = script.popString();
+			String label = script.popString();
+			String imageName = script.popString();
+			String spriteName = script.popString();
 			id = script.popInt();
-			spawnProjectile(Actor.KIND_BUILDING, id, soundPath, music, sprite, x, y, speed, dir);
+			spawnProjectile(Actor.KIND_BUILDING, id, spriteName, imageName, label, x, y, speed, layer);
 		} else if (command.equals("setPlayerActionBack")) {
 			player.sprite.actionBack = script.popBoolean();
 		} else if (command.equals("setPlayerNextAction")) {
@@ -1991,13 +1981,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 		} else if (command.equals("setBldgTarget")) {
 			boolean hide = script.popBoolean();
 			int step = script.popInt();
-			int col = script.popInt();
 			int row = script.popInt();
+			int col = script.popInt();
 			id = script.popInt();
 			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
 				actor.kind = Actor.KIND_TARGET;
-				actor.targetCol = (short) row;
-				actor.targetRow = (short) col;
+				actor.targetCol = (short) col;
+				actor.targetRow = (short) row;
 				actor.targetStep = (byte) step;
 				actor.targetCount = (byte) step;
 				if (!hide) {
@@ -2023,39 +2013,38 @@ public final class GameWorld extends GameObject implements MessageListener {
 			id = script.popInt();
 			Sprite enemy;
 			if ((enemy = findSpriteById(id, enemies)) != null) {
-				GameState ds;
-				if ((ds = (GameState) enemy).aiType == 3) {
+				if (((GameState) enemy).aiType == 3) {
 					Draw.releaseImage(enemy.sprite.imageId);
 				}
 				enemies.removeElement(enemy);
 				needsRedraw = true;
 			}
 		} else if (command.equals("addFireArea")) {
-			int dir = script.popInt();
+			int layer = script.popInt();
 			int speed = script.popInt();
 			int y = script.popInt();
 			int x = script.popInt();
 			int y1 = script.popInt();
 			int x1 = script.popInt();
-			String s1 = script.popString();
+			String imageName = script.popString();
 			s = script.popString();
 			id = script.popInt();
 			// The tile range includes both ends. x1..x and y1..y give (x - x1 + 1) * (y - y1 + 1)
 			// spawns, and reversed bounds give none.
-			int d1 = x + 1 - x1;
-			int d2 = y + 1 - y1;
-			for (int i = 0; i < d2; i++) {
-				for (int j = 0; j < d1; j++) {
+			int cols = x + 1 - x1;
+			int rows = y + 1 - y1;
+			for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < cols; j++) {
 					// Converts a tile to pixels: the column centre (16 * col + 8) and the bottom
 					// edge of the row (16 * (row + 1)). For example, tile (3, 2) becomes (56, 48).
 					int px = (x1 + j << 4) + 8;
 					int py = y1 + i + 1 << 4;
-					int pd = dir;
-					// A dir of -1 passes each spawn's own pixel y in place of a direction.
-					if (dir == -1) {
-						pd = py;
+					int spawnLayer = layer;
+					// A layer of -1 passes each spawn's own pixel y in place of a layer.
+					if (layer == -1) {
+						spawnLayer = py;
 					}
-					spawnProjectile(Actor.KIND_BUILDING, id, s, s1, "", px, py, speed, pd);
+					spawnProjectile(Actor.KIND_BUILDING, id, s, imageName, "", px, py, speed, spawnLayer);
 				}
 			}
 		} else if (command.equals("setRepetitionSite")) {
@@ -2100,13 +2089,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 		} else if (command.equals("addBossBox")) {
 			int y = script.popInt();
 			int x = script.popInt();
-			String soundPath = script.popString();
-			String music = script.popString();
+			String imageName = script.popString();
+			String spriteName = script.popString();
 			id = script.popInt();
 			actor = new Actor(this, id);
 			actor.setPosition(x, y);
 			actor.kind = Actor.KIND_BOSS;
-			actor.sprite = Draw.loadSprite(music, soundPath);
+			actor.sprite = Draw.loadSprite(spriteName, imageName);
 			// Width and height come from entries 2 and 3 of the sprite's box.
 			short[] box = actor.sprite.getSize();
 			actor.width = box[2];
@@ -2299,18 +2288,17 @@ public final class GameWorld extends GameObject implements MessageListener {
 		} else {
 			if (command.equals("enemyPlaySkill")) {
 				script.popInt();
-				int action = 0;
 				id = script.popInt();
 				GameState enemy;
 				if ((enemy = (GameState) findSpriteById(id, enemies)) == null) {
 					new StringBuffer().append("enemyVector id null:").append(id).toString();
 				}
 			} else if (command.equals("setEnemyAi")) {
-				int i1 = script.popInt();
+				int aiLevel = script.popInt();
 				GameState enemy = null;
 				int count = enemies.size();
 				for (int i = count - 1; i >= 0; i--) {
-					(enemy = (GameState) enemies.elementAt(i)).aiLevel = (byte) i1;
+					(enemy = (GameState) enemies.elementAt(i)).aiLevel = (byte) aiLevel;
 				}
 			} else if (command.equals("npcPlaySkill")) {
 				script.popInt();
@@ -2327,11 +2315,11 @@ public final class GameWorld extends GameObject implements MessageListener {
 				String name = script.popString();
 				int kind = script.popInt();
 				id = script.popInt();
-				int type;
+				int boxState;
 				// The EventSystem.check result decides what happens. 2 skips the box entirely. 0 adds
 				// it in state 0, and 1 adds it in state 1. Any other value builds the actor but
 				// never adds it.
-				if ((type = EventSystem.check(id)) == 2) {
+				if ((boxState = EventSystem.check(id)) == 2) {
 					return;
 				}
 				actor = new Actor(this, id);
@@ -2344,8 +2332,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 				// Boxes get a fixed 20 x 10 size, not one from the sprite.
 				actor.width = 20;
 				actor.height = 10;
-				if (type != 0) {
-					if (type == 1) {
+				if (boxState != 0) {
+					if (boxState == 1) {
 						actor.setState(1);
 						addMonster(actor);
 					}
@@ -2371,15 +2359,15 @@ public final class GameWorld extends GameObject implements MessageListener {
 					new StringBuffer().append("openBox :").append(id).append("没有找到").toString();
 				}
 			} else if (command.equals("setMapView")) {
-				int value = script.popInt();
+				int tileY = script.popInt();
 				cursorX = (short) script.popInt();
-				cursorY = (short) value;
+				cursorY = (short) tileY;
 				frameIndex = 1;
 				setActiveScreen(script, true);
 			} else if (command.equals("setToView")) {
-				int i = script.popInt();
+				int tileY = script.popInt();
 				cursorX = (short) script.popInt();
-				cursorY = (short) i;
+				cursorY = (short) tileY;
 				// Centres the view on the tile, then clamps it to the map. The left/top edge is at
 				// least 0, and the right/bottom edge is at most the map's pixel size minus the
 				// screen. Because the min comes after the max, a map smaller than the screen gives
@@ -2397,34 +2385,34 @@ public final class GameWorld extends GameObject implements MessageListener {
 				frameIndex = 1;
 				setActiveScreen(script, false);
 			} else if (command.equals("addNpc")) {
-				int i = script.popInt();
-				int j = script.popInt();
-				int k = script.popInt();
-				String s1 = script.popString();
-				String soundPath = script.popString();
-				String sprite = script.popString();
+				int facing = script.popInt();
+				int tileY = script.popInt();
+				int tileX = script.popInt();
+				String scriptName = script.popString();
+				String imageName = script.popString();
+				String spriteName = script.popString();
 				id = script.popInt();
 				RouteActor npc = new RouteActor(this);
 				npc.id = (short) id;
 				// The home position is stored in pixels first, so the NPC starts exactly at home.
-				npc.savedX = (short) ((k << 4) + 8);
-				npc.savedY = (short) (j + 1 << 4);
+				npc.savedX = (short) ((tileX << 4) + 8);
+				npc.savedY = (short) (tileY + 1 << 4);
 				npc.setPosition(npc.savedX, npc.savedY);
-				npc.text = s1;
-				npc.sprite = Draw.loadSprite(sprite, soundPath);
-				npc.direction = (byte) i;
+				npc.text = scriptName;
+				npc.sprite = Draw.loadSprite(spriteName, imageName);
+				npc.direction = (byte) facing;
 				npc.width = 20;
 				npc.height = 10;
 				npc.updateFacing(true);
 				addNpc(npc);
 			} else if (command.equals("addEnemy")) {
-				boolean defeat = script.popBoolean();
-				int y = script.popInt();
-				int x = script.popInt();
+				boolean appearEffect = script.popBoolean();
 				int facing = script.popInt();
-				int speed = script.popInt();
-				// The id is popped last, directly as the first argument.
-				spawnEnemy(script.popInt(), speed, facing, x, y, defeat);
+				int tileY = script.popInt();
+				int tileX = script.popInt();
+				int enemyId = script.popInt();
+				// The type is popped last, directly as the first argument.
+				spawnEnemy(script.popInt(), enemyId, tileX, tileY, facing, appearEffect);
 			} else if (command.equals("getBoxId")) {
 				script.setReturnInt(timer);
 			} else if (command.equals("getNpcId")) {
@@ -2449,9 +2437,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 					}
 					enterScreen(npc, script, pause);
 				} else if (command.equals("setViewToPlayer")) {
-					GameState g2 = player;
 					boolean pause = script.popBoolean();
-					enterScreen(g2, script, pause);
+					enterScreen(player, script, pause);
 				} else if (command.equals("setViewToGrid")) {
 					int y = script.popInt();
 					int x = script.popInt();
@@ -2463,7 +2450,6 @@ public final class GameWorld extends GameObject implements MessageListener {
 
 					frameDelay = (byte) script.popInt();
 				} else if (command.equals("setNpcAction")) {
-					int action = 0;
 					id = script.popInt();
 					RouteActor npc;
 					if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
@@ -2471,7 +2457,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 						return;
 					}
 					npc.onResult(script, "setAction");
-					npc.phase = (byte) action;
+					npc.phase = 0;
 				} else if (command.equals("setNpcCartoon")) {
 					int action = script.popInt();
 					int state = script.popInt();
@@ -2486,22 +2472,22 @@ public final class GameWorld extends GameObject implements MessageListener {
 					int action = script.popInt();
 					int state = script.popInt();
 					id = script.popInt();
-					GameState g;
-					if ((g = findEnemy(id)) == null) {
+					GameState enemy;
+					if ((enemy = findEnemy(id)) == null) {
 						new StringBuffer().append("setEnemyCartoon wrong:").append(id).toString();
 						return;
 					}
-					g.queueAction(state, action);
+					enemy.queueAction(state, action);
 				} else if (command.equals("setEnemyDir")) {
 					int facing = script.popInt();
 					id = script.popInt();
-					GameState g;
-					if ((g = findEnemy(id)) == null) {
+					GameState enemy;
+					if ((enemy = findEnemy(id)) == null) {
 						new StringBuffer().append("setNpcDir wrong:").append(id).toString();
 						return;
 					}
-					g.direction = (byte) facing;
-					g.updateFacing(true);
+					enemy.direction = (byte) facing;
+					enemy.updateFacing(true);
 				} else if (command.equals("setNpcFlash")) {
 					id = script.popInt();
 					RouteActor npc;
@@ -2517,36 +2503,36 @@ public final class GameWorld extends GameObject implements MessageListener {
 				} else if (command.equals("linkPlayer_npc")) {
 					int facing = script.popInt();
 					id = script.popInt();
-					Sprite g;
-					if ((g = findSpriteById(id, actors)) != null) {
-						((RouteActor) g).hasTrail = true;
+					Sprite npc;
+					if ((npc = findSpriteById(id, actors)) != null) {
+						((RouteActor) npc).hasTrail = true;
 						player.direction = (byte) facing;
 						player.updateFacing(true);
 					}
 				} else if (command.equals("setNpcRoute")) {
 					id = script.popInt();
-					RouteActor g;
-					if ((g = (RouteActor) findSpriteById(id,
+					RouteActor npc;
+					if ((npc = (RouteActor) findSpriteById(id,
 							actors)) == null) {
 						new StringBuffer().append("setNpcRoute wrong:").append(id).toString();
 						return;
 					}
-					g.onResult(script, "setRoute");
+					npc.onResult(script, "setRoute");
 				} else if (command.equals("addNpcSaunter")) {
 					int count = script.popInt();
 					byte vals[] = new byte[count];
 					for (int i = 0; i < count; i++) {
 						vals[i] = (byte) script.popInt();
 					}
-					int a = script.popInt();
-					String s1 = script.popString();
+					int startDelay = script.popInt();
+					String route = script.popString();
 					id = script.popInt();
 					RouteActor npc;
 					if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
 						new StringBuffer().append("setNpcSaunter wrong:").append(id).toString();
 						return;
 					}
-					npc.addRoute(s1, a, vals);
+					npc.addRoute(route, startDelay, vals);
 				} else if (command.equals("setEnemyAction")) {
 					id = script.popInt();
 					GameState enemy;
@@ -2555,29 +2541,29 @@ public final class GameWorld extends GameObject implements MessageListener {
 						return;
 					}
 					enemy.onResult(script, "setAction");
-					enemy.phase = (byte) 0;
+					enemy.phase = 0;
 				} else if (command.equals("setEnemyRoute")) {
 					id = script.popInt();
-					GameState i;
-					if ((i = findEnemy(id)) == null) {
+					GameState enemy;
+					if ((enemy = findEnemy(id)) == null) {
 						new StringBuffer().append("setEnemyRoute wrong:").append(id).toString();
 						return;
 					}
-					i.onResult(script, "setRoute");
+					enemy.onResult(script, "setRoute");
 				} else if (command.equals("setEnemySpeed")) {
 					id = script.popInt();
-					GameState i;
-					if ((i = findEnemy(id)) == null) {
+					GameState enemy;
+					if ((enemy = findEnemy(id)) == null) {
 						new StringBuffer().append("setNpcSpeed id wrong:").append(id).toString();
 						return;
 					}
-					i.onResult(script, "setSpeed");
+					enemy.onResult(script, "setSpeed");
 				} else if (command.equals("addEnemyEffect")) {
-					int i = script.popInt();
+					int effect = script.popInt();
 					id = script.popInt();
 					GameState enemy;
 					if ((enemy = findEnemy(id)) != null) {
-						addEffectSprite(0, 12, enemy, i);
+						addEffectSprite(0, 12, enemy, effect);
 					}
 				} else if (command.equals("setEnemyFlash")) {
 					id = script.popInt();
@@ -2589,10 +2575,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 						enemy.slowed = script.popBoolean();
 					}
 				} else if (command.equals("setControl")) {
-					boolean up;
 					// True turns auto-run on with chapter 1 and moves the view back to the player,
 					// then returns. False turns auto-run off and refreshes the player's facing.
-					if (up = script.popBoolean()) {
+					if (script.popBoolean()) {
 						inputEnabled = true;
 						chapter = 1;
 						enterScreen(player, script, false);
@@ -2621,20 +2606,20 @@ public final class GameWorld extends GameObject implements MessageListener {
 						}
 					} else {
 						if (command.equals("setPlayerTo")) {
-							boolean f1 = script.popBoolean();
+							boolean keepView = script.popBoolean();
 							int y = script.popInt();
 							int x = script.popInt();
 							// Tile to pixel. A true flag leaves the view where it is.
 							player.setPosition((x << 4) + 8, y + 1 << 4);
-							if (!f1) {
+							if (!keepView) {
 								scrollToActor();
 							}
 						} else if (command.equals("setPlayerSite")) {
-							int x = script.popInt();
 							int y = script.popInt();
+							int x = script.popInt();
 							// Takes raw pixels, not tiles. The first value popped becomes the y
 							// argument.
-							player.setPosition(y, x);
+							player.setPosition(x, y);
 							scrollToActor();
 						} else if (command.equals("setNpcSite")) {
 							int y = script.popInt();
@@ -2646,20 +2631,20 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("setEnemySite")) {
 							int y = script.popInt();
 							int x = script.popInt();
-							int i = script.popInt();
+							int group = script.popInt();
 							GameState enemy = null;
 							int count = enemies.size();
 							// Stops at the first match searching from the end. With no match,
-							// enemy still holds the last element examined, so the groupId check
+							// enemy still holds the last element examined, so the group check
 							// below clears it. An empty list leaves enemy null.
 							for (int j = count - 1; j >= 0
-									&& (enemy = (GameState) enemies.elementAt(j)).group != i; j--)
+									&& (enemy = (GameState) enemies.elementAt(j)).group != group; j--)
 								;
-							if (enemy != null && enemy.group != i) {
+							if (enemy != null && enemy.group != group) {
 								enemy = null;
 							}
 							if (enemy == null) {
-								new StringBuffer().append("setEnemyCartoon wrong:").append(i).toString();
+								new StringBuffer().append("setEnemyCartoon wrong:").append(group).toString();
 								return;
 							}
 							enemy.setPosition((x << 4) + 8, y + 1 << 4);
@@ -2670,12 +2655,10 @@ public final class GameWorld extends GameObject implements MessageListener {
 								npc.alive = alive;
 							}
 						} else if (command.equals("getPlayerMapX")) {
-							GameState p = player;
 							// Pixel to tile by division by 16. For example, posX 56 gives 3.
-							script.setReturnInt(p.x / 16);
+							script.setReturnInt(player.x / 16);
 						} else if (command.equals("getPlayerMapY")) {
-							GameState p = player;
-							script.setReturnInt(p.y / 16);
+							script.setReturnInt(player.y / 16);
 						} else if (command.equals("getPlayerX")) {
 							script.setReturnInt(player.x);
 						} else if (command.equals("getPlayerY")) {
@@ -2683,7 +2666,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("setPlayerAction")) {
 							int action = script.popInt();
 							player.setState(action);
-							player.phase = (byte) 0;
+							player.phase = 0;
 						} else if (command.equals("setPlayerAlive")) {
 							player.alive = script.popBoolean();
 						} else if (command.equals("setPlayerRoute")) {
@@ -2751,13 +2734,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 							int x = script.popInt();
 							int y1 = script.popInt();
 							int x1 = script.popInt();
-							String s1 = script.popString();
+							String scriptName = script.popString();
 
-							int d1 = x + 1 - x1;
-							int d2 = y + 1 - y1;
-							for (int i = 0; i < d2; i++) {
-								for (int j = 0; j < d1; j++) {
-									addEntry(s1, x1 + j, y1 + i, "main");
+							int cols = x + 1 - x1;
+							int rows = y + 1 - y1;
+							for (int i = 0; i < rows; i++) {
+								for (int j = 0; j < cols; j++) {
+									addEntry(scriptName, x1 + j, y1 + i, "main");
 								}
 							}
 						} else if (command.equals("delectScriptTile")) {
@@ -2768,12 +2751,12 @@ public final class GameWorld extends GameObject implements MessageListener {
 							int x = script.popInt();
 							int y1 = script.popInt();
 							int x1 = script.popInt();
-							String s1 = script.popString();
-							int d1 = x + 1 - x1;
-							int d2 = y + 1 - y1;
-							for (int i = 0; i < d2; i++) {
-								for (int j = 0; j < d1; j++)
-									addEntry(lastHotspot, x1 + j, y1 + i, s1);
+							String functionName = script.popString();
+							int cols = x + 1 - x1;
+							int rows = y + 1 - y1;
+							for (int i = 0; i < rows; i++) {
+								for (int j = 0; j < cols; j++)
+									addEntry(lastHotspot, x1 + j, y1 + i, functionName);
 							}
 						} else if (command.equals("delectTouchScript")) {
 							removeEntryByTag(script.popString());
@@ -2826,17 +2809,17 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("saveRMS")) {
 							saveRecord(levelType);
 						} else if (command.equals("loadRMS")) {
-							int i = script.popInt();
+							int slot = script.popInt();
 							// An empty slot is refused: the script goes on.
-							if (loadRecord(i)) {
+							if (loadRecord(slot)) {
 								GameUtil.clearScript(script);
 							}
 						} else if (command.equals("isHaveRMS")) {
-							int i = script.popInt();
+							int slot = script.popInt();
 							RecordStorage rms;
 							// The record name is "dxc_record" followed by the slot number. The
 							// answer is whether opening it succeeds.
-							if ((rms = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(i)
+							if ((rms = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(slot)
 									.toString(), 1)) {
 								rms.close();
 								script.setReturnBool(true);
@@ -2852,22 +2835,22 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("showMapName")) {
 							setHeroName(script.popString());
 						} else if (command.equals("getNowEnemyHp")) {
-							short s2 = (short) script.popInt();
-							GameState g = (GameState) findSpriteById(
-									s2, enemies);
+							short enemyId = (short) script.popInt();
+							GameState enemy = (GameState) findSpriteById(
+									enemyId, enemies);
 
-							script.setReturnInt(g == null ? 0 : g.hp * 100 / g.getMaxHp());
-							if (g == null) {
-								new StringBuffer().append("enemyVector id null:").append(s2).toString();
+							script.setReturnInt(enemy == null ? 0 : enemy.hp * 100 / enemy.getMaxHp());
+							if (enemy == null) {
+								new StringBuffer().append("enemyVector id null:").append(enemyId).toString();
 							}
 						} else if (command.equals("getNowEnemyNum")) {
 							int count = enemies.size();
 							int alive = count;
 							for (int i = 0; i < count; i++) {
-								GameState g;
+								GameState enemy;
 								// Enemies in phase 5 are not counted. Null entries still count as
 								// alive.
-								if ((g = (GameState) enemies.elementAt(i)) != null && g.phase == 5) {
+								if ((enemy = (GameState) enemies.elementAt(i)) != null && enemy.phase == 5) {
 									alive--;
 								}
 							}
@@ -2875,9 +2858,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("judgeEnemyHp")) {
 							s = script.popString();
 							judgeHpPercent = (short) script.popInt();
-							short s2 = (short) script.popInt();
+							short enemyId = (short) script.popInt();
 							if ((escortTarget = (GameState) findSpriteById(
-									s2, enemies)) != null) {
+									enemyId, enemies)) != null) {
 								// The threshold is a percentage of max HP. For example, 25% of 400
 								// gives 100.
 								escortTarget.hpThreshold = (short) (escortTarget.getMaxHp() * judgeHpPercent / 100);
@@ -2912,13 +2895,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 							}
 							player.leveled = true;
 						} else if (command.equals("revertHp")) {
-							int i = script.popInt();
+							int percent = script.popInt();
 							// Heals a percentage of max HP with integer division. For example, 30%
 							// of 250 gives 75.
-							player.changeHp(player.getMaxHp() * i / 100);
+							player.changeHp(player.getMaxHp() * percent / 100);
 						} else if (command.equals("revertMp")) {
-							int i = script.popInt();
-							player.changeMp(player.maxMp * i / 100);
+							int percent = script.popInt();
+							player.changeMp(player.maxMp * percent / 100);
 						} else if (command.equals("relivePlayer")) {
 							player.relive();
 						} else if (command.equals("getCurPlayerHp")) {
@@ -2929,22 +2912,22 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("mpIsFull")) {
 							script.setReturnBool(player.mp == player.maxMp);
 						} else if (command.equals("minusEnemyHp")) {
-							int i = script.popInt();
+							int percent = script.popInt();
 							// 100 clears the enemy list outright instead of damaging each enemy,
 							// then refreshes and returns.
-							if (i == 100) {
+							if (percent == 100) {
 								enemies.removeAllElements();
 								rebuildSpriteList(enemyVisible);
 								return;
 							}
-							int j = enemies.size();
-							for (int k = 0; k < j; k++) {
-								GameState g;
-								if ((g = (GameState) enemies.elementAt(k)) != null
-										&& !isOffScreen((Sprite) g)) {
+							int count = enemies.size();
+							for (int k = 0; k < count; k++) {
+								GameState enemy;
+								if ((enemy = (GameState) enemies.elementAt(k)) != null
+										&& !isOffScreen(enemy)) {
 									// Damage is a percentage of each enemy's max HP, so 30% of 250
 									// is 75. Enemies for which isOffScreen is true are skipped.
-									g.changeHp(-g.getMaxHp() * i / 100);
+									enemy.changeHp(-enemy.getMaxHp() * percent / 100);
 								}
 							}
 						} else if (command.equals("setInvincibility")) {
@@ -2960,8 +2943,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 							int value = script.popInt();
 							player.addForce(value);
 						} else if (command.equals("addPhysical")) {
-							int i = script.popInt();
-							player.addPhysical(i);
+							int value = script.popInt();
+							player.addPhysical(value);
 						} else if (command.equals("tremorScreen")) {
 							int wait = script.popInt();
 							int radius = script.popInt();
@@ -2971,26 +2954,26 @@ public final class GameWorld extends GameObject implements MessageListener {
 						} else if (command.equals("addEnemyHp")) {
 							int value = script.popInt();
 							id = script.popInt();
-							GameState g;
-							if ((g = (GameState) findSpriteById(
+							GameState enemy;
+							if ((enemy = (GameState) findSpriteById(
 									id, enemies)) != null) {
 								// A negative value removes HP the same way. The method returns as
 								// soon as the enemy is found.
-								g.changeHp(g.getMaxHp() * value / 100);
+								enemy.changeHp(enemy.getMaxHp() * value / 100);
 								return;
 							}
 							new StringBuffer().append("enemyVector id null:").append(id).toString();
 						} else if (command.equals("isEnemyRun")) {
 							mapLocked = script.popBoolean();
 						} else if (command.equals("setNpcDir")) {
-							int i = script.popInt();
+							int facing = script.popInt();
 							id = script.popInt();
 							RouteActor npc;
 							if ((npc = (RouteActor) findSpriteById(id, actors)) == null) {
 								new StringBuffer().append("setNpcDir wrong:").append(id).toString();
 								return;
 							}
-							npc.direction = (byte) i;
+							npc.direction = (byte) facing;
 							npc.updateFacing(true);
 						} else if (command.equals("setPlayerDir")) {
 							player.direction = (byte) script.popInt();
@@ -2999,20 +2982,20 @@ public final class GameWorld extends GameObject implements MessageListener {
 							player.invincible = script.popBoolean();
 						} else if (command.equals("setEnemyInv")) {
 							id = script.popInt();
-							GameState g;
-							if ((g = (GameState) findSpriteById(
+							GameState enemy;
+							if ((enemy = (GameState) findSpriteById(
 									id, enemies)) != null) {
-								System.out.println(new StringBuffer().append("enemy.mostHp    ").append(g.getMaxHp())
+								System.out.println(new StringBuffer().append("enemy.mostHp    ").append(enemy.getMaxHp())
 										.toString());
 								// The flag is popped only when the enemy is found.
-								g.invincible = script.popBoolean();
+								enemy.invincible = script.popBoolean();
 								return;
 							}
 							new StringBuffer().append("enemyVector id null:").append(id).toString();
 						} else if (command.equals("setBossDead")) {
 							id = script.popInt();
-							GameState g;
-							if ((g = (GameState) findSpriteById(
+							GameState enemy;
+							if ((enemy = (GameState) findSpriteById(
 									id, enemies)) == null) {
 								new StringBuffer().append("enemyVector id null:").append(id).toString();
 							}
