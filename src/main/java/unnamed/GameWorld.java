@@ -7052,7 +7052,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             case 1:
             case 5:
                 configureEntity(effect, owner, type, 0);
-                // screenWidth and screenHeight hold the player's position at launch, which serves
+                // targetX and targetY hold the player's position at launch, which serves
                 // as the effect's target point.
                 effect.targetX = player.x;
                 effect.targetY = player.y;
@@ -7303,11 +7303,11 @@ public final class GameWorld extends GameObject implements MessageListener {
             actor.setAction(5);
             if (actor.sprite.getFrame() == 1) {
                 startFlash(0xff0000, 6);
-                // Summoned units of kind 127 + levelIndex follow the boss into state 5.
+                // Summoned units of kind 127 + battle.shop follow the boss into state 5.
                 for (int i = 0; i < enemies.size(); i++) {
-                    RouteActor enemy = (GameState) enemies.elementAt(i);
-                    if (((GameState) enemy).kind == 127 + battle.shop)
-                        ((GameState) enemy).state = 5;
+                    GameState enemy = (GameState) enemies.elementAt(i);
+                    if (enemy.kind == 127 + battle.shop)
+                        enemy.state = 5;
                 }
             }
             if (actor.sprite.isFinished())
@@ -7316,14 +7316,14 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         if (actor.state == 3) {
             if (actor.bossAction == 1) {
-                byte boneCount = 16;
+                byte countedKind = 16;
                 // Counts only active enemies of kind 16.
                 int count = 0;
                 int enemySize = enemies.size();
                 for (int i = enemySize - 1; i >= 0; i--) {
-                    RouteActor enemy = (GameState) enemies.elementAt(i);
-                    if (enemy != null && ((GameState) enemy).active &&
-                            ((GameState) enemy).kind == boneCount)
+                    GameState enemy = (GameState) enemies.elementAt(i);
+                    if (enemy != null && enemy.active &&
+                            enemy.kind == countedKind)
                         count++;
                 }
                 // 场上召唤物过多时改为射击
@@ -7406,13 +7406,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     /**
      * 首领倒下 - 重置首领战状态并通知该单位
-     * @param player 被击败的单位
+     * @param defeated 被击败的单位
      */
-    private static void endTurn(GameState player) {
+    private static void endTurn(GameState defeated) {
         reset();
         battleReady = true;
-        player.lifeState = 1;
-        player.onDeath();
+        defeated.lifeState = 1;
+        defeated.onDeath();
     }
 
   public final void update() {
@@ -7595,21 +7595,21 @@ public final class GameWorld extends GameObject implements MessageListener {
                 rebuildSpriteList(enemyVisible);
                 // Kind and id are stored interleaved per slot, and playerCounts must be at least as
                 // long as playerStates.
-                for (int i2 = 0; i2 < playerStates.length; ++i2) {
-                  playerStates[i2] = reader.readSignedByte();
-                  playerCounts[i2] = reader.readSignedByte();
+                for (int i = 0; i < playerStates.length; ++i) {
+                  playerStates[i] = reader.readSignedByte();
+                  playerCounts[i] = reader.readSignedByte();
                 }
                 // Only column 1 of each pathSlots row is restored.
-                for (int i2 = 0; i2 < pathSlots.length; ++i2) {
-                  pathSlots[i2][1] = reader.readSignedByte();
+                for (int i = 0; i < pathSlots.length; ++i) {
+                  pathSlots[i][1] = reader.readSignedByte();
                 }
                 playerGrade = reader.readInt();
-                byte has = reader.readSignedByte();
-                if (has == 1) {
+                byte hasBattle = reader.readSignedByte();
+                if (hasBattle == 1) {
                   battle = new Engine(this);
                   battle.load(reader);
                   // The defense is cached from the restored battle view at load time.
-                  defenseValue = (short) battle.shop;
+                  defenseValue = battle.shop;
                 }
                 readGlobals(reader);
                 hasNpcs = true;
@@ -7621,8 +7621,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // as 32.
                 map1.shiftTileSetIds(loadStage);
                 int size = dropSprites.size();
-                for (int i2 = 0; i2 < size; ++i2) {
-                  Sprite sprite = (Sprite) dropSprites.elementAt(i2);
+                for (int i = 0; i < size; ++i) {
+                  Sprite sprite = (Sprite) dropSprites.elementAt(i);
                   Draw.releaseImage(sprite.sprite.imageId);
                   sprite.sprite.imageId += loadStage;
                   Draw.loadImage(sprite.sprite.imageId);
@@ -7631,24 +7631,24 @@ public final class GameWorld extends GameObject implements MessageListener {
                 short skillCount = reader.readShort();
                 // Entries whose presence flag is false stay null.
                 BoxDrawer.skills = new SkillData[skillCount];
-                for (int i2 = 0; i2 < BoxDrawer.skills.length; ++i2) {
+                for (int i = 0; i < BoxDrawer.skills.length; ++i) {
                   if (reader.readBoolean()) {
-                    BoxDrawer.skills[i2] = new SkillData();
-                    BoxDrawer.skills[i2].kind = reader.readSignedByte();
-                    BoxDrawer.skills[i2].tier = reader.readSignedByte();
-                    BoxDrawer.skills[i2].grade = reader.readSignedByte();
-                    BoxDrawer.skills[i2].name = reader.readUTF();
-                    BoxDrawer.skills[i2].note = reader.readUTF();
-                    BoxDrawer.skills[i2].effectText = reader.readUTF();
-                    BoxDrawer.skills[i2].cost = reader.readInt();
-                    BoxDrawer.skills[i2].duration = reader.readInt();
-                    BoxDrawer.skills[i2].stackLimit = reader.readSignedByte();
-                    BoxDrawer.skills[i2].stackSize = reader.readSignedByte();
-                    BoxDrawer.skills[i2].slot = reader.readSignedByte();
-                    BoxDrawer.skills[i2].quality = reader.readSignedByte();
-                    BoxDrawer.skills[i2].value = reader.readInt();
-                    BoxDrawer.skills[i2].maxValue = reader.readInt();
-                    trackQuest(BoxDrawer.skills[i2]);
+                    BoxDrawer.skills[i] = new SkillData();
+                    BoxDrawer.skills[i].kind = reader.readSignedByte();
+                    BoxDrawer.skills[i].tier = reader.readSignedByte();
+                    BoxDrawer.skills[i].grade = reader.readSignedByte();
+                    BoxDrawer.skills[i].name = reader.readUTF();
+                    BoxDrawer.skills[i].note = reader.readUTF();
+                    BoxDrawer.skills[i].effectText = reader.readUTF();
+                    BoxDrawer.skills[i].cost = reader.readInt();
+                    BoxDrawer.skills[i].duration = reader.readInt();
+                    BoxDrawer.skills[i].stackLimit = reader.readSignedByte();
+                    BoxDrawer.skills[i].stackSize = reader.readSignedByte();
+                    BoxDrawer.skills[i].slot = reader.readSignedByte();
+                    BoxDrawer.skills[i].quality = reader.readSignedByte();
+                    BoxDrawer.skills[i].value = reader.readInt();
+                    BoxDrawer.skills[i].maxValue = reader.readInt();
+                    trackQuest(BoxDrawer.skills[i]);
                   }
                 }
                 // This must come after the skill loop. When slot 5 holds a skill (kind 2), the
@@ -7656,22 +7656,21 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // index.
                 if (playerStates[5] == 2) {
                   SkillData skillSlot = BoxDrawer.skills[playerCounts[5]];
-                  // This local hides the battle field, which keeps the Engine loaded above.
-                  SkillEffect battle = new SkillEffect(null, player);
-                  battle.applyBonus(skillSlot);
-                  player.skillEffect = battle;
+                  SkillEffect effect = new SkillEffect(null, player);
+                  effect.applyBonus(skillSlot);
+                  player.skillEffect = effect;
                 }
                 // Without this block, the previous BoxDrawer table values are kept.
                 if (reader.readBoolean()) {
                   short tableCount = reader.readShort();
                   BoxDrawer.proTable = new String[tableCount][6];
-                  for (int i2 = 0; i2 < tableCount; ++i2) {
-                    BoxDrawer.proTable[i2][0] = reader.readUTF();
-                    BoxDrawer.proTable[i2][1] = reader.readUTF();
-                    BoxDrawer.proTable[i2][2] = reader.readUTF();
-                    BoxDrawer.proTable[i2][3] = reader.readUTF();
-                    BoxDrawer.proTable[i2][4] = reader.readUTF();
-                    BoxDrawer.proTable[i2][5] = reader.readUTF();
+                  for (int i = 0; i < tableCount; ++i) {
+                    BoxDrawer.proTable[i][0] = reader.readUTF();
+                    BoxDrawer.proTable[i][1] = reader.readUTF();
+                    BoxDrawer.proTable[i][2] = reader.readUTF();
+                    BoxDrawer.proTable[i][3] = reader.readUTF();
+                    BoxDrawer.proTable[i][4] = reader.readUTF();
+                    BoxDrawer.proTable[i][5] = reader.readUTF();
                   }
                   BoxDrawer.archivesPoint = reader.readInt();
                   BoxDrawer.archivesOpen = reader.readBoolean();
@@ -7771,9 +7770,9 @@ public final class GameWorld extends GameObject implements MessageListener {
       case 2:
         if (slot == 5) {
           SkillData skillSlot = BoxDrawer.skills[playerCounts[slot]];
-          SkillEffect battle = new SkillEffect(null, player);
-          battle.applyBonus(skillSlot);
-          player.skillEffect = battle;
+          SkillEffect effect = new SkillEffect(null, player);
+          effect.applyBonus(skillSlot);
+          player.skillEffect = effect;
         }
         break;
     }
@@ -7827,10 +7826,10 @@ public final class GameWorld extends GameObject implements MessageListener {
               }
               break;
             }
-            SkillEffect battle = new SkillEffect(this, player);
-            battle.applyBonus(skillSlot);
+            SkillEffect effect = new SkillEffect(this, player);
+            effect.applyBonus(skillSlot);
             skillSlot.value = skillSlot.maxValue;
-            activeBattle = battle;
+            activeBattle = effect;
             player.state = 3;
             // hudVisible takes the old inputEnabled value before inputEnabled is cleared.
             hudVisible = inputEnabled;
@@ -7857,88 +7856,85 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     public final void render(Graphics graphics) {
         if (disposed) {
-            int outerIdx = 0;
-            int fallback = 0;
-            GameWorld self = this;
             mapReady = false;
             // mapReady stays false while this overlay shows. Only the end of an opening fade
             // sets it back.
             Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 0, 0, 2100);
             Draw.drawSprite(179, 0, 0, 0, 0, 2100);
-            int hudX = 0;
-            int hudY = 0;
+            int markX = 0;
+            int markY = 0;
             int i = 0;
             // This walks the 18 coordinate pairs, so pathSlots needs at least 18 rows of two.
             // Column 1 equal to 1 shows the slot, and column 0 picks the 12 px or 9 px marker. The
-            // selected slot, damageValue, uses the second frame, and hudX/hudY land near its
+            // selected slot, damageValue, uses the second frame, and markX/markY land near its
             // centre.
-            for (; i < self.lookupTableA.length; i++) {
+            for (; i < lookupTableA.length; i++) {
                 if (pathSlots[i][1] == 1) {
                     if (pathSlots[i][0] == 0) {
-                        if (i == self.damageValue) {
-                            Draw.drawSprite(69, self.lookupTableA[i], self.lookupTableB[i], 12, 0, 12, 12, 0, 0, 2100);
-                            hudX = self.lookupTableA[i] + 6;
-                            hudY = self.lookupTableB[i] + 7;
+                        if (i == damageValue) {
+                            Draw.drawSprite(69, lookupTableA[i], lookupTableB[i], 12, 0, 12, 12, 0, 0, 2100);
+                            markX = lookupTableA[i] + 6;
+                            markY = lookupTableB[i] + 7;
                         } else {
-                            Draw.drawSprite(69, self.lookupTableA[i], self.lookupTableB[i], 0, 0, 12, 12, 0, 0, 2100);
+                            Draw.drawSprite(69, lookupTableA[i], lookupTableB[i], 0, 0, 12, 12, 0, 0, 2100);
                         }
                     } else if (pathSlots[i][0] == 1) {
-                        if (i == self.damageValue) {
-                            Draw.drawSprite(70, self.lookupTableA[i], self.lookupTableB[i], 9, 0, 9, 9, 0, 0, 2100);
-                            hudX = self.lookupTableA[i] + 5;
-                            hudY = self.lookupTableB[i] + 5;
+                        if (i == damageValue) {
+                            Draw.drawSprite(70, lookupTableA[i], lookupTableB[i], 9, 0, 9, 9, 0, 0, 2100);
+                            markX = lookupTableA[i] + 5;
+                            markY = lookupTableB[i] + 5;
                         } else {
-                            Draw.drawSprite(70, self.lookupTableA[i], self.lookupTableB[i], 0, 0, 9, 9, 0, 0, 2100);
+                            Draw.drawSprite(70, lookupTableA[i], lookupTableB[i], 0, 0, 9, 9, 0, 0, 2100);
                         }
                     }
 
                     // The cursor follows the selected slot only while levelValue is 0.
-                    if (i == self.damageValue && self.levelValue == 0) {
-                        BoxDrawer.cursorPos[0] = hudX;
-                        BoxDrawer.cursorPos[1] = hudY;
+                    if (i == damageValue && levelValue == 0) {
+                        BoxDrawer.cursorPos[0] = markX;
+                        BoxDrawer.cursorPos[1] = markY;
 
                         // speedValue delays the label by counting up one per frame, and the label
                         // starts once it passes 5.
-                        if (self.speedValue > 5) {
+                        if (speedValue > 5) {
                             int promptX;
                             int boxH = GameConfig.fontHeight + 6;
-                            int boxW = GameConfig.font.stringWidth(self.labelTexts[i]) + 10;
-                            promptX = hudX - 10;
-                            int promptY = hudY + 22;
+                            int boxW = GameConfig.font.stringWidth(labelTexts[i]) + 10;
+                            promptX = markX - 10;
+                            int promptY = markY + 22;
                             // This keeps the box on screen. A 90 px box at 170 on a 240 px screen
                             // moves to 150.
                             if (promptX + boxW > GameConfig.screenWidth) {
                                 promptX = GameConfig.screenWidth - boxW;
                             }
                             // the label box grows to full size before its text is drawn
-                            BoxDrawer.drawBox(promptX, promptY, boxW * self.fieldScale / 2, boxH * self.fieldScale / 2, 12103246, 15788455, (byte) 2, (byte) 1, true, 2110);
-                            if (self.fieldScale >= 2) {
-                                Draw.drawString(self.labelTexts[i], promptX + 5, promptY + 4, 0, 4006668, 2110);
+                            BoxDrawer.drawBox(promptX, promptY, boxW * fieldScale / 2, boxH * fieldScale / 2, 12103246, 15788455, (byte) 2, (byte) 1, true, 2110);
+                            if (fieldScale >= 2) {
+                                Draw.drawString(labelTexts[i], promptX + 5, promptY + 4, 0, 4006668, 2110);
                             } else {
-                                self.fieldScale++;
+                                fieldScale++;
                             }
                         } else {
-                            self.speedValue++;
+                            speedValue++;
                         }
                     }
                 }
             }
 
-            if (self.levelValue == 1) {
-                if (self.iconImage == null) {
-                    self.iconImage = Draw.createImage(120, 160, 0, 102);
+            if (levelValue == 1) {
+                if (iconImage == null) {
+                    iconImage = Draw.createImage(120, 160, 0, 102);
                 }
 
                 // Four 120×160 copies at (0,0), (0,160), (120,0) and (120,160) cover a 240×320
                 // area. The image is made once and kept.
                 for (i = 0; i < 4; i++) {
-                    Draw.drawImage(self.iconImage, 0 + 120 * (i / 2), 0 + 160 * (i % 2), 0, 0, 2100);
+                    Draw.drawImage(iconImage, 0 + 120 * (i / 2), 0 + 160 * (i % 2), 0, 0, 2100);
                 }
 
-                if (self.nameText != null) {
+                if (nameText != null) {
                     BoxDrawer.drawBox(20, 81, GameConfig.screenWidth - 40, 75, 4868682, 0, (byte) 2, (byte) 1, true, 2100);
                     Draw.setClip(20, 81, GameConfig.screenWidth - 40, 75);
-                    GameUtil.drawText(self.nameText, 25, 84, GameConfig.screenWidth - 40 - 10, 67, 0, 6586209, 16768957, 2100);
+                    GameUtil.drawText(nameText, 25, 84, GameConfig.screenWidth - 40 - 10, 67, 0, 6586209, 16768957, 2100);
                     Draw.resetClip();
                     BoxDrawer.drawCursor(160, 76, 2100);
                 }
@@ -7948,12 +7944,12 @@ public final class GameWorld extends GameObject implements MessageListener {
             Draw.setClip(0, 30, 240, 290);
             // The strip moves up 10 px per frame from 320 to 0 inside the clip, then starts again
             // at 320.
-            if (0 + self.screenWidth2 > 0) {
-                self.screenWidth2 -= 10;
+            if (0 + screenWidth2 > 0) {
+                screenWidth2 -= 10;
             } else {
-                self.screenWidth2 = 320;
+                screenWidth2 = 320;
             }
-            Draw.drawSprite(203, 0, self.screenWidth2, 0, 0, 240, 42, 0, 0, 2200);
+            Draw.drawSprite(203, 0, screenWidth2, 0, 0, 240, 42, 0, 0, 2200);
             Draw.resetClip();
             return;
         }
@@ -7985,10 +7981,10 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 }
             }
-            int hx = GameConfig.screenWidth / 2;
-            int hy = 80;
-            drawX = hx;
-            drawY = hy;
+            int titleX = GameConfig.screenWidth / 2;
+            int titleY = 80;
+            drawX = titleX;
+            drawY = titleY;
             // The banner width is set to screenWidth + 8 every frame, and its height grows by a
             // quarter of fontHeight + 2 per frame, which is 4 for a font height of 16. The title
             // appears only when both are done, and the banner closes once titleState passes 20.
@@ -8005,20 +8001,20 @@ public final class GameWorld extends GameObject implements MessageListener {
                     titleHeight += (GameConfig.fontHeight + 2) / 4;
                     ready = false;
                 }
-                GameConfig.drawPanel(drawX - (titleWidth >> 1), hy - (titleHeight >> 1), titleWidth, titleHeight, 2000);
+                GameConfig.drawPanel(drawX - (titleWidth >> 1), titleY - (titleHeight >> 1), titleWidth, titleHeight, 2000);
                 if (ready) {
                     if (++titleState > 20) {
                         titleShown = false;
                     }
-                    Draw.drawString(mapTitle, drawX, hy - GameConfig.fontHeight / 2, 2, 16777215, 2000);
+                    Draw.drawString(mapTitle, drawX, titleY - GameConfig.fontHeight / 2, 2, 16777215, 2000);
                 }
             }
 
         }
         int i;
         if (sprites != null) {
-            int j = sprites.length;
-            for (i = 0; i < j; i++) {
+            int spriteCount = sprites.length;
+            for (i = 0; i < spriteCount; i++) {
                 if (sprites[i] != null && sprites[i].visible) {
                     sprites[i].draw(sprites[i].x - map1.getScrollX(), sprites[i].y - map1.getScrollY());
                 }
@@ -8049,13 +8045,12 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
         }
 
-        Graphics g = graphics;
         // The count is read once, so a render() call must not shrink skillEffects while this loop runs.
-        int bulletCount = skillEffects.size();
-        for (i = 0; i < bulletCount; i++) {
-            SkillEffect s;
-            s = (SkillEffect) skillEffects.elementAt(i);
-            s.render();
+        int effectCount = skillEffects.size();
+        for (i = 0; i < effectCount; i++) {
+            SkillEffect effect;
+            effect = (SkillEffect) skillEffects.elementAt(i);
+            effect.render();
 
         }
         if (effectLists != null) {
@@ -8091,15 +8086,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                 effectPlaying = false;
                 bottomPanel = null;
                 if (activeScript != null) {
-                    ScriptInterpreter script = activeScript;
-                    script.running = true;
+                    activeScript.running = true;
                     activeScript = null;
                 }
             }
         }
         // rain: streaks while a drop falls, then a short splash ring where it lands
         if (rainEnabled) {
-            Graphics gfx = graphics;
             // The 150 particle arrays are built on the first rain frame and reused after that.
             if (rainPos == null) {
                 rainPos = new short[150][2];
@@ -8123,16 +8116,16 @@ public final class GameWorld extends GameObject implements MessageListener {
                         for (int j = 0; j < 3; j++) {
                             // Three joined segments, each 2 px down and scrollDir px sideways, make
                             // one streak.
-                            gfx.setColor(13421772 - j * 2236962);
-                            gfx.drawLine(rainPos[i][0] + j * scrollDir, rainPos[i][1] + j * 2, rainPos[i][0] + (j + 1) * scrollDir, rainPos[i][1] + 2 * (j + 1));
+                            graphics.setColor(13421772 - j * 2236962);
+                            graphics.drawLine(rainPos[i][0] + j * scrollDir, rainPos[i][1] + j * 2, rainPos[i][0] + (j + 1) * scrollDir, rainPos[i][1] + 2 * (j + 1));
                         }
 
                     }
 
                 } else if (!isRectOffScreen(rainPos[i][0], rainPos[i][1], 10, 10)) {
-                    byte b;
-                    gfx.setColor(8947848);
-                    gfx.drawArc(rainPos[i][0] + (b = (byte) rainDist[i]) - map1.getScrollX(), rainPos[i][1] + 5 + b - map1.getScrollY(), -b << 1, -b, 0, 360);
+                    byte countdown;
+                    graphics.setColor(8947848);
+                    graphics.drawArc(rainPos[i][0] + (countdown = (byte) rainDist[i]) - map1.getScrollX(), rainPos[i][1] + 5 + countdown - map1.getScrollY(), -countdown << 1, -countdown, 0, 360);
                 }
             }
 
@@ -8166,47 +8159,46 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (showPlayerState && !MessageBox.active2) {
             drawX = GameConfig.screenWidth >> 1;
             drawY = GameConfig.screenHeight;
-            GameWorld self = this;
             if (chatPanel == null) {
-                self.chatPanel = Draw.loadSprite("/face_bg.sprite", "/face_bg.png");
+                chatPanel = Draw.loadSprite("/face_bg.sprite", "/face_bg.png");
             }
-            self.chatPanel.draw(drawX, drawY, 2000);
+            chatPanel.draw(drawX, drawY, 2000);
 
             // playerStartX trails hp on the back bar. It drops 2 per frame toward a lower hp and
             // snaps straight to a higher one.
-            if (self.playerStartX > player.hp) {
-                self.playerStartX -= 2;
+            if (playerStartX > player.hp) {
+                playerStartX -= 2;
             } else {
-                self.playerStartX = player.hp;
+                playerStartX = player.hp;
             }
 
-            if (self.playerStartY > player.mp) {
-                self.playerStartY -= 2;
+            if (playerStartY > player.mp) {
+                playerStartY -= 2;
             } else {
-                self.playerStartY = player.mp;
+                playerStartY = player.mp;
             }
 
             // hp*10/3 <= max holds at or below about 30%. With a max of 100, hp 30 blinks and hp
             // 31 does not. endY cycles 0 to 3 and the bars are hidden on 2 and 3, so they blink
             // every two frames.
             if (player.hp * 10 / 3 <= player.getMaxHp()) {
-                self.endY = ++self.endY % 4;
+                endY = ++endY % 4;
             } else {
-                self.endY = 0;
+                endY = 0;
             }
 
             if (player.mp * 10 / 3 <= player.maxMp) {
-                self.pressTicks = ++self.pressTicks % 4;
+                pressTicks = ++pressTicks % 4;
             } else {
-                self.pressTicks = 0;
+                pressTicks = 0;
             }
 
             // A full bar is 41 px wide, so hp 30 of 120 gives 10 px. getMaxHp() and maxMp must be
             // above zero here.
-            Draw.drawSprite(18, drawX - 107, drawY - 21, 0, 0, self.endY < 2 ? self.playerStartX * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
-            Draw.drawSprite(17, drawX - 107, drawY - 21, 0, 0, self.endY < 2 ? player.hp * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
-            Draw.drawSprite(73, drawX + 107, drawY - 21, 0, 0, self.pressTicks < 2 ? self.playerStartY * 41 / player.maxMp : 0, 4, 5, 0, 2000);
-            Draw.drawSprite(72, drawX + 107, drawY - 21, 0, 0, self.pressTicks < 2 ? player.mp * 41 / player.maxMp : 0, 4, 5, 0, 2000);
+            Draw.drawSprite(18, drawX - 107, drawY - 21, 0, 0, endY < 2 ? playerStartX * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
+            Draw.drawSprite(17, drawX - 107, drawY - 21, 0, 0, endY < 2 ? player.hp * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
+            Draw.drawSprite(73, drawX + 107, drawY - 21, 0, 0, pressTicks < 2 ? playerStartY * 41 / player.maxMp : 0, 4, 5, 0, 2000);
+            Draw.drawSprite(72, drawX + 107, drawY - 21, 0, 0, pressTicks < 2 ? player.mp * 41 / player.maxMp : 0, 4, 5, 0, 2000);
 
             // A full experience bar is 135 px wide, and expForLevel(level) must be above zero.
             Draw.fillRect((byte) 1, drawX - 88, drawY - 7, player.exp * 135 / player.expForLevel(player.level), 3, true, 0, 15714888, 2000);
@@ -8216,13 +8208,13 @@ public final class GameWorld extends GameObject implements MessageListener {
             // resets and switches the gauge off. gaugeMax 100 with 20 steps takes 21 frames.
             // gaugeSteps must not exceed gaugeMax, or the step is zero and the gauge never ends.
             if (player.gaugeActive) {
-                Draw.drawSprite(200, drawX + 66, drawY - 41, 0, 0, self.endX * 36 / player.gaugeMax, 7, 0, 0, 2000);
-                GameUtil.drawNumber(76, new StringBuffer().append("").append(self.endX).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
-                if (self.endX >= player.gaugeMax) {
-                    self.endX = 0;
+                Draw.drawSprite(200, drawX + 66, drawY - 41, 0, 0, endX * 36 / player.gaugeMax, 7, 0, 0, 2000);
+                GameUtil.drawNumber(76, new StringBuffer().append("").append(endX).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
+                if (endX >= player.gaugeMax) {
+                    endX = 0;
                     player.gaugeActive = false;
                 } else {
-                    self.endX += player.gaugeMax / player.gaugeSteps;
+                    endX += player.gaugeMax / player.gaugeSteps;
                 }
 
             } else {
@@ -8240,26 +8232,20 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
 
         if (bossTarget != null) {
-            int i2;
+            int maxHp;
             // The bar is the wider of 75 px and the name width plus 16, and it sits against the
             // right edge.
             drawX = Math.max(75, GameConfig.font.stringWidth(bossTarget.name) + 16);
             drawY = GameConfig.screenWidth - drawX;
-            String str = bossTarget.name;
+            String bossName = bossTarget.name;
             i = bossTarget.hp;
-            i2 = bossTarget.getMaxHp();
-            drawX = drawX;
-            i2 = i2;
-            i = i;
-            str = str;
-            int j = 0;
-            drawY = drawY;
+            maxHp = bossTarget.getMaxHp();
             BoxDrawer.drawBox(174, drawY, 0, drawX, GameConfig.fontHeight + 15, true, 7541504);
-            Draw.drawString(str, drawY + drawX / 2, 3, 2, 16777215, 2000);
+            Draw.drawString(bossName, drawY + drawX / 2, 3, 2, 16777215, 2000);
             Draw.fillRect((byte) 1, drawY + 8, 0 + GameConfig.fontHeight + 4, drawX - 16, 7, true, 0, 10354710, 2000);
             // The fill is (width - 18) * hp / maxHp. At the 75 px minimum that is 57 px when full
             // and 28 px at half.
-            Draw.fillRect((byte) 1, drawY + 9, 0 + GameConfig.fontHeight + 5, (drawX - 18) * i / i2, 5, true, 0, 16318498, 2000);
+            Draw.fillRect((byte) 1, drawY + 9, 0 + GameConfig.fontHeight + 5, (drawX - 18) * i / maxHp, 5, true, 0, 16318498, 2000);
             // rankLevel counts the frames shown. Past 25, or when hp reaches zero, the bar is
             // cleared.
             if (++rankLevel > 25 || bossTarget.hp <= 0) {
@@ -8277,50 +8263,48 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
         }
 
-        GameWorld self = this;
 
         // an off-screen hint target gets a blinking arrow at the screen edge on its side
         if (cueFlag) {
             // Once the target point is on screen, the cue is cleared.
-            if (GameUtil.intersects(self.hintX - map1.getScrollX(), self.hintY - map1.getScrollY(), 1, 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight)) {
-                self.cueFlag = false;
+            if (GameUtil.intersects(hintX - map1.getScrollX(), hintY - map1.getScrollY(), 1, 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight)) {
+                cueFlag = false;
             } else {
-                if (self.statusPanel == null) {
+                if (statusPanel == null) {
                     System.out.println("1111111111111111111");
-                    self.statusPanel = Draw.loadSprite("/arrow.sprite", "/arrow.png");
+                    statusPanel = Draw.loadSprite("/arrow.sprite", "/arrow.png");
                 }
 
                 // The arrow shows while hintTimer is above zero. It then stays hidden until the
                 // timer passes -100 and restarts at 18, giving 17 frames on and 102 off.
-                --self.hintTimer;
-                if (self.hintTimer <= 0) {
-                    if (self.hintTimer < -100) {
-                        self.hintTimer = 18;
+                --hintTimer;
+                if (hintTimer <= 0) {
+                    if (hintTimer < -100) {
+                        hintTimer = 18;
                     }
                 } else {
 
-                    int i3 = 0;
-                    int j = player.x - self.hintX;
-                    int hy1 = player.y - self.hintY;
+                    int dx = player.x - hintX;
+                    int dy = player.y - hintY;
                     // The larger axis distance picks the arrow, and ties go to the horizontal one.
                     // A player right of the target gives 2 (left edge) and left of it gives 3
                     // (right edge). Below the target gives 0 (top) and above it gives 1 (bottom).
-                    drawY = Math.abs(player.x - self.hintX) >= Math.abs(player.y - self.hintY) ? j > 0 ? 2 : 3 : hy1 > 0 ? 0 : 1;
+                    drawY = Math.abs(player.x - hintX) >= Math.abs(player.y - hintY) ? dx > 0 ? 2 : 3 : dy > 0 ? 0 : 1;
 
-                    self.statusPanel.setAction(drawY);
-                    self.statusPanel.nextFrame();
+                    statusPanel.setAction(drawY);
+                    statusPanel.nextFrame();
                     switch (drawY) {
                     case 0:
-                        self.statusPanel.draw(GameConfig.screenWidth / 2, 52, 2000);
+                        statusPanel.draw(GameConfig.screenWidth / 2, 52, 2000);
                         break;
                     case 1:
-                        self.statusPanel.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight - 2, 2000);
+                        statusPanel.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight - 2, 2000);
                         break;
                     case 3:
-                        self.statusPanel.draw(GameConfig.screenWidth - 25 - 2, GameConfig.screenHeight / 2 + 21, 2000);
+                        statusPanel.draw(GameConfig.screenWidth - 25 - 2, GameConfig.screenHeight / 2 + 21, 2000);
                         break;
                     default:
-                        self.statusPanel.draw(27, GameConfig.screenHeight / 2 + 21, 2000);
+                        statusPanel.draw(27, GameConfig.screenHeight / 2 + 21, 2000);
                         break;
                     }
 
@@ -8354,8 +8338,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 if (blackScreenDelay < blackScreenTime) {
                     blackScreenDelay += blackScreenLevel;
                 } else if (activeScript != null) {
-                    ScriptInterpreter script = activeScript;
-                    script.running = true;
+                    activeScript.running = true;
                     activeScript = null;
                 }
             } else {
@@ -8365,8 +8348,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 } else if (activeScript != null) {
                     blackScreenFade = false;
                     mapReady = true;
-                    ScriptInterpreter script = activeScript;
-                    script.running = true;
+                    activeScript.running = true;
                     activeScript = null;
                     GameConfig.resumeMapHud();
                 }
@@ -8386,10 +8368,10 @@ public final class GameWorld extends GameObject implements MessageListener {
      * without removing anything.
      */
     private synchronized void flushChat() {
-        int i = chatLines.size();
-        if (needsRedraw || i > 0) {
+        int queued = chatLines.size();
+        if (needsRedraw || queued > 0) {
 
-            if (0 < i) {
+            if (0 < queued) {
                 enemies.removeElement(chatLines.elementAt(0));
                 chatLines.removeElementAt(0);
             }
@@ -8444,24 +8426,21 @@ public final class GameWorld extends GameObject implements MessageListener {
     private void drawButtons() {
         for (int i = 0; i < 5; i++) {
             Draw.drawSprite(121, buttonRects[i][0], buttonRects[i][1], 0);
-            short ix = buttonRects[i][0];
-            short iy = buttonRects[i][1];
-            short x1 = ix;
-            int n2 = i;
-            GameWorld self = this;
-            switch (playerStates[n2]) {
+            short buttonX = buttonRects[i][0];
+            short buttonY = buttonRects[i][1];
+            switch (playerStates[i]) {
             case 1:
-                if (itemSlots[n2] != null) {
-                    itemSlots[n2].draw(x1, iy - 2, 2000);
+                if (itemSlots[i] != null) {
+                    itemSlots[i].draw(buttonX, buttonY - 2, 2000);
                 }
                 break;
             case 2:
 
-                BoxDrawer.drawSkillIcon(BoxDrawer.skills[playerCounts[n2]], x1 + 3, iy + 3);
+                BoxDrawer.drawSkillIcon(BoxDrawer.skills[playerCounts[i]], buttonX + 3, buttonY + 3);
                 // The button whose index equals mapTime gets a 16 px outline.
-                if (n2 == self.mapTime) {
+                if (i == mapTime) {
 
-                    Draw.fillRect((byte) 1, x1 + 3, iy + 3, 16, 16, false, 0, 16318498, 2000);
+                    Draw.fillRect((byte) 1, buttonX + 3, buttonY + 3, 16, 16, false, 0, 16318498, 2000);
                 }
                 break;
             }
