@@ -8471,7 +8471,6 @@ public final class GameWorld extends GameObject implements MessageListener {
                 rs.writeShort(a.y);
                 rs.writeUTF(a.sprite.spriteName);
                 rs.writeUTF(a.sprite.imagePath);
-                Actor _tmp = a;
                 // The action is written where loadActors reads the value it passes to setFlag, so
                 // these two methods must change together.
                 rs.writeShort(a.sprite.getAction());
@@ -8490,10 +8489,10 @@ public final class GameWorld extends GameObject implements MessageListener {
         try {
             short count = reader.readShort();
             for (int i = 0; i < count; i++) {
-                short targetAnim = reader.readShort();
+                short trapX = reader.readShort();
                 // The first value read is held in a local so it can be passed second. Passing both
                 // reads inline would hand spawnTrap the pair in stored order instead.
-                spawnTrap(reader.readShort(), targetAnim);
+                spawnTrap(reader.readShort(), trapX);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -8509,24 +8508,24 @@ public final class GameWorld extends GameObject implements MessageListener {
             for (int i = 0; i < count; i++) {
                 boolean dead = rs.readBoolean();
                 if (!dead) {
-                    GameState p = new GameState(this);
-                    p.alive = false;
-                    p.setKind(rs.readShort());
-                    p.direction = rs.readSignedByte();
-                    p.savedX = rs.readShort();
-                    p.savedY = rs.readShort();
-                    p.setPosition(p.savedX, p.savedY);
+                    GameState enemy = new GameState(this);
+                    enemy.alive = false;
+                    enemy.setKind(rs.readShort());
+                    enemy.direction = rs.readSignedByte();
+                    enemy.savedX = rs.readShort();
+                    enemy.savedY = rs.readShort();
+                    enemy.setPosition(enemy.savedX, enemy.savedY);
                     // This byte is always read to keep the stream aligned, even for types 1 and 2,
                     // which do not use it.
                     byte anim = rs.readSignedByte();
-                    if (p.type == 1 || p.type == 2) {
-                        p.updateFacing(true);
+                    if (enemy.type == 1 || enemy.type == 2) {
+                        enemy.updateFacing(true);
                     } else {
-                        p.setAction(anim);
+                        enemy.setAction(anim);
                     }
-                    p.setState(rs.readSignedByte());
-                    p.group = rs.readSignedByte();
-                    addPlayer(p);
+                    enemy.setState(rs.readSignedByte());
+                    enemy.group = rs.readSignedByte();
+                    addPlayer(enemy);
                 }
             }
         } catch (Exception ex) {
@@ -8577,21 +8576,21 @@ public final class GameWorld extends GameObject implements MessageListener {
                 npc.setPosition(nx, ny);
                 npc.speedX = rs.readSignedByte();
                 npc.state = rs.readSignedByte();
-                // Route data follows only when this flag is set. Each direction is a name, a flag
-                // byte and a length-prefixed command list.
+                // Route data follows only when this flag is set. Each route is a name, a delay
+                // byte and a length-prefixed list of next routes.
                 boolean hasRoute = rs.readBoolean();
                 if (hasRoute) {
                     npc.updateFacing(true);
-                    byte directionCount = rs.readSignedByte();
-                    for (int j = 0; j < directionCount; j++) {
-                        String dirName = rs.readUTF();
-                        byte flag1 = rs.readSignedByte();
-                        byte commandCount = rs.readSignedByte();
-                        byte[] commands = new byte[commandCount];
-                        for (int k = 0; k < commands.length; k++) {
-                            commands[k] = rs.readSignedByte();
+                    byte routeCount = rs.readSignedByte();
+                    for (int j = 0; j < routeCount; j++) {
+                        String route = rs.readUTF();
+                        byte delay = rs.readSignedByte();
+                        byte nextCount = rs.readSignedByte();
+                        byte[] nextRoutes = new byte[nextCount];
+                        for (int k = 0; k < nextRoutes.length; k++) {
+                            nextRoutes[k] = rs.readSignedByte();
                         }
-                        npc.addRoute(dirName, flag1, commands);
+                        npc.addRoute(route, delay, nextRoutes);
                     }
                 }
                 npc.active = rs.readBoolean();
@@ -8618,24 +8617,24 @@ public final class GameWorld extends GameObject implements MessageListener {
             for (int i = 0; i < count; i++) {
                 boolean dead = rs.readBoolean();
                 if (!dead) {
-                    Actor m = new Actor(this, rs.readShort());
-                    m.dead = false;
-                    m.kind = rs.readSignedByte();
-                    m.spriteName = rs.readUTF();
+                    Actor actor = new Actor(this, rs.readShort());
+                    actor.dead = false;
+                    actor.kind = rs.readSignedByte();
+                    actor.spriteName = rs.readUTF();
                     // Java evaluates arguments left to right, so the first short read is x and the
                     // second y, matching saveActors. The sprite call below reads animation name,
                     // then set, in the same way.
-                    m.setPosition(rs.readShort(), rs.readShort());
-                    m.sprite = Draw.loadSprite(rs.readUTF(), rs.readUTF());
-                    short[] sizes = m.sprite.getSize();
-                    m.width = sizes[2];
-                    m.height = sizes[3];
-                    m.setFlag(rs.readShort());
-                    m.target = rs.readShort();
-                    if (m.target != -1) {
-                        m.hasTarget = true;
+                    actor.setPosition(rs.readShort(), rs.readShort());
+                    actor.sprite = Draw.loadSprite(rs.readUTF(), rs.readUTF());
+                    short[] sizes = actor.sprite.getSize();
+                    actor.width = sizes[2];
+                    actor.height = sizes[3];
+                    actor.setFlag(rs.readShort());
+                    actor.target = rs.readShort();
+                    if (actor.target != -1) {
+                        actor.hasTarget = true;
                     }
-                    addMonster(m);
+                    addMonster(actor);
                 }
             }
         } catch (Exception ex) {
@@ -8663,47 +8662,47 @@ public final class GameWorld extends GameObject implements MessageListener {
             // The count is a signed byte, so at most 127 missions are read.
             byte missionCount = rs.readSignedByte();
             for (int i = 0; i < missionCount; i++) {
-                Stats m = new Stats();
-                m.itemCount = rs.readSignedByte();
-                m.counterCount = rs.readSignedByte();
-                m.id    = rs.readSignedByte();
-                m.npcId   = rs.readSignedByte();
-                m.name   = rs.readUTF();
-                m.script   = rs.readUTF();
-                m.summary   = rs.readUTF();
-                m.description   = rs.readUTF();
-                m.hint   = rs.readUTF();
-                m.done = rs.readBoolean();
-                m.evaluateType    = rs.readSignedByte();
-                m.evaluateValue    = rs.readSignedByte();
-                m.armEnemyType    = rs.readSignedByte();
+                Stats mission = new Stats();
+                mission.itemCount = rs.readSignedByte();
+                mission.counterCount = rs.readSignedByte();
+                mission.id    = rs.readSignedByte();
+                mission.npcId   = rs.readSignedByte();
+                mission.name   = rs.readUTF();
+                mission.script   = rs.readUTF();
+                mission.summary   = rs.readUTF();
+                mission.description   = rs.readUTF();
+                mission.hint   = rs.readUTF();
+                mission.done = rs.readBoolean();
+                mission.evaluateType    = rs.readSignedByte();
+                mission.evaluateValue    = rs.readSignedByte();
+                mission.armEnemyType    = rs.readSignedByte();
                 // Entry arrays are allocated only for a positive count. With zero they are left as
                 // Stats created them.
-                if (m.itemCount > 0) {
-                    m.itemIds  = new byte[m.itemCount];
-                    m.itemHave  = new byte[m.itemCount];
-                    m.itemNeed  = new byte[m.itemCount];
-                    m.itemNames   = new String[m.itemCount];
-                    for (int j = 0; j < m.itemCount; j++) {
-                        m.itemIds[j]  = rs.readSignedByte();
-                        m.itemHave[j]  = rs.readSignedByte();
-                        m.itemNeed[j]  = rs.readSignedByte();
-                        m.itemNames[j]   = rs.readUTF();
+                if (mission.itemCount > 0) {
+                    mission.itemIds  = new byte[mission.itemCount];
+                    mission.itemHave  = new byte[mission.itemCount];
+                    mission.itemNeed  = new byte[mission.itemCount];
+                    mission.itemNames   = new String[mission.itemCount];
+                    for (int j = 0; j < mission.itemCount; j++) {
+                        mission.itemIds[j]  = rs.readSignedByte();
+                        mission.itemHave[j]  = rs.readSignedByte();
+                        mission.itemNeed[j]  = rs.readSignedByte();
+                        mission.itemNames[j]   = rs.readUTF();
                     }
                 }
-                if (m.counterCount > 0) {
-                    m.counterIds  = new byte[m.counterCount];
-                    m.counterHave  = new byte[m.counterCount];
-                    m.counterNeed  = new byte[m.counterCount];
-                    m.counterNames   = new String[m.counterCount];
-                    for (int j = 0; j < m.counterCount; j++) {
-                        m.counterIds[j]  = rs.readSignedByte();
-                        m.counterHave[j]  = rs.readSignedByte();
-                        m.counterNeed[j]  = rs.readSignedByte();
-                        m.counterNames[j]   = rs.readUTF();
+                if (mission.counterCount > 0) {
+                    mission.counterIds  = new byte[mission.counterCount];
+                    mission.counterHave  = new byte[mission.counterCount];
+                    mission.counterNeed  = new byte[mission.counterCount];
+                    mission.counterNames   = new String[mission.counterCount];
+                    for (int j = 0; j < mission.counterCount; j++) {
+                        mission.counterIds[j]  = rs.readSignedByte();
+                        mission.counterHave[j]  = rs.readSignedByte();
+                        mission.counterNeed[j]  = rs.readSignedByte();
+                        mission.counterNames[j]   = rs.readUTF();
                     }
                 }
-                missions.addElement(m);
+                missions.addElement(mission);
             }
 
             // missionNpcs is replaced only when this flag byte is 1; otherwise the previous
@@ -8892,31 +8891,30 @@ public final class GameWorld extends GameObject implements MessageListener {
             activeCount = 0;
             for (i = 0; i < listenerDone.length; i++) {
                 if (listenerDone[i]) {
-                    SkillEffect slot = (SkillEffect)listeners[i][1];
-                    if (slot.unusedStat > 0) {
-                        slot.unusedStat--;
+                    SkillEffect effect = (SkillEffect)listeners[i][1];
+                    if (effect.unusedStat > 0) {
+                        effect.unusedStat--;
                         activeCount++;
-                        int bgColor = ((SkillData)listeners[i][0]).tier;
-                        int scaleValue = slot.cost;
-                        int remaining = slot.unusedStat;
+                        int tier = ((SkillData)listeners[i][0]).tier;
+                        int total = effect.cost;
+                        int remaining = effect.unusedStat;
                         int barX = 3;
                         int barY = y + 3;
-                        BoxDrawer.drawSkill(bgColor, barX, barY, scaleValue, remaining);
+                        BoxDrawer.drawSkill(tier, barX, barY, total, remaining);
                         // Each live effect draws its bar 17 pixels below the previous one.
                         y += 17;
                     } else {
                         listenerDone[i] = false;
-                        SkillEffect slot2 = slot;
                         // Taking the expired effect's hit box out of the player's totals and then
                         // zeroing it keeps a later pass from subtracting it twice.
-                        player.bonusAttack -= slot2.hitBoxX;
-                        player.bonusDefense -= slot2.hitBoxY;
-                        player.bonusEvade -= slot2.hitBoxW;
-                        player.freezeTimer -= slot2.hitBoxH;
-                        slot2.hitBoxX = 0;
-                        slot2.hitBoxY = 0;
-                        slot2.hitBoxW = 0;
-                        slot2.hitBoxH = 0;
+                        player.bonusAttack -= effect.hitBoxX;
+                        player.bonusDefense -= effect.hitBoxY;
+                        player.bonusEvade -= effect.hitBoxW;
+                        player.freezeTimer -= effect.hitBoxH;
+                        effect.hitBoxX = 0;
+                        effect.hitBoxY = 0;
+                        effect.hitBoxW = 0;
+                        effect.hitBoxH = 0;
                     }
                 }
             }
@@ -9031,23 +9029,20 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
     }
 
-    private void enterScreen(Sprite character, ScriptInterpreter screen, boolean flag) {
+    private void enterScreen(Sprite character, ScriptInterpreter script, boolean pause) {
         focusSprite = character;
-        int slot = 2;
-        frameIndex = (byte) slot;
-        setActiveScreen(screen, flag);
+        frameIndex = 2;
+        setActiveScreen(script, pause);
     }
 
     /**
-     * With flag set, the screen becomes pending and is stopped. Without it, any pending screen is
+     * With pause set, the script becomes pending and is stopped. Without it, any pending script is
      * cleared and the argument is ignored.
      */
-    private static void setActiveScreen(ScriptInterpreter screen, boolean flag) {
-        if (flag) {
-            backScript = screen;
-            boolean running = false;
-            ScriptInterpreter copy = screen;
-            screen.running = running;
+    private static void setActiveScreen(ScriptInterpreter script, boolean pause) {
+        if (pause) {
+            backScript = script;
+            script.running = false;
             return;
         }
         backScript = null;
@@ -9129,11 +9124,11 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         // With no free slot the table grows by exactly one row, so an eleventh distinct id gives a
         // length of 11.
-        short[][] obj = new short[missionNpcs.length + 1][2];
-        System.arraycopy(missionNpcs, 0, obj, 0, missionNpcs.length);
-        obj[missionNpcs.length][0] = npcId;
-        obj[missionNpcs.length][1] = value;
-        missionNpcs = obj;
+        short[][] grown = new short[missionNpcs.length + 1][2];
+        System.arraycopy(missionNpcs, 0, grown, 0, missionNpcs.length);
+        grown[missionNpcs.length][0] = npcId;
+        grown[missionNpcs.length][1] = value;
+        missionNpcs = grown;
     }
 
     private static void addMonster(Actor building) {
@@ -9173,11 +9168,11 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         int dropCount = dropSprites.size();
         int groundItemCount = items.size();
-        int heroDeadCount = deadHeroes.size();
-        int enemyDeadCount = deadEnemies2.size();
+        int shotCount = deadHeroes.size();
+        int blastCount = deadEnemies2.size();
         // Index 0 is always reserved for the player. With 2 actors, 1 building and 3 drops the
         // array holds 7 entries, and the actors take indices 1 and 2.
-        sprites = new Sprite[1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + heroDeadCount + enemyDeadCount];
+        sprites = new Sprite[1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + shotCount + blastCount];
         // Without a player, index 0 stays null, so readers of sprites must allow for it.
         if (player != null) {
             sprites[0] = player;
@@ -9200,11 +9195,11 @@ public final class GameWorld extends GameObject implements MessageListener {
         for (int i = 0; i < groundItemCount; i++) {
             sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount] = (Sprite) items.elementAt(i);
         }
-        for (int i = 0; i < heroDeadCount; i++) {
+        for (int i = 0; i < shotCount; i++) {
             sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount] = (Sprite) deadHeroes.elementAt(i);
         }
-        for (int i = 0; i < enemyDeadCount; i++) {
-            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + heroDeadCount] = (Sprite) deadEnemies2.elementAt(i);
+        for (int i = 0; i < blastCount; i++) {
+            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + shotCount] = (Sprite) deadEnemies2.elementAt(i);
         }
     }
 
@@ -9310,7 +9305,6 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     private static boolean checkSpriteCollision(boolean strict, int x, int y, int w, int h, Vector list, boolean checkAll) {
         int size = list.size();
-        Object obj2 = null;
         for (int i = size - 1; i >= 0; i--) {
             Sprite sprite = (Sprite) list.elementAt(i);
             if (sprite.active) {
@@ -9332,23 +9326,23 @@ public final class GameWorld extends GameObject implements MessageListener {
                         }
                     } else {
                         // Sprites of these types collide through their separate hit boxes
-                        int frameIdx = 0;
+                        int boxIndex = 0;
                         boolean selectable = true;
                         short[] rect;
-                        while ((rect = sprite.sprite.getHitBox(frameIdx)) != null) {
-                            frameIdx++;
+                        while ((rect = sprite.sprite.getHitBox(boxIndex)) != null) {
+                            boxIndex++;
                             if (GameUtil.intersects(sprite.x + rect[0], sprite.y + rect[1], rect[2], rect[3], x, y, w, h)) {
                                 // At the gate state of a Building the first hit box is skipped,
                                 // the second blocks and can be selected, and any later one blocks
                                 // but never sets boss.
                                 if (sprite.kind == 2 && ((Actor) sprite).state == Actor.gateState) {
                                     selectable = false;
-                                    // frameIdx has already been incremented here, so 1 means the
+                                    // boxIndex has already been incremented here, so 1 means the
                                     // first hit box and 2 the second.
-                                    if (frameIdx < 2) {
+                                    if (boxIndex < 2) {
                                         continue;
                                     }
-                                    if (frameIdx == 2) {
+                                    if (boxIndex == 2) {
                                         selectable = true;
                                     }
                                 }
@@ -9468,7 +9462,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (GameUtil.intersects(player.x - (player.width / 2), player.y - player.height, player.width, player.height, item.x, item.y, item.width, item.height)) {
                 // Items of kind 3 with a nonzero subType are used at once and are not stored.
                 // Subtype 4 shows the obtained message and the rest show the recovery message.
-                if (item.kind == 3 && item.subType != 0) {
+                if (item.kind == Item.KIND_CONSUME && item.subType != 0) {
                     Item.useItem(player, item);
                     removeItem(item);
                     if (item.subType == 4) {
@@ -9489,14 +9483,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                             Item.addToStorage(item);
                             removeItem(item);
                             byte kind = item.kind;
-                            GameWorld world = this;
                             // A pending script waiting for this item kind runs once and is then
                             // cleared.
                             if (pendingFlag) {
-                                if (kind == world.awaitedItemKind && world.propScript != null) {
-                                    world.propScript.callFunctionByName("main");
-                                    world.propScript = null;
-                                    world.pendingFlag = false;
+                                if (kind == awaitedItemKind && propScript != null) {
+                                    propScript.callFunctionByName("main");
+                                    propScript = null;
+                                    pendingFlag = false;
                                 }
                             }
                             onItemCollected(item, true);
@@ -9513,21 +9506,21 @@ public final class GameWorld extends GameObject implements MessageListener {
      * messageTimers and messageColors grow by one entry per message and must stay the same length
      * as floatingTexts.
      */
-    public static void addMessage(String text, int c1, int c2, int c3, int c4) {
+    public static void addMessage(String text, int color, int outline, int olderColor, int olderOutline) {
         floatingTexts.addElement(text);
-        byte[] oldSlots = messageTimers;
+        byte[] oldTimers = messageTimers;
         int[][] oldColors = messageColors;
         messageColors = new int[floatingTexts.size()][4];
         messageTimers = new byte[floatingTexts.size()];
-        System.arraycopy(oldSlots, 0, messageTimers, 0, oldSlots.length);
+        System.arraycopy(oldTimers, 0, messageTimers, 0, oldTimers.length);
         System.arraycopy(oldColors, 0, messageColors, 0, oldColors.length);
         // The slot is the message count after adding, so the third message gets slot 3. The byte
         // cast wraps once the count passes 127.
         messageTimers[messageTimers.length - 1] = (byte) floatingTexts.size();
-        messageColors[messageColors.length - 1][0] = c1;
-        messageColors[messageColors.length - 1][1] = c2;
-        messageColors[messageColors.length - 1][2] = c3;
-        messageColors[messageColors.length - 1][3] = c4;
+        messageColors[messageColors.length - 1][0] = color;
+        messageColors[messageColors.length - 1][1] = outline;
+        messageColors[messageColors.length - 1][2] = olderColor;
+        messageColors[messageColors.length - 1][3] = olderOutline;
     }
 
    /**
@@ -9556,16 +9549,12 @@ public final class GameWorld extends GameObject implements MessageListener {
       SpriteReader[] objects = map1.getObjects();
 
       for (int i = 0; i < objects.length; i++) {
-         SpriteReader spriteA;
-         SpriteReader spriteB;
-         minimap[(spriteA = objects[i]).x][(spriteB = objects[i]).y] = 2;
+         minimap[objects[i].x][objects[i].y] = 2;
       }
 
       if (player != null) {
-         GameState hero;
-         actorTileX = (short) ((hero = player).x / 16);
-         GameState hero2;
-         actorTileY = (short) ((hero2 = player).y / 16);
+         actorTileX = (short) (player.x / 16);
+         actorTileY = (short) (player.y / 16);
          // The player's original mark is kept in savedTile before 3 overwrites it. Only the upper
          // bounds are checked here.
          if (actorTileX < minimap.length && actorTileY < minimap[actorTileX].length) {
@@ -9628,16 +9617,16 @@ public final class GameWorld extends GameObject implements MessageListener {
          }
 
          Image image = Draw.loadImage(178);
-         int selectedIndex;
+         int bannerTop;
          // The banner rises 2 pixels per paint and jumps back to 51 once it drops below 1.
          if (bannerY < 1) {
-            selectedIndex = 51;
+            bannerTop = 51;
             bannerY = 51;
          } else {
-            bannerY = selectedIndex = bannerY - 2;
+            bannerY = bannerTop = bannerY - 2;
          }
 
-         graphics.drawImage(image, 4, selectedIndex, 0);
+         graphics.drawImage(image, 4, bannerTop, 0);
 
          if (bgImage == null) {
             bgImage = Draw.loadImage(174);
@@ -9662,23 +9651,23 @@ public final class GameWorld extends GameObject implements MessageListener {
          ++shown;
          if (messageTimers[i] <= 0) {
             String text = (String) floatingTexts.elementAt(i);
-            int sx;
-            int sy;
+            int color;
+            int outline;
             // The two newest entries use colour columns 0 and 1; older ones use columns 2 and 3.
             // Only the four newest are drawn at all.
             if (shown <= 2) {
-               sx = messageColors[i][0];
-               sy = messageColors[i][1];
+               color = messageColors[i][0];
+               outline = messageColors[i][1];
             } else {
-               sx = messageColors[i][2];
-               sy = messageColors[i][3];
+               color = messageColors[i][2];
+               outline = messageColors[i][3];
             }
 
             if (shown <= 4) {
                // A -1 in column 0 marks an outlined line: a dark copy offset by one pixel under a
                // white copy. Line i sits (fontHeight + 2) * i pixels above y.
                if (messageColors[i][0] != -1) {
-                  BoxDrawer.drawText(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, sy, sx, 1, 2000);
+                  BoxDrawer.drawText(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, outline, color, 1, 2000);
                } else {
                   Draw.drawString(text, x, y + 1 - (GameConfig.fontHeight + 2) * i, 1, 3551178, 2000);
                   Draw.drawString(text, x - 1, y - (GameConfig.fontHeight + 2) * i, 1, 16777215, 2000);
@@ -9835,7 +9824,6 @@ public final class GameWorld extends GameObject implements MessageListener {
          reader.writeInt(GameState.totalKills);
          reader.writeBoolean(BoxDrawer.isSave);
       } catch (IOException e) {
-         IOException ex = e;
          e.printStackTrace();
       }
 
@@ -9858,9 +9846,8 @@ public final class GameWorld extends GameObject implements MessageListener {
    }
 
    public final boolean loadRecord(int slot) {
-      boolean opened;
       // Returns false, with no screen changes, when the slot's record cannot be opened.
-      if (!(opened = (reader = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(slot).toString(), 1))) {
+      if (!(reader = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(slot).toString(), 1)) {
          return false;
       }
 
@@ -9924,9 +9911,8 @@ public final class GameWorld extends GameObject implements MessageListener {
          Item.equipped = new Item[5];
 
          for (int i = 0; i < Item.equipped.length; ++i) {
-            byte flag;
             // Only a flag of exactly 1 fills a slot; any other value leaves it null.
-            if ((flag = in.readSignedByte()) == 1) {
+            if (in.readSignedByte() == 1) {
                Item.equipped[i] = new Item();
                Item.equipped[i].readFrom(in);
             }
@@ -9936,8 +9922,7 @@ public final class GameWorld extends GameObject implements MessageListener {
          Item.storage = new Item[count = in.readShort()];
 
          for (int i = 0; i < count; ++i) {
-            byte flag;
-            if ((flag = in.readSignedByte()) == 1) {
+            if (in.readSignedByte() == 1) {
                Item.storage[i] = new Item();
                Item.storage[i].readFrom(in);
                Item.storage[i].quantity = in.readShort();
@@ -9951,8 +9936,7 @@ public final class GameWorld extends GameObject implements MessageListener {
          Item.propCount = in.readSignedByte();
          Item.consumeCount = in.readSignedByte();
          Item.taskCount = in.readSignedByte();
-      } catch (Exception ex) {
-         Exception e = ex;
+      } catch (Exception e) {
          e.printStackTrace();
       }
 
@@ -9982,122 +9966,115 @@ public final class GameWorld extends GameObject implements MessageListener {
          out.writeBoolean(player.blocked);
          // This player block must match readPlayerStats field for field and in type. A failure is
          // only logged, and writing goes on with the next block.
-         RecordStorage playerOut = out;
-
          try {
-            playerOut.writeUTF(player.name);
-            playerOut.writeShort(player.level);
-            playerOut.writeInt(player.exp);
-            playerOut.writeInt(player.getMaxHp());
-            playerOut.writeInt(player.hp);
-            playerOut.writeInt(player.mp);
-            playerOut.writeShort(player.attack);
-            playerOut.writeShort(player.defense);
-            playerOut.writeShort(player.agility);
-            playerOut.writeShort(player.statusA);
-            playerOut.writeShort(player.statusB);
-            playerOut.writeShort(player.statusC);
-            playerOut.writeShort(player.statusD);
-            playerOut.writeShort(player.strength);
-            playerOut.writeShort(player.vitality);
-            playerOut.writeShort(player.intellect);
-            playerOut.writeShort(player.luck);
-            playerOut.writeInt(player.skillPoints);
-            playerOut.writeInt(player.goldCarried);
-            playerOut.writeShort(GameState.statusE);
-            playerOut.writeShort(player.charm);
-            playerOut.writeShort(GameState.statusF);
-            playerOut.writeShort(GameState.statusG);
-            playerOut.writeShort(GameState.statusH);
-            playerOut.writeShort(GameState.statusI);
-            playerOut.writeBoolean(player.flagged);
-         } catch (Exception ee) {
-            Exception ex = ee;
-            ee.printStackTrace();
+            out.writeUTF(player.name);
+            out.writeShort(player.level);
+            out.writeInt(player.exp);
+            out.writeInt(player.getMaxHp());
+            out.writeInt(player.hp);
+            out.writeInt(player.mp);
+            out.writeShort(player.attack);
+            out.writeShort(player.defense);
+            out.writeShort(player.agility);
+            out.writeShort(player.statusA);
+            out.writeShort(player.statusB);
+            out.writeShort(player.statusC);
+            out.writeShort(player.statusD);
+            out.writeShort(player.strength);
+            out.writeShort(player.vitality);
+            out.writeShort(player.intellect);
+            out.writeShort(player.luck);
+            out.writeInt(player.skillPoints);
+            out.writeInt(player.goldCarried);
+            out.writeShort(GameState.statusE);
+            out.writeShort(player.charm);
+            out.writeShort(GameState.statusF);
+            out.writeShort(GameState.statusG);
+            out.writeShort(GameState.statusH);
+            out.writeShort(GameState.statusI);
+            out.writeBoolean(player.flagged);
+         } catch (Exception e) {
+            e.printStackTrace();
          }
-
-         RecordStorage listOut = out;
 
          try {
             int length = EventSystem.boxIds.length;
-            listOut.writeShort(length);
+            out.writeShort(length);
 
             int j;
             for (j = 0; j < length; ++j) {
-               listOut.writeShort(EventSystem.boxIds[j]);
+               out.writeShort(EventSystem.boxIds[j]);
             }
 
             length = EventSystem.boxFlags.length;
-            listOut.writeShort(length);
+            out.writeShort(length);
 
             for (j = 0; j < length; ++j) {
-               listOut.writeRawByte(EventSystem.boxFlags[j]);
+               out.writeRawByte(EventSystem.boxFlags[j]);
             }
 
             int size = missions.size();
             // The mission count and each missionNpcs length are stored in one byte, so these lists
             // must stay within byte range.
-            listOut.writeRawByte(size);
+            out.writeRawByte(size);
 
             for (j = 0; j < size; ++j) {
-               Stats bubble = (Stats) missions.elementAt(j);
-               listOut.writeRawByte(bubble.itemCount);
-               listOut.writeRawByte(bubble.counterCount);
-               listOut.writeRawByte(bubble.id);
-               listOut.writeRawByte(bubble.npcId);
-               listOut.writeUTF(bubble.name);
-               listOut.writeUTF(bubble.script);
-               listOut.writeUTF(bubble.summary);
-               listOut.writeUTF(bubble.description);
-               listOut.writeUTF(bubble.hint);
-               listOut.writeBoolean(bubble.done);
-               listOut.writeRawByte(bubble.evaluateType);
-               listOut.writeRawByte(bubble.evaluateValue);
-               listOut.writeRawByte(bubble.armEnemyType);
+               Stats mission = (Stats) missions.elementAt(j);
+               out.writeRawByte(mission.itemCount);
+               out.writeRawByte(mission.counterCount);
+               out.writeRawByte(mission.id);
+               out.writeRawByte(mission.npcId);
+               out.writeUTF(mission.name);
+               out.writeUTF(mission.script);
+               out.writeUTF(mission.summary);
+               out.writeUTF(mission.description);
+               out.writeUTF(mission.hint);
+               out.writeBoolean(mission.done);
+               out.writeRawByte(mission.evaluateType);
+               out.writeRawByte(mission.evaluateValue);
+               out.writeRawByte(mission.armEnemyType);
                int k;
-               // Only countA entries of the a-arrays and countB entries of the b-arrays are
-               // written, so each array must hold at least that many elements.
-               if (bubble.itemCount > 0) {
-                  for (k = 0; k < bubble.itemCount; ++k) {
-                     listOut.writeRawByte(bubble.itemIds[k]);
-                     listOut.writeRawByte(bubble.itemHave[k]);
-                     listOut.writeRawByte(bubble.itemNeed[k]);
-                     listOut.writeUTF(bubble.itemNames[k]);
+               // Only itemCount entries of the item arrays and counterCount entries of the counter
+               // arrays are written, so each array must hold at least that many elements.
+               if (mission.itemCount > 0) {
+                  for (k = 0; k < mission.itemCount; ++k) {
+                     out.writeRawByte(mission.itemIds[k]);
+                     out.writeRawByte(mission.itemHave[k]);
+                     out.writeRawByte(mission.itemNeed[k]);
+                     out.writeUTF(mission.itemNames[k]);
                   }
                }
 
-               if (bubble.counterCount > 0) {
-                  for (k = 0; k < bubble.counterCount; ++k) {
-                     listOut.writeRawByte(bubble.counterIds[k]);
-                     listOut.writeRawByte(bubble.counterHave[k]);
-                     listOut.writeRawByte(bubble.counterNeed[k]);
-                     listOut.writeUTF(bubble.counterNames[k]);
+               if (mission.counterCount > 0) {
+                  for (k = 0; k < mission.counterCount; ++k) {
+                     out.writeRawByte(mission.counterIds[k]);
+                     out.writeRawByte(mission.counterHave[k]);
+                     out.writeRawByte(mission.counterNeed[k]);
+                     out.writeUTF(mission.counterNames[k]);
                   }
                }
             }
 
             if (missionNpcs == null) {
-               listOut.writeRawByte(0);
+               out.writeRawByte(0);
             } else {
-               listOut.writeRawByte(1);
-               listOut.writeRawByte(missionNpcs.length);
+               out.writeRawByte(1);
+               out.writeRawByte(missionNpcs.length);
 
                for (j = 0; j < missionNpcs.length; ++j) {
-                  listOut.writeShort(missionNpcs[j][0]);
-                  listOut.writeShort(missionNpcs[j][1]);
+                  out.writeShort(missionNpcs[j][0]);
+                  out.writeShort(missionNpcs[j][1]);
                }
             }
-         } catch (Exception ee) {
-            Exception ex = ee;
-            ee.printStackTrace();
+         } catch (Exception e) {
+            e.printStackTrace();
          }
 
-         RecordStorage restOut = out;
          writeItems(out);
-         writeMonsters(restOut);
-         saveActors(restOut);
-         writeDialogs(restOut);
-         writeTimers(restOut);
+         writeMonsters(out);
+         saveActors(out);
+         writeDialogs(out);
+         writeTimers(out);
          out.writeBoolean(demoMode);
          out.writeBoolean(enemyVisible);
          out.writeBoolean(running);
@@ -10122,41 +10099,37 @@ public final class GameWorld extends GameObject implements MessageListener {
             out.writeRawByte(0);
          } else {
             out.writeRawByte(1);
-            Engine battle = GameConfig.mapScreen.battle;
-            RecordStorage mapOut = out;
-            Engine view = battle;
+            Engine view = GameConfig.mapScreen.battle;
 
             try {
-               mapOut.writeInt(view.id);
-               mapOut.writeInt(view.level);
-               mapOut.writeInt(view.level2);
-               mapOut.writeRawByte(view.shop);
-               mapOut.writeInt(view.killScore);
-               mapOut.writeInt(view.itemScore);
-               mapOut.writeInt(view.hurtScore);
-               mapOut.writeInt(view.timeScore);
-               mapOut.writeRawByte(view.amount);
-               mapOut.writeRawByte(view.killRate);
-               mapOut.writeRawByte(view.itemRate);
-               mapOut.writeRawByte(view.hurtRate);
-               mapOut.writeInt(view.inventory.length);
+               out.writeInt(view.id);
+               out.writeInt(view.level);
+               out.writeInt(view.level2);
+               out.writeRawByte(view.shop);
+               out.writeInt(view.killScore);
+               out.writeInt(view.itemScore);
+               out.writeInt(view.hurtScore);
+               out.writeInt(view.timeScore);
+               out.writeRawByte(view.amount);
+               out.writeRawByte(view.killRate);
+               out.writeRawByte(view.itemRate);
+               out.writeRawByte(view.hurtRate);
+               out.writeInt(view.inventory.length);
 
                for (i = 0; i < view.inventory.length; ++i) {
-                  mapOut.writeUTF(view.inventory[i]);
+                  out.writeUTF(view.inventory[i]);
                }
 
-               mapOut.writeInt(view.gradeLimits.length);
+               out.writeInt(view.gradeLimits.length);
 
                for (i = 0; i < view.gradeLimits.length; ++i) {
-                  mapOut.writeUTF(view.gradeLimits[i]);
+                  out.writeUTF(view.gradeLimits[i]);
                }
-            } catch (IOException ee) {
-               IOException ex = ee;
-               ee.printStackTrace();
+            } catch (IOException e) {
+               e.printStackTrace();
             }
          }
-      } catch (Exception ee) {
-         Exception e = ee;
+      } catch (Exception e) {
          e.printStackTrace();
       }
 
@@ -10222,12 +10195,11 @@ public final class GameWorld extends GameObject implements MessageListener {
          out.writeShort(count);
 
          for (int i = 0; i < count; ++i) {
-            Sprite effect = (Sprite) effectSprites.elementAt(i);
-            out.writeShort(effect.x);
-            out.writeShort(effect.y);
+            Sprite trap = (Sprite) effectSprites.elementAt(i);
+            out.writeShort(trap.x);
+            out.writeShort(trap.y);
          }
-      } catch (Exception ee) {
-         Exception e = ee;
+      } catch (Exception e) {
          e.printStackTrace();
       }
 
@@ -10256,7 +10228,6 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
          }
       } catch (Exception e) {
-         Exception e1 = e;
          e.printStackTrace();
       }
 
@@ -10281,7 +10252,6 @@ public final class GameWorld extends GameObject implements MessageListener {
          }
 
       } catch (Exception e) {
-         Exception e1 = e;
          e.printStackTrace();
       }
 
@@ -10328,17 +10298,17 @@ public final class GameWorld extends GameObject implements MessageListener {
                // routeData holds pairs: even index j*2 is the step's string and odd index j*2+1
                // its byte array. The pair count comes from routeDelays, so both must have the same
                // number of steps.
-               int length = npc.routeDelays.length;
-               out.writeRawByte(length);
+               int routeCount = npc.routeDelays.length;
+               out.writeRawByte(routeCount);
 
-               for (int j = 0; j < length; ++j) {
+               for (int j = 0; j < routeCount; ++j) {
                   out.writeUTF((String) npc.routeData.elementAt(j << 1));
                   out.writeRawByte(npc.routeDelays[j]);
-                  byte[] bs = (byte[]) ((byte[]) npc.routeData.elementAt((j << 1) + 1));
-                  out.writeRawByte(bs.length);
+                  byte[] nextRoutes = (byte[]) npc.routeData.elementAt((j << 1) + 1);
+                  out.writeRawByte(nextRoutes.length);
 
-                  for (int k = 0; k < bs.length; ++k) {
-                     out.writeRawByte(bs[k]);
+                  for (int k = 0; k < nextRoutes.length; ++k) {
+                     out.writeRawByte(nextRoutes[k]);
                   }
                }
             }
@@ -10347,8 +10317,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             out.writeShort(npc.timer);
          }
 
-      } catch (Exception ee) {
-         Exception e = ee;
+      } catch (Exception e) {
          e.printStackTrace();
       }
 
