@@ -3009,9 +3009,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 		}
 	}
 
-    // === spawnProjectile: create a projectile actor and register it ===
+    // Adds a map object to actors2: an Actor of the given kind (both callers pass KIND_BUILDING).
     private void spawnProjectile(int kind, int id, String spriteName, String imageName, String label,
-                                  int x, int y, int speed, int altY) {
+                                  int x, int y, int speed, int layer) {
         Actor actor = new Actor(this, id);
         actor.type = (byte) kind;
         actor.setPosition(x, y);
@@ -3022,15 +3022,15 @@ public final class GameWorld extends GameObject implements MessageListener {
         actor.height = frameSize[3];
         actor.setSpeed(speed);
         // The alternate Y is flagged only when it differs from the spawn Y.
-        if (altY != y) {
+        if (layer != y) {
             actor.customLayer = true;
-            actor.layer = (short) altY;
+            actor.layer = (short) layer;
         }
         addMonster(actor);
     }
 
-    // === spawnEnemy: create an enemy and register it ===
-    private void spawnEnemy(int type, int id, int gridX, int gridY, int lane, boolean flag) {
+    // Creates an enemy of the given type at tile (gridX, gridY) and adds it to enemies.
+    private void spawnEnemy(int type, int id, int gridX, int gridY, int direction, boolean appear) {
         GameState enemy = new GameState(this);
         enemy.setKind(type);
         enemy.id = (short) id;
@@ -3040,9 +3040,9 @@ public final class GameWorld extends GameObject implements MessageListener {
         // * 16 + 8 = 56.
         enemy.y = (short) (gridY + 1 << 4);
         enemy.setPosition(enemy.x, enemy.y);
-        enemy.direction = (byte) lane;
+        enemy.direction = (byte) direction;
 
-        if (flag) {
+        if (appear) {
             enemy.state = 6;
             enemy.setEffectSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
         } else {
@@ -3066,7 +3066,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         addPlayer(enemy);
     }
 
-    // === findEnemy: search enemy list by id ===
+    // Returns the enemy with this id, or null.
     private static GameState findEnemy(int id) {
         int size = enemies.size();
         // Searches from the end, so with duplicate ids the most recently added enemy is returned;
@@ -3082,10 +3082,10 @@ public final class GameWorld extends GameObject implements MessageListener {
         return null;
     }
 
-    // === spawnTrap: create a trap sprite obstacle ===
-    private void spawnTrap(int x, int y) {
+    // Places the marker sprite /dtljd at (x, y) ("addArrow", "addArrowXY", map object type 4).
+    private void spawnTrap(int y, int x) {
         Sprite sprite = new Sprite(this);
-        sprite.setPosition(y, x);
+        sprite.setPosition(x, y);
         sprite.sprite = Draw.loadSprite("/dtljd.sprite", "/dtljd");
         sprite.customLayer = true;
         sprite.layer = 0;
@@ -3093,7 +3093,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         effectSprites.addElement(sprite);
     }
 
-    // === addMissionItem: add an item requirement to mission stats ===
+    // Adds an item the mission needs: need of itemId.
     private static void addMissionItem(Stats stats, int itemId, int need) {
         stats.itemCount++;
         // Arrays start empty so the arraycopy calls below also work on the first entry. Each call
@@ -3123,7 +3123,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         stats.itemNames[stats.itemCount - 1] = names[1];
     }
 
-    // === addMissionCounter: add a kill counter requirement to mission stats ===
+    // Adds an enemy kind the mission needs defeated: need of kind.
     private static void addMissionCounter(Stats stats, byte kind, int need) {
         // Same one-slot growth as the item list. The display name comes from field 2 of the record
         // instead of field 1.
@@ -3153,7 +3153,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         stats.counterNames[stats.counterCount - 1] = names[2];
     }
 
-    // === isMissionDone: check if a mission is complete ===
+    // Whether the mission with this id is done.
     private static boolean isMissionDone(int id) {
         Stats mission = findMission(id);
         if (mission != null) {
@@ -3183,7 +3183,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         return false;
     }
 
-    // === findMission: search mission list by id ===
+    // Returns the first mission in missions that answers to this id, or null.
     public static Stats findMission(int id) {
         int size = missions.size();
         for (int i = 0; i < size; i++) {
@@ -3197,76 +3197,75 @@ public final class GameWorld extends GameObject implements MessageListener {
         return null;
     }
 
-    // === onKill: check kill-type mission progress ===
-    private static void onKill(int id) {
+    // Counts a defeated enemy of this type toward the missions' kill counters.
+    private static void onKill(int enemyType) {
         int size = missions.size();
         for (int i = 0; i < size; i++) {
-            Stats m = (Stats) missions.elementAt(i);
-            if (!m.done) {
-                if (m.counterCount > 0) {
+            Stats mission = (Stats) missions.elementAt(i);
+            if (!mission.done) {
+                if (mission.counterCount > 0) {
                     int done = 0;
-                    for (int k = 0; k < m.counterCount; k++) {
+                    for (int k = 0; k < mission.counterCount; k++) {
                         // A counter id of 0 counts every kill. Have is clamped to need so progress
                         // never exceeds the target.
-                        if (m.counterIds[k] == id || m.counterIds[k] == 0) {
-                            m.counterHave[k]++;
+                        if (mission.counterIds[k] == enemyType || mission.counterIds[k] == 0) {
+                            mission.counterHave[k]++;
                         }
-                        if (m.counterHave[k] >= m.counterNeed[k]) {
-                            m.counterHave[k] = m.counterNeed[k];
+                        if (mission.counterHave[k] >= mission.counterNeed[k]) {
+                            mission.counterHave[k] = mission.counterNeed[k];
                             done++;
                         }
                     }
                     // Returns after the first mission it completes, so one kill finishes at most
                     // one mission.
-                    if (done == m.counterCount) {
-                        m.done = true;
-                        openFinishDialog(m);
+                    if (done == mission.counterCount) {
+                        mission.done = true;
+                        openFinishDialog(mission);
                         return;
                     }
-                } else if (m.armEnemyType != -1 && m.armEnemyType == id) {
-                    m.done = true;
+                } else if (mission.armEnemyType != -1 && mission.armEnemyType == enemyType) {
+                    mission.done = true;
                     // Reset to -1 so a single-target mission fires its finish dialog only once.
-                    m.armEnemyType = -1;
-                    openFinishDialog(m);
+                    mission.armEnemyType = -1;
+                    openFinishDialog(mission);
                     return;
                 }
             }
         }
     }
 
-    // === onItemCollected: check item-collection mission progress ===
+    // Counts a picked-up item toward the missions' item needs.
     private static void onItemCollected(Item item, boolean flag) {
         int size = missions.size();
         for (int i = 0; i < size; i++) {
-            Stats m = (Stats) missions.elementAt(i);
-            if (!m.done && m.itemCount > 0) {
+            Stats mission = (Stats) missions.elementAt(i);
+            if (!mission.done && mission.itemCount > 0) {
                 int done = 0;
-                for (int k = 0; k < m.itemCount; k++) {
-                    if (m.itemIds[k] == item.id) {
-                        m.itemHave[k]++;
+                for (int k = 0; k < mission.itemCount; k++) {
+                    if (mission.itemIds[k] == item.id) {
+                        mission.itemHave[k]++;
                     }
-                    if (m.itemHave[k] >= m.itemNeed[k]) {
+                    if (mission.itemHave[k] >= mission.itemNeed[k]) {
                         done++;
                     }
                 }
                 // Returns after the first completed mission, so one pickup completes at most one.
-                if (done == m.itemCount) {
-                    m.done = true;
-                    openFinishDialog(m);
+                if (done == mission.itemCount) {
+                    mission.done = true;
+                    openFinishDialog(mission);
                     return;
                 }
             }
         }
     }
 
-    // === openFinishDialog: trigger mission completion dialog script ===
-    private static boolean openFinishDialog(Stats m) {
-        Object unusedObject = null;
+    // Runs the mission finish script /npc/finish.s.
+    private static boolean openFinishDialog(Stats mission) {
         ScriptInterpreter script = Draw.loadScript("/npc/finish.s", GameConfig.mapScreen);
         if (script != null) {
             // Mission id 0 runs "mission" and any other id runs "exMission". Returns false when
             // the script cannot be loaded, and callers have already set done by then.
-            if (m.id == 0) {
+            if (mission.id == 0) {
                 script.callFunctionByName("mission");
             } else {
                 script.callFunctionByName("exMission");
@@ -3276,9 +3275,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         return false;
     }
 
-    // === setHeroLook: set a character's appearance/look ===
+    // Shows the look emote (/look.sprite) with this action above the player (id 0) or an NPC.
     public static void setHeroLook(int id, int look) {
-        Object unusedObject = null;
         RouteActor actor;
         // Id 0 selects the player; other ids are looked up among actors.
         if (id == 0) {
@@ -3292,7 +3290,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
     }
 
-    // === setEnemyLook: set a monster's appearance/look ===
+    // Shows the look emote (/look.sprite) with this action above the enemy with this id.
     private static void setEnemyLook(int id, int look) {
         GameState enemy = null;
         int size = enemies.size();
@@ -3310,13 +3308,13 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
     }
 
-    // === removeProjectile: remove a bullet/projectile from actors2 ===
-    private static void removeProjectile(Actor projectile) {
-        actors2.removeElement(projectile);
+    // Removes a map object (building, box) from actors2.
+    private static void removeProjectile(Actor actor) {
+        actors2.removeElement(actor);
         needsRedraw = true;
     }
 
-    // === rememberId: track a sprite/resource id (avoid duplicates) ===
+    // Remembers an image id once, so that resetLevel releases it.
     private static void rememberId(int id) {
         int size = shopItems.size();
         int i = size - 1;
@@ -3332,7 +3330,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         shopItems.addElement(new StringBuffer().append("").append(id).toString());
     }
 
-    // === resetLevel: full level reset — clear all lists, caches, sprites ===
+    // Clears the level: its lists, remembered images, sprite caches and script triggers.
     private static void resetLevel() {
         disableInput = true;
         // Restarts GameState ids at 1 for the new level.
@@ -3360,7 +3358,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
-                // Sprites with movable 3 survive a level reset; all others are dropped.
+                // Sprites of kind 3 survive a level reset; all others are dropped.
                 if (sprites[i] != null && sprites[i].kind != 3) {
                     sprites[i] = null;
                 }
@@ -3399,14 +3397,16 @@ public final class GameWorld extends GameObject implements MessageListener {
         activeBattle = null;
     }
 
-    // === setShake: trigger a screen shake effect ===
-    public static void setShake(int bossAct, int battleSt, int frames) {
-        bossAction = (byte) bossAct;
-        battleState = (byte) battleSt;
+    // Starts a screen shake: mode 1 vertical, 2 horizontal, 3 circular, 4 diagonal.
+    public static void setShake(int mode, int amplitude, int frames) {
+        bossAction = (byte) mode;
+        battleState = (byte) amplitude;
         frameCount = frames;
     }
 
-    // === onEnter: main game loop — camera, sprites, projectiles, traps, enemies, UI ===
+    // One frame of the world, called by GameConfig each frame: camera, screen shake, animation,
+    // dungeon score, player shots, script triggers, enemies, skills, items, NPCs, map objects,
+    // cooldowns and waves.
     public final void onEnter() {
         if (disposed) return;
 
@@ -3486,10 +3486,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // Camera arrival callback
             if (map1.getScrollX() == clampX && map1.getScrollY() == clampY) {
                 if (backScript != null) {
-                    ScriptInterpreter script = backScript;
-                    boolean flag = true;
-                    ScriptInterpreter copy = script;
-                    script.running = flag;
+                    backScript.running = true;
                     backScript = null;
                 }
             }
@@ -3503,7 +3500,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             heroSlots[k][1] = (short) (player.y + (k < 2 ? 1 : 0) * ((k == 0 ? -1 : 1) * 24));
         }
 
-        // Screen shake via cursorX/scrollY oscillation based on flashBase parity
+        // Screen shake via scrollX/scrollY oscillation based on flashBase parity
         if (map1 != null) {
             // flashBase advances every frame. The two-frame patterns undo themselves each pair of
             // frames, and pattern 3 moves +4 x, -4 y, -4 x, +4 y over four frames, a net zero.
@@ -3561,7 +3558,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         // Per-sprite animation tick
         if (sprites != null) {
             for (int k = 0; k < sprites.length; k++) {
-                // movable 7 never animates, and movable 5 animates only while mapLocked is set.
+                // kind 7 never animates, and kind 5 animates only while mapLocked is set.
                 if (sprites[k] != null && sprites[k].kind != 7 && sprites[k].active) {
                     if (sprites[k].kind != 5 || mapLocked) {
                         sprites[k].update();
@@ -3577,8 +3574,8 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (GameState.totalHits > engine.maxTick) {
                 engine.maxTick = GameState.totalHits;
             }
-            // The level drops to 10 once the cooldown reaches zero. Each further 10 ticks of
-            // frameTick refill the cooldown to 130.
+            // The level drops to 10 once the cooldown reaches zero. Each further 10
+            // totalHits refill the cooldown to 130.
             if (engine.cooldown <= 0) {
                 engine.rank = 10;
             } else {
@@ -3588,7 +3585,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 engine.cooldown = 130;
                 Engine.lastTick = GameState.totalHits;
             }
-            // frameTick 10–39 raises the level to at least 12, and 40 or more forces it to 15.
+            // totalHits 10–39 raises the level to at least 12, and 40 or more forces it to 15.
             // Only 12 and 15 draw a badge, using rows 0 and 13 of the strip.
             if (GameState.totalHits >= 10 && GameState.totalHits < 40) {
                 if (engine.rank < 12) {
@@ -3647,10 +3644,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     exitTask.callFunctionByName("main");
                     exitTask = null;
                 }
-                RouteActor escort = escortTarget;
-                int zero = 0;
-                GameState escortState = (GameState) escort;
-                escort.state = (byte) zero;
+                escortTarget.state = 0;
                 escortTarget.respawnTimer = 20;
                 escortTarget = null;
             }
@@ -3684,7 +3678,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // Walks backwards so removeElementAt does not skip the next overlay. Only
                     // element 0 of each stored array is updated.
                     for (int m = size - 1; m >= 0; m--) {
-                        Overlay[] overlays = (Overlay[]) (Overlay[]) effectLists[k].elementAt(m);
+                        Overlay[] overlays = (Overlay[]) effectLists[k].elementAt(m);
                         overlays[0].nextFrame();
                         if (overlays[0].isFinished()) {
                             effectLists[k].removeElementAt(m);
@@ -3719,7 +3713,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
     }
 
-    // === updateWave: monster wave spawn / repetition / completion ===
+    // Runs the enemy waves: on a clear field respawns the next wave or, after the last, runs its script.
     private void updateWave() {
         if (disableInput2) {
             // While a wave dialog is shown, wave progress is held until that dialog finishes.
@@ -3736,22 +3730,19 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // repetitionLimit, wave mode ends and the script named by archivesTitle runs
                     // its "main".
                     if (repetitionRound > repetitionLimit) {
-                        int one = 1;
-                        GameWorld world = this;
                         disableInput3 = true;
                         disableInput2 = false;
                         deadEnemies.removeAllElements();
                         spawnTypes = null;
-                        ScriptInterpreter script = Draw.loadScript(archivesTitle, world);
+                        ScriptInterpreter script = Draw.loadScript(archivesTitle, this);
                         script.callFunctionByName("main");
                     } else {
-                        int zero = 0;
                         short[] spawn = new short[3];
                         int size = deadEnemies.size();
                         for (int i = 0; i < size; i += 3) {
-                            // deadEnemies holds decimal strings in triples ordered lane, gridY,
+                            // deadEnemies holds decimal strings in triples ordered direction, gridY,
                             // gridX, and its size must be a multiple of 3. These land in spawn[2],
-                            // spawn[1], spawn[0] and are passed on as gridX, gridY, lane.
+                            // spawn[1], spawn[0] and are passed on as gridX, gridY, direction.
                             spawn[2] = (short) Integer.parseInt((String) deadEnemies.elementAt(i));
                             spawn[1] = (short) Integer.parseInt((String) deadEnemies.elementAt(i + 1));
                             spawn[0] = (short) Integer.parseInt((String) deadEnemies.elementAt(i + 2));
@@ -3775,40 +3766,37 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
     }
 
-    // === updateProjectiles: move projectile actors toward their target ===
+    // Moves the map objects in STATE_MOVING to their target; resumes eventScript when one arrives.
     private static void updateProjectiles() {
         int size = actors2.size();
         // Walks backwards, which keeps indexes valid if an entry is removed during the pass.
         int i = size - 1;
         while (i >= 0) {
-            Actor p = (Actor) actors2.elementAt(i);
-            if (p != null && p.type == Actor.STATE_MOVING) {
+            Actor actor = (Actor) actors2.elementAt(i);
+            if (actor != null && actor.type == Actor.STATE_MOVING) {
                 // Each axis steps by the smaller of its speed and the remaining gap, so it never
                 // overshoots, and the two axes can arrive on different frames.
-                int stepX = Math.min(p.speedX, Math.abs(p.x - p.targetX));
-                int stepY = Math.min(p.speedY, Math.abs(p.y - p.targetY));
-                if (p.x < p.targetX) {
-                    p.x += stepX;
-                } else if (p.x > p.targetX) {
-                    p.x -= stepX;
+                int stepX = Math.min(actor.speedX, Math.abs(actor.x - actor.targetX));
+                int stepY = Math.min(actor.speedY, Math.abs(actor.y - actor.targetY));
+                if (actor.x < actor.targetX) {
+                    actor.x += stepX;
+                } else if (actor.x > actor.targetX) {
+                    actor.x -= stepX;
                 }
-                if (p.y < p.targetY) {
-                    p.y += stepY;
-                } else if (p.y > p.targetY) {
-                    p.y -= stepY;
+                if (actor.y < actor.targetY) {
+                    actor.y += stepY;
+                } else if (actor.y > actor.targetY) {
+                    actor.y -= stepY;
                 }
-                // On arrival eventScript is resumed once and moveState is cleared, so the
-                // projectile is no longer moved.
-                if (p.x == p.targetX) {
-                    if (p.y == p.targetY) {
+                // On arrival eventScript is resumed once and its type is cleared, so the
+                // object is no longer moved.
+                if (actor.x == actor.targetX) {
+                    if (actor.y == actor.targetY) {
                         if (eventScript != null) {
-                            ScriptInterpreter script = eventScript;
-                            boolean flag = true;
-                            ScriptInterpreter copy = script;
-                            script.running = flag;
+                            eventScript.running = true;
                             eventScript = null;
                         }
-                        p.type = 0;
+                        actor.type = 0;
                     }
                 }
             }
@@ -3862,43 +3850,43 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     private static void updateWalkers() { int size;
         for (int index = (size = items.size()) - 1; index >= 0; --index) {
-            Item walker;
-            if ((walker = (Item) items.elementAt(index)).targetX != 0 && walker.targetY != 0) {
+            Item item;
+            if ((item = (Item) items.elementAt(index)).targetX != 0 && item.targetY != 0) {
                 // Vertical offsets of a small hop while moving
                 byte[] hopOffsets = new byte[]{-3, -5, -7, -8, -6, -3, -1};
-                if (walker.hopIndex >= 0 && walker.hopIndex < hopOffsets.length) {
-                    walker.offsetY = hopOffsets[walker.hopIndex++];
+                if (item.hopIndex >= 0 && item.hopIndex < hopOffsets.length) {
+                    item.offsetY = hopOffsets[item.hopIndex++];
                 } else {
-                    walker.offsetY = 0;
+                    item.offsetY = 0;
                 }
 
-                if (walker.x != walker.targetX || walker.y != walker.targetY) {
+                if (item.x != item.targetX || item.y != item.targetY) {
                     // Half the remaining distance per frame, with integer division. Example: 40 px
                     // to go gives steps of 20, 10 and 5. Then 5 / 2 = 2 gives a step of 2. With 3
                     // px left, 3 / 2 = 1 is below 2, so the last step covers the full 3 px.
-                    int stepX = (walker.targetX - walker.x) / 2;
-                    int stepY = (walker.targetY - walker.y) / 2;
+                    int stepX = (item.targetX - item.x) / 2;
+                    int stepY = (item.targetY - item.y) / 2;
                     // Every negative half-step is also below 2. So when moving toward a smaller
                     // coordinate, the whole remaining distance is covered in a single step.
                     if (stepX < 2) {
-                        stepX = walker.targetX - walker.x;
+                        stepX = item.targetX - item.x;
                     }
 
                     if (stepY < 2) {
-                        stepY = walker.targetY - walker.y;
+                        stepY = item.targetY - item.y;
                     }
 
-                    // When isTileWalkable returns false, the walker stops for good: its target
+                    // When isTileWalkable returns false, the item stops for good: its target
                     // is pulled onto its current position. It also stops when checkCollision
                     // refuses the move.
-                    if (!isTileWalkable(walker.x + stepX, walker.y + stepY)) {
-                        walker.targetX = walker.x;
-                        walker.targetY = walker.y;
-                    } else if (checkCollision(walker.x + stepX, walker.y + stepY, 8, 8, 4)) {
-                        walker.setPosition(walker.x + stepX, walker.y + stepY);
+                    if (!isTileWalkable(item.x + stepX, item.y + stepY)) {
+                        item.targetX = item.x;
+                        item.targetY = item.y;
+                    } else if (checkCollision(item.x + stepX, item.y + stepY, 8, 8, 4)) {
+                        item.setPosition(item.x + stepX, item.y + stepY);
                     } else {
-                        walker.targetX = walker.x;
-                        walker.targetY = walker.y;
+                        item.targetX = item.x;
+                        item.targetY = item.y;
                     }
                 }
             }
@@ -3925,30 +3913,30 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (player != null) {
                 int size = enemies.size();
                 for (int index = size - 1; index >= 0; index--) {
-                    GameState state;
-                    if ((state = (GameState) enemies.elementAt(index)) != null) {
+                    GameState enemy;
+                    if ((enemy = (GameState) enemies.elementAt(index)) != null) {
                         // An enemy in lifeState 2 stays in the list until respawnTimer is 0. Then
                         // its kill is counted, by its kind, and it is queued in chatLines once.
-                        if (state.lifeState == 2) {
-                            if (state.respawnTimer == 0 && !chatLines.contains(state)) {
-                                onKill(state.type);
-                                chatLines.addElement(state);
+                        if (enemy.lifeState == 2) {
+                            if (enemy.respawnTimer == 0 && !chatLines.contains(enemy)) {
+                                onKill(enemy.type);
+                                chatLines.addElement(enemy);
                                 needsRedraw = true;
                             }
-                        } else if (state.lifeState != 1) {
+                        } else if (enemy.lifeState != 1) {
                             // The block is labelled so the aiType 9 branch can leave early with
                             // break aiUpdate and go straight to the shared visibility and damage
                             // checks. A plain break inside the boss switch only leaves the switch,
                             // and it reaches the same checks.
                             aiUpdate: {
-                                if (state.aiType == 3) {
+                                if (enemy.aiType == 3) {
                                     // aiType 3 enemies run a boss routine only while debugMode is
                                     // true. Otherwise they do nothing in this block. They still
                                     // deal contact damage in the shared check further down,
                                     // because that check tests aiType 3 without looking at status.
                                     if (debugMode) {
                                         // Boss behaviour, chosen by the boss's level
-                                        switch (state.subType) {
+                                        switch (enemy.subType) {
                                             // Case 1 boss. Status 20 walks toward the player, 3
                                             // casts a skill, 30 waits for the skill to end, and 2
                                             // is a melee swing. Status 5 is defeat. Statuses 20,
@@ -3957,26 +3945,26 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // check and the choice of the next move.
                                             case 1:
                                                 {
-                                                    if (state.state == 0) {
-                                                        state.setAction(0);
+                                                    if (enemy.state == 0) {
+                                                        enemy.setAction(0);
                                                     } else {
-                                                        if (state.state == 20) {
-                                                            state.setAction(1);
+                                                        if (enemy.state == 20) {
+                                                            enemy.setAction(1);
                                                             int dx;
                                                             // The boss closes in 1 px per frame with a light
                                                             // shake. It starts walking when farther than 85 px
                                                             // and stops once within 70 px. The 70 to 85 px gap
                                                             // keeps it from switching on and off every frame
                                                             // near the edge.
-                                                            if (state.x - player.x > 0) {
+                                                            if (enemy.x - player.x > 0) {
                                                                 dx = -1;
                                                             } else {
                                                                 dx = 1;
                                                             }
                                                             setShake(2, 1, 1);
-                                                            moveActor((RouteActor) state, dx, 0);
-                                                            if (Math.abs(state.x - player.x) < 70) {
-                                                                state.state = 0;
+                                                            moveActor(enemy, dx, 0);
+                                                            if (Math.abs(enemy.x - player.x) < 70) {
+                                                                enemy.state = 0;
                                                             }
                                                             break;
                                                         }
@@ -3984,27 +3972,27 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // onKill, reset and setting battleReady all
                                                         // repeat until something outside this method changes
                                                         // the state.
-                                                        if (state.state == 5) {
-                                                            state.setAction(0);
-                                                            onKill(state.type);
+                                                        if (enemy.state == 5) {
+                                                            enemy.setAction(0);
+                                                            onKill(enemy.type);
                                                             reset();
                                                             battleReady = true;
                                                             break;
                                                         }
-                                                        if (state.state == 3) {
+                                                        if (enemy.state == 3) {
                                                             // Skill type 9 uses action 3 and releases on frame
                                                             // 10. Other types use action 4 and release on frame
                                                             // 0, except type 10, which releases on frame 14.
                                                             if (activeEffect.skillType == 9) {
-                                                                state.setAction(3);
-                                                                if (state.sprite.getFrame() == 10 && bossAiLevel == 0) {
+                                                                enemy.setAction(3);
+                                                                if (enemy.sprite.getFrame() == 10 && bossAiLevel == 0) {
                                                                     bossAiLevel = 1;
                                                                     skillEffects.addElement(activeEffect);
                                                                 }
                                                             } else {
-                                                                state.setAction(4);
-                                                                if ((activeEffect.skillType != 10 && state.sprite.getFrame() == 0
-                                                                        || activeEffect.skillType == 10 && state.sprite.getFrame() == 14)
+                                                                enemy.setAction(4);
+                                                                if ((activeEffect.skillType != 10 && enemy.sprite.getFrame() == 0
+                                                                        || activeEffect.skillType == 10 && enemy.sprite.getFrame() == 14)
                                                                         && bossAiLevel == 0) {
                                                                     bossAiLevel = 1;
                                                                     skillEffects.addElement(activeEffect);
@@ -4013,26 +4001,26 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             // After the cast animation, status 30 holds the boss
                                                             // idle until activeEffect reports it is no longer
                                                             // active.
-                                                            if (state.sprite.isFinished()) {
-                                                                state.state = 30;
+                                                            if (enemy.sprite.isFinished()) {
+                                                                enemy.state = 30;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 30) {
-                                                            state.setAction(0);
+                                                        if (enemy.state == 30) {
+                                                            enemy.setAction(0);
                                                             if (!activeEffect.active) {
                                                                 activeEffect = null;
-                                                                state.state = 0;
+                                                                enemy.state = 0;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 2) {
-                                                            state.setAction(2);
-                                                            if (state.sprite.getFrame() == 9) {
+                                                        if (enemy.state == 2) {
+                                                            enemy.setAction(2);
+                                                            if (enemy.sprite.getFrame() == 9) {
                                                                 setShake(1, 4, 2);
                                                             }
-                                                            if (state.sprite.isFinished()) {
-                                                                state.state = 0;
+                                                            if (enemy.sprite.isFinished()) {
+                                                                enemy.state = 0;
                                                             }
                                                             break;
                                                         }
@@ -4041,8 +4029,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     // updates by the status 5 branch. Clearing
                                                     // effectLists, battleReady and inputEnabled and idling the
                                                     // player all happen once, on this update.
-                                                    if (state.hp <= 0) {
-                                                        state.state = 5;
+                                                    if (enemy.hp <= 0) {
+                                                        enemy.state = 5;
                                                         effectLists = null;
                                                         battleReady = false;
                                                         inputEnabled = false;
@@ -4054,14 +4042,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     // cooldown is filled so the boss can act right away.
                                                     if (comboCount > 5) {
                                                         comboCount = 0;
-                                                        state.attackTimer = state.attackDelay;
+                                                        enemy.attackTimer = enemy.attackDelay;
                                                     }
-                                                    if (Math.abs(state.x - player.x) > 85) {
-                                                        state.state = 20;
+                                                    if (Math.abs(enemy.x - player.x) > 85) {
+                                                        enemy.state = 20;
                                                         break;
                                                     }
-                                                    if (state.attackTimer < state.attackDelay) {
-                                                        state.attackTimer++;
+                                                    if (enemy.attackTimer < enemy.attackDelay) {
+                                                        enemy.attackTimer++;
                                                         break;
                                                     }
                                                     boolean useSkill = false;
@@ -4071,7 +4059,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     // attackCount.
                                                     if (attackCount >= attackLimit || GameUtil.random(100) < 20) {
                                                         useSkill = true;
-                                                        activeEffect = new SkillEffect(this, state);
+                                                        activeEffect = new SkillEffect(this, enemy);
                                                         dropTypes = new byte[]{9, 10, 11, 12};
                                                         // The index is random(100) / 25. It stays within the
                                                         // four entries only while random(100) returns values
@@ -4081,21 +4069,21 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     }
                                                     if (useSkill) {
                                                         attackCount = 0;
-                                                        state.attackTimer = 0;
-                                                        state.hitCount = 0;
+                                                        enemy.attackTimer = 0;
+                                                        enemy.hitCount = 0;
                                                         bossAiLevel = 0;
-                                                        state.state = 3;
+                                                        enemy.state = 3;
                                                         break;
                                                     }
                                                     boolean inReach = false;
-                                                    if (Math.abs(player.x - state.x) < state.attackRangeX
-                                                            && Math.abs(player.y - state.y) < state.attackRangeY) {
+                                                    if (Math.abs(player.x - enemy.x) < enemy.attackRangeX
+                                                            && Math.abs(player.y - enemy.y) < enemy.attackRangeY) {
                                                         inReach = true;
                                                     }
                                                     if (inReach) {
-                                                        state.state = 2;
-                                                        state.attackTimer = 0;
-                                                        state.counter = 0;
+                                                        enemy.state = 2;
+                                                        enemy.attackTimer = 0;
+                                                        enemy.counter = 0;
                                                         attackCount++;
                                                         break;
                                                     }
@@ -4103,12 +4091,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     // 0 to 11 and then adds to attackCount. Waiting
                                                     // therefore also leads to a forced skill, at about
                                                     // one count per 12 updates.
-                                                    if (state.counter > 10) {
+                                                    if (enemy.counter > 10) {
                                                         attackCount++;
-                                                        state.counter = 0;
+                                                        enemy.counter = 0;
                                                         break;
                                                     }
-                                                    state.counter++;
+                                                    enemy.counter++;
                                                     break;
                                                 }
                                             // Case 2 boss. It has a dash along one axis (status
@@ -4121,42 +4109,42 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 {
                                                     short targetX = player.x;
                                                     short targetY = player.y;
-                                                    if (state.state == 4) {
-                                                        state.attackTimer = state.attackDelay;
+                                                    if (enemy.state == 4) {
+                                                        enemy.attackTimer = enemy.attackDelay;
                                                         break;
                                                     }
                                                     // attackCount counts dash frames here. Passing 15
                                                     // means 16 frames of dashing, after which the boss
                                                     // goes idle and the counter is cleared.
-                                                    if (state.state == 20) {
+                                                    if (enemy.state == 20) {
                                                         attackCount++;
-                                                        state.dash(16, state.speedX, state.speedY);
+                                                        enemy.dash(16, enemy.speedX, enemy.speedY);
                                                         if (attackCount > 15) {
-                                                            state.updateFacing(true);
+                                                            enemy.updateFacing(true);
                                                             attackCount = 0;
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state == 5) {
-                                                        state.setAction(22);
+                                                    if (enemy.state == 5) {
+                                                        enemy.setAction(22);
                                                         System.out.println(new StringBuffer()
-                                                                .append("emy.spriteX.getFrame() =").append(state.sprite.getFrame())
+                                                                .append("emy.spriteX.getFrame() =").append(enemy.sprite.getFrame())
                                                                 .toString());
-                                                        if (state.sprite.getFrame() == 2) {
+                                                        if (enemy.sprite.getFrame() == 2) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.sprite.isFinished()) {
-                                                            endTurn(state);
+                                                        if (enemy.sprite.isFinished()) {
+                                                            endTurn(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state == 2) {
-                                                        state.attackTimer++;
+                                                    if (enemy.state == 2) {
+                                                        enemy.attackTimer++;
                                                         break;
                                                     }
-                                                    if (state.hp <= 0) {
+                                                    if (enemy.hp <= 0) {
                                                         battleReady = false;
-                                                        state.state = 5;
+                                                        enemy.state = 5;
                                                         effectLists = null;
                                                         break;
                                                     }
@@ -4164,93 +4152,93 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     // getMaxHp(), more than 10 combo hits, and the boss
                                                     // currently visible. Example: with max hp 400, it is
                                                     // possible from hp 200 down.
-                                                    if (state.hp <= state.getMaxHp() / 2 && comboCount > 10 && state.visible) {
+                                                    if (enemy.hp <= enemy.getMaxHp() / 2 && comboCount > 10 && enemy.visible) {
                                                         comboCount = 0;
-                                                        state.phase = 1;
+                                                        enemy.phase = 1;
                                                     }
-                                                    if (state.phase == 1) {
+                                                    if (enemy.phase == 1) {
                                                         if (battleActive) {
-                                                            state.visible = true;
-                                                            state.setAction(21);
-                                                            if (state.sprite.isFinished()) {
+                                                            enemy.visible = true;
+                                                            enemy.setAction(21);
+                                                            if (enemy.sprite.isFinished()) {
                                                                 battleActive = false;
-                                                                state.updateFacing(true);
-                                                                state.phase = 0;
-                                                                state.attackTimer = state.attackDelay;
+                                                                enemy.updateFacing(true);
+                                                                enemy.phase = 0;
+                                                                enemy.attackTimer = enemy.attackDelay;
                                                             }
                                                         } else {
-                                                            state.setAction(20);
+                                                            enemy.setAction(20);
                                                             setShake(1, 2, 1);
-                                                            if (state.sprite.isFinished()) {
+                                                            if (enemy.sprite.isFinished()) {
                                                                 battleActive = true;
                                                                 // The boss stays hidden for 30 to 50 updates. Its
                                                                 // path is cleared so it does not resume an old route
                                                                 // when it reappears.
                                                                 keyIndex = (short) GameUtil.randomRange(30, 50);
-                                                                state.phase = 2;
-                                                                state.visible = false;
-                                                                if (state.path != null) {
-                                                                    state.path.removeAllElements();
+                                                                enemy.phase = 2;
+                                                                enemy.visible = false;
+                                                                if (enemy.path != null) {
+                                                                    enemy.path.removeAllElements();
                                                                 }
                                                             }
                                                         }
-                                                    } else if (state.phase == 2 && --keyIndex < 0) {
+                                                    } else if (enemy.phase == 2 && --keyIndex < 0) {
                                                         // targetX and targetY were read at the start of this
                                                         // update, so the boss reappears on the player's
                                                         // current position.
-                                                        state.setPosition(targetX, targetY);
-                                                        state.phase = 1;
+                                                        enemy.setPosition(targetX, targetY);
+                                                        enemy.phase = 1;
                                                     }
-                                                    if (state.phase == 0) {
+                                                    if (enemy.phase == 0) {
                                                         // This only runs while the player is not hidden and
                                                         // isWithin for the guard range is false. Otherwise
                                                         // the boss patrols. Statuses 2 and 20 are not
                                                         // filtered here; status 2 only counts attackTimer
                                                         // and breaks earlier.
-                                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                                            state.attackTimer++;
-                                                            if (!state.isWithin(player.x, player.y, state.chaseRangeX, state.chaseRangeY)) {
+                                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                            enemy.attackTimer++;
+                                                            if (!enemy.isWithin(player.x, player.y, enemy.chaseRangeX, enemy.chaseRangeY)) {
                                                                 boolean attack = false;
-                                                                if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
+                                                                if (!enemy.isWithin(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
                                                                     // The boss compares horizontal distance against
                                                                     // vertical distance between the two y - height / 2
                                                                     // points. It then faces along the larger one. A tie
                                                                     // counts as vertical.
-                                                                    if (Math.abs(player.x - state.x) > Math.abs(player.y
-                                                                            - player.height / 2 - (state.y - state.height / 2))) {
-                                                                        if (state.x - player.x <= 0) {
-                                                                            state.direction = 3;
-                                                                        } else if (state.x - player.x > 0) {
-                                                                            state.direction = 2;
+                                                                    if (Math.abs(player.x - enemy.x) > Math.abs(player.y
+                                                                            - player.height / 2 - (enemy.y - enemy.height / 2))) {
+                                                                        if (enemy.x - player.x <= 0) {
+                                                                            enemy.direction = 3;
+                                                                        } else if (enemy.x - player.x > 0) {
+                                                                            enemy.direction = 2;
                                                                         }
-                                                                        if (state.attackTimer >= state.attackDelay) {
+                                                                        if (enemy.attackTimer >= enemy.attackDelay) {
                                                                             attack = true;
                                                                         }
-                                                                    } else if (Math.abs(player.x - state.x) <= Math.abs(player.y
-                                                                            - player.height / 2 - (state.y - state.height / 2))) {
-                                                                        if (state.y - player.y <= 0) {
-                                                                            state.direction = 1;
-                                                                        } else if (state.y - player.y > 0) {
-                                                                            state.direction = 0;
+                                                                    } else if (Math.abs(player.x - enemy.x) <= Math.abs(player.y
+                                                                            - player.height / 2 - (enemy.y - enemy.height / 2))) {
+                                                                        if (enemy.y - player.y <= 0) {
+                                                                            enemy.direction = 1;
+                                                                        } else if (enemy.y - player.y > 0) {
+                                                                            enemy.direction = 0;
                                                                         }
-                                                                        if (state.attackTimer >= state.attackDelay) {
+                                                                        if (enemy.attackTimer >= enemy.attackDelay) {
                                                                             attack = true;
                                                                         }
                                                                     }
                                                                 }
                                                                 if (attack) {
-                                                                    state.state = 2;
-                                                                    state.attackOffsets = new short[7];
-                                                                    state.attackTimer = 0;
-                                                                    state.counter = 0;
-                                                                } else if (state.counter > state.moveDelay) {
-                                                                    steerToward(state, targetX, targetY);
+                                                                    enemy.state = 2;
+                                                                    enemy.attackOffsets = new short[7];
+                                                                    enemy.attackTimer = 0;
+                                                                    enemy.counter = 0;
+                                                                } else if (enemy.counter > enemy.moveDelay) {
+                                                                    steerToward(enemy, targetX, targetY);
                                                                 }
-                                                                state.counter++;
+                                                                enemy.counter++;
                                                                 break;
                                                             }
-                                                            if (state.attackTimer < state.attackDelay) {
-                                                                steerToward(state, targetX, targetY);
+                                                            if (enemy.attackTimer < enemy.attackDelay) {
+                                                                steerToward(enemy, targetX, targetY);
                                                                 break;
                                                             }
                                                             // A dash needs the cooldown done and the player
@@ -4258,30 +4246,30 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             // runs at twice baseSpeed. Example: baseSpeed 3
                                                             // gives 6. A baseSpeed above 63 wraps when doubled
                                                             // into a byte.
-                                                            if (Math.abs(player.x - state.x) <= state.width) {
-                                                                if (state.y - player.y <= 0) {
-                                                                    state.direction = 1;
+                                                            if (Math.abs(player.x - enemy.x) <= enemy.width) {
+                                                                if (enemy.y - player.y <= 0) {
+                                                                    enemy.direction = 1;
                                                                 } else {
-                                                                    state.direction = 0;
+                                                                    enemy.direction = 0;
                                                                 }
-                                                                state.speedY = (byte) (state.baseSpeed << 1);
-                                                                state.state = 20;
-                                                                state.attackTimer = 0;
+                                                                enemy.speedY = (byte) (enemy.baseSpeed << 1);
+                                                                enemy.state = 20;
+                                                                enemy.attackTimer = 0;
                                                                 break;
                                                             }
-                                                            if (Math.abs(player.y - state.y) <= state.height) {
-                                                                if (state.x - player.x <= 0) {
-                                                                    state.direction = 3;
+                                                            if (Math.abs(player.y - enemy.y) <= enemy.height) {
+                                                                if (enemy.x - player.x <= 0) {
+                                                                    enemy.direction = 3;
                                                                 } else {
-                                                                    state.direction = 2;
+                                                                    enemy.direction = 2;
                                                                 }
-                                                                state.speedX = (byte) (state.baseSpeed << 1);
-                                                                state.state = 20;
-                                                                state.attackTimer = 0;
+                                                                enemy.speedX = (byte) (enemy.baseSpeed << 1);
+                                                                enemy.state = 20;
+                                                                enemy.attackTimer = 0;
                                                             }
                                                             break;
                                                         }
-                                                        checkCollision(state);
+                                                        checkCollision(enemy);
                                                     }
                                                     break;
                                                 }
@@ -4295,98 +4283,98 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     short targetY = player.y;
                                                     // Status 4 only re-rolls the cooldown to a random
                                                     // point between 0 and attackDelay.
-                                                    if (state.state == 4) {
-                                                        state.attackTimer = (byte) GameUtil.randomRange(0, state.attackDelay);
+                                                    if (enemy.state == 4) {
+                                                        enemy.attackTimer = (byte) GameUtil.randomRange(0, enemy.attackDelay);
                                                         break;
                                                     }
-                                                    if (state.state == 5) {
-                                                        if (state.sprite.getFrame() == 1) {
+                                                    if (enemy.state == 5) {
+                                                        if (enemy.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.sprite.isFinished()) {
-                                                            endTurn(state);
+                                                        if (enemy.sprite.isFinished()) {
+                                                            endTurn(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state != 2) {
-                                                        if (state.state == 3) {
+                                                    if (enemy.state != 2) {
+                                                        if (enemy.state == 3) {
                                                             // Phase 0 plays the cast and releases the effect on
                                                             // frame 9. Phase 1 holds until the effect ends, then
                                                             // returns the boss to idle with status 0 and phase
                                                             // 0.
-                                                            if (state.phase == 0) {
-                                                                state.setAction(20);
-                                                                if (state.sprite.getFrame() == 9) {
+                                                            if (enemy.phase == 0) {
+                                                                enemy.setAction(20);
+                                                                if (enemy.sprite.getFrame() == 9) {
                                                                     skillEffects.addElement(activeEffect);
                                                                 }
-                                                                if (state.sprite.isFinished()) {
-                                                                    state.phase = 1;
+                                                                if (enemy.sprite.isFinished()) {
+                                                                    enemy.phase = 1;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (state.phase == 1) {
-                                                                state.setAction(21);
+                                                            if (enemy.phase == 1) {
+                                                                enemy.setAction(21);
                                                                 if (!activeEffect.active) {
                                                                     activeEffect = null;
-                                                                    state.state = 0;
-                                                                    state.updateFacing(true);
-                                                                    state.phase = 0;
+                                                                    enemy.state = 0;
+                                                                    enemy.updateFacing(true);
+                                                                    enemy.phase = 0;
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                                            state.attackTimer++;
+                                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                            enemy.attackTimer++;
                                                             boolean attack = false;
                                                             // A horizontal swing needs the player within
                                                             // attackRangeX and within height / 2 + 2 of the
                                                             // boss's vertical centre. A vertical swing mirrors
                                                             // this with width / 2 + 2. Facing is set even when
                                                             // the cooldown is not done yet.
-                                                            if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
-                                                                    - player.height / 2 - (state.y - state.height / 2)) < state.height / 2 + 2) {
-                                                                if (state.x - player.x <= 0) {
-                                                                    state.direction = 3;
-                                                                } else if (state.x - player.x > 0) {
-                                                                    state.direction = 2;
+                                                            if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y
+                                                                    - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height / 2 + 2) {
+                                                                if (enemy.x - player.x <= 0) {
+                                                                    enemy.direction = 3;
+                                                                } else if (enemy.x - player.x > 0) {
+                                                                    enemy.direction = 2;
                                                                 }
-                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                                     attack = true;
                                                                 }
-                                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2))
-                                                                    < state.attackRangeY && Math.abs(player.x - state.x) < state.width / 2 + 2) {
-                                                                if (state.y - player.y <= 0) {
-                                                                    state.direction = 1;
-                                                                } else if (state.y - player.y > 0) {
-                                                                    state.direction = 0;
+                                                            } else if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2))
+                                                                    < enemy.attackRangeY && Math.abs(player.x - enemy.x) < enemy.width / 2 + 2) {
+                                                                if (enemy.y - player.y <= 0) {
+                                                                    enemy.direction = 1;
+                                                                } else if (enemy.y - player.y > 0) {
+                                                                    enemy.direction = 0;
                                                                 }
-                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                                     attack = true;
                                                                 }
                                                             }
-                                                            state.hitCount = 0;
+                                                            enemy.hitCount = 0;
                                                             if (attack) {
-                                                                state.state = 2;
-                                                                state.attackOffsets = new short[]{0, 0, 0, 0, 4, 4, 0};
-                                                                state.attackTimer = 0;
-                                                                state.counter = 0;
-                                                            } else if (state.counter > state.moveDelay) {
-                                                                steerToward(state, targetX, targetY);
+                                                                enemy.state = 2;
+                                                                enemy.attackOffsets = new short[]{0, 0, 0, 0, 4, 4, 0};
+                                                                enemy.attackTimer = 0;
+                                                                enemy.counter = 0;
+                                                            } else if (enemy.counter > enemy.moveDelay) {
+                                                                steerToward(enemy, targetX, targetY);
                                                             }
-                                                            state.counter++;
+                                                            enemy.counter++;
                                                             break;
                                                         }
                                                         if (GameUtil.random(100) < 10) {
-                                                            state.state = 3;
-                                                            (activeEffect = new SkillEffect(this, state)).startSkill(13);
+                                                            enemy.state = 3;
+                                                            (activeEffect = new SkillEffect(this, enemy)).startSkill(13);
                                                             // attackTimer starts at 10 after a skill rather than
                                                             // 0, so the next swing comes sooner.
-                                                            state.attackTimer = 10;
-                                                            state.counter = 0;
-                                                            state.phase = 0;
+                                                            enemy.attackTimer = 10;
+                                                            enemy.counter = 0;
+                                                            enemy.phase = 0;
                                                             break;
                                                         }
-                                                        steerToward(state, targetX, targetY);
+                                                        steerToward(enemy, targetX, targetY);
                                                     }
                                                     break;
                                                 }
@@ -4399,118 +4387,118 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 {
                                                     short targetX = player.x;
                                                     short targetY = player.y;
-                                                    if (state.state == 4) {
+                                                    if (enemy.state == 4) {
                                                         // The cooldown is re-rolled into the upper half of
                                                         // attackDelay. Example: a delay of 20 gives 10 to
                                                         // 20.
-                                                        state.attackTimer = (byte) GameUtil.randomRange(state.attackDelay >> 1, state.attackDelay);
+                                                        enemy.attackTimer = (byte) GameUtil.randomRange(enemy.attackDelay >> 1, enemy.attackDelay);
                                                         break;
                                                     }
-                                                    if (state.state == 5) {
+                                                    if (enemy.state == 5) {
                                                         // The last action in the sprite is used as the death
                                                         // animation.
-                                                        state.setAction(state.sprite.getActionCount() - 1);
-                                                        if (state.sprite.getFrame() == 1) {
+                                                        enemy.setAction(enemy.sprite.getActionCount() - 1);
+                                                        if (enemy.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.sprite.isFinished()) {
-                                                            endTurn(state);
+                                                        if (enemy.sprite.isFinished()) {
+                                                            endTurn(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state != 2) {
-                                                        if (state.state == 3) {
-                                                            if (state.phase == 0) {
-                                                                state.setAction(16);
-                                                                if (state.sprite.getFrame() == 5) {
+                                                    if (enemy.state != 2) {
+                                                        if (enemy.state == 3) {
+                                                            if (enemy.phase == 0) {
+                                                                enemy.setAction(16);
+                                                                if (enemy.sprite.getFrame() == 5) {
                                                                     skillEffects.addElement(activeEffect);
                                                                 }
-                                                                if (state.sprite.isFinished()) {
-                                                                    state.updateFacing(true);
+                                                                if (enemy.sprite.isFinished()) {
+                                                                    enemy.updateFacing(true);
                                                                 }
                                                                 break;
                                                             }
-                                                            if (state.phase == 1) {
-                                                                state.setAction(17);
+                                                            if (enemy.phase == 1) {
+                                                                enemy.setAction(17);
                                                                 // The creep moves at a quarter of speedX and speedY
                                                                 // on each axis still 10 px or more away. Java
                                                                 // integer division truncates toward zero, so speeds
                                                                 // of 3 or below give no movement. keyIndex = 20
                                                                 // limits the creep to 20 updates before phase 2.
-                                                                if (Math.abs(state.x - targetX) >= 10) {
-                                                                    moveActor((RouteActor) state, state.speedX * (state.x > targetX ? -1 : 1) / 4,
+                                                                if (Math.abs(enemy.x - targetX) >= 10) {
+                                                                    moveActor(enemy, enemy.speedX * (enemy.x > targetX ? -1 : 1) / 4,
                                                                             0);
                                                                 }
-                                                                if (Math.abs(state.y - targetY) >= 10) {
-                                                                    moveActor((RouteActor) state, 0, state.speedY * (state.y > targetY ? -1 : 1) / 4);
+                                                                if (Math.abs(enemy.y - targetY) >= 10) {
+                                                                    moveActor(enemy, 0, enemy.speedY * (enemy.y > targetY ? -1 : 1) / 4);
                                                                 }
                                                                 if (--keyIndex <= 0) {
-                                                                    state.phase = 2;
+                                                                    enemy.phase = 2;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (state.phase == 2) {
-                                                                state.setAction(18);
-                                                                if (state.sprite.isFinished()) {
-                                                                    state.updateFacing(true);
+                                                            if (enemy.phase == 2) {
+                                                                enemy.setAction(18);
+                                                                if (enemy.sprite.isFinished()) {
+                                                                    enemy.updateFacing(true);
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                                            state.attackTimer++;
+                                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                            enemy.attackTimer++;
                                                             boolean attack = false;
                                                             // Line-up is only tested once the cooldown is done,
                                                             // so facing does not change while waiting.
-                                                            if (state.attackTimer >= state.attackDelay) {
-                                                                if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
-                                                                        - player.height / 2 - (state.y - state.height / 2)) < state.height) {
-                                                                    if (state.x - player.x <= 0) {
-                                                                        state.direction = 3;
-                                                                    } else if (state.x - player.x > 0) {
-                                                                        state.direction = 2;
+                                                            if (enemy.attackTimer >= enemy.attackDelay) {
+                                                                if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y
+                                                                        - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height) {
+                                                                    if (enemy.x - player.x <= 0) {
+                                                                        enemy.direction = 3;
+                                                                    } else if (enemy.x - player.x > 0) {
+                                                                        enemy.direction = 2;
                                                                     }
                                                                     attack = true;
                                                                 } else if (Math.abs(player.y - player.height / 2
-                                                                        - (state.y - state.height / 2)) < state.attackRangeY
-                                                                        && Math.abs(player.x - state.x) < state.width) {
-                                                                    if (state.y - player.y <= 0) {
-                                                                        state.direction = 1;
-                                                                    } else if (state.y - player.y > 0) {
-                                                                        state.direction = 0;
+                                                                        - (enemy.y - enemy.height / 2)) < enemy.attackRangeY
+                                                                        && Math.abs(player.x - enemy.x) < enemy.width) {
+                                                                    if (enemy.y - player.y <= 0) {
+                                                                        enemy.direction = 1;
+                                                                    } else if (enemy.y - player.y > 0) {
+                                                                        enemy.direction = 0;
                                                                     }
                                                                     attack = true;
                                                                 }
                                                             }
                                                             if (attack) {
                                                                 if (GameUtil.random(1000) <= 800) {
-                                                                    state.state = 2;
-                                                                    state.attackOffsets = new short[7];
-                                                                    state.attackTimer = 0;
+                                                                    enemy.state = 2;
+                                                                    enemy.attackOffsets = new short[7];
+                                                                    enemy.attackTimer = 0;
                                                                 } else {
-                                                                    state.state = 3;
-                                                                    state.attackTimer = 10;
+                                                                    enemy.state = 3;
+                                                                    enemy.attackTimer = 10;
                                                                     if (GameUtil.random(100) >= 50) {
-                                                                        state.phase = 0;
-                                                                        (activeEffect = new SkillEffect(this, state)).startSkill(14);
+                                                                        enemy.phase = 0;
+                                                                        (activeEffect = new SkillEffect(this, enemy)).startSkill(14);
                                                                     } else {
                                                                         keyIndex = 20;
-                                                                        state.phase = 1;
+                                                                        enemy.phase = 1;
                                                                     }
                                                                 }
-                                                                state.counter = 0;
-                                                            } else if (state.counter > state.moveDelay) {
-                                                                steerToward(state, targetX, targetY);
+                                                                enemy.counter = 0;
+                                                            } else if (enemy.counter > enemy.moveDelay) {
+                                                                steerToward(enemy, targetX, targetY);
                                                             }
-                                                            state.counter++;
+                                                            enemy.counter++;
                                                             break;
                                                         }
-                                                        steerToward(state, targetX, targetY);
+                                                        steerToward(enemy, targetX, targetY);
                                                     }
                                                     break;
                                                 }
                                             case 5:
-                                                updateUnit(state);
+                                                updateUnit(enemy);
                                                 break;
                                             // Case 6 boss. It teleports (status 20) once more than
                                             // 3 combo hits have landed while in status 4. It casts
@@ -4518,123 +4506,123 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // when the player is more than 48 px away.
                                             case 6:
                                                 {
-                                                    if (state.state == 4) {
-                                                        state.attackTimer = (byte) GameUtil.random(state.attackDelay);
+                                                    if (enemy.state == 4) {
+                                                        enemy.attackTimer = (byte) GameUtil.random(enemy.attackDelay);
                                                         if (comboCount > 3) {
-                                                            state.state = 20;
+                                                            enemy.state = 20;
                                                             comboCount = 0;
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state == 20) {
+                                                    if (enemy.state == 20) {
                                                         // Spots the boss may reappear at
                                                         if (mapGrid == null) {
                                                             mapGrid = new short[][]{{141, 203}, {322, 207}, {131, 307},
                                                                     {323, 310}, {234, 265}};
                                                         }
-                                                        switch (state.direction) {
+                                                        switch (enemy.direction) {
                                                             case 0:
-                                                                state.setAction(18);
+                                                                enemy.setAction(18);
                                                                 break;
                                                             case 1:
                                                                 // Facing 1 switches from action 16 to action 20
                                                                 // while the boss is reappearing.
-                                                                state.setAction(16 + (battleActive ? 4 : 0));
+                                                                enemy.setAction(16 + (battleActive ? 4 : 0));
                                                                 break;
                                                             case 2:
-                                                                state.setAction(17);
+                                                                enemy.setAction(17);
                                                                 break;
                                                             case 3:
-                                                                state.setAction(19);
+                                                                enemy.setAction(19);
                                                                 break;
                                                             default:
                                                                 break;
                                                         }
-                                                        if (state.phase == 1) {
+                                                        if (enemy.phase == 1) {
                                                             // keyIndex 10 counts down through 0 to -1, so the
                                                             // boss stays hidden for 11 updates before landing on
                                                             // a random spot.
                                                             if (--keyIndex < 0) {
-                                                                state.phase = 0;
+                                                                enemy.phase = 0;
                                                                 int spot = GameUtil.random(mapGrid.length);
-                                                                state.setPosition(mapGrid[spot][0], mapGrid[spot][1]);
+                                                                enemy.setPosition(mapGrid[spot][0], mapGrid[spot][1]);
                                                             }
                                                             break;
                                                         }
                                                         if (battleActive) {
-                                                            state.visible = true;
-                                                            if (state.sprite.isFinished()) {
+                                                            enemy.visible = true;
+                                                            if (enemy.sprite.isFinished()) {
                                                                 battleActive = false;
-                                                                state.updateFacing(true);
-                                                                state.attackTimer = state.attackDelay;
+                                                                enemy.updateFacing(true);
+                                                                enemy.attackTimer = enemy.attackDelay;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.sprite.isFinished()) {
+                                                        if (enemy.sprite.isFinished()) {
                                                             battleActive = true;
                                                             keyIndex = 10;
-                                                            state.phase = 1;
-                                                            state.visible = false;
+                                                            enemy.phase = 1;
+                                                            enemy.visible = false;
                                                             // Unlike the case 2 boss, path is used here without
                                                             // a null check, so this boss must have a path.
-                                                            state.path.removeAllElements();
+                                                            enemy.path.removeAllElements();
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state == 2) {
-                                                        if (state.sprite.getFrame() == 5) {
+                                                    if (enemy.state == 2) {
+                                                        if (enemy.sprite.getFrame() == 5) {
                                                             // The swing queues action 4 on each update where
                                                             // frame 5 is shown.
-                                                            queueUnitAction(state, 4, 0);
+                                                            queueUnitAction(enemy, 4, 0);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state == 3) {
+                                                    if (enemy.state == 3) {
                                                         // Phase 0 casts and releases the effect when the
                                                         // animation ends. Phase 1 holds until the effect
                                                         // ends. Phase 2 plays the recovery and then returns
                                                         // to idle.
-                                                        if (state.phase == 0) {
-                                                            state.setAction(24);
-                                                            if (state.sprite.isFinished()) {
-                                                                state.phase = 1;
+                                                        if (enemy.phase == 0) {
+                                                            enemy.setAction(24);
+                                                            if (enemy.sprite.isFinished()) {
+                                                                enemy.phase = 1;
                                                                 skillEffects.addElement(activeEffect);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.phase == 1) {
-                                                            state.setAction(25);
+                                                        if (enemy.phase == 1) {
+                                                            enemy.setAction(25);
                                                             if (!activeEffect.active) {
-                                                                state.phase = 2;
+                                                                enemy.phase = 2;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.phase == 2) {
-                                                            state.setAction(26);
-                                                            if (state.sprite.isFinished()) {
-                                                                state.phase = 0;
-                                                                state.updateFacing(true);
+                                                        if (enemy.phase == 2) {
+                                                            enemy.setAction(26);
+                                                            if (enemy.sprite.isFinished()) {
+                                                                enemy.phase = 0;
+                                                                enemy.updateFacing(true);
                                                             }
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state == 5) {
-                                                        state.setAction(30);
-                                                        if (state.sprite.getFrame() == 1) {
+                                                    if (enemy.state == 5) {
+                                                        enemy.setAction(30);
+                                                        if (enemy.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.sprite.isFinished()) {
-                                                            endTurn(state);
+                                                        if (enemy.sprite.isFinished()) {
+                                                            endTurn(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                                        if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
+                                                    if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                        if (!enemy.isWithin(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
                                                             // attack starts out true. It is cleared only by a
                                                             // retreat or an unfinished cooldown.
                                                             boolean attack = true;
-                                                            int dx = state.x - player.x;
-                                                            int dy = state.y - player.y;
+                                                            int dx = enemy.x - player.x;
+                                                            int dy = enemy.y - player.y;
                                                             int facing;
                                                             if (Math.abs(dx) >= Math.abs(dy)) {
                                                                 if (dx > 0) {
@@ -4651,47 +4639,47 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             // the opposite way with attackTimer 20. retreating
                                                             // blocks further rolls until the player comes within
                                                             // 48 px again.
-                                                            if (!state.isWithin(player.x, player.y, 48, 48)) {
-                                                                if (!state.retreating && GameUtil.random(100) < 20) {
-                                                                    state.attackTimer = 20;
-                                                                    state.state = 1;
-                                                                    state.direction = (byte) (facing ^ 1);
+                                                            if (!enemy.isWithin(player.x, player.y, 48, 48)) {
+                                                                if (!enemy.retreating && GameUtil.random(100) < 20) {
+                                                                    enemy.attackTimer = 20;
+                                                                    enemy.state = 1;
+                                                                    enemy.direction = (byte) (facing ^ 1);
                                                                     attack = false;
-                                                                    state.retreating = true;
+                                                                    enemy.retreating = true;
                                                                 }
                                                             } else {
-                                                                state.retreating = false;
+                                                                enemy.retreating = false;
                                                             }
-                                                            if (state.attackTimer < state.attackDelay) {
-                                                                state.attackTimer++;
+                                                            if (enemy.attackTimer < enemy.attackDelay) {
+                                                                enemy.attackTimer++;
                                                                 attack = false;
                                                             }
                                                             if (attack) {
-                                                                state.attackTimer = 0;
-                                                                state.counter = 0;
-                                                                state.attackOffsets = new short[7];
+                                                                enemy.attackTimer = 0;
+                                                                enemy.counter = 0;
+                                                                enemy.attackOffsets = new short[7];
                                                                 // Every sixth swing becomes skill 16 instead of a
                                                                 // melee, and attackCount starts over.
                                                                 if (++attackCount > 5) {
-                                                                    state.phase = 0;
-                                                                    (activeEffect = new SkillEffect(this, state)).startSkill(16);
+                                                                    enemy.phase = 0;
+                                                                    (activeEffect = new SkillEffect(this, enemy)).startSkill(16);
                                                                     attackCount = 0;
-                                                                    state.state = 3;
+                                                                    enemy.state = 3;
                                                                     break;
                                                                 }
-                                                                state.state = 2;
+                                                                enemy.state = 2;
                                                             }
                                                             break;
                                                         }
                                                         // When isWithin for the attack range holds, the boss
                                                         // waits 11 updates on counter before steering.
                                                         // counter is not cleared on this path.
-                                                        if (state.counter <= 10) {
-                                                            state.counter++;
+                                                        if (enemy.counter <= 10) {
+                                                            enemy.counter++;
                                                             break;
                                                         }
                                                     }
-                                                    steerToward(state, player.x, player.y);
+                                                    steerToward(enemy, player.x, player.y);
                                                     break;
                                                 }
                                             // Case 7 boss. Status 4 is ignored. Skill 17 is a 20
@@ -4700,75 +4688,75 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // 1 plays the leave, and phase 2 plays the arrival.
                                             case 7:
                                                 {
-                                                    if (state.state != 4) {
-                                                        if (state.state == 2) {
-                                                            if (state.sprite.getFrame() == 4) {
-                                                                queueUnitAction(state, 5, 0);
+                                                    if (enemy.state != 4) {
+                                                        if (enemy.state == 2) {
+                                                            if (enemy.sprite.getFrame() == 4) {
+                                                                queueUnitAction(enemy, 5, 0);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 20) {
-                                                            if (state.phase == 1) {
-                                                                switch (state.direction) {
+                                                        if (enemy.state == 20) {
+                                                            if (enemy.phase == 1) {
+                                                                switch (enemy.direction) {
                                                                     case 0:
-                                                                        state.setAction(18);
+                                                                        enemy.setAction(18);
                                                                         break;
                                                                     case 1:
-                                                                        state.setAction(16);
+                                                                        enemy.setAction(16);
                                                                         break;
                                                                     case 2:
-                                                                        state.setAction(17);
+                                                                        enemy.setAction(17);
                                                                         break;
                                                                     case 3:
-                                                                        state.setAction(19);
+                                                                        enemy.setAction(19);
                                                                         break;
                                                                     default:
                                                                         break;
                                                                 }
-                                                                if (state.sprite.isFinished()) {
-                                                                    state.phase = 2;
+                                                                if (enemy.sprite.isFinished()) {
+                                                                    enemy.phase = 2;
                                                                     // Lands on mapGrid row 0, which holds the player's
                                                                     // position from when the jump was chosen, not the
                                                                     // player's current position.
-                                                                    state.setPosition(mapGrid[0][0], mapGrid[0][1]);
+                                                                    enemy.setPosition(mapGrid[0][0], mapGrid[0][1]);
                                                                 }
                                                                 break;
                                                             }
-                                                            if (state.phase == 2) {
-                                                                state.setAction(20);
-                                                                if (state.sprite.isFinished()) {
-                                                                    state.phase = 0;
-                                                                    state.updateFacing(true);
+                                                            if (enemy.phase == 2) {
+                                                                enemy.setAction(20);
+                                                                if (enemy.sprite.isFinished()) {
+                                                                    enemy.phase = 0;
+                                                                    enemy.updateFacing(true);
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 3) {
-                                                            state.setAction(21);
-                                                            if (state.sprite.getFrame() == 12) {
+                                                        if (enemy.state == 3) {
+                                                            enemy.setAction(21);
+                                                            if (enemy.sprite.getFrame() == 12) {
                                                                 setShake(2, 1, 1);
                                                                 skillEffects.addElement(activeEffect);
                                                             }
-                                                            if (state.sprite.isFinished()) {
-                                                                state.updateFacing(true);
+                                                            if (enemy.sprite.isFinished()) {
+                                                                enemy.updateFacing(true);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 5) {
-                                                            state.setAction(state.sprite.getActionCount() - 1);
-                                                            if (state.sprite.getFrame() == 1) {
+                                                        if (enemy.state == 5) {
+                                                            enemy.setAction(enemy.sprite.getActionCount() - 1);
+                                                            if (enemy.sprite.getFrame() == 1) {
                                                                 startFlash(16711680, 6);
                                                             }
-                                                            if (state.sprite.isFinished()) {
-                                                                endTurn(state);
+                                                            if (enemy.sprite.isFinished()) {
+                                                                endTurn(enemy);
                                                             }
                                                             break;
                                                         }
-                                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                                            if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
+                                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                            if (!enemy.isWithin(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
                                                                 boolean attack = true;
-                                                                int dx = state.x - player.x;
-                                                                int dy = state.y - player.y;
+                                                                int dx = enemy.x - player.x;
+                                                                int dy = enemy.y - player.y;
                                                                 int facing;
                                                                 if (Math.abs(dx) >= Math.abs(dy)) {
                                                                     if (dx > 0) {
@@ -4784,54 +4772,54 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 // The skill roll comes first, and the retreat roll
                                                                 // is made only if no skill was chosen. Both are made
                                                                 // only while not already retreating.
-                                                                if (!state.isWithin(player.x, player.y, 48, 48)) {
-                                                                    if (!state.retreating) {
+                                                                if (!enemy.isWithin(player.x, player.y, 48, 48)) {
+                                                                    if (!enemy.retreating) {
                                                                         if (GameUtil.random(100) < 20) {
-                                                                            state.attackTimer = 0;
-                                                                            (activeEffect = new SkillEffect(this, state)).startSkill(17);
-                                                                            state.state = 3;
+                                                                            enemy.attackTimer = 0;
+                                                                            (activeEffect = new SkillEffect(this, enemy)).startSkill(17);
+                                                                            enemy.state = 3;
                                                                             break;
                                                                         }
                                                                         if (GameUtil.random(100) < 20) {
-                                                                            state.attackTimer = 20;
-                                                                            state.state = 1;
-                                                                            state.direction = (byte) (facing ^ 1);
+                                                                            enemy.attackTimer = 20;
+                                                                            enemy.state = 1;
+                                                                            enemy.direction = (byte) (facing ^ 1);
                                                                             attack = false;
-                                                                            state.retreating = true;
+                                                                            enemy.retreating = true;
                                                                         }
                                                                     }
                                                                 } else {
-                                                                    state.retreating = false;
+                                                                    enemy.retreating = false;
                                                                 }
-                                                                if (state.attackTimer < state.attackDelay) {
-                                                                    state.attackTimer++;
+                                                                if (enemy.attackTimer < enemy.attackDelay) {
+                                                                    enemy.attackTimer++;
                                                                     break;
                                                                 }
                                                                 if (attack) {
-                                                                    state.attackTimer = 0;
-                                                                    state.counter = 0;
-                                                                    state.direction = (byte) facing;
-                                                                    state.attackOffsets = new short[7];
-                                                                    state.retreating = false;
-                                                                    state.state = 2;
+                                                                    enemy.attackTimer = 0;
+                                                                    enemy.counter = 0;
+                                                                    enemy.direction = (byte) facing;
+                                                                    enemy.attackOffsets = new short[7];
+                                                                    enemy.retreating = false;
+                                                                    enemy.state = 2;
                                                                 }
-                                                            } else if (state.counter > 10) {
-                                                                state.phase = 1;
+                                                            } else if (enemy.counter > 10) {
+                                                                enemy.phase = 1;
                                                             } else {
-                                                                state.phase = 0;
-                                                                state.counter++;
+                                                                enemy.phase = 0;
+                                                                enemy.counter++;
                                                             }
                                                         } else {
-                                                            state.phase = 0;
-                                                            checkCollision(state);
+                                                            enemy.phase = 0;
+                                                            checkCollision(enemy);
                                                         }
                                                         // Phase 1 is set after 11 updates with isWithin for
                                                         // the attack range true. A 5 in 100 roll then starts
                                                         // the jump, and otherwise the boss steers one step
                                                         // and drops back to phase 0.
-                                                        if (state.phase == 1) {
+                                                        if (enemy.phase == 1) {
                                                             if (GameUtil.random(100) <= 5) {
-                                                                state.state = 20;
+                                                                enemy.state = 20;
                                                                 // Reuses mapGrid when it exists and overwrites row
                                                                 // 0. If the case 6 boss made the five-row array, one
                                                                 // of its spots changes to the player's position.
@@ -4842,13 +4830,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 mapGrid[0][1] = player.y;
                                                                 break;
                                                             }
-                                                            steerToward(state, player.x, player.y);
-                                                            state.phase = 0;
+                                                            steerToward(enemy, player.x, player.y);
+                                                            enemy.phase = 0;
                                                         }
                                                     }
                                                     break;
                                                 }
-                                            // Case 8 boss. Its skill lives in its own state.skill
+                                            // Case 8 boss. Its skill lives in its own enemy.skillEffect
                                             // field rather than the shared activeEffect. Every
                                             // sixth swing, when strikeCount passes 5, becomes
                                             // skill 18.
@@ -4856,88 +4844,88 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 {
                                                     short targetX = player.x;
                                                     short targetY = player.y;
-                                                    if (state.state == 4) {
-                                                        state.attackTimer = (byte) GameUtil.random(state.attackDelay);
+                                                    if (enemy.state == 4) {
+                                                        enemy.attackTimer = (byte) GameUtil.random(enemy.attackDelay);
                                                         break;
                                                     }
-                                                    if (state.state == 5) {
-                                                        state.setAction(state.sprite.getActionCount() - 1);
-                                                        if (state.sprite.getFrame() == 1) {
+                                                    if (enemy.state == 5) {
+                                                        enemy.setAction(enemy.sprite.getActionCount() - 1);
+                                                        if (enemy.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.sprite.isFinished()) {
-                                                            endTurn(state);
+                                                        if (enemy.sprite.isFinished()) {
+                                                            endTurn(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state != 2) {
-                                                        if (state.state == 3) {
-                                                            if (state.phase == 0) {
-                                                                state.setAction(16);
-                                                                if (state.sprite.getFrame() == 8) {
-                                                                    skillEffects.addElement(state.skillEffect);
+                                                    if (enemy.state != 2) {
+                                                        if (enemy.state == 3) {
+                                                            if (enemy.phase == 0) {
+                                                                enemy.setAction(16);
+                                                                if (enemy.sprite.getFrame() == 8) {
+                                                                    skillEffects.addElement(enemy.skillEffect);
                                                                 }
-                                                                if (state.sprite.isFinished()) {
-                                                                    state.phase = 1;
+                                                                if (enemy.sprite.isFinished()) {
+                                                                    enemy.phase = 1;
                                                                 }
                                                                 break;
                                                             }
-                                                            if (state.phase == 1) {
-                                                                state.setAction(17);
-                                                                if (!state.skillEffect.active) {
-                                                                    state.updateFacing(true);
-                                                                    state.skillEffect = null;
+                                                            if (enemy.phase == 1) {
+                                                                enemy.setAction(17);
+                                                                if (!enemy.skillEffect.active) {
+                                                                    enemy.updateFacing(true);
+                                                                    enemy.skillEffect = null;
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                                            state.attackTimer++;
+                                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                            enemy.attackTimer++;
                                                             boolean attack = false;
-                                                            if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
-                                                                    - player.height / 2 - (state.y - state.height / 2)) < state.height / 2 + 2) {
-                                                                if (state.x - player.x <= 0) {
-                                                                    state.direction = 3;
-                                                                } else if (state.x - player.x > 0) {
-                                                                    state.direction = 2;
+                                                            if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y
+                                                                    - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height / 2 + 2) {
+                                                                if (enemy.x - player.x <= 0) {
+                                                                    enemy.direction = 3;
+                                                                } else if (enemy.x - player.x > 0) {
+                                                                    enemy.direction = 2;
                                                                 }
-                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                                     attack = true;
                                                                 }
-                                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2))
-                                                                    < state.attackRangeY && Math.abs(player.x - state.x) < state.width / 2 + 2) {
-                                                                if (state.y - player.y <= 0) {
-                                                                    state.direction = 1;
-                                                                } else if (state.y - player.y > 0) {
-                                                                    state.direction = 0;
+                                                            } else if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2))
+                                                                    < enemy.attackRangeY && Math.abs(player.x - enemy.x) < enemy.width / 2 + 2) {
+                                                                if (enemy.y - player.y <= 0) {
+                                                                    enemy.direction = 1;
+                                                                } else if (enemy.y - player.y > 0) {
+                                                                    enemy.direction = 0;
                                                                 }
-                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                                     attack = true;
                                                                 }
                                                             }
                                                             if (attack) {
-                                                                state.strikeCount++;
-                                                                if (state.strikeCount > 5) {
-                                                                    state.state = 3;
-                                                                    state.strikeCount = 0;
-                                                                    state.phase = 0;
-                                                                    state.skillEffect = new SkillEffect(this, state);
-                                                                    state.skillEffect.startSkill(18);
+                                                                enemy.strikeCount++;
+                                                                if (enemy.strikeCount > 5) {
+                                                                    enemy.state = 3;
+                                                                    enemy.strikeCount = 0;
+                                                                    enemy.phase = 0;
+                                                                    enemy.skillEffect = new SkillEffect(this, enemy);
+                                                                    enemy.skillEffect.startSkill(18);
                                                                 } else {
-                                                                    state.state = 2;
+                                                                    enemy.state = 2;
                                                                     // The seven offsets used by this boss's swing,
                                                                     // counting down from 8 to 0.
-                                                                    state.attackOffsets = new short[]{8, 6, 4, 2, 0, 0, 0};
+                                                                    enemy.attackOffsets = new short[]{8, 6, 4, 2, 0, 0, 0};
                                                                 }
-                                                                state.attackTimer = 0;
-                                                                state.counter = 0;
-                                                            } else if (state.counter > state.moveDelay) {
-                                                                steerToward(state, targetX, targetY);
+                                                                enemy.attackTimer = 0;
+                                                                enemy.counter = 0;
+                                                            } else if (enemy.counter > enemy.moveDelay) {
+                                                                steerToward(enemy, targetX, targetY);
                                                             }
-                                                            state.counter++;
+                                                            enemy.counter++;
                                                             break;
                                                         }
-                                                        checkCollision(state);
+                                                        checkCollision(enemy);
                                                     }
                                                     break;
                                                 }
@@ -4946,13 +4934,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // casts skill 19.
                                             case 9:
                                                 {
-                                                    if (state.state != 4 && state.state != 2) {
-                                                        if (state.state == 20) {
-                                                            if (state.phase == 1) {
+                                                    if (enemy.state != 4 && enemy.state != 2) {
+                                                        if (enemy.state == 20) {
+                                                            if (enemy.phase == 1) {
                                                                 int offsetX = 0;
                                                                 int offsetY = 0;
                                                                 int action = 0;
-                                                                switch (state.direction) {
+                                                                switch (enemy.direction) {
                                                                     case 0:
                                                                         // The arrival point is offset by one player height
                                                                         // or width from the recorded spot, depending on
@@ -4978,105 +4966,105 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     default:
                                                                         break;
                                                                 }
-                                                                state.setAction(action);
-                                                                if (state.sprite.isFinished()) {
-                                                                    state.setAction(action + 4);
-                                                                    state.phase = 2;
-                                                                    state.setPosition(mapGrid[0][0] + offsetX, mapGrid[0][1] + offsetY);
+                                                                enemy.setAction(action);
+                                                                if (enemy.sprite.isFinished()) {
+                                                                    enemy.setAction(action + 4);
+                                                                    enemy.phase = 2;
+                                                                    enemy.setPosition(mapGrid[0][0] + offsetX, mapGrid[0][1] + offsetY);
                                                                 }
                                                                 break;
                                                             }
-                                                            if (state.phase == 2 && state.sprite.isFinished()) {
-                                                                state.phase = 0;
-                                                                state.attackTimer = state.attackDelay;
-                                                                state.updateFacing(true);
+                                                            if (enemy.phase == 2 && enemy.sprite.isFinished()) {
+                                                                enemy.phase = 0;
+                                                                enemy.attackTimer = enemy.attackDelay;
+                                                                enemy.updateFacing(true);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 3) {
-                                                            if (state.phase == 0) {
+                                                        if (enemy.state == 3) {
+                                                            if (enemy.phase == 0) {
                                                                 // The effect is released as soon as the skill
                                                                 // starts. Phase 1 then waits for the directional
                                                                 // cast animation to end.
                                                                 skillEffects.addElement(activeEffect);
-                                                                switch (state.direction) {
+                                                                switch (enemy.direction) {
                                                                     case 0:
-                                                                        state.setAction(26);
+                                                                        enemy.setAction(26);
                                                                         break;
                                                                     case 1:
-                                                                        state.setAction(24);
+                                                                        enemy.setAction(24);
                                                                         break;
                                                                     case 2:
-                                                                        state.setAction(25);
+                                                                        enemy.setAction(25);
                                                                         break;
                                                                     case 3:
-                                                                        state.setAction(27);
+                                                                        enemy.setAction(27);
                                                                         break;
                                                                     default:
                                                                         break;
                                                                 }
-                                                                state.phase = 1;
+                                                                enemy.phase = 1;
                                                                 break;
                                                             }
-                                                            if (state.phase == 1 && state.sprite.isFinished()) {
-                                                                state.phase = 0;
-                                                                state.updateFacing(true);
+                                                            if (enemy.phase == 1 && enemy.sprite.isFinished()) {
+                                                                enemy.phase = 0;
+                                                                enemy.updateFacing(true);
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 5) {
-                                                            state.setAction(state.sprite.getActionCount() - 1);
-                                                            if (state.sprite.getFrame() == 1) {
+                                                        if (enemy.state == 5) {
+                                                            enemy.setAction(enemy.sprite.getActionCount() - 1);
+                                                            if (enemy.sprite.getFrame() == 1) {
                                                                 startFlash(16711680, 6);
                                                             }
-                                                            if (state.sprite.isFinished()) {
-                                                                endTurn(state);
+                                                            if (enemy.sprite.isFinished()) {
+                                                                endTurn(enemy);
                                                             }
                                                             break;
                                                         }
-                                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                                            state.attackTimer++;
+                                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                            enemy.attackTimer++;
                                                             boolean attack = false;
-                                                            if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
-                                                                    - player.height / 2 - (state.y - state.height / 2)) < state.height / 2 + 2) {
-                                                                if (state.x - player.x <= 0) {
-                                                                    state.direction = 3;
-                                                                } else if (state.x - player.x > 0) {
-                                                                    state.direction = 2;
+                                                            if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y
+                                                                    - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height / 2 + 2) {
+                                                                if (enemy.x - player.x <= 0) {
+                                                                    enemy.direction = 3;
+                                                                } else if (enemy.x - player.x > 0) {
+                                                                    enemy.direction = 2;
                                                                 }
-                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                                     attack = true;
                                                                 }
-                                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2))
-                                                                    < state.attackRangeY && Math.abs(player.x - state.x) < state.width / 2 + 2) {
-                                                                if (state.y - player.y <= 0) {
-                                                                    state.direction = 1;
-                                                                } else if (state.y - player.y > 0) {
-                                                                    state.direction = 0;
+                                                            } else if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2))
+                                                                    < enemy.attackRangeY && Math.abs(player.x - enemy.x) < enemy.width / 2 + 2) {
+                                                                if (enemy.y - player.y <= 0) {
+                                                                    enemy.direction = 1;
+                                                                } else if (enemy.y - player.y > 0) {
+                                                                    enemy.direction = 0;
                                                                 }
-                                                                if (state.attackTimer >= state.attackDelay) {
+                                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                                     attack = true;
                                                                 }
                                                             }
                                                             if (attack) {
-                                                                state.state = 2;
-                                                                state.attackOffsets = new short[7];
-                                                                state.attackTimer = 0;
-                                                                state.counter = 0;
-                                                            } else if (state.counter > state.moveDelay) {
-                                                                state.phase = 1;
+                                                                enemy.state = 2;
+                                                                enemy.attackOffsets = new short[7];
+                                                                enemy.attackTimer = 0;
+                                                                enemy.counter = 0;
+                                                            } else if (enemy.counter > enemy.moveDelay) {
+                                                                enemy.phase = 1;
                                                             }
-                                                            state.counter++;
+                                                            enemy.counter++;
                                                         } else {
-                                                            state.phase = 0;
-                                                            checkCollision(state);
+                                                            enemy.phase = 0;
+                                                            checkCollision(enemy);
                                                         }
-                                                        if (state.phase == 1) {
+                                                        if (enemy.phase == 1) {
                                                             // random(100) <= 8 starts a teleport and counts it
                                                             // in attackCount. Otherwise the boss steers one step
                                                             // and returns to phase 0.
                                                             if (GameUtil.random(100) <= 8) {
-                                                                state.state = 20;
+                                                                enemy.state = 20;
                                                                 attackCount++;
                                                                 if (mapGrid == null) {
                                                                     mapGrid = new short[1][2];
@@ -5084,8 +5072,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 mapGrid[0][0] = player.x;
                                                                 mapGrid[0][1] = player.y;
                                                             } else {
-                                                                steerToward(state, player.x, player.y);
-                                                                state.phase = 0;
+                                                                steerToward(enemy, player.x, player.y);
+                                                                enemy.phase = 0;
                                                             }
                                                         }
                                                         // This is tested after the teleport roll. The
@@ -5093,11 +5081,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // status 20 replaced by the skill in the same
                                                         // update.
                                                         if (attackCount > 3) {
-                                                            state.state = 3;
+                                                            enemy.state = 3;
                                                             attackCount = 0;
-                                                            state.phase = 0;
-                                                            state.attackTimer = 0;
-                                                            (activeEffect = new SkillEffect(this, state)).startSkill(19);
+                                                            enemy.phase = 0;
+                                                            enemy.attackTimer = 0;
+                                                            (activeEffect = new SkillEffect(this, enemy)).startSkill(19);
                                                         }
                                                     }
                                                     break;
@@ -5108,99 +5096,99 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // frame 4 of the swing.
                                             case 10:
                                                 {
-                                                    if (state.state == 4) {
-                                                        state.attackTimer = (byte) GameUtil.random(state.attackDelay);
+                                                    if (enemy.state == 4) {
+                                                        enemy.attackTimer = (byte) GameUtil.random(enemy.attackDelay);
                                                         break;
                                                     }
-                                                    if (state.state == 2) {
-                                                        if (state.sprite.getFrame() == 4) {
-                                                            skillEffects.addElement(state.skillEffect);
-                                                            state.skillEffect = null;
+                                                    if (enemy.state == 2) {
+                                                        if (enemy.sprite.getFrame() == 4) {
+                                                            skillEffects.addElement(enemy.skillEffect);
+                                                            enemy.skillEffect = null;
                                                         }
                                                         break;
                                                     }
-                                                    if (state.state == 5) {
-                                                        if (state.sprite.getFrame() == 1) {
+                                                    if (enemy.state == 5) {
+                                                        if (enemy.sprite.getFrame() == 1) {
                                                             startFlash(16711680, 6);
                                                         }
-                                                        if (state.sprite.isFinished()) {
-                                                            endTurn(state);
+                                                        if (enemy.sprite.isFinished()) {
+                                                            endTurn(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                                        state.attackTimer++;
+                                                    if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                        enemy.attackTimer++;
                                                         boolean attack = false;
                                                         boolean farAway = false;
                                                         int facing = 0;
-                                                        if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y
-                                                                - player.height / 2 - (state.y - state.height / 2)) < state.height) {
-                                                            if (state.x - player.x <= 0) {
+                                                        if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y
+                                                                - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height) {
+                                                            if (enemy.x - player.x <= 0) {
                                                                 facing = 3;
-                                                            } else if (state.x - player.x > 0) {
+                                                            } else if (enemy.x - player.x > 0) {
                                                                 facing = 2;
                                                             }
-                                                            if (state.attackTimer >= state.attackDelay) {
+                                                            if (enemy.attackTimer >= enemy.attackDelay) {
                                                                 attack = true;
                                                             }
-                                                        } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2))
-                                                                < state.attackRangeY && Math.abs(player.x - state.x) < state.width) {
-                                                            if (state.y - player.y <= 0) {
+                                                        } else if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2))
+                                                                < enemy.attackRangeY && Math.abs(player.x - enemy.x) < enemy.width) {
+                                                            if (enemy.y - player.y <= 0) {
                                                                 facing = 1;
-                                                            } else if (state.y - player.y > 0) {
+                                                            } else if (enemy.y - player.y > 0) {
                                                                 facing = 0;
                                                             }
-                                                            if (state.attackTimer >= state.attackDelay) {
+                                                            if (enemy.attackTimer >= enemy.attackDelay) {
                                                                 attack = true;
                                                             }
                                                         }
                                                         // A retreat roll here clears attack, so a swing
                                                         // cannot start in the same update. retreating also
                                                         // stops counter from advancing.
-                                                        if (!state.isWithin(player.x, player.y, 40, 40)) {
-                                                            if (!state.retreating && GameUtil.random(100) < 20) {
-                                                                state.attackTimer = 20;
-                                                                state.state = 1;
-                                                                state.direction = (byte) (facing ^ 1);
+                                                        if (!enemy.isWithin(player.x, player.y, 40, 40)) {
+                                                            if (!enemy.retreating && GameUtil.random(100) < 20) {
+                                                                enemy.attackTimer = 20;
+                                                                enemy.state = 1;
+                                                                enemy.direction = (byte) (facing ^ 1);
                                                                 attack = false;
-                                                                state.retreating = true;
+                                                                enemy.retreating = true;
                                                             }
                                                             farAway = true;
                                                         } else {
-                                                            state.retreating = false;
+                                                            enemy.retreating = false;
                                                         }
                                                         if (attack) {
-                                                            state.attackTimer = 0;
-                                                            state.counter = 0;
-                                                            state.attackOffsets = new short[7];
-                                                            state.direction = (byte) facing;
-                                                            state.skillEffect = new SkillEffect(this, state);
-                                                            state.retreating = false;
+                                                            enemy.attackTimer = 0;
+                                                            enemy.counter = 0;
+                                                            enemy.attackOffsets = new short[7];
+                                                            enemy.direction = (byte) facing;
+                                                            enemy.skillEffect = new SkillEffect(this, enemy);
+                                                            enemy.retreating = false;
                                                             if (farAway) {
-                                                                state.skillEffect.startSkill(21);
+                                                                enemy.skillEffect.startSkill(21);
                                                             } else {
-                                                                state.skillEffect.startSkill(20);
+                                                                enemy.skillEffect.startSkill(20);
                                                             }
-                                                            state.state = 2;
+                                                            enemy.state = 2;
                                                             break;
                                                         }
                                                         // After 11 updates the boss steers toward the
                                                         // player, but only once the cooldown is done.
-                                                        if (state.counter > 10 && !state.retreating) {
-                                                            if (state.attackTimer >= state.attackDelay) {
-                                                                steerToward(state, player.x, player.y);
+                                                        if (enemy.counter > 10 && !enemy.retreating) {
+                                                            if (enemy.attackTimer >= enemy.attackDelay) {
+                                                                steerToward(enemy, player.x, player.y);
                                                             }
                                                             break;
                                                         }
-                                                        if (!state.retreating) {
-                                                            state.counter++;
+                                                        if (!enemy.retreating) {
+                                                            enemy.counter++;
                                                         }
                                                         break;
                                                     }
                                                     // Reached when the player is hidden or isWithin for
                                                     // the guard range holds. The boss stops and patrols.
-                                                    state.moving = false;
-                                                    checkCollision(state);
+                                                    enemy.moving = false;
+                                                    checkCollision(enemy);
                                                     break;
                                                 }
                                             // Case 11 boss. It follows the same flow as the case 1
@@ -5210,66 +5198,66 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // Its swing queues action 3 on frame 11.
                                             case 11:
                                                 {
-                                                    if (state.state == 0) {
-                                                        state.setAction(0);
+                                                    if (enemy.state == 0) {
+                                                        enemy.setAction(0);
                                                     } else {
-                                                        if (state.state == 20) {
+                                                        if (enemy.state == 20) {
                                                             int dx;
-                                                            if (state.x - player.x < 0) {
-                                                                state.setAction(1);
+                                                            if (enemy.x - player.x < 0) {
+                                                                enemy.setAction(1);
                                                                 dx = 4;
                                                             } else {
-                                                                state.setAction(2);
+                                                                enemy.setAction(2);
                                                                 dx = -4;
                                                             }
                                                             setShake(2, 1, 1);
-                                                            moveActor((RouteActor) state, dx, 0);
-                                                            if (Math.abs(state.x - player.x) < 90) {
-                                                                state.state = 0;
+                                                            moveActor(enemy, dx, 0);
+                                                            if (Math.abs(enemy.x - player.x) < 90) {
+                                                                enemy.state = 0;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 5) {
-                                                            state.setAction(5);
-                                                            onKill(state.type);
+                                                        if (enemy.state == 5) {
+                                                            enemy.setAction(5);
+                                                            onKill(enemy.type);
                                                             reset();
                                                             battleReady = true;
                                                             break;
                                                         }
-                                                        if (state.state == 3) {
-                                                            state.setAction(3);
-                                                            if (state.sprite.getFrame() == 7 && bossAiLevel == 0) {
+                                                        if (enemy.state == 3) {
+                                                            enemy.setAction(3);
+                                                            if (enemy.sprite.getFrame() == 7 && bossAiLevel == 0) {
                                                                 bossAiLevel = 1;
                                                                 skillEffects.addElement(activeEffect);
                                                             }
-                                                            if (state.sprite.isFinished()) {
-                                                                state.state = 30;
+                                                            if (enemy.sprite.isFinished()) {
+                                                                enemy.state = 30;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 30) {
-                                                            state.setAction(0);
+                                                        if (enemy.state == 30) {
+                                                            enemy.setAction(0);
                                                             // Unlike case 1, this boss checks activeEffect for
                                                             // null before waiting on it.
                                                             if (activeEffect != null && !activeEffect.active) {
                                                                 activeEffect = null;
-                                                                state.state = 0;
+                                                                enemy.state = 0;
                                                             }
                                                             break;
                                                         }
-                                                        if (state.state == 2) {
-                                                            state.setAction(4);
-                                                            if (state.sprite.getFrame() == 11) {
-                                                                queueUnitAction(state, 3, 0);
+                                                        if (enemy.state == 2) {
+                                                            enemy.setAction(4);
+                                                            if (enemy.sprite.getFrame() == 11) {
+                                                                queueUnitAction(enemy, 3, 0);
                                                             }
-                                                            if (state.sprite.isFinished()) {
-                                                                state.state = 0;
+                                                            if (enemy.sprite.isFinished()) {
+                                                                enemy.state = 0;
                                                             }
                                                             break;
                                                         }
                                                     }
-                                                    if (state.hp <= 0) {
-                                                        state.state = 5;
+                                                    if (enemy.hp <= 0) {
+                                                        enemy.state = 5;
                                                         effectLists = null;
                                                         battleReady = false;
                                                         inputEnabled = false;
@@ -5278,267 +5266,267 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     }
                                                     if (comboCount > 5) {
                                                         comboCount = 0;
-                                                        state.attackTimer = state.attackDelay;
+                                                        enemy.attackTimer = enemy.attackDelay;
                                                     }
-                                                    if (Math.abs(state.x - player.x) > 100) {
-                                                        state.state = 20;
+                                                    if (Math.abs(enemy.x - player.x) > 100) {
+                                                        enemy.state = 20;
                                                         break;
                                                     }
-                                                    if (state.attackTimer < state.attackDelay) {
-                                                        state.attackTimer++;
+                                                    if (enemy.attackTimer < enemy.attackDelay) {
+                                                        enemy.attackTimer++;
                                                         break;
                                                     }
                                                     boolean useSkill = false;
                                                     if (attackCount >= attackLimit || GameUtil.random(100) < 20) {
                                                         useSkill = true;
-                                                        (activeEffect = new SkillEffect(this, state)).startSkill(10);
+                                                        (activeEffect = new SkillEffect(this, enemy)).startSkill(10);
                                                     }
                                                     if (useSkill) {
                                                         attackCount = 0;
-                                                        state.attackTimer = 0;
-                                                        state.hitCount = 0;
+                                                        enemy.attackTimer = 0;
+                                                        enemy.hitCount = 0;
                                                         bossAiLevel = 0;
-                                                        state.state = 3;
+                                                        enemy.state = 3;
                                                         break;
                                                     }
                                                     boolean inReach = false;
-                                                    if (Math.abs(player.x - state.x) < state.attackRangeX
-                                                            && Math.abs(player.y - state.y) < state.attackRangeY) {
+                                                    if (Math.abs(player.x - enemy.x) < enemy.attackRangeX
+                                                            && Math.abs(player.y - enemy.y) < enemy.attackRangeY) {
                                                         inReach = true;
                                                     }
                                                     if (inReach) {
-                                                        state.state = 2;
-                                                        state.attackTimer = 0;
-                                                        state.counter = 0;
+                                                        enemy.state = 2;
+                                                        enemy.attackTimer = 0;
+                                                        enemy.counter = 0;
                                                         attackCount++;
                                                         break;
                                                     }
-                                                    if (state.counter > 10) {
+                                                    if (enemy.counter > 10) {
                                                         attackCount++;
-                                                        state.counter = 0;
+                                                        enemy.counter = 0;
                                                         break;
                                                     }
-                                                    state.counter++;
+                                                    enemy.counter++;
                                                     break;
                                                 }
                                             default:
                                                 break;
                                         }
                                     }
-                                } else if (state.aiType == 6) {
+                                } else if (enemy.aiType == 6) {
                                     // aiType 6 never moves. At zero hp it plays action 1 once. The
                                     // death effect is spawned a single time, guarded by
                                     // deathEffectPending. lifeState becomes 1 and onDeath runs
                                     // when the animation ends.
-                                    if (state.state != 4) {
-                                        if (state.state == 5) {
-                                            if (state.deathEffectPending) {
-                                                state.deathEffectPending = false;
-                                                addEffectSprite(1, 0, state, 1);
+                                    if (enemy.state != 4) {
+                                        if (enemy.state == 5) {
+                                            if (enemy.deathEffectPending) {
+                                                enemy.deathEffectPending = false;
+                                                addEffectSprite(1, 0, enemy, 1);
                                             }
-                                            state.setAction(1);
-                                            if (state.sprite.isFinished()) {
-                                                state.lifeState = 1;
-                                                state.onDeath();
+                                            enemy.setAction(1);
+                                            if (enemy.sprite.isFinished()) {
+                                                enemy.lifeState = 1;
+                                                enemy.onDeath();
                                             }
-                                        } else if (state.hp <= 0) {
-                                            state.setAction(1);
-                                            state.state = 5;
+                                        } else if (enemy.hp <= 0) {
+                                            enemy.setAction(1);
+                                            enemy.state = 5;
                                         } else {
-                                            state.setAction(0);
+                                            enemy.setAction(0);
                                         }
                                     } else {
-                                        state.setAction(0);
+                                        enemy.setAction(0);
                                     }
-                                } else if (state.aiType == 7) {
+                                } else if (enemy.aiType == 7) {
                                     // aiType 7 wanders and homes in. It deals damage by touching
                                     // the player and then takes itself out of play with lifeState
                                     // 1, without a death animation.
-                                    if (state.state != 5) {
-                                        if (state.state == 4) {
+                                    if (enemy.state != 5) {
+                                        if (enemy.state == 4) {
                                             // A pending alert raises alertLevel and idles the
                                             // enemy. Otherwise status 4 turns straight into
                                             // wandering (status 1).
-                                            if (state.alertPending) {
-                                                state.alertLevel = 1;
-                                                state.alertPending = false;
-                                                state.updateFacing(true);
+                                            if (enemy.alertPending) {
+                                                enemy.alertLevel = 1;
+                                                enemy.alertPending = false;
+                                                enemy.updateFacing(true);
                                             } else {
-                                                state.state = 1;
+                                                enemy.state = 1;
                                             }
                                         }
-                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                             int facing = 0;
-                                            if (Math.abs(player.x - state.x) < state.attackRangeX
-                                                    && Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.height) {
-                                                if (state.x - player.x <= 0) {
+                                            if (Math.abs(player.x - enemy.x) < enemy.attackRangeX
+                                                    && Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height) {
+                                                if (enemy.x - player.x <= 0) {
                                                     facing = 3;
-                                                } else if (state.x - player.x > 0) {
+                                                } else if (enemy.x - player.x > 0) {
                                                     facing = 2;
                                                 }
-                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.attackRangeY
-                                                    && Math.abs(player.x - state.x) < state.width) {
-                                                if (state.y - player.y <= 0) {
+                                            } else if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.attackRangeY
+                                                    && Math.abs(player.x - enemy.x) < enemy.width) {
+                                                if (enemy.y - player.y <= 0) {
                                                     facing = 1;
-                                                } else if (state.y - player.y > 0) {
+                                                } else if (enemy.y - player.y > 0) {
                                                     facing = 0;
                                                 }
                                             }
-                                            if (!state.aggressive && !state.aggressive) {
-                                                state.state = 1;
+                                            if (!enemy.aggressive && !enemy.aggressive) {
+                                                enemy.state = 1;
                                                 // With alertLevel 0, a new random direction is
                                                 // picked on every update. Once alerted, the
                                                 // direction changes only when randomRange(0, 15)
                                                 // rolls below 4.
-                                                if (state.alertLevel == 0) {
-                                                    state.direction = (byte) GameUtil.randomRange(0, 3);
+                                                if (enemy.alertLevel == 0) {
+                                                    enemy.direction = (byte) GameUtil.randomRange(0, 3);
                                                 } else {
                                                     byte roll;
                                                     if ((roll = (byte) GameUtil.randomRange(0, 15)) < 4) {
-                                                        state.direction = roll;
+                                                        enemy.direction = roll;
                                                     }
                                                 }
                                             }
-                                            if (!state.isWithin(player.x, player.y, 60, 60)) {
-                                                if (!state.retreating && GameUtil.random(100) < 5) {
-                                                    state.attackTimer = state.attackDelay;
-                                                    state.state = 1;
-                                                    state.direction = (byte) (facing ^ 1);
-                                                    state.retreating = true;
+                                            if (!enemy.isWithin(player.x, player.y, 60, 60)) {
+                                                if (!enemy.retreating && GameUtil.random(100) < 5) {
+                                                    enemy.attackTimer = enemy.attackDelay;
+                                                    enemy.state = 1;
+                                                    enemy.direction = (byte) (facing ^ 1);
+                                                    enemy.retreating = true;
                                                 }
                                             } else {
-                                                state.retreating = false;
+                                                enemy.retreating = false;
                                             }
                                             // Steering happens only when counter is past 5, the
                                             // enemy is not retreating and attackTimer has reached
                                             // attackDelay. It then resets attackTimer, so the
                                             // enemy homes in once per cooldown.
-                                            if (state.counter > 5 && !state.retreating && state.attackTimer >= state.attackDelay) {
-                                                state.attackTimer = 0;
-                                                steerToward(state, player.x, player.y);
+                                            if (enemy.counter > 5 && !enemy.retreating && enemy.attackTimer >= enemy.attackDelay) {
+                                                enemy.attackTimer = 0;
+                                                steerToward(enemy, player.x, player.y);
                                             }
-                                            if (!state.retreating) {
-                                                state.counter++;
+                                            if (!enemy.retreating) {
+                                                enemy.counter++;
                                             }
-                                            state.attackTimer++;
+                                            enemy.attackTimer++;
                                             // On contact it spawns the effect, shakes the screen
                                             // and applies the hit once. lifeState 1 keeps it from
                                             // acting again.
-                                            if (state.sprite.collidesWith(player.sprite) && player.state != 5) {
-                                                addEffectSprite(1, 0, state, 1);
+                                            if (enemy.sprite.collidesWith(player.sprite) && player.state != 5) {
+                                                addEffectSprite(1, 0, enemy, 1);
                                                 setShake(1, 5, 5);
-                                                applyHit(state, player, 0);
-                                                state.lifeState = 1;
+                                                applyHit(enemy, player, 0);
+                                                enemy.lifeState = 1;
                                             }
                                         } else {
-                                            state.moving = false;
-                                            state.state = 0;
-                                            state.updateFacing(true);
+                                            enemy.moving = false;
+                                            enemy.state = 0;
+                                            enemy.updateFacing(true);
                                         }
                                     }
-                                } else if (state.aiType == 8) {
+                                } else if (enemy.aiType == 8) {
                                     // aiType 8 stands still and attacks only while alertLevel is
                                     // 0, once attackTimer passes attackDelay.
-                                    if (state.state == 4) {
-                                        state.attackTimer = (byte) GameUtil.randomRange(0, state.attackDelay);
-                                        state.setAction(2);
-                                        if (state.sprite.isFinished()) {
-                                            state.setAction(0);
+                                    if (enemy.state == 4) {
+                                        enemy.attackTimer = (byte) GameUtil.randomRange(0, enemy.attackDelay);
+                                        enemy.setAction(2);
+                                        if (enemy.sprite.isFinished()) {
+                                            enemy.setAction(0);
                                             // When an alert is pending, status stays 4 for this
                                             // update. On the next update alertPending is false, so
                                             // status returns to 0.
-                                            if (state.alertPending) {
-                                                state.alertLevel = 1;
-                                                state.alertPending = false;
+                                            if (enemy.alertPending) {
+                                                enemy.alertLevel = 1;
+                                                enemy.alertPending = false;
                                             } else {
-                                                state.state = 0;
+                                                enemy.state = 0;
                                             }
                                         }
                                     }
-                                    if (state.state == 5) {
+                                    if (enemy.state == 5) {
                                         // The death animation faces the player: action 3 when the
                                         // player is to the left, action 4 otherwise.
-                                        if (player.x < state.x) {
-                                            state.setAction(3);
+                                        if (player.x < enemy.x) {
+                                            enemy.setAction(3);
                                         } else {
-                                            state.setAction(4);
+                                            enemy.setAction(4);
                                         }
-                                        if (state.sprite.isFinished()) {
-                                            state.lifeState = 1;
+                                        if (enemy.sprite.isFinished()) {
+                                            enemy.lifeState = 1;
                                         }
                                     } else {
-                                        if (state.state == 2) {
-                                            state.setAction(1);
+                                        if (enemy.state == 2) {
+                                            enemy.setAction(1);
                                             // The swing queues action 3 on each update where frame
                                             // 17 is shown.
-                                            if (state.sprite.getFrame() == 17) {
-                                                queueUnitAction(state, 3, 0);
+                                            if (enemy.sprite.getFrame() == 17) {
+                                                queueUnitAction(enemy, 3, 0);
                                             }
-                                            if (state.sprite.isFinished()) {
-                                                state.setAction(0);
-                                                state.state = 0;
+                                            if (enemy.sprite.isFinished()) {
+                                                enemy.setAction(0);
+                                                enemy.state = 0;
                                             }
                                         }
-                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                            state.attackTimer++;
-                                            if (state.alertLevel == 0 && state.attackTimer > state.attackDelay) {
-                                                state.attackTimer = 0;
-                                                state.state = 2;
+                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                            enemy.attackTimer++;
+                                            if (enemy.alertLevel == 0 && enemy.attackTimer > enemy.attackDelay) {
+                                                enemy.attackTimer = 0;
+                                                enemy.state = 2;
                                             }
                                         }
                                     }
-                                } else if (state.aiType == 9) {
+                                } else if (enemy.aiType == 9) {
                                     // aiType 9 chases along x at 4 px per frame and fires volleys.
                                     // Status 30 is the pause after a volley. Being hit in status 4
                                     // turns straight into a volley.
-                                    if (state.state == 0) {
-                                        state.setAction(0);
-                                    } else if (state.state == 30) {
-                                        state.setAction(11);
-                                        if (state.sprite.isFinished()) {
+                                    if (enemy.state == 0) {
+                                        enemy.setAction(0);
+                                    } else if (enemy.state == 30) {
+                                        enemy.setAction(11);
+                                        if (enemy.sprite.isFinished()) {
                                             // After the pause, the enemy fires again if the
                                             // cooldown has passed attackDelay. Otherwise it starts
                                             // chasing.
-                                            if (state.attackTimer > state.attackDelay) {
-                                                state.attackTimer = 0;
-                                                state.state = 2;
+                                            if (enemy.attackTimer > enemy.attackDelay) {
+                                                enemy.attackTimer = 0;
+                                                enemy.state = 2;
                                             } else {
-                                                state.state = 20;
+                                                enemy.state = 20;
                                             }
                                         }
                                     } else {
-                                        if (state.state == 4) {
-                                            state.state = 2;
+                                        if (enemy.state == 4) {
+                                            enemy.state = 2;
                                             break aiUpdate;
                                         }
-                                        if (state.state == 20) {
+                                        if (enemy.state == 20) {
                                             int dx;
-                                            if (state.x - player.x < 0) {
-                                                state.setAction(7);
+                                            if (enemy.x - player.x < 0) {
+                                                enemy.setAction(7);
                                                 dx = 4;
                                             } else {
-                                                state.setAction(5);
+                                                enemy.setAction(5);
                                                 dx = -4;
                                             }
-                                            moveActor((RouteActor) state, dx, 0);
+                                            moveActor(enemy, dx, 0);
                                             // Stops chasing within 50 px. The reach check below
                                             // sends it chasing again only beyond 70 px, so it
                                             // settles between the two.
-                                            if (Math.abs(state.x - player.x) < 50) {
-                                                state.state = 0;
+                                            if (Math.abs(enemy.x - player.x) < 50) {
+                                                enemy.state = 0;
                                             }
                                             break aiUpdate;
                                         }
-                                        if (state.state == 5) {
-                                            state.setAction(12);
-                                            if (state.sprite.isFinished()) {
-                                                state.lifeState = 1;
+                                        if (enemy.state == 5) {
+                                            enemy.setAction(12);
+                                            if (enemy.sprite.isFinished()) {
+                                                enemy.lifeState = 1;
                                             }
                                             break aiUpdate;
                                         }
-                                        if (state.state == 2) {
-                                            state.setAction(9);
-                                            int frame = state.sprite.getFrame();
+                                        if (enemy.state == 2) {
+                                            enemy.setAction(9);
+                                            int frame = enemy.sprite.getFrame();
                                             short startX = 0;
                                             short startY = 0;
                                             int speedX = 0;
@@ -5548,26 +5536,26 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 Sprite shot = new Sprite(this);
                                                 switch (frame) {
                                                     case 1:
-                                                        startX = state.x;
-                                                        startY = state.y;
+                                                        startX = enemy.x;
+                                                        startY = enemy.y;
                                                         speedX = -3;
                                                         speedY = 10;
                                                         break;
                                                     case 3:
-                                                        startX = state.x;
-                                                        startY = state.y;
+                                                        startX = enemy.x;
+                                                        startY = enemy.y;
                                                         speedX = -1;
                                                         speedY = 12;
                                                         break;
                                                     case 5:
-                                                        startX = state.x;
-                                                        startY = state.y;
+                                                        startX = enemy.x;
+                                                        startY = enemy.y;
                                                         speedX = 1;
                                                         speedY = 12;
                                                         break;
                                                     case 7:
-                                                        startX = state.x;
-                                                        startY = state.y;
+                                                        startX = enemy.x;
+                                                        startY = enemy.y;
                                                         speedX = 3;
                                                         speedY = 10;
                                                         break;
@@ -5579,29 +5567,29 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 shot.speedY = (byte) speedY;
                                                 shot.sprite = Draw.loadSprite(SkillEffect.skillNames[33] + ".sprite", SkillEffect.skillNames[33]);
                                                 shot.sprite.setAction(0);
-                                                shot.direction = state.direction;
-                                                // Id 7 makes the shot loop below move it in a
+                                                shot.direction = enemy.direction;
+                                                // Kind 7 makes the shot loop below move it in a
                                                 // straight line and remove it once isOffScreen holds. The
                                                 // shot copies the shooter's attack stats so applyHit
                                                 // scores it like the shooter.
                                                 shot.kind = 7;
                                                 shot.width = 10;
                                                 shot.height = 10;
-                                                shot.defense = state.defense;
-                                                shot.attack = state.attack;
-                                                shot.critRate = state.attackBonus;
-                                                shot.dodgeRate = state.dodgeRate;
+                                                shot.defense = enemy.defense;
+                                                shot.attack = enemy.attack;
+                                                shot.critRate = enemy.attackBonus;
+                                                shot.dodgeRate = enemy.dodgeRate;
                                                 actions.addElement(shot);
                                                 needsRedraw = true;
-                                                state.shotCount++;
+                                                enemy.shotCount++;
                                             }
                                             // If each of the four firing frames is seen once per
                                             // loop of action 9, reaching 12 shots takes three
                                             // loops.
-                                            if (state.shotCount >= 12 && state.sprite.isFinished()) {
-                                                state.state = 30;
-                                                state.shotCount = 0;
-                                                state.attackTimer = 0;
+                                            if (enemy.shotCount >= 12 && enemy.sprite.isFinished()) {
+                                                enemy.state = 30;
+                                                enemy.shotCount = 0;
+                                                enemy.attackTimer = 0;
                                             }
                                             break aiUpdate;
                                         }
@@ -5610,30 +5598,30 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // this check. Beyond 70 px inside the attack range the enemy
                                     // chases instead of firing.
                                     boolean inReach = false;
-                                    if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y - state.y) < state.attackRangeY) {
-                                        if (Math.abs(player.x - state.x) > 70) {
-                                            state.state = 20;
+                                    if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y - enemy.y) < enemy.attackRangeY) {
+                                        if (Math.abs(player.x - enemy.x) > 70) {
+                                            enemy.state = 20;
                                         } else {
                                             inReach = true;
                                         }
                                     }
                                     if (inReach) {
-                                        if (state.attackTimer > state.attackDelay) {
-                                            state.attackTimer = 0;
-                                            state.state = 2;
+                                        if (enemy.attackTimer > enemy.attackDelay) {
+                                            enemy.attackTimer = 0;
+                                            enemy.state = 2;
                                         } else {
-                                            state.attackTimer++;
+                                            enemy.attackTimer++;
                                         }
                                     } else {
-                                        state.attackTimer++;
+                                        enemy.attackTimer++;
                                     }
                                 }
                             }
                             // Only live, visible enemies that are not in status 5 or 6 get the
                             // shared part. An enemy that went invisible while vanishing does not
                             // use up a heroSlots row.
-                            if (state.lifeState == 0 && state.state != 5 && state.state != 6 && state.visible) {
-                                if ((state.state == 2 || state.aiType == 3) && player.targetable) {
+                            if (enemy.lifeState == 0 && enemy.state != 5 && enemy.state != 6 && enemy.visible) {
+                                if ((enemy.state == 2 || enemy.aiType == 3) && player.targetable) {
                                     // This returns from the whole method, not just from this
                                     // enemy. Once the player's hp is zero or below, the first
                                     // enemy that reaches here ends the update for the frame. That
@@ -5647,86 +5635,86 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // Contact damage for aiType 3 needs only sprite overlap. It
                                     // applies on every update they touch while the player is
                                     // vulnerable.
-                                    if (state.aiType == 3 && GameUtil.spritesOverlap(state.sprite, player.sprite, 1, 0)) {
-                                        applyHit(state, player, 0);
+                                    if (enemy.aiType == 3 && GameUtil.spritesOverlap(enemy.sprite, player.sprite, 1, 0)) {
+                                        applyHit(enemy, player, 0);
                                     }
                                 }
                                 // aiType 1 approaches its heroSlots point instead of the player.
                                 // It still lines up on and attacks the player.
-                                if (state.aiType == 1) {
-                                    byte level = state.subType;
+                                if (enemy.aiType == 1) {
+                                    byte level = enemy.subType;
                                     short targetX = heroSlots[slot][0];
                                     short targetY = heroSlots[slot][1];
-                                    if (state.state == 4) {
+                                    if (enemy.state == 4) {
                                         // Uses level % 10, so levels 3 and 13 behave alike. %
                                         // binds tighter than <<. Example: level 13 gives 3, a
                                         // minimum of 14 and a re-roll between 14 and 20.
-                                        if (state.attackTimer < (level % 10 << 2) + 2) {
-                                            state.attackTimer = (byte) GameUtil.randomRange((level % 10 << 2) + 2, level % 10 * 5 + 5);
+                                        if (enemy.attackTimer < (level % 10 << 2) + 2) {
+                                            enemy.attackTimer = (byte) GameUtil.randomRange((level % 10 << 2) + 2, level % 10 * 5 + 5);
                                         }
-                                    } else if (state.state != 5 && state.state != 2) {
-                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                            state.attackTimer++;
+                                    } else if (enemy.state != 5 && enemy.state != 2) {
+                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                            enemy.attackTimer++;
                                             boolean attack = false;
-                                            if (Math.abs(player.x - state.x) < state.attackRangeX
-                                                    && Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.height / 2 + 2) {
-                                                if (state.x - player.x <= 0) {
-                                                    state.direction = 3;
-                                                } else if (state.x - player.x > 0) {
-                                                    state.direction = 2;
+                                            if (Math.abs(player.x - enemy.x) < enemy.attackRangeX
+                                                    && Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height / 2 + 2) {
+                                                if (enemy.x - player.x <= 0) {
+                                                    enemy.direction = 3;
+                                                } else if (enemy.x - player.x > 0) {
+                                                    enemy.direction = 2;
                                                 }
-                                                if (state.attackTimer >= state.attackDelay) {
+                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                     attack = true;
                                                 }
-                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.attackRangeY
-                                                    && Math.abs(player.x - state.x) < state.width / 2 + 2) {
-                                                if (state.y - player.y <= 0) {
-                                                    state.direction = 1;
-                                                } else if (state.y - player.y > 0) {
-                                                    state.direction = 0;
+                                            } else if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.attackRangeY
+                                                    && Math.abs(player.x - enemy.x) < enemy.width / 2 + 2) {
+                                                if (enemy.y - player.y <= 0) {
+                                                    enemy.direction = 1;
+                                                } else if (enemy.y - player.y > 0) {
+                                                    enemy.direction = 0;
                                                 }
-                                                if (state.attackTimer >= state.attackDelay) {
+                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                     attack = true;
                                                 }
                                             }
                                             // hitCount is cleared on every update the enemy is
                                             // engaged.
-                                            state.hitCount = 0;
+                                            enemy.hitCount = 0;
                                             if (attack) {
-                                                state.state = 2;
-                                                state.attackOffsets = new short[7];
-                                                state.attackTimer = 0;
-                                                state.counter = 0;
-                                            } else if (state.counter > state.moveDelay) {
-                                                steerToward(state, targetX, targetY);
+                                                enemy.state = 2;
+                                                enemy.attackOffsets = new short[7];
+                                                enemy.attackTimer = 0;
+                                                enemy.counter = 0;
+                                            } else if (enemy.counter > enemy.moveDelay) {
+                                                steerToward(enemy, targetX, targetY);
                                             }
-                                            state.counter++;
+                                            enemy.counter++;
                                         } else {
-                                            checkCollision(state);
+                                            checkCollision(enemy);
                                         }
                                     }
-                                } else if (state.aiType == 2) {
+                                } else if (enemy.aiType == 2) {
                                     // aiType 2 keeps its distance and backs off. Its swing queues
                                     // action 1 up to level 9 and action 5 from level 10.
-                                    byte level = state.subType;
-                                    if (state.state == 4) {
+                                    byte level = enemy.subType;
+                                    if (enemy.state == 4) {
                                         // The cooldown is re-rolled between 2 × level + 2 and 3 ×
                                         // level + 5. Example: level 4 gives 10 to 17.
-                                        state.attackTimer = (byte) GameUtil.randomRange((level << 1) + 2, level * 3 + 5);
-                                    } else if (state.state == 2) {
-                                        if (state.sprite.getFrame() == 4) {
+                                        enemy.attackTimer = (byte) GameUtil.randomRange((level << 1) + 2, level * 3 + 5);
+                                    } else if (enemy.state == 2) {
+                                        if (enemy.sprite.getFrame() == 4) {
                                             if (level <= 9) {
-                                                queueUnitAction(state, 1, 0);
+                                                queueUnitAction(enemy, 1, 0);
                                             } else if (level >= 10) {
-                                                queueUnitAction(state, 5, 0);
+                                                queueUnitAction(enemy, 5, 0);
                                             }
                                         }
-                                    } else if (state.state != 5) {
-                                        if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                            if (!state.isWithin(player.x, player.y, state.attackRangeX, state.attackRangeY)) {
+                                    } else if (enemy.state != 5) {
+                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                            if (!enemy.isWithin(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
                                                 boolean attack = true;
-                                                int dx = state.x - player.x;
-                                                int dy = state.y - player.y;
+                                                int dx = enemy.x - player.x;
+                                                int dy = enemy.y - player.y;
                                                 int facing;
                                                 if (Math.abs(dx) >= Math.abs(dy)) {
                                                     if (dx > 0) {
@@ -5739,181 +5727,181 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 } else {
                                                     facing = 1;
                                                 }
-                                                if (!state.isWithin(player.x, player.y, 48, 48)) {
+                                                if (!enemy.isWithin(player.x, player.y, 48, 48)) {
                                                     // The retreat chance grows 10 in 100 per level. From
                                                     // level 10 it succeeds as long as random(100) stays
                                                     // below 100.
-                                                    if (!state.retreating && GameUtil.random(100) < level * 10) {
-                                                        state.attackTimer = 20;
-                                                        state.state = 1;
-                                                        state.direction = (byte) (facing ^ 1);
+                                                    if (!enemy.retreating && GameUtil.random(100) < level * 10) {
+                                                        enemy.attackTimer = 20;
+                                                        enemy.state = 1;
+                                                        enemy.direction = (byte) (facing ^ 1);
                                                         attack = false;
-                                                        state.retreating = true;
+                                                        enemy.retreating = true;
                                                     }
                                                 } else {
-                                                    state.retreating = false;
+                                                    enemy.retreating = false;
                                                 }
-                                                if (state.attackTimer < state.attackDelay) {
-                                                    state.attackTimer++;
+                                                if (enemy.attackTimer < enemy.attackDelay) {
+                                                    enemy.attackTimer++;
                                                 } else if (attack) {
-                                                    state.attackTimer = 0;
-                                                    state.counter = 0;
-                                                    state.direction = (byte) facing;
-                                                    state.attackOffsets = new short[7];
-                                                    state.state = 2;
+                                                    enemy.attackTimer = 0;
+                                                    enemy.counter = 0;
+                                                    enemy.direction = (byte) facing;
+                                                    enemy.attackOffsets = new short[7];
+                                                    enemy.state = 2;
                                                 }
-                                            } else if (state.counter > 10) {
-                                                steerToward(state, player.x, player.y);
+                                            } else if (enemy.counter > 10) {
+                                                steerToward(enemy, player.x, player.y);
                                             } else {
-                                                state.counter++;
+                                                enemy.counter++;
                                             }
                                         } else {
-                                            state.moving = false;
-                                            checkCollision(state);
+                                            enemy.moving = false;
+                                            checkCollision(enemy);
                                         }
                                     }
-                                } else if (state.aiType == 5) {
+                                } else if (enemy.aiType == 5) {
                                     // aiType 5 charges at double speed with moveMode 4 toward its
                                     // heroSlots point. Whenever it falls back to patrolling, speed
                                     // and moveMode are reset to base.
-                                    byte level = state.subType;
+                                    byte level = enemy.subType;
                                     short targetX = heroSlots[slot][0];
                                     short targetY = heroSlots[slot][1];
-                                    if (state.state == 4) {
+                                    if (enemy.state == 4) {
                                         // Example: level 3 gives a minimum of 14 and a re-roll
                                         // between 14 and 20.
-                                        if (state.attackTimer < (level << 2) + 2) {
-                                            state.attackTimer = (byte) GameUtil.randomRange((level << 2) + 2, level * 5 + 5);
+                                        if (enemy.attackTimer < (level << 2) + 2) {
+                                            enemy.attackTimer = (byte) GameUtil.randomRange((level << 2) + 2, level * 5 + 5);
                                         }
-                                    } else if (state.state != 5) {
-                                        if (state.state == 2) {
-                                            state.attackTimer++;
-                                        } else if (!player.hidden && !state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
+                                    } else if (enemy.state != 5) {
+                                        if (enemy.state == 2) {
+                                            enemy.attackTimer++;
+                                        } else if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                             boolean attack = false;
-                                            state.attackTimer++;
-                                            if (state.attackTimer >= state.attackDelay) {
-                                                if (Math.abs(player.x - state.x) < state.attackRangeX && Math.abs(player.y - player.height / 2
-                                                        - (state.y - state.height / 2)) < state.height / 2 + 2) {
-                                                    if (state.x - player.x <= 0) {
-                                                        state.direction = 3;
-                                                    } else if (state.x - player.x > 0) {
-                                                        state.direction = 2;
+                                            enemy.attackTimer++;
+                                            if (enemy.attackTimer >= enemy.attackDelay) {
+                                                if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y - player.height / 2
+                                                        - (enemy.y - enemy.height / 2)) < enemy.height / 2 + 2) {
+                                                    if (enemy.x - player.x <= 0) {
+                                                        enemy.direction = 3;
+                                                    } else if (enemy.x - player.x > 0) {
+                                                        enemy.direction = 2;
                                                     }
                                                     attack = true;
-                                                } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.attackRangeY
-                                                        && Math.abs(player.x - state.x) < state.width / 2 + 2) {
-                                                    if (state.y - player.y <= 0) {
-                                                        state.direction = 1;
-                                                    } else if (state.y - player.y > 0) {
-                                                        state.direction = 0;
+                                                } else if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.attackRangeY
+                                                        && Math.abs(player.x - enemy.x) < enemy.width / 2 + 2) {
+                                                    if (enemy.y - player.y <= 0) {
+                                                        enemy.direction = 1;
+                                                    } else if (enemy.y - player.y > 0) {
+                                                        enemy.direction = 0;
                                                     }
                                                     attack = true;
                                                 }
                                                 if (attack) {
-                                                    state.state = 2;
-                                                    state.attackOffsets = new short[7];
-                                                    state.attackTimer = 0;
-                                                    state.counter = 0;
-                                                } else if (state.counter > state.moveDelay) {
+                                                    enemy.state = 2;
+                                                    enemy.attackOffsets = new short[7];
+                                                    enemy.attackTimer = 0;
+                                                    enemy.counter = 0;
+                                                } else if (enemy.counter > enemy.moveDelay) {
                                                     // Doubling is cast into a byte, so a baseSpeed above
                                                     // 63 wraps.
-                                                    state.speedX = (byte) (state.baseSpeed << 1);
-                                                    state.speedY = (byte) (state.baseSpeed << 1);
-                                                    state.moveMode = 4;
-                                                    steerToward(state, targetX, targetY);
+                                                    enemy.speedX = (byte) (enemy.baseSpeed << 1);
+                                                    enemy.speedY = (byte) (enemy.baseSpeed << 1);
+                                                    enemy.moveMode = 4;
+                                                    steerToward(enemy, targetX, targetY);
                                                 }
-                                                state.counter++;
+                                                enemy.counter++;
                                             } else {
-                                                state.speedX = state.baseSpeed;
-                                                state.speedY = state.baseSpeed;
-                                                state.moveMode = 0;
-                                                checkCollision(state);
+                                                enemy.speedX = enemy.baseSpeed;
+                                                enemy.speedY = enemy.baseSpeed;
+                                                enemy.moveMode = 0;
+                                                checkCollision(enemy);
                                             }
                                         } else {
-                                            state.speedX = state.baseSpeed;
-                                            state.speedY = state.baseSpeed;
-                                            state.moveMode = 0;
-                                            checkCollision(state);
+                                            enemy.speedX = enemy.baseSpeed;
+                                            enemy.speedY = enemy.baseSpeed;
+                                            enemy.moveMode = 0;
+                                            checkCollision(enemy);
                                         }
                                     }
-                                } else if (state.aiType == 4) {
+                                } else if (enemy.aiType == 4) {
                                     // aiType 4 wanders when not aggressive. It backs off beyond
                                     // 120 px with a 10 in 100 chance. Its swing queues action 7 on
                                     // frame 7.
-                                    if (state.state == 4) {
-                                        state.attackTimer = (byte) GameUtil.random(state.attackDelay);
-                                    } else if (state.state == 2) {
-                                        if (state.sprite.getFrame() == 7) {
-                                            queueUnitAction(state, 7, 0);
+                                    if (enemy.state == 4) {
+                                        enemy.attackTimer = (byte) GameUtil.random(enemy.attackDelay);
+                                    } else if (enemy.state == 2) {
+                                        if (enemy.sprite.getFrame() == 7) {
+                                            queueUnitAction(enemy, 7, 0);
                                         }
-                                    } else if (state.state != 5) {
-                                        if (!state.isWithin(player.x, player.y, state.guardRangeX, state.guardRangeY)) {
-                                            state.attackTimer++;
+                                    } else if (enemy.state != 5) {
+                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                            enemy.attackTimer++;
                                             boolean attack = false;
                                             int facing = 0;
-                                            if (Math.abs(player.x - state.x) < state.attackRangeX
-                                                    && Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.height) {
-                                                if (state.x - player.x <= 0) {
+                                            if (Math.abs(player.x - enemy.x) < enemy.attackRangeX
+                                                    && Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height) {
+                                                if (enemy.x - player.x <= 0) {
                                                     facing = 3;
-                                                } else if (state.x - player.x > 0) {
+                                                } else if (enemy.x - player.x > 0) {
                                                     facing = 2;
                                                 }
-                                                if (state.attackTimer >= state.attackDelay) {
+                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                     attack = true;
                                                 }
-                                            } else if (Math.abs(player.y - player.height / 2 - (state.y - state.height / 2)) < state.attackRangeY
-                                                    && Math.abs(player.x - state.x) < state.width) {
-                                                if (state.y - player.y <= 0) {
+                                            } else if (Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.attackRangeY
+                                                    && Math.abs(player.x - enemy.x) < enemy.width) {
+                                                if (enemy.y - player.y <= 0) {
                                                     facing = 1;
-                                                } else if (state.y - player.y > 0) {
+                                                } else if (enemy.y - player.y > 0) {
                                                     facing = 0;
                                                 }
-                                                if (state.attackTimer >= state.attackDelay) {
+                                                if (enemy.attackTimer >= enemy.attackDelay) {
                                                     attack = true;
                                                 }
                                             }
-                                            if (!state.aggressive) {
-                                                state.state = 1;
-                                                if (state.alertLevel == 0) {
-                                                    state.direction = (byte) GameUtil.randomRange(0, 3);
+                                            if (!enemy.aggressive) {
+                                                enemy.state = 1;
+                                                if (enemy.alertLevel == 0) {
+                                                    enemy.direction = (byte) GameUtil.randomRange(0, 3);
                                                 } else {
                                                     byte roll;
                                                     if ((roll = (byte) GameUtil.randomRange(0, 15)) < 4) {
-                                                        state.direction = roll;
+                                                        enemy.direction = roll;
                                                     }
                                                 }
                                             }
-                                            if (!state.isWithin(player.x, player.y, 120, 120)) {
-                                                if (!state.retreating && GameUtil.random(100) < 10) {
-                                                    state.attackTimer = 20;
-                                                    state.state = 1;
-                                                    state.direction = (byte) (facing ^ 1);
+                                            if (!enemy.isWithin(player.x, player.y, 120, 120)) {
+                                                if (!enemy.retreating && GameUtil.random(100) < 10) {
+                                                    enemy.attackTimer = 20;
+                                                    enemy.state = 1;
+                                                    enemy.direction = (byte) (facing ^ 1);
                                                     attack = false;
-                                                    state.retreating = true;
+                                                    enemy.retreating = true;
                                                 }
                                             } else {
-                                                state.retreating = false;
+                                                enemy.retreating = false;
                                             }
                                             // A retreat rolled in this update has already cleared
                                             // attack. Steering needs counter past 10, no retreat
                                             // and a finished cooldown.
                                             if (attack) {
-                                                state.attackTimer = 0;
-                                                state.counter = 0;
-                                                state.attackOffsets = new short[7];
-                                                state.direction = (byte) facing;
-                                                state.retreating = false;
-                                                state.state = 2;
-                                            } else if (state.counter > 10 && !state.retreating && state.attackTimer >= state.attackDelay) {
-                                                steerToward(state, player.x, player.y);
+                                                enemy.attackTimer = 0;
+                                                enemy.counter = 0;
+                                                enemy.attackOffsets = new short[7];
+                                                enemy.direction = (byte) facing;
+                                                enemy.retreating = false;
+                                                enemy.state = 2;
+                                            } else if (enemy.counter > 10 && !enemy.retreating && enemy.attackTimer >= enemy.attackDelay) {
+                                                steerToward(enemy, player.x, player.y);
                                             }
-                                            if (!state.retreating) {
-                                                state.counter++;
+                                            if (!enemy.retreating) {
+                                                enemy.counter++;
                                             }
                                         } else {
-                                            state.moving = false;
-                                            state.state = 0;
-                                            state.updateFacing(true);
+                                            enemy.moving = false;
+                                            enemy.state = 0;
+                                            enemy.updateFacing(true);
                                         }
                                     }
                                 }
@@ -5947,8 +5935,8 @@ public final class GameWorld extends GameObject implements MessageListener {
             // the loop is running.
             for (int index = (total = actions.size()) - 1; index >= 0; index--) {
                 Sprite shot;
-                // Shot ids 1, 5, 6 and 7 fly in a straight line. Ids 2 and 3 stay put and burst on
-                // their last animation frame. Id 4 flies horizontally and then turns vertical.
+                // Shot kinds 1, 5, 6 and 7 fly in a straight line. Kinds 2 and 3 stay put and burst on
+                // their last animation frame. Kind 4 flies horizontally and then turns vertical.
                 switch ((shot = (Sprite) actions.elementAt(index)).kind) {
                     case 1:
                     case 5:
@@ -5982,7 +5970,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         break;
                 }
                 // A shot that touches the player is removed even when it deals no damage. That
-                // happens when the player's hp is already zero or below. Only id 3 shows the burst
+                // happens when the player's hp is already zero or below. Only kind 3 shows the burst
                 // and screen shake on contact.
                 if (player.state != 5 && player.targetable && shot.sprite != null && shot.sprite.collidesWith(player.sprite)) {
                     if (shot.kind == 3) {
@@ -5995,7 +5983,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     removePendingSprite(shot, index);
                 }
                 if (shot.kind == 1) {
-                    // Id 1 ends when a 4x4 box centred on the shot meets a 10x10 box centred on
+                    // Kind 1 ends when a 4x4 box centred on the shot meets a 10x10 box centred on
                     // its target. That means the two are roughly within 7 px on each axis, since 2
                     // + 5 = 7.
                     if (shot.sprite != null && GameUtil.intersects(shot.x - 2, shot.y - 2, 4, 4, shot.targetX - 5, shot.targetY - 5, 10, 10)) {
@@ -6016,15 +6004,15 @@ public final class GameWorld extends GameObject implements MessageListener {
     needsRedraw = true;
   }
 
-  private static void removeDeadHero(Sprite sprite, int spriteCount)
+  private static void removeDeadHero(Sprite sprite, int index)
   {
     sprite.sprite = null;
-    GameWorld.deadHeroes.removeElementAt(spriteCount);
+    GameWorld.deadHeroes.removeElementAt(index);
 
     needsRedraw = true;
   }
 
-  public final void addAttack(GameState target, int attackType, int direction)
+  public final void addAttack(GameState attacker, int attackType, int direction)
   {
     Sprite attackSprite = new Sprite(this);
 
@@ -6032,51 +6020,51 @@ public final class GameWorld extends GameObject implements MessageListener {
     attackSprite.speedX = 0;
 
     // Types 8 and 9 travel slower and stop at a target point 100 pixels ahead
-    if (target.direction == 1)
+    if (attacker.direction == 1)
     {
       direction = 0;
       attackSprite.speedY = 20;
       if (attackType == 8 || attackType == 9)
       {
         attackSprite.speedY = 10;
-        attackSprite.targetX = target.x;
+        attackSprite.targetX = attacker.x;
         // The target point is exactly 100 pixels ahead and the speed is 10, so the sprite lands on
         // it after 10 steps. The movement code stops only on exact equality, so the distance must
         // stay a multiple of the speed or the sprite never stops.
-        attackSprite.targetY = (short) (target.y + 100);
+        attackSprite.targetY = (short) (attacker.y + 100);
       }
     }
-    else if (target.direction == 2)
+    else if (attacker.direction == 2)
     {
       direction = 1;
       attackSprite.speedX = -20;
       if (attackType == 8 || attackType == 9)
       {
         attackSprite.speedX = -10;
-        attackSprite.targetY = target.y;
-        attackSprite.targetX = (short) (target.x - 100);
+        attackSprite.targetY = attacker.y;
+        attackSprite.targetX = (short) (attacker.x - 100);
       }
     }
-    else if (target.direction == 0)
+    else if (attacker.direction == 0)
     {
       direction = 2;
       attackSprite.speedY = -20;
       if (attackType == 8 || attackType == 9)
       {
         attackSprite.speedY = -10;
-        attackSprite.targetX = target.x;
-        attackSprite.targetY = (short) (target.y - 100);
+        attackSprite.targetX = attacker.x;
+        attackSprite.targetY = (short) (attacker.y - 100);
       }
     }
-    else if (target.direction == 3)
+    else if (attacker.direction == 3)
     {
       direction = 3;
       attackSprite.speedX = 20;
       if (attackType == 8 || attackType == 9)
       {
         attackSprite.speedX = 10;
-        attackSprite.targetY = target.y;
-        attackSprite.targetX = (short) (target.x + 100);
+        attackSprite.targetY = attacker.y;
+        attackSprite.targetX = (short) (attacker.x + 100);
       }
     }
 
@@ -6091,7 +6079,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       direction = 1;
     }
 
-    configureEntity(attackSprite, target, attackType, direction);
+    configureEntity(attackSprite, attacker, attackType, direction);
 
     // Manage the combo system
     if (attackType == 7)
@@ -6127,23 +6115,21 @@ public final class GameWorld extends GameObject implements MessageListener {
   public final void beginTurn()
   {
     Sprite sprite = new Sprite(this);
-    GameState g = player;
-    int type = 1;
-    int value = 0;
+    GameState hero = player;
 
-    sprite.setPosition(g.x, g.y);
+    sprite.setPosition(hero.x, hero.y);
     sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[34] + ".sprite", SkillEffect.skillNames[34]);
 
-    sprite.sprite.setAction(value);
+    sprite.sprite.setAction(0);
 
-    sprite.kind = (short) type;
+    sprite.kind = 1;
     sprite.width = 10;
     sprite.height = 10;
 
-    sprite.defense = g.defense;
-    sprite.attack = g.attack;
-    sprite.critRate = g.critRate;
-    sprite.dodgeRate = g.dodgeRate;
+    sprite.defense = hero.defense;
+    sprite.attack = hero.attack;
+    sprite.critRate = hero.critRate;
+    sprite.dodgeRate = hero.dodgeRate;
 
     // These sprites are resolved by the second loop of updateEffects.
     GameWorld.deadEnemies2.addElement(sprite);
@@ -6168,28 +6154,28 @@ public final class GameWorld extends GameObject implements MessageListener {
     // Reverse order since elements are removed during the loop
     if (GameWorld.deadHeroes != null)
     {
-      for (int entityCount = GameWorld.deadHeroes.size() - 1; entityCount >= 0; entityCount--)
+      for (int shotIndex = GameWorld.deadHeroes.size() - 1; shotIndex >= 0; shotIndex--)
       {
-        Sprite currentTarget = (Sprite) deadHeroes.elementAt(entityCount);
+        Sprite shot = (Sprite) deadHeroes.elementAt(shotIndex);
 
-        switch (currentTarget.kind)
+        switch (shot.kind)
         {
           case 7:
-            currentTarget.x += currentTarget.speedX;
-            currentTarget.y += currentTarget.speedY;
+            shot.x += shot.speedX;
+            shot.y += shot.speedY;
             break;
 
           case 8:
           case 9:
             // Each axis stops on its own once it equals the target, so the sprite still moves on
             // one axis until both match.
-            if (currentTarget.x != currentTarget.targetX)
+            if (shot.x != shot.targetX)
             {
-              currentTarget.x += currentTarget.speedX;
+              shot.x += shot.speedX;
             }
-            if (currentTarget.y != currentTarget.targetY)
+            if (shot.y != shot.targetY)
             {
-              currentTarget.y += currentTarget.speedY;
+              shot.y += shot.speedY;
             }
             break;
 
@@ -6197,40 +6183,40 @@ public final class GameWorld extends GameObject implements MessageListener {
             break;
         }
 
-        int g2Size = enemies.size();
+        int enemyCount = enemies.size();
         int hitCount = 0;
-        if (g2Size > 0)
+        if (enemyCount > 0)
         {
-          for (int f = g2Size - 1; f >= 0; f--)
+          for (int j = enemyCount - 1; j >= 0; j--)
           {
-            GameState g2 = (GameState) enemies.elementAt(f);
+            GameState enemy = (GameState) enemies.elementAt(j);
 
-            if (currentTarget.kind == 7)
+            if (shot.kind == 7)
             {
-              if (!isOffScreen((Sprite) g2) && g2.state != 5 && g2.targetable && currentTarget.sprite != null
-                  && currentTarget.sprite.collidesWith(g2.sprite))
+              if (!isOffScreen(enemy) && enemy.state != 5 && enemy.targetable && shot.sprite != null
+                  && shot.sprite.collidesWith(enemy.sprite))
               {
                 // Clearing targetable stops the same enemy being hit again by another projectile
                 // in this pass.
-                g2.targetable = false;
+                enemy.targetable = false;
                 hitCount++;
                 int knockback = 0;
 
                 // Passive skills are only rolled for the first enemy hit
                 if (hitCount <= 1)
                 {
-                  int shakeFrames = 0;
+                  int skillKnockback = 0;
                   if (listeners != null)
                   {
                     for (int k = 0; k < listeners.length; k++)
                     {
-                      SkillEffect tmp = (SkillEffect) listeners[k][1];
+                      SkillEffect skill = (SkillEffect) listeners[k][1];
                       SkillData data = (SkillData) listeners[k][0];
 
                       // Ready skills trigger with a chance of value / 100
-                      if (data.value <= 0 && GameUtil.random(1000) <= tmp.value * 10)
+                      if (data.value <= 0 && GameUtil.random(1000) <= skill.value * 10)
                       {
-                        int range = tmp.range;
+                        int range = skill.range;
                         if (range != 0)
                         {
                           if (player.effectSprite == null)
@@ -6244,71 +6230,71 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                         listenerDone[k] = true;
                         data.value = data.maxValue;
-                        tmp.unusedStat = tmp.cost;
+                        skill.unusedStat = skill.cost;
 
                         // Apply effects
-                        for (int g3 = 0; g3 < tmp.frameData.length; g3++)
+                        for (int row = 0; row < skill.frameData.length; row++)
                         {
                           int finalValue;
-                          switch (tmp.frameData[g3][0])
+                          switch (skill.frameData[row][0])
                           {
                             case 2:
-                              if (tmp.frameData[g3][1] == 1)
+                              if (skill.frameData[row][1] == 1)
                               {
-                                player.changeHp(player.maxHp * tmp.frameData[g3][2] / 100);
+                                player.changeHp(player.maxHp * skill.frameData[row][2] / 100);
                                 break;
                               }
-                              player.changeHp(tmp.frameData[g3][2]);
+                              player.changeHp(skill.frameData[row][2]);
                               break;
 
                             case 3:
-                              if (tmp.frameData[g3][1] == 1)
+                              if (skill.frameData[row][1] == 1)
                               {
-                                finalValue = player.getPower() * tmp.frameData[g3][2] / 100;
+                                finalValue = player.getPower() * skill.frameData[row][2] / 100;
                               }
                               else
                               {
-                                finalValue = tmp.frameData[g3][2];
+                                finalValue = skill.frameData[row][2];
                               }
                               player.bonusAttack += finalValue;
-                              tmp.hitBoxX = (short) finalValue;
+                              skill.hitBoxX = (short) finalValue;
                               break;
 
                             case 4:
-                              if (tmp.frameData[g3][1] == 1)
+                              if (skill.frameData[row][1] == 1)
                               {
-                                finalValue = player.armorRating * tmp.frameData[g3][2] / 100;
+                                finalValue = player.armorRating * skill.frameData[row][2] / 100;
                               }
                               else
                               {
-                                finalValue = tmp.frameData[g3][2];
+                                finalValue = skill.frameData[row][2];
                               }
                               player.bonusDefense += finalValue;
-                              tmp.hitBoxY = (short) finalValue;
+                              skill.hitBoxY = (short) finalValue;
                               break;
 
                             case 5:
-                              if (tmp.frameData[g3][1] == 1)
+                              if (skill.frameData[row][1] == 1)
                               {
-                                finalValue = player.getDefense() * tmp.frameData[g3][2] / 100;
+                                finalValue = player.getDefense() * skill.frameData[row][2] / 100;
                               }
                               else
                               {
-                                finalValue = tmp.frameData[g3][2];
+                                finalValue = skill.frameData[row][2];
                               }
                               player.bonusEvade += finalValue;
-                              tmp.hitBoxW = (short) finalValue;
+                              skill.hitBoxW = (short) finalValue;
                               break;
 
                             case 6:
                               // An amount of 2 gives 24. This becomes the knockback passed to
                               // applyHit for the first enemy hit.
-                              shakeFrames = tmp.frameData[g3][2] * 12;
+                              skillKnockback = skill.frameData[row][2] * 12;
                               break;
 
                             case 10:
-                              tmp.hitBoxH = 1;
-                              player.freezeTimer = tmp.hitBoxH;
+                              skill.hitBoxH = 1;
+                              player.freezeTimer = skill.hitBoxH;
                               break;
 
                             default:
@@ -6319,74 +6305,74 @@ public final class GameWorld extends GameObject implements MessageListener {
                     }
                   }
 
-                  knockback = shakeFrames;
-                  if (shakeFrames != 0)
+                  knockback = skillKnockback;
+                  if (skillKnockback != 0)
                   {
                     setShake(1, 2, 3);
                   }
                 }
 
-                applyHit(player, g2, knockback);
-                removeDeadHero(currentTarget, entityCount);
+                applyHit(player, enemy, knockback);
+                removeDeadHero(shot, shotIndex);
               }
             }
-            else if (currentTarget.kind == 8)
+            else if (shot.kind == 8)
             {
               // On reaching its target point the projectile turns into an explosion
-              if (currentTarget.x == currentTarget.targetX && currentTarget.y == currentTarget.targetY
-                  && currentTarget.sprite != null && active2)
+              if (shot.x == shot.targetX && shot.y == shot.targetY
+                  && shot.sprite != null && active2)
               {
-                currentTarget.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
-                currentTarget.setState(0);
+                shot.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
+                shot.setState(0);
                 active2 = false;
                 setShake(1, 5, 5);
               }
 
-              if (currentTarget.sprite != null && !active2)
+              if (shot.sprite != null && !active2)
               {
-                if (g2.targetable && currentTarget.sprite.collidesWith(g2.sprite) && g2.state != 5)
+                if (enemy.targetable && shot.sprite.collidesWith(enemy.sprite) && enemy.state != 5)
                 {
-                  g2.targetable = false;
+                  enemy.targetable = false;
                   if (activeBattle != null)
                   {
-                    applySkillHit(activeBattle, g2);
+                    applySkillHit(activeBattle, enemy);
                   }
                 }
 
-                if (currentTarget.sprite.isFinished())
+                if (shot.sprite.isFinished())
                 {
                   activeBattle = null;
                   active2 = true;
-                  removeDeadHero(currentTarget, entityCount);
+                  removeDeadHero(shot, shotIndex);
                 }
               }
             }
-            else if (currentTarget.kind == 9 && currentTarget.x == currentTarget.targetX
-                && currentTarget.y == currentTarget.targetY)
+            else if (shot.kind == 9 && shot.x == shot.targetX
+                && shot.y == shot.targetY)
             {
-              if (!isOffScreen(currentTarget))
+              if (!isOffScreen(shot))
               {
-                removeDeadHero(currentTarget, entityCount);
+                removeDeadHero(shot, shotIndex);
               }
-              if (!isOffScreen((Sprite) g2) && g2.state != 5 && activeBattle != null)
+              if (!isOffScreen(enemy) && enemy.state != 5 && activeBattle != null)
               {
-                applySkillHit(activeBattle, g2);
+                applySkillHit(activeBattle, enemy);
               }
               showMinimap = true;
             }
 
             // A projectile that isOffScreen reports is dropped. For kinds 8 and 9 this also clears the
             // skill and the flag it set; a kind-9 shot gives the player control back.
-            if (g2.hp > 0 && (currentTarget.kind == 7 || currentTarget.kind == 8 || currentTarget.kind == 9)
-                && currentTarget.sprite != null && isOffScreen(currentTarget))
+            if (enemy.hp > 0 && (shot.kind == 7 || shot.kind == 8 || shot.kind == 9)
+                && shot.sprite != null && isOffScreen(shot))
             {
-              removeDeadHero(currentTarget, entityCount);
-              if (currentTarget.kind == 8)
+              removeDeadHero(shot, shotIndex);
+              if (shot.kind == 8)
               {
                 active2 = true;
                 activeBattle = null;
               }
-              else if (currentTarget.kind == 9)
+              else if (shot.kind == 9)
               {
                 showMinimap = false;
                 activeBattle = null;
@@ -6398,43 +6384,43 @@ public final class GameWorld extends GameObject implements MessageListener {
         // If no enemies exist
         else
         {
-          if (currentTarget.kind == 8)
+          if (shot.kind == 8)
           {
-            if (currentTarget.x == currentTarget.targetX && currentTarget.y == currentTarget.targetY
-                && currentTarget.sprite != null && active2)
+            if (shot.x == shot.targetX && shot.y == shot.targetY
+                && shot.sprite != null && active2)
             {
-              currentTarget.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
-              currentTarget.setState(0);
+              shot.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
+              shot.setState(0);
               active2 = false;
               setShake(1, 5, 5);
             }
 
-            if (currentTarget.sprite != null && !active2 && currentTarget.sprite.isFinished())
+            if (shot.sprite != null && !active2 && shot.sprite.isFinished())
             {
               activeBattle = null;
               active2 = true;
-              removeDeadHero(currentTarget, entityCount);
+              removeDeadHero(shot, shotIndex);
             }
           }
-          else if (currentTarget.kind == 9 && currentTarget.x == currentTarget.targetX
-              && currentTarget.y == currentTarget.targetY)
+          else if (shot.kind == 9 && shot.x == shot.targetX
+              && shot.y == shot.targetY)
           {
-            if (!isOffScreen(currentTarget))
+            if (!isOffScreen(shot))
             {
-              removeDeadHero(currentTarget, entityCount);
+              removeDeadHero(shot, shotIndex);
             }
             showMinimap = true;
           }
 
-          if (currentTarget.sprite != null && isOffScreen(currentTarget))
+          if (shot.sprite != null && isOffScreen(shot))
           {
-            removeDeadHero(currentTarget, entityCount);
-            if (currentTarget.kind == 8)
+            removeDeadHero(shot, shotIndex);
+            if (shot.kind == 8)
             {
               active2 = true;
               activeBattle = null;
             }
-            else if (currentTarget.kind == 9)
+            else if (shot.kind == 9)
             {
               showMinimap = false;
               activeBattle = null;
@@ -6445,33 +6431,33 @@ public final class GameWorld extends GameObject implements MessageListener {
       }
     }
 
-    int g2Size;
+    int blastCount;
 
-    if (GameWorld.deadEnemies2 != null && (g2Size = GameWorld.deadEnemies2.size()) > 0)
+    if (GameWorld.deadEnemies2 != null && (blastCount = GameWorld.deadEnemies2.size()) > 0)
     {
-      for (int f = g2Size - 1; f >= 0; f--)
+      for (int i = blastCount - 1; i >= 0; i--)
       {
-        Sprite currentTarget = (Sprite) deadEnemies2.elementAt(f);
+        Sprite blast = (Sprite) deadEnemies2.elementAt(i);
 
-        int g2Size2;
-        if ((g2Size2 = GameWorld.enemies.size()) > 0)
+        int enemyCount;
+        if ((enemyCount = GameWorld.enemies.size()) > 0)
         {
-          for (int g3Size = g2Size2 - 1; g3Size >= 0; g3Size--)
+          for (int j = enemyCount - 1; j >= 0; j--)
           {
-            GameState g2 = (GameState) GameWorld.enemies.elementAt(g3Size);
+            GameState enemy = (GameState) GameWorld.enemies.elementAt(j);
 
-            if (!isOffScreen((Sprite) g2))
+            if (!isOffScreen(enemy))
             {
               // active3 works like active2 for these sprites. The first enemy touched turns the
               // sprite into one bz1 blast, and no other can start until that animation finishes.
-              if (g2.targetable && currentTarget.sprite != null
-                  && currentTarget.sprite.spriteName.equals("/skill_35.sprite") && g2.sprite.collidesWith(currentTarget.sprite)
-                  && g2.state != 5 && g2.state != 4 && active3)
+              if (enemy.targetable && blast.sprite != null
+                  && blast.sprite.spriteName.equals("/skill_35.sprite") && enemy.sprite.collidesWith(blast.sprite)
+                  && enemy.state != 5 && enemy.state != 4 && active3)
               {
-                g2.targetable = false;
+                enemy.targetable = false;
 
-                currentTarget.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
-                currentTarget.setState(0);
+                blast.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
+                blast.setState(0);
 
                 setShake(1, 5, 5);
 
@@ -6480,19 +6466,19 @@ public final class GameWorld extends GameObject implements MessageListener {
 
               // This branch does not check targetable, so each frame an enemy overlaps the blast
               // it is hit again, each time with the doubled damage.
-              if (currentTarget.sprite != null && !active3 && currentTarget.sprite.spriteName.equals("/bz1.sprite"))
+              if (blast.sprite != null && !active3 && blast.sprite.spriteName.equals("/bz1.sprite"))
               {
-                if (currentTarget.sprite.collidesWith(g2.sprite) && g2.state != 5)
+                if (blast.sprite.collidesWith(enemy.sprite) && enemy.state != 5)
                 {
                   // Doubles the damage of the next player hit
                   dead = true;
-                  applyHit(player, g2, 0);
+                  applyHit(player, enemy, 0);
                 }
 
-                if (currentTarget.sprite.isFinished())
+                if (blast.sprite.isFinished())
                 {
-                  currentTarget.sprite = null;
-                  deadEnemies2.removeElementAt(f);
+                  blast.sprite = null;
+                  deadEnemies2.removeElementAt(i);
                   needsRedraw = true;
                   active3 = true;
                 }
@@ -6520,22 +6506,22 @@ public final class GameWorld extends GameObject implements MessageListener {
       // Apply the skill to all targets in range
       for (int n = 0; n < enemies.size(); n++)
       {
-        GameState g2 = (GameState) enemies.elementAt(n);
+        GameState enemy = (GameState) enemies.elementAt(n);
 
         // This runs every frame the skill is active. Clearing targetable in the hit path is what
         // stops the same enemy being hit again.
-        if (g2.waitTimer == 0 && g2.state != 5 && g2.state != 6 && g2.canAct
-            && !isOffScreen((Sprite) g2) && g2.targetable && GameUtil.spritesOverlap(player.sprite, g2.sprite, 1, 0))
+        if (enemy.waitTimer == 0 && enemy.state != 5 && enemy.state != 6 && enemy.canAct
+            && !isOffScreen(enemy) && enemy.targetable && GameUtil.spritesOverlap(player.sprite, enemy.sprite, 1, 0))
         {
-          applySkillHit(activeBattle, g2);
+          applySkillHit(activeBattle, enemy);
         }
       }
     }
 
     // Reverse order because finished effects are removed inside the loop.
-    for (int itemCount = skillEffects.size() - 1; itemCount >= 0; itemCount--)
+    for (int i = skillEffects.size() - 1; i >= 0; i--)
     {
-      SkillEffect eff = (SkillEffect) skillEffects.elementAt(itemCount);
+      SkillEffect eff = (SkillEffect) skillEffects.elementAt(i);
 
       // Cancel the effect if its caster is down
       if (eff.origin.state == 5)
@@ -6545,7 +6531,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
       if (!eff.active)
       {
-        skillEffects.removeElementAt(itemCount);
+        skillEffects.removeElementAt(i);
       }
       else if (eff.origin != null && eff.origin.kind == 5)
       {
@@ -6569,10 +6555,10 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
   }
 
-  public final void addEffectSprite(int index, int value, Sprite g, int width)
+  public final void addEffectSprite(int index, int action, Sprite target, int layer)
   {
     // Do not add disabled effects types
-    if (value == -1)
+    if (action == -1)
     {
       return;
     }
@@ -6587,45 +6573,45 @@ public final class GameWorld extends GameObject implements MessageListener {
       }
     }
 
-    Overlay o[] = new Overlay[2];
+    Overlay overlays[] = new Overlay[2];
 
     if (index == 0)
     {
-      o[0] = Draw.loadSprite("/xgg.sprite", "/xgg.png");
+      overlays[0] = Draw.loadSprite("/xgg.sprite", "/xgg.png");
 
-      o[0].setAction(value);
+      overlays[0].setAction(action);
     }
     else
     {
-      o[0] = Draw.loadSprite("/bz1.sprite", "bz1.png");
+      overlays[0] = Draw.loadSprite("/bz1.sprite", "bz1.png");
 
-      o[0].setAction(0);
+      overlays[0].setAction(0);
     }
 
-    o[0].layer = (byte) width;
+    overlays[0].layer = (byte) layer;
     // The effect is drawn half the target's height above its position: y 200 and height 40 give
-    // 180. The width argument is stored as the draw layer.
-    o[0].setPosition(g.x, g.y - (g.sprite.getHeight() / 2));
+    // 180.
+    overlays[0].setPosition(target.x, target.y - (target.sprite.getHeight() / 2));
 
-    // o[1] stays null unless value is 5.
-    if (value == 5)
+    // overlays[1] stays null unless action is 5.
+    if (action == 5)
     {
-      o[1] = Draw.cloneSprite(infoPanel);
+      overlays[1] = Draw.cloneSprite(infoPanel);
     }
 
-    effectLists[index].addElement(o);
+    effectLists[index].addElement(overlays);
   }
 
   // Applies a simple hit, from the player or from another attacker
-  private void applyHit(Sprite g, GameState g2, int value)
+  private void applyHit(Sprite attacker, GameState target, int knockback)
   {
     boolean playerAttack = false;
 
     // Every player hit makes the target the new bossTarget and resets rankLevel.
-    if (g.equals(player))
+    if (attacker.equals(player))
     {
       playerAttack = true;
-      bossTarget = g2;
+      bossTarget = target;
       rankLevel = 0;
     }
     else if (!GameUtil.deadEnabled)
@@ -6633,12 +6619,12 @@ public final class GameWorld extends GameObject implements MessageListener {
       return;
     }
 
-    if (g2.locked)
+    if (target.locked)
     {
       return;
     }
 
-    if (g2.freezeTimer > 0)
+    if (target.freezeTimer > 0)
     {
       return;
     }
@@ -6649,9 +6635,9 @@ public final class GameWorld extends GameObject implements MessageListener {
     if (playerAttack)
     {
       // missRate is out of 1000, so 50 makes about one attack in twenty miss.
-      if (random < g2.missRate)
+      if (random < target.missRate)
       {
-        g2.showDamage(0, false);
+        target.showDamage(0, false);
         return;
       }
     }
@@ -6659,9 +6645,9 @@ public final class GameWorld extends GameObject implements MessageListener {
     {
       // For non-player attackers, the attacker's dodgeRate works as the hit chance out of 1000. A
       // roll above it misses.
-      if (random > g.dodgeRate)
+      if (random > attacker.dodgeRate)
       {
-        g2.showDamage(0, false);
+        target.showDamage(0, false);
         return;
       }
     }
@@ -6672,70 +6658,67 @@ public final class GameWorld extends GameObject implements MessageListener {
 
       // This roll is compared with threshold to decide whether the unit is staggered. Setting it
       // to -1 keeps unit type 3 from being staggered in states 3 or 20.
-      int dummy = GameUtil.random(1000);
+      int staggerRoll = GameUtil.random(1000);
 
-      if (g2.aiType == 3)
+      if (target.aiType == 3)
       {
         comboCount++;
-        if (g2.state == 3 || g2.state == 20)
+        if (target.state == 3 || target.state == 20)
         {
-          dummy = -1;
+          staggerRoll = -1;
         }
 
-        if (g2.subType == 5 && dummy != -1)
+        if (target.subType == 5 && staggerRoll != -1)
         {
-          int nextState = 4;
-          g2.state = (byte) nextState;
+          target.state = 4;
         }
       }
 
-      g2.actionType = 3;
+      target.actionType = 3;
 
-      if (dummy >= g2.threshold)
+      if (staggerRoll >= target.threshold)
       {
         // Turn the unit to face the attacker
-        if (g2.aiType == 2 || g2.aiType == 3 && g2.subType == 6)
+        if (target.aiType == 2 || target.aiType == 3 && target.subType == 6)
         {
           // XOR with 1 swaps 0 with 1 and 2 with 3. In the movement directions used by addAttack
           // these are opposite facings, so an attacker facing 2 leaves the target facing 3.
-          g2.direction = (byte) (g.direction ^ 1);
+          target.direction = (byte) (attacker.direction ^ 1);
         }
 
-        if (g2.aiType != 9)
+        if (target.aiType != 9)
         {
-          int nextState = 4;
-          g2.state = (byte) nextState;
+          target.state = 4;
         }
 
         if (player.weaponTier == 2)
         {
-          g2.effectValues = new short[] { 4, 3, 2, 0, 0, 0, 0 };
+          target.effectValues = new short[] { 4, 3, 2, 0, 0, 0, 0 };
         }
         else if (player.weaponTier == 1)
         {
-          g2.effectValues = new short[] { 2, 1, 0, 0, 0, 0, 0 };
+          target.effectValues = new short[] { 2, 1, 0, 0, 0, 0, 0 };
         }
         else
         {
-          g2.effectValues = new short[6];
+          target.effectValues = new short[6];
         }
       }
 
       // State 100 overrides whatever effectValues the stagger roll chose.
-      if (g.state == 100)
+      if (attacker.state == 100)
       {
-        g2.effectValues = new short[] { 16, 8, 0, 0, 0, 0, 0 };
+        target.effectValues = new short[] { 16, 8, 0, 0, 0, 0, 0 };
       }
     }
     else
     {
-      g2.actionType = 6;
-      g2.effectValues = new short[] { 4, 3, 2, 0, 0, 0, 0 };
+      target.actionType = 6;
+      target.effectValues = new short[] { 4, 3, 2, 0, 0, 0, 0 };
 
-      g2.direction = (byte) (g.direction ^ 1);
+      target.direction = (byte) (attacker.direction ^ 1);
 
-      int nextState = 4;
-      g2.state = (byte) nextState;
+      target.state = 4;
 
       if (battle != null)
       {
@@ -6743,20 +6726,20 @@ public final class GameWorld extends GameObject implements MessageListener {
       }
     }
 
-    g2.targetable = false;
+    target.targetable = false;
 
     int damage = 0;
-    boolean fullDamage = false;
+    boolean critical = false;
     int finalDamage;
 
     if (playerAttack)
     {
-      GameState g3 = (GameState) g;
+      GameState hero = (GameState) attacker;
 
       // Negative values are HP loss. armorRating is in thousandths: a power of 200 against 250
       // armor gives -(200 - 50) = -150 before the 95 to 105 percent roll.
-      int dice1 = -((g3.getPower() + g3.bonusAttack) - (((g3.getPower() + g3.bonusAttack) * g2.armorRating) / 1000));
-      int dice4 = GameUtil.randomRange(95, 105);
+      int baseDamage = -((hero.getPower() + hero.bonusAttack) - (((hero.getPower() + hero.bonusAttack) * target.armorRating) / 1000));
+      int spread = GameUtil.randomRange(95, 105);
 
       // A pending double-damage flag is consumed by this hit
       if (dead)
@@ -6764,17 +6747,17 @@ public final class GameWorld extends GameObject implements MessageListener {
         dead = false;
         // Dividing by 50 instead of 100 doubles the damage, so -150 with a roll of 100 becomes
         // -300.
-        finalDamage = (dice4 * dice1) / 50;
+        finalDamage = (spread * baseDamage) / 50;
       }
       else
       {
-        finalDamage = (dice4 * dice1) / 100;
+        finalDamage = (spread * baseDamage) / 100;
       }
 
       // Critical hit check
-      if (GameUtil.random(g3.getDefense() + g3.bonusEvade) > GameUtil.random(g2.evadeStat))
+      if (GameUtil.random(hero.getDefense() + hero.bonusEvade) > GameUtil.random(target.evadeStat))
       {
-        fullDamage = true;
+        critical = true;
         // With critBonus at 0 this doubles the damage. Each extra point of critBonus adds one
         // percent.
         finalDamage = (finalDamage * (200 + GameState.critBonus)) / 100;
@@ -6784,25 +6767,25 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
     else
     {
-      if (g.attack > 0)
+      if (attacker.attack > 0)
       {
-        damage = 0 - Math.max(0, g.attack - g2.getArmor() - g2.bonusDefense);
+        damage = 0 - Math.max(0, attacker.attack - target.getArmor() - target.bonusDefense);
       }
 
-      if (g.defense > 0)
+      if (attacker.defense > 0)
       {
-        damage -= Math.max(0, g.defense);
+        damage -= Math.max(0, attacker.defense);
       }
 
       // This is a floor of 15 percent of attack plus defense. Attack 100 against 95 armor deals
       // -5, but the floor gives -15, and Math.min keeps the larger loss.
-      int dice1 = -(g.attack + g.defense) * 15 / 100;
+      int floorDamage = -(attacker.attack + attacker.defense) * 15 / 100;
 
-      finalDamage = Math.min(dice1, damage);
+      finalDamage = Math.min(floorDamage, damage);
 
-      if (GameUtil.random(1000) < g.critRate)
+      if (GameUtil.random(1000) < attacker.critRate)
       {
-        fullDamage = true;
+        critical = true;
         // The damage is scaled by 1.5 with truncation toward zero, so -15 becomes -22.
         finalDamage = (finalDamage * 15) / 10;
       }
@@ -6814,55 +6797,55 @@ public final class GameWorld extends GameObject implements MessageListener {
       finalDamage = -1;
     }
 
-    g2.changeHp(finalDamage);
-    g2.showDamage(finalDamage, fullDamage);
+    target.changeHp(finalDamage);
+    target.showDamage(finalDamage, critical);
 
-    if (fullDamage)
+    if (critical)
     {
-      addEffectSprite(0, 1, g2, 1);
+      addEffectSprite(0, 1, target, 1);
     }
     else
     {
-      addEffectSprite(0, 0, g2, 1);
+      addEffectSprite(0, 0, target, 1);
     }
 
     // A unit left in state 4 by this hit is not put into state 5 here. Only types 6, 7 and 8 are
     // forced down at zero HP.
-    if (g2.hp <= 0 && g2.state != 4)
+    if (target.hp <= 0 && target.state != 4)
     {
-      g2.state = 5;
+      target.state = 5;
 
-      if (g2.aiType == 3)
+      if (target.aiType == 3)
       {
         battleReady = false;
-        if (g2.subType == 11)
+        if (target.subType == 11)
         {
-          addEffectSprite(1, 0, g2, 1);
+          addEffectSprite(1, 0, target, 1);
           setShake(1, 5, 5);
         }
       }
     }
 
-    if (g2.hp <= 0 && (g2.aiType == 7 || g2.aiType == 6 || g2.aiType == 8))
+    if (target.hp <= 0 && (target.aiType == 7 || target.aiType == 6 || target.aiType == 8))
     {
-      g2.state = 5;
+      target.state = 5;
     }
 
-    if (value != 0)
+    if (knockback != 0)
     {
-      // A non-zero value becomes knockback and marks a hit as pending.
-      g2.knockback = (short) value;
-      g2.pendingHit = 1;
+      // A non-zero knockback is stored on the target and marks a hit as pending.
+      target.knockback = (short) knockback;
+      target.pendingHit = 1;
     }
   }
 
   // Applies a skill hit; the player is hit when the target is the player
-  private void applySkillHit(SkillEffect eff, GameState g2)
+  private void applySkillHit(SkillEffect eff, GameState target)
   {
     // In this method playerAttack is true when the target is not the player.
     boolean playerAttack = true;
 
-    if (g2.equals(player))
+    if (target.equals(player))
     {
       playerAttack = false;
       if (!GameUtil.deadEnabled)
@@ -6872,60 +6855,59 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
     else
     {
-      bossTarget = g2;
+      bossTarget = target;
       rankLevel = 0;
     }
 
-    if (g2.locked)
+    if (target.locked)
     {
       return;
     }
 
-    if (g2.freezeTimer > 0)
+    if (target.freezeTimer > 0)
     {
       return;
     }
 
     // Unit type 3 is never staggered or given effectValues here. It only adds to comboCount.
-    if (g2.aiType != 3)
+    if (target.aiType != 3)
     {
       if (eff.skillType != 22)
       {
-        byte nextState = 4;
-        g2.state = nextState;
+        target.state = 4;
       }
 
       if (eff.skillType == 8 || eff.skillType == 24 || eff.skillType == 30)
       {
-        g2.effectValues = new short[] { 10, 8, 6, 0, 0, 0, 0 };
+        target.effectValues = new short[] { 10, 8, 6, 0, 0, 0, 0 };
       }
       else if (eff.skillType == 6 || eff.skillType == 32 || eff.skillType == 1)
       {
-        g2.effectValues = new short[] { 10, 8, 6, 0, 0, 0, 0 };
+        target.effectValues = new short[] { 10, 8, 6, 0, 0, 0, 0 };
       }
       else if (eff.skillType == 2)
       {
-        g2.effectValues = new short[] { 6, 4, 2, 0, 0, 0, 0 };
+        target.effectValues = new short[] { 6, 4, 2, 0, 0, 0, 0 };
       }
       else if (eff.skillType == 29)
       {
-        g2.effectValues = new short[] { 5, 4, 3, 0, 0, 0, 0 };
+        target.effectValues = new short[] { 5, 4, 3, 0, 0, 0, 0 };
       }
       else if (eff.skillType == 37)
       {
-        g2.effectValues = new short[] { 5, 4, 3, 0, 0, 0, 0 };
+        target.effectValues = new short[] { 5, 4, 3, 0, 0, 0, 0 };
       }
       else
       {
-        g2.effectValues = new short[] { 0, 0, 0, 0, 0, 0, 0 };
+        target.effectValues = new short[] { 0, 0, 0, 0, 0, 0, 0 };
       }
 
       if (eff.effectType == 6)
       {
         // A secondaryPower of 3 gives 36.
-        g2.knockback = (short) (eff.secondaryPower * 12);
-        g2.attackIndex = 0;
-        g2.hitFlash = true;
+        target.knockback = (short) (eff.secondaryPower * 12);
+        target.attackIndex = 0;
+        target.hitFlash = true;
       }
     }
     else
@@ -6933,7 +6915,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       comboCount++;
     }
 
-    g2.actionType = 1;
+    target.actionType = 1;
 
     if (eff.origin.equals(player))
     {
@@ -6941,28 +6923,28 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     int damage = 0;
-    boolean fullDamage = false;
+    boolean critical = false;
     int finalDamage;
 
-    GameState g3 = (GameState) eff.origin;
+    GameState caster = (GameState) eff.origin;
 
     // Skill damage scales with the skill's power percentage
     if (playerAttack)
     {
-      int power = g3.getPower() + g3.bonusAttack;
+      int power = caster.getPower() + caster.bonusAttack;
       // Armor is subtracted from the unscaled power. With power 200, skill power 150 and 250
       // armor, this gives -(300 - 50) = -250.
-      int dice1 = -((power * eff.power) / 100 - power * g2.armorRating / 1000);
-      int dice4 = GameUtil.randomRange(95, 105);
+      int baseDamage = -((power * eff.power) / 100 - power * target.armorRating / 1000);
+      int spread = GameUtil.randomRange(95, 105);
 
-      finalDamage = (dice4 * dice1) / 100;
+      finalDamage = (spread * baseDamage) / 100;
 
       // Critical hit check
-      if (GameUtil.random(g3.getDefense() + g3.bonusEvade) > GameUtil.random(g2.evadeStat))
+      if (GameUtil.random(caster.getDefense() + caster.bonusEvade) > GameUtil.random(target.evadeStat))
       {
-        fullDamage = true;
+        critical = true;
 
-        // In modes other than 0 and 1, fullDamage is set but the damage is not scaled.
+        // In modes other than 0 and 1, critical is set but the damage is not scaled.
         if (deathFrames == 0)
         {
           finalDamage = (finalDamage * (200 + GameState.critBonus)) / 100;
@@ -6977,25 +6959,25 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
     else
     {
-      if (g3.attack > 0)
+      if (caster.attack > 0)
       {
-        damage = 0 - Math.max(0, ((g3.attack * eff.power) / 100) - g2.getArmor() - g2.bonusDefense);
+        damage = 0 - Math.max(0, ((caster.attack * eff.power) / 100) - target.getArmor() - target.bonusDefense);
       }
 
-      if (g3.defense > 0)
+      if (caster.defense > 0)
       {
         // For skills, the defense-scaled part is reduced by the target's resist rather than by its
         // armor.
-        damage = damage - Math.max(0, ((g3.defense * eff.power) / 100) - g2.getResist());
+        damage = damage - Math.max(0, ((caster.defense * eff.power) / 100) - target.getResist());
       }
 
-      int tempDamage = -(g3.attack + g3.defense) * 15 / 100;
+      int floorDamage = -(caster.attack + caster.defense) * 15 / 100;
 
-      finalDamage = Math.min(tempDamage, damage);
+      finalDamage = Math.min(floorDamage, damage);
 
-      if (GameUtil.random(1000) < g3.critRate)
+      if (GameUtil.random(1000) < caster.critRate)
       {
-        fullDamage = true;
+        critical = true;
         finalDamage = (finalDamage * 15) / 10;
       }
     }
@@ -7006,27 +6988,27 @@ public final class GameWorld extends GameObject implements MessageListener {
       finalDamage = -1;
     }
 
-    g2.changeHp(finalDamage);
-    g2.showDamage(finalDamage, fullDamage);
+    target.changeHp(finalDamage);
+    target.showDamage(finalDamage, critical);
 
-    if (fullDamage)
+    if (critical)
     {
-      addEffectSprite(0, 1, g2, 1);
+      addEffectSprite(0, 1, target, 1);
     }
     else
     {
-      addEffectSprite(0, 0, g2, 1);
+      addEffectSprite(0, 0, target, 1);
     }
 
     // In chapter 4 a unit at zero HP is not put into state 5 here.
-    if (g2.hp <= 0 && chapter != 4)
+    if (target.hp <= 0 && chapter != 4)
     {
-      if (g2.aiType == 3)
+      if (target.aiType == 3)
       {
         battleReady = false;
       }
 
-      g2.state = 5;
+      target.state = 5;
       needsRedraw = true;
     }
   }
