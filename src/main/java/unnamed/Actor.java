@@ -12,9 +12,9 @@ public class Actor extends Sprite {
     public static int gateState = 1;
     // Box sprites and images by box type; pickup sprites (script2) and images (anims) by frame.
     public static String[] spritePaths = {"/box0.sprite", "/box1.sprite", "/box2.sprite"};
-    public static String[] spriteNames = {"/box0.png", "/box1.png", "/box2.png"};
-    public static String[] script2 = {"/pickup0.sprite", "/pickup1.sprite", "/pickup2.sprite"};
-    public static String[] anims = {"/pickup0.png", "/pickup1.png", "/pickup2.png"};
+    public static String[] boxImagePaths = {"/box0.png", "/box1.png", "/box2.png"};
+    public static String[] pickupSpritePaths = {"/pickup0.sprite", "/pickup1.sprite", "/pickup2.sprite"};
+    public static String[] pickupImagePaths = {"/pickup0.png", "/pickup1.png", "/pickup2.png"};
 
     public byte action, targetStep, targetCount;
     public short price, targetCol, targetRow;
@@ -34,7 +34,7 @@ public class Actor extends Sprite {
     }
 
     // Restores the saved frame of the sprite.
-    public void setFlag(short frame) {
+    public void restoreFrame(short frame) {
         setFrame(frame);
     }
 

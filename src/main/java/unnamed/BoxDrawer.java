@@ -60,22 +60,22 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     public static boolean drawBehind;
     public static boolean drawEnabled = true;
     // Open on the item page (drawFlag) or the depot (depotReady) on the next frame.
-    public static boolean drawFlag;
+    public static boolean propPageRequested;
     public static boolean depotReady;
     // The equipment page is up, so the hero keeps animating.
-    public static boolean dirty;
+    public static boolean propPageShown;
     // A map or save was loaded: the pages start again from their first cells.
-    public static boolean panelReady;
+    public static boolean resetCursors;
     public static boolean exitRequested;
     public static boolean restoreMapFlag;
     // The grid taking keys while the screen is open.
-    public static SlotGrid noteOpen;
+    public static SlotGrid activeGrid;
 
     public int panelX;
     public int panelY;
     public SlotGrid[] panelSlots = new SlotGrid[5];
-    public Stats playerStats;
-    public Stats enemyStats;
+    public Stats mainMission;
+    public Stats sideMission;
     public SlotGrid selectState;
     public boolean redraw;
     private int page;
@@ -169,14 +169,14 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     // The main menu has closed on a new game or a save (which may not be loaded yet): the pages
     // start again from their first cells when the screen next opens.
     public void refreshNote() {
-        panelReady = true;
+        resetCursors = true;
     }
 
     public void onResume() {
-        noteOpen = null;
+        activeGrid = null;
         worldMapView = null;
         drawBehind = false;
-        dirty = false;
+        propPageShown = false;
         drawEnabled = true;
     }
 
@@ -224,7 +224,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     }
 
     private static String quickSlot(int i) {
-        return GameWorld.playerStates != null && GameWorld.playerStates[i] == 2 ? "Skill" + GameWorld.playerCounts[i] : "";
+        return GameWorld.slotKinds != null && GameWorld.slotKinds[i] == 2 ? "Skill" + GameWorld.slotIds[i] : "";
     }
 
     // After an action: the storage and quick-slot cells again, the cursors kept.
@@ -257,14 +257,14 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     private void build() {
         byte[] cursors = new byte[5];
         for (int i = 0; i < 5; i++) {
-            if (panelSlots[i] != null && !panelReady) {
+            if (panelSlots[i] != null && !resetCursors) {
                 cursors[i] = panelSlots[i].cursor;
             }
         }
-        panelReady = false;
+        resetCursors = false;
         panelSlots = new SlotGrid[5];
         worldMapView = null;
-        dirty = page == PROP;
+        propPageShown = page == PROP;
         drawBehind = page == SYSTEM;
         popupHidden = page == SYSTEM;
         int fh = GameConfig.fontHeight;
@@ -292,7 +292,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                 g = grid(2, 13, 7, 17, 110, 22, 22, 8, 6);
                 fillStorage(g, 4);
                 g.visibleRows = 4;
-                g.setHint(224, 110, 4, 108);
+                g.setScrollBar(224, 110, 4, 108);
                 break;
             case SKILL:
                 g = grid(1, 16, 4, 30, 50, 22, 22, 30, 12);
@@ -305,14 +305,14 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                 }
                 break;
             case MISSION:
-                playerStats = null;
-                enemyStats = null;
+                mainMission = null;
+                sideMission = null;
                 for (int i = GameWorld.missions.size() - 1; i >= 0; i--) {
                     Stats m = (Stats) GameWorld.missions.elementAt(i);
                     if (m.id == 0) {
-                        playerStats = m;
+                        mainMission = m;
                     } else {
-                        enemyStats = m;
+                        sideMission = m;
                     }
                 }
                 g = grid(4, 5, 2, 40, 44, 70, fh + 4, 20, 0);
@@ -330,9 +330,9 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                     g.addItem("" + i);
                 }
                 g.visibleRows = 8;
-                g.scrollLimit = (short) (fh * 4 + 14);
-                g.scrolling = true;
-                g.setHint(222, 44, 4, 8 * (fh + 6));
+                g.expandedHeight = (short) (fh * 4 + 14);
+                g.expanding = true;
+                g.setScrollBar(222, 44, 4, 8 * (fh + 6));
                 break;
             case SYSTEM:
                 g = grid(1, 20, 1, 40, 90, 160, fh + 4, 0, 2);
@@ -340,8 +340,8 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                 g.addItem("MainMenu");
                 g.addItem("QQForm");
                 g.addItem("QQScore");
-                g.scrollLimit = (short) (fh * 3 + 20);
-                g.scrolling = true;
+                g.expandedHeight = (short) (fh * 3 + 20);
+                g.expanding = true;
                 break;
             case SHOP:
                 g = grid(1, 14, 6, 17, 50, 22, 22, 12, 8);
@@ -357,7 +357,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                 g = grid(2, 13, 7, 17, 140, 22, 22, 8, 6);
                 fillStorage(g, 3);
                 g.visibleRows = 3;
-                g.setHint(224, 140, 4, 80);
+                g.setScrollBar(224, 140, 4, 80);
                 break;
             case STRENGTHEN:
                 equipGrid();
@@ -380,7 +380,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     public void update() {
     }
 
-    public void onEnter() {
+    public void onFrame() {
         tick++;
         scrollOffset++;
         if (needsRedraw) {
@@ -391,17 +391,17 @@ public final class BoxDrawer extends GameObject implements MessageListener {
             depotReady = false;
             openPage(DEPOT);
         }
-        if (drawFlag) {
-            drawFlag = false;
+        if (propPageRequested) {
+            propPageRequested = false;
             openPage(PROP);
         }
         if (hintTime > 0) {
             hintTime--;
         }
-        noteOpen = panelSlots[focus];
+        activeGrid = panelSlots[focus];
     }
 
-    public void onExit() {
+    public void handleInput() {
         if (exitRequested) {
             exitRequested = false;
         }
@@ -448,7 +448,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     }
 
     private void close(int result) {
-        owner.handleEvent(zOrder, result, 0);
+        owner.handleEvent(eventId, result, 0);
     }
 
     private void say(String text) {
@@ -503,7 +503,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
                 }
                 break;
             case MISSION:
-                Stats m = panelSlots[4].cursor == 0 ? playerStats : enemyStats;
+                Stats m = panelSlots[4].cursor == 0 ? mainMission : sideMission;
                 if (missionFlag && m != null) {
                     GameWorld.missions.removeElement(m);
                 }
@@ -682,7 +682,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
         for (int i = 0; i < skills.length; i++) {
             skills[i].value = 0;
         }
-        panelReady = true;
+        resetCursors = true;
     }
 
     // --- achievements ---

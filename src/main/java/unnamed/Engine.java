@@ -10,14 +10,14 @@ import java.io.IOException;
  */
 public final class Engine {
     // Hit count at which GameWorld last refreshed the combo display.
-    public static int lastTick;
-    public int id, level, level2, amount, killRate, itemRate, hurtRate;
+    public static int lastComboMark;
+    public int id, minLevel, maxLevel, rewardBase, killRate, itemRate, hurtRate;
     public int killScore, itemScore, hurtScore, timeScore, totalScore, score;
-    public int money, win, state, maxTick, cooldown, rank;
+    public int rewardExp, rewardGold, state, maxCombo, cooldown, rank;
     // shop: the difficulty, which picks the chest list.
     public byte shop, grade;
     public boolean started, awaitingConfirm, visible;
-    public String[] inventory, gradeLimits;
+    public String[] chestLists, gradeLimits;
     public int[] xs, offsets, widths;
     public Item rewardItem;
     public Overlay gradeSprite;
@@ -35,14 +35,14 @@ public final class Engine {
         String[] r = GameUtil.getRecord(GameUtil.loadDatabase("/gamedb/copy.db"), "" + difficulty);
         shop = (byte) difficulty;
         id = Integer.parseInt(r[1]);
-        level = Integer.parseInt(r[2]);
-        level2 = Integer.parseInt(r[3]);
-        amount = Integer.parseInt(r[4]);
+        minLevel = Integer.parseInt(r[2]);
+        maxLevel = Integer.parseInt(r[3]);
+        rewardBase = Integer.parseInt(r[4]);
         killRate = Integer.parseInt(r[5]);
         itemRate = Integer.parseInt(r[6]);
         hurtRate = Integer.parseInt(r[7]);
         timeScore = Integer.parseInt(r[8]);
-        inventory = GameUtil.split(r[9], '|');
+        chestLists = GameUtil.split(r[9], '|');
         gradeLimits = GameUtil.split(r[10], '|');
     }
 
@@ -50,18 +50,18 @@ public final class Engine {
     public void load(RecordStorage in) {
         try {
             id = in.readInt();
-            level = in.readInt();
-            level2 = in.readInt();
+            minLevel = in.readInt();
+            maxLevel = in.readInt();
             shop = in.readSignedByte();
             killScore = in.readInt();
             itemScore = in.readInt();
             hurtScore = in.readInt();
             timeScore = in.readInt();
-            amount = in.readSignedByte();
+            rewardBase = in.readSignedByte();
             killRate = in.readSignedByte();
             itemRate = in.readSignedByte();
             hurtRate = in.readSignedByte();
-            inventory = readTexts(in);
+            chestLists = readTexts(in);
             gradeLimits = readTexts(in);
         } catch (IOException e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public final class Engine {
             }
             return;
         }
-        String[] lines = {"经验 +" + money, "金钱 +" + win, rewardItem != null ? rewardItem.name : ""};
+        String[] lines = {"经验 +" + rewardExp, "金钱 +" + rewardGold, rewardItem != null ? rewardItem.name : ""};
         boolean arrived = true;
         for (int i = 0; i < xs.length; i++) {
             if (offsets[i] > 0) {

@@ -17,7 +17,7 @@ public final class EventSystem implements MessageListener {
     public void onResult(ScriptInterpreter script, String name) {
     }
 
-    public static int check(int id) {
+    public static int getBoxState(int id) {
         for (int i = 0; i < boxIds.length; i++) {
             if (boxIds[i] == id) {
                 return boxFlags[i];
@@ -26,7 +26,7 @@ public final class EventSystem implements MessageListener {
         return 0;
     }
 
-    public static void apply(int id, int state) {
+    public static void setBoxState(int id, int state) {
         int i = 0;
         while (i < boxIds.length && boxIds[i] != id) {
             i++;

@@ -67,7 +67,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     private static byte musicLoops;
     public static boolean inputLocked;
     public static boolean keysEnabled;
-    public static boolean savedMapFlag;
+    public static boolean savedEnemiesRun;
     private static boolean hasSpeaker;
     private static short speakerId;
     public static ScriptInterpreter pendingCueCommand;
@@ -114,7 +114,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         // Key table used by keyPressed and keyReleased. The index of a matching code is its bit
         // position in KeyInput.bits. The order matters, because scripts and checks such as
         // testAndClear(2) and testAndClear(131136) test these bit positions.
-        KeyInput.masks=new int[]{0,48,49,50,51,52,53,54,55,56,57,42,35,-1,-2,-3,-4,-5,-6,-7};
+        KeyInput.keyCodes=new int[]{0,48,49,50,51,52,53,54,55,56,57,42,35,-1,-2,-3,-4,-5,-6,-7};
 
         config = Draw.readConfig("/config.ini");
         // These settings are read from config.ini but overwritten just below, so all features end
@@ -132,17 +132,17 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         sceneManager.register(tempLayer,"temp");
         mapScreen=new GameWorld(screenWidth,screenHeight);
         sceneManager.register(mapScreen,"map");
-        mapScreen.zOrder=1201;
+        mapScreen.eventId=1201;
         mapScreen.owner=this;
         eventSystem=new EventSystem();
         sceneManager.register(eventSystem,"event");
         noteScreen=new BoxDrawer(screenWidth,screenHeight,this);
         noteScreen.init();
-        noteScreen.zOrder=1701;
+        noteScreen.eventId=1701;
         noteScreen.owner=this;
         sceneManager.register(noteScreen,"note");
         messageBox=new MessageBox(screenWidth,screenHeight);
-        messageBox.zOrder=1301;
+        messageBox.eventId=1301;
         messageBox.owner=this;
         screens=new Vector();
         instance=this;
@@ -297,7 +297,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             }
         }
         Draw.flushLayer(g);
-        if(MessageBox.active2) {
+        if(MessageBox.dialogOpen) {
             messageBox.draw(g);
         }
 
@@ -326,14 +326,14 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         // A pending map effect forces a type-0 fade each frame. showTransition restarts it with
         // reset(0,8000) every frame until FadeEffect.finished.
-        if(mapScreen.showMinimap){
+        if(mapScreen.skillFade){
             showTransition(0);
             GameWorld.mapFocus=true;
             transition.render(g,transition.fadeIn,42,-1);
             if(FadeEffect.finished){
-                mapScreen.showMinimap=false;
+                mapScreen.skillFade=false;
                 transition=null;
-                GameWorld.activeBattle=null;
+                GameWorld.playerSkill=null;
                 GameWorld.player.locked=false;
             }
         }
@@ -531,7 +531,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 // KeyInput.resetIfExtended() agrees. It then restarts music from musicPath and
                 // dismisses the pause banner with nextDialogLine.
                 if(--autoAdvanceTimer<0&&
-                        KeyInput.resetIfExtended()){
+                        KeyInput.resetIfKeyDown()){
                     BeginMidlet.paused=false;
                     playMusic(musicPath,-1);
                     startMusic();
@@ -560,24 +560,24 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                                         if((screen=(GameObject)screens.elementAt(i)).active){
                                             switch(screen.state){
                                                 case 1:
-                                                    screen.onEnter();
+                                                    screen.onFrame();
                                                     break;
                                                 default:
                                                     break;
                                             }
                                         }
                                         if(((!inputLocked)&&(i==0))&&
-                                                (screen.movable)&&
-                                                (!MessageBox.active2)) {
-                                            screen.onExit();
+                                                (screen.takesInput)&&
+                                                (!MessageBox.dialogOpen)) {
+                                            screen.handleInput();
                                         }
                                     }
                                 }
                                 // An open message box takes its own onEnter/onExit pass each
                                 // frame.
-                                if(MessageBox.active2){
-                                    messageBox.onEnter();
-                                    messageBox.onExit();
+                                if(MessageBox.dialogOpen){
+                                    messageBox.onFrame();
+                                    messageBox.handleInput();
                                 }
                             }
                         }
@@ -627,8 +627,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         KeyInput.bits=KeyInput.bits&-2;
         // The loop stops at index 1, so mask slot 0 (value 0) is never matched and bit 0 is kept
         // for the "a key was released" signal.
-        for(int i=KeyInput.masks.length-1;i>0;--i){
-            if(KeyInput.masks[i]!=keyCode) {
+        for(int i=KeyInput.keyCodes.length-1;i>0;--i){
+            if(KeyInput.keyCodes[i]!=keyCode) {
                 continue;
             }
             // Bit i stands for KeyInput.masks[i]. For example, key code 48 sits at index 1 and sets
@@ -644,8 +644,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         // Bit 0 is set on every release, even for key codes that are not in the mask table.
         KeyInput.bits=KeyInput.bits|1;
-        for(int i=KeyInput.masks.length-1;i>0;--i){
-            if(KeyInput.masks[i]!=keyCode) {
+        for(int i=KeyInput.keyCodes.length-1;i>0;--i){
+            if(KeyInput.keyCodes[i]!=keyCode) {
                 continue;
             }
             // Only the released key's own bit is cleared, and bit 0 stays set.
@@ -698,7 +698,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         transition.reset(type,8000);
         // The HUD is not paused for map-driven effects, so finishing one does not need
         // resumeMapHud.
-        if(!mapScreen.showMinimap) {
+        if(!mapScreen.skillFade) {
             pauseMapHud();
         }
     }
@@ -747,7 +747,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         // The box waits 8 frames before reacting, which keeps the key that opened it from also
         // answering it.
         MessageBox.waitFrames=8;
-        MessageBox.state2=2;
+        MessageBox.dialogMode=2;
     }
 
     private static void showSelect(String text,int actorId,int look,boolean atTop){
@@ -773,7 +773,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 MessageBox.lineHeight*3+16,3);
         messageBox.setText(text);
         MessageBox.waitFrames=8;
-        MessageBox.state2=1;
+        MessageBox.dialogMode=1;
         GameWorld.resetPlayerState();
         pauseMapHud();
     }
@@ -781,7 +781,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     public final void openMenu(){
         if(menuScreen==null){
             menuScreen=new MainMenuScreen(screenWidth,screenHeight);
-            menuScreen.zOrder=1101;
+            menuScreen.eventId=1101;
             menuScreen.owner=this;
             sceneManager.register(menuScreen,"menu");
         }
@@ -831,12 +831,12 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 if(hasSpeaker){
                     RouteActor actor;
                     if(speakerId==0) {
-                        GameWorld.player.setMover(null);
+                        GameWorld.player.setLookSprite(null);
                     } else if(
                             ((actor=(RouteActor)GameWorld.findSpriteById(speakerId,
                                     GameWorld.actors))!=null))
                     {
-                        actor.setMover(null);
+                        actor.setLookSprite(null);
                     }
                     hasSpeaker=false;
                 }
@@ -938,7 +938,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             String text=scriptInterpreter.popString();
             showOptions(options);
             showSelect(text,-1,0,false);
-            MessageBox.state2=3;
+            MessageBox.dialogMode=3;
             return;
         }
         if(fn.equals("getSelect")){
@@ -971,8 +971,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             GameState.totalGold=0;
             GameState.totalKills=0;
             BoxDrawer.skillTarget=null;
-            GameWorld.playerStates=new byte[6];
-            GameWorld.playerCounts=new byte[6];
+            GameWorld.slotKinds=new byte[6];
+            GameWorld.slotIds=new byte[6];
             BoxDrawer.resetSkills();
             mapScreen.createPlayer();
             BoxDrawer.applySkill(GameWorld.player);
@@ -984,18 +984,18 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         if(fn.equals("addSpriteLogo")){
-            logoScreen.zOrder=scriptInterpreter.popInt();
+            logoScreen.eventId=scriptInterpreter.popInt();
             String imagePath=scriptInterpreter.popString();
             String spritePath=scriptInterpreter.popString();
             Overlay overlay=Draw.loadSprite(spritePath,imagePath);
             arg1=screenWidth/2;
             arg2=(screenHeight/2)+25;
             LogoScreen.overlaySprite=overlay;
-            LogoScreen.spriteX=(short)arg1;
-            LogoScreen.spriteY=(short)arg2;
+            LogoScreen.logoX=(short)arg1;
+            LogoScreen.logoY=(short)arg2;
             // A sprite that failed to load has no frame count and falls back to mode 0.
             if(overlay!=null) {
-                LogoScreen.frameIndex=(byte)(LogoScreen.overlaySprite.getFrameCount()
+                LogoScreen.lastFrame=(byte)(LogoScreen.overlaySprite.getFrameCount()
                         -1);
             }
             LogoScreen.mode=2;
@@ -1007,16 +1007,16 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         if(fn.equals("addImageLogo")){
-            logoScreen.zOrder=scriptInterpreter.popInt();
+            logoScreen.eventId=scriptInterpreter.popInt();
             int frames=scriptInterpreter.popInt();
             Image image=Draw.loadImage(scriptInterpreter.popString());
             arg1=screenWidth/2;
             arg2=screenHeight/2;
             LogoScreen.mode=1;
             LogoScreen.imageLogo=image;
-            LogoScreen.spriteX=(short)arg1;
-            LogoScreen.spriteY=(short)arg2;
-            LogoScreen.imageY=(short)frames;
+            LogoScreen.logoX=(short)arg1;
+            LogoScreen.logoY=(short)arg2;
+            LogoScreen.imageFrames=(short)frames;
             if(image==null) {
                 LogoScreen.mode=0;
             }
@@ -1025,7 +1025,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             return;
         }
         if(fn.equals("addMusicLogo")){
-            logoScreen.zOrder=scriptInterpreter.popInt();
+            logoScreen.eventId=scriptInterpreter.popInt();
             LogoScreen.mode=3;
             scriptInterpreter.running=false;
             logoCommand=scriptInterpreter;
@@ -1045,7 +1045,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             if(logoScreen==null){
                 logoScreen=new LogoScreen(
                         screenWidth,screenHeight);
-                logoScreen.zOrder=1001;
+                logoScreen.eventId=1001;
                 logoScreen.owner=this;
             }
             pushScreen(logoScreen);
@@ -1053,7 +1053,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         }
         if(fn.equals("toMenu")){
             menuScreen=null;
-            MainMenuScreen.screenResource=scriptInterpreter.popString();
+            MainMenuScreen.scriptResource=scriptInterpreter.popString();
             openMenu();
             return;
         }
@@ -1343,15 +1343,15 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
      */
     public static void pauseMapHud(){
         if(!hudHidden){
-            savedMapFlag=GameWorld.mapLocked;
-            GameWorld.mapLocked=false;
+            savedEnemiesRun=GameWorld.enemiesRun;
+            GameWorld.enemiesRun=false;
             hudHidden=true;
         }
     }
 
     public static void resumeMapHud(){
         if(hudHidden){
-            GameWorld.mapLocked=savedMapFlag;
+            GameWorld.enemiesRun=savedEnemiesRun;
             hudHidden=false;
         }
     }
@@ -1450,7 +1450,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     public static void pauseGame(){
         // Pausing is skipped while a note or menu box is open, and a second call while already
         // paused does nothing.
-        if((BoxDrawer.noteOpen!=null)||MainMenuScreen.mboxOpen) {
+        if((BoxDrawer.activeGrid!=null)||MainMenuScreen.mboxOpen) {
             return;
         }
         if(BeginMidlet.paused) {

@@ -20,9 +20,9 @@ public abstract class GameObject {
     // 是否激活
     public boolean active = true;
     // 是否可移动（可碰撞）
-    public boolean movable = true;
+    public boolean takesInput = true;
     // Z轴顺序深度
-    public int zOrder;
+    public int eventId;
     
     // 所属GameConfig引用 - Owner GameConfig reference
     public GameConfig owner;
@@ -37,8 +37,8 @@ public abstract class GameObject {
     }
     public abstract void update();
     public abstract void render(Graphics g);
-    public abstract void onEnter();
-    public abstract void onExit();
+    public abstract void onFrame();
+    public abstract void handleInput();
     
     // 根据当前状态调用更新或绘制 - Draw based on current state
     public final void draw(Graphics g) {

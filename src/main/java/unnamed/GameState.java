@@ -19,7 +19,7 @@ public class GameState extends RouteActor {
     public static byte multiple;
     public static short reviveTime;
     // The enemy table, loaded on first use.
-    public static Database sharedCache;
+    public static Database enemyTable;
 
     // Saved with the hero (writeUTF), so never null.
     public String name = "";
@@ -27,7 +27,7 @@ public class GameState extends RouteActor {
     public int exp, hp, maxHp, mp, maxMp, baseHp, baseMp, goldCarried, mission;
     public int strength, agility, vitality, intellect, luck, charm, accuracy, critical, magicDefense;
     public int statusA, statusB, statusC, statusD;
-    public int aiType, armorRating, evadeStat, missRate, threshold, bonusAttack, bonusDefense, bonusEvade;
+    public int aiType, armorRating, evadeStat, missRate, threshold, bonusAttack, bonusDefense, bonusCritical;
     public int attackRangeX, attackRangeY, guardRangeX, guardRangeY, chaseRangeX, chaseRangeY;
     public int moveDelay, moveMode, counter, hitCount, shotCount, strikeCount, alertLevel;
     public int lifeState, respawnTimer, attackIndex, pendingHit, actionType, waitTimer, group;
@@ -62,10 +62,10 @@ public class GameState extends RouteActor {
      * 25 height, 26 stagger threshold (1/1000), 27 gold dropped.
      */
     public static String[] readRecord(int kind) {
-        if (sharedCache == null) {
-            sharedCache = GameUtil.loadDatabase("/gamedb/enemy.db");
+        if (enemyTable == null) {
+            enemyTable = GameUtil.loadDatabase("/gamedb/enemy.db");
         }
-        return GameUtil.getRecord(sharedCache, "" + kind);
+        return GameUtil.getRecord(enemyTable, "" + kind);
     }
 
     public void setKind(int kind) {
@@ -83,7 +83,7 @@ public class GameState extends RouteActor {
         attack = v[7];
         defense = v[8];
         critRate = v[9];
-        dodgeRate = v[10];
+        hitRate = v[10];
         missRate = v[11];
         armorRating = v[12];
         evadeStat = v[13];
@@ -174,7 +174,7 @@ public class GameState extends RouteActor {
     }
 
     // The critical-hit stat.
-    public int getDefense() {
+    public int getCritical() {
         return critical;
     }
 
@@ -255,7 +255,7 @@ public class GameState extends RouteActor {
         lifeState = 0;
         locked = invincible = hitFlash = comboReady = false;
         invincibleTime = freezeTimer = knockback = 0;
-        bonusAttack = bonusDefense = bonusEvade = comboHits = 0;
+        bonusAttack = bonusDefense = bonusCritical = comboHits = 0;
         effectSprite = null;
         skillEffect = null;
         if (full) {
@@ -266,7 +266,7 @@ public class GameState extends RouteActor {
     }
 
     // True when (px, py) lies outside the box rx, ry around the unit; the AI acts on !isWithin.
-    public boolean isWithin(int px, int py, int rx, int ry) {
+    public boolean isOutside(int px, int py, int rx, int ry) {
         return Math.abs(px - x) > rx || Math.abs(py - y) > ry;
     }
 

@@ -29,121 +29,121 @@ public final class GameWorld extends GameObject implements MessageListener {
     public static byte deathFrames = 0;
     public static byte levelType;
     public Engine battle;
-    public static TileMap map1;
+    public static TileMap tileMap;
     // World state
-    private static byte frameDelay = 8; // 视网移动速度
-    private static byte frameIndex;
-    private static short cursorX;
-    private static short cursorY;
+    private static byte cameraSpeed = 8; // 视网移动速度
+    private static byte cameraMode;
+    private static short viewTileX;
+    private static short viewTileY;
     private static Sprite focusSprite;
-    private static ScriptInterpreter backScript;
+    private static ScriptInterpreter cameraWaitScript;
     private static Sprite[] sprites;
     /** 主角实体 */
     public static GameState player;
     public static Vector actors = new Vector<>();
-    private static Vector actors2 = new Vector<>();
+    private static Vector mapObjects = new Vector<>();
     /** 敌方单位列表 */
     private static Vector enemies = new Vector();
     /**
      * Enemy shots of type Sprite. updateEnemies moves them, tests them against the player and
      * removes them.
      */
-    private static Vector actions = new Vector();
+    private static Vector enemyShots = new Vector();
     /**
      * Skill effects are added here at the moment a boss or enemy releases them. Other code then
      * takes over the effect.
      */
     private static Vector skillEffects = new Vector();
-    private static Vector effectSprites = new Vector();
+    private static Vector arrows = new Vector();
     private static Vector dropSprites = new Vector<>();
     /**
      * Items that hop toward a target point, moved by updateWalkers.
      */
     private static Vector items = new Vector<>();
     public static byte chapter;
-    private static ScriptInterpreter activeNpc;
+    private static ScriptInterpreter hotspotScript;
     private static ScriptInterpreter dialogScreen;
     public static ScriptInterpreter activeScript;
     private static ScriptInterpreter eventScript;
-    private static String lastMessage;
-    private static short timer;
-    public static boolean hudVisible;
+    private static String hotspotFunction;
+    private static short touchedBoxId;
+    public static boolean savedInputEnabled;
     public static boolean inputEnabled;
-    private static boolean running = true;
+    private static boolean canAttack = true;
     // Hotspots stored in groups of four: script name, tile x, tile y, function name
-    private static Vector bufferedList = new Vector();
-    private static byte loadStage;
+    private static Vector hotspots = new Vector();
+    private static byte tileSetShift;
     private static short[] collisionBox = null;
     private static String lastHotspot = "";
     private static short mapMinX;
     private static short mapMinY;
     private static short mapMaxX;
     private static short mapMaxY;
-    private static boolean paused2;
+    private static boolean areaMasked;
     private static short areaLeft;
     private static short areaTop;
     private static short areaRight;
     private static short areaBottom;
     public static boolean demoMode;
-    private static Vector doors;
+    private static Vector promptKeys;
     private ScriptInterpreter overlayScreen;
     public boolean inputAfterPrompt;
     private boolean removeOnPress;
     private static Vector floatingTexts = new Vector();
     private static byte[] messageTimers = new byte[0];
     private static int[][] messageColors = new int[0][0];
-    public static SkillEffect activeBattle;
+    public static SkillEffect playerSkill;
     /**
      * Each row is {SkillData, SkillEffect}, indexed in step with listenerDone.
      */
-    public static Object[][] listeners;
-    public static boolean[] listenerDone;
-    private static Sprite boss;
+    public static Object[][] skillBuffs;
+    public static boolean[] skillBuffOn;
+    private static Sprite touchedSprite;
     public static RouteActor activeDialog;
-    private static short lastTime;
-    private static boolean bossPhase;
-    private static String currentMapFile = "";
+    private static short touchedNpcId;
+    private static boolean hotspotPending;
+    private static String hotspotScriptName = "";
     private static boolean enemyVisible = true;
-    private static boolean hasNpcs = true;
+    private static boolean loadMapEnemies = true;
     /** 有新特效加入动作列表时置位 */
     private static boolean needsRedraw;
-    private static Database hudRenderer;
+    private static Database npcDb;
     private short longRectX;
     private short longRectY;
     private short longRectLayer;
     private byte longRectState = -1;
-    private static boolean disableInput;
+    private static boolean mpCostOn;
     public static Vector missions = new Vector();
     /**
      * Each row is {actor id, action}. Every tenth call of updateSprites, each actor with a
      * matching id gets its mark sprite set to that action.
      */
     public static short[][] missionNpcs;
-    private static Vector shopItems = new Vector();
-    private static int flashBase = 0;
-    private static byte bossAction = 0;
-    private static byte battleState;
-    private static int frameCount = 0;
-    public static boolean mapLocked = true;
+    private static Vector loadedImageIds = new Vector();
+    private static int ticks = 0;
+    private static byte shakeMode = 0;
+    private static byte shakeAmplitude;
+    private static int shakeFrames = 0;
+    public static boolean enemiesRun = true;
     private static short judgeHpPercent;
     private static short enemyFloor = -1;
     private static short heroFloor = -1;
-    private static GameState escortTarget;
-    private static Vector deadEnemies = new Vector();
+    private static GameState judgedEnemy;
+    private static Vector waveSites = new Vector();
     private static byte[] spawnTypes;
     private static byte repetitionLimit;
     private static byte repetitionRound;
-    private static boolean disableInput2;
-    private static short healBonus;
-    private static String archivesTitle;
-    private static boolean disableInput3;
-    private Overlay dialog;
+    private static boolean waveActive;
+    private static short waveHpBonus;
+    private static String waveScript;
+    private static boolean wavesWon;
+    private Overlay waveIntro;
     private int animFrame;
-    private short[] cursorPos = new short[2];
+    private short[] waveTypes = new short[2];
     /**
      * Enemies that reached lifeState 2 with respawnTimer 0 are appended here.
      */
-    private Vector chatLines = new Vector();
+    private Vector deadEnemyQueue = new Vector();
     private byte[] bossPhysicFlags;
     private byte[] bossWeaponFlags;
     private byte[] bossRecoveryFlags;
@@ -154,20 +154,20 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Call counter for updateSprites. Mission marks are refreshed only when it is a multiple of
      * 10.
      */
-    private int spawnCount = 0;
-    private static Vector deadHeroes = new Vector();
-    private static Vector deadEnemies2 = new Vector();
-    private boolean active2 = true;
-    public boolean showMinimap = false;
-    private boolean dead = false;
-    private boolean active3 = true;
+    private int npcUpdateCount = 0;
+    private static Vector playerShots = new Vector();
+    private static Vector playerMines = new Vector();
+    private boolean shotBlastReady = true;
+    public boolean skillFade = false;
+    private boolean doubleDamage = false;
+    private boolean mineBlastReady = true;
     /**
      * Values passed to queueUnitAction when fireDelay runs out, used in order.
      */
     private static byte[] fireData;
     private static int fireDelay;
-    private static byte difficulty;
-    private static ScriptInterpreter exitTask;
+    private static byte fireIndex;
+    private static ScriptInterpreter judgeScript;
     private ScriptInterpreter propScript;
     private int awaitedItemKind;
     private boolean pendingFlag;
@@ -181,8 +181,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     /** 单位游荡区域的边长 */
     private static byte wanderRange = 64;
     /** 游荡步数上限，每次随机转向时重新随机 */
-    private static byte silentCount = 0;
-    private static boolean debugMode = true;
+    private static byte wanderSteps = 0;
+    private static boolean bossesRun = true;
     /**
      * One counter shared by every boss routine. Depending on the boss it counts melee swings, idle
      * waits, dash frames or teleports. Bosses only ever reset it, so a value left over by one boss
@@ -197,9 +197,9 @@ public final class GameWorld extends GameObject implements MessageListener {
      * skill is chosen.
      */
     private static byte bossAiLevel;
-    private static byte[] dropTypes;
+    private static byte[] bossSkillTypes;
     /** 首领被击败后置位 */
-    public static boolean battleReady;
+    public static boolean bossBeaten;
     /**
      * The single shared skill that several bosses wait on. Those bosses stay in their skill status
      * until the effect's active flag clears, then set this back to null.
@@ -209,12 +209,12 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Frame countdown for boss vanish, creep and teleport phases. updateUnit instead adds 10 to it
      * at each decision, which steers its choice between shooting, casting and summoning.
      */
-    private static short keyIndex;
+    private static short bossTimer;
     /**
      * Set to true while a vanished boss is coming back into view. It is reset to false once the
      * reappear animation finishes.
      */
-    private static boolean battleActive;
+    private static boolean bossReappearing;
     /**
      * Read and reset by the bosses once it passes their threshold: 5 for cases 1 and 11, 10 for
      * case 2, 3 for case 6. In updateUnit, a count above 5 forces the unit into its shooting state.
@@ -225,7 +225,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * player's position recorded by the case 7 and case 9 bosses. Both users create it only when
      * it is null, so whichever boss runs first decides its size.
      */
-    private static short[][] mapGrid;
+    private static short[][] bossSpots;
     // loading mode: 1 builds a fresh level, 2 restores one from the saved message
     private byte loadMode;
     private static String[] tipTexts;
@@ -236,12 +236,12 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Per-slot kind: 1 is an item, 2 is a skill. playerCounts holds the matching storage or skill
      * index.
      */
-    public static byte[] playerStates = new byte[6];
-    public static byte[] playerCounts = new byte[6];
+    public static byte[] slotKinds = new byte[6];
+    public static byte[] slotIds = new byte[6];
     private static Item[] itemSlots = new Item[5];
-    private int mapTime;
-    private static GameState bossTarget;
-    private static byte rankLevel;
+    private int selectedSlot;
+    private static GameState hpBarEnemy;
+    private static byte bossBarTicks;
     private static int playerGrade;
     /**
      * Five buttons 23 pixels apart, starting 56 pixels left of centre and 32 pixels above the
@@ -258,8 +258,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     private short hintY;
     private short hintTimer;
     private boolean cueFlag;
-    private Overlay statusPanel;
-    private static Overlay backPanel;
+    private Overlay cueArrow;
+    private static Overlay keyPromptSprite;
     private byte[][] minimap;
     private short actorTileX;
     private short actorTileY;
@@ -272,34 +272,34 @@ public final class GameWorld extends GameObject implements MessageListener {
     // The phone's one game-centre account (the stand-in SDK keeps no sign-in).
     public static UserInfo userData = new UserInfo(1);
     private int bannerY = 50;
-    private Overlay chatPanel;
-    private int playerStartX;
-    private int playerStartY;
-    private int endX;
-    private int endY;
-    private int pressTicks;
+    private Overlay faceBar;
+    private int shownHp;
+    private int shownMp;
+    private int gaugeFill;
+    private int hpBlink;
+    private int mpBlink;
     private static boolean blackScreenAlpha;
     private static boolean blackScreenFade;
     private static short blackScreenDelay;
     private static byte blackScreenLevel = 3;
     private static short blackScreenTime = 50;
     private static boolean showPlayerState = true;
-    public static boolean buttonPressed;
+    public static boolean flashing;
     private static boolean quakeActive;
-    private static int flashStart;
+    private static int flashEnd;
     private static int flashColor = 0;
     private static boolean effectPlaying;
-    private static Overlay bottomPanel;
+    private static Overlay effectAnimation;
     private static int effectFrame;
     private static int effectLoops;
     private static int effectX;
     private static int effectY;
-    private static RecordStorage reader = null;
+    private static RecordStorage slotRecord = null;
     private static String nextMapName;
     private static String mapTitle = "地图";
     private static short titleWidth;
     private static short titleHeight;
-    private static byte titleState;
+    private static byte titleTicks;
     private static boolean titleShown;
     public static String[] saveNames = new String[]{"", "", "", ""};
     private static short[][] rainPos;
@@ -308,26 +308,26 @@ public final class GameWorld extends GameObject implements MessageListener {
     private static byte rainSpeedBase = 10;
     private static byte scrollDir = -1;
     private static Random rng = new Random();
-    private boolean disposed;
+    private boolean worldMapOpen;
     private static short quakeX = 0;
     private static short quakeY = 0;
     /**
      * Table A and table B hold 18 entries each, one per world map label, read in pairs by the
      * world select index.
      */
-    private short[] lookupTableA = {156, 134, 137, 62, 76, 90, 39, 36, 66, 73, 97, 111, 178, 128, 171, 182, 158, 167};
-    private short[] lookupTableB = {253, 245, 202, 235, 249, 224, 167, 202, 153, 95, 126, 83, 44, 46, 69, 162, 160, 124};
-    private static byte[][] pathSlots = {{0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}};
+    private short[] worldMapXs = {156, 134, 137, 62, 76, 90, 39, 36, 66, 73, 97, 111, 178, 128, 171, 182, 158, 167};
+    private short[] worldMapYs = {253, 245, 202, 235, 249, 224, 167, 202, 153, 95, 126, 83, 44, 46, 69, 162, 160, 124};
+    private static byte[][] worldPlaces = {{0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}, {0, 0}, {1, 0}, {1, 0}};
     private String[] labelTexts;
-    private short damageValue;
-    private short defenseValue;
-    private short speedValue;
-    private byte fieldScale = 1;
-    private ScriptInterpreter helpScreen;
-    private String nameText;
-    private short levelValue;
-    private Image iconImage;
-    private int screenWidth2 = 320;
+    private short worldSelect;
+    private short hardSelect;
+    private short labelDelay;
+    private byte labelScale = 1;
+    private ScriptInterpreter worldMapScript;
+    private String worldMapText;
+    private short worldMapStep;
+    private Image backdropImage;
+    private int stripY = 320;
 
     public GameWorld(int width, int height) {
         super(width, height);
@@ -349,39 +349,39 @@ public final class GameWorld extends GameObject implements MessageListener {
     public static void trackQuest(SkillData quest) {
         if (quest.stackLimit == 2 && quest.grade > 0) {
             int index = -1;
-            if (listeners != null) {
-                for (int i = 0; i < listeners.length; i++) {
-                    if (((SkillData) listeners[i][0]).quality == quest.quality) {
+            if (skillBuffs != null) {
+                for (int i = 0; i < skillBuffs.length; i++) {
+                    if (((SkillData) skillBuffs[i][0]).quality == quest.quality) {
                         index = i;
                         break;
                     }
                 }
             } else {
-                listeners = new Object[1][2];
-                listenerDone = new boolean[1];
+                skillBuffs = new Object[1][2];
+                skillBuffOn = new boolean[1];
                 index = 0;
             }
             if (index == -1) {
-                Object[][] grownListeners = new Object[listeners.length + 1][2];
-                boolean[] grownDone = new boolean[listeners.length + 1];
-                System.arraycopy(listeners, 0, grownListeners, 0, listeners.length);
-                System.arraycopy(listenerDone, 0, grownDone, 0, listeners.length);
-                index = listeners.length;
-                listeners = grownListeners;
-                listenerDone = grownDone;
+                Object[][] grownListeners = new Object[skillBuffs.length + 1][2];
+                boolean[] grownDone = new boolean[skillBuffs.length + 1];
+                System.arraycopy(skillBuffs, 0, grownListeners, 0, skillBuffs.length);
+                System.arraycopy(skillBuffOn, 0, grownDone, 0, skillBuffs.length);
+                index = skillBuffs.length;
+                skillBuffs = grownListeners;
+                skillBuffOn = grownDone;
             }
             // A new row gets a fresh SkillEffect and is marked not done. An existing row keeps its
             // effect and done flag, and only its quest is replaced.
-            if (listeners[index][1] == null) {
+            if (skillBuffs[index][1] == null) {
                 SkillEffect effect = new SkillEffect(null, player);
                 effect.applyBonus(quest);
-                listeners[index][0] = quest;
-                listeners[index][1] = effect;
-                listenerDone[index] = false;
+                skillBuffs[index][0] = quest;
+                skillBuffs[index][1] = effect;
+                skillBuffOn[index] = false;
                 return;
             }
-            listeners[index][0] = quest;
-            ((SkillEffect) listeners[index][1]).applyBonus(quest);
+            skillBuffs[index][0] = quest;
+            ((SkillEffect) skillBuffs[index][1]).applyBonus(quest);
         }
     }
 
@@ -396,47 +396,47 @@ public final class GameWorld extends GameObject implements MessageListener {
         // boss is cleared on every path, so a touch is handled at most once. Kind 2 runs the
         // actor's "main" function. A non-looping kind 1 loads its script from text on first touch
         // and runs "touch".
-        if (boss != null) {
-            if (boss.kind == 2) {
+        if (touchedSprite != null) {
+            if (touchedSprite.kind == 2) {
                 Actor actor;
-                if ((actor = (Actor) boss).scriptName != null && !actor.scriptName.equals("")
+                if ((actor = (Actor) touchedSprite).scriptName != null && !actor.scriptName.equals("")
                         && (dialogScreen = Draw.loadScript(actor.scriptName, this)) != null) {
                     chapter = 0;
-                    timer = actor.delay;
-                    System.out.println("----------------     " + timer);
+                    touchedBoxId = actor.delay;
+                    System.out.println("----------------     " + touchedBoxId);
                     dialogScreen.callFunctionByName("main");
-                    boss = null;
+                    touchedSprite = null;
                     handled = true;
                 } else {
-                    boss = null;
+                    touchedSprite = null;
                     handled = false;
                 }
             } else {
                 RouteActor routeActor;
-                if (boss.kind == 1 && !(routeActor = (RouteActor) boss).loop) {
-                    lastTime = routeActor.delay;
+                if (touchedSprite.kind == 1 && !(routeActor = (RouteActor) touchedSprite).loop) {
+                    touchedNpcId = routeActor.delay;
                     String function = "touch";
-                    if (routeActor.image == null && routeActor.text != null && !routeActor.text.equals("")) {
-                        routeActor.image = Draw.loadScript(routeActor.text, routeActor);
+                    if (routeActor.touchScript == null && routeActor.touchScriptName != null && !routeActor.touchScriptName.equals("")) {
+                        routeActor.touchScript = Draw.loadScript(routeActor.touchScriptName, routeActor);
                     }
                     boolean touched;
-                    if (routeActor.image != null) {
-                        routeActor.image.callFunctionByName(function);
+                    if (routeActor.touchScript != null) {
+                        routeActor.touchScript.callFunctionByName(function);
                         touched = true;
                     } else {
                         touched = false;
                     }
                     if (touched) {
                         chapter = 0;
-                        activeDialog = (RouteActor) boss;
-                        boss = null;
+                        activeDialog = (RouteActor) touchedSprite;
+                        touchedSprite = null;
                         handled = true;
                     } else {
-                        boss = null;
+                        touchedSprite = null;
                         handled = false;
                     }
                 } else {
-                    boss = null;
+                    touchedSprite = null;
                     handled = false;
                 }
             }
@@ -641,37 +641,37 @@ public final class GameWorld extends GameObject implements MessageListener {
     private boolean checkHotspots(int x, int y) {
         // A pending bossPhase fires once, calling the function named by lastMessage on the loaded
         // script, and takes priority over map hotspots.
-        if (bossPhase && activeNpc != null && player.state != 3 && player.state != 90 && player.state != 100) {
-            bossPhase = false;
+        if (hotspotPending && hotspotScript != null && player.state != 3 && player.state != 90 && player.state != 100) {
+            hotspotPending = false;
             chapter = 0;
-            activeNpc.callFunctionByName(lastMessage);
+            hotspotScript.callFunctionByName(hotspotFunction);
             return true;
         }
         // Hotspots only fire while chapter is non-zero. Chapter is set to 0 before each script
         // call, which blocks re-entry until a script sets it again.
         if (chapter != 0 && player.state != 3 && player.state != 90 && player.state != 100) {
-            int size = bufferedList.size();
+            int size = hotspots.size();
             for (int i = 0; i < size; i += 4) {
                 // Hotspot coordinates are in tiles, and each is tested as a 16x16 box. Tile 3
                 // starts at pixel 48.
-                int spotX = ((Integer) bufferedList.elementAt(i + 1)).intValue() << 4;
-                int spotY = ((Integer) bufferedList.elementAt(i + 2)).intValue() << 4;
+                int spotX = ((Integer) hotspots.elementAt(i + 1)).intValue() << 4;
+                int spotY = ((Integer) hotspots.elementAt(i + 2)).intValue() << 4;
                 // The player box is centred on posX and ends at posY, so posY is the bottom edge.
                 if (GameUtil.intersects(x - player.width / 2, y - player.height, player.width, player.height, spotX, spotY, 16, 16)) {
-                    String scriptName = (String) bufferedList.elementAt(i);
+                    String scriptName = (String) hotspots.elementAt(i);
                     // A script already loaded under the same name is reused. The previous one is
                     // only closed when its name differs from lastHotspot.
-                    if (!currentMapFile.equals(scriptName) || activeNpc == null) {
-                        if (activeNpc != null && !scriptName.equals(lastHotspot)) {
-                            GameUtil.clearScript(activeNpc);
-                            activeNpc = null;
+                    if (!hotspotScriptName.equals(scriptName) || hotspotScript == null) {
+                        if (hotspotScript != null && !scriptName.equals(lastHotspot)) {
+                            GameUtil.clearScript(hotspotScript);
+                            hotspotScript = null;
                         }
-                        activeNpc = Draw.loadScript(scriptName, this);
-                        currentMapFile = scriptName;
+                        hotspotScript = Draw.loadScript(scriptName, this);
+                        hotspotScriptName = scriptName;
                     }
-                    if (activeNpc != null) {
+                    if (hotspotScript != null) {
                         chapter = 0;
-                        activeNpc.callFunctionByName((String) bufferedList.elementAt(i + 3));
+                        hotspotScript.callFunctionByName((String) hotspots.elementAt(i + 3));
                     }
                     // The first intersecting hotspot returns true even if its script failed to
                     // load.
@@ -682,7 +682,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         return false;
     }
 
-    public final void onExit() {
+    public final void handleInput() {
         // Input is handled only in state 1 with chapter 1 and input enabled, and only while the
         // player is neither frozen nor in action 90.
         if (state == 1) {
@@ -690,8 +690,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                 case 1:
                     if (inputEnabled) {
                         if (!player.locked && player.state != 90) {
-                            if (disposed) {
-                                updateState();
+                            if (worldMapOpen) {
+                                updateWorldMap();
                                 return;
                             }
                             if (player.hp > 0 && player.state != 3 && player.state != 7 && player.state != 4 && activeDialog == null) {
@@ -713,10 +713,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 // level2 it falls by 2 per point over level, floored
                                                 // at 0. With power 3 over level it is 4.
                                                 int factor;
-                                                if (player.level < engine.level) {
+                                                if (player.level < engine.minLevel) {
                                                     factor = 12;
-                                                } else if (player.level > engine.level2) {
-                                                    factor = Math.max(0, 10 - 2 * (player.level - engine.level));
+                                                } else if (player.level > engine.maxLevel) {
+                                                    factor = Math.max(0, 10 - 2 * (player.level - engine.minLevel));
                                                 } else {
                                                     factor = 10;
                                                 }
@@ -724,10 +724,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 // 30 and factor 10, money is 30 * scaleU, but win is
                                                 // 300 / 500 = 0 before scaleV is applied. win is
                                                 // then capped at 10000.
-                                                engine.money = engine.amount * factor / 10 * Item.scaleU;
-                                                engine.win = engine.amount * factor / 500 * Item.scaleV;
-                                                engine.win = Math.min(10000, engine.win);
-                                                String[] split = GameUtil.split(engine.inventory[engine.shop], ',');
+                                                engine.rewardExp = engine.rewardBase * factor / 10 * Item.scaleU;
+                                                engine.rewardGold = engine.rewardBase * factor / 500 * Item.scaleV;
+                                                engine.rewardGold = Math.min(10000, engine.rewardGold);
+                                                String[] split = GameUtil.split(engine.chestLists[engine.shop], ',');
                                                 // The roll is scaled onto the comma list. With three
                                                 // ids, a roll of 50 gives index 50 * 3 / 100 = 1.
                                                 int chestId = Integer.parseInt(split[GameUtil.random(100) * split.length / 100]);
@@ -741,8 +741,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 } else {
                                                     GameConfig.addDialogLine("\u9053\u5177\u80cc\u5305\u5df2\u6ee1", 2000, 200);
                                                 }
-                                                player.addExp(engine.money);
-                                                Item.addGold(engine.win);
+                                                player.addExp(engine.rewardExp);
+                                                Item.addGold(engine.rewardGold);
                                                 // The first confirm pays out and moves to state 1.
                                                 // The next confirm, in the branch below, closes the
                                                 // battle.
@@ -783,35 +783,35 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 // mask is dropped, and the prompt closes once the list is empty.
                                 // Without it, one match closes the whole prompt and restores
                                 // inputEnabled from inputAfterPrompt.
-                                if (doors != null) {
-                                    int i = doors.size() - 1;
+                                if (promptKeys != null) {
+                                    int i = promptKeys.size() - 1;
                                     while (i >= 0) {
-                                        int keyMask = (Integer) doors.elementAt(i);
+                                        int keyMask = (Integer) promptKeys.elementAt(i);
                                         if ((KeyInput.bits & keyMask) == 0) {
                                             i--;
                                             continue;
                                         }
                                         if (removeOnPress) {
-                                            doors.removeElementAt(i);
+                                            promptKeys.removeElementAt(i);
                                         } else {
                                             if (overlayScreen != null) {
                                                 overlayScreen.running = true;
                                                 overlayScreen = null;
                                             }
-                                            doors = null;
-                                            backPanel = null;
+                                            promptKeys = null;
+                                            keyPromptSprite = null;
                                             inputEnabled = inputAfterPrompt;
                                         }
                                         break;
                                     }
                                     // removeOnPress is tested first, so the null doors left by the
                                     // branch above is never dereferenced.
-                                    if (removeOnPress && doors.size() == 0) {
+                                    if (removeOnPress && promptKeys.size() == 0) {
                                         if (overlayScreen != null) {
                                             overlayScreen.running = true;
                                             overlayScreen = null;
                                         }
-                                        doors = null;
+                                        promptKeys = null;
                                     }
                                 }
                                 // Consuming mask 2048 suppresses every slot and menu action for
@@ -829,11 +829,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     } else if (KeyInput.testAndClear(2)) {
                                         useSlot(3);
                                     } else if (KeyInput.testAndClear(4)) {
-                                        if (running && !player.blocked) {
-                                            useSlot(mapTime);
+                                        if (canAttack && !player.blocked) {
+                                            useSlot(selectedSlot);
                                             // mapTime cycles through slots 0 to 4. After slot 4 it
                                             // wraps back to 0.
-                                            mapTime = ++mapTime % 5;
+                                            selectedSlot = ++selectedSlot % 5;
                                         }
                                     } else if (KeyInput.testAndClear(262144)) {
                                         GameConfig.openNote();
@@ -845,7 +845,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 }
                                 if (KeyInput.isSet(131136)) {
                                     checkItemPickup(true);
-                                    if (!running || player.blocked) {
+                                    if (!canAttack || player.blocked) {
                                         return;
                                     }
                                     if (player.locked) {
@@ -925,7 +925,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             case 2:
                 {
                     // With hasNpcs off, the request is still reported as handled.
-                    if (!hasNpcs) {
+                    if (!loadMapEnemies) {
                         return true;
                     }
                     int tileX = x / 16;
@@ -942,7 +942,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     npc.state = 6;
                     npc.setEffectSprite(Draw.loadSprite("/cxdh.sprite", "/cxdh.png"));
                     npc.solid = true;
-                    addPlayer(npc);
+                    registerEnemy(npc);
                     break;
                 }
             case 3:
@@ -952,11 +952,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                     Actor actor = new Actor(this, 0);
                     if (type == 8) {
                         actor.type = Actor.KIND_NPC;
-                        if (hudRenderer == null) {
+                        if (npcDb == null) {
                             // npc.db is loaded once and kept for later spawns.
-                            hudRenderer = GameUtil.loadDatabase("/gamedb/npc.db");
+                            npcDb = GameUtil.loadDatabase("/gamedb/npc.db");
                         }
-                        String[] row = GameUtil.getRecord(hudRenderer, data);
+                        String[] row = GameUtil.getRecord(npcDb, data);
                         actor.sprite = Draw.loadSprite(row[1], row[2]);
                         String[] dialogs = GameUtil.split(row[4], ',');
                         actor.dialogIds = new byte[dialogs.length];
@@ -975,7 +975,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         Integer.parseInt(row[8]);
                     } else if (type == 3) {
                         actor.type = Actor.KIND_PICKUP;
-                        actor.sprite = Draw.loadSprite(Actor.script2[frame], Actor.anims[frame]);
+                        actor.sprite = Draw.loadSprite(Actor.pickupSpritePaths[frame], Actor.pickupImagePaths[frame]);
                         actor.dialogIds = new byte[split.length];
                         for (int i = 0; i < split.length; i++) {
                             actor.dialogIds[i] = (byte) Integer.parseInt(split[i]);
@@ -991,13 +991,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // price serves as a spawn chance out of 1000. A pickup's 1000 passes whenever
                     // the roll is at most 1000.
                     if (actor.price >= GameUtil.random(1000)) {
-                        addMonster(actor);
+                        addMapObject(actor);
                     }
                     break;
                 }
             case 4:
                 // spawnTrap takes y first, as addArrow, addArrowXY and loadTileLinks pass it.
-                spawnTrap(y, x);
+                placeArrow(y, x);
                 break;
             case 6:
                 // data must hold "sprite,image". Empty data only logs a message.
@@ -1045,7 +1045,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 assignSlot((short) script.popInt(), 2, (short) script.popInt());
 
             } else if (command.equals("3_toWorldMap")) {
-                this.helpScreen = Draw.loadScript(script.popString(), this);
+                this.worldMapScript = Draw.loadScript(script.popString(), this);
 
                 // The label array is built only once and kept for later world map openings.
                 if (this.labelTexts == null) {
@@ -1060,45 +1060,45 @@ public final class GameWorld extends GameObject implements MessageListener {
                             };
                 }
 
-                this.fieldScale = 1;
-                this.levelValue = 0;
+                this.labelScale = 1;
+                this.worldMapStep = 0;
                 // damageValue indexes both tables, so it must stay within 0..17. Element 0 comes
                 // from table A and element 1 from table B.
-                BoxDrawer.worldMapPos[0] = this.lookupTableA[this.damageValue];
-                BoxDrawer.worldMapPos[1] = this.lookupTableB[this.damageValue];
-                this.nameText = null;
+                BoxDrawer.worldMapPos[0] = this.worldMapXs[this.worldSelect];
+                BoxDrawer.worldMapPos[1] = this.worldMapYs[this.worldSelect];
+                this.worldMapText = null;
                 // Set here and cleared by "3_closeWorldMap", this marks the world map as open.
-                this.disposed = true;
+                this.worldMapOpen = true;
 
                 if (BoxDrawer.worldMapView != null) {
                     BoxDrawer.worldMapView.redraw = true;
                 }
 
             } else if (command.equals("3_getWorldSelect")) {
-                script.setReturnInt(this.damageValue);
+                script.setReturnInt(this.worldSelect);
 
             } else if (command.equals("3_getHardSelect")) {
-                script.setReturnInt(this.defenseValue);
+                script.setReturnInt(this.hardSelect);
 
             } else if (command.equals("3_setWorldSelect")) {
-                this.damageValue = (short) script.popInt();
+                this.worldSelect = (short) script.popInt();
 
             } else if (command.equals("3_setCurWorldMapDes")) {
-                this.nameText = script.popString();
+                this.worldMapText = script.popString();
 
             } else if (command.equals("3_closeWorldMap")) {
-                this.iconImage = null;
-                this.helpScreen = null;
-                this.levelValue = 0;
-                this.nameText = null;
-                this.disposed = false;
+                this.backdropImage = null;
+                this.worldMapScript = null;
+                this.worldMapStep = 0;
+                this.worldMapText = null;
+                this.worldMapOpen = false;
 
             } else if (command.equals("3_setWorldMapType")) {
                 byte mapType = (byte) script.popInt();
                 int mapIndex = script.popInt();
                 // pathSlots must already be allocated, with a row for mapIndex that has at least
                 // two entries.
-                pathSlots[mapIndex][1] = mapType;
+                worldPlaces[mapIndex][1] = mapType;
 
             } else if (command.equals("3_initCopyDate")) {
                 int difficulty = script.popInt();
@@ -1108,7 +1108,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else if (command.equals("3_toCopyView")) {
                 if (this.battle != null) {
                     player.updateFacing(true);
-                    activeBattle = null;
+                    playerSkill = null;
                     player.skillEffect = null;
                     inputEnabled = true;
 
@@ -1258,8 +1258,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                         String spriteData = script.popString();
                         String imageData = script.popString();
                         effectPlaying = true;
-                        bottomPanel = Draw.loadSprite(imageData, spriteData);
-                        bottomPanel.setAction(imageIndex);
+                        effectAnimation = Draw.loadSprite(imageData, spriteData);
+                        effectAnimation.setAction(imageIndex);
                         // The script stops while the effect plays and is kept in activeScript.
                         activeScript = script;
                         script.running = false;
@@ -1281,7 +1281,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // (spawnTrap takes y first). The column becomes column * 16 + 8, the middle of a
                 // 16-pixel tile. For example, row 3 and column 2 give 64 and 40. The first argument
                 // is read only to consume it.
-                this.spawnTrap((script.popInt() + 1 << 4), (script.popInt() << 4) + 8);
+                this.placeArrow((script.popInt() + 1 << 4), (script.popInt() << 4) + 8);
 
                 return;
             }
@@ -1304,23 +1304,23 @@ public final class GameWorld extends GameObject implements MessageListener {
                 return;
             }
             if (command.equals("addArrowXY")) {
-                this.spawnTrap(script.popInt(), script.popInt());
+                this.placeArrow(script.popInt(), script.popInt());
 
                 return;
             }
 
             if (command.equals("setNowCamera")) {
-                GameWorld.mapMaxY = (short) (GameWorld.map1.getScrollY() + GameConfig.screenHeight);
-                GameWorld.mapMaxX = (short) (GameWorld.map1.getScrollX() + GameConfig.screenWidth);
-                GameWorld.mapMinY = (short) GameWorld.map1.getScrollY();
-                GameWorld.mapMinX = (short) GameWorld.map1.getScrollX();
+                GameWorld.mapMaxY = (short) (GameWorld.tileMap.getScrollY() + GameConfig.screenHeight);
+                GameWorld.mapMaxX = (short) (GameWorld.tileMap.getScrollX() + GameConfig.screenWidth);
+                GameWorld.mapMinY = (short) GameWorld.tileMap.getScrollY();
+                GameWorld.mapMinX = (short) GameWorld.tileMap.getScrollX();
 
                 return;
             }
             if (command.equals("setOldCamera")) {
                 // Restores the full map size and a zero origin, as "backShowArea" also does.
-                GameWorld.mapMaxY = GameWorld.map1.mapPixelHeight;
-                GameWorld.mapMaxX = GameWorld.map1.mapPixelWidth;
+                GameWorld.mapMaxY = GameWorld.tileMap.mapPixelHeight;
+                GameWorld.mapMaxX = GameWorld.tileMap.mapPixelWidth;
                 GameWorld.mapMinY = 0;
                 GameWorld.mapMinX = 0;
 
@@ -1354,9 +1354,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                     GameWorld.eventScript = script;
                     script.running = false;
 
-                    GameWorld.mapLocked = true;
+                    GameWorld.enemiesRun = true;
 
-                    GameWorld.debugMode = true;
+                    GameWorld.bossesRun = true;
                 }
 
                 return;
@@ -1389,7 +1389,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 // Group 2 also drops every queued action; other groups leave actions untouched.
                 if (group == 2) {
-                    GameWorld.actions.removeAllElements();
+                    GameWorld.enemyShots.removeAllElements();
                 }
                 GameWorld.needsRedraw = true;
 
@@ -1398,7 +1398,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             if (command.equals("setBossAiLevel")) {
                 GameWorld.bossAiLevel = (byte) script.popInt();
-                GameWorld.bossTarget = null;
+                GameWorld.hpBarEnemy = null;
 
                 return;
             }
@@ -1421,7 +1421,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (command.equals("setRunBoss")) {
 
                 boolean runBoss = script.popBoolean();
-                GameWorld.debugMode = runBoss;
+                GameWorld.bossesRun = runBoss;
 
                 return;
             }
@@ -1506,7 +1506,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     GameWorld.actors);
 
                             if (npc != null) {
-                                npc.setFollowTarget(null);
+                                npc.setMarkSprite(null);
                             }
 
                         }
@@ -1715,7 +1715,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 GameWorld.actors);
 
                         if (npc != null) {
-                            npc.setFollowTarget(null);
+                            npc.setMarkSprite(null);
                         }
 
                         mission.npcId = (byte) npcId;
@@ -1739,7 +1739,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     RouteActor npc
                             = (RouteActor) findSpriteById(id, GameWorld.actors);
                     if (npc != null) {
-                        npc.setFollowTarget(null);
+                        npc.setMarkSprite(null);
                     }
 
                     clearMissionNpc(id);
@@ -1776,7 +1776,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             }
                         }
 
-                        GameWorld.difficulty = 0;
+                        GameWorld.fireIndex = 0;
                         GameWorld.fireDelay = 10;
 
                         return;
@@ -1803,30 +1803,30 @@ public final class GameWorld extends GameObject implements MessageListener {
                         return;
                     }
                     if (command.equals("setShowAreaNoBlack")) {
-                        GameWorld.paused2 = false;
+                        GameWorld.areaMasked = false;
                         this.setViewRect(script);
                         return;
                     }
                     if (command.equals("setShowArea")) {
-                        GameWorld.paused2 = true;
+                        GameWorld.areaMasked = true;
                         this.setViewRect(script);
                         return;
                     }
                     if (command.equals("backShowArea")) {
-                        GameWorld.paused2 = false;
-                        GameWorld.areaBottom = GameWorld.map1.mapPixelHeight;
-                        GameWorld.areaRight = GameWorld.map1.mapPixelWidth;
+                        GameWorld.areaMasked = false;
+                        GameWorld.areaBottom = GameWorld.tileMap.mapPixelHeight;
+                        GameWorld.areaRight = GameWorld.tileMap.mapPixelWidth;
                         GameWorld.areaTop = 0;
                         GameWorld.areaLeft = 0;
-                        GameWorld.mapMaxY = GameWorld.map1.mapPixelHeight;
-                        GameWorld.mapMaxX = GameWorld.map1.mapPixelWidth;
+                        GameWorld.mapMaxY = GameWorld.tileMap.mapPixelHeight;
+                        GameWorld.mapMaxX = GameWorld.tileMap.mapPixelWidth;
                         GameWorld.mapMinY = 0;
                         GameWorld.mapMinX = 0;
 
                         return;
                     }
                     if (command.equals("setCanAttack")) {
-                        GameWorld.running = script.popBoolean();
+                        GameWorld.canAttack = script.popBoolean();
 
                         return;
                     }
@@ -1851,7 +1851,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             move.following = true;
 
                             move.setTarget(x, y);
-                            move.state = RouteActor.STATE_DIALOGUE;
+                            move.state = RouteActor.STATE_WALK_TO;
 
                             move.defaultDir = (byte) defaultDir;
                             script.running = false;
@@ -1971,20 +1971,20 @@ public final class GameWorld extends GameObject implements MessageListener {
 			String imageName = script.popString();
 			String spriteName = script.popString();
 			id = script.popInt();
-			spawnProjectile(Actor.KIND_BUILDING, id, spriteName, imageName, label, x, y, speed, layer);
+			addBuilding(Actor.KIND_BUILDING, id, spriteName, imageName, label, x, y, speed, layer);
 		} else if (command.equals("setPlayerActionBack")) {
 			player.sprite.actionBack = script.popBoolean();
 		} else if (command.equals("setPlayerNextAction")) {
 			player.nextAction = (byte) script.popInt();
 		} else if (command.equals("isMinusMp")) {
-			disableInput = script.popBoolean();
+			mpCostOn = script.popBoolean();
 		} else if (command.equals("setBldgTarget")) {
 			boolean hide = script.popBoolean();
 			int step = script.popInt();
 			int row = script.popInt();
 			int col = script.popInt();
 			id = script.popInt();
-			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
+			if ((actor = (Actor) findSpriteById(id, mapObjects)) != null) {
 				actor.kind = Actor.KIND_TARGET;
 				actor.targetCol = (short) col;
 				actor.targetRow = (short) row;
@@ -1999,12 +1999,12 @@ public final class GameWorld extends GameObject implements MessageListener {
 			}
 		} else if (command.equals("getBldgX")) {
 			id = script.popInt();
-			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
+			if ((actor = (Actor) findSpriteById(id, mapObjects)) != null) {
 				script.setReturnInt(actor.x);
 			}
 		} else if (command.equals("getBldgY")) {
 			id = script.popInt();
-			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
+			if ((actor = (Actor) findSpriteById(id, mapObjects)) != null) {
 				script.setReturnInt(actor.y);
 			}
 		} else if (command.equals("setHaveStar")) {
@@ -2044,7 +2044,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 					if (layer == -1) {
 						spawnLayer = py;
 					}
-					spawnProjectile(Actor.KIND_BUILDING, id, s, imageName, "", px, py, speed, spawnLayer);
+					addBuilding(Actor.KIND_BUILDING, id, s, imageName, "", px, py, speed, spawnLayer);
 				}
 			}
 		} else if (command.equals("setRepetitionSite")) {
@@ -2052,9 +2052,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 			for (int i = 0; i < count; i++) {
 				// Each site becomes three consecutive decimal strings in deadEnemies, in pop
 				// order.
-				deadEnemies.addElement(new StringBuffer().append("").append(script.popInt()).toString());
-				deadEnemies.addElement(new StringBuffer().append("").append(script.popInt()).toString());
-				deadEnemies.addElement(new StringBuffer().append("").append(script.popInt()).toString());
+				waveSites.addElement(new StringBuffer().append("").append(script.popInt()).toString());
+				waveSites.addElement(new StringBuffer().append("").append(script.popInt()).toString());
+				waveSites.addElement(new StringBuffer().append("").append(script.popInt()).toString());
 			}
 		} else if (command.equals("setRepetitionId")) {
 			int count = script.popInt();
@@ -2068,13 +2068,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 			// Starts a repetition round by resetting the count and locking input before the dialog
 			// sprite loads.
 			repetitionRound = 0;
-			disableInput2 = true;
-			archivesTitle = script.popString();
-			healBonus = (short) script.popInt();
+			waveActive = true;
+			waveScript = script.popString();
+			waveHpBonus = (short) script.popInt();
 			repetitionLimit = (byte) script.popInt();
-			dialog = Draw.loadSprite("/djs.sprite", "djs");
+			waveIntro = Draw.loadSprite("/djs.sprite", "djs");
 		} else if (command.equals("getRepetitionWin")) {
-			script.setReturnBool(disableInput3);
+			script.setReturnBool(wavesWon);
 		}  else if (command.equals("longAttackRect")) {
 			longRectLayer = (short) script.popInt();
 			longRectY = (short) script.popInt();
@@ -2085,7 +2085,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 		}else if (command.equals("closeLongRect")) {
 			longRectState = -1;
 		}  else if (command.equals("mapToning")) {
-			loadStage = (byte) script.popInt();
+			tileSetShift = (byte) script.popInt();
 		} else if (command.equals("addBossBox")) {
 			int y = script.popInt();
 			int x = script.popInt();
@@ -2101,7 +2101,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			actor.width = box[2];
 			actor.height = box[3];
 			actor.action = 1;
-			addMonster(actor);
+			addMapObject(actor);
 		} else if (command.equals("addBossMoney")) {
 			script.popInt();
 		} else if (command.equals("addBossPhysic")) {
@@ -2134,7 +2134,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			int action = script.popInt();
 			int state = script.popInt();
 			id = script.popInt();
-			if ((actor = (Actor) findSpriteById(id, actors2)) != null) {
+			if ((actor = (Actor) findSpriteById(id, mapObjects)) != null) {
 				actor.setState(state);
 				actor.action = (byte) action;
 			}
@@ -2171,14 +2171,14 @@ public final class GameWorld extends GameObject implements MessageListener {
 			}
 		} else if (command.equals("removeBldg")) {
 			id = script.popInt();
-			int count = actors2.size();
+			int count = mapObjects.size();
 			// Removes every building with this id. Walking from the end keeps later indices valid
 			// if removeProjectile drops the element from actors2.
 			for (int i = count - 1; i >= 0; i--) {
-				if ((actor = (Actor) actors2.elementAt(i)).id != id) {
+				if ((actor = (Actor) mapObjects.elementAt(i)).id != id) {
 					continue;
 				}
-				removeProjectile(actor);
+				removeMapObject(actor);
 			}
 		} else if (command.equals("addNpcEffect")) {
 			int effect = script.popInt();
@@ -2202,9 +2202,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 				// hide clears the follow sprite and leaves the state unchanged. Otherwise the cue
 				// sprite is attached and the action is set.
 				if (hide) {
-					npc.setFollowTarget(null);
+					npc.setMarkSprite(null);
 				} else {
-					npc.setFollowTarget(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+					npc.setMarkSprite(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
 					npc.setState(action);
 				}
 			}
@@ -2212,7 +2212,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			showText(script.popString());
 		} else if (command.equals("toPropMenu")) {
 			GameConfig.openNote();
-			BoxDrawer.drawFlag = true;
+			BoxDrawer.propPageRequested = true;
 		} else if (command.equals("toGameMenu")) {
 			GameConfig.openNote();
 		} else if (command.equals("removeMenu")) {
@@ -2227,34 +2227,34 @@ public final class GameWorld extends GameObject implements MessageListener {
 			// ArrayIndexOutOfBoundsException is thrown.
 			KeyInput.bits = 1;
 			GameConfig.keysEnabled = true;
-			GameConfig.getInstance().keyPressed(KeyInput.masks[num]);
+			GameConfig.getInstance().keyPressed(KeyInput.keyCodes[num]);
 			GameConfig.keysEnabled = false;
-			GameConfig.mapScreen.updateState();
+			GameConfig.mapScreen.updateWorldMap();
 		} else if (command.equals("setMenuKey")) {
 			int num = script.popInt();
 			KeyInput.bits = 1;
 			GameConfig.keysEnabled = true;
-			GameConfig.getInstance().keyPressed(KeyInput.masks[num]);
+			GameConfig.getInstance().keyPressed(KeyInput.keyCodes[num]);
 			GameConfig.keysEnabled = false;
 			GameConfig.noteScreen.refresh();
 		} else if (command.equals("setUserIsKepress")) {
 			GameConfig.keysEnabled = script.popBoolean();
 		} else if (command.equals("setTeachKey")) {
-			if (doors == null) {
-				doors = new Vector();
+			if (promptKeys == null) {
+				promptKeys = new Vector();
 			}
 			// The previous inputEnabled value is saved in inputAfterPrompt before inputEnabled is forced on.
 			inputAfterPrompt = inputEnabled;
 			inputEnabled = true;
 			chapter = 1;
-			enterScreen(player, null, false);
+			viewSprite(player, null, false);
 			removeOnPress = script.popBoolean();
 			int count = script.popInt();
 			for (int i = 0; i < count; i++) {
 				// Every entry is popped to keep the stack aligned, but only entries equal to "5"
 				// queue a key.
 				if ((s = script.popString()).equals("5")) {
-					doors.addElement(new Integer(131136));
+					promptKeys.addElement(new Integer(131136));
 				}
 			}
 			// The script is parked in overlayScreen and stopped.
@@ -2278,8 +2278,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 			GameConfig.pauseMapHud();
 			script.running = false;
 		} else if (command.equals("playFlash")) {
-			buttonPressed = true;
-			flashStart = flashBase + script.popInt();
+			flashing = true;
+			flashEnd = ticks + script.popInt();
 			// Parsed as hexadecimal, so "FF0000" gives 16711680. Text that is not hex throws
 			// NumberFormatException.
 			flashColor = Integer.parseInt(script.popString(), 16);
@@ -2319,7 +2319,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 				// The EventSystem.check result decides what happens. 2 skips the box entirely. 0 adds
 				// it in state 0, and 1 adds it in state 1. Any other value builds the actor but
 				// never adds it.
-				if ((boxState = EventSystem.check(id)) == 2) {
+				if ((boxState = EventSystem.getBoxState(id)) == 2) {
 					return;
 				}
 				actor = new Actor(this, id);
@@ -2327,7 +2327,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 				actor.setPosition((x << 4) + 8, y + 1 << 4);
 				actor.kind = (byte) kind;
 				actor.sprite = Draw.loadSprite(Actor.spritePaths[kind],
-						Actor.spriteNames[kind]);
+						Actor.boxImagePaths[kind]);
 				actor.label = name;
 				// Boxes get a fixed 20 x 10 size, not one from the sprite.
 				actor.width = 20;
@@ -2335,55 +2335,55 @@ public final class GameWorld extends GameObject implements MessageListener {
 				if (boxState != 0) {
 					if (boxState == 1) {
 						actor.setState(1);
-						addMonster(actor);
+						addMapObject(actor);
 					}
 				} else {
 					actor.setState(0);
-					addMonster(actor);
+					addMapObject(actor);
 				}
 			} else if (command.equals("openBox")) {
 				int state = script.popInt();
 				id = script.popInt();
 				// The stored box state changes even when no actor with this id is on the map.
-				EventSystem.apply(id, state);
+				EventSystem.setBoxState(id, state);
 				if ((actor = (Actor) findSpriteById(
-						id, actors2)) != null) {
+						id, mapObjects)) != null) {
 					// State 1 opens the box in place, and state 2 removes it. Other states only
 					// touch EventSystem.
 					if (state == 1) {
 						actor.setState(1);
 					} else if (state == 2) {
-						removeProjectile(actor);
+						removeMapObject(actor);
 					}
 				} else {
 					new StringBuffer().append("openBox :").append(id).append("没有找到").toString();
 				}
 			} else if (command.equals("setMapView")) {
 				int tileY = script.popInt();
-				cursorX = (short) script.popInt();
-				cursorY = (short) tileY;
-				frameIndex = 1;
-				setActiveScreen(script, true);
+				viewTileX = (short) script.popInt();
+				viewTileY = (short) tileY;
+				cameraMode = 1;
+				waitForCamera(script, true);
 			} else if (command.equals("setToView")) {
 				int tileY = script.popInt();
-				cursorX = (short) script.popInt();
-				cursorY = (short) tileY;
+				viewTileX = (short) script.popInt();
+				viewTileY = (short) tileY;
 				// Centres the view on the tile, then clamps it to the map. The left/top edge is at
 				// least 0, and the right/bottom edge is at most the map's pixel size minus the
 				// screen. Because the min comes after the max, a map smaller than the screen gives
 				// a negative offset. For example, tile column 2 on a 240 px screen gives 40 - 120
 				// = -80, which is raised to 0.
-				int x = (cursorX << 4) + 8;
-				int y = (cursorY << 4) + 8;
+				int x = (viewTileX << 4) + 8;
+				int y = (viewTileY << 4) + 8;
 				int viewX = x - GameConfig.screenWidth / 2;
 				int viewY = y - GameConfig.screenHeight / 2;
 				viewX = Math.max(viewX, 0);
 				viewY = Math.max(viewY, 0);
-				viewX = Math.min(viewX, (map1.getTileCols() << 4) - GameConfig.screenWidth);
-				viewY = Math.min(viewY, (map1.getTileRows() << 4) - GameConfig.screenHeight);
-				map1.setScroll(viewX, viewY);
-				frameIndex = 1;
-				setActiveScreen(script, false);
+				viewX = Math.min(viewX, (tileMap.getTileCols() << 4) - GameConfig.screenWidth);
+				viewY = Math.min(viewY, (tileMap.getTileRows() << 4) - GameConfig.screenHeight);
+				tileMap.setScroll(viewX, viewY);
+				cameraMode = 1;
+				waitForCamera(script, false);
 			} else if (command.equals("addNpc")) {
 				int facing = script.popInt();
 				int tileY = script.popInt();
@@ -2398,7 +2398,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 				npc.savedX = (short) ((tileX << 4) + 8);
 				npc.savedY = (short) (tileY + 1 << 4);
 				npc.setPosition(npc.savedX, npc.savedY);
-				npc.text = scriptName;
+				npc.touchScriptName = scriptName;
 				npc.sprite = Draw.loadSprite(spriteName, imageName);
 				npc.direction = (byte) facing;
 				npc.width = 20;
@@ -2414,9 +2414,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 				// The type is popped last, directly as the first argument.
 				spawnEnemy(script.popInt(), enemyId, tileX, tileY, facing, appearEffect);
 			} else if (command.equals("getBoxId")) {
-				script.setReturnInt(timer);
+				script.setReturnInt(touchedBoxId);
 			} else if (command.equals("getNpcId")) {
-				script.setReturnInt(lastTime);
+				script.setReturnInt(touchedNpcId);
 			} else {
 				if (command.equals("setViewToEnemy")) {
 					boolean pause = script.popBoolean();
@@ -2426,7 +2426,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 						new StringBuffer().append("setViewToNpc id 错误：").append(id).toString();
 						return;
 					}
-					enterScreen(enemy, script, pause);
+					viewSprite(enemy, script, pause);
 				} else if (command.equals("setViewToNpc")) {
 					boolean pause = script.popBoolean();
 					id = script.popInt();
@@ -2435,20 +2435,20 @@ public final class GameWorld extends GameObject implements MessageListener {
 						new StringBuffer().append("setViewToNpc id 错误：").append(id).toString();
 						return;
 					}
-					enterScreen(npc, script, pause);
+					viewSprite(npc, script, pause);
 				} else if (command.equals("setViewToPlayer")) {
 					boolean pause = script.popBoolean();
-					enterScreen(player, script, pause);
+					viewSprite(player, script, pause);
 				} else if (command.equals("setViewToGrid")) {
 					int y = script.popInt();
 					int x = script.popInt();
-					cursorX = (short) x;
-					cursorY = (short) y;
-					frameIndex = 1;
-					setActiveScreen(script, true);
+					viewTileX = (short) x;
+					viewTileY = (short) y;
+					cameraMode = 1;
+					waitForCamera(script, true);
 				} else if (command.equals("setCameraSpeed")) {
 
-					frameDelay = (byte) script.popInt();
+					cameraSpeed = (byte) script.popInt();
 				} else if (command.equals("setNpcAction")) {
 					id = script.popInt();
 					RouteActor npc;
@@ -2580,7 +2580,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 					if (script.popBoolean()) {
 						inputEnabled = true;
 						chapter = 1;
-						enterScreen(player, script, false);
+						viewSprite(player, script, false);
 						return;
 					}
 					inputEnabled = false;
@@ -2684,7 +2684,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 								new StringBuffer().append("closeNpcLook id wrong:").append(id).toString();
 								return;
 							}
-							npc.setMover(null);
+							npc.setLookSprite(null);
 						} else if (command.equals("setEnemyLook")) {
 							int target = script.popInt();
 							id = script.popInt();
@@ -2705,7 +2705,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 								enemy = null;
 							}
 							if (enemy != null) {
-								enemy.setMover(null);
+								enemy.setLookSprite(null);
 							}
 						} else if (command.equals("isHaveEnemy")) {
 							id = script.popInt();
@@ -2723,7 +2723,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 							setHeroLook(0, script.popInt());
 						} else if (command.equals("closePlayerLook")) {
 							if (player != null) {
-								player.setMover(null);
+								player.setLookSprite(null);
 							}
 						} else if (command.equals("addScriptTile")) {
 							int y = script.popInt();
@@ -2769,7 +2769,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 							enemyVisible = true;
 							needsRedraw = true;
 						} else if (command.equals("setLoadEnemy")) {
-							hasNpcs = script.popBoolean();
+							loadMapEnemies = script.popBoolean();
 						} else if (command.equals("moveNpcTo")) {
 							id = script.popInt();
 							RouteActor npc;
@@ -2799,9 +2799,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 							setState(2);
 							loadMode = 1;
 							chapter = 0;
-							if (map1 != null) {
-								map1.release();
-								map1 = null;
+							if (tileMap != null) {
+								tileMap.release();
+								tileMap = null;
 							}
 							sprites = null;
 							resetLevel();
@@ -2833,7 +2833,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 								needsRedraw = true;
 							}
 						} else if (command.equals("showMapName")) {
-							setHeroName(script.popString());
+							showMapTitle(script.popString());
 						} else if (command.equals("getNowEnemyHp")) {
 							short enemyId = (short) script.popInt();
 							GameState enemy = (GameState) findSpriteById(
@@ -2859,21 +2859,21 @@ public final class GameWorld extends GameObject implements MessageListener {
 							s = script.popString();
 							judgeHpPercent = (short) script.popInt();
 							short enemyId = (short) script.popInt();
-							if ((escortTarget = (GameState) findSpriteById(
+							if ((judgedEnemy = (GameState) findSpriteById(
 									enemyId, enemies)) != null) {
 								// The threshold is a percentage of max HP. For example, 25% of 400
 								// gives 100.
-								escortTarget.hpThreshold = (short) (escortTarget.getMaxHp() * judgeHpPercent / 100);
-								exitTask = Draw.loadScript(s, this);
+								judgedEnemy.hpThreshold = (short) (judgedEnemy.getMaxHp() * judgeHpPercent / 100);
+								judgeScript = Draw.loadScript(s, this);
 							}
 						} else if (command.equals("judgeEnemyNum")) {
 							s = script.popString();
 							enemyFloor = (short) script.popInt();
-							exitTask = Draw.loadScript(s, this);
+							judgeScript = Draw.loadScript(s, this);
 						} else if (command.equals("judgePlayerHp")) {
 							s = script.popString();
 							heroFloor = (short) script.popInt();
-							exitTask = Draw.loadScript(s, this);
+							judgeScript = Draw.loadScript(s, this);
 						} else if (command.equals("judgeProp")) {
 							s = script.popString();
 
@@ -2964,7 +2964,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 							}
 							new StringBuffer().append("enemyVector id null:").append(id).toString();
 						} else if (command.equals("isEnemyRun")) {
-							mapLocked = script.popBoolean();
+							enemiesRun = script.popBoolean();
 						} else if (command.equals("setNpcDir")) {
 							int facing = script.popInt();
 							id = script.popInt();
@@ -3010,7 +3010,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 	}
 
     // Adds a map object to actors2: an Actor of the given kind (both callers pass KIND_BUILDING).
-    private void spawnProjectile(int kind, int id, String spriteName, String imageName, String label,
+    private void addBuilding(int kind, int id, String spriteName, String imageName, String label,
                                   int x, int y, int speed, int layer) {
         Actor actor = new Actor(this, id);
         actor.type = (byte) kind;
@@ -3026,7 +3026,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             actor.customLayer = true;
             actor.layer = (short) layer;
         }
-        addMonster(actor);
+        addMapObject(actor);
     }
 
     // Creates an enemy of the given type at tile (gridX, gridY) and adds it to enemies.
@@ -3049,21 +3049,21 @@ public final class GameWorld extends GameObject implements MessageListener {
             enemy.setVisible(true);
         }
 
-        if (disableInput2) {
+        if (waveActive) {
             // The new maximum is the base plus healBonus percent of it, so maxHp 200 with bonus 50
             // gives 300. hp is then refilled from maxHp().
-            enemy.setMaxHp(enemy.getMaxHp() * healBonus / 100 + enemy.getMaxHp());
+            enemy.setMaxHp(enemy.getMaxHp() * waveHpBonus / 100 + enemy.getMaxHp());
             enemy.hp = (short) enemy.getMaxHp();
             // While a wave is running, the first two spawned types are kept for later respawns.
             // Zero marks an empty slot, so a type of 0 is never remembered.
-            if (cursorPos[0] == 0) {
-                cursorPos[0] = (short) type;
-            } else if (cursorPos[1] == 0) {
-                cursorPos[1] = (short) type;
+            if (waveTypes[0] == 0) {
+                waveTypes[0] = (short) type;
+            } else if (waveTypes[1] == 0) {
+                waveTypes[1] = (short) type;
             }
         }
 
-        addPlayer(enemy);
+        registerEnemy(enemy);
     }
 
     // Returns the enemy with this id, or null.
@@ -3083,14 +3083,14 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     // Places the marker sprite /dtljd at (x, y) ("addArrow", "addArrowXY", map object type 4).
-    private void spawnTrap(int y, int x) {
+    private void placeArrow(int y, int x) {
         Sprite sprite = new Sprite(this);
         sprite.setPosition(x, y);
         sprite.sprite = Draw.loadSprite("/dtljd.sprite", "/dtljd");
         sprite.customLayer = true;
         sprite.layer = 0;
         rememberId(sprite.sprite.imageId);
-        effectSprites.addElement(sprite);
+        arrows.addElement(sprite);
     }
 
     // Adds an item the mission needs: need of itemId.
@@ -3285,7 +3285,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             actor = (RouteActor) findSpriteById(id, actors);
         }
         if (actor != null) {
-            actor.setMover(Draw.loadSprite("/look.sprite", "/look.png"));
+            actor.setLookSprite(Draw.loadSprite("/look.sprite", "/look.png"));
             actor.setLook(look);
         }
     }
@@ -3303,23 +3303,23 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
 
         if (i >= 0) {
-            enemy.setMover(Draw.loadSprite("/look.sprite", "/look.png"));
+            enemy.setLookSprite(Draw.loadSprite("/look.sprite", "/look.png"));
             enemy.setLook(look);
         }
     }
 
     // Removes a map object (building, box) from actors2.
-    private static void removeProjectile(Actor actor) {
-        actors2.removeElement(actor);
+    private static void removeMapObject(Actor actor) {
+        mapObjects.removeElement(actor);
         needsRedraw = true;
     }
 
     // Remembers an image id once, so that resetLevel releases it.
     private static void rememberId(int id) {
-        int size = shopItems.size();
+        int size = loadedImageIds.size();
         int i = size - 1;
         while (i >= 0) {
-            String entry = (String) shopItems.elementAt(i);
+            String entry = (String) loadedImageIds.elementAt(i);
             // Ids are stored as decimal strings so resetLevel can parse them back. A duplicate id
             // is not added again, so it is never released twice.
             if (entry.equals(new StringBuffer().append("").append(id).toString())) {
@@ -3327,34 +3327,34 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
             i--;
         }
-        shopItems.addElement(new StringBuffer().append("").append(id).toString());
+        loadedImageIds.addElement(new StringBuffer().append("").append(id).toString());
     }
 
     // Clears the level: its lists, remembered images, sprite caches and script triggers.
     private static void resetLevel() {
-        disableInput = true;
+        mpCostOn = true;
         // Restarts GameState ids at 1 for the new level.
         GameState.nextId = 1;
         actors.removeAllElements();
-        actors2.removeAllElements();
-        effectSprites.removeAllElements();
-        bufferedList.removeAllElements();
+        mapObjects.removeAllElements();
+        arrows.removeAllElements();
+        hotspots.removeAllElements();
         dropSprites.removeAllElements();
         items.removeAllElements();
         enemies.removeAllElements();
         skillEffects.removeAllElements();
-        actions.removeAllElements();
-        deadHeroes.removeAllElements();
-        deadEnemies2.removeAllElements();
+        enemyShots.removeAllElements();
+        playerShots.removeAllElements();
+        playerMines.removeAllElements();
         // Every remembered id is released here exactly once, before the sprite caches are cleared
         // below.
-        if (shopItems != null) {
-            int size = shopItems.size();
+        if (loadedImageIds != null) {
+            int size = loadedImageIds.size();
             for (int i = 0; i < size; i++) {
-                int id = Integer.parseInt((String) shopItems.elementAt(i));
+                int id = Integer.parseInt((String) loadedImageIds.elementAt(i));
                 Draw.releaseImage(id);
             }
-            shopItems.removeAllElements();
+            loadedImageIds.removeAllElements();
         }
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
@@ -3365,19 +3365,19 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
         }
         dialogScreen = null;
-        activeNpc = null;
-        bossPhase = false;
-        boss = null;
+        hotspotScript = null;
+        hotspotPending = false;
+        touchedSprite = null;
         // -1 disables the enemy-count and hero-HP triggers until a script sets them again.
         enemyFloor = -1;
-        escortTarget = null;
+        judgedEnemy = null;
         heroFloor = -1;
         floatingTexts = new Vector();
         messageTimers = new byte[0];
         messageColors = new int[0][4];
         blackScreenFade = false;
-        buttonPressed = false;
-        bossTarget = null;
+        flashing = false;
+        hpBarEnemy = null;
         showPlayerState = true;
         fireData = null;
         fireDelay = 0;
@@ -3388,27 +3388,27 @@ public final class GameWorld extends GameObject implements MessageListener {
         Draw.clearImages();
         Draw.clearAll();
         Item.resetPhysicDb();
-        GameState.sharedCache = null;
+        GameState.enemyTable = null;
         SkillEffect.skillDb = null;
         GameUtil.resetTexts();
         eventScript = null;
-        disableInput2 = false;
-        reset();
-        activeBattle = null;
+        waveActive = false;
+        resetBossState();
+        playerSkill = null;
     }
 
     // Starts a screen shake: mode 1 vertical, 2 horizontal, 3 circular, 4 diagonal.
     public static void setShake(int mode, int amplitude, int frames) {
-        bossAction = (byte) mode;
-        battleState = (byte) amplitude;
-        frameCount = frames;
+        shakeMode = (byte) mode;
+        shakeAmplitude = (byte) amplitude;
+        shakeFrames = frames;
     }
 
     // One frame of the world, called by GameConfig each frame: camera, screen shake, animation,
     // dungeon score, player shots, script triggers, enemies, skills, items, NPCs, map objects,
     // cooldowns and waves.
-    public final void onEnter() {
-        if (disposed) return;
+    public final void onFrame() {
+        if (worldMapOpen) return;
 
         int targetX = -1;
         int targetY = -1;
@@ -3420,7 +3420,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // Mode 2 follows focusSprite with a 48 px lead toward the player's facing direction.
             // Mode 1 centres on tile (cursorX, cursorY). Any other mode aims at -1, which the
             // clamps below then bound.
-            if (frameIndex == 2) {
+            if (cameraMode == 2) {
                 // Without a focus sprite the camera stays where it is
                 if (focusSprite == null) {
                     break cameraUpdate;
@@ -3443,9 +3443,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
                 targetX = focusSprite.x - GameConfig.screenWidth / 2 + dx;
                 targetY = focusSprite.y - GameConfig.screenHeight / 2 + dy;
-            } else if (frameIndex == 1) {
-                targetX = (16 * cursorX + 8) - GameConfig.screenWidth / 2;
-                targetY = (16 * cursorY + 8) - GameConfig.screenHeight / 2;
+            } else if (cameraMode == 1) {
+                targetX = (16 * viewTileX + 8) - GameConfig.screenWidth / 2;
+                targetY = (16 * viewTileY + 8) - GameConfig.screenHeight / 2;
             }
 
             // Smooth camera scrolling toward target with step interpolation
@@ -3458,19 +3458,19 @@ public final class GameWorld extends GameObject implements MessageListener {
             // The speed is the smaller of frameDelay and half the remaining distance, which eases
             // the camera in. At distance 40 it moves 8, at 10 it moves 5, and at 4 the speed is 2,
             // so the remaining 4 is taken in one step.
-            int speedX = Math.min(frameDelay, Math.abs(clampX - map1.getScrollX()) / 2);
-            int speedY = Math.min(frameDelay, Math.abs(clampY - map1.getScrollY()) / 2);
+            int speedX = Math.min(cameraSpeed, Math.abs(clampX - tileMap.getScrollX()) / 2);
+            int speedY = Math.min(cameraSpeed, Math.abs(clampY - tileMap.getScrollY()) / 2);
             int stepX = 0;
             int stepY = 0;
-            if (map1.getScrollY() < clampY) {
-                stepY = (speedY <= 2) ? clampY - map1.getScrollY() : speedY;
-            } else if (map1.getScrollY() > clampY) {
-                stepY = (speedY <= 2) ? clampY - map1.getScrollY() : -speedY;
+            if (tileMap.getScrollY() < clampY) {
+                stepY = (speedY <= 2) ? clampY - tileMap.getScrollY() : speedY;
+            } else if (tileMap.getScrollY() > clampY) {
+                stepY = (speedY <= 2) ? clampY - tileMap.getScrollY() : -speedY;
             }
-            if (map1.getScrollX() < clampX) {
-                stepX = (speedX <= 2) ? clampX - map1.getScrollX() : speedX;
-            } else if (map1.getScrollX() > clampX) {
-                stepX = (speedX <= 2) ? clampX - map1.getScrollX() : -speedX;
+            if (tileMap.getScrollX() < clampX) {
+                stepX = (speedX <= 2) ? clampX - tileMap.getScrollX() : speedX;
+            } else if (tileMap.getScrollX() > clampX) {
+                stepX = (speedX <= 2) ? clampX - tileMap.getScrollX() : -speedX;
             }
             // Facing is set only when the horizontal step is larger than 3 px either way, so slow
             // settling counts as 0.
@@ -3481,13 +3481,13 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else {
                 scrollDir = 0;
             }
-            map1.scrollBy(stepX, stepY);
+            tileMap.scrollBy(stepX, stepY);
 
             // Camera arrival callback
-            if (map1.getScrollX() == clampX && map1.getScrollY() == clampY) {
-                if (backScript != null) {
-                    backScript.running = true;
-                    backScript = null;
+            if (tileMap.getScrollX() == clampX && tileMap.getScrollY() == clampY) {
+                if (cameraWaitScript != null) {
+                    cameraWaitScript.running = true;
+                    cameraWaitScript = null;
                 }
             }
         }
@@ -3501,56 +3501,56 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
 
         // Screen shake via scrollX/scrollY oscillation based on flashBase parity
-        if (map1 != null) {
+        if (tileMap != null) {
             // flashBase advances every frame. The two-frame patterns undo themselves each pair of
             // frames, and pattern 3 moves +4 x, -4 y, -4 x, +4 y over four frames, a net zero.
-            flashBase++;
-            switch (bossAction) {
+            ticks++;
+            switch (shakeMode) {
                 case 1: // vertical vibration
-                    if (flashBase % 2 == 0) {
-                        map1.scrollY += battleState;
+                    if (ticks % 2 == 0) {
+                        tileMap.scrollY += shakeAmplitude;
                     } else {
-                        map1.scrollY -= battleState;
+                        tileMap.scrollY -= shakeAmplitude;
                     }
                     break;
                 case 2: // horizontal vibration
-                    if (flashBase % 2 == 0) {
-                        map1.scrollX += battleState;
+                    if (ticks % 2 == 0) {
+                        tileMap.scrollX += shakeAmplitude;
                     } else {
-                        map1.scrollX -= battleState;
+                        tileMap.scrollX -= shakeAmplitude;
                     }
                     break;
                 case 3: // circular vibration
-                    if (flashBase % 4 == 0) {
-                        map1.scrollX += 4;
-                    } else if (flashBase % 4 == 2) {
-                        map1.scrollX -= 4;
+                    if (ticks % 4 == 0) {
+                        tileMap.scrollX += 4;
+                    } else if (ticks % 4 == 2) {
+                        tileMap.scrollX -= 4;
                     }
-                    if (flashBase % 4 == 1) {
-                        map1.scrollY -= 4;
-                    } else if (flashBase % 4 == 3) {
-                        map1.scrollY += 4;
+                    if (ticks % 4 == 1) {
+                        tileMap.scrollY -= 4;
+                    } else if (ticks % 4 == 3) {
+                        tileMap.scrollY += 4;
                     }
                     break;
                 case 4: // diagonal vibration
-                    if (flashBase % 2 == 0) {
-                        map1.scrollX++;
+                    if (ticks % 2 == 0) {
+                        tileMap.scrollX++;
                     } else {
-                        map1.scrollX--;
+                        tileMap.scrollX--;
                     }
-                    if (flashBase % 2 == 0) {
-                        map1.scrollY++;
+                    if (ticks % 2 == 0) {
+                        tileMap.scrollY++;
                     } else {
-                        map1.scrollY--;
+                        tileMap.scrollY--;
                     }
                     break;
             }
             // A nonzero count stops the shake when it runs out. A count of 0 leaves the shake
             // running until setShake is called again.
-            if (frameCount > 0) {
-                frameCount--;
-                if (frameCount == 0) {
-                    bossAction = 0;
+            if (shakeFrames > 0) {
+                shakeFrames--;
+                if (shakeFrames == 0) {
+                    shakeMode = 0;
                 }
             }
         }
@@ -3560,7 +3560,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             for (int k = 0; k < sprites.length; k++) {
                 // kind 7 never animates, and kind 5 animates only while mapLocked is set.
                 if (sprites[k] != null && sprites[k].kind != 7 && sprites[k].active) {
-                    if (sprites[k].kind != 5 || mapLocked) {
+                    if (sprites[k].kind != 5 || enemiesRun) {
                         sprites[k].update();
                     }
                 }
@@ -3571,8 +3571,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         int level;
         if (battle != null) {
             Engine engine = battle;
-            if (GameState.totalHits > engine.maxTick) {
-                engine.maxTick = GameState.totalHits;
+            if (GameState.totalHits > engine.maxCombo) {
+                engine.maxCombo = GameState.totalHits;
             }
             // The level drops to 10 once the cooldown reaches zero. Each further 10
             // totalHits refill the cooldown to 130.
@@ -3581,9 +3581,9 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else {
                 engine.cooldown--;
             }
-            if (GameState.totalHits - Engine.lastTick >= 10) {
+            if (GameState.totalHits - Engine.lastComboMark >= 10) {
                 engine.cooldown = 130;
-                Engine.lastTick = GameState.totalHits;
+                Engine.lastComboMark = GameState.totalHits;
             }
             // totalHits 10–39 raises the level to at least 12, and 40 or more forces it to 15.
             // Only 12 and 15 draw a badge, using rows 0 and 13 of the strip.
@@ -3605,48 +3605,48 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
 
         // The player's shots
-        updateEffects();
+        updatePlayerShots();
 
         // Script trigger: remaining enemy count threshold
         if (enemyFloor != -1 && enemies.size() <= enemyFloor) {
             System.out.println(new StringBuffer().append("judgeEnmeyNum  ").append(enemyFloor).toString());
-            if (exitTask != null) {
-                exitTask.callFunctionByName("main");
-                exitTask = null;
+            if (judgeScript != null) {
+                judgeScript.callFunctionByName("main");
+                judgeScript = null;
             }
             enemyFloor = -1;
         }
 
         // Escort sprite HP check
-        if (escortTarget != null) {
+        if (judgedEnemy != null) {
             // A percent of 0 means wait for death. Type 3 escorts also need battleReady, and the
             // others need escortState 2.
             if (judgeHpPercent == 0) {
-                if (escortTarget.hp == 0) {
-                    if (escortTarget.aiType == 3) {
-                        if (battleReady) {
-                            if (exitTask != null) {
-                                exitTask.callFunctionByName("main");
-                                exitTask = null;
+                if (judgedEnemy.hp == 0) {
+                    if (judgedEnemy.aiType == 3) {
+                        if (bossBeaten) {
+                            if (judgeScript != null) {
+                                judgeScript.callFunctionByName("main");
+                                judgeScript = null;
                             }
-                            escortTarget = null;
+                            judgedEnemy = null;
                         }
-                    } else if (escortTarget.lifeState == 2) {
-                        if (exitTask != null) {
-                            exitTask.callFunctionByName("main");
-                            exitTask = null;
+                    } else if (judgedEnemy.lifeState == 2) {
+                        if (judgeScript != null) {
+                            judgeScript.callFunctionByName("main");
+                            judgeScript = null;
                         }
-                        escortTarget = null;
+                        judgedEnemy = null;
                     }
                 }
-            } else if (escortTarget.hp <= (escortTarget.getMaxHp() * judgeHpPercent) / 100) {
-                if (exitTask != null) {
-                    exitTask.callFunctionByName("main");
-                    exitTask = null;
+            } else if (judgedEnemy.hp <= (judgedEnemy.getMaxHp() * judgeHpPercent) / 100) {
+                if (judgeScript != null) {
+                    judgeScript.callFunctionByName("main");
+                    judgeScript = null;
                 }
-                escortTarget.state = 0;
-                escortTarget.respawnTimer = 20;
-                escortTarget = null;
+                judgedEnemy.state = 0;
+                judgedEnemy.respawnTimer = 20;
+                judgedEnemy = null;
             }
         }
 
@@ -3654,9 +3654,9 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (heroFloor != -1) {
             // Same percent rule for the player: maxHp 120 and heroFloor 50 fire at hp 60 or lower.
             if (player != null && player.hp <= (player.getMaxHp() * heroFloor) / 100) {
-                if (exitTask != null) {
-                    exitTask.callFunctionByName("main");
-                    exitTask = null;
+                if (judgeScript != null) {
+                    judgeScript.callFunctionByName("main");
+                    judgeScript = null;
                 }
                 heroFloor = -1;
             }
@@ -3664,9 +3664,9 @@ public final class GameWorld extends GameObject implements MessageListener {
 
         updateEnemies();
         updateSkillEffects();
-        updateWalkers();
-        updateSprites();
-        updateProjectiles();
+        updateDroppedItems();
+        updateNpcs();
+        moveMapObjects();
         tickCooldowns();
         updateWave();
 
@@ -3699,7 +3699,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (animFrame > 1000000) {
                 animFrame = 0;
             }
-            if (player != null && BoxDrawer.dirty) {
+            if (player != null && BoxDrawer.propPageShown) {
                 player.setFrame(player.frameIndex);
             }
         }
@@ -3707,7 +3707,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (animFrame > 1000000) {
                 animFrame = 0;
             }
-            if (player != null && BoxDrawer.dirty) {
+            if (player != null && BoxDrawer.propPageShown) {
                 player.advanceAnim(10);
             }
         }
@@ -3715,13 +3715,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     // Runs the enemy waves: on a clear field respawns the next wave or, after the last, runs its script.
     private void updateWave() {
-        if (disableInput2) {
+        if (waveActive) {
             // While a wave dialog is shown, wave progress is held until that dialog finishes.
-            if (dialog != null) {
-                dialog.nextFrame();
-                dialog.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 2000);
-                if (dialog.isFinished()) {
-                    dialog = null;
+            if (waveIntro != null) {
+                waveIntro.nextFrame();
+                waveIntro.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 2000);
+                if (waveIntro.isFinished()) {
+                    waveIntro = null;
                 }
             } else {
                 if (enemies.size() == 0) {
@@ -3730,27 +3730,27 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // repetitionLimit, wave mode ends and the script named by archivesTitle runs
                     // its "main".
                     if (repetitionRound > repetitionLimit) {
-                        disableInput3 = true;
-                        disableInput2 = false;
-                        deadEnemies.removeAllElements();
+                        wavesWon = true;
+                        waveActive = false;
+                        waveSites.removeAllElements();
                         spawnTypes = null;
-                        ScriptInterpreter script = Draw.loadScript(archivesTitle, this);
+                        ScriptInterpreter script = Draw.loadScript(waveScript, this);
                         script.callFunctionByName("main");
                     } else {
                         short[] spawn = new short[3];
-                        int size = deadEnemies.size();
+                        int size = waveSites.size();
                         for (int i = 0; i < size; i += 3) {
                             // deadEnemies holds decimal strings in triples ordered direction, gridY,
                             // gridX, and its size must be a multiple of 3. These land in spawn[2],
                             // spawn[1], spawn[0] and are passed on as gridX, gridY, direction.
-                            spawn[2] = (short) Integer.parseInt((String) deadEnemies.elementAt(i));
-                            spawn[1] = (short) Integer.parseInt((String) deadEnemies.elementAt(i + 1));
-                            spawn[0] = (short) Integer.parseInt((String) deadEnemies.elementAt(i + 2));
+                            spawn[2] = (short) Integer.parseInt((String) waveSites.elementAt(i));
+                            spawn[1] = (short) Integer.parseInt((String) waveSites.elementAt(i + 1));
+                            spawn[0] = (short) Integer.parseInt((String) waveSites.elementAt(i + 2));
                             short spawnType;
                             // Once both recorded types are set, respawns pick between those two.
                             // Otherwise they pick from spawnTypes, which must be non-empty here.
-                            if (cursorPos[1] != 0) {
-                                spawnType = cursorPos[GameUtil.random(cursorPos.length)];
+                            if (waveTypes[1] != 0) {
+                                spawnType = waveTypes[GameUtil.random(waveTypes.length)];
                             } else {
                                 spawnType = spawnTypes[GameUtil.random(spawnTypes.length)];
                             }
@@ -3759,7 +3759,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         // spawnEnemy above records types again while disableInput2 is set, so
                         // clearing afterwards drops those and the next wave starts with both slots
                         // empty.
-                        cursorPos = new short[2];
+                        waveTypes = new short[2];
                     }
                 }
             }
@@ -3767,12 +3767,12 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     // Moves the map objects in STATE_MOVING to their target; resumes eventScript when one arrives.
-    private static void updateProjectiles() {
-        int size = actors2.size();
+    private static void moveMapObjects() {
+        int size = mapObjects.size();
         // Walks backwards, which keeps indexes valid if an entry is removed during the pass.
         int i = size - 1;
         while (i >= 0) {
-            Actor actor = (Actor) actors2.elementAt(i);
+            Actor actor = (Actor) mapObjects.elementAt(i);
             if (actor != null && actor.type == Actor.STATE_MOVING) {
                 // Each axis steps by the smaller of its speed and the remaining gap, so it never
                 // overshoots, and the two axes can arrive on different frames.
@@ -3809,9 +3809,9 @@ public final class GameWorld extends GameObject implements MessageListener {
      * in missionNpcs. It also removes loop actors whose stepCount has passed maxSteps. Actors for
      * which isOffScreen is true are left untouched.
      */
-    private void updateSprites() {
+    private void updateNpcs() {
         int size = actors.size();
-        ++this.spawnCount;
+        ++this.npcUpdateCount;
 
         for (int i = size - 1; i >= 0; --i) {
             RouteActor actor = (RouteActor) actors.elementAt(i);
@@ -3820,15 +3820,15 @@ public final class GameWorld extends GameObject implements MessageListener {
                     for (int j = 0; j < missionNpcs.length; ++j) {
                         // spawnCount changes once per call, so within one call this is either true
                         // for every row or false for all of them.
-                        if (this.spawnCount % 10 == 0 && actor.id == missionNpcs[j][0]) {
+                        if (this.npcUpdateCount % 10 == 0 && actor.id == missionNpcs[j][0]) {
                             // The mark is loaded only while followMover is null, so an actor loads
                             // it once. The statement after this dereferences followMover, so the
                             // call must leave it non-null.
-                            if (actor.followMover == null) {
-                                actor.setFollowTarget(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                            if (actor.markSprite == null) {
+                                actor.setMarkSprite(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
                             }
 
-                            actor.followMover.setAction(missionNpcs[j][1]);
+                            actor.markSprite.setAction(missionNpcs[j][1]);
                         }
                     }
                 }
@@ -3848,7 +3848,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * adding a short hop. Both targetX and targetY must be nonzero for the item to move at all. A
      * target on the x = 0 or y = 0 line is treated as no target.
      */
-    private static void updateWalkers() { int size;
+    private static void updateDroppedItems() { int size;
         for (int index = (size = items.size()) - 1; index >= 0; --index) {
             Item item;
             if ((item = (Item) items.elementAt(index)).targetX != 0 && item.targetY != 0) {
@@ -3904,7 +3904,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * 3 and 1 ^ 1 is 0.
      */
     private void updateEnemies() {
-        if (enemyVisible && mapLocked && chapter != 0) {
+        if (enemyVisible && enemiesRun && chapter != 0) {
             // slot picks the heroSlots row that aiType 1 and aiType 5 enemies steer toward. It
             // grows by one for each enemy that passes the shared alive-and-visible check and is
             // capped at 3. The loop walks the list from the end, so the last enemy in the Vector
@@ -3918,9 +3918,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                         // An enemy in lifeState 2 stays in the list until respawnTimer is 0. Then
                         // its kill is counted, by its kind, and it is queued in chatLines once.
                         if (enemy.lifeState == 2) {
-                            if (enemy.respawnTimer == 0 && !chatLines.contains(enemy)) {
+                            if (enemy.respawnTimer == 0 && !deadEnemyQueue.contains(enemy)) {
                                 onKill(enemy.type);
-                                chatLines.addElement(enemy);
+                                deadEnemyQueue.addElement(enemy);
                                 needsRedraw = true;
                             }
                         } else if (enemy.lifeState != 1) {
@@ -3934,7 +3934,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     // true. Otherwise they do nothing in this block. They still
                                     // deal contact damage in the shared check further down,
                                     // because that check tests aiType 3 without looking at status.
-                                    if (debugMode) {
+                                    if (bossesRun) {
                                         // Boss behaviour, chosen by the boss's level
                                         switch (enemy.subType) {
                                             // Case 1 boss. Status 20 walks toward the player, 3
@@ -3975,8 +3975,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         if (enemy.state == 5) {
                                                             enemy.setAction(0);
                                                             onKill(enemy.type);
-                                                            reset();
-                                                            battleReady = true;
+                                                            resetBossState();
+                                                            bossBeaten = true;
                                                             break;
                                                         }
                                                         if (enemy.state == 3) {
@@ -4032,7 +4032,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     if (enemy.hp <= 0) {
                                                         enemy.state = 5;
                                                         effectLists = null;
-                                                        battleReady = false;
+                                                        bossBeaten = false;
                                                         inputEnabled = false;
                                                         startFlash(16711680, 6);
                                                         player.updateFacing(true);
@@ -4060,12 +4060,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     if (attackCount >= attackLimit || GameUtil.random(100) < 20) {
                                                         useSkill = true;
                                                         activeEffect = new SkillEffect(this, enemy);
-                                                        dropTypes = new byte[]{9, 10, 11, 12};
+                                                        bossSkillTypes = new byte[]{9, 10, 11, 12};
                                                         // The index is random(100) / 25. It stays within the
                                                         // four entries only while random(100) returns values
                                                         // below 100. Example: 0 to 24 picks 9, and 75 to 99
                                                         // picks 12.
-                                                        activeEffect.startSkill(dropTypes[GameUtil.random(100) / 25]);
+                                                        activeEffect.startSkill(bossSkillTypes[GameUtil.random(100) / 25]);
                                                     }
                                                     if (useSkill) {
                                                         attackCount = 0;
@@ -4134,7 +4134,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             startFlash(16711680, 6);
                                                         }
                                                         if (enemy.sprite.isFinished()) {
-                                                            endTurn(enemy);
+                                                            defeatBoss(enemy);
                                                         }
                                                         break;
                                                     }
@@ -4143,7 +4143,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         break;
                                                     }
                                                     if (enemy.hp <= 0) {
-                                                        battleReady = false;
+                                                        bossBeaten = false;
                                                         enemy.state = 5;
                                                         effectLists = null;
                                                         break;
@@ -4157,11 +4157,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         enemy.phase = 1;
                                                     }
                                                     if (enemy.phase == 1) {
-                                                        if (battleActive) {
+                                                        if (bossReappearing) {
                                                             enemy.visible = true;
                                                             enemy.setAction(21);
                                                             if (enemy.sprite.isFinished()) {
-                                                                battleActive = false;
+                                                                bossReappearing = false;
                                                                 enemy.updateFacing(true);
                                                                 enemy.phase = 0;
                                                                 enemy.attackTimer = enemy.attackDelay;
@@ -4170,11 +4170,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             enemy.setAction(20);
                                                             setShake(1, 2, 1);
                                                             if (enemy.sprite.isFinished()) {
-                                                                battleActive = true;
+                                                                bossReappearing = true;
                                                                 // The boss stays hidden for 30 to 50 updates. Its
                                                                 // path is cleared so it does not resume an old route
                                                                 // when it reappears.
-                                                                keyIndex = (short) GameUtil.randomRange(30, 50);
+                                                                bossTimer = (short) GameUtil.randomRange(30, 50);
                                                                 enemy.phase = 2;
                                                                 enemy.visible = false;
                                                                 if (enemy.path != null) {
@@ -4182,7 +4182,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 }
                                                             }
                                                         }
-                                                    } else if (enemy.phase == 2 && --keyIndex < 0) {
+                                                    } else if (enemy.phase == 2 && --bossTimer < 0) {
                                                         // targetX and targetY were read at the start of this
                                                         // update, so the boss reappears on the player's
                                                         // current position.
@@ -4195,11 +4195,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // the boss patrols. Statuses 2 and 20 are not
                                                         // filtered here; status 2 only counts attackTimer
                                                         // and breaks earlier.
-                                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                        if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                                             enemy.attackTimer++;
-                                                            if (!enemy.isWithin(player.x, player.y, enemy.chaseRangeX, enemy.chaseRangeY)) {
+                                                            if (!enemy.isOutside(player.x, player.y, enemy.chaseRangeX, enemy.chaseRangeY)) {
                                                                 boolean attack = false;
-                                                                if (!enemy.isWithin(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
+                                                                if (!enemy.isOutside(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
                                                                     // The boss compares horizontal distance against
                                                                     // vertical distance between the two y - height / 2
                                                                     // points. It then faces along the larger one. A tie
@@ -4269,7 +4269,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             break;
                                                         }
-                                                        checkCollision(enemy);
+                                                        wander(enemy);
                                                     }
                                                     break;
                                                 }
@@ -4292,7 +4292,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             startFlash(16711680, 6);
                                                         }
                                                         if (enemy.sprite.isFinished()) {
-                                                            endTurn(enemy);
+                                                            defeatBoss(enemy);
                                                         }
                                                         break;
                                                     }
@@ -4323,7 +4323,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             break;
                                                         }
-                                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                        if (!enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                                             enemy.attackTimer++;
                                                             boolean attack = false;
                                                             // A horizontal swing needs the player within
@@ -4402,7 +4402,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             startFlash(16711680, 6);
                                                         }
                                                         if (enemy.sprite.isFinished()) {
-                                                            endTurn(enemy);
+                                                            defeatBoss(enemy);
                                                         }
                                                         break;
                                                     }
@@ -4432,7 +4432,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 if (Math.abs(enemy.y - targetY) >= 10) {
                                                                     moveActor(enemy, 0, enemy.speedY * (enemy.y > targetY ? -1 : 1) / 4);
                                                                 }
-                                                                if (--keyIndex <= 0) {
+                                                                if (--bossTimer <= 0) {
                                                                     enemy.phase = 2;
                                                                 }
                                                                 break;
@@ -4445,7 +4445,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             break;
                                                         }
-                                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                        if (!enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                                             enemy.attackTimer++;
                                                             boolean attack = false;
                                                             // Line-up is only tested once the cooldown is done,
@@ -4482,7 +4482,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                         enemy.phase = 0;
                                                                         (activeEffect = new SkillEffect(this, enemy)).startSkill(14);
                                                                     } else {
-                                                                        keyIndex = 20;
+                                                                        bossTimer = 20;
                                                                         enemy.phase = 1;
                                                                     }
                                                                 }
@@ -4498,7 +4498,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     break;
                                                 }
                                             case 5:
-                                                updateUnit(enemy);
+                                                updateSummonerBoss(enemy);
                                                 break;
                                             // Case 6 boss. It teleports (status 20) once more than
                                             // 3 combo hits have landed while in status 4. It casts
@@ -4516,8 +4516,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     }
                                                     if (enemy.state == 20) {
                                                         // Spots the boss may reappear at
-                                                        if (mapGrid == null) {
-                                                            mapGrid = new short[][]{{141, 203}, {322, 207}, {131, 307},
+                                                        if (bossSpots == null) {
+                                                            bossSpots = new short[][]{{141, 203}, {322, 207}, {131, 307},
                                                                     {323, 310}, {234, 265}};
                                                         }
                                                         switch (enemy.direction) {
@@ -4527,7 +4527,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             case 1:
                                                                 // Facing 1 switches from action 16 to action 20
                                                                 // while the boss is reappearing.
-                                                                enemy.setAction(16 + (battleActive ? 4 : 0));
+                                                                enemy.setAction(16 + (bossReappearing ? 4 : 0));
                                                                 break;
                                                             case 2:
                                                                 enemy.setAction(17);
@@ -4542,25 +4542,25 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             // keyIndex 10 counts down through 0 to -1, so the
                                                             // boss stays hidden for 11 updates before landing on
                                                             // a random spot.
-                                                            if (--keyIndex < 0) {
+                                                            if (--bossTimer < 0) {
                                                                 enemy.phase = 0;
-                                                                int spot = GameUtil.random(mapGrid.length);
-                                                                enemy.setPosition(mapGrid[spot][0], mapGrid[spot][1]);
+                                                                int spot = GameUtil.random(bossSpots.length);
+                                                                enemy.setPosition(bossSpots[spot][0], bossSpots[spot][1]);
                                                             }
                                                             break;
                                                         }
-                                                        if (battleActive) {
+                                                        if (bossReappearing) {
                                                             enemy.visible = true;
                                                             if (enemy.sprite.isFinished()) {
-                                                                battleActive = false;
+                                                                bossReappearing = false;
                                                                 enemy.updateFacing(true);
                                                                 enemy.attackTimer = enemy.attackDelay;
                                                             }
                                                             break;
                                                         }
                                                         if (enemy.sprite.isFinished()) {
-                                                            battleActive = true;
-                                                            keyIndex = 10;
+                                                            bossReappearing = true;
+                                                            bossTimer = 10;
                                                             enemy.phase = 1;
                                                             enemy.visible = false;
                                                             // Unlike the case 2 boss, path is used here without
@@ -4573,7 +4573,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         if (enemy.sprite.getFrame() == 5) {
                                                             // The swing queues action 4 on each update where
                                                             // frame 5 is shown.
-                                                            queueUnitAction(enemy, 4, 0);
+                                                            launchEnemyShot(enemy, 4, 0);
                                                         }
                                                         break;
                                                     }
@@ -4612,12 +4612,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             startFlash(16711680, 6);
                                                         }
                                                         if (enemy.sprite.isFinished()) {
-                                                            endTurn(enemy);
+                                                            defeatBoss(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
-                                                        if (!enemy.isWithin(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
+                                                    if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                        if (!enemy.isOutside(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
                                                             // attack starts out true. It is cleared only by a
                                                             // retreat or an unfinished cooldown.
                                                             boolean attack = true;
@@ -4639,7 +4639,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             // the opposite way with attackTimer 20. retreating
                                                             // blocks further rolls until the player comes within
                                                             // 48 px again.
-                                                            if (!enemy.isWithin(player.x, player.y, 48, 48)) {
+                                                            if (!enemy.isOutside(player.x, player.y, 48, 48)) {
                                                                 if (!enemy.retreating && GameUtil.random(100) < 20) {
                                                                     enemy.attackTimer = 20;
                                                                     enemy.state = 1;
@@ -4691,7 +4691,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     if (enemy.state != 4) {
                                                         if (enemy.state == 2) {
                                                             if (enemy.sprite.getFrame() == 4) {
-                                                                queueUnitAction(enemy, 5, 0);
+                                                                launchEnemyShot(enemy, 5, 0);
                                                             }
                                                             break;
                                                         }
@@ -4718,7 +4718,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                     // Lands on mapGrid row 0, which holds the player's
                                                                     // position from when the jump was chosen, not the
                                                                     // player's current position.
-                                                                    enemy.setPosition(mapGrid[0][0], mapGrid[0][1]);
+                                                                    enemy.setPosition(bossSpots[0][0], bossSpots[0][1]);
                                                                 }
                                                                 break;
                                                             }
@@ -4748,12 +4748,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 startFlash(16711680, 6);
                                                             }
                                                             if (enemy.sprite.isFinished()) {
-                                                                endTurn(enemy);
+                                                                defeatBoss(enemy);
                                                             }
                                                             break;
                                                         }
-                                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
-                                                            if (!enemy.isWithin(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
+                                                        if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                            if (!enemy.isOutside(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
                                                                 boolean attack = true;
                                                                 int dx = enemy.x - player.x;
                                                                 int dy = enemy.y - player.y;
@@ -4772,7 +4772,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 // The skill roll comes first, and the retreat roll
                                                                 // is made only if no skill was chosen. Both are made
                                                                 // only while not already retreating.
-                                                                if (!enemy.isWithin(player.x, player.y, 48, 48)) {
+                                                                if (!enemy.isOutside(player.x, player.y, 48, 48)) {
                                                                     if (!enemy.retreating) {
                                                                         if (GameUtil.random(100) < 20) {
                                                                             enemy.attackTimer = 0;
@@ -4811,7 +4811,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                         } else {
                                                             enemy.phase = 0;
-                                                            checkCollision(enemy);
+                                                            wander(enemy);
                                                         }
                                                         // Phase 1 is set after 11 updates with isWithin for
                                                         // the attack range true. A 5 in 100 roll then starts
@@ -4823,11 +4823,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 // Reuses mapGrid when it exists and overwrites row
                                                                 // 0. If the case 6 boss made the five-row array, one
                                                                 // of its spots changes to the player's position.
-                                                                if (mapGrid == null) {
-                                                                    mapGrid = new short[1][2];
+                                                                if (bossSpots == null) {
+                                                                    bossSpots = new short[1][2];
                                                                 }
-                                                                mapGrid[0][0] = player.x;
-                                                                mapGrid[0][1] = player.y;
+                                                                bossSpots[0][0] = player.x;
+                                                                bossSpots[0][1] = player.y;
                                                                 break;
                                                             }
                                                             steerToward(enemy, player.x, player.y);
@@ -4854,7 +4854,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             startFlash(16711680, 6);
                                                         }
                                                         if (enemy.sprite.isFinished()) {
-                                                            endTurn(enemy);
+                                                            defeatBoss(enemy);
                                                         }
                                                         break;
                                                     }
@@ -4879,7 +4879,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             break;
                                                         }
-                                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                        if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                                             enemy.attackTimer++;
                                                             boolean attack = false;
                                                             if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y
@@ -4925,7 +4925,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             enemy.counter++;
                                                             break;
                                                         }
-                                                        checkCollision(enemy);
+                                                        wander(enemy);
                                                     }
                                                     break;
                                                 }
@@ -4970,7 +4970,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 if (enemy.sprite.isFinished()) {
                                                                     enemy.setAction(action + 4);
                                                                     enemy.phase = 2;
-                                                                    enemy.setPosition(mapGrid[0][0] + offsetX, mapGrid[0][1] + offsetY);
+                                                                    enemy.setPosition(bossSpots[0][0] + offsetX, bossSpots[0][1] + offsetY);
                                                                 }
                                                                 break;
                                                             }
@@ -5018,11 +5018,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 startFlash(16711680, 6);
                                                             }
                                                             if (enemy.sprite.isFinished()) {
-                                                                endTurn(enemy);
+                                                                defeatBoss(enemy);
                                                             }
                                                             break;
                                                         }
-                                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                        if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                                             enemy.attackTimer++;
                                                             boolean attack = false;
                                                             if (Math.abs(player.x - enemy.x) < enemy.attackRangeX && Math.abs(player.y
@@ -5057,7 +5057,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             enemy.counter++;
                                                         } else {
                                                             enemy.phase = 0;
-                                                            checkCollision(enemy);
+                                                            wander(enemy);
                                                         }
                                                         if (enemy.phase == 1) {
                                                             // random(100) <= 8 starts a teleport and counts it
@@ -5066,11 +5066,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             if (GameUtil.random(100) <= 8) {
                                                                 enemy.state = 20;
                                                                 attackCount++;
-                                                                if (mapGrid == null) {
-                                                                    mapGrid = new short[1][2];
+                                                                if (bossSpots == null) {
+                                                                    bossSpots = new short[1][2];
                                                                 }
-                                                                mapGrid[0][0] = player.x;
-                                                                mapGrid[0][1] = player.y;
+                                                                bossSpots[0][0] = player.x;
+                                                                bossSpots[0][1] = player.y;
                                                             } else {
                                                                 steerToward(enemy, player.x, player.y);
                                                                 enemy.phase = 0;
@@ -5112,11 +5112,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             startFlash(16711680, 6);
                                                         }
                                                         if (enemy.sprite.isFinished()) {
-                                                            endTurn(enemy);
+                                                            defeatBoss(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                                    if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                                         enemy.attackTimer++;
                                                         boolean attack = false;
                                                         boolean farAway = false;
@@ -5145,7 +5145,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         // A retreat roll here clears attack, so a swing
                                                         // cannot start in the same update. retreating also
                                                         // stops counter from advancing.
-                                                        if (!enemy.isWithin(player.x, player.y, 40, 40)) {
+                                                        if (!enemy.isOutside(player.x, player.y, 40, 40)) {
                                                             if (!enemy.retreating && GameUtil.random(100) < 20) {
                                                                 enemy.attackTimer = 20;
                                                                 enemy.state = 1;
@@ -5188,7 +5188,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     // Reached when the player is hidden or isWithin for
                                                     // the guard range holds. The boss stops and patrols.
                                                     enemy.moving = false;
-                                                    checkCollision(enemy);
+                                                    wander(enemy);
                                                     break;
                                                 }
                                             // Case 11 boss. It follows the same flow as the case 1
@@ -5220,8 +5220,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         if (enemy.state == 5) {
                                                             enemy.setAction(5);
                                                             onKill(enemy.type);
-                                                            reset();
-                                                            battleReady = true;
+                                                            resetBossState();
+                                                            bossBeaten = true;
                                                             break;
                                                         }
                                                         if (enemy.state == 3) {
@@ -5248,7 +5248,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         if (enemy.state == 2) {
                                                             enemy.setAction(4);
                                                             if (enemy.sprite.getFrame() == 11) {
-                                                                queueUnitAction(enemy, 3, 0);
+                                                                launchEnemyShot(enemy, 3, 0);
                                                             }
                                                             if (enemy.sprite.isFinished()) {
                                                                 enemy.state = 0;
@@ -5259,7 +5259,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     if (enemy.hp <= 0) {
                                                         enemy.state = 5;
                                                         effectLists = null;
-                                                        battleReady = false;
+                                                        bossBeaten = false;
                                                         inputEnabled = false;
                                                         player.updateFacing(true);
                                                         break;
@@ -5355,7 +5355,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 enemy.state = 1;
                                             }
                                         }
-                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                        if (!enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                             int facing = 0;
                                             if (Math.abs(player.x - enemy.x) < enemy.attackRangeX
                                                     && Math.abs(player.y - player.height / 2 - (enemy.y - enemy.height / 2)) < enemy.height) {
@@ -5387,7 +5387,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     }
                                                 }
                                             }
-                                            if (!enemy.isWithin(player.x, player.y, 60, 60)) {
+                                            if (!enemy.isOutside(player.x, player.y, 60, 60)) {
                                                 if (!enemy.retreating && GameUtil.random(100) < 5) {
                                                     enemy.attackTimer = enemy.attackDelay;
                                                     enemy.state = 1;
@@ -5460,14 +5460,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             // The swing queues action 3 on each update where frame
                                             // 17 is shown.
                                             if (enemy.sprite.getFrame() == 17) {
-                                                queueUnitAction(enemy, 3, 0);
+                                                launchEnemyShot(enemy, 3, 0);
                                             }
                                             if (enemy.sprite.isFinished()) {
                                                 enemy.setAction(0);
                                                 enemy.state = 0;
                                             }
                                         }
-                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                        if (!enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                             enemy.attackTimer++;
                                             if (enemy.alertLevel == 0 && enemy.attackTimer > enemy.attackDelay) {
                                                 enemy.attackTimer = 0;
@@ -5578,8 +5578,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 shot.defense = enemy.defense;
                                                 shot.attack = enemy.attack;
                                                 shot.critRate = enemy.attackBonus;
-                                                shot.dodgeRate = enemy.dodgeRate;
-                                                actions.addElement(shot);
+                                                shot.hitRate = enemy.hitRate;
+                                                enemyShots.addElement(shot);
                                                 needsRedraw = true;
                                                 enemy.shotCount++;
                                             }
@@ -5653,7 +5653,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             enemy.attackTimer = (byte) GameUtil.randomRange((level % 10 << 2) + 2, level % 10 * 5 + 5);
                                         }
                                     } else if (enemy.state != 5 && enemy.state != 2) {
-                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                        if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                             enemy.attackTimer++;
                                             boolean attack = false;
                                             if (Math.abs(player.x - enemy.x) < enemy.attackRangeX
@@ -5690,7 +5690,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             }
                                             enemy.counter++;
                                         } else {
-                                            checkCollision(enemy);
+                                            wander(enemy);
                                         }
                                     }
                                 } else if (enemy.aiType == 2) {
@@ -5704,14 +5704,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     } else if (enemy.state == 2) {
                                         if (enemy.sprite.getFrame() == 4) {
                                             if (level <= 9) {
-                                                queueUnitAction(enemy, 1, 0);
+                                                launchEnemyShot(enemy, 1, 0);
                                             } else if (level >= 10) {
-                                                queueUnitAction(enemy, 5, 0);
+                                                launchEnemyShot(enemy, 5, 0);
                                             }
                                         }
                                     } else if (enemy.state != 5) {
-                                        if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
-                                            if (!enemy.isWithin(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
+                                        if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                            if (!enemy.isOutside(player.x, player.y, enemy.attackRangeX, enemy.attackRangeY)) {
                                                 boolean attack = true;
                                                 int dx = enemy.x - player.x;
                                                 int dy = enemy.y - player.y;
@@ -5727,7 +5727,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 } else {
                                                     facing = 1;
                                                 }
-                                                if (!enemy.isWithin(player.x, player.y, 48, 48)) {
+                                                if (!enemy.isOutside(player.x, player.y, 48, 48)) {
                                                     // The retreat chance grows 10 in 100 per level. From
                                                     // level 10 it succeeds as long as random(100) stays
                                                     // below 100.
@@ -5757,7 +5757,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             }
                                         } else {
                                             enemy.moving = false;
-                                            checkCollision(enemy);
+                                            wander(enemy);
                                         }
                                     }
                                 } else if (enemy.aiType == 5) {
@@ -5776,7 +5776,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     } else if (enemy.state != 5) {
                                         if (enemy.state == 2) {
                                             enemy.attackTimer++;
-                                        } else if (!player.hidden && !enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                        } else if (!player.hidden && !enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                             boolean attack = false;
                                             enemy.attackTimer++;
                                             if (enemy.attackTimer >= enemy.attackDelay) {
@@ -5815,13 +5815,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 enemy.speedX = enemy.baseSpeed;
                                                 enemy.speedY = enemy.baseSpeed;
                                                 enemy.moveMode = 0;
-                                                checkCollision(enemy);
+                                                wander(enemy);
                                             }
                                         } else {
                                             enemy.speedX = enemy.baseSpeed;
                                             enemy.speedY = enemy.baseSpeed;
                                             enemy.moveMode = 0;
-                                            checkCollision(enemy);
+                                            wander(enemy);
                                         }
                                     }
                                 } else if (enemy.aiType == 4) {
@@ -5832,10 +5832,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                         enemy.attackTimer = (byte) GameUtil.random(enemy.attackDelay);
                                     } else if (enemy.state == 2) {
                                         if (enemy.sprite.getFrame() == 7) {
-                                            queueUnitAction(enemy, 7, 0);
+                                            launchEnemyShot(enemy, 7, 0);
                                         }
                                     } else if (enemy.state != 5) {
-                                        if (!enemy.isWithin(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
+                                        if (!enemy.isOutside(player.x, player.y, enemy.guardRangeX, enemy.guardRangeY)) {
                                             enemy.attackTimer++;
                                             boolean attack = false;
                                             int facing = 0;
@@ -5871,7 +5871,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     }
                                                 }
                                             }
-                                            if (!enemy.isWithin(player.x, player.y, 120, 120)) {
+                                            if (!enemy.isOutside(player.x, player.y, 120, 120)) {
                                                 if (!enemy.retreating && GameUtil.random(100) < 10) {
                                                     enemy.attackTimer = 20;
                                                     enemy.state = 1;
@@ -5925,19 +5925,19 @@ public final class GameWorld extends GameObject implements MessageListener {
             // fires entries 0, 1, 2, then 0 again. fireData must be non-null whenever fireDelay is
             // positive.
             if (fireDelay > 0 && --fireDelay == 0) {
-                queueUnitAction(null, fireData[difficulty], 0);
-                if (++difficulty >= fireData.length) {
-                    difficulty = 0;
+                launchEnemyShot(null, fireData[fireIndex], 0);
+                if (++fireIndex >= fireData.length) {
+                    fireIndex = 0;
                 }
             }
             int total;
             // The loop walks from the end because removePendingSprite can drop the shot at index while
             // the loop is running.
-            for (int index = (total = actions.size()) - 1; index >= 0; index--) {
+            for (int index = (total = enemyShots.size()) - 1; index >= 0; index--) {
                 Sprite shot;
                 // Shot kinds 1, 5, 6 and 7 fly in a straight line. Kinds 2 and 3 stay put and burst on
                 // their last animation frame. Kind 4 flies horizontally and then turns vertical.
-                switch ((shot = (Sprite) actions.elementAt(index)).kind) {
+                switch ((shot = (Sprite) enemyShots.elementAt(index)).kind) {
                     case 1:
                     case 5:
                     case 6:
@@ -5950,7 +5950,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         if (shot.sprite.isFinished()) {
                             addEffectSprite(1, 0, shot, 1);
                             setShake(1, 5, 5);
-                            removePendingSprite(shot, index);
+                            removeEnemyShot(shot, index);
                         }
                         break;
                     case 4:
@@ -5980,34 +5980,34 @@ public final class GameWorld extends GameObject implements MessageListener {
                     if (player.hp > 0) {
                         applyHit(shot, player, 0);
                     }
-                    removePendingSprite(shot, index);
+                    removeEnemyShot(shot, index);
                 }
                 if (shot.kind == 1) {
                     // Kind 1 ends when a 4x4 box centred on the shot meets a 10x10 box centred on
                     // its target. That means the two are roughly within 7 px on each axis, since 2
                     // + 5 = 7.
                     if (shot.sprite != null && GameUtil.intersects(shot.x - 2, shot.y - 2, 4, 4, shot.targetX - 5, shot.targetY - 5, 10, 10)) {
-                        removePendingSprite(shot, index);
+                        removeEnemyShot(shot, index);
                     }
                 } else if ((shot.kind == 4 || shot.kind == 5 || shot.kind == 6 || shot.kind == 7) && shot.sprite != null && isOffScreen(shot)) {
-                    removePendingSprite(shot, index);
+                    removeEnemyShot(shot, index);
                 }
             }
         }
     }
 
-  private static void removePendingSprite(Sprite sprite, int index)
+  private static void removeEnemyShot(Sprite sprite, int index)
   {
     sprite.sprite = null;
-    actions.removeElementAt(index);
+    enemyShots.removeElementAt(index);
 
     needsRedraw = true;
   }
 
-  private static void removeDeadHero(Sprite sprite, int index)
+  private static void removePlayerShot(Sprite sprite, int index)
   {
     sprite.sprite = null;
-    GameWorld.deadHeroes.removeElementAt(index);
+    GameWorld.playerShots.removeElementAt(index);
 
     needsRedraw = true;
   }
@@ -6079,7 +6079,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       direction = 1;
     }
 
-    configureEntity(attackSprite, attacker, attackType, direction);
+    setUpShot(attackSprite, attacker, attackType, direction);
 
     // Manage the combo system
     if (attackType == 7)
@@ -6098,12 +6098,12 @@ public final class GameWorld extends GameObject implements MessageListener {
     else if (attackType == 8 || attackType == 9)
     {
       // Launching a type 8 or 9 attack restores inputEnabled from hudVisible.
-      inputEnabled = hudVisible;
+      inputEnabled = savedInputEnabled;
     }
 
     // Player projectiles of kinds 7, 8 and 9 are kept in deadHeroes and moved each frame by
     // updateEffects.
-    GameWorld.deadHeroes.addElement(attackSprite);
+    GameWorld.playerShots.addElement(attackSprite);
 
     needsRedraw = true;
   }
@@ -6112,7 +6112,7 @@ public final class GameWorld extends GameObject implements MessageListener {
    * Drops a kind 1 sprite at the player's position with a copy of the player's combat stats, then
    * clears the active skill and unlocks the player.
    */
-  public final void beginTurn()
+  public final void dropMine()
   {
     Sprite sprite = new Sprite(this);
     GameState hero = player;
@@ -6129,21 +6129,21 @@ public final class GameWorld extends GameObject implements MessageListener {
     sprite.defense = hero.defense;
     sprite.attack = hero.attack;
     sprite.critRate = hero.critRate;
-    sprite.dodgeRate = hero.dodgeRate;
+    sprite.hitRate = hero.hitRate;
 
     // These sprites are resolved by the second loop of updateEffects.
-    GameWorld.deadEnemies2.addElement(sprite);
+    GameWorld.playerMines.addElement(sprite);
     needsRedraw = true;
 
     GameWorld.player.updateFacing(true);
-    activeBattle = null;
+    playerSkill = null;
 
     GameWorld.player.locked = false;
-    inputEnabled = hudVisible;
+    inputEnabled = savedInputEnabled;
   }
 
   // Moves the projectiles and resolves their hits on enemies
-  private void updateEffects()
+  private void updatePlayerShots()
   {
     // While the player is dead no projectile moves or hits.
     if (player.hp <= 0)
@@ -6152,11 +6152,11 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     // Reverse order since elements are removed during the loop
-    if (GameWorld.deadHeroes != null)
+    if (GameWorld.playerShots != null)
     {
-      for (int shotIndex = GameWorld.deadHeroes.size() - 1; shotIndex >= 0; shotIndex--)
+      for (int shotIndex = GameWorld.playerShots.size() - 1; shotIndex >= 0; shotIndex--)
       {
-        Sprite shot = (Sprite) deadHeroes.elementAt(shotIndex);
+        Sprite shot = (Sprite) playerShots.elementAt(shotIndex);
 
         switch (shot.kind)
         {
@@ -6206,17 +6206,17 @@ public final class GameWorld extends GameObject implements MessageListener {
                 if (hitCount <= 1)
                 {
                   int skillKnockback = 0;
-                  if (listeners != null)
+                  if (skillBuffs != null)
                   {
-                    for (int k = 0; k < listeners.length; k++)
+                    for (int k = 0; k < skillBuffs.length; k++)
                     {
-                      SkillEffect skill = (SkillEffect) listeners[k][1];
-                      SkillData data = (SkillData) listeners[k][0];
+                      SkillEffect skill = (SkillEffect) skillBuffs[k][1];
+                      SkillData data = (SkillData) skillBuffs[k][0];
 
                       // Ready skills trigger with a chance of value / 100
-                      if (data.value <= 0 && GameUtil.random(1000) <= skill.value * 10)
+                      if (data.value <= 0 && GameUtil.random(1000) <= skill.triggerChance * 10)
                       {
-                        int range = skill.range;
+                        int range = skill.auraAction;
                         if (range != 0)
                         {
                           if (player.effectSprite == null)
@@ -6228,73 +6228,73 @@ public final class GameWorld extends GameObject implements MessageListener {
                           player.needsRefresh = true;
                         }
 
-                        listenerDone[k] = true;
+                        skillBuffOn[k] = true;
                         data.value = data.maxValue;
-                        skill.unusedStat = skill.cost;
+                        skill.framesLeft = skill.totalFrames;
 
                         // Apply effects
-                        for (int row = 0; row < skill.frameData.length; row++)
+                        for (int row = 0; row < skill.statEffects.length; row++)
                         {
                           int finalValue;
-                          switch (skill.frameData[row][0])
+                          switch (skill.statEffects[row][0])
                           {
                             case 2:
-                              if (skill.frameData[row][1] == 1)
+                              if (skill.statEffects[row][1] == 1)
                               {
-                                player.changeHp(player.maxHp * skill.frameData[row][2] / 100);
+                                player.changeHp(player.maxHp * skill.statEffects[row][2] / 100);
                                 break;
                               }
-                              player.changeHp(skill.frameData[row][2]);
+                              player.changeHp(skill.statEffects[row][2]);
                               break;
 
                             case 3:
-                              if (skill.frameData[row][1] == 1)
+                              if (skill.statEffects[row][1] == 1)
                               {
-                                finalValue = player.getPower() * skill.frameData[row][2] / 100;
+                                finalValue = player.getPower() * skill.statEffects[row][2] / 100;
                               }
                               else
                               {
-                                finalValue = skill.frameData[row][2];
+                                finalValue = skill.statEffects[row][2];
                               }
                               player.bonusAttack += finalValue;
-                              skill.hitBoxX = (short) finalValue;
+                              skill.addedAttack = (short) finalValue;
                               break;
 
                             case 4:
-                              if (skill.frameData[row][1] == 1)
+                              if (skill.statEffects[row][1] == 1)
                               {
-                                finalValue = player.armorRating * skill.frameData[row][2] / 100;
+                                finalValue = player.armorRating * skill.statEffects[row][2] / 100;
                               }
                               else
                               {
-                                finalValue = skill.frameData[row][2];
+                                finalValue = skill.statEffects[row][2];
                               }
                               player.bonusDefense += finalValue;
-                              skill.hitBoxY = (short) finalValue;
+                              skill.addedDefense = (short) finalValue;
                               break;
 
                             case 5:
-                              if (skill.frameData[row][1] == 1)
+                              if (skill.statEffects[row][1] == 1)
                               {
-                                finalValue = player.getDefense() * skill.frameData[row][2] / 100;
+                                finalValue = player.getCritical() * skill.statEffects[row][2] / 100;
                               }
                               else
                               {
-                                finalValue = skill.frameData[row][2];
+                                finalValue = skill.statEffects[row][2];
                               }
-                              player.bonusEvade += finalValue;
-                              skill.hitBoxW = (short) finalValue;
+                              player.bonusCritical += finalValue;
+                              skill.addedCritical = (short) finalValue;
                               break;
 
                             case 6:
                               // An amount of 2 gives 24. This becomes the knockback passed to
                               // applyHit for the first enemy hit.
-                              skillKnockback = skill.frameData[row][2] * 12;
+                              skillKnockback = skill.statEffects[row][2] * 12;
                               break;
 
                             case 10:
-                              skill.hitBoxH = 1;
-                              player.freezeTimer = skill.hitBoxH;
+                              skill.addedFreeze = 1;
+                              player.freezeTimer = skill.addedFreeze;
                               break;
 
                             default:
@@ -6313,37 +6313,37 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
 
                 applyHit(player, enemy, knockback);
-                removeDeadHero(shot, shotIndex);
+                removePlayerShot(shot, shotIndex);
               }
             }
             else if (shot.kind == 8)
             {
               // On reaching its target point the projectile turns into an explosion
               if (shot.x == shot.targetX && shot.y == shot.targetY
-                  && shot.sprite != null && active2)
+                  && shot.sprite != null && shotBlastReady)
               {
                 shot.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
                 shot.setState(0);
-                active2 = false;
+                shotBlastReady = false;
                 setShake(1, 5, 5);
               }
 
-              if (shot.sprite != null && !active2)
+              if (shot.sprite != null && !shotBlastReady)
               {
                 if (enemy.targetable && shot.sprite.collidesWith(enemy.sprite) && enemy.state != 5)
                 {
                   enemy.targetable = false;
-                  if (activeBattle != null)
+                  if (playerSkill != null)
                   {
-                    applySkillHit(activeBattle, enemy);
+                    applySkillHit(playerSkill, enemy);
                   }
                 }
 
                 if (shot.sprite.isFinished())
                 {
-                  activeBattle = null;
-                  active2 = true;
-                  removeDeadHero(shot, shotIndex);
+                  playerSkill = null;
+                  shotBlastReady = true;
+                  removePlayerShot(shot, shotIndex);
                 }
               }
             }
@@ -6352,13 +6352,13 @@ public final class GameWorld extends GameObject implements MessageListener {
             {
               if (!isOffScreen(shot))
               {
-                removeDeadHero(shot, shotIndex);
+                removePlayerShot(shot, shotIndex);
               }
-              if (!isOffScreen(enemy) && enemy.state != 5 && activeBattle != null)
+              if (!isOffScreen(enemy) && enemy.state != 5 && playerSkill != null)
               {
-                applySkillHit(activeBattle, enemy);
+                applySkillHit(playerSkill, enemy);
               }
-              showMinimap = true;
+              skillFade = true;
             }
 
             // A projectile that isOffScreen reports is dropped. For kinds 8 and 9 this also clears the
@@ -6366,16 +6366,16 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (enemy.hp > 0 && (shot.kind == 7 || shot.kind == 8 || shot.kind == 9)
                 && shot.sprite != null && isOffScreen(shot))
             {
-              removeDeadHero(shot, shotIndex);
+              removePlayerShot(shot, shotIndex);
               if (shot.kind == 8)
               {
-                active2 = true;
-                activeBattle = null;
+                shotBlastReady = true;
+                playerSkill = null;
               }
               else if (shot.kind == 9)
               {
-                showMinimap = false;
-                activeBattle = null;
+                skillFade = false;
+                playerSkill = null;
                 player.locked = false;
               }
             }
@@ -6387,19 +6387,19 @@ public final class GameWorld extends GameObject implements MessageListener {
           if (shot.kind == 8)
           {
             if (shot.x == shot.targetX && shot.y == shot.targetY
-                && shot.sprite != null && active2)
+                && shot.sprite != null && shotBlastReady)
             {
               shot.sprite = Draw.loadSprite("/bz1.sprite", "bz1.png");
               shot.setState(0);
-              active2 = false;
+              shotBlastReady = false;
               setShake(1, 5, 5);
             }
 
-            if (shot.sprite != null && !active2 && shot.sprite.isFinished())
+            if (shot.sprite != null && !shotBlastReady && shot.sprite.isFinished())
             {
-              activeBattle = null;
-              active2 = true;
-              removeDeadHero(shot, shotIndex);
+              playerSkill = null;
+              shotBlastReady = true;
+              removePlayerShot(shot, shotIndex);
             }
           }
           else if (shot.kind == 9 && shot.x == shot.targetX
@@ -6407,23 +6407,23 @@ public final class GameWorld extends GameObject implements MessageListener {
           {
             if (!isOffScreen(shot))
             {
-              removeDeadHero(shot, shotIndex);
+              removePlayerShot(shot, shotIndex);
             }
-            showMinimap = true;
+            skillFade = true;
           }
 
           if (shot.sprite != null && isOffScreen(shot))
           {
-            removeDeadHero(shot, shotIndex);
+            removePlayerShot(shot, shotIndex);
             if (shot.kind == 8)
             {
-              active2 = true;
-              activeBattle = null;
+              shotBlastReady = true;
+              playerSkill = null;
             }
             else if (shot.kind == 9)
             {
-              showMinimap = false;
-              activeBattle = null;
+              skillFade = false;
+              playerSkill = null;
               player.locked = false;
             }
           }
@@ -6433,11 +6433,11 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     int blastCount;
 
-    if (GameWorld.deadEnemies2 != null && (blastCount = GameWorld.deadEnemies2.size()) > 0)
+    if (GameWorld.playerMines != null && (blastCount = GameWorld.playerMines.size()) > 0)
     {
       for (int i = blastCount - 1; i >= 0; i--)
       {
-        Sprite blast = (Sprite) deadEnemies2.elementAt(i);
+        Sprite blast = (Sprite) playerMines.elementAt(i);
 
         int enemyCount;
         if ((enemyCount = GameWorld.enemies.size()) > 0)
@@ -6452,7 +6452,7 @@ public final class GameWorld extends GameObject implements MessageListener {
               // sprite into one bz1 blast, and no other can start until that animation finishes.
               if (enemy.targetable && blast.sprite != null
                   && blast.sprite.spriteName.equals("/skill_35.sprite") && enemy.sprite.collidesWith(blast.sprite)
-                  && enemy.state != 5 && enemy.state != 4 && active3)
+                  && enemy.state != 5 && enemy.state != 4 && mineBlastReady)
               {
                 enemy.targetable = false;
 
@@ -6461,26 +6461,26 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 setShake(1, 5, 5);
 
-                active3 = false;
+                mineBlastReady = false;
               }
 
               // This branch does not check targetable, so each frame an enemy overlaps the blast
               // it is hit again, each time with the doubled damage.
-              if (blast.sprite != null && !active3 && blast.sprite.spriteName.equals("/bz1.sprite"))
+              if (blast.sprite != null && !mineBlastReady && blast.sprite.spriteName.equals("/bz1.sprite"))
               {
                 if (blast.sprite.collidesWith(enemy.sprite) && enemy.state != 5)
                 {
                   // Doubles the damage of the next player hit
-                  dead = true;
+                  doubleDamage = true;
                   applyHit(player, enemy, 0);
                 }
 
                 if (blast.sprite.isFinished())
                 {
                   blast.sprite = null;
-                  deadEnemies2.removeElementAt(i);
+                  playerMines.removeElementAt(i);
                   needsRedraw = true;
-                  active3 = true;
+                  mineBlastReady = true;
                 }
               }
             }
@@ -6492,14 +6492,14 @@ public final class GameWorld extends GameObject implements MessageListener {
 
   private void updateSkillEffects()
   {
-    if (activeBattle != null && activeBattle.origin.equals(player))
+    if (playerSkill != null && playerSkill.origin.equals(player))
     {
       // If the player is down, cancel the skill
       if (player.state == 5)
       {
-        activeBattle = null;
+        playerSkill = null;
         player.currentTarget = null;
-        inputEnabled = hudVisible;
+        inputEnabled = savedInputEnabled;
         return;
       }
 
@@ -6513,7 +6513,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (enemy.waitTimer == 0 && enemy.state != 5 && enemy.state != 6 && enemy.canAct
             && !isOffScreen(enemy) && enemy.targetable && GameUtil.spritesOverlap(player.sprite, enemy.sprite, 1, 0))
         {
-          applySkillHit(activeBattle, enemy);
+          applySkillHit(playerSkill, enemy);
         }
       }
     }
@@ -6611,8 +6611,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     if (attacker.equals(player))
     {
       playerAttack = true;
-      bossTarget = target;
-      rankLevel = 0;
+      hpBarEnemy = target;
+      bossBarTicks = 0;
     }
     else if (!GameUtil.deadEnabled)
     {
@@ -6645,7 +6645,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     {
       // For non-player attackers, the attacker's dodgeRate works as the hit chance out of 1000. A
       // roll above it misses.
-      if (random > attacker.dodgeRate)
+      if (random > attacker.hitRate)
       {
         target.showDamage(0, false);
         return;
@@ -6742,9 +6742,9 @@ public final class GameWorld extends GameObject implements MessageListener {
       int spread = GameUtil.randomRange(95, 105);
 
       // A pending double-damage flag is consumed by this hit
-      if (dead)
+      if (doubleDamage)
       {
-        dead = false;
+        doubleDamage = false;
         // Dividing by 50 instead of 100 doubles the damage, so -150 with a roll of 100 becomes
         // -300.
         finalDamage = (spread * baseDamage) / 50;
@@ -6755,7 +6755,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       }
 
       // Critical hit check
-      if (GameUtil.random(hero.getDefense() + hero.bonusEvade) > GameUtil.random(target.evadeStat))
+      if (GameUtil.random(hero.getCritical() + hero.bonusCritical) > GameUtil.random(target.evadeStat))
       {
         critical = true;
         // With critBonus at 0 this doubles the damage. Each extra point of critBonus adds one
@@ -6817,7 +6817,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
       if (target.aiType == 3)
       {
-        battleReady = false;
+        bossBeaten = false;
         if (target.subType == 11)
         {
           addEffectSprite(1, 0, target, 1);
@@ -6855,8 +6855,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
     else
     {
-      bossTarget = target;
-      rankLevel = 0;
+      hpBarEnemy = target;
+      bossBarTicks = 0;
     }
 
     if (target.locked)
@@ -6940,7 +6940,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       finalDamage = (spread * baseDamage) / 100;
 
       // Critical hit check
-      if (GameUtil.random(caster.getDefense() + caster.bonusEvade) > GameUtil.random(target.evadeStat))
+      if (GameUtil.random(caster.getCritical() + caster.bonusCritical) > GameUtil.random(target.evadeStat))
       {
         critical = true;
 
@@ -7005,7 +7005,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     {
       if (target.aiType == 3)
       {
-        battleReady = false;
+        bossBeaten = false;
       }
 
       target.state = 5;
@@ -7019,7 +7019,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * @param type 特效类型
      * @param direction 朝向（类型 6、7 时按发起者朝向重新计算）
      */
-    private void queueUnitAction(GameState owner, int type, int direction) {
+    private void launchEnemyShot(GameState owner, int type, int direction) {
         Sprite effect = new Sprite(this);
         switch (type) {
             case 2:
@@ -7033,7 +7033,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             case 1:
             case 5:
-                configureEntity(effect, owner, type, 0);
+                setUpShot(effect, owner, type, 0);
                 // targetX and targetY hold the player's position at launch, which serves
                 // as the effect's target point.
                 effect.targetX = player.x;
@@ -7064,7 +7064,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 effect.kind = (short) type;
                 effect.attack = owner.attack;
                 effect.critRate = owner.attackBonus;
-                effect.dodgeRate = owner.dodgeRate;
+                effect.hitRate = owner.hitRate;
                 // Placed on the player rather than the owner. configureEntity is not called, so
                 // width, height and team are not set here.
                 effect.setPosition(player.x, player.y);
@@ -7075,7 +7075,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 break;
 
             case 4:
-                configureEntity(effect, owner, type, 0);
+                setUpShot(effect, owner, type, 0);
                 effect.targetX = player.x;
                 effect.targetY = player.y;
                 // Moves only horizontally toward the target x, at 5 per tick.
@@ -7108,7 +7108,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     direction = 3;
                     effect.speedX = 8;
                 }
-                configureEntity(effect, owner, type, direction);
+                setUpShot(effect, owner, type, direction);
                 break;
 
             case 7:
@@ -7127,18 +7127,18 @@ public final class GameWorld extends GameObject implements MessageListener {
                     direction = 3;
                     effect.speedX = 8;
                 }
-                configureEntity(effect, owner, type, direction);
+                setUpShot(effect, owner, type, direction);
                 break;
         }
         // Every type is appended, including ones that match no case.
-        actions.addElement(effect);
+        enemyShots.addElement(effect);
         needsRedraw = true;
     }
 
     /**
      * 按类型配置特效的位置、精灵与属性
      */
-    private static void configureEntity(Sprite sprite, GameState attacker, int type, int direction) {
+    private static void setUpShot(Sprite sprite, GameState attacker, int type, int direction) {
         if (type == 1) {
             sprite.setPosition(attacker.x, attacker.y);
             sprite.sprite = Draw.loadSprite(SkillEffect.skillNames[7] + ".sprite",
@@ -7182,14 +7182,14 @@ public final class GameWorld extends GameObject implements MessageListener {
         sprite.defense = attacker.defense;
         sprite.attack = attacker.attack;
         sprite.critRate = attacker.attackBonus;
-        sprite.dodgeRate = attacker.dodgeRate;
+        sprite.hitRate = attacker.hitRate;
     }
 
     /**
      * 将技能效果加入待处理列表
      * @param effect 技能效果
      */
-    public static void enqueueMessage(SkillEffect effect) {
+    public static void addSkillEffect(SkillEffect effect) {
         // There is no null or duplicate check. Entries keep their insertion order.
         skillEffects.addElement(effect);
     }
@@ -7221,7 +7221,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * 离开该区域一段时间后返回出生点
      * @param actor 要检查的角色
      */
-    private static void checkCollision(GameState actor) {
+    private static void wander(GameState actor) {
         actor.moveTicks = 0;
         actor.wanderTicks++;
         // The 1x1 point test checks whether the actor stands inside a square of side wanderRange
@@ -7234,7 +7234,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (actor.state == 1 || actor.wanderTicks < 20) {
                 // silentCount is static, so every wandering actor shares the step limit rolled
                 // last.
-                if (actor.wanderTicks < silentCount && actor.canMove)
+                if (actor.wanderTicks < wanderSteps && actor.canMove)
                     return;
                 actor.updateFacing(false);
                 return;
@@ -7243,7 +7243,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (GameUtil.randomRange(0, 100) > 50) return;
             actor.wanderTicks = 0;
             actor.direction = (byte) GameUtil.randomRange(0, 3);
-            silentCount = (byte) GameUtil.randomRange(6, 10);
+            wanderSteps = (byte) GameUtil.randomRange(6, 10);
             actor.state = 1;
             return;
         }
@@ -7257,16 +7257,16 @@ public final class GameWorld extends GameObject implements MessageListener {
     /**
      * 重置首领战相关状态
      */
-    private static void reset() {
-        dropTypes = null;
-        mapGrid = null;
+    private static void resetBossState() {
+        bossSkillTypes = null;
+        bossSpots = null;
         activeEffect = null;
         bossAiLevel = 0;
-        debugMode = true;
+        bossesRun = true;
         comboCount = 0;
         attackCount = 0;
-        battleActive = false;
-        keyIndex = 0;
+        bossReappearing = false;
+        bossTimer = 0;
         attackLimit = 3;
     }
 
@@ -7274,7 +7274,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * 更新战斗实体 - 处理AI决策、攻击、移动、召唤等行为
      * @param actor 要更新的战斗实体
      */
-    private void updateUnit(GameState actor) {
+    private void updateSummonerBoss(GameState actor) {
         if (actor.state == 4) {
             actor.setAction(4);
             if (actor.sprite.isFinished())
@@ -7293,7 +7293,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
             }
             if (actor.sprite.isFinished())
-                endTurn(actor);
+                defeatBoss(actor);
             return;
         }
         if (actor.state == 3) {
@@ -7313,7 +7313,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     actor.bossAction = 2;
                 else {
                     actor.setAction(1);
-                    queueUnitAction(actor, 2, 0);
+                    launchEnemyShot(actor, 2, 0);
                     // Setting the action back to 0 lets the finish branch end the state once the
                     // animation finishes.
                     actor.bossAction = 0;
@@ -7329,7 +7329,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 // Fires once per tick spent on frame 6. The burst ends when attackCount reaches
                 // attackLimit.
                 if (actor.sprite.getFrame() == 6) {
-                    queueUnitAction(actor, 3, 0);
+                    launchEnemyShot(actor, 3, 0);
                     attackCount++;
                     if (attackCount >= attackLimit)
                         actor.bossAction = 0;
@@ -7355,18 +7355,18 @@ public final class GameWorld extends GameObject implements MessageListener {
             actor.state = 3;
             return;
         }
-        if (!actor.isWithin(player.x, player.y, actor.attackRangeX, actor.attackRangeY)) {
+        if (!actor.isOutside(player.x, player.y, actor.attackRangeX, actor.attackRangeY)) {
             actor.actionTimer++;
             if (actor.actionTimer > actor.actionInterval) {
                 actor.actionTimer = 0;
                 int rand = GameUtil.random(1000);
                 actor.state = 3;
-                keyIndex = (short) (keyIndex + 10);
+                bossTimer = (short) (bossTimer + 10);
                 // keyIndex grows by 10 on every decision, so the shot band shrinks and the summon
                 // band widens. With keyIndex 10, rand 0..389 shoots, 390..789 casts and the rest
                 // summons. Once keyIndex reaches 400, shooting is never picked until a summon
                 // resets it.
-                if (rand + keyIndex < 400) {
+                if (rand + bossTimer < 400) {
                     actor.bossAction = 2;
                     attackCount = 0;
                     // 血量低于一半时射击次数增加
@@ -7374,13 +7374,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                         attackLimit = 5;
                     else
                         attackLimit = 3;
-                } else if (rand + keyIndex < 800) {
+                } else if (rand + bossTimer < 800) {
                     actor.bossAction = 3;
                     activeEffect = new SkillEffect(this, actor);
                     activeEffect.startSkill(15);
                 } else {
                     actor.bossAction = 1;
-                    keyIndex = 0;
+                    bossTimer = 0;
                 }
             }
         }
@@ -7390,9 +7390,9 @@ public final class GameWorld extends GameObject implements MessageListener {
      * 首领倒下 - 重置首领战状态并通知该单位
      * @param defeated 被击败的单位
      */
-    private static void endTurn(GameState defeated) {
-        reset();
-        battleReady = true;
+    private static void defeatBoss(GameState defeated) {
+        resetBossState();
+        bossBeaten = true;
         defeated.lifeState = 1;
         defeated.onDeath();
     }
@@ -7407,11 +7407,11 @@ public final class GameWorld extends GameObject implements MessageListener {
               confirmPending = false;
               rainEnabled = false;
               cueFlag = false;
-              loadStage = 0;
+              tileSetShift = 0;
               setShake(0, 2, 0);
               enemyVisible = true;
-              running = true;
-              BoxDrawer.panelReady = true;
+              canAttack = true;
+              BoxDrawer.resetCursors = true;
               rainPos = null;
               rainSpeed = null;
               rainDist = null;
@@ -7419,9 +7419,9 @@ public final class GameWorld extends GameObject implements MessageListener {
               GameConfig.stopMusic(false);
               // The old map is released and its reference dropped before System.gc, ahead of
               // building a new TileMap in step 3.
-              if (map1 != null) {
-                map1.release();
-                map1 = null;
+              if (tileMap != null) {
+                tileMap.release();
+                tileMap = null;
               }
               System.gc();
               break;
@@ -7429,28 +7429,28 @@ public final class GameWorld extends GameObject implements MessageListener {
             case 3:
               // Map loading is split over steps 3 to 5, so each update call does part of it and
               // the progress bar moves between them.
-              map1 = new TileMap();
-              map1.setListener(this);
-              map1.open(nextMapName);
-              map1.loadStep(0);
+              tileMap = new TileMap();
+              tileMap.setListener(this);
+              tileMap.open(nextMapName);
+              tileMap.loadStep(0);
               break;
 
             case 4:
-              map1.loadStep(1);
+              tileMap.loadStep(1);
               break;
 
             case 5:
-              map1.loadStep(2);
-              map1.loadStep(3);
-              map1.setViewSize(GameConfig.screenWidth, GameConfig.screenHeight);
-              mapLocked = true;
+              tileMap.loadStep(2);
+              tileMap.loadStep(3);
+              tileMap.setViewSize(GameConfig.screenWidth, GameConfig.screenHeight);
+              enemiesRun = true;
               mapMinX = 0;
               mapMinY = 0;
-              mapMaxX = map1.mapPixelWidth;
-              mapMaxY = map1.mapPixelHeight;
-              paused2 = false;
-              areaBottom = map1.mapPixelHeight;
-              areaRight = map1.mapPixelWidth;
+              mapMaxX = tileMap.mapPixelWidth;
+              mapMaxY = tileMap.mapPixelHeight;
+              areaMasked = false;
+              areaBottom = tileMap.mapPixelHeight;
+              areaRight = tileMap.mapPixelWidth;
               areaTop = 0;
               areaLeft = 0;
               // A pending script is marked running and then detached from activeScript.
@@ -7458,19 +7458,19 @@ public final class GameWorld extends GameObject implements MessageListener {
                 activeScript.running = true;
                 activeScript = null;
               }
-              hasNpcs = true;
+              loadMapEnemies = true;
               break;
 
             case 10:
               // Applies the same loadStage image shift as the restore path; loadStage was set to 0
               // in step 1.
-              if (map1 != null) map1.shiftTileSetIds(loadStage);
+              if (tileMap != null) tileMap.shiftTileSetIds(tileSetShift);
               buildMinimap();
               int size = dropSprites.size();
               for (int index = 0; index < size; ++index) {
                 Sprite sprite = (Sprite) dropSprites.elementAt(index);
                 Draw.releaseImage(sprite.sprite.imageId);
-                sprite.sprite.imageId += loadStage;
+                sprite.sprite.imageId += tileSetShift;
                 Draw.loadImage(sprite.sprite.imageId);
               }
               if (battle != null) {
@@ -7506,42 +7506,42 @@ public final class GameWorld extends GameObject implements MessageListener {
                 rainDist = null;
                 resetLevel();
                 GameConfig.stopMusic(false);
-                if (map1 != null) {
-                  map1.release();
-                  map1 = null;
+                if (tileMap != null) {
+                  tileMap.release();
+                  tileMap = null;
                 }
                 // The saved message is read across steps 1, 5, 7, 9 and 10 in one fixed order, and
                 // that order must match the order it was written in.
-                deathFrames = reader.readSignedByte();
-                nextMapName = reader.readUTF();
-                setHeroName(reader.readUTF());
+                deathFrames = slotRecord.readSignedByte();
+                nextMapName = slotRecord.readUTF();
+                showMapTitle(slotRecord.readUTF());
                 break;
 
               case 3:
-                map1 = new TileMap();
-                map1.setListener(this);
-                map1.open(nextMapName);
-                map1.loadStep(0);
-                map1.loadStep(1);
+                tileMap = new TileMap();
+                tileMap.setListener(this);
+                tileMap.open(nextMapName);
+                tileMap.loadStep(0);
+                tileMap.loadStep(1);
                 break;
 
               case 4:
-                map1.loadStep(2);
+                tileMap.loadStep(2);
                 break;
 
               case 5:
-                map1.loadStep(3);
-                map1.loadStep(4);
-                map1.setViewSize(GameConfig.screenWidth, GameConfig.screenHeight);
-                mapMinX = reader.readShort();
-                mapMinY = reader.readShort();
-                mapMaxX = reader.readShort();
-                mapMaxY = reader.readShort();
-                paused2 = reader.readBoolean();
-                areaLeft = reader.readShort();
-                areaTop = reader.readShort();
-                areaRight = reader.readShort();
-                areaBottom = reader.readShort();
+                tileMap.loadStep(3);
+                tileMap.loadStep(4);
+                tileMap.setViewSize(GameConfig.screenWidth, GameConfig.screenHeight);
+                mapMinX = slotRecord.readShort();
+                mapMinY = slotRecord.readShort();
+                mapMaxX = slotRecord.readShort();
+                mapMaxY = slotRecord.readShort();
+                areaMasked = slotRecord.readBoolean();
+                areaLeft = slotRecord.readShort();
+                areaTop = slotRecord.readShort();
+                areaRight = slotRecord.readShort();
+                areaBottom = slotRecord.readShort();
                 break;
 
               case 7:
@@ -7549,121 +7549,121 @@ public final class GameWorld extends GameObject implements MessageListener {
                 createPlayer();
                 // Arguments are evaluated left to right, so the first saved short goes to the
                 // first argument.
-                player.setPosition(reader.readShort(), reader.readShort());
-                player.direction = reader.readSignedByte();
-                player.blocked = reader.readBoolean();
+                player.setPosition(slotRecord.readShort(), slotRecord.readShort());
+                player.direction = slotRecord.readSignedByte();
+                player.blocked = slotRecord.readBoolean();
                 player.setAction(4);
-                readPlayerStats(reader);
+                readPlayerStats(slotRecord);
                 player.updateFacing(true);
-                loadItemData(reader);
+                loadBoxesAndMissions(slotRecord);
                 break;
 
               case 9:
-                loadProps(reader);
-                loadNpcs(reader);
-                loadActors(reader);
-                loadMapInfo(reader);
-                loadTileLinks();
+                loadRouteActors(slotRecord);
+                loadEnemies(slotRecord);
+                loadMapObjects(slotRecord);
+                loadHotspots(slotRecord);
+                loadArrows();
                 break;
 
               case 10:
                 inputEnabled = true;
                 chapter = 1;
                 scrollToActor();
-                demoMode = reader.readBoolean();
-                enemyVisible = reader.readBoolean();
-                running = reader.readBoolean();
-                BoxDrawer.panelReady = reader.readBoolean();
+                demoMode = slotRecord.readBoolean();
+                enemyVisible = slotRecord.readBoolean();
+                canAttack = slotRecord.readBoolean();
+                BoxDrawer.resetCursors = slotRecord.readBoolean();
                 rebuildSpriteList(enemyVisible);
                 // Kind and id are stored interleaved per slot, and playerCounts must be at least as
                 // long as playerStates.
-                for (int i = 0; i < playerStates.length; ++i) {
-                  playerStates[i] = reader.readSignedByte();
-                  playerCounts[i] = reader.readSignedByte();
+                for (int i = 0; i < slotKinds.length; ++i) {
+                  slotKinds[i] = slotRecord.readSignedByte();
+                  slotIds[i] = slotRecord.readSignedByte();
                 }
                 // Only column 1 of each pathSlots row is restored.
-                for (int i = 0; i < pathSlots.length; ++i) {
-                  pathSlots[i][1] = reader.readSignedByte();
+                for (int i = 0; i < worldPlaces.length; ++i) {
+                  worldPlaces[i][1] = slotRecord.readSignedByte();
                 }
-                playerGrade = reader.readInt();
-                byte hasBattle = reader.readSignedByte();
+                playerGrade = slotRecord.readInt();
+                byte hasBattle = slotRecord.readSignedByte();
                 if (hasBattle == 1) {
                   battle = new Engine(this);
-                  battle.load(reader);
+                  battle.load(slotRecord);
                   // The defense is cached from the restored battle view at load time.
-                  defenseValue = battle.shop;
+                  hardSelect = battle.shop;
                 }
-                readGlobals(reader);
-                hasNpcs = true;
-                ScriptBridge.lastScript = reader.readUTF();
-                mapLocked = reader.readBoolean();
-                loadStage = reader.readSignedByte();
+                readInventory(slotRecord);
+                loadMapEnemies = true;
+                ScriptBridge.lastScript = slotRecord.readUTF();
+                enemiesRun = slotRecord.readBoolean();
+                tileSetShift = slotRecord.readSignedByte();
                 // Tile sets and drop sprite images are offset by loadStage. Each image is unloaded
                 // under its old id before the shift; for example, id 30 with loadStage 2 reloads
                 // as 32.
-                map1.shiftTileSetIds(loadStage);
+                tileMap.shiftTileSetIds(tileSetShift);
                 int size = dropSprites.size();
                 for (int i = 0; i < size; ++i) {
                   Sprite sprite = (Sprite) dropSprites.elementAt(i);
                   Draw.releaseImage(sprite.sprite.imageId);
-                  sprite.sprite.imageId += loadStage;
+                  sprite.sprite.imageId += tileSetShift;
                   Draw.loadImage(sprite.sprite.imageId);
                 }
-                GameConfig.playMusic(reader.readUTF(), -1);
-                short skillCount = reader.readShort();
+                GameConfig.playMusic(slotRecord.readUTF(), -1);
+                short skillCount = slotRecord.readShort();
                 // Entries whose presence flag is false stay null.
                 BoxDrawer.skills = new SkillData[skillCount];
                 for (int i = 0; i < BoxDrawer.skills.length; ++i) {
-                  if (reader.readBoolean()) {
+                  if (slotRecord.readBoolean()) {
                     BoxDrawer.skills[i] = new SkillData();
-                    BoxDrawer.skills[i].kind = reader.readSignedByte();
-                    BoxDrawer.skills[i].tier = reader.readSignedByte();
-                    BoxDrawer.skills[i].grade = reader.readSignedByte();
-                    BoxDrawer.skills[i].name = reader.readUTF();
-                    BoxDrawer.skills[i].note = reader.readUTF();
-                    BoxDrawer.skills[i].effectText = reader.readUTF();
-                    BoxDrawer.skills[i].cost = reader.readInt();
-                    BoxDrawer.skills[i].duration = reader.readInt();
-                    BoxDrawer.skills[i].stackLimit = reader.readSignedByte();
-                    BoxDrawer.skills[i].stackSize = reader.readSignedByte();
-                    BoxDrawer.skills[i].slot = reader.readSignedByte();
-                    BoxDrawer.skills[i].quality = reader.readSignedByte();
-                    BoxDrawer.skills[i].value = reader.readInt();
-                    BoxDrawer.skills[i].maxValue = reader.readInt();
+                    BoxDrawer.skills[i].kind = slotRecord.readSignedByte();
+                    BoxDrawer.skills[i].tier = slotRecord.readSignedByte();
+                    BoxDrawer.skills[i].grade = slotRecord.readSignedByte();
+                    BoxDrawer.skills[i].name = slotRecord.readUTF();
+                    BoxDrawer.skills[i].note = slotRecord.readUTF();
+                    BoxDrawer.skills[i].effectText = slotRecord.readUTF();
+                    BoxDrawer.skills[i].cost = slotRecord.readInt();
+                    BoxDrawer.skills[i].duration = slotRecord.readInt();
+                    BoxDrawer.skills[i].stackLimit = slotRecord.readSignedByte();
+                    BoxDrawer.skills[i].stackSize = slotRecord.readSignedByte();
+                    BoxDrawer.skills[i].slot = slotRecord.readSignedByte();
+                    BoxDrawer.skills[i].quality = slotRecord.readSignedByte();
+                    BoxDrawer.skills[i].value = slotRecord.readInt();
+                    BoxDrawer.skills[i].maxValue = slotRecord.readInt();
                     trackQuest(BoxDrawer.skills[i]);
                   }
                 }
                 // This must come after the skill loop. When slot 5 holds a skill (kind 2), the
                 // player's effect is rebuilt from the skills just read, with playerCounts[5] as the
                 // index.
-                if (playerStates[5] == 2) {
-                  SkillData skillSlot = BoxDrawer.skills[playerCounts[5]];
+                if (slotKinds[5] == 2) {
+                  SkillData skillSlot = BoxDrawer.skills[slotIds[5]];
                   SkillEffect effect = new SkillEffect(null, player);
                   effect.applyBonus(skillSlot);
                   player.skillEffect = effect;
                 }
                 // Without this block, the previous BoxDrawer table values are kept.
-                if (reader.readBoolean()) {
-                  short tableCount = reader.readShort();
+                if (slotRecord.readBoolean()) {
+                  short tableCount = slotRecord.readShort();
                   BoxDrawer.proTable = new String[tableCount][6];
                   for (int i = 0; i < tableCount; ++i) {
-                    BoxDrawer.proTable[i][0] = reader.readUTF();
-                    BoxDrawer.proTable[i][1] = reader.readUTF();
-                    BoxDrawer.proTable[i][2] = reader.readUTF();
-                    BoxDrawer.proTable[i][3] = reader.readUTF();
-                    BoxDrawer.proTable[i][4] = reader.readUTF();
-                    BoxDrawer.proTable[i][5] = reader.readUTF();
+                    BoxDrawer.proTable[i][0] = slotRecord.readUTF();
+                    BoxDrawer.proTable[i][1] = slotRecord.readUTF();
+                    BoxDrawer.proTable[i][2] = slotRecord.readUTF();
+                    BoxDrawer.proTable[i][3] = slotRecord.readUTF();
+                    BoxDrawer.proTable[i][4] = slotRecord.readUTF();
+                    BoxDrawer.proTable[i][5] = slotRecord.readUTF();
                   }
-                  BoxDrawer.archivesPoint = reader.readInt();
-                  BoxDrawer.archivesOpen = reader.readBoolean();
+                  BoxDrawer.archivesPoint = slotRecord.readInt();
+                  BoxDrawer.archivesOpen = slotRecord.readBoolean();
                 }
-                mapReady = reader.readBoolean();
-                GameState.totalGold = reader.readInt();
-                GameState.totalKills = reader.readInt();
-                BoxDrawer.isSave = reader.readBoolean();
+                mapReady = slotRecord.readBoolean();
+                GameState.totalGold = slotRecord.readInt();
+                GameState.totalKills = slotRecord.readInt();
+                BoxDrawer.isSave = slotRecord.readBoolean();
                 // This is the last read from the saved message; everything after it uses state
                 // already loaded.
-                reader.close();
+                slotRecord.close();
                 // The battle images and info panel are loaded only when a saved Engine was
                 // restored.
                 if (battle != null) {
@@ -7706,7 +7706,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       // With seven tips, length / 2 is 3, so the next tip index falls in 0..2; from index 5 it
       // becomes (5 + 1) % 3 = 0.
       if (tipTexts != null) tipIndex = (byte) ((tipIndex + 1) % (tipTexts.length / 2));
-      GameState.sharedCache = null;
+      GameState.enemyTable = null;
       GameUtil.freeMemory();
       subState = 11;
       state = 1;
@@ -7742,16 +7742,16 @@ public final class GameWorld extends GameObject implements MessageListener {
    * BoxDrawer.skills. Only slot 5 rebinds the player's skill effect at once.
    */
   public static void assignSlot(int slot, int argument, int id) {
-    playerStates[slot] = (byte) argument;
-    playerCounts[slot] = (byte) id;
-    switch (playerStates[slot]) {
+    slotKinds[slot] = (byte) argument;
+    slotIds[slot] = (byte) id;
+    switch (slotKinds[slot]) {
       case 1:
         itemSlots[slot] = Item.storage[id];
         break;
 
       case 2:
         if (slot == 5) {
-          SkillData skillSlot = BoxDrawer.skills[playerCounts[slot]];
+          SkillData skillSlot = BoxDrawer.skills[slotIds[slot]];
           SkillEffect effect = new SkillEffect(null, player);
           effect.applyBonus(skillSlot);
           player.skillEffect = effect;
@@ -7764,7 +7764,7 @@ public final class GameWorld extends GameObject implements MessageListener {
    * Kind 1 uses the item held in the slot; kind 2 casts the skill its id indexes.
    */
   private void useSlot(int slot) {
-    switch (playerStates[slot]) {
+    switch (slotKinds[slot]) {
       case 1:
         if (itemSlots[slot] != null && Item.useItem(player, itemSlots[slot])) {
           // Removes the storage entry that is the same object as the slot item.
@@ -7790,18 +7790,18 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         break;
       case 2:
-        if (running && !player.blocked) {
-          SkillData skillSlot = BoxDrawer.skills[playerCounts[slot]];
+        if (canAttack && !player.blocked) {
+          SkillData skillSlot = BoxDrawer.skills[slotIds[slot]];
           // A skill can be cast only while its value is 0 or below, and casting sets it to
           // maxValue. The cast itself sets player.state to 3, so a second cast cannot start during
           // one.
-          if ((player.state != 3) && (player.state != 90) && (player.state != 100) && (activeBattle == null) && (skillSlot.value <= 0)) {
+          if ((player.state != 3) && (player.state != 90) && (player.state != 100) && (playerSkill == null) && (skillSlot.value <= 0)) {
             // This is integer maths: cost 50, strength 120 and duration 10 give 50 * 120 / 100 +
             // 10 = 70.
             int cost = skillSlot.cost * player.strength / 100 + skillSlot.duration;
             // Energy is checked, and later spent, only when GameUtil.minusEnabled and disableInput are
             // both set.
-            if (player.mp < cost && GameUtil.minusEnabled && disableInput) {
+            if (player.mp < cost && GameUtil.minusEnabled && mpCostOn) {
               // The warning is added only when the dialog line list is empty.
               if (GameConfig.dialogLines.size() == 0) {
                 GameConfig.addDialogLine("精力值不足", 2000, 500);
@@ -7811,14 +7811,14 @@ public final class GameWorld extends GameObject implements MessageListener {
             SkillEffect effect = new SkillEffect(this, player);
             effect.applyBonus(skillSlot);
             skillSlot.value = skillSlot.maxValue;
-            activeBattle = effect;
+            playerSkill = effect;
             player.state = 3;
             // hudVisible takes the old inputEnabled value before inputEnabled is cleared.
-            hudVisible = inputEnabled;
+            savedInputEnabled = inputEnabled;
             inputEnabled = false;
             player.stance = 3;
             player.busy = false;
-            if (GameUtil.minusEnabled && disableInput) {
+            if (GameUtil.minusEnabled && mpCostOn) {
               // Energy is spent by applying the cost as negative damage.
               player.changeMp(-cost);
             }
@@ -7837,7 +7837,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * layers are drawn in order, each later one over the earlier ones.
      */
     public final void render(Graphics graphics) {
-        if (disposed) {
+        if (worldMapOpen) {
             mapReady = false;
             // mapReady stays false while this overlay shows. Only the end of an opening fade
             // sets it back.
@@ -7850,34 +7850,34 @@ public final class GameWorld extends GameObject implements MessageListener {
             // Column 1 equal to 1 shows the slot, and column 0 picks the 12 px or 9 px marker. The
             // selected slot, damageValue, uses the second frame, and markX/markY land near its
             // centre.
-            for (; i < lookupTableA.length; i++) {
-                if (pathSlots[i][1] == 1) {
-                    if (pathSlots[i][0] == 0) {
-                        if (i == damageValue) {
-                            Draw.drawSprite(69, lookupTableA[i], lookupTableB[i], 12, 0, 12, 12, 0, 0, 2100);
-                            markX = lookupTableA[i] + 6;
-                            markY = lookupTableB[i] + 7;
+            for (; i < worldMapXs.length; i++) {
+                if (worldPlaces[i][1] == 1) {
+                    if (worldPlaces[i][0] == 0) {
+                        if (i == worldSelect) {
+                            Draw.drawSprite(69, worldMapXs[i], worldMapYs[i], 12, 0, 12, 12, 0, 0, 2100);
+                            markX = worldMapXs[i] + 6;
+                            markY = worldMapYs[i] + 7;
                         } else {
-                            Draw.drawSprite(69, lookupTableA[i], lookupTableB[i], 0, 0, 12, 12, 0, 0, 2100);
+                            Draw.drawSprite(69, worldMapXs[i], worldMapYs[i], 0, 0, 12, 12, 0, 0, 2100);
                         }
-                    } else if (pathSlots[i][0] == 1) {
-                        if (i == damageValue) {
-                            Draw.drawSprite(70, lookupTableA[i], lookupTableB[i], 9, 0, 9, 9, 0, 0, 2100);
-                            markX = lookupTableA[i] + 5;
-                            markY = lookupTableB[i] + 5;
+                    } else if (worldPlaces[i][0] == 1) {
+                        if (i == worldSelect) {
+                            Draw.drawSprite(70, worldMapXs[i], worldMapYs[i], 9, 0, 9, 9, 0, 0, 2100);
+                            markX = worldMapXs[i] + 5;
+                            markY = worldMapYs[i] + 5;
                         } else {
-                            Draw.drawSprite(70, lookupTableA[i], lookupTableB[i], 0, 0, 9, 9, 0, 0, 2100);
+                            Draw.drawSprite(70, worldMapXs[i], worldMapYs[i], 0, 0, 9, 9, 0, 0, 2100);
                         }
                     }
 
                     // The cursor follows the selected slot only while levelValue is 0.
-                    if (i == damageValue && levelValue == 0) {
+                    if (i == worldSelect && worldMapStep == 0) {
                         BoxDrawer.cursorPos[0] = markX;
                         BoxDrawer.cursorPos[1] = markY;
 
                         // speedValue delays the label by counting up one per frame, and the label
                         // starts once it passes 5.
-                        if (speedValue > 5) {
+                        if (labelDelay > 5) {
                             int promptX;
                             int boxH = GameConfig.fontHeight + 6;
                             int boxW = GameConfig.font.stringWidth(labelTexts[i]) + 10;
@@ -7889,34 +7889,34 @@ public final class GameWorld extends GameObject implements MessageListener {
                                 promptX = GameConfig.screenWidth - boxW;
                             }
                             // the label box grows to full size before its text is drawn
-                            BoxDrawer.drawBox(promptX, promptY, boxW * fieldScale / 2, boxH * fieldScale / 2, 12103246, 15788455, (byte) 2, (byte) 1, true, 2110);
-                            if (fieldScale >= 2) {
+                            BoxDrawer.drawBox(promptX, promptY, boxW * labelScale / 2, boxH * labelScale / 2, 12103246, 15788455, (byte) 2, (byte) 1, true, 2110);
+                            if (labelScale >= 2) {
                                 Draw.drawString(labelTexts[i], promptX + 5, promptY + 4, 0, 4006668, 2110);
                             } else {
-                                fieldScale++;
+                                labelScale++;
                             }
                         } else {
-                            speedValue++;
+                            labelDelay++;
                         }
                     }
                 }
             }
 
-            if (levelValue == 1) {
-                if (iconImage == null) {
-                    iconImage = Draw.createImage(120, 160, 0, 102);
+            if (worldMapStep == 1) {
+                if (backdropImage == null) {
+                    backdropImage = Draw.createImage(120, 160, 0, 102);
                 }
 
                 // Four 120×160 copies at (0,0), (0,160), (120,0) and (120,160) cover a 240×320
                 // area. The image is made once and kept.
                 for (i = 0; i < 4; i++) {
-                    Draw.drawImage(iconImage, 0 + 120 * (i / 2), 0 + 160 * (i % 2), 0, 0, 2100);
+                    Draw.drawImage(backdropImage, 0 + 120 * (i / 2), 0 + 160 * (i % 2), 0, 0, 2100);
                 }
 
-                if (nameText != null) {
+                if (worldMapText != null) {
                     BoxDrawer.drawBox(20, 81, GameConfig.screenWidth - 40, 75, 4868682, 0, (byte) 2, (byte) 1, true, 2100);
                     Draw.setClip(20, 81, GameConfig.screenWidth - 40, 75);
-                    GameUtil.drawText(nameText, 25, 84, GameConfig.screenWidth - 40 - 10, 67, 0, 6586209, 16768957, 2100);
+                    GameUtil.drawText(worldMapText, 25, 84, GameConfig.screenWidth - 40 - 10, 67, 0, 6586209, 16768957, 2100);
                     Draw.resetClip();
                     BoxDrawer.drawCursor(160, 76, 2100);
                 }
@@ -7926,18 +7926,18 @@ public final class GameWorld extends GameObject implements MessageListener {
             Draw.setClip(0, 30, 240, 290);
             // The strip moves up 10 px per frame from 320 to 0 inside the clip, then starts again
             // at 320.
-            if (0 + screenWidth2 > 0) {
-                screenWidth2 -= 10;
+            if (0 + stripY > 0) {
+                stripY -= 10;
             } else {
-                screenWidth2 = 320;
+                stripY = 320;
             }
-            Draw.drawSprite(203, 0, screenWidth2, 0, 0, 240, 42, 0, 0, 2200);
+            Draw.drawSprite(203, 0, stripY, 0, 0, 240, 42, 0, 0, 2200);
             Draw.resetClip();
             return;
         }
         int drawX;
         int drawY;
-        if (map1 == null) {
+        if (tileMap == null) {
             // Without a map there is no world to draw, and the sprites, effects and announcements
             // below are all placed by its scroll.
             return;
@@ -7947,19 +7947,19 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (GameConfig.hasScreen(GameConfig.noteScreen) && !BoxDrawer.drawBehind) {
                 return;
             }
-            map1.paint(graphics);
+            tileMap.paint(graphics);
             // This blacks out everything above areaTop and below areaBottom, converted from world rows
             // by the scroll, and edges both borders with 32 px tiles. screenWidth/32 + 1 tiles
             // cover a partial last tile, for example 8 tiles for a width of 240.
-            if (paused2) {
-                Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, areaTop - map1.getScrollY(), true, 0, 0, 2000);
-                Draw.fillRect((byte) 1, 0, areaBottom - map1.getScrollY(), screenWidth, GameConfig.screenHeight - (areaBottom - map1.getScrollY()), true, 0, 0, 2000);
+            if (areaMasked) {
+                Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, areaTop - tileMap.getScrollY(), true, 0, 0, 2000);
+                Draw.fillRect((byte) 1, 0, areaBottom - tileMap.getScrollY(), screenWidth, GameConfig.screenHeight - (areaBottom - tileMap.getScrollY()), true, 0, 0, 2000);
 
                 drawX = GameConfig.screenWidth / 32 + 1;
                 for (int i = 0; i < drawX; i++) {
 
-                    Draw.drawSprite(6, i << 5, areaTop - map1.getScrollY(), 0);
-                    Draw.drawSprite(6, i << 5, areaBottom - map1.getScrollY(), 4, 1, 2000);
+                    Draw.drawSprite(6, i << 5, areaTop - tileMap.getScrollY(), 0);
+                    Draw.drawSprite(6, i << 5, areaBottom - tileMap.getScrollY(), 4, 1, 2000);
 
                 }
             }
@@ -7985,7 +7985,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
                 GameConfig.drawPanel(drawX - (titleWidth >> 1), titleY - (titleHeight >> 1), titleWidth, titleHeight, 2000);
                 if (ready) {
-                    if (++titleState > 20) {
+                    if (++titleTicks > 20) {
                         titleShown = false;
                     }
                     Draw.drawString(mapTitle, drawX, titleY - GameConfig.fontHeight / 2, 2, 16777215, 2000);
@@ -7998,14 +7998,14 @@ public final class GameWorld extends GameObject implements MessageListener {
             int spriteCount = sprites.length;
             for (i = 0; i < spriteCount; i++) {
                 if (sprites[i] != null && sprites[i].visible) {
-                    sprites[i].draw(sprites[i].x - map1.getScrollX(), sprites[i].y - map1.getScrollY());
+                    sprites[i].draw(sprites[i].x - tileMap.getScrollX(), sprites[i].y - tileMap.getScrollY());
                 }
             }
         }
-        for (i = effectSprites.size() - 1; i >= 0; i--) {
+        for (i = arrows.size() - 1; i >= 0; i--) {
             Sprite sprite;
-            (sprite = (Sprite) effectSprites.elementAt(i)).update();
-            sprite.draw(sprite.x - map1.getScrollX(), sprite.y - map1.getScrollY());
+            (sprite = (Sprite) arrows.elementAt(i)).update();
+            sprite.draw(sprite.x - tileMap.getScrollX(), sprite.y - tileMap.getScrollY());
         }
 
         // An item's flags counts 50 idle frames, then the item plays the shared animation and
@@ -8013,16 +8013,16 @@ public final class GameWorld extends GameObject implements MessageListener {
         // frame advances that sprite one more frame.
         for (i = items.size() - 1; i >= 0; i--) {
             Item item;
-            if ((item = (Item) items.elementAt(i)).flags < 50) {
-                item.flags += 1;
+            if ((item = (Item) items.elementAt(i)).idleFrames < 50) {
+                item.idleFrames += 1;
             } else {
                 if (Item.sharedSprite == null) {
                     Item.sharedSprite = Draw.loadSprite("/ui/wqjf.sprite", "/ui/wqjf.png");
                 }
                 Item.sharedSprite.nextFrame();
-                Item.sharedSprite.draw(item.x - map1.getScrollX(), item.y - map1.getScrollY(), item.y - map1.getScrollY());
+                Item.sharedSprite.draw(item.x - tileMap.getScrollX(), item.y - tileMap.getScrollY(), item.y - tileMap.getScrollY());
                 if (Item.sharedSprite.isFinished()) {
-                    item.flags = 0;
+                    item.idleFrames = 0;
                 }
             }
         }
@@ -8045,11 +8045,11 @@ public final class GameWorld extends GameObject implements MessageListener {
                         Overlay[] layers = (Overlay[]) effectLists[i].elementAt(j);
                         int ox = layers[0].getX();
                         int oy = layers[0].getY();
-                        layers[0].draw(ox - map1.getScrollX(), oy - map1.getScrollY(), 2000);
+                        layers[0].draw(ox - tileMap.getScrollX(), oy - tileMap.getScrollY(), 2000);
                         layers[0].setPosition(ox, oy);
                         if (layers[1] != null) {
                             layers[1].nextFrame();
-                            layers[1].draw(ox - map1.getScrollX(), oy - map1.getScrollY(), 2000);
+                            layers[1].draw(ox - tileMap.getScrollX(), oy - tileMap.getScrollY(), 2000);
                             layers[1].setPosition(ox, oy);
                         }
                     }
@@ -8059,14 +8059,14 @@ public final class GameWorld extends GameObject implements MessageListener {
         // effectFrame counts full loops of the animation. After effectLoops loops the effect is
         // dropped and any waiting script resumes.
         if (effectPlaying) {
-            bottomPanel.draw(effectX - map1.getScrollX(), effectY - map1.getScrollY(), 2000);
-            bottomPanel.nextFrame();
-            if (bottomPanel.isFinished()) {
+            effectAnimation.draw(effectX - tileMap.getScrollX(), effectY - tileMap.getScrollY(), 2000);
+            effectAnimation.nextFrame();
+            if (effectAnimation.isFinished()) {
                 effectFrame += 1;
             }
             if (effectFrame >= effectLoops) {
                 effectPlaying = false;
-                bottomPanel = null;
+                effectAnimation = null;
                 if (activeScript != null) {
                     activeScript.running = true;
                     activeScript = null;
@@ -8094,7 +8094,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // Falling drops are in screen coordinates, so the scroll is added for this
                     // test. Splashes are already in world coordinates and are tested as they
                     // stand.
-                    if (!isRectOffScreen(rainPos[i][0] + map1.getScrollX(), rainPos[i][1] + map1.getScrollY(), 10, 10)) {
+                    if (!isRectOffScreen(rainPos[i][0] + tileMap.getScrollX(), rainPos[i][1] + tileMap.getScrollY(), 10, 10)) {
                         for (int j = 0; j < 3; j++) {
                             // Three joined segments, each 2 px down and scrollDir px sideways, make
                             // one streak.
@@ -8107,7 +8107,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 } else if (!isRectOffScreen(rainPos[i][0], rainPos[i][1], 10, 10)) {
                     byte countdown;
                     graphics.setColor(8947848);
-                    graphics.drawArc(rainPos[i][0] + (countdown = (byte) rainDist[i]) - map1.getScrollX(), rainPos[i][1] + 5 + countdown - map1.getScrollY(), -countdown << 1, -countdown, 0, 360);
+                    graphics.drawArc(rainPos[i][0] + (countdown = (byte) rainDist[i]) - tileMap.getScrollX(), rainPos[i][1] + 5 + countdown - tileMap.getScrollY(), -countdown << 1, -countdown, 0, 360);
                 }
             }
 
@@ -8129,8 +8129,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // world coordinates, so the splash stays on the ground while the camera moves.
                     if (rainDist[i] > screenHeight) {
                         rainDist[i] = -1;
-                        rainPos[i][1] += map1.getScrollY();
-                        rainPos[i][0] += map1.getScrollX();
+                        rainPos[i][1] += tileMap.getScrollY();
+                        rainPos[i][0] += tileMap.getScrollX();
 
                     }
                 } else if (--rainDist[i] < -2) {
@@ -8138,49 +8138,49 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
             }
         }
-        if (showPlayerState && !MessageBox.active2) {
+        if (showPlayerState && !MessageBox.dialogOpen) {
             drawX = GameConfig.screenWidth >> 1;
             drawY = GameConfig.screenHeight;
-            if (chatPanel == null) {
-                chatPanel = Draw.loadSprite("/face_bg.sprite", "/face_bg.png");
+            if (faceBar == null) {
+                faceBar = Draw.loadSprite("/face_bg.sprite", "/face_bg.png");
             }
-            chatPanel.draw(drawX, drawY, 2000);
+            faceBar.draw(drawX, drawY, 2000);
 
             // playerStartX trails hp on the back bar. It drops 2 per frame toward a lower hp and
             // snaps straight to a higher one.
-            if (playerStartX > player.hp) {
-                playerStartX -= 2;
+            if (shownHp > player.hp) {
+                shownHp -= 2;
             } else {
-                playerStartX = player.hp;
+                shownHp = player.hp;
             }
 
-            if (playerStartY > player.mp) {
-                playerStartY -= 2;
+            if (shownMp > player.mp) {
+                shownMp -= 2;
             } else {
-                playerStartY = player.mp;
+                shownMp = player.mp;
             }
 
             // hp*10/3 <= max holds at or below about 30%. With a max of 100, hp 30 blinks and hp
             // 31 does not. endY cycles 0 to 3 and the bars are hidden on 2 and 3, so they blink
             // every two frames.
             if (player.hp * 10 / 3 <= player.getMaxHp()) {
-                endY = ++endY % 4;
+                hpBlink = ++hpBlink % 4;
             } else {
-                endY = 0;
+                hpBlink = 0;
             }
 
             if (player.mp * 10 / 3 <= player.maxMp) {
-                pressTicks = ++pressTicks % 4;
+                mpBlink = ++mpBlink % 4;
             } else {
-                pressTicks = 0;
+                mpBlink = 0;
             }
 
             // A full bar is 41 px wide, so hp 30 of 120 gives 10 px. getMaxHp() and maxMp must be
             // above zero here.
-            Draw.drawSprite(18, drawX - 107, drawY - 21, 0, 0, endY < 2 ? playerStartX * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
-            Draw.drawSprite(17, drawX - 107, drawY - 21, 0, 0, endY < 2 ? player.hp * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
-            Draw.drawSprite(73, drawX + 107, drawY - 21, 0, 0, pressTicks < 2 ? playerStartY * 41 / player.maxMp : 0, 4, 5, 0, 2000);
-            Draw.drawSprite(72, drawX + 107, drawY - 21, 0, 0, pressTicks < 2 ? player.mp * 41 / player.maxMp : 0, 4, 5, 0, 2000);
+            Draw.drawSprite(18, drawX - 107, drawY - 21, 0, 0, hpBlink < 2 ? shownHp * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
+            Draw.drawSprite(17, drawX - 107, drawY - 21, 0, 0, hpBlink < 2 ? player.hp * 41 / player.getMaxHp() : 0, 4, 4, 0, 2000);
+            Draw.drawSprite(73, drawX + 107, drawY - 21, 0, 0, mpBlink < 2 ? shownMp * 41 / player.maxMp : 0, 4, 5, 0, 2000);
+            Draw.drawSprite(72, drawX + 107, drawY - 21, 0, 0, mpBlink < 2 ? player.mp * 41 / player.maxMp : 0, 4, 5, 0, 2000);
 
             // A full experience bar is 135 px wide, and expForLevel(level) must be above zero.
             Draw.fillRect((byte) 1, drawX - 88, drawY - 7, player.exp * 135 / player.expForLevel(player.level), 3, true, 0, 15714888, 2000);
@@ -8190,13 +8190,13 @@ public final class GameWorld extends GameObject implements MessageListener {
             // resets and switches the gauge off. gaugeMax 100 with 20 steps takes 21 frames.
             // gaugeSteps must not exceed gaugeMax, or the step is zero and the gauge never ends.
             if (player.gaugeActive) {
-                Draw.drawSprite(200, drawX + 66, drawY - 41, 0, 0, endX * 36 / player.gaugeMax, 7, 0, 0, 2000);
-                GameUtil.drawNumber(76, new StringBuffer().append("").append(endX).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
-                if (endX >= player.gaugeMax) {
-                    endX = 0;
+                Draw.drawSprite(200, drawX + 66, drawY - 41, 0, 0, gaugeFill * 36 / player.gaugeMax, 7, 0, 0, 2000);
+                GameUtil.drawNumber(76, new StringBuffer().append("").append(gaugeFill).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
+                if (gaugeFill >= player.gaugeMax) {
+                    gaugeFill = 0;
                     player.gaugeActive = false;
                 } else {
-                    endX += player.gaugeMax / player.gaugeSteps;
+                    gaugeFill += player.gaugeMax / player.gaugeSteps;
                 }
 
             } else {
@@ -8206,22 +8206,22 @@ public final class GameWorld extends GameObject implements MessageListener {
                 GameUtil.drawNumber(76, new StringBuffer().append("").append(player.gaugeMax - player.gaugeValue).toString(), drawX + 104, drawY - 41, 7, 7, 2000, 1, 0);
             }
 
-            if (flashBase % 10 <= 3 && GameState.alertCount > 0) {
+            if (ticks % 10 <= 3 && GameState.alertCount > 0) {
                 Draw.drawSprite(88, 34, GameConfig.screenHeight - 33, 4, 0, 2000);
             }
 
             drawButtons();
         }
 
-        if (bossTarget != null) {
+        if (hpBarEnemy != null) {
             int maxHp;
             // The bar is the wider of 75 px and the name width plus 16, and it sits against the
             // right edge.
-            drawX = Math.max(75, GameConfig.font.stringWidth(bossTarget.name) + 16);
+            drawX = Math.max(75, GameConfig.font.stringWidth(hpBarEnemy.name) + 16);
             drawY = GameConfig.screenWidth - drawX;
-            String bossName = bossTarget.name;
-            i = bossTarget.hp;
-            maxHp = bossTarget.getMaxHp();
+            String bossName = hpBarEnemy.name;
+            i = hpBarEnemy.hp;
+            maxHp = hpBarEnemy.getMaxHp();
             BoxDrawer.drawBox(174, drawY, 0, drawX, GameConfig.fontHeight + 15, true, 7541504);
             Draw.drawString(bossName, drawY + drawX / 2, 3, 2, 16777215, 2000);
             Draw.fillRect((byte) 1, drawY + 8, 0 + GameConfig.fontHeight + 4, drawX - 16, 7, true, 0, 10354710, 2000);
@@ -8230,9 +8230,9 @@ public final class GameWorld extends GameObject implements MessageListener {
             Draw.fillRect((byte) 1, drawY + 9, 0 + GameConfig.fontHeight + 5, (drawX - 18) * i / maxHp, 5, true, 0, 16318498, 2000);
             // rankLevel counts the frames shown. Past 25, or when hp reaches zero, the bar is
             // cleared.
-            if (++rankLevel > 25 || bossTarget.hp <= 0) {
-                rankLevel = 0;
-                bossTarget = null;
+            if (++bossBarTicks > 25 || hpBarEnemy.hp <= 0) {
+                bossBarTicks = 0;
+                hpBarEnemy = null;
             }
         }
 
@@ -8241,7 +8241,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (longRectState < 1) {
                 longRectState++;
             } else {
-                Draw.fillRect((byte) 1, longRectX - 15 - map1.getScrollX(), longRectY - 17 - map1.getScrollY(), 42, 180, true, 0, 16317688, longRectLayer);
+                Draw.fillRect((byte) 1, longRectX - 15 - tileMap.getScrollX(), longRectY - 17 - tileMap.getScrollY(), 42, 180, true, 0, 16317688, longRectLayer);
             }
         }
 
@@ -8249,12 +8249,12 @@ public final class GameWorld extends GameObject implements MessageListener {
         // an off-screen hint target gets a blinking arrow at the screen edge on its side
         if (cueFlag) {
             // Once the target point is on screen, the cue is cleared.
-            if (GameUtil.intersects(hintX - map1.getScrollX(), hintY - map1.getScrollY(), 1, 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight)) {
+            if (GameUtil.intersects(hintX - tileMap.getScrollX(), hintY - tileMap.getScrollY(), 1, 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight)) {
                 cueFlag = false;
             } else {
-                if (statusPanel == null) {
+                if (cueArrow == null) {
                     System.out.println("1111111111111111111");
-                    statusPanel = Draw.loadSprite("/arrow.sprite", "/arrow.png");
+                    cueArrow = Draw.loadSprite("/arrow.sprite", "/arrow.png");
                 }
 
                 // The arrow shows while hintTimer is above zero. It then stays hidden until the
@@ -8273,20 +8273,20 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // (right edge). Below the target gives 0 (top) and above it gives 1 (bottom).
                     drawY = Math.abs(player.x - hintX) >= Math.abs(player.y - hintY) ? dx > 0 ? 2 : 3 : dy > 0 ? 0 : 1;
 
-                    statusPanel.setAction(drawY);
-                    statusPanel.nextFrame();
+                    cueArrow.setAction(drawY);
+                    cueArrow.nextFrame();
                     switch (drawY) {
                     case 0:
-                        statusPanel.draw(GameConfig.screenWidth / 2, 52, 2000);
+                        cueArrow.draw(GameConfig.screenWidth / 2, 52, 2000);
                         break;
                     case 1:
-                        statusPanel.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight - 2, 2000);
+                        cueArrow.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight - 2, 2000);
                         break;
                     case 3:
-                        statusPanel.draw(GameConfig.screenWidth - 25 - 2, GameConfig.screenHeight / 2 + 21, 2000);
+                        cueArrow.draw(GameConfig.screenWidth - 25 - 2, GameConfig.screenHeight / 2 + 21, 2000);
                         break;
                     default:
-                        statusPanel.draw(27, GameConfig.screenHeight / 2 + 21, 2000);
+                        cueArrow.draw(27, GameConfig.screenHeight / 2 + 21, 2000);
                         break;
                     }
 
@@ -8295,19 +8295,19 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
 
         drawFloatingTexts(GameConfig.screenWidth - 1, GameConfig.screenHeight * 3 / 4);
-        drawAnnouncements(player.x - map1.getScrollX(), player.y - map1.getScrollY());
+        drawKeyPrompts(player.x - tileMap.getScrollX(), player.y - tileMap.getScrollY());
         updateTimers(0, GameConfig.screenHeight >> 1);
 
         GameConfig.hasScreen(GameConfig.noteScreen);
         // While a flash runs, the screen fills on every even flashBase tick. startFlash puts the
         // end 6 ticks ahead, which gives three filled frames.
-        if (buttonPressed) {
-            if (++flashBase % 2 == 0) {
+        if (flashing) {
+            if (++ticks % 2 == 0) {
                 Draw.fillRect((byte) 1, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, true, 0, flashColor, 2000);
             }
-            if (flashStart != 0 && flashBase > flashStart) {
-                buttonPressed = false;
-                flashStart = 0;
+            if (flashEnd != 0 && ticks > flashEnd) {
+                flashing = false;
+                flashEnd = 0;
                 quakeActive = false;
             }
         }
@@ -8342,52 +8342,52 @@ public final class GameWorld extends GameObject implements MessageListener {
             battle.draw(20, 66);
         }
 
-        flushChat();
+        flushDeadEnemies();
     }
 
     /**
      * At most one queued entry leaves enemies per frame. needsRedraw alone rebuilds the list
      * without removing anything.
      */
-    private synchronized void flushChat() {
-        int queued = chatLines.size();
+    private synchronized void flushDeadEnemies() {
+        int queued = deadEnemyQueue.size();
         if (needsRedraw || queued > 0) {
 
             if (0 < queued) {
-                enemies.removeElement(chatLines.elementAt(0));
-                chatLines.removeElementAt(0);
+                enemies.removeElement(deadEnemyQueue.elementAt(0));
+                deadEnemyQueue.removeElementAt(0);
             }
             rebuildSpriteList(enemyVisible);
             needsRedraw = false;
         }
     }
 
-    private static void drawAnnouncements(int x, int y) {
-        if (doors != null) {
+    private static void drawKeyPrompts(int x, int y) {
+        if (promptKeys != null) {
 
-            for (int i = doors.size() - 1; i >= 0; i--) {
+            for (int i = promptKeys.size() - 1; i >= 0; i--) {
                 // Only codes 2 and 131136 draw, as actions 1 and 0 of the one shared sprite, 20 px
                 // below the given point. Other codes are ignored.
-                switch (((Integer) doors.elementAt(i)).intValue()) {
+                switch (((Integer) promptKeys.elementAt(i)).intValue()) {
                 case 2:
-                    if (backPanel == null) {
+                    if (keyPromptSprite == null) {
 
-                        backPanel = Draw.loadSprite("/ann.sprite", "/ann.png");
+                        keyPromptSprite = Draw.loadSprite("/ann.sprite", "/ann.png");
                     }
 
-                    backPanel.setAction(1);
-                    backPanel.nextFrame();
-                    backPanel.draw(x, y + 20, 2000);
+                    keyPromptSprite.setAction(1);
+                    keyPromptSprite.nextFrame();
+                    keyPromptSprite.draw(x, y + 20, 2000);
                     break;
                 case 131136:
-                    if (backPanel == null) {
+                    if (keyPromptSprite == null) {
 
-                        backPanel = Draw.loadSprite("/ann.sprite", "/ann.png");
+                        keyPromptSprite = Draw.loadSprite("/ann.sprite", "/ann.png");
                     }
 
-                    backPanel.setAction(0);
-                    backPanel.nextFrame();
-                    backPanel.draw(x, y + 20, 2000);
+                    keyPromptSprite.setAction(0);
+                    keyPromptSprite.nextFrame();
+                    keyPromptSprite.draw(x, y + 20, 2000);
                     break;
                 }
             }
@@ -8395,8 +8395,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     private static void startFlash(int color, int count) {
-        buttonPressed = true;
-        flashStart = flashBase + 6;
+        flashing = true;
+        flashEnd = ticks + 6;
         flashColor = color;
     }
 
@@ -8410,7 +8410,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             Draw.drawSprite(121, buttonRects[i][0], buttonRects[i][1], 0);
             short buttonX = buttonRects[i][0];
             short buttonY = buttonRects[i][1];
-            switch (playerStates[i]) {
+            switch (slotKinds[i]) {
             case 1:
                 if (itemSlots[i] != null) {
                     itemSlots[i].draw(buttonX, buttonY - 2, 2000);
@@ -8418,9 +8418,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 break;
             case 2:
 
-                BoxDrawer.drawSkillIcon(BoxDrawer.skills[playerCounts[i]], buttonX + 3, buttonY + 3);
+                BoxDrawer.drawSkillIcon(BoxDrawer.skills[slotIds[i]], buttonX + 3, buttonY + 3);
                 // The button whose index equals mapTime gets a 16 px outline.
-                if (i == mapTime) {
+                if (i == selectedSlot) {
 
                     Draw.fillRect((byte) 1, buttonX + 3, buttonY + 3, 16, 16, false, 0, 16318498, 2000);
                 }
@@ -8436,12 +8436,12 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Save all actors to record storage.
      * Field order must match GameWorld.loadActors.
      */
-    private static void saveActors(RecordStorage rs) {
+    private static void writeMapObjects(RecordStorage rs) {
         try {
-            int count = actors2.size();
+            int count = mapObjects.size();
             rs.writeShort(count);
             for (int i = 0; i < count; i++) {
-                Actor a = (Actor) actors2.elementAt(i);
+                Actor a = (Actor) mapObjects.elementAt(i);
                 // A dead actor writes only this flag yet still counts in the leading total, so the
                 // loader must skip it the same way to stay aligned.
                 rs.writeBoolean(a.dead);
@@ -8467,14 +8467,14 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Read pairs of values and pass each pair to spawnTrap,
      * the second value read first.
      */
-    private void loadTileLinks() {
+    private void loadArrows() {
         try {
-            short count = reader.readShort();
+            short count = slotRecord.readShort();
             for (int i = 0; i < count; i++) {
-                short trapX = reader.readShort();
+                short trapX = slotRecord.readShort();
                 // The first value read is held in a local so it can be passed second. Passing both
                 // reads inline would hand spawnTrap the pair in stored order instead.
-                spawnTrap(reader.readShort(), trapX);
+                placeArrow(slotRecord.readShort(), trapX);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -8484,7 +8484,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     /**
      * Create players from recorded data and add them.
      */
-    private void loadNpcs(RecordStorage rs) {
+    private void loadEnemies(RecordStorage rs) {
         try {
             short count = rs.readShort();
             for (int i = 0; i < count; i++) {
@@ -8507,7 +8507,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     }
                     enemy.setState(rs.readSignedByte());
                     enemy.group = rs.readSignedByte();
-                    addPlayer(enemy);
+                    registerEnemy(enemy);
                 }
             }
         } catch (Exception ex) {
@@ -8518,7 +8518,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     /**
      * Load the last hotspot name and its entries.
      */
-    private void loadMapInfo(RecordStorage rs) {
+    private void loadHotspots(RecordStorage rs) {
         try {
             lastHotspot = rs.readUTF();
             short entryCount = rs.readShort();
@@ -8533,19 +8533,19 @@ public final class GameWorld extends GameObject implements MessageListener {
     /**
      * Load route actors with their sprites, positions and routes.
      */
-    private void loadProps(RecordStorage rs) {
+    private void loadRouteActors(RecordStorage rs) {
         try {
             short count = rs.readShort();
             for (int i = 0; i < count; i++) {
                 RouteActor npc = new RouteActor(this);
                 npc.id = rs.readShort();
-                npc.text = rs.readUTF();
+                npc.touchScriptName = rs.readUTF();
                 npc.sprite = Draw.loadSprite(rs.readUTF(), rs.readUTF());
                 npc.sprite.setAction(rs.readSignedByte());
                 // The marker action byte is present only when this flag byte is 1.
                 if (rs.readSignedByte() == 1) {
-                    npc.setFollowTarget(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                    npc.followMover.setAction(rs.readSignedByte());
+                    npc.setMarkSprite(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                    npc.markSprite.setAction(rs.readSignedByte());
                 }
                 npc.direction = rs.readSignedByte();
                 // Every prop gets the same 20x10 size, which is not stored.
@@ -8591,7 +8591,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Load actors from record storage.
      * Field order must match GameWorld.saveActors.
      */
-    private void loadActors(RecordStorage rs) {
+    private void loadMapObjects(RecordStorage rs) {
         // A read failure ends the loop, but monsters already added stay in the world. The other
         // loaders behave the same way.
         try {
@@ -8611,12 +8611,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                     short[] sizes = actor.sprite.getSize();
                     actor.width = sizes[2];
                     actor.height = sizes[3];
-                    actor.setFlag(rs.readShort());
+                    actor.restoreFrame(rs.readShort());
                     actor.target = rs.readShort();
                     if (actor.target != -1) {
                         actor.hasTarget = true;
                     }
-                    addMonster(actor);
+                    addMapObject(actor);
                 }
             }
         } catch (Exception ex) {
@@ -8628,7 +8628,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * Load the box id and flag arrays, the mission definitions and,
      * if present, the mission NPC positions from record storage.
      */
-    private static void loadItemData(RecordStorage rs) {
+    private static void loadBoxesAndMissions(RecordStorage rs) {
         try {
             short count = rs.readShort();
             EventSystem.boxIds  = new short[count];
@@ -8847,16 +8847,16 @@ public final class GameWorld extends GameObject implements MessageListener {
         SkillData skill;
         // Stops one short of the end: the five key slots tick, slot 5 does not. Only slots in state
         // 2 tick.
-        for (i = 0; i < playerStates.length - 1; i++) {
-            if (playerStates[i] == 2) {
-                skill = BoxDrawer.skills[playerCounts[i]];
+        for (i = 0; i < slotKinds.length - 1; i++) {
+            if (slotKinds[i] == 2) {
+                skill = BoxDrawer.skills[slotIds[i]];
                 // Cooldowns stop at zero.
                 if (skill.value > 0) skill.value--;
             }
         }
-        if (listeners != null) {
-            for (i = 0; i < listeners.length; i++) {
-                skill = (SkillData)listeners[i][0];
+        if (skillBuffs != null) {
+            for (i = 0; i < skillBuffs.length; i++) {
+                skill = (SkillData)skillBuffs[i][0];
                 if (skill.value > 0) skill.value--;
             }
         }
@@ -8869,34 +8869,34 @@ public final class GameWorld extends GameObject implements MessageListener {
     private void updateTimers(int x, int y) {
         int i;
         int activeCount;
-        if (listenerDone != null) {
+        if (skillBuffOn != null) {
             activeCount = 0;
-            for (i = 0; i < listenerDone.length; i++) {
-                if (listenerDone[i]) {
-                    SkillEffect effect = (SkillEffect)listeners[i][1];
-                    if (effect.unusedStat > 0) {
-                        effect.unusedStat--;
+            for (i = 0; i < skillBuffOn.length; i++) {
+                if (skillBuffOn[i]) {
+                    SkillEffect effect = (SkillEffect)skillBuffs[i][1];
+                    if (effect.framesLeft > 0) {
+                        effect.framesLeft--;
                         activeCount++;
-                        int tier = ((SkillData)listeners[i][0]).tier;
-                        int total = effect.cost;
-                        int remaining = effect.unusedStat;
+                        int tier = ((SkillData)skillBuffs[i][0]).tier;
+                        int total = effect.totalFrames;
+                        int remaining = effect.framesLeft;
                         int barX = 3;
                         int barY = y + 3;
                         BoxDrawer.drawSkill(tier, barX, barY, total, remaining);
                         // Each live effect draws its bar 17 pixels below the previous one.
                         y += 17;
                     } else {
-                        listenerDone[i] = false;
+                        skillBuffOn[i] = false;
                         // Taking the expired effect's hit box out of the player's totals and then
                         // zeroing it keeps a later pass from subtracting it twice.
-                        player.bonusAttack -= effect.hitBoxX;
-                        player.bonusDefense -= effect.hitBoxY;
-                        player.bonusEvade -= effect.hitBoxW;
-                        player.freezeTimer -= effect.hitBoxH;
-                        effect.hitBoxX = 0;
-                        effect.hitBoxY = 0;
-                        effect.hitBoxW = 0;
-                        effect.hitBoxH = 0;
+                        player.bonusAttack -= effect.addedAttack;
+                        player.bonusDefense -= effect.addedDefense;
+                        player.bonusCritical -= effect.addedCritical;
+                        player.freezeTimer -= effect.addedFreeze;
+                        effect.addedAttack = 0;
+                        effect.addedDefense = 0;
+                        effect.addedCritical = 0;
+                        effect.addedFreeze = 0;
                     }
                 }
             }
@@ -8911,31 +8911,31 @@ public final class GameWorld extends GameObject implements MessageListener {
     /**
      * Handle key input: slot selection in state 0, the opened menu in state 1.
      */
-    private void updateState() {
-        switch (levelValue) {
+    private void updateWorldMap() {
+        switch (worldMapStep) {
         case 0:
             // Each pair of masks is tested with a short-circuit or, so when the first test
             // succeeds the second mask is not tested or cleared here.
             if (KeyInput.testAndClear(8200) || KeyInput.testAndClear(65664)) {
                 // damageValue stays within 0..17, so pathSlots needs 18 rows. It only moves right
                 // when the next slot's second field is 1.
-                if (damageValue < 17 && pathSlots[damageValue + 1][1] == 1) {
-                    damageValue++;
+                if (worldSelect < 17 && worldPlaces[worldSelect + 1][1] == 1) {
+                    worldSelect++;
                 }
-                speedValue = 0;
-                fieldScale = 1;
+                labelDelay = 0;
+                labelScale = 1;
             } else if (KeyInput.testAndClear(16896) || KeyInput.testAndClear(32800)) {
-                if (damageValue > 0) damageValue--;
-                fieldScale = 1;
-                speedValue = 0;
+                if (worldSelect > 0) worldSelect--;
+                labelScale = 1;
+                labelDelay = 0;
             } else if (KeyInput.testAndClear(131136)) {
-                helpScreen.callFunctionByName("init");
-                levelValue++;
+                worldMapScript.callFunctionByName("init");
+                worldMapStep++;
                 // Field 0 of the slot picks a two-entry or four-entry menu. Any other value shows
                 // no menu, but the state still advances to 1.
-                if (pathSlots[damageValue][0] == 0) {
+                if (worldPlaces[worldSelect][0] == 0) {
                     BoxDrawer.setOptions(new int[] {18, 2}, new short[] {'\222', '\222'}, new byte[] {21, 21});
-                } else if (pathSlots[damageValue][0] == 1) {
+                } else if (worldPlaces[worldSelect][0] == 1) {
                     BoxDrawer.setOptions(new int[] {15, 16, 17, 2}, new short[] {'\222', '\222', '\222', '\222'}, new byte[] {21, 21, 21, 21});
                 }
                 BoxDrawer.flashSprite.active = false;
@@ -8949,20 +8949,20 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // The last entry of each menu is the back option: index 1 of the two-entry set
                     // and index 3 of the four-entry set. It returns to slot selection, while any
                     // other entry is kept in defenseValue and runs the script's "main" function.
-                    if (pathSlots[damageValue][0] == 0 && BoxDrawer.selectedIndex == 1 || pathSlots[damageValue][0] == 1 && BoxDrawer.selectedIndex == 3) {
-                        levelValue--;
-                        nameText = null;
+                    if (worldPlaces[worldSelect][0] == 0 && BoxDrawer.selectedIndex == 1 || worldPlaces[worldSelect][0] == 1 && BoxDrawer.selectedIndex == 3) {
+                        worldMapStep--;
+                        worldMapText = null;
                         BoxDrawer.flashSprite.active = true;
                     } else {
-                        defenseValue = (short) BoxDrawer.selectedIndex;
-                        helpScreen.callFunctionByName("main");
+                        hardSelect = (short) BoxDrawer.selectedIndex;
+                        worldMapScript.callFunctionByName("main");
                         BoxDrawer.flashSprite.active = false;
                     }
                     // The menu is cleared whichever entry was chosen.
                     BoxDrawer.setOptions(null, null, null);
                 } else if (KeyInput.testAndClear(524288)) {
-                	levelValue--;
-                    nameText = null;
+                	worldMapStep--;
+                    worldMapText = null;
                     BoxDrawer.setOptions(null, null, null);
                     BoxDrawer.flashSprite.active = true;
                 }
@@ -8972,62 +8972,62 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     private static void addEntry(String name, int a, int b, String tag) {
-        bufferedList.addElement(name);
-        bufferedList.addElement(new Integer(a));
-        bufferedList.addElement(new Integer(b));
-        bufferedList.addElement(tag);
+        hotspots.addElement(name);
+        hotspots.addElement(new Integer(a));
+        hotspots.addElement(new Integer(b));
+        hotspots.addElement(tag);
     }
 
     private static void removeEntryByName(String name) {
-        int size = bufferedList.size();
+        int size = hotspots.size();
         // Walking from the last group back to the first keeps the indices of groups not yet
         // visited valid after a removal.
         for (int i = size - 4; i >= 0; i -= 4) {
             String s;
-            s = (String) bufferedList.elementAt(i);
+            s = (String) hotspots.elementAt(i);
             if (s.equals(name)) {
                 // Each removal shifts the rest down, so removing at i four times drops the whole
                 // name, x, y and tag group. Every matching group is removed, not just the first.
-                bufferedList.removeElementAt(i);
-                bufferedList.removeElementAt(i);
-                bufferedList.removeElementAt(i);
-                bufferedList.removeElementAt(i);
+                hotspots.removeElementAt(i);
+                hotspots.removeElementAt(i);
+                hotspots.removeElementAt(i);
+                hotspots.removeElementAt(i);
             }
         }
     }
 
     private static void removeEntryByTag(String tag) {
-        int size = bufferedList.size();
+        int size = hotspots.size();
         for (int i = size - 4; i >= 0; i -= 4) {
             String s;
             // The tag is the fourth element of each group.
-            s = (String) bufferedList.elementAt(i + 3);
+            s = (String) hotspots.elementAt(i + 3);
             if (s.equals(tag)) {
-                bufferedList.removeElementAt(i);
-                bufferedList.removeElementAt(i);
-                bufferedList.removeElementAt(i);
-                bufferedList.removeElementAt(i);
+                hotspots.removeElementAt(i);
+                hotspots.removeElementAt(i);
+                hotspots.removeElementAt(i);
+                hotspots.removeElementAt(i);
             }
         }
     }
 
-    private void enterScreen(Sprite character, ScriptInterpreter script, boolean pause) {
+    private void viewSprite(Sprite character, ScriptInterpreter script, boolean pause) {
         focusSprite = character;
-        frameIndex = 2;
-        setActiveScreen(script, pause);
+        cameraMode = 2;
+        waitForCamera(script, pause);
     }
 
     /**
      * With pause set, the script becomes pending and is stopped. Without it, any pending script is
      * cleared and the argument is ignored.
      */
-    private static void setActiveScreen(ScriptInterpreter script, boolean pause) {
+    private static void waitForCamera(ScriptInterpreter script, boolean pause) {
         if (pause) {
-            backScript = script;
+            cameraWaitScript = script;
             script.running = false;
             return;
         }
-        backScript = null;
+        cameraWaitScript = null;
     }
 
     /**
@@ -9036,8 +9036,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     public static void clearCurrent() {
         chapter = 1;
         if (activeDialog != null) {
-            GameUtil.clearScript(activeDialog.image);
-            activeDialog.image = null;
+            GameUtil.clearScript(activeDialog.touchScript);
+            activeDialog.touchScript = null;
             activeDialog = null;
         }
     }
@@ -9113,13 +9113,13 @@ public final class GameWorld extends GameObject implements MessageListener {
         missionNpcs = grown;
     }
 
-    private static void addMonster(Actor building) {
+    private static void addMapObject(Actor building) {
         rememberId(building.sprite.imageId);
-        actors2.addElement(building);
+        mapObjects.addElement(building);
         needsRedraw = true;
     }
 
-    private static void addPlayer(GameState actor) {
+    private static void registerEnemy(GameState actor) {
         rememberId(actor.sprite.imageId);
         if (actor.effectSprite != null) {
             rememberId(actor.effectSprite.imageId);
@@ -9128,7 +9128,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         // memory before the actor is listed.
         if (actor.aiType == 3) {
             Item.resetPhysicDb();
-            GameState.sharedCache = null;
+            GameState.enemyTable = null;
             GameUtil.freeMemory();
         }
         enemies.addElement(actor);
@@ -9141,17 +9141,17 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     private static void rebuildSpriteList(boolean includeEnemies) {
         int actorCount = actors.size();
-        int actors2Count = actors2.size();
+        int actors2Count = mapObjects.size();
         int enemyCount = enemies.size();
-        int actionCount = actions.size();
+        int actionCount = enemyShots.size();
         if (!includeEnemies) {
             enemyCount = 0;
             actionCount = 0;
         }
         int dropCount = dropSprites.size();
         int groundItemCount = items.size();
-        int shotCount = deadHeroes.size();
-        int blastCount = deadEnemies2.size();
+        int shotCount = playerShots.size();
+        int blastCount = playerMines.size();
         // Index 0 is always reserved for the player. With 2 actors, 1 building and 3 drops the
         // array holds 7 entries, and the actors take indices 1 and 2.
         sprites = new Sprite[1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + shotCount + blastCount];
@@ -9163,13 +9163,13 @@ public final class GameWorld extends GameObject implements MessageListener {
             sprites[i + 1] = (Sprite) actors.elementAt(i);
         }
         for (int i = 0; i < actors2Count; i++) {
-            sprites[i + 1 + actorCount] = (Sprite) actors2.elementAt(i);
+            sprites[i + 1 + actorCount] = (Sprite) mapObjects.elementAt(i);
         }
         for (int i = 0; i < enemyCount; i++) {
             sprites[i + 1 + actorCount + actors2Count] = (Sprite) enemies.elementAt(i);
         }
         for (int i = 0; i < actionCount; i++) {
-            sprites[i + 1 + actorCount + actors2Count + enemyCount] = (Sprite) actions.elementAt(i);
+            sprites[i + 1 + actorCount + actors2Count + enemyCount] = (Sprite) enemyShots.elementAt(i);
         }
         for (int i = 0; i < dropCount; i++) {
             sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount] = (Sprite) dropSprites.elementAt(i);
@@ -9178,10 +9178,10 @@ public final class GameWorld extends GameObject implements MessageListener {
             sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount] = (Sprite) items.elementAt(i);
         }
         for (int i = 0; i < shotCount; i++) {
-            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount] = (Sprite) deadHeroes.elementAt(i);
+            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount] = (Sprite) playerShots.elementAt(i);
         }
         for (int i = 0; i < blastCount; i++) {
-            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + shotCount] = (Sprite) deadEnemies2.elementAt(i);
+            sprites[i + 1 + actorCount + actors2Count + enemyCount + actionCount + dropCount + groundItemCount + shotCount] = (Sprite) playerMines.elementAt(i);
         }
     }
 
@@ -9203,7 +9203,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         short screenH = GameConfig.screenHeight;
         // Only the width and height are enlarged, so the extra 20 pixels lie to the right of and
         // below the view.
-        if (!GameUtil.intersects(x, y, w, h, map1.getScrollX(), map1.getScrollY(), screenW + 20, screenH + 20)) {
+        if (!GameUtil.intersects(x, y, w, h, tileMap.getScrollX(), tileMap.getScrollY(), screenW + 20, screenH + 20)) {
             return true;
         }
         return false;
@@ -9224,12 +9224,12 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
         // When kind is 3 or 5 the actors2 sprites are tested as well and any hit there ends the
         // check as blocked. Other kinds pass actors2 through untouched.
-        if (kind != 3 && kind != 5 || checkSpriteCollision(strict, x, y, w, h, actors2, false)) {
+        if (kind != 3 && kind != 5 || checkSpriteCollision(strict, x, y, w, h, mapObjects, false)) {
             if (!checkSpriteCollision(strict, x, y, w, h, actors, false)) {
                 return false;
             }
-            if (map1.getObjects() != null) {
-                SpriteReader[] events = map1.getObjects();
+            if (tileMap.getEvents() != null) {
+                SpriteReader[] events = tileMap.getEvents();
                 for (int i = 0; i < events.length; i++) {
                     // Event and blocking-tile positions are in 16-pixel tiles, so tile (3, 5)
                     // covers pixels x 48 to 63 and y 80 to 95.
@@ -9247,27 +9247,27 @@ public final class GameWorld extends GameObject implements MessageListener {
                             // A strict hit reloads the event script only when the file name
                             // changes or no script is loaded. Hitting the same event again reuses
                             // the loaded menu.
-                            if (!currentMapFile.equals(fileName) || activeNpc == null) {
-                                if (activeNpc != null) {
-                                    GameUtil.clearScript(activeNpc);
-                                    activeNpc = null;
+                            if (!hotspotScriptName.equals(fileName) || hotspotScript == null) {
+                                if (hotspotScript != null) {
+                                    GameUtil.clearScript(hotspotScript);
+                                    hotspotScript = null;
                                 }
-                                activeNpc = Draw.createMenu(fileName, GameConfig.mapScreen);
-                                currentMapFile = fileName;
+                                hotspotScript = Draw.createMenu(fileName, GameConfig.mapScreen);
+                                hotspotScriptName = fileName;
                             }
-                            lastMessage = "main";
-                            bossPhase = true;
+                            hotspotFunction = "main";
+                            hotspotPending = true;
                         }
                         return false;
                     }
                 }
             }
-            int size = bufferedList.size();
+            int size = hotspots.size();
             // The stride of 4 assumes bufferedList only ever grows through addEntry, so x and y
             // always sit at i + 1 and i + 2.
             for (int i = 0; i < size; i += 4) {
-                int tileX = ((Integer) bufferedList.elementAt(i + 1)).intValue() << 4;
-                int tileY = ((Integer) bufferedList.elementAt(i + 2)).intValue() << 4;
+                int tileX = ((Integer) hotspots.elementAt(i + 1)).intValue() << 4;
+                int tileY = ((Integer) hotspots.elementAt(i + 2)).intValue() << 4;
                 if (GameUtil.intersects(x, y, w, h, tileX, tileY, 16, 16)) {
                     collisionBox[0] = (short) (tileY - 2);
                     collisionBox[1] = (short) (tileY + 16 + 1);
@@ -9298,7 +9298,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     if (sprite.kind != 6 && sprite.kind != 2) {
                         if (GameUtil.intersects(x, y, w, h, sx - sprite.width / 2, sy - sprite.height, sprite.width, sprite.height)) {
                             if (strict) {
-                                boss = sprite;
+                                touchedSprite = sprite;
                             }
                             collisionBox[0] = (short) (sprite.y - sprite.height - 3);
                             collisionBox[1] = (short) (sprite.y + 2);
@@ -9329,7 +9329,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     }
                                 }
                                 if (selectable && strict) {
-                                    boss = sprite;
+                                    touchedSprite = sprite;
                                 }
                                 collisionBox[0] = (short) (sprite.y + rect[1] - 2);
                                 collisionBox[1] = (short) (sprite.y + rect[1] + rect[3] + 2);
@@ -9371,11 +9371,11 @@ public final class GameWorld extends GameObject implements MessageListener {
             // Tiles are 16 pixels, so x = 37 gives column 2 and a blocking box from 32 to 48.
             int tileX = x / 16;
             int tileY = y / 16;
-            if (tileX >= 0 && tileX < map1.getTileCols() && tileY >= 0 && tileY < map1.getTileRows()) {
+            if (tileX >= 0 && tileX < tileMap.getTileCols() && tileY >= 0 && tileY < tileMap.getTileRows()) {
                 rc = true;
-                int layerCount = map1.getLayerCount();
+                int layerCount = tileMap.getLayerCount();
                 for (int i = 0; i < layerCount; i++) {
-                    Tile tile = map1.getTileAt(i, tileX, tileY);
+                    Tile tile = tileMap.getTileAt(i, tileX, tileY);
                     if (tile != null) {
                         if (!tile.isPassable()) {
                             collisionBox[0] = (short) ((tileY << 4) - 1);
@@ -9510,17 +9510,17 @@ public final class GameWorld extends GameObject implements MessageListener {
     * object, 3 means the player. Pixels map to tiles by /16, so x = 40 gives column 2.
     */
    private void buildMinimap() {
-      if (map1 == null) {
+      if (tileMap == null) {
          return;
       }
-      minimap = new byte[map1.getTileCols()][map1.getTileRows()];
-      int layerCount = map1.getLayerCount();
+      minimap = new byte[tileMap.getTileCols()][tileMap.getTileRows()];
+      int layerCount = tileMap.getLayerCount();
 
       for (int layer = 0; layer < layerCount; layer++) {
          for (int col = 0; col < minimap.length; col++) {
             for (int row = 0; row < minimap[col].length; row++) {
                Tile tile;
-               if ((tile = map1.getTileAt(layer, col, row)) != null
+               if ((tile = tileMap.getTileAt(layer, col, row)) != null
                        && tile.isPassable()) {
                   minimap[col][row] = 1;
                }
@@ -9528,7 +9528,7 @@ public final class GameWorld extends GameObject implements MessageListener {
          }
       }
 
-      SpriteReader[] objects = map1.getObjects();
+      SpriteReader[] objects = tileMap.getEvents();
 
       for (int i = 0; i < objects.length; i++) {
          minimap[objects[i].x][objects[i].y] = 2;
@@ -9548,9 +9548,9 @@ public final class GameWorld extends GameObject implements MessageListener {
    }
 
    public final void paintMinimap(Graphics graphics) {
-      if (minimap != null && map1 != null) {
-         int startCol = map1.scrollX / 16;
-         int startRow = map1.scrollY / 16;
+      if (minimap != null && tileMap != null) {
+         int startCol = tileMap.scrollX / 16;
+         int startRow = tileMap.scrollY / 16;
          int px = 4;
          int color = 0;
          graphics.setColor(1538410);
@@ -9712,8 +9712,8 @@ public final class GameWorld extends GameObject implements MessageListener {
       int finalX = Math.min(clampedX, mapMaxX - GameConfig.screenWidth);
       int finalY = Math.min(clampedY, mapMaxY - GameConfig.screenHeight);
 
-      map1.setScroll(finalX, finalY);
-      frameIndex = 2;
+      tileMap.setScroll(finalX, finalY);
+      cameraMode = 2;
       focusSprite = player;
 
    }
@@ -9722,11 +9722,11 @@ public final class GameWorld extends GameObject implements MessageListener {
     * The name is stored as mapTitle, and the kill, death and dialog counters start again from
     * zero.
     */
-   private static void setHeroName(String name) {
+   private static void showMapTitle(String name) {
       mapTitle = name;
       titleWidth = 0;
       titleHeight = 0;
-      titleState = 0;
+      titleTicks = 0;
       titleShown = true;
    }
 
@@ -9735,76 +9735,76 @@ public final class GameWorld extends GameObject implements MessageListener {
     * the new one starts empty.
     */
    public static void saveRecord(int slot) {
-      reader = new RecordStorage();
+      slotRecord = new RecordStorage();
       RecordStorage.delete(new StringBuffer().append("dxc_record").append(slot).toString());
-      reader.open(new StringBuffer().append("dxc_record").append(slot).toString(), 6);
+      slotRecord.open(new StringBuffer().append("dxc_record").append(slot).toString(), 6);
       // Section order: state, globals, then the script name, one flag, load stage, music,
       // skills, achievements and the trailing totals. Loading must read them in this order.
-      writeState(reader);
-      writeGlobals(reader);
+      writeState(slotRecord);
+      writeInventory(slotRecord);
 
       try {
-         reader.writeUTF(ScriptBridge.lastScript);
+         slotRecord.writeUTF(ScriptBridge.lastScript);
          // The one boolean written here comes from a different source depending on hudHidden, so
          // its meaning depends on the screen state at save time.
          if (GameConfig.hudHidden) {
-            reader.writeBoolean(GameConfig.savedMapFlag);
+            slotRecord.writeBoolean(GameConfig.savedEnemiesRun);
          } else {
-            reader.writeBoolean(mapLocked);
+            slotRecord.writeBoolean(enemiesRun);
          }
 
-         reader.writeByte(loadStage);
-         reader.writeUTF(GameConfig.musicPath);
-         reader.writeShort(BoxDrawer.skills.length);
+         slotRecord.writeByte(tileSetShift);
+         slotRecord.writeUTF(GameConfig.musicPath);
+         slotRecord.writeShort(BoxDrawer.skills.length);
 
          for (int i = 0; i < BoxDrawer.skills.length; ++i) {
             if (BoxDrawer.skills[i] == null) {
-               reader.writeBoolean(false);
+               slotRecord.writeBoolean(false);
             } else {
-               reader.writeBoolean(true);
-               reader.writeRawByte(BoxDrawer.skills[i].kind);
-               reader.writeRawByte(BoxDrawer.skills[i].tier);
-               reader.writeRawByte(BoxDrawer.skills[i].grade);
-               reader.writeUTF(BoxDrawer.skills[i].name);
-               reader.writeUTF(BoxDrawer.skills[i].note);
-               reader.writeUTF(BoxDrawer.skills[i].effectText);
-               reader.writeInt(BoxDrawer.skills[i].cost);
-               reader.writeInt(BoxDrawer.skills[i].duration);
-               reader.writeRawByte(BoxDrawer.skills[i].stackLimit);
-               reader.writeRawByte(BoxDrawer.skills[i].stackSize);
-               reader.writeRawByte(BoxDrawer.skills[i].slot);
-               reader.writeRawByte(BoxDrawer.skills[i].quality);
-               reader.writeInt(BoxDrawer.skills[i].value);
-               reader.writeInt(BoxDrawer.skills[i].maxValue);
+               slotRecord.writeBoolean(true);
+               slotRecord.writeRawByte(BoxDrawer.skills[i].kind);
+               slotRecord.writeRawByte(BoxDrawer.skills[i].tier);
+               slotRecord.writeRawByte(BoxDrawer.skills[i].grade);
+               slotRecord.writeUTF(BoxDrawer.skills[i].name);
+               slotRecord.writeUTF(BoxDrawer.skills[i].note);
+               slotRecord.writeUTF(BoxDrawer.skills[i].effectText);
+               slotRecord.writeInt(BoxDrawer.skills[i].cost);
+               slotRecord.writeInt(BoxDrawer.skills[i].duration);
+               slotRecord.writeRawByte(BoxDrawer.skills[i].stackLimit);
+               slotRecord.writeRawByte(BoxDrawer.skills[i].stackSize);
+               slotRecord.writeRawByte(BoxDrawer.skills[i].slot);
+               slotRecord.writeRawByte(BoxDrawer.skills[i].quality);
+               slotRecord.writeInt(BoxDrawer.skills[i].value);
+               slotRecord.writeInt(BoxDrawer.skills[i].maxValue);
             }
          }
 
          // A false flag means no cell table follows. A true flag is followed by the count, six
          // strings per cell, then the count and flag.
          if (BoxDrawer.proTable == null) {
-            reader.writeBoolean(false);
+            slotRecord.writeBoolean(false);
          } else {
-            reader.writeBoolean(true);
+            slotRecord.writeBoolean(true);
             short cellTotal = (short) BoxDrawer.proTable.length;
-            reader.writeShort(cellTotal);
+            slotRecord.writeShort(cellTotal);
 
             for (int i = 0; i < cellTotal; ++i) {
-               reader.writeUTF(BoxDrawer.proTable[i][0]);
-               reader.writeUTF(BoxDrawer.proTable[i][1]);
-               reader.writeUTF(BoxDrawer.proTable[i][2]);
-               reader.writeUTF(BoxDrawer.proTable[i][3]);
-               reader.writeUTF(BoxDrawer.proTable[i][4]);
-               reader.writeUTF(BoxDrawer.proTable[i][5]);
+               slotRecord.writeUTF(BoxDrawer.proTable[i][0]);
+               slotRecord.writeUTF(BoxDrawer.proTable[i][1]);
+               slotRecord.writeUTF(BoxDrawer.proTable[i][2]);
+               slotRecord.writeUTF(BoxDrawer.proTable[i][3]);
+               slotRecord.writeUTF(BoxDrawer.proTable[i][4]);
+               slotRecord.writeUTF(BoxDrawer.proTable[i][5]);
             }
 
-            reader.writeInt(BoxDrawer.archivesPoint);
-            reader.writeBoolean(BoxDrawer.archivesOpen);
+            slotRecord.writeInt(BoxDrawer.archivesPoint);
+            slotRecord.writeBoolean(BoxDrawer.archivesOpen);
          }
 
-         reader.writeBoolean(mapReady);
-         reader.writeInt(GameState.totalGold);
-         reader.writeInt(GameState.totalKills);
-         reader.writeBoolean(BoxDrawer.isSave);
+         slotRecord.writeBoolean(mapReady);
+         slotRecord.writeInt(GameState.totalGold);
+         slotRecord.writeInt(GameState.totalKills);
+         slotRecord.writeBoolean(BoxDrawer.isSave);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -9819,7 +9819,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       saveNames[slot] = new StringBuffer().append(label).append("  ").append("等级 ").append(player.level).append("   ").append(mapTitle).toString();
       System.out.println(new StringBuffer().append("-----").append(mapTitle).toString());
       // The store is closed only after the slot's menu text has been built.
-      reader.close();
+      slotRecord.close();
       saveRecordNames();
       saveBuyRecord();
 
@@ -9829,13 +9829,13 @@ public final class GameWorld extends GameObject implements MessageListener {
 
    public final boolean loadRecord(int slot) {
       // Returns false, with no screen changes, when the slot's record cannot be opened.
-      if (!(reader = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(slot).toString(), 1)) {
+      if (!(slotRecord = new RecordStorage()).open(new StringBuffer().append("dxc_record").append(slot).toString(), 1)) {
          return false;
       }
 
       GameConfig.clearScreens();
 
-      BoxDrawer.panelReady = true;
+      BoxDrawer.resetCursors = true;
       loadMode = 2;
 
 
@@ -9846,7 +9846,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       return true;
    }
 
-   private static void writeGlobals(RecordStorage writer) {
+   private static void writeInventory(RecordStorage writer) {
       try {
          for (int i = 0; i < Item.equipped.length; ++i) {
             if (Item.equipped[i] == null) {
@@ -9888,7 +9888,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     * Reads exactly what writeGlobals wrote, in the same order. equipped is always rebuilt with 5
     * slots because no count was stored, so writeGlobals must also write exactly 5.
     */
-   private static void readGlobals(RecordStorage in) {
+   private static void readInventory(RecordStorage in) {
       try {
          Item.equipped = new Item[5];
 
@@ -9937,7 +9937,7 @@ public final class GameWorld extends GameObject implements MessageListener {
          out.writeShort(mapMinY);
          out.writeShort(mapMaxX);
          out.writeShort(mapMaxY);
-         out.writeBoolean(paused2);
+         out.writeBoolean(areaMasked);
          out.writeShort(areaLeft);
          out.writeShort(areaTop);
          out.writeShort(areaRight);
@@ -10052,27 +10052,27 @@ public final class GameWorld extends GameObject implements MessageListener {
             e.printStackTrace();
          }
 
-         writeItems(out);
-         writeMonsters(out);
-         saveActors(out);
-         writeDialogs(out);
-         writeTimers(out);
+         writeRouteActors(out);
+         writeEnemies(out);
+         writeMapObjects(out);
+         writeHotspots(out);
+         writeArrows(out);
          out.writeBoolean(demoMode);
          out.writeBoolean(enemyVisible);
-         out.writeBoolean(running);
-         out.writeBoolean(BoxDrawer.panelReady);
+         out.writeBoolean(canAttack);
+         out.writeBoolean(BoxDrawer.resetCursors);
 
          int i;
          // No length is written, so playerStates and playerCounts must have equal lengths, and the same
          // lengths again when the record is read back.
-         for (i = 0; i < playerStates.length; ++i) {
-            out.writeRawByte(playerStates[i]);
-            out.writeRawByte(playerCounts[i]);
+         for (i = 0; i < slotKinds.length; ++i) {
+            out.writeRawByte(slotKinds[i]);
+            out.writeRawByte(slotIds[i]);
          }
 
          // Only column 1 of each path slot is saved.
-         for (i = 0; i < pathSlots.length; ++i) {
-            out.writeRawByte(pathSlots[i][1]);
+         for (i = 0; i < worldPlaces.length; ++i) {
+            out.writeRawByte(worldPlaces[i][1]);
          }
 
          out.writeInt(playerGrade);
@@ -10085,21 +10085,21 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             try {
                out.writeInt(view.id);
-               out.writeInt(view.level);
-               out.writeInt(view.level2);
+               out.writeInt(view.minLevel);
+               out.writeInt(view.maxLevel);
                out.writeRawByte(view.shop);
                out.writeInt(view.killScore);
                out.writeInt(view.itemScore);
                out.writeInt(view.hurtScore);
                out.writeInt(view.timeScore);
-               out.writeRawByte(view.amount);
+               out.writeRawByte(view.rewardBase);
                out.writeRawByte(view.killRate);
                out.writeRawByte(view.itemRate);
                out.writeRawByte(view.hurtRate);
-               out.writeInt(view.inventory.length);
+               out.writeInt(view.chestLists.length);
 
-               for (i = 0; i < view.inventory.length; ++i) {
-                  out.writeUTF(view.inventory[i]);
+               for (i = 0; i < view.chestLists.length; ++i) {
+                  out.writeUTF(view.chestLists[i]);
                }
 
                out.writeInt(view.gradeLimits.length);
@@ -10166,18 +10166,18 @@ public final class GameWorld extends GameObject implements MessageListener {
 
       hero.applyMode(deathFrames);
       // These are read after applyMode, so they hold the values that applyMode set.
-      this.playerStartX = hero.hp;
-      this.playerStartY = hero.mp;
+      this.shownHp = hero.hp;
+      this.shownMp = hero.mp;
       player = hero;
    }
 
-   private static void writeTimers(RecordStorage out) {
+   private static void writeArrows(RecordStorage out) {
       try {
-         int count = effectSprites.size();
+         int count = arrows.size();
          out.writeShort(count);
 
          for (int i = 0; i < count; ++i) {
-            Sprite trap = (Sprite) effectSprites.elementAt(i);
+            Sprite trap = (Sprite) arrows.elementAt(i);
             out.writeShort(trap.x);
             out.writeShort(trap.y);
          }
@@ -10191,7 +10191,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     * Dead enemies write only their flag, so a reader must test that boolean before reading the
     * seven fields that follow for a live one.
     */
-   private static void writeMonsters(RecordStorage out) {
+   private static void writeEnemies(RecordStorage out) {
       try {
          int count = enemies.size();
          out.writeShort(count);
@@ -10219,18 +10219,18 @@ public final class GameWorld extends GameObject implements MessageListener {
     * bufferedList holds groups of four: String, Integer, Integer, String. Its size must be a
     * multiple of four, and the count written is the number of groups.
     */
-   private static void writeDialogs(RecordStorage out) {
+   private static void writeHotspots(RecordStorage out) {
       try {
          out.writeUTF(lastHotspot);
-         int size = bufferedList.size();
+         int size = hotspots.size();
          // A count whose groups outnumber the short range would not round-trip.
          out.writeShort(size / 4);
 
          for (int i = 0; i < size; i += 4) {
-            out.writeUTF((String) bufferedList.elementAt(i));
-            out.writeShort((Integer) bufferedList.elementAt(i + 1));
-            out.writeShort((Integer) bufferedList.elementAt(i + 2));
-            out.writeUTF((String) bufferedList.elementAt(i + 3));
+            out.writeUTF((String) hotspots.elementAt(i));
+            out.writeShort((Integer) hotspots.elementAt(i + 1));
+            out.writeShort((Integer) hotspots.elementAt(i + 2));
+            out.writeUTF((String) hotspots.elementAt(i + 3));
          }
 
       } catch (Exception e) {
@@ -10243,7 +10243,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     * Every element of actors must be a RouteActor, or the cast fails and the rest of this section is
     * skipped.
     */
-   private static void writeItems(RecordStorage out) {
+   private static void writeRouteActors(RecordStorage out) {
       try {
          int size = actors.size();
          out.writeShort(size);
@@ -10251,14 +10251,14 @@ public final class GameWorld extends GameObject implements MessageListener {
          for (int i = 0; i < size; ++i) {
             RouteActor npc = (RouteActor) actors.elementAt(i);
             out.writeShort(npc.id);
-            out.writeUTF(npc.text);
+            out.writeUTF(npc.touchScriptName);
             out.writeUTF(npc.sprite.spriteName);
             out.writeUTF(npc.sprite.imagePath);
             out.writeRawByte(npc.sprite.getAction());
             // The followMover action follows only when the flag byte is 1.
-            if (npc.followMover != null) {
+            if (npc.markSprite != null) {
                out.writeRawByte(1);
-               out.writeRawByte(npc.followMover.getAction());
+               out.writeRawByte(npc.markSprite.getAction());
             } else {
                out.writeRawByte(0);
             }

@@ -3,7 +3,7 @@ package unnamed;
 // 解码后的一个操作数：opcode是操作数种类，其余字段按种类填写
 public final class Instruction {
 
-    byte opcode;
+    byte operandKind;
     int jumpTarget;
     String stringValue;
     String extraString;

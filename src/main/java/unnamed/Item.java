@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class Item extends Sprite {
     private byte frame;     // 图标帧
-    public byte flags;
+    public byte idleFrames;
 
     private static short bagCapacity = 21;          // bag 数组容量
     public static Item[] bag = new Item[21];
@@ -33,7 +33,7 @@ public final class Item extends Sprite {
 
     public int attack;          // 装备数值
     public byte subType;        // 子类型
-    public byte element;        // 品质（决定名称颜色）
+    public byte itemQuality;        // 品质（决定名称颜色）
     public int basePrice;       // 基础售价
     public short maxDurability; // 最大耐久
     public String name;         // 显示名称
@@ -251,7 +251,7 @@ public final class Item extends Sprite {
         this.category = (byte) (attrId / 10 + 1);
         this.subType = (byte) enhanceLevel;
         this.kind = KIND_EQUIP;
-        this.element = (byte) rankLevel;
+        this.itemQuality = (byte) rankLevel;
             
         if (propointDb == null) {
             propointDb = GameUtil.loadDatabase("/gamedb/createPropointdb.db");
@@ -319,15 +319,15 @@ public final class Item extends Sprite {
 
     private int getColor() {
         int color = 0;
-        if (element == 0) {
+        if (itemQuality == 0) {
             color = 4342081;
-        } else if (element == 1) {
+        } else if (itemQuality == 1) {
             color = 54031;
-        } else if (element == 2) {
+        } else if (itemQuality == 2) {
             color = 26835;
-        } else if (element == 3) {
+        } else if (itemQuality == 3) {
             color = 12189951;
-        } else if (element == 4) {
+        } else if (itemQuality == 4) {
             color = 16727808;
         }
 
@@ -819,7 +819,7 @@ public final class Item extends Sprite {
             out.writeShort(enhanceCount);
             out.writeShort(category);
             out.writeRawByte(subType);
-            out.writeRawByte(element);
+            out.writeRawByte(itemQuality);
             out.writeInt(basePrice);
             out.writeShort(maxDurability);
             out.writeUTF(name);
@@ -864,7 +864,7 @@ public final class Item extends Sprite {
             enhanceCount = in.readShort();
             category = in.readShort();
             subType = in.readSignedByte();
-            element = in.readSignedByte();
+            itemQuality = in.readSignedByte();
             basePrice = in.readInt();
             maxDurability = in.readShort();
             name = in.readUTF();

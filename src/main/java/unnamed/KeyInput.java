@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class KeyInput {
-	public static int[] masks;
+	public static int[] keyCodes;
 	public static int bits = 0;
 
 	public static boolean isSet(int mask) {
@@ -20,7 +20,7 @@ public final class KeyInput {
 		return wasSet;
 	}
 
-	public static boolean isFlag1Clear() {
+	public static boolean isReleaseBitClear() {
 		if ((bits & 0x01) == 0) {
 			return true;
 		}
@@ -30,7 +30,7 @@ public final class KeyInput {
 	/**
 	 * Clears everything only when some bit other than bit 0 is set.
 	 */
-	public static boolean resetIfExtended() {
+	public static boolean resetIfKeyDown() {
 		if (bits != 1 && bits != 0) {
 			bits = 0;
 			return true;

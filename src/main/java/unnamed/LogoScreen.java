@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
 public final class LogoScreen extends GameObject {
     public static Image imageLogo;
     public static Overlay overlaySprite;
-    public static short spriteX;
-    public static short spriteY;
+    public static short logoX;
+    public static short logoY;
     // Frames the image logo stays up (the second argument of addImageLogo).
-    public static short imageY;
+    public static short imageFrames;
     // The sprite logo ends when this frame is reached.
-    public static byte frameIndex;
+    public static byte lastFrame;
     // 0 nothing could be loaded, 1 image, 2 sprite, 3 "music on?" question, -1 step reported.
     public static int mode = -1;
     public short bgRed;
@@ -32,19 +32,19 @@ public final class LogoScreen extends GameObject {
     public void update() {
     }
 
-    public void onEnter() {
+    public void onFrame() {
         switch (mode) {
             case 0:
                 report();
                 break;
             case 1:
-                if (++timer > imageY) {
+                if (++timer > imageFrames) {
                     report();
                 }
                 break;
             case 2:
                 overlaySprite.nextFrame();
-                if (overlaySprite.getFrame() >= frameIndex) {
+                if (overlaySprite.getFrame() >= lastFrame) {
                     report();
                 }
                 break;
@@ -52,7 +52,7 @@ public final class LogoScreen extends GameObject {
     }
 
     // In the music step left soft turns the music on and right soft leaves it off.
-    public void onExit() {
+    public void handleInput() {
         if (mode == 3) {
             if (KeyInput.testAndClear(262144)) {
                 GameConfig.musicVolume = 60;
@@ -67,7 +67,7 @@ public final class LogoScreen extends GameObject {
     private void report() {
         mode = -1;
         timer = 0;
-        owner.handleEvent(zOrder, 0, 0);
+        owner.handleEvent(eventId, 0, 0);
     }
 
     public void render(Graphics g) {
@@ -76,9 +76,9 @@ public final class LogoScreen extends GameObject {
         g.setColor(bgRed, bgGreen, bgBlue);
         g.fillRect(0, 0, w, h);
         if (mode == 1) {
-            g.drawImage(imageLogo, spriteX, spriteY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(imageLogo, logoX, logoY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (mode == 2) {
-            overlaySprite.draw(spriteX, spriteY, 2000);
+            overlaySprite.draw(logoX, logoY, 2000);
         } else if (mode == 3) {
             g.setColor(16777215);
             g.drawString("是否开启音乐？", w / 2, h / 2 - GameConfig.fontHeight, Graphics.HCENTER | Graphics.TOP);

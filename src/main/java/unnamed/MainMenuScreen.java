@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainMenuScreen extends GameObject implements MessageListener {
     private ScriptInterpreter script = null;
-    public static String screenResource = null;
+    public static String scriptResource = null;
     private Overlay mainSprite = null;
     private static boolean menuReady = false;
     public static byte menuState;
@@ -80,7 +80,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     private void releaseResources() {
         script = null;
         mainSprite = null;
-        owner.handleEvent(zOrder, 0, 0);
+        owner.handleEvent(eventId, 0, 0);
         menuState = 0;
         GameConfig.clearPixelCache();
         Draw.clearAll();
@@ -109,12 +109,12 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
      */
     private void callScript(String function) {
         if (script == null) {
-            script = Draw.createMenu(screenResource, this);
+            script = Draw.createMenu(scriptResource, this);
         }
         script.callFunctionByName(function);
     }
 
-    public final void onEnter() {
+    public final void onFrame() {
         update();
     }
 
@@ -505,7 +505,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
      * Handles key flags each tick. Keys are ignored while the menu item is animating or a panel is
      * sliding.
      */
-    public final void onExit() {
+    public final void handleInput() {
         if (!isMoving && !sliding) {
             switch (menuState) {
                 case 1:
@@ -991,7 +991,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     private static MBoxClient createMBoxClient() {
         ResponseHandler listener = new ResponseHandler();
         // The last two entries of KeyInput.masks are handed to the client as its key masks.
-        MBoxClient client = new MBoxClient(BeginMidlet.getInstance(), Display.getDisplay(BeginMidlet.getInstance()), GameConfig.getInstance(), listener, GameConfig.screenWidth, GameConfig.screenHeight, KeyInput.masks[KeyInput.masks.length - 2], KeyInput.masks[KeyInput.masks.length - 1], appId, channel, "");
+        MBoxClient client = new MBoxClient(BeginMidlet.getInstance(), Display.getDisplay(BeginMidlet.getInstance()), GameConfig.getInstance(), listener, GameConfig.screenWidth, GameConfig.screenHeight, KeyInput.keyCodes[KeyInput.keyCodes.length - 2], KeyInput.keyCodes[KeyInput.keyCodes.length - 1], appId, channel, "");
         return client;
     }
 

@@ -29,7 +29,7 @@ public final class MessageBox extends GameObject {
     private static int[] colorPalette = {0xfffccc, 0xffff00, 0xffff, 0xff00, 0xff00ff, 0xc0c0c0, 0xffff, 0xffffff, 0x0};
     private byte[] colorIndex;
     private static byte savedState;
-    public static byte state2;
+    public static byte dialogMode;
 
     public static Overlay overlay;
     private static Image frameImage;
@@ -37,7 +37,7 @@ public final class MessageBox extends GameObject {
     public static final byte lineHeight = (byte) (GameConfig.fontHeight + 2);
     public static boolean visible2;
 
-    public static boolean active2;
+    public static boolean dialogOpen;
     private static boolean advanced;
     private static boolean finished;
 
@@ -67,7 +67,7 @@ public final class MessageBox extends GameObject {
      */
     public final void setText(String text) {
         MessageBox.finished = false;
-        MessageBox.active2 = true;
+        MessageBox.dialogOpen = true;
         MessageBox.textDone = false;
         MessageBox.charsPerLine = (byte) ((this.width - (this.padding << 1)) / charWidth);
         int colon;
@@ -140,9 +140,9 @@ public final class MessageBox extends GameObject {
      * Called once per frame to handle input. While waitFrames is positive it counts down and
      * discards all pending key bits, so one press cannot both close the text and pick a choice.
      */
-    public final void onExit() {
+    public final void handleInput() {
         if (MessageBox.waitFrames <= 0 && !MessageBox.finished) {
-            switch (MessageBox.state2) {
+            switch (MessageBox.dialogMode) {
                 case 1:
                     MessageBox.handleAdvance();
                     return;
@@ -172,12 +172,12 @@ public final class MessageBox extends GameObject {
             // Once all text is shown, plain text closes through state 4. In state 3 it starts a
             // short wait before the choice list takes input.
             if (MessageBox.textDone) {
-                if (MessageBox.state2 == 3) {
+                if (MessageBox.dialogMode == 3) {
                     MessageBox.waitFrames = 8;
                     return;
                 }
-                MessageBox.savedState = MessageBox.state2;
-                MessageBox.state2 = 4;
+                MessageBox.savedState = MessageBox.dialogMode;
+                MessageBox.dialogMode = 4;
                 return;
             }
             try {
@@ -225,8 +225,8 @@ public final class MessageBox extends GameObject {
                 return;
             }
         } else if (KeyInput.testAndClear(131136)) {
-            MessageBox.savedState = MessageBox.state2;
-            MessageBox.state2 = 4;
+            MessageBox.savedState = MessageBox.dialogMode;
+            MessageBox.dialogMode = 4;
         }
     }
 
@@ -237,7 +237,7 @@ public final class MessageBox extends GameObject {
     public static void reset() {
         MessageBox.textChars = null;
         MessageBox.items.removeAllElements();
-        MessageBox.active2 = false;
+        MessageBox.dialogOpen = false;
         MessageBox.charsPerLine = 0;
         MessageBox.title = null;
         MessageBox.lineCount = 0;
@@ -245,10 +245,10 @@ public final class MessageBox extends GameObject {
         MessageBox.revealStep = 0;
         MessageBox.pageStart = 0;
         MessageBox.advanced = false;
-        MessageBox.state2 = 0;
+        MessageBox.dialogMode = 0;
     }
 
-    public final void onEnter() {
+    public final void onFrame() {
     }
 
     public final void update() {
@@ -264,7 +264,7 @@ public final class MessageBox extends GameObject {
         if (MessageBox.finished) {
             return;
         }
-        switch (MessageBox.state2) {
+        switch (MessageBox.dialogMode) {
             case 1:
                 if (MessageBox.textChars != null) {
                     this.paintText(graphics);
@@ -287,9 +287,9 @@ public final class MessageBox extends GameObject {
                 this.paintItems();
                 break;
         }
-        if (MessageBox.state2 == 4) {
+        if (MessageBox.dialogMode == 4) {
             MessageBox.finished = true;
-            this.owner.handleEvent(this.zOrder, MessageBox.savedState, this.selected);
+            this.owner.handleEvent(this.eventId, MessageBox.savedState, this.selected);
             MessageBox.textDone = false;
         }
     }
@@ -418,7 +418,7 @@ public final class MessageBox extends GameObject {
      */
     public final void setItems(String[] items) {
         MessageBox.finished = false;
-        MessageBox.active2 = true;
+        MessageBox.dialogOpen = true;
         this.selected = 0;
         if (items == null) {
             return;

@@ -4,19 +4,19 @@ import java.util.Vector;
 
 public class RouteActor extends Sprite implements MessageListener
 {
-    public static final byte STATE_IDLE_ROUTE = 30;
+    public static final byte STATE_ROUTE = 30;
 
-    public static final byte STATE_ATTACK = 10;
+    public static final byte STATE_CARTOON = 10;
 
-    public static final byte STATE_DIALOGUE = 40;
+    public static final byte STATE_WALK_TO = 40;
 
     public static final int MODE_RUN = 1;
 
     public boolean blocked = false;
 
-    public ScriptInterpreter image;
+    public ScriptInterpreter touchScript;
 
-    public String text = "";
+    public String touchScriptName = "";
 
     private ScriptInterpreter waitingScript;
 
@@ -70,7 +70,7 @@ public class RouteActor extends Sprite implements MessageListener
 
     public Overlay shadow;
 
-    public Overlay followMover;
+    public Overlay markSprite;
 
     public short lastX;
 
@@ -87,7 +87,7 @@ public class RouteActor extends Sprite implements MessageListener
         kind = MODE_RUN;
     }
 
-    public final void setMover(Overlay animSprite)
+    public final void setLookSprite(Overlay animSprite)
     {
         lookSprite = animSprite;
 
@@ -153,10 +153,10 @@ public class RouteActor extends Sprite implements MessageListener
             return;
         }
 
-        if (state == 0 && GameWorld.activeDialog != this && followMover != null)
+        if (state == 0 && GameWorld.activeDialog != this && markSprite != null)
         {
-            followMover.nextFrame();
-            followMover.draw(x, y - baseHeight - 5, y);
+            markSprite.nextFrame();
+            markSprite.draw(x, y - baseHeight - 5, y);
         }
     }
 
@@ -306,7 +306,7 @@ public class RouteActor extends Sprite implements MessageListener
                 
                 return;
 
-            case STATE_ATTACK:
+            case STATE_CARTOON:
                 if (actionDone)
                 {
                     if (queuedDir == -1)
@@ -342,13 +342,13 @@ public class RouteActor extends Sprite implements MessageListener
                 
                 break;
 
-            case STATE_IDLE_ROUTE:
+            case STATE_ROUTE:
                 busy = true;
                 stepRoute();
                 
                 return;
 
-            case STATE_DIALOGUE:
+            case STATE_WALK_TO:
                 busy = true;
                 
                 switch (direction)
@@ -750,7 +750,7 @@ public class RouteActor extends Sprite implements MessageListener
             int targetY = scriptInterpreter.popInt();
             setTarget(scriptInterpreter.popInt(), targetY);
             following = true;
-            state = STATE_DIALOGUE;
+            state = STATE_WALK_TO;
             GameWorld.activeScript = scriptInterpreter;
             scriptInterpreter.running = false;
 
@@ -820,7 +820,7 @@ public class RouteActor extends Sprite implements MessageListener
             defaultDir = (byte) dir;
         }
 
-        state = STATE_IDLE_ROUTE;
+        state = STATE_ROUTE;
     }
 
     private void followTarget(int targetX, int targetY)
@@ -889,15 +889,15 @@ public class RouteActor extends Sprite implements MessageListener
         queuedDir = (byte) direction;
         playFrame(queuedAction);
         
-        state = STATE_ATTACK;
+        state = STATE_CARTOON;
     }
 
-    public final void setFollowTarget(Overlay mover)
+    public final void setMarkSprite(Overlay mover)
     {
         // An existing follow mover is only replaced by null, so it must be cleared before a new
         // one is set.
-        if (followMover == null || mover == null)
-            followMover = mover;
+        if (markSprite == null || mover == null)
+            markSprite = mover;
     }
 
     public void playFrame(int index)

@@ -79,15 +79,15 @@ public final class SceneManager {
      *   33 RET (result: MOV into kind 17 first)         34 YIELD
      */
     private static void run(ScriptInterpreter in) {
-        in.code = in.currentFrame.code;
-        in.pc = in.argIndex;
+        in.code = in.currentFunction.code;
+        in.pc = in.resumePc;
         while (true) {
             int op = in.readByte();
             if (op >= 0x01 && op <= 0x06 || op >= 0x20 && op <= 0x28) {
-                in.readFirstInstruction();
+                in.readFirstOperand();
             }
             if (op >= 0x01 && op <= 0x06 || op >= 0x21 && op <= 0x28 || op >= 0x30 && op <= 0x32) {
-                in.readSecondInstruction();
+                in.readSecondOperand();
             }
             switch (op) {
                 case 0x01: //MOV
@@ -133,7 +133,7 @@ public final class SceneManager {
                 case 0x26: //JLE
                 case 0x27: //JGT
                 case 0x28: //JGE
-                    in.readThirdInstruction();
+                    in.readThirdOperand();
                     in.loadFirstOperand();
                     in.loadSecondOperand();
                     int x = in.varFirst.intValue;
@@ -160,30 +160,30 @@ public final class SceneManager {
                     {
                         String name = in.secondOperand.extraString;
                         int dot = name.indexOf('.');
-                        MessageListener host = dot < 0 ? in.script : (MessageListener) hosts.get(name.substring(0, dot));
-                        in.argIndex = in.pc;
+                        MessageListener host = dot < 0 ? in.host : (MessageListener) hosts.get(name.substring(0, dot));
+                        in.resumePc = in.pc;
                         host.onResult(in, name.substring(dot + 1));
                         in.stack.removeAllElements();
                         if (!in.running) {
                             return;
                         }
-                        in.code = in.currentFrame.code;
-                        in.pc = in.argIndex;
+                        in.code = in.currentFunction.code;
+                        in.pc = in.resumePc;
                     }
                     break;
 
                 case 0x32: //CALL：参数从stack移到被调函数的局部变量0..argc-1
                     {
                         int depth = in.depth;
-                        in.argIndex = in.pc;
+                        in.resumePc = in.pc;
                         in.callFunctionByName(in.secondOperand.extraString);
                         if (in.depth > depth) {
-                            for (int k = in.codeLength - 1; k >= 0; k--) {
+                            for (int k = in.argCount - 1; k >= 0; k--) {
                                 in.vars[in.stackTop - k] = in.popStackCopy();
                             }
                         }
-                        in.code = in.currentFrame.code;
-                        in.pc = in.argIndex;
+                        in.code = in.currentFunction.code;
+                        in.pc = in.resumePc;
                     }
                     break;
 
@@ -193,19 +193,19 @@ public final class SceneManager {
                         in.state = 3;
                         return;
                     }
-                    in.currentFunc = in.vars[in.stackTop].intValue;
+                    in.functionScriptIndex = in.vars[in.stackTop].intValue;
                     in.funcIndex = in.vars[in.stackTop - 1].intValue;
-                    in.argIndex = in.vars[in.stackTop - 2].intValue;
+                    in.resumePc = in.vars[in.stackTop - 2].intValue;
                     in.stackTop -= 3;
-                    in.scriptIndex = (byte) in.currentFunc;
-                    in.currentFrame = scripts[in.scriptIndex].functions[in.funcIndex];
-                    in.frameSize = in.currentFrame.localSize;
-                    in.code = in.currentFrame.code;
-                    in.pc = in.argIndex;
+                    in.scriptIndex = (byte) in.functionScriptIndex;
+                    in.currentFunction = scripts[in.scriptIndex].functions[in.funcIndex];
+                    in.frameSize = in.currentFunction.localSize;
+                    in.code = in.currentFunction.code;
+                    in.pc = in.resumePc;
                     break;
 
                 case 0x34: //YIELD
-                    in.argIndex = in.pc;
+                    in.resumePc = in.pc;
                     return;
             }
         }

@@ -8,6 +8,6 @@ public final class ScriptEntry implements MessageListener {
 
     // 被调脚本不带模块名的调用交给调用者的宿主
     public final void onResult(ScriptInterpreter interp, String name) {
-        caller.script.onResult(interp, name);
+        caller.host.onResult(interp, name);
     }
 }

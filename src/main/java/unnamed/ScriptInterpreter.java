@@ -8,7 +8,7 @@ public final class ScriptInterpreter {
     /**
      * Owner of this interpreter, set once by the constructor; nothing shown here reads it again.
      */
-    MessageListener script = null;
+    MessageListener host = null;
     /**
      * Size of the vars array built by reset(); every local, parameter and saved call frame must
      * fit in these 50 slots.
@@ -28,19 +28,19 @@ public final class ScriptInterpreter {
      * it with stackTop - offset.
      */
     public int stackTop; //当前栈顶
-    public int currentFunc; //当前正在执行的函数，记录函数所在的脚本Id
+    public int functionScriptIndex; //当前正在执行的函数，记录函数所在的脚本Id
     public int funcIndex; //当前正在执行的函数索引值
-    public int argIndex; //当前正在读取的参数的索引
+    public int resumePc; //当前正在读取的参数的索引
     /**
      * Set by callFunction() to the length of the called function's argNames array.
      */
-    public int codeLength; //当前函数的参数数目
+    public int argCount; //当前函数的参数数目
     public int depth; //函数栈深(执行第几层函数)
     public int frameSize; //当前执行函数的局部变量个数
     private ScriptVariable registerA = new ScriptVariable(); //当需要存储临时值或中间结果时会用到的寄存器
     private ScriptVariable registerB = new ScriptVariable();
     private ScriptVariable returnValue = new ScriptVariable(); //函数的返回值
-    public ScriptFunction currentFrame; //当前函数的引用
+    public ScriptFunction currentFunction; //当前函数的引用
     /**
      * Read only through readByte() and readShort(), which advance pc with no bounds check, so
      * truncated bytecode throws ArrayIndexOutOfBoundsException.
@@ -61,7 +61,7 @@ public final class ScriptInterpreter {
     public Vector stack = new Vector(); //堆栈
 
     public ScriptInterpreter(MessageListener script) {
-        this.script = script;
+        this.host = script;
         // Builds the 50 local slots and sets state 3, depth 0 and running true.
         reset();
     }
@@ -102,7 +102,7 @@ public final class ScriptInterpreter {
         // Fills the accumulator from the decoded second operand. Only the fields the operand kind
         // uses are written, so a number operand keeps the old text and a string keeps the old
         // intValue.
-        switch (secondOperand.opcode) {
+        switch (secondOperand.operandKind) {
             default:
                 break;
 
@@ -245,11 +245,11 @@ public final class ScriptInterpreter {
     // 第1个操作数相当于lhs
     public final void loadFirstOperand() {
         
-        switch (firstOperand.opcode) {
+        switch (firstOperand.operandKind) {
             default:
                 // The message string is built and thrown away; an unknown opcode leaves varFirst
                 // unchanged.
-                new StringBuffer().append("createVarFirst()").append(firstOperand.opcode).toString();
+                new StringBuffer().append("createVarFirst()").append(firstOperand.operandKind).toString();
                 break;
 
             case 12: // '\f'
@@ -372,11 +372,11 @@ public final class ScriptInterpreter {
         
         // Write-back counterpart of loadFirstOperand(): every case copies all four accumulator
         // fields, including ones not in use for the current kind.
-        switch (firstOperand.opcode) {
+        switch (firstOperand.operandKind) {
             default:
                 // Constants such as PUSHINT, PUSHSTR, PUSHINT2 and the jumps reach this default
                 // and are not stored.
-                new StringBuffer().append("moveVarSecondToVarFirst()").append(firstOperand.opcode).toString();
+                new StringBuffer().append("moveVarSecondToVarFirst()").append(firstOperand.operandKind).toString();
                 break;
                 
             case 5: //PARAM
@@ -468,11 +468,11 @@ public final class ScriptInterpreter {
     }
     
     // 读取函数第1条字节码，比普通码多了一些全局脚本变量的读取
-    public final void readFirstInstruction() {
+    public final void readFirstOperand() {
         // Operand bytes must be read in exactly the order the compiler wrote them, because every
         // readShort/readValue moves pc; a field skipped here shifts every later decode.
-        firstOperand.opcode = readByte();
-        switch (firstOperand.opcode) {
+        firstOperand.operandKind = readByte();
+        switch (firstOperand.operandKind) {
             default:
                 break;
 
@@ -490,12 +490,12 @@ public final class ScriptInterpreter {
                 int stringIndex = readShort();
                 // Strings are taken from the table of script currentFunc, the one that owns the
                 // running function.
-                firstOperand.stringValue = SceneManager.scripts[currentFunc].strings[stringIndex];
+                firstOperand.stringValue = SceneManager.scripts[functionScriptIndex].strings[stringIndex];
                 break;
 
             case 18: //PUSHSTRX
                 int extraIndex = readShort();
-                firstOperand.extraString = SceneManager.scripts[currentFunc].strings[extraIndex];
+                firstOperand.extraString = SceneManager.scripts[functionScriptIndex].strings[extraIndex];
                 break;
 
             case 2: //PUSHFLOAT
@@ -535,10 +535,10 @@ public final class ScriptInterpreter {
                     int scriptNameIndex = readShort();
                     // The script name comes from the names table, but the variable name comes from
                     // strings; the byte read between them is skipped.
-                    firstOperand.scriptName = SceneManager.scripts[currentFunc].names[scriptNameIndex];
+                    firstOperand.scriptName = SceneManager.scripts[functionScriptIndex].scriptNames[scriptNameIndex];
                     readByte();
                     int varNameIndex = readShort();
-                    firstOperand.varName = SceneManager.scripts[currentFunc].strings[varNameIndex];
+                    firstOperand.varName = SceneManager.scripts[functionScriptIndex].strings[varNameIndex];
                 }
                 break;
 
@@ -548,7 +548,7 @@ public final class ScriptInterpreter {
                     // Unlike PUSHVAR5, the script name here comes from the strings table. The byte
                     // and the 16-bit field that follow are read only to move pc, and globalOffset
                     // is taken from the trailing value alone.
-                    firstOperand.scriptName = SceneManager.scripts[currentFunc].strings[scriptNameIndex];
+                    firstOperand.scriptName = SceneManager.scripts[functionScriptIndex].strings[scriptNameIndex];
                     readByte();
                     readShort();
                     firstOperand.globalOffset = readValue();
@@ -576,9 +576,9 @@ public final class ScriptInterpreter {
     }
     
     // 读取函数第2条字节码，比普通码多了一些全局脚本变量的读取
-    public final void readSecondInstruction() {
-        secondOperand.opcode = readByte();
-        switch (secondOperand.opcode) {
+    public final void readSecondOperand() {
+        secondOperand.operandKind = readByte();
+        switch (secondOperand.operandKind) {
             default:
                 break;
 
@@ -594,12 +594,12 @@ public final class ScriptInterpreter {
 
             case 3: //PUSHSTR
                 int stringIndex = readShort();
-                secondOperand.stringValue = SceneManager.scripts[currentFunc].strings[stringIndex];
+                secondOperand.stringValue = SceneManager.scripts[functionScriptIndex].strings[stringIndex];
                 break;
 
             case 18: //PUSHSTRX
                 int extraIndex = readShort();
-                secondOperand.extraString = SceneManager.scripts[currentFunc].strings[extraIndex];
+                secondOperand.extraString = SceneManager.scripts[functionScriptIndex].strings[extraIndex];
                 break;
 
             case 2: //PUSHFLOAT
@@ -635,17 +635,17 @@ public final class ScriptInterpreter {
             case 10: //PUSHVAR5
                 {
                     int scriptNameIndex = readShort();
-                    secondOperand.scriptName = SceneManager.scripts[currentFunc].names[scriptNameIndex];
+                    secondOperand.scriptName = SceneManager.scripts[functionScriptIndex].scriptNames[scriptNameIndex];
                     readByte();
                     int varNameIndex = readShort();
-                    secondOperand.varName = SceneManager.scripts[currentFunc].strings[varNameIndex];
+                    secondOperand.varName = SceneManager.scripts[functionScriptIndex].strings[varNameIndex];
                 }
                 break;
 
             case 11: //PUSHARRAY5
                 {
                     int scriptNameIndex = readShort();
-                    secondOperand.scriptName = SceneManager.scripts[currentFunc].strings[scriptNameIndex];
+                    secondOperand.scriptName = SceneManager.scripts[functionScriptIndex].strings[scriptNameIndex];
                     readByte();
                     readShort();
                     secondOperand.globalOffset = readValue();
@@ -673,11 +673,11 @@ public final class ScriptInterpreter {
     }
     
     // 读取函数第3条字节码，比普通码多了一些全局脚本变量的读取
-    public final void readThirdInstruction() {
+    public final void readThirdOperand() {
         // The third operand decodes only PUSHINT2. Any other opcode that carries operand bytes
         // would leave pc out of step.
-        thirdOperand.opcode = readByte();
-        switch (thirdOperand.opcode) {
+        thirdOperand.operandKind = readByte();
+        switch (thirdOperand.operandKind) {
             default:
                 break;
                 
@@ -736,21 +736,21 @@ public final class ScriptInterpreter {
         	// For example, from stackTop 10 a nested call to a function with localSize 4 saves
         	// into slots 11 to 13 and ends at stackTop 17. Deep calls can run past the 50 slots.
         	stackTop += 3;
-            vars[stackTop].intValue = currentFunc;
+            vars[stackTop].intValue = functionScriptIndex;
             vars[stackTop - 1].intValue = this.funcIndex;
-            vars[stackTop - 2].intValue = argIndex;
+            vars[stackTop - 2].intValue = resumePc;
         }
         // The function is looked up in script scriptIndex, so the caller must set scriptIndex
         // first; currentFunc then copies it.
-        currentFrame = SceneManager.scripts[scriptIndex].functions[funcIndex];
-        stackTop += currentFrame.localSize;
-        currentFunc = scriptIndex;
-        frameSize = currentFrame.localSize;
+        currentFunction = SceneManager.scripts[scriptIndex].functions[funcIndex];
+        stackTop += currentFunction.localSize;
+        functionScriptIndex = scriptIndex;
+        frameSize = currentFunction.localSize;
         depth++;
         this.funcIndex = funcIndex;
-        argIndex = 0;
+        resumePc = 0;
         // Same value as currentFrame.argNames.length, reached through a second lookup.
-        codeLength = SceneManager.scripts[scriptIndex].functions[funcIndex].argNames.length;
+        argCount = SceneManager.scripts[scriptIndex].functions[funcIndex].argNames.length;
         state = 2;
     }
     

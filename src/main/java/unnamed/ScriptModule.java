@@ -9,7 +9,7 @@ public final class ScriptModule {
 
     String name;
     String[] strings;
-    String[] names;
+    String[] scriptNames;
     String[] variableNames;
     ScriptVariable[] variables;
     ScriptFunction[] functions;
@@ -34,7 +34,7 @@ public final class ScriptModule {
             }
             name = path;
             strings = readStrings(in, in.readUnsignedShort());
-            names = readStrings(in, in.readUnsignedShort());
+            scriptNames = readStrings(in, in.readUnsignedShort());
             int count = in.readUnsignedShort();
             variableNames = new String[count];
             variables = new ScriptVariable[count];

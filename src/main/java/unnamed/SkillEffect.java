@@ -23,15 +23,15 @@ public final class SkillEffect {
 	public int effectType;
 	public int secondaryPower;
 	public int skillType;
-	public short hitBoxX, hitBoxY, hitBoxW, hitBoxH;
-	public int value;
-	public short[][] frameData;
-	public int cost, unusedStat, range;
+	public short addedAttack, addedDefense, addedCritical, addedFreeze;
+	public int triggerChance;
+	public short[][] statEffects;
+	public int totalFrames, framesLeft, auraAction;
 	private GameWorld world;
 	public RouteActor origin;
 	public Overlay sprite;
 	public boolean active;
-	public byte level;
+	public byte startedSkillId;
 	public Sprite[] effects;
 	private Sprite[] trailEffects;
 	private byte effectCount;
@@ -52,7 +52,7 @@ public final class SkillEffect {
 	public final void startSkill(int skillId) {
 		active = true;
 		// The skill id is also stored as the level.
-		level = (byte)skillId;
+		startedSkillId = (byte)skillId;
 		loadActiveStats(skillId, 0);
 		String[] record = loadRecord(1, skillId);
 		skillType = Integer.parseInt(record[10]);
@@ -185,14 +185,14 @@ public final class SkillEffect {
 					// Strikes come in groups of 3, each group 3 ticks after the last: 96 effects
 					// wait 0 to 93 ticks.
 					this.timers[i] = (short)(i / 3 * 3);
-					x = GameUtil.randomRange(GameWorld.map1.getScrollX() + 5, GameWorld.map1.scrollX + GameConfig.screenWidth - 10);
-					y = GameUtil.randomRange(GameWorld.map1.getScrollY() + 5, GameWorld.map1.scrollY + GameConfig.screenHeight - 10);
+					x = GameUtil.randomRange(GameWorld.tileMap.getScrollX() + 5, GameWorld.tileMap.scrollX + GameConfig.screenWidth - 10);
+					y = GameUtil.randomRange(GameWorld.tileMap.getScrollY() + 5, GameWorld.tileMap.scrollY + GameConfig.screenHeight - 10);
 
 					// Retries without a limit; if canPlaceAt rejects every on-screen spot this
 					// loop never ends. The cast assumes origin is a GameState.
 					while(!((GameState)this.origin).canPlaceAt(x, y, 48, 48)) {
-						x = GameUtil.randomRange(GameWorld.map1.getScrollX() + 5, GameWorld.map1.scrollX + GameConfig.screenWidth - 10);
-						y = GameUtil.randomRange(GameWorld.map1.getScrollY() + 5, GameWorld.map1.scrollY + GameConfig.screenHeight - 10);
+						x = GameUtil.randomRange(GameWorld.tileMap.getScrollX() + 5, GameWorld.tileMap.scrollX + GameConfig.screenWidth - 10);
+						y = GameUtil.randomRange(GameWorld.tileMap.getScrollY() + 5, GameWorld.tileMap.scrollY + GameConfig.screenHeight - 10);
 					}
 
 					this.effects[i].setPosition(x, y);
@@ -481,7 +481,7 @@ public final class SkillEffect {
 						}
 					} else if(this.skillType == 23 && this.timers[i] == 0) {
 						this.effects[i].targetY = GameWorld.player.y;
-						this.effects[i].setPosition(GameWorld.player.x, GameWorld.map1.scrollY - 10);
+						this.effects[i].setPosition(GameWorld.player.x, GameWorld.tileMap.scrollY - 10);
 						this.trailEffects[i].setPosition(GameWorld.player.x, GameWorld.player.y);
 						this.trailEffects[i].sprite.visible = true;
 					}
@@ -511,7 +511,7 @@ public final class SkillEffect {
 				} else if(this.skillType == 19) {
 					// Homing effects are removed above.
 				} else if(this.skillType == 20) {
-					if(this.effects[i].y > GameWorld.map1.getScrollY() + GameConfig.screenHeight + 10) {
+					if(this.effects[i].y > GameWorld.tileMap.getScrollY() + GameConfig.screenHeight + 10) {
 						this.effects[i].sprite = null;
 						this.effects[i] = null;
 						--this.effectCount;
@@ -549,14 +549,14 @@ public final class SkillEffect {
 		// read.
 		for(int i = 0; this.effects != null && i < this.effects.length; ++i) {
 			if(this.effects[i] != null) {
-				this.effects[i].draw(this.effects[i].x - GameWorld.map1.getScrollX(), this.effects[i].y - GameWorld.map1.getScrollY());
+				this.effects[i].draw(this.effects[i].x - GameWorld.tileMap.getScrollX(), this.effects[i].y - GameWorld.tileMap.getScrollY());
 			}
 		}
 
 		if(this.trailEffects != null) {
 			for(int i = 0; i < this.trailEffects.length; ++i) {
 				if(this.trailEffects[i] != null) {
-					this.trailEffects[i].draw(this.trailEffects[i].x - GameWorld.map1.getScrollX(), this.trailEffects[i].y - GameWorld.map1.getScrollY());
+					this.trailEffects[i].draw(this.trailEffects[i].x - GameWorld.tileMap.getScrollX(), this.trailEffects[i].y - GameWorld.tileMap.getScrollY());
 					// Trail sprites are advanced here during drawing, not in update().
 					this.trailEffects[i].update();
 				}
@@ -628,16 +628,16 @@ public final class SkillEffect {
 				skillId = skill.quality;
 				grade = skill.grade;
 				record = loadRecord(2, skillId);
-				this.loadFrameData(skillId, grade);
-				this.cost = Integer.parseInt(record[10]) * 12;
+				this.loadTriggerStats(skillId, grade);
+				this.totalFrames = Integer.parseInt(record[10]) * 12;
 				// effectType here is whatever loadFrameData just read from the trigger record.
 				if(this.effectType == 10) {
-					this.cost += Integer.parseInt(record[9]) * (grade - 1) / (Integer.parseInt(record[8]) == 2?10:1);
+					this.totalFrames += Integer.parseInt(record[9]) * (grade - 1) / (Integer.parseInt(record[8]) == 2?10:1);
 				}
 
 				skill.maxValue = Integer.parseInt(record[11]) * 12;
 				this.skillType = Integer.parseInt(record[12]);
-				this.range = Integer.parseInt(record[13]);
+				this.auraAction = Integer.parseInt(record[13]);
 				break;
 			case 3:
 				skillId = skill.quality;
@@ -704,12 +704,12 @@ public final class SkillEffect {
 	}
 
 	// Reads trigger.db stats and the per-entry effect data, scaled by level.
-	public final void loadFrameData(int id, int level) {
+	public final void loadTriggerStats(int id, int level) {
 		String[] record = loadRecord(2, id);
-		this.value = Integer.parseInt(record[2]);
+		this.triggerChance = Integer.parseInt(record[2]);
 		this.effectType = Integer.parseInt(record[7]);
 		if(level > 1 && this.effectType == 7) {
-			this.value += Integer.parseInt(record[9]) * (level - 1) / (Integer.parseInt(record[8]) == 2?10:1);
+			this.triggerChance += Integer.parseInt(record[9]) * (level - 1) / (Integer.parseInt(record[8]) == 2?10:1);
 		}
 
 		String[] stats = GameUtil.split(record[3], ',');
@@ -718,27 +718,27 @@ public final class SkillEffect {
 		String[] amounts = GameUtil.split(record[6], ',');
 		// One row per entry: [stat, percent flag, amount]; the types, percentFlags and amounts lists
 		// must be at least as long as the stats list.
-		this.frameData = new short[stats.length][3];
+		this.statEffects = new short[stats.length][3];
 
-		for(int i = 0; i < this.frameData.length; ++i) {
-			this.frameData[i][0] = Short.parseShort(stats[i]);
-			this.frameData[i][1] = Short.parseShort(percentFlags[i]);
-			this.frameData[i][2] = Short.parseShort(amounts[i]);
+		for(int i = 0; i < this.statEffects.length; ++i) {
+			this.statEffects[i][0] = Short.parseShort(stats[i]);
+			this.statEffects[i][1] = Short.parseShort(percentFlags[i]);
+			this.statEffects[i][2] = Short.parseShort(amounts[i]);
 			// Only entries whose stat matches effectType gain the per-level bonus.
-			if(level > 1 && this.frameData[i][0] == this.effectType) {
-				this.frameData[i][2] += Integer.parseInt(record[9]) * (level - 1) / (Integer.parseInt(record[8]) == 2?10:1);
+			if(level > 1 && this.statEffects[i][0] == this.effectType) {
+				this.statEffects[i][2] += Integer.parseInt(record[9]) * (level - 1) / (Integer.parseInt(record[8]) == 2?10:1);
 			}
 
 			// A positive type flips the amount's sign, e.g. 20 becomes -20.
 			if(Integer.parseInt(types[i]) > 0) {
-				this.frameData[i][2] = (short)(-this.frameData[i][2]);
+				this.statEffects[i][2] = (short)(-this.statEffects[i][2]);
 			}
 		}
 
 	}
 
 	// Reads passive.db into a single effect entry, scaled by level.
-	public final void loadPassiveFrame(int id, int level) {
+	public final void loadPassiveStats(int id, int level) {
 		String[] record = loadRecord(3, id);
 		int amount = Integer.parseInt(record[4]);
 		if(level > 1) {
@@ -746,9 +746,9 @@ public final class SkillEffect {
 			amount += Integer.parseInt(record[6]) * (level - 1) / levelScaleDivisors[Integer.parseInt(record[5]) - 1];
 		}
 
-		this.frameData = new short[1][3];
-		this.frameData[0][0] = (short)Integer.parseInt(record[2]);
-		this.frameData[0][1] = (short)Integer.parseInt(record[3]);
-		this.frameData[0][2] = (short)amount;
+		this.statEffects = new short[1][3];
+		this.statEffects[0][0] = (short)Integer.parseInt(record[2]);
+		this.statEffects[0][1] = (short)Integer.parseInt(record[3]);
+		this.statEffects[0][2] = (short)amount;
 	}
 }

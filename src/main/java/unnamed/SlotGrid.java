@@ -21,10 +21,10 @@ final class SlotGrid {
     byte visibleRows;
     private byte firstIndex;
     private short spareLayout;
-    boolean scrolling;
+    boolean expanding;
     private short expandFrames;
     private short expandHeight;
-    short scrollLimit;
+    short expandedHeight;
     byte itemCount;
     byte totalCount;
     private byte viewStart;
@@ -45,7 +45,7 @@ final class SlotGrid {
         this.colGap = 1;
         visibleRows = -1;
         firstIndex = 0;
-        scrolling = false;
+        expanding = false;
         totalCount = 0;
         viewStart = 0;
         selectedId = -1;
@@ -74,7 +74,7 @@ final class SlotGrid {
         this.popupStep = 0;
     }
 
-    public final void setHint(int x, int y, int unused, int h) {
+    public final void setScrollBar(int x, int y, int unused, int h) {
         this.barX = (short)x;
         this.barY = (short)y;
         this.barWidth = 4;
@@ -157,15 +157,15 @@ final class SlotGrid {
     final void drawItems() {
         boolean lastVisible = false;
         int originX = this.originX;
-        if (this.scrolling) {
+        if (this.expanding) {
             ++this.expandFrames;
             // The expanded cell height grows with the square of the frame count, never below
             // cellHeight and never above scrollLimit; with cellHeight 20 and scrollLimit 60,
             // frames 1 to 4 give 20, 20, 20, 20, frame 5 gives 25, frame 8 reaches 60 and stops
             // the animation.
-            this.expandHeight = (short)Math.min(this.scrollLimit, Math.max(this.cellHeight, this.expandFrames * this.expandFrames));
-            if (this.expandHeight >= this.scrollLimit) {
-                this.scrolling = false;
+            this.expandHeight = (short)Math.min(this.expandedHeight, Math.max(this.cellHeight, this.expandFrames * this.expandFrames));
+            if (this.expandHeight >= this.expandedHeight) {
+                this.expanding = false;
                 this.expandFrames = 0;
             }
         }
@@ -240,7 +240,7 @@ final class SlotGrid {
                     cellY = this.originY;
                     final int headerHeight = Draw.getImageHeight(149) / 6;
                     final Stats slotStats = this.panel.panelSlots[4].cursor == 0
-                        ? this.panel.playerStats : this.panel.enemyStats;
+                        ? this.panel.mainMission : this.panel.sideMission;
                     if (this.enabled) {
                         // When enabled the three entries sit 14 pixels apart; when disabled each
                         // gets a fixed offset and clip height for its wrapped text.
@@ -588,7 +588,7 @@ final class SlotGrid {
                     Draw.setClip(cellX, cellY, this.cellWidth, this.expandHeight);
                     // The text shown comes from the panel slot currently selected, not from this
                     // grid's items.
-                    GameUtil.drawText(BoxDrawer.skillTexts[this.panel.panelSlots[this.panel.selectState.cursor].cursor][1], cellX + 5, cellY + 5, this.cellWidth - 10, this.scrollLimit - 10, 0, 16777215, 2000);
+                    GameUtil.drawText(BoxDrawer.skillTexts[this.panel.panelSlots[this.panel.selectState.cursor].cursor][1], cellX + 5, cellY + 5, this.cellWidth - 10, this.expandedHeight - 10, 0, 16777215, 2000);
                     Draw.resetClip();
                     BoxDrawer.cursorPos[0] = cellX + this.cellWidth - 5;
                     BoxDrawer.cursorPos[1] = cellY + this.expandHeight - 15;
@@ -759,7 +759,7 @@ final class SlotGrid {
         if (!this.enabled) {
             return;
         }
-        if (KeyInput.isFlag1Clear()) {
+        if (KeyInput.isReleaseBitClear()) {
             // Any new key press hides the tooltip and restarts the hover count.
             this.popupStep = (this.hoverTicks = 0);
         }
@@ -835,7 +835,7 @@ final class SlotGrid {
         if (KeyInput.testAndClear(8200)) {
             if (this.cursor - this.columns >= 0) {
                 // Vertical moves restart the expand animation of the new selected cell.
-                this.scrolling = true;
+                this.expanding = true;
                 this.expandFrames = 0;
                 if (this.visibleRows != -1 && this.cursor / this.columns == this.firstIndex / this.columns && this.firstIndex > 0) {
                     this.firstIndex -= this.columns;
@@ -849,7 +849,7 @@ final class SlotGrid {
         }
         else if (KeyInput.testAndClear(16896)) {
             if (this.cursor + this.columns < this.itemCount) {
-                this.scrolling = true;
+                this.expanding = true;
                 this.expandFrames = 0;
                 if (this.visibleRows != -1 && this.cursor / this.columns == this.firstIndex / this.columns + this.visibleRows - 1 && this.firstIndex < this.itemCount) {
                     this.firstIndex += this.columns;

@@ -17,7 +17,7 @@ public class Sprite {
     public short layer;
     public int offsetX, offsetY, reachX, reachY, centerOffset, lifetime, deathTimer;
     // Hit stats a unit or a shot carries into GameWorld.applyHit.
-    public int attack, defense, critRate, dodgeRate;
+    public int attack, defense, critRate, hitRate;
     public boolean visible = true, active = true, alive = true;
     public boolean busy, canMove, centered, customLayer, collided, persistent, stationary, dying, dead, hasTarget;
     public Overlay sprite;

@@ -59,7 +59,7 @@ public final class TileMap {
     }
     
     // 获取对象数组 - Get object array
-    public final SpriteReader[] getObjects() {
+    public final SpriteReader[] getEvents() {
         return events;
     }
     
@@ -202,14 +202,14 @@ public final class TileMap {
                     short screenW = GameConfig.screenWidth;
                     short screenH = GameConfig.screenHeight;
                     // 缓存区覆盖整屏并多留一格 - Cache covers the screen plus a spare tile
-                    renderer.offsetX = screenW / renderer.mapTileW + 1;
+                    renderer.cacheCols = screenW / renderer.mapTileW + 1;
                     if(screenW % renderer.mapTileW != 0)
-                        renderer.offsetX++;
-                    renderer.offsetY = screenH / renderer.mapTileH + 1;
+                        renderer.cacheCols++;
+                    renderer.cacheRows = screenH / renderer.mapTileH + 1;
                     if(screenH % renderer.mapTileH != 0)
-                        renderer.offsetY++;
-                    renderer.viewWidth = renderer.offsetX * renderer.mapTileW;
-                    renderer.viewHeight = renderer.offsetY * renderer.mapTileH;
+                        renderer.cacheRows++;
+                    renderer.viewWidth = renderer.cacheCols * renderer.mapTileW;
+                    renderer.viewHeight = renderer.cacheRows * renderer.mapTileH;
                     renderer.buffer = Image.createImage(renderer.viewWidth, renderer.viewHeight);
                     renderer.canvas = renderer.buffer.getGraphics();
                     renderer.canvas.setColor(0);
@@ -254,84 +254,84 @@ public final class TileMap {
         {
             // The renderer's tileW and tileH hold the current scroll in pixels here, and
             // lastCol/lastRow the previous scroll.
-            tileCache.tileW = scrollX;
-            tileCache.tileH = scrollY;
-            int curCol = (tileCache.tileW / tileCache.mapTileW);
-            int curRow = (tileCache.tileH / tileCache.mapTileH);
-            int prevCol = (tileCache.lastCol / tileCache.mapTileW);
-            int prevRow = (tileCache.lastRow / tileCache.mapTileH);
+            tileCache.scrollPixelX = scrollX;
+            tileCache.scrollPixelY = scrollY;
+            int curCol = (tileCache.scrollPixelX / tileCache.mapTileW);
+            int curRow = (tileCache.scrollPixelY / tileCache.mapTileH);
+            int prevCol = (tileCache.lastScrollPixelX / tileCache.mapTileW);
+            int prevRow = (tileCache.lastScrollPixelY / tileCache.mapTileH);
             // Same tile cell as last frame: nothing new is exposed, only the stored scroll is
             // updated.
-            if(curCol == tileCache.mapX && curRow == tileCache.mapY)
+            if(curCol == tileCache.drawnCol && curRow == tileCache.drawnRow)
             {
-                tileCache.lastCol = tileCache.tileW;
-                tileCache.lastRow = tileCache.tileH;
+                tileCache.lastScrollPixelX = tileCache.scrollPixelX;
+                tileCache.lastScrollPixelY = tileCache.scrollPixelY;
             } else
-            if(tileCache.mapX == -1 && tileCache.mapY == -1 || Math.abs(curCol - prevCol) >= tileCache.offsetX || Math.abs(curRow - prevRow) >= tileCache.offsetY)
+            if(tileCache.drawnCol == -1 && tileCache.drawnRow == -1 || Math.abs(curCol - prevCol) >= tileCache.cacheCols || Math.abs(curRow - prevRow) >= tileCache.cacheRows)
             {
                 // 整个缓存重绘 - Redraw the whole cache
-                tileCache.drawTiles(curCol, curRow, curCol + tileCache.offsetX, curRow + tileCache.offsetY);
+                tileCache.drawTiles(curCol, curRow, curCol + tileCache.cacheCols, curRow + tileCache.cacheRows);
             } else
             {
                 // 只重绘新露出的列和行 - Redraw only the newly exposed columns and rows
-                int baseCol = tileCache.tileW >= tileCache.lastCol ? prevCol : curCol;
+                int baseCol = tileCache.scrollPixelX >= tileCache.lastScrollPixelX ? prevCol : curCol;
                 // base is the smaller of old and new cells; other is the larger, so from/to ranges
                 // go in increasing order.
-                int baseRow = tileCache.tileH >= tileCache.lastRow ? prevRow : curRow;
+                int baseRow = tileCache.scrollPixelY >= tileCache.lastScrollPixelY ? prevRow : curRow;
                 int otherCol = curCol + prevCol - baseCol;
                 int otherRow = curRow + prevRow - baseRow;
                 int colFrom;
-                if(tileCache.lastCol < tileCache.tileW)
-                    colFrom = baseCol + tileCache.offsetX;
+                if(tileCache.lastScrollPixelX < tileCache.scrollPixelX)
+                    colFrom = baseCol + tileCache.cacheCols;
                 else
                     colFrom = baseCol;
                 int colTo = colFrom - baseCol + otherCol;
                 // An empty column range still repaints one edge column when the scroll moved
                 // within it.
                 if(colFrom == colTo)
-                    if(tileCache.tileW > tileCache.lastCol)
+                    if(tileCache.scrollPixelX > tileCache.lastScrollPixelX)
                         colFrom--;
                     else
-                    if(tileCache.tileW < tileCache.lastCol)
+                    if(tileCache.scrollPixelX < tileCache.lastScrollPixelX)
                         colTo++;
                 int rowFrom;
-                if(tileCache.lastRow <= tileCache.tileH)
+                if(tileCache.lastScrollPixelY <= tileCache.scrollPixelY)
                     rowFrom = otherRow;
                 else
                     rowFrom = baseRow;
                 // First pass repaints the column strip, second the row strip, both addressed in
                 // cache cells.
-                tileCache.drawTiles(colFrom, rowFrom, colTo, rowFrom + tileCache.offsetY);
+                tileCache.drawTiles(colFrom, rowFrom, colTo, rowFrom + tileCache.cacheRows);
                 int stripColFrom = otherCol;
-                int stripColTo = baseCol + tileCache.offsetX;
+                int stripColTo = baseCol + tileCache.cacheCols;
                 int stripRowFrom;
-                if(tileCache.lastRow < tileCache.tileH)
-                    stripRowFrom = baseRow + tileCache.offsetY;
+                if(tileCache.lastScrollPixelY < tileCache.scrollPixelY)
+                    stripRowFrom = baseRow + tileCache.cacheRows;
                 else
                     stripRowFrom = baseRow;
                 int stripRowTo;
-                if(tileCache.lastRow < tileCache.tileH)
-                    stripRowTo = otherRow + tileCache.offsetY;
+                if(tileCache.lastScrollPixelY < tileCache.scrollPixelY)
+                    stripRowTo = otherRow + tileCache.cacheRows;
                 else
                     stripRowTo = otherRow;
                 if(stripRowFrom == stripRowTo)       {                    
-                    if(tileCache.tileH > tileCache.lastRow)                        
+                    if(tileCache.scrollPixelY > tileCache.lastScrollPixelY)                        
                         stripRowFrom--;                    
                     else
-                    if(tileCache.tileH < tileCache.lastRow)
+                    if(tileCache.scrollPixelY < tileCache.lastScrollPixelY)
                         stripRowTo++;
                 }
                 tileCache.drawTiles(stripColFrom, stripRowFrom, stripColTo, stripRowTo);
             }
-            tileCache.mapX = curCol;
-            tileCache.mapY = curRow;
-            tileCache.lastCol = tileCache.tileW;
-            tileCache.lastRow = tileCache.tileH;            
+            tileCache.drawnCol = curCol;
+            tileCache.drawnRow = curRow;
+            tileCache.lastScrollPixelX = tileCache.scrollPixelX;
+            tileCache.lastScrollPixelY = tileCache.scrollPixelY;            
             TileRenderer renderer = tileCache;
             // The cache is a wrap-around buffer; the scroll modulo its size splits it into four
             // quadrants drawn to the screen.
-            int offX = renderer.tileW % renderer.viewWidth;
-            int offY = renderer.tileH % renderer.viewHeight;
+            int offX = renderer.scrollPixelX % renderer.viewWidth;
+            int offY = renderer.scrollPixelY % renderer.viewHeight;
             int firstW = tileCache.viewWidth - offX;
             int secondW = tileCache.viewWidth - firstW;
             int firstH = tileCache.viewHeight - offY;
@@ -516,8 +516,8 @@ public final class TileMap {
             {
                 // Each tileset's tileCount is shifted and the new value passed to
                 // Draw.loadImage.
-                tileSets[i].tileCount += offset;
-                Draw.loadImage(tileSets[i].tileCount);
+                tileSets[i].sheetImageId += offset;
+                Draw.loadImage(tileSets[i].sheetImageId);
             } else
             {
                 System.out.println((new StringBuffer()).append("---tileSets null----------  ").append(i).toString());
@@ -536,7 +536,7 @@ public final class TileMap {
             {
                 TileSheet tilesheet = tileSets[j];
                 // Every entry must be non-null here, unlike in shiftTileSetIds.
-                Draw.releaseImage(tilesheet.tileCount);
+                Draw.releaseImage(tilesheet.sheetImageId);
             }
         }
         tileSets = null;

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
  * modulo the view size.
  */
 public final class TileRenderer {
-    int tileW;
-    int tileH;
-    int lastCol;
-    int lastRow;
-    int mapX;
-    int mapY;
+    int scrollPixelX;
+    int scrollPixelY;
+    int lastScrollPixelX;
+    int lastScrollPixelY;
+    int drawnCol;
+    int drawnRow;
     Image buffer;
     int viewWidth;
     int viewHeight;
-    int offsetX;
-    int offsetY;
+    int cacheCols;
+    int cacheRows;
     Graphics canvas;
     private int originX;
     private int originY;
@@ -38,10 +38,10 @@ public final class TileRenderer {
         this.mapRows = this.map.getLayer(0).rows;
         this.mapTileW = this.map.getLayer(0).tileWidth;
         this.mapTileH = this.map.getLayer(0).tileHeight;
-        mapX = 0xFFFFFFFF;
-        this.mapY = 0xFFFFFFFF;
-        lastCol = 0xFFFFFFFF;
-        this.lastRow = 0xFFFFFFFF;
+        drawnCol = 0xFFFFFFFF;
+        this.drawnRow = 0xFFFFFFFF;
+        lastScrollPixelX = 0xFFFFFFFF;
+        this.lastScrollPixelY = 0xFFFFFFFF;
     }
 
     public TileRenderer(TileMap map) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileSheet {
-	public int tileCount;
+	public int sheetImageId;
 	private int tileWidth;
 	private int tileHeight;
 	private int columns;
@@ -14,7 +14,7 @@ public final class TileSheet {
 	int[] order;
 
 	private TileSheet(int tileCount, int tileWidth, int tileHeight, int columns, int pad, Tile[] frames) {
-		this.tileCount = tileCount;
+		this.sheetImageId = tileCount;
 		this.tileWidth = tileWidth;
 		this.tileHeight = tileHeight;
 		this.columns = columns;
@@ -110,13 +110,13 @@ public final class TileSheet {
 			int srcX = (frame = order[frameIndex]) % columns * tileWidth;
 			int srcY = frame / columns * tileHeight;
 			if (g != null) {
-				Draw.drawRegion(g, tileCount, x, y, srcX, srcY, tileWidth, tileHeight, 0, transform);
+				Draw.drawRegion(g, sheetImageId, x, y, srcX, srcY, tileWidth, tileHeight, 0, transform);
 				return;
 			}
 			// Without a Graphics, the frame's yOffset is scaled by tile height and added to y to give
 			// the drawing layer.
 			int layer = y + frames[frame].yOffset * tileHeight;
-			Draw.drawSprite(tileCount, x, y, srcX, srcY, tileWidth, tileHeight, 0, transform, layer);
+			Draw.drawSprite(sheetImageId, x, y, srcX, srcY, tileWidth, tileHeight, 0, transform, layer);
 		}
 	}
 }

@@ -193,16 +193,16 @@ public class CombatJobsTest {
 		Phone.write(skill, "maxValue", new Integer(1000));
 		Object heal = Phone.type("unnamed.SkillEffect").getConstructor(new Class[] { Phone.type("unnamed.GameWorld"),
 				Phone.type("unnamed.RouteActor") }).newInstance(new Object[] { null, player() });
-		Phone.write(heal, "value", new Integer(100));
-		Phone.write(heal, "frameData", new short[][] { { 2, 0, 10 } }); // HP, flat, 10
-		Phone.type("unnamed.GameWorld").getField("listenerDone").set(null, new boolean[1]);
-		Phone.type("unnamed.GameWorld").getField("listeners").set(null, new Object[][] { { skill, heal } });
+		Phone.write(heal, "triggerChance", new Integer(100));
+		Phone.write(heal, "statEffects", new short[][] { { 2, 0, 10 } }); // HP, flat, 10
+		Phone.type("unnamed.GameWorld").getField("skillBuffOn").set(null, new boolean[1]);
+		Phone.type("unnamed.GameWorld").getField("skillBuffs").set(null, new Object[][] { { skill, heal } });
 		Phone.write(player(), "invincible", Boolean.TRUE);
 		Phone.write(player(), "hp", new Integer(60));
 		killTheEnemy();
 		assertEquals("10 healed, not 10 x max HP", 70, num(player(), "hp"));
 		assertTrue("once", num(skill, "value") > 0);
-		Phone.type("unnamed.GameWorld").getField("listeners").set(null, null);
+		Phone.type("unnamed.GameWorld").getField("skillBuffs").set(null, null);
 		Phone.write(player(), "invincible", Boolean.FALSE);
 		Phone.write(player(), "hp", new Integer(100));
 		waitFor("the boss", new Phone.Condition() {
@@ -211,7 +211,7 @@ public class CombatJobsTest {
 			}
 		});
 		assertEquals(2, num("repetitionRound"));
-		assertTrue("the waves are won", ((Boolean) read("disableInput3")).booleanValue());
+		assertTrue("the waves are won", ((Boolean) read("wavesWon")).booleanValue());
 		assertEquals("山大王", Phone.read(enemy(), "name"));
 	}
 
@@ -234,7 +234,7 @@ public class CombatJobsTest {
 		assertEquals("cooling down", 80, num(player(), "mp"));
 		Phone.Condition cooled = new Phone.Condition() {
 			public boolean holds() {
-				return num(skill, "value") == 0 && read("activeBattle") == null;
+				return num(skill, "value") == 0 && read("playerSkill") == null;
 			}
 		};
 		waitFor("cooled down", cooled);
@@ -278,7 +278,7 @@ public class CombatJobsTest {
 		Phone.press(Phone.UP);
 		killTheEnemy();
 		assertEquals(0, num(boss, "hp"));
-		assertTrue(((Boolean) read("battleReady")).booleanValue());
+		assertTrue(((Boolean) read("bossBeaten")).booleanValue());
 		waitFor("the run's grade", new Phone.Condition() {
 			public boolean holds() {
 				return ((Boolean) Phone.read(battle(), "started")).booleanValue();
@@ -314,7 +314,7 @@ public class CombatJobsTest {
 		});
 		waitFor("the script goes on", new Phone.Condition() {
 			public boolean holds() {
-				return ((Vector) read("bufferedList")).contains("back");
+				return ((Vector) read("hotspots")).contains("back");
 			}
 		});
 		waitFor("control", MapJobsTest.control);

@@ -65,7 +65,7 @@ public class ItemJobsTest {
 
 	static Phone.Condition dialog = new Phone.Condition() {
 		public boolean holds() {
-			return MapJobsTest.is("MessageBox.active2");
+			return MapJobsTest.is("MessageBox.dialogOpen");
 		}
 	};
 
@@ -85,7 +85,7 @@ public class ItemJobsTest {
 	static void closeDialog() {
 		MapJobsTest.pressUntil(Phone.FIRE, new Phone.Condition() {
 			public boolean holds() {
-				return !MapJobsTest.is("MessageBox.active2");
+				return !MapJobsTest.is("MessageBox.dialogOpen");
 			}
 		});
 		MapJobsTest.waitFor("control", MapJobsTest.control);
@@ -187,7 +187,7 @@ public class ItemJobsTest {
 		});
 		Phone.press('6');
 		assertEquals(2, num(note(), "page"));
-		Object shown = Phone.read(note(), "playerStats");
+		Object shown = Phone.read(note(), "mainMission");
 		assertEquals("捡草药", Phone.read(shown, "name"));
 		assertTrue(((Boolean) Phone.read(shown, "done")).booleanValue());
 		MapJobsTest.pressUntil(Phone.RIGHT_SOFT, menuClosed);

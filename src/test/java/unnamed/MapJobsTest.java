@@ -74,7 +74,7 @@ public class MapJobsTest {
 	static Phone.Condition control = new Phone.Condition() {
 		public boolean holds() {
 			return num(read("GameConfig.mapScreen"), "state") == 1 && is("inputEnabled") && num("chapter") == 1
-					&& !is("GameConfig.inputLocked") && !is("MessageBox.active2") && is("FadeEffect.finished");
+					&& !is("GameConfig.inputLocked") && !is("MessageBox.dialogOpen") && is("FadeEffect.finished");
 		}
 	};
 
@@ -176,7 +176,7 @@ public class MapJobsTest {
 	public void b1WalkingIntoTheElderTalksToHim() {
 		assertTrue("the elder talks", Phone.hold('8', new Phone.Condition() {
 			public boolean holds() {
-				return is("MessageBox.active2");
+				return is("MessageBox.dialogOpen");
 			}
 		}, 8000));
 		assertEquals(150, y());
@@ -214,7 +214,7 @@ public class MapJobsTest {
 		});
 		pressUntil(Phone.FIRE, new Phone.Condition() {
 			public boolean holds() {
-				return !is("MessageBox.active2");
+				return !is("MessageBox.dialogOpen");
 			}
 		});
 		waitFor("control", control);
@@ -232,7 +232,7 @@ public class MapJobsTest {
 		assertEquals("a 4 px step short of the map's top row, from y 150", 50, y());
 		Phone.hold(Phone.RIGHT, never, 1000);
 		assertTrue(x() > 100);
-		final Object map = read("map1");
+		final Object map = read("tileMap");
 		waitFor("the camera", new Phone.Condition() {
 			public boolean holds() {
 				return num(map, "scrollX") == x() - 120 + 48 && num(map, "scrollY") == 0;
@@ -259,7 +259,7 @@ public class MapJobsTest {
 			}
 		}, 10000));
 		waitFor("control", control);
-		assertEquals(20, ((Number) Phone.read(read("map1"), "mapPixelWidth")).intValue() / 16);
+		assertEquals(20, ((Number) Phone.read(read("tileMap"), "mapPixelWidth")).intValue() / 16);
 		assertEquals(40, x());
 		assertEquals(96, y());
 	}
@@ -293,7 +293,7 @@ public class MapJobsTest {
 				return num("blackScreenDelay") == 40 && read("GameConfig.transition") == null;
 			}
 		});
-		final Object map = read("map1");
+		final Object map = read("tileMap");
 		waitFor("the camera at tile (10, 10)", new Phone.Condition() {
 			public boolean holds() {
 				return num(map, "scrollX") == 48;
@@ -308,22 +308,22 @@ public class MapJobsTest {
 		assertFalse(is("blackScreenFade"));
 		pressUntil(Phone.FIRE, new Phone.Condition() {
 			public boolean holds() {
-				return read("doors") != null;
+				return read("promptKeys") != null;
 			}
 		});
 		assertFalse(is("GameConfig.inputLocked"));
 		Phone.press('8'); // back onto the scene's tile, which is gone: the scene does not play again
 		pressUntil('5', new Phone.Condition() {
 			public boolean holds() {
-				return read("doors") == null;
+				return read("promptKeys") == null;
 			}
 		});
 		waitFor("control", control);
-		assertFalse("the scene's tile is gone", ((Vector) read("bufferedList")).contains("/gamess/scene.s"));
+		assertFalse("the scene's tile is gone", ((Vector) read("hotspots")).contains("/gamess/scene.s"));
 		assertEquals("the flash was white", 0xFFFFFF, num("flashColor"));
-		assertFalse("and is over", is("buttonPressed"));
-		assertEquals("the shake was 4 px", 4, num("battleState"));
-		assertEquals("and is over", 0, num("bossAction"));
+		assertFalse("and is over", is("flashing"));
+		assertEquals("the shake was 4 px", 4, num("shakeAmplitude"));
+		assertEquals("and is over", 0, num("shakeMode"));
 	}
 
 	// The field's west door (touch tiles) runs town.s back, which puts the hero by the town's door.
@@ -346,7 +346,7 @@ public class MapJobsTest {
 		Object map = read("GameConfig.mapScreen");
 		map.getClass().getMethod("spawnEntity", new Class[] { int.class, int.class, int.class, int.class, String.class, int.class })
 				.invoke(map, new Object[] { new Integer(4), new Integer(0), new Integer(40), new Integer(96), "", new Integer(0) });
-		Object trap = ((Vector) read("effectSprites")).lastElement();
+		Object trap = ((Vector) read("arrows")).lastElement();
 		assertEquals(40, num(trap, "x"));
 		assertEquals(96, num(trap, "y"));
 	}
@@ -390,11 +390,11 @@ public class MapJobsTest {
 	public void j2AColourEscapeAtTheTextEndIsDropped() throws Exception {
 		callGame("showSelect", new Class[] { String.class, int.class, int.class, boolean.class },
 				new Object[] { "长老：好\\3", Integer.valueOf(-1), Integer.valueOf(0), Boolean.FALSE });
-		assertTrue(is("MessageBox.active2"));
+		assertTrue(is("MessageBox.dialogOpen"));
 		assertEquals("好", shown());
 		pressUntil(Phone.FIRE, new Phone.Condition() {
 			public boolean holds() {
-				return !is("MessageBox.active2");
+				return !is("MessageBox.dialogOpen");
 			}
 		});
 		waitFor("control", control);

@@ -54,7 +54,7 @@ public class SaveJobsTest {
 	static void savePoint(final int n) {
 		assertTrue("the save point asks", Phone.hold(Phone.UP, new Phone.Condition() {
 			public boolean holds() {
-				return is("MessageBox.active2");
+				return is("MessageBox.dialogOpen");
 			}
 		}, 8000));
 		MapJobsTest.pressUntil(Phone.FIRE, new Phone.Condition() {
@@ -71,7 +71,7 @@ public class SaveJobsTest {
 		});
 		MapJobsTest.pressUntil(Phone.FIRE, new Phone.Condition() {
 			public boolean holds() {
-				return !is("MessageBox.active2");
+				return !is("MessageBox.dialogOpen");
 			}
 		});
 	}
@@ -133,8 +133,8 @@ public class SaveJobsTest {
 		assertEquals(288, MapJobsTest.y());
 		assertEquals("facing up", 0, MapJobsTest.num(MapJobsTest.player(), "direction"));
 		assertEquals("/gamess/wild.s", read("ScriptBridge.lastScript"));
-		assertEquals("[/gamess/save.s, 3, 15, main, /gamess/gate.s, 1, 17, main]", read("bufferedList").toString());
-		byte[][] places = (byte[][]) read("pathSlots");
+		assertEquals("[/gamess/save.s, 3, 15, main, /gamess/gate.s, 1, 17, main]", read("hotspots").toString());
+		byte[][] places = (byte[][]) read("worldPlaces");
 		assertEquals("[1, 1, 0]", Arrays.toString(new byte[] { places[0][1], places[1][1], places[2][1] }));
 		assertEquals("the loaded slot is saved again", 1, MapJobsTest.num("levelType"));
 		WorldMapJobsTest.assertMusic("/music/map.mid");
@@ -173,14 +173,14 @@ public class SaveJobsTest {
 	// The save point refuses to load an empty slot and says so; the saved slot loads the field again.
 	@Test
 	public void b1TheSavePointLoadsASlotAndRefusesAnEmptyOne() {
-		Object map = read("map1");
+		Object map = read("tileMap");
 		savePoint(1);
 		waitForCue("这个存档是空的。");
-		assertSame(map, read("map1"));
+		assertSame(map, read("tileMap"));
 		closeCue();
 		savePoint(2);
 		MapJobsTest.waitFor("control", MapJobsTest.control);
-		assertNotSame(map, read("map1"));
+		assertNotSame(map, read("tileMap"));
 		assertTheSavedField();
 	}
 

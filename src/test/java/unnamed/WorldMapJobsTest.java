@@ -46,7 +46,7 @@ public class WorldMapJobsTest {
 
 	static Phone.Condition worldMap = new Phone.Condition() {
 		public boolean holds() {
-			return is(read("GameConfig.mapScreen"), "disposed");
+			return is(read("GameConfig.mapScreen"), "worldMapOpen");
 		}
 	};
 
@@ -106,10 +106,10 @@ public class WorldMapJobsTest {
 
 	// On the world map: the place (0 town, 1 field), OK, the difficulty (an entry of the menu), OK.
 	static void choose(int place, int difficulty) {
-		for (int i = 0; i < 5 && world("damageValue") != place; i++) {
-			Phone.press(place > world("damageValue") ? Phone.RIGHT : Phone.LEFT);
+		for (int i = 0; i < 5 && world("worldSelect") != place; i++) {
+			Phone.press(place > world("worldSelect") ? Phone.RIGHT : Phone.LEFT);
 		}
-		assertEquals(place, world("damageValue"));
+		assertEquals(place, world("worldSelect"));
 		MapJobsTest.pressUntil(Phone.FIRE, new Phone.Condition() {
 			public boolean holds() {
 				return is("BoxDrawer.menuReady");
@@ -149,15 +149,15 @@ public class WorldMapJobsTest {
 		newGame(0);
 		assertMusic("/music/map.mid");
 		townToWorldMap();
-		assertEquals(0, world("damageValue"));
-		byte[][] places = (byte[][]) read("pathSlots");
+		assertEquals(0, world("worldSelect"));
+		byte[][] places = (byte[][]) read("worldPlaces");
 		assertEquals(1, places[0][1]);
 		assertEquals(1, places[1][1]);
 		assertEquals(0, places[2][1]);
 		assertNull(musicPlayer());
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.RIGHT);
-		assertEquals("place 2 is not open", 1, world("damageValue"));
+		assertEquals("place 2 is not open", 1, world("worldSelect"));
 	}
 
 	// OK on the field shows its text and the difficulties; back returns to the places; the third
@@ -169,20 +169,20 @@ public class WorldMapJobsTest {
 				return is("BoxDrawer.menuReady");
 			}
 		});
-		assertEquals(1, world("levelValue"));
-		assertEquals("野外：怪物出没的荒地。难度越高，怪物越强。", Phone.read(read("GameConfig.mapScreen"), "nameText"));
+		assertEquals(1, world("worldMapStep"));
+		assertEquals("野外：怪物出没的荒地。难度越高，怪物越强。", Phone.read(read("GameConfig.mapScreen"), "worldMapText"));
 		assertEquals("three and back", 4, ((int[]) read("BoxDrawer.optionIds")).length);
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.DOWN);
 		}
 		MapJobsTest.pressUntil(Phone.FIRE, new Phone.Condition() {
 			public boolean holds() {
-				return world("levelValue") == 0;
+				return world("worldMapStep") == 0;
 			}
 		});
 		assertTrue(worldMap.holds());
 		choose(1, 2);
-		assertEquals(2, world("defenseValue"));
+		assertEquals(2, world("hardSelect"));
 		assertEquals("/map/field.m", read("nextMapName"));
 		assertEquals("野外（困难）", read("mapTitle"));
 		assertEquals(56, MapJobsTest.x());
