@@ -14,8 +14,8 @@ public final class Engine {
     public int id, minLevel, maxLevel, rewardBase, killRate, itemRate, hurtRate;
     public int killScore, itemScore, hurtScore, timeScore, totalScore, score;
     public int rewardExp, rewardGold, state, maxCombo, cooldown, rank;
-    // shop: the difficulty, which picks the chest list.
-    public byte shop, grade;
+    // The difficulty, which picks the chest list.
+    public byte difficulty, grade;
     public boolean started, awaitingConfirm, visible;
     public String[] chestLists, gradeLimits;
     public int[] xs, offsets, widths;
@@ -33,7 +33,7 @@ public final class Engine {
      */
     public Engine(GameWorld world, int difficulty) {
         String[] r = GameUtil.getRecord(GameUtil.loadDatabase("/gamedb/copy.db"), "" + difficulty);
-        shop = (byte) difficulty;
+        this.difficulty = (byte) difficulty;
         id = Integer.parseInt(r[1]);
         minLevel = Integer.parseInt(r[2]);
         maxLevel = Integer.parseInt(r[3]);
@@ -52,7 +52,7 @@ public final class Engine {
             id = in.readInt();
             minLevel = in.readInt();
             maxLevel = in.readInt();
-            shop = in.readSignedByte();
+            difficulty = in.readSignedByte();
             killScore = in.readInt();
             itemScore = in.readInt();
             hurtScore = in.readInt();

@@ -727,7 +727,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 engine.rewardExp = engine.rewardBase * factor / 10 * Item.scaleU;
                                                 engine.rewardGold = engine.rewardBase * factor / 500 * Item.scaleV;
                                                 engine.rewardGold = Math.min(10000, engine.rewardGold);
-                                                String[] split = GameUtil.split(engine.chestLists[engine.shop], ',');
+                                                String[] split = GameUtil.split(engine.chestLists[engine.difficulty], ',');
                                                 // The roll is scaled onto the comma list. With three
                                                 // ids, a roll of 50 gives index 50 * 3 / 100 = 1.
                                                 int chestId = Integer.parseInt(split[GameUtil.random(100) * split.length / 100]);
@@ -752,16 +752,16 @@ public final class GameWorld extends GameObject implements MessageListener {
                                             }
                                         } else if (engine.state == 1 && KeyInput.testAndClear(131136)) {
                                             engine.started = false;
-                                            byte shop = engine.shop;
+                                            byte difficulty = engine.difficulty;
                                             int size = missions.size();
                                             for (int i = 0; i < size; i++) {
                                                 Stats mission;
-                                                // requiredLevel -1 marks a mission already done, so
+                                                // evaluateType -1 marks a mission already done, so
                                                 // the same battle can never complete it twice. A
                                                 // mission completes only when the target matches and
-                                                // the shop value reaches its required level.
+                                                // the difficulty reaches its evaluateType.
                                                 if ((mission = (Stats) missions.elementAt(i)).evaluateType != -1 && engine.id == mission.evaluateValue
-                                                        && shop >= mission.evaluateType) {
+                                                        && difficulty >= mission.evaluateType) {
                                                     mission.done = true;
                                                     mission.evaluateType = -1;
                                                     openFinishDialog(mission);
@@ -7285,10 +7285,10 @@ public final class GameWorld extends GameObject implements MessageListener {
             actor.setAction(5);
             if (actor.sprite.getFrame() == 1) {
                 startFlash(0xff0000, 6);
-                // Summoned units of kind 127 + battle.shop follow the boss into state 5.
+                // Summoned units of kind 127 + battle.difficulty follow the boss into state 5.
                 for (int i = 0; i < enemies.size(); i++) {
                     GameState enemy = (GameState) enemies.elementAt(i);
-                    if (enemy.kind == 127 + battle.shop)
+                    if (enemy.kind == 127 + battle.difficulty)
                         enemy.state = 5;
                 }
             }
@@ -7318,9 +7318,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                     // animation finishes.
                     actor.bossAction = 0;
                     if (battle != null) {
-                        spawnEnemy(127 + battle.shop, 10, 12, 14,
+                        spawnEnemy(127 + battle.difficulty, 10, 12, 14,
                                 1, true);
-                        spawnEnemy(127 + battle.shop, 10, 16, 14,
+                        spawnEnemy(127 + battle.difficulty, 10, 16, 14,
                                 1, true);
                     }
                 }
@@ -7591,7 +7591,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                   battle = new Engine(this);
                   battle.load(slotRecord);
                   // The defense is cached from the restored battle view at load time.
-                  hardSelect = battle.shop;
+                  hardSelect = battle.difficulty;
                 }
                 readInventory(slotRecord);
                 loadMapEnemies = true;
@@ -10087,7 +10087,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                out.writeInt(view.id);
                out.writeInt(view.minLevel);
                out.writeInt(view.maxLevel);
-               out.writeRawByte(view.shop);
+               out.writeRawByte(view.difficulty);
                out.writeInt(view.killScore);
                out.writeInt(view.itemScore);
                out.writeInt(view.hurtScore);
