@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An object of GameWorld.actors2: building, box, boss structure, shop NPC, pickup or target. Its
+ * An object of GameWorld.mapObjects: building, box, boss structure, shop NPC, pickup or target. Its
  * type is one of the KIND_* values or, for boxes, the index into spritePaths; STATE_MOVING actors
  * are moved toward (targetX, targetY) by the world.
  */
@@ -10,7 +10,7 @@ public class Actor extends Sprite {
             KIND_NPC = 104, KIND_PICKUP = 105;
     // Box state whose first hit box does not block (an opened gate).
     public static int gateState = 1;
-    // Box sprites and images by box type; pickup sprites (script2) and images (anims) by frame.
+    // Box sprites and images by box type; pickup sprites (pickupSpritePaths) and images (pickupImagePaths) by frame.
     public static String[] spritePaths = {"/box0.sprite", "/box1.sprite", "/box2.sprite"};
     public static String[] boxImagePaths = {"/box0.png", "/box1.png", "/box2.png"};
     public static String[] pickupSpritePaths = {"/pickup0.sprite", "/pickup1.sprite", "/pickup2.sprite"};

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * The in-game menu ("note") screen, script module "note", and the box drawing helpers of the UI.
  * A page is a set of SlotGrids in panelSlots: 0 the tab row of the main pages, then the page's
  * grids. Left soft moves the focus between the grids, 5/FIRE acts on the focused cell, right soft
- * goes back and closes the screen, reporting handleEvent(zOrder, result): 8 after the shop, 0x50
+ * goes back and closes the screen, reporting handleEvent(eventId, result): 8 after the shop, 0x50
  * after the depot, 1 for "back to the main menu". The static options box (setOptions) serves the
  * title menu and the world map.
  */
@@ -59,7 +59,7 @@ public final class BoxDrawer extends GameObject implements MessageListener {
     public static boolean popupHidden;
     public static boolean drawBehind;
     public static boolean drawEnabled = true;
-    // Open on the item page (drawFlag) or the depot (depotReady) on the next frame.
+    // Open on the item page (propPageRequested) or the depot (depotReady) on the next frame.
     public static boolean propPageRequested;
     public static boolean depotReady;
     // The equipment page is up, so the hero keeps animating.

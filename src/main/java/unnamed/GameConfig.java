@@ -324,7 +324,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                 (!screens.contains(noteScreen))) {
             mapScreen.paintMinimap(g);
         }
-        // A pending map effect forces a type-0 fade each frame. showTransition restarts it with
+        // A pending skill fade forces a type-0 fade each frame. showTransition restarts it with
         // reset(0,8000) every frame until FadeEffect.finished.
         if(mapScreen.skillFade){
             showTransition(0);
@@ -528,7 +528,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             }
             if(BeginMidlet.paused) {
                 // The game resumes only after the countdown has passed below zero and
-                // KeyInput.resetIfExtended() agrees. It then restarts music from musicPath and
+                // KeyInput.resetIfKeyDown() agrees. It then restarts music from musicPath and
                 // dismisses the pause banner with nextDialogLine.
                 if(--autoAdvanceTimer<0&&
                         KeyInput.resetIfKeyDown()){
@@ -551,9 +551,9 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                                 MainMenuScreen.handleRankInput();
                             }else{
                                 if(FadeEffect.finished){
-                                    // screens[0] is the top. Screens in state 1 get onEnter, but
-                                    // only the top screen gets onExit, and only when input is
-                                    // unlocked, the screen is movable and no message box is up.
+                                    // screens[0] is the top. Screens in state 1 get onFrame, but
+                                    // only the top screen gets handleInput, and only when input is
+                                    // unlocked, the screen takes input and no message box is up.
                                     int last=screens.size()-1;
                                     for(int i=last;i>=0;--i){
                                         GameObject screen;
@@ -573,7 +573,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
                                         }
                                     }
                                 }
-                                // An open message box takes its own onEnter/onExit pass each
+                                // An open message box takes its own onFrame/handleInput pass each
                                 // frame.
                                 if(MessageBox.dialogOpen){
                                     messageBox.onFrame();
@@ -625,13 +625,13 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         // counts as held and a press followed by no release never sets bit 0.
         KeyInput.bits=0;
         KeyInput.bits=KeyInput.bits&-2;
-        // The loop stops at index 1, so mask slot 0 (value 0) is never matched and bit 0 is kept
+        // The loop stops at index 1, so key code slot 0 (value 0) is never matched and bit 0 is kept
         // for the "a key was released" signal.
         for(int i=KeyInput.keyCodes.length-1;i>0;--i){
             if(KeyInput.keyCodes[i]!=keyCode) {
                 continue;
             }
-            // Bit i stands for KeyInput.masks[i]. For example, key code 48 sits at index 1 and sets
+            // Bit i stands for KeyInput.keyCodes[i]. For example, key code 48 sits at index 1 and sets
             // bit 2 (value 2). An unmatched key code leaves bits at 0.
             KeyInput.bits=KeyInput.bits|1<<i;
             return;
@@ -642,7 +642,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
         if(!keysEnabled) {
             return;
         }
-        // Bit 0 is set on every release, even for key codes that are not in the mask table.
+        // Bit 0 is set on every release, even for key codes that are not in the key code table.
         KeyInput.bits=KeyInput.bits|1;
         for(int i=KeyInput.keyCodes.length-1;i>0;--i){
             if(KeyInput.keyCodes[i]!=keyCode) {
@@ -696,7 +696,7 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
             transition=new FadeEffect();
         }
         transition.reset(type,8000);
-        // The HUD is not paused for map-driven effects, so finishing one does not need
+        // The HUD is not paused for skill fades, so finishing one does not need
         // resumeMapHud.
         if(!mapScreen.skillFade) {
             pauseMapHud();
@@ -1338,8 +1338,8 @@ public final class GameConfig extends Canvas implements MessageListener, Runnabl
     }
 
     /**
-     * Only the first of several nested pauses saves mapLocked, and resume restores it once. Calls
-     * must pair up, or the lock state is lost.
+     * Only the first of several nested pauses saves enemiesRun, and resume restores it once. Calls
+     * must pair up, or the saved flag is lost.
      */
     public static void pauseMapHud(){
         if(!hudHidden){

@@ -19,9 +19,9 @@ public abstract class GameObject {
     public boolean visible = true;
     // 是否激活
     public boolean active = true;
-    // 是否可移动（可碰撞）
+    // 是否接收按键输入（handleInput）
     public boolean takesInput = true;
-    // Z轴顺序深度
+    // 事件编号：向owner.handleEvent报告时使用
     public int eventId;
     
     // 所属GameConfig引用 - Owner GameConfig reference

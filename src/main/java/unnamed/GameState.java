@@ -265,7 +265,7 @@ public class GameState extends RouteActor {
         updateFacing(true);
     }
 
-    // True when (px, py) lies outside the box rx, ry around the unit; the AI acts on !isWithin.
+    // True when (px, py) lies outside the box rx, ry around the unit; the AI acts on !isOutside.
     public boolean isOutside(int px, int py, int rx, int ry) {
         return Math.abs(px - x) > rx || Math.abs(py - y) > ry;
     }

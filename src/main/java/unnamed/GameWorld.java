@@ -57,7 +57,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     private static Vector arrows = new Vector();
     private static Vector dropSprites = new Vector<>();
     /**
-     * Items that hop toward a target point, moved by updateWalkers.
+     * Items that hop toward a target point, moved by updateDroppedItems.
      */
     private static Vector items = new Vector<>();
     public static byte chapter;
@@ -94,7 +94,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     private static int[][] messageColors = new int[0][0];
     public static SkillEffect playerSkill;
     /**
-     * Each row is {SkillData, SkillEffect}, indexed in step with listenerDone.
+     * Each row is {SkillData, SkillEffect}, indexed in step with skillBuffOn.
      */
     public static Object[][] skillBuffs;
     public static boolean[] skillBuffOn;
@@ -115,7 +115,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     private static boolean mpCostOn;
     public static Vector missions = new Vector();
     /**
-     * Each row is {actor id, action}. Every tenth call of updateSprites, each actor with a
+     * Each row is {actor id, action}. Every tenth call of updateNpcs, each actor with a
      * matching id gets its mark sprite set to that action.
      */
     public static short[][] missionNpcs;
@@ -151,7 +151,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     private short[] bossWeaponIds;
     private short[] bossRecoveryIds;
     /**
-     * Call counter for updateSprites. Mission marks are refreshed only when it is a multiple of
+     * Call counter for updateNpcs. Mission marks are refreshed only when it is a multiple of
      * 10.
      */
     private int npcUpdateCount = 0;
@@ -162,7 +162,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     private boolean doubleDamage = false;
     private boolean mineBlastReady = true;
     /**
-     * Values passed to queueUnitAction when fireDelay runs out, used in order.
+     * Values passed to launchEnemyShot when fireDelay runs out, used in order.
      */
     private static byte[] fireData;
     private static int fireDelay;
@@ -206,8 +206,8 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     public static SkillEffect activeEffect;
     /**
-     * Frame countdown for boss vanish, creep and teleport phases. updateUnit instead adds 10 to it
-     * at each decision, which steers its choice between shooting, casting and summoning.
+     * Frame countdown for boss vanish, creep and teleport phases. updateSummonerBoss instead adds
+     * 10 to it at each decision, which steers its choice between shooting, casting and summoning.
      */
     private static short bossTimer;
     /**
@@ -216,8 +216,8 @@ public final class GameWorld extends GameObject implements MessageListener {
      */
     private static boolean bossReappearing;
     /**
-     * Read and reset by the bosses once it passes their threshold: 5 for cases 1 and 11, 10 for
-     * case 2, 3 for case 6. In updateUnit, a count above 5 forces the unit into its shooting state.
+     * Read and reset by the bosses once it passes their threshold: 5 for cases 1 and 11, 10 for case
+     * 2, 3 for case 6. In updateSummonerBoss, a count above 5 forces the unit into its shooting state.
      */
     private static byte comboCount;
     /**
@@ -233,7 +233,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     private boolean confirmPending;
     private boolean rainEnabled;
     /**
-     * Per-slot kind: 1 is an item, 2 is a skill. playerCounts holds the matching storage or skill
+     * Per-slot kind: 1 is an item, 2 is a skill. slotIds holds the matching storage or skill
      * index.
      */
     public static byte[] slotKinds = new byte[6];
@@ -312,8 +312,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     private static short quakeX = 0;
     private static short quakeY = 0;
     /**
-     * Table A and table B hold 18 entries each, one per world map label, read in pairs by the
-     * world select index.
+     * worldMapXs and worldMapYs hold 18 entries each, the x and y of each world map label, read in
+     * pairs by worldSelect.
      */
     private short[] worldMapXs = {156, 134, 137, 62, 76, 90, 39, 36, 66, 73, 97, 111, 178, 128, 171, 182, 158, 167};
     private short[] worldMapYs = {253, 245, 202, 235, 249, 224, 167, 202, 153, 95, 126, 83, 44, 46, 69, 162, 160, 124};
@@ -343,7 +343,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     /**
      * Only trigger skills (stackLimit 2) of a positive grade are tracked. Rows are keyed by the
      * skill record (quality). The parallel
-     * arrays grow by one for each new id, so listeners and listenerDone always have the same
+     * arrays grow by one for each new id, so skillBuffs and skillBuffOn always have the same
      * length.
      */
     public static void trackQuest(SkillData quest) {
@@ -386,16 +386,16 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     private void processQueued() {
-        // Hotspots in front of the player win over a touched sprite in boss.
+        // Hotspots in front of the player win over a touched sprite in touchedSprite.
         int[] front = getFrontTile(player);
         if (checkHotspots(front[0], front[1])) {
             player.updateFacing(false);
             return;
         }
         boolean handled;
-        // boss is cleared on every path, so a touch is handled at most once. Kind 2 runs the
-        // actor's "main" function. A non-looping kind 1 loads its script from text on first touch
-        // and runs "touch".
+        // touchedSprite is cleared on every path, so a touch is handled at most once. Kind 2
+        // runs the actor's "main" function. A non-looping kind 1 loads its touchScript from
+        // touchScriptName on first touch and runs "touch".
         if (touchedSprite != null) {
             if (touchedSprite.kind == 2) {
                 Actor actor;
@@ -639,8 +639,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     private boolean checkHotspots(int x, int y) {
-        // A pending bossPhase fires once, calling the function named by lastMessage on the loaded
-        // script, and takes priority over map hotspots.
+        // With hotspotPending set, the function named by hotspotFunction is called once on the
+        // loaded script, which takes priority over map hotspots.
         if (hotspotPending && hotspotScript != null && player.state != 3 && player.state != 90 && player.state != 100) {
             hotspotPending = false;
             chapter = 0;
@@ -709,9 +709,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     engine.widths[i] = 5;
                                                 }
                                                 // The reward multiplier is in tenths. It is 12 below
-                                                // engine.level and 10 in the normal band. Above
-                                                // level2 it falls by 2 per point over level, floored
-                                                // at 0. With power 3 over level it is 4.
+                                                // engine.minLevel and 10 in the normal band. Above
+                                                // maxLevel it falls by 2 per point over minLevel,
+                                                // floored at 0. With power 3 over minLevel it is 4.
                                                 int factor;
                                                 if (player.level < engine.minLevel) {
                                                     factor = 12;
@@ -720,10 +720,10 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 } else {
                                                     factor = 10;
                                                 }
-                                                // Integer math truncates at each step. With amount
-                                                // 30 and factor 10, money is 30 * scaleU, but win is
-                                                // 300 / 500 = 0 before scaleV is applied. win is
-                                                // then capped at 10000.
+                                                // Integer math truncates at each step. With rewardBase
+                                                // 30 and factor 10, rewardExp is 30 * scaleU, but
+                                                // rewardGold is 300 / 500 = 0 before scaleV is applied.
+                                                // rewardGold is then capped at 10000.
                                                 engine.rewardExp = engine.rewardBase * factor / 10 * Item.scaleU;
                                                 engine.rewardGold = engine.rewardBase * factor / 500 * Item.scaleV;
                                                 engine.rewardGold = Math.min(10000, engine.rewardGold);
@@ -733,7 +733,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 int chestId = Integer.parseInt(split[GameUtil.random(100) * split.length / 100]);
                                                 // When getFullMessage(2) returns something, only a
                                                 // dialog line is queued and no chest item is
-                                                // created. Money and gold are still granted below.
+                                                // created. Exp and gold are still granted below.
                                                 if (Item.getFullMessage(2) == null) {
                                                     engine.rewardItem = new Item();
                                                     engine.rewardItem.initChest(chestId);
@@ -804,8 +804,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                         }
                                         break;
                                     }
-                                    // removeOnPress is tested first, so the null doors left by the
-                                    // branch above is never dereferenced.
+                                    // removeOnPress is tested first, so the null promptKeys
+                                    // left by the branch above is never dereferenced.
                                     if (removeOnPress && promptKeys.size() == 0) {
                                         if (overlayScreen != null) {
                                             overlayScreen.running = true;
@@ -831,8 +831,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                     } else if (KeyInput.testAndClear(4)) {
                                         if (canAttack && !player.blocked) {
                                             useSlot(selectedSlot);
-                                            // mapTime cycles through slots 0 to 4. After slot 4 it
-                                            // wraps back to 0.
+                                            // selectedSlot cycles through slots 0 to 4. After
+                                            // slot 4 it wraps back to 0.
                                             selectedSlot = ++selectedSlot % 5;
                                         }
                                     } else if (KeyInput.testAndClear(262144)) {
@@ -924,7 +924,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         switch (type) {
             case 2:
                 {
-                    // With hasNpcs off, the request is still reported as handled.
+                    // With loadMapEnemies off, the request is still reported as handled.
                     if (!loadMapEnemies) {
                         return true;
                     }
@@ -996,7 +996,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     break;
                 }
             case 4:
-                // spawnTrap takes y first, as addArrow, addArrowXY and loadTileLinks pass it.
+                // placeArrow takes y first, as addArrow, addArrowXY and loadArrows pass it.
                 placeArrow(y, x);
                 break;
             case 6:
@@ -1062,8 +1062,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 this.labelScale = 1;
                 this.worldMapStep = 0;
-                // damageValue indexes both tables, so it must stay within 0..17. Element 0 comes
-                // from table A and element 1 from table B.
+                // worldSelect indexes both worldMapXs and worldMapYs, so it must stay within 0..17.
+                // Element 0 comes from worldMapXs and element 1 from worldMapYs.
                 BoxDrawer.worldMapPos[0] = this.worldMapXs[this.worldSelect];
                 BoxDrawer.worldMapPos[1] = this.worldMapYs[this.worldSelect];
                 this.worldMapText = null;
@@ -1096,7 +1096,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             } else if (command.equals("3_setWorldMapType")) {
                 byte mapType = (byte) script.popInt();
                 int mapIndex = script.popInt();
-                // pathSlots must already be allocated, with a row for mapIndex that has at least
+                // worldPlaces must already be allocated, with a row for mapIndex that has at least
                 // two entries.
                 worldPlaces[mapIndex][1] = mapType;
 
@@ -1278,7 +1278,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
                 script.popInt();
                 // "+" binds tighter than "<<", so this is (row + 1) * 16, the tile's bottom edge
-                // (spawnTrap takes y first). The column becomes column * 16 + 8, the middle of a
+                // (placeArrow takes y first). The column becomes column * 16 + 8, the middle of a
                 // 16-pixel tile. For example, row 3 and column 2 give 64 and 40. The first argument
                 // is read only to consume it.
                 this.placeArrow((script.popInt() + 1 << 4), (script.popInt() << 4) + 8);
@@ -1387,7 +1387,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     }
                 }
 
-                // Group 2 also drops every queued action; other groups leave actions untouched.
+                // Group 2 also drops every enemy shot; other groups leave enemyShots untouched.
                 if (group == 2) {
                     GameWorld.enemyShots.removeAllElements();
                 }
@@ -2050,7 +2050,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 		} else if (command.equals("setRepetitionSite")) {
 			int count = script.popInt();
 			for (int i = 0; i < count; i++) {
-				// Each site becomes three consecutive decimal strings in deadEnemies, in pop
+				// Each site becomes three consecutive decimal strings in waveSites, in pop
 				// order.
 				waveSites.addElement(new StringBuffer().append("").append(script.popInt()).toString());
 				waveSites.addElement(new StringBuffer().append("").append(script.popInt()).toString());
@@ -2065,8 +2065,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 				spawnTypes[i] = (byte) script.popInt();
 			}
 		} else if (command.equals("setRepetition")) {
-			// Starts a repetition round by resetting the count and locking input before the dialog
-			// sprite loads.
+			// Starts a repetition round by resetting the count and setting waveActive before the
+			// waveIntro sprite loads.
 			repetitionRound = 0;
 			waveActive = true;
 			waveScript = script.popString();
@@ -2173,7 +2173,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			id = script.popInt();
 			int count = mapObjects.size();
 			// Removes every building with this id. Walking from the end keeps later indices valid
-			// if removeProjectile drops the element from actors2.
+			// if removeMapObject drops the element from mapObjects.
 			for (int i = count - 1; i >= 0; i--) {
 				if ((actor = (Actor) mapObjects.elementAt(i)).id != id) {
 					continue;
@@ -2199,7 +2199,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 			id = script.popInt();
 			RouteActor npc;
 			if ((npc = (RouteActor) findSpriteById(id, actors)) != null) {
-				// hide clears the follow sprite and leaves the state unchanged. Otherwise the cue
+				// hide clears the mark sprite and leaves the state unchanged. Otherwise the cue
 				// sprite is attached and the action is set.
 				if (hide) {
 					npc.setMarkSprite(null);
@@ -2223,7 +2223,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 		} else if (command.equals("setWorldMapKey")) {
 			int num = script.popInt();
 			// keysEnabled is true only around the synthetic keyPressed call and false again
-			// afterwards. num must be a valid index into KeyInput.masks, or an
+			// afterwards. num must be a valid index into KeyInput.keyCodes, or an
 			// ArrayIndexOutOfBoundsException is thrown.
 			KeyInput.bits = 1;
 			GameConfig.keysEnabled = true;
@@ -2316,7 +2316,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 				int kind = script.popInt();
 				id = script.popInt();
 				int boxState;
-				// The EventSystem.check result decides what happens. 2 skips the box entirely. 0 adds
+				// The EventSystem.getBoxState result decides what happens. 2 skips the box entirely. 0 adds
 				// it in state 0, and 1 adds it in state 1. Any other value builds the actor but
 				// never adds it.
 				if ((boxState = EventSystem.getBoxState(id)) == 2) {
@@ -3009,7 +3009,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 		}
 	}
 
-    // Adds a map object to actors2: an Actor of the given kind (both callers pass KIND_BUILDING).
+    // Adds a map object to mapObjects: an Actor of the given kind (both callers pass KIND_BUILDING).
     private void addBuilding(int kind, int id, String spriteName, String imageName, String label,
                                   int x, int y, int speed, int layer) {
         Actor actor = new Actor(this, id);
@@ -3050,7 +3050,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
 
         if (waveActive) {
-            // The new maximum is the base plus healBonus percent of it, so maxHp 200 with bonus 50
+            // The new maximum is the base plus waveHpBonus percent of it, so maxHp 200 with bonus 50
             // gives 300. hp is then refilled from maxHp().
             enemy.setMaxHp(enemy.getMaxHp() * waveHpBonus / 100 + enemy.getMaxHp());
             enemy.hp = (short) enemy.getMaxHp();
@@ -3308,7 +3308,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         }
     }
 
-    // Removes a map object (building, box) from actors2.
+    // Removes a map object (building, box) from mapObjects.
     private static void removeMapObject(Actor actor) {
         mapObjects.removeElement(actor);
         needsRedraw = true;
@@ -3418,7 +3418,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         cameraUpdate:
         {
             // Mode 2 follows focusSprite with a 48 px lead toward the player's facing direction.
-            // Mode 1 centres on tile (cursorX, cursorY). Any other mode aims at -1, which the
+            // Mode 1 centres on tile (viewTileX, viewTileY). Any other mode aims at -1, which the
             // clamps below then bound.
             if (cameraMode == 2) {
                 // Without a focus sprite the camera stays where it is
@@ -3455,7 +3455,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // screen the right or bottom limit wins.
             int clampX = Math.min(lowX, mapMaxX - GameConfig.screenWidth);
             int clampY = Math.min(lowY, mapMaxY - GameConfig.screenHeight);
-            // The speed is the smaller of frameDelay and half the remaining distance, which eases
+            // The speed is the smaller of cameraSpeed and half the remaining distance, which eases
             // the camera in. At distance 40 it moves 8, at 10 it moves 5, and at 4 the speed is 2,
             // so the remaining 4 is taken in one step.
             int speedX = Math.min(cameraSpeed, Math.abs(clampX - tileMap.getScrollX()) / 2);
@@ -3500,9 +3500,9 @@ public final class GameWorld extends GameObject implements MessageListener {
             heroSlots[k][1] = (short) (player.y + (k < 2 ? 1 : 0) * ((k == 0 ? -1 : 1) * 24));
         }
 
-        // Screen shake via scrollX/scrollY oscillation based on flashBase parity
+        // Screen shake via scrollX/scrollY oscillation based on ticks parity
         if (tileMap != null) {
-            // flashBase advances every frame. The two-frame patterns undo themselves each pair of
+            // ticks advances every frame. The two-frame patterns undo themselves each pair of
             // frames, and pattern 3 moves +4 x, -4 y, -4 x, +4 y over four frames, a net zero.
             ticks++;
             switch (shakeMode) {
@@ -3558,7 +3558,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         // Per-sprite animation tick
         if (sprites != null) {
             for (int k = 0; k < sprites.length; k++) {
-                // kind 7 never animates, and kind 5 animates only while mapLocked is set.
+                // kind 7 never animates, and kind 5 animates only while enemiesRun is set.
                 if (sprites[k] != null && sprites[k].kind != 7 && sprites[k].active) {
                     if (sprites[k].kind != 5 || enemiesRun) {
                         sprites[k].update();
@@ -3617,10 +3617,10 @@ public final class GameWorld extends GameObject implements MessageListener {
             enemyFloor = -1;
         }
 
-        // Escort sprite HP check
+        // Judged enemy HP check
         if (judgedEnemy != null) {
-            // A percent of 0 means wait for death. Type 3 escorts also need battleReady, and the
-            // others need escortState 2.
+            // A percent of 0 means wait for death. aiType 3 enemies also need bossBeaten, and the
+            // others need lifeState 2.
             if (judgeHpPercent == 0) {
                 if (judgedEnemy.hp == 0) {
                     if (judgedEnemy.aiType == 3) {
@@ -3716,7 +3716,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     // Runs the enemy waves: on a clear field respawns the next wave or, after the last, runs its script.
     private void updateWave() {
         if (waveActive) {
-            // While a wave dialog is shown, wave progress is held until that dialog finishes.
+            // While the waveIntro animation plays, wave progress is held until it finishes.
             if (waveIntro != null) {
                 waveIntro.nextFrame();
                 waveIntro.draw(GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 2000);
@@ -3727,7 +3727,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 if (enemies.size() == 0) {
                     repetitionRound++;
                     // Each time the field is cleared the round counter grows. Once it exceeds
-                    // repetitionLimit, wave mode ends and the script named by archivesTitle runs
+                    // repetitionLimit, wave mode ends and the script named by waveScript runs
                     // its "main".
                     if (repetitionRound > repetitionLimit) {
                         wavesWon = true;
@@ -3740,7 +3740,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         short[] spawn = new short[3];
                         int size = waveSites.size();
                         for (int i = 0; i < size; i += 3) {
-                            // deadEnemies holds decimal strings in triples ordered direction, gridY,
+                            // waveSites holds decimal strings in triples ordered direction, gridY,
                             // gridX, and its size must be a multiple of 3. These land in spawn[2],
                             // spawn[1], spawn[0] and are passed on as gridX, gridY, direction.
                             spawn[2] = (short) Integer.parseInt((String) waveSites.elementAt(i));
@@ -3756,7 +3756,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             }
                             spawnEnemy(spawnType, 0, spawn[0], spawn[1], spawn[2], true);
                         }
-                        // spawnEnemy above records types again while disableInput2 is set, so
+                        // spawnEnemy above records types again while waveActive is set, so
                         // clearing afterwards drops those and the next wave starts with both slots
                         // empty.
                         waveTypes = new short[2];
@@ -3818,11 +3818,11 @@ public final class GameWorld extends GameObject implements MessageListener {
             if (actor != null && !isOffScreen(actor)) {
                 if (missionNpcs != null) {
                     for (int j = 0; j < missionNpcs.length; ++j) {
-                        // spawnCount changes once per call, so within one call this is either true
+                        // npcUpdateCount changes once per call, so within one call this is either true
                         // for every row or false for all of them.
                         if (this.npcUpdateCount % 10 == 0 && actor.id == missionNpcs[j][0]) {
-                            // The mark is loaded only while followMover is null, so an actor loads
-                            // it once. The statement after this dereferences followMover, so the
+                            // The mark is loaded only while markSprite is null, so an actor loads
+                            // it once. The statement after this dereferences markSprite, so the
                             // call must leave it non-null.
                             if (actor.markSprite == null) {
                                 actor.setMarkSprite(Draw.loadSprite("/tanhao.sprite", "/tanhao.png"));
@@ -3895,11 +3895,11 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * Per-frame enemy update. It runs only when enemyVisible, mapLocked and a nonzero chapter all
+     * Per-frame enemy update. It runs only when enemyVisible, enemiesRun and a nonzero chapter all
      * hold, and the enemy part also needs a player. The method has four stages in order: lifeState
      * bookkeeping, the AI for each aiType, the shared contact and chase logic for live visible
      * enemies, and finally the scripted fire timer plus movement and hits for every shot in
-     * actions. Direction codes below follow one rule: 2 and 3 face smaller and larger x, and 0 and
+     * enemyShots. Direction codes below follow one rule: 2 and 3 face smaller and larger x, and 0 and
      * 1 face smaller and larger y. XOR with 1 therefore gives the opposite direction, so 2 ^ 1 is
      * 3 and 1 ^ 1 is 0.
      */

@@ -1,6 +1,6 @@
 package unnamed;
 
-// 解码后的一个操作数：opcode是操作数种类，其余字段按种类填写
+// 解码后的一个操作数：operandKind是操作数种类，其余字段按种类填写
 public final class Instruction {
 
     byte operandKind;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Start-up logo screen filled by the boot script (toLogo, addImageLogo, addSpriteLogo,
  * addMusicLogo, setLogoBgColor). Each step is shown until it ends and is then reported to the
- * owner as handleEvent(zOrder), where the script's zOrder 1001 resumes the script and 1002 also
+ * owner as handleEvent(eventId), where the script's eventId 1001 resumes the script and 1002 also
  * removes the logo.
  */
 public final class LogoScreen extends GameObject {

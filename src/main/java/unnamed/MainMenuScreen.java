@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main menu screen, driven by a script interpreter. menuState picks which panel render draws and
- * which keys onExit handles. While a slide runs, prevState keeps the previous panel drawn so the
+ * which keys handleInput handles. While a slide runs, prevState keeps the previous panel drawn so the
  * old and new panels can move together.
  */
 public final class MainMenuScreen extends GameObject implements MessageListener {
@@ -64,7 +64,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
     public static String uploadText = "";
 
     /**
-     * Runs the script function "init" straight away, so screenResource must be set before this
+     * Runs the script function "init" straight away, so scriptResource must be set before this
      * screen is built.
      */
     public MainMenuScreen(int screenWidth, int screenHeight) {
@@ -990,7 +990,7 @@ public final class MainMenuScreen extends GameObject implements MessageListener 
 
     private static MBoxClient createMBoxClient() {
         ResponseHandler listener = new ResponseHandler();
-        // The last two entries of KeyInput.masks are handed to the client as its key masks.
+        // The last two entries of KeyInput.keyCodes are handed to the client as its soft key codes.
         MBoxClient client = new MBoxClient(BeginMidlet.getInstance(), Display.getDisplay(BeginMidlet.getInstance()), GameConfig.getInstance(), listener, GameConfig.screenWidth, GameConfig.screenHeight, KeyInput.keyCodes[KeyInput.keyCodes.length - 2], KeyInput.keyCodes[KeyInput.keyCodes.length - 1], appId, channel, "");
         return client;
     }

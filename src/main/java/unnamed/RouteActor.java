@@ -746,7 +746,7 @@ public class RouteActor extends Sprite implements MessageListener
         if (method.equals("moveTo"))
         {
             // Walks straight to (x, y) in pixels, as searchWay does; the script waits in
-            // GameWorld.activeScript until the walk ends (STATE_DIALOGUE).
+            // GameWorld.activeScript until the walk ends (STATE_WALK_TO).
             int targetY = scriptInterpreter.popInt();
             setTarget(scriptInterpreter.popInt(), targetY);
             following = true;
@@ -894,7 +894,7 @@ public class RouteActor extends Sprite implements MessageListener
 
     public final void setMarkSprite(Overlay mover)
     {
-        // An existing follow mover is only replaced by null, so it must be cleared before a new
+        // An existing mark sprite is only replaced by null, so it must be cleared before a new
         // one is set.
         if (markSprite == null || mover == null)
             markSprite = mover;

@@ -70,7 +70,7 @@ public final class SceneManager {
     }
 
     /*
-     * Opcodes; operands are decoded as the 1st, 2nd and 3rd operand of ScriptInterpreter. argIndex
+     * Opcodes; operands are decoded as the 1st, 2nd and 3rd operand of ScriptInterpreter. resumePc
      * holds a frame's pc while it is not running, so calls nest and suspended frames resume there.
      *   00 NOP                   01 MOV dst,src             02-06 ADD SUB MUL DIV MOD dst,src
      *   20 JMP [12 target]       21/22 JZ/JNZ cond,[12 target]

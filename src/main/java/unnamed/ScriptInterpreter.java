@@ -6,7 +6,8 @@ import java.util.Vector;
 public final class ScriptInterpreter {
     
     /**
-     * Owner of this interpreter, set once by the constructor; nothing shown here reads it again.
+     * The host of this interpreter, set once by the constructor: SceneManager.run sends it the
+     * script calls that name no module (CALLAPI), and ScriptEntry answers through it.
      */
     MessageListener host = null;
     /**
@@ -30,7 +31,7 @@ public final class ScriptInterpreter {
     public int stackTop; //当前栈顶
     public int functionScriptIndex; //当前正在执行的函数，记录函数所在的脚本Id
     public int funcIndex; //当前正在执行的函数索引值
-    public int resumePc; //当前正在读取的参数的索引
+    public int resumePc; //挂起或调用其它函数时保存的pc，恢复执行时从这里继续
     /**
      * Set by callFunction() to the length of the called function's argNames array.
      */
@@ -106,7 +107,7 @@ public final class ScriptInterpreter {
             default:
                 break;
 
-            // Jump-style opcodes 12 and 13 carry no value and leave the accumulator unchanged.
+            // Jump-style operand kinds 12 and 13 carry no value and leave the accumulator unchanged.
             case 12: // '\f'
             case 13: // '\r'
             	break;
@@ -139,7 +140,7 @@ public final class ScriptInterpreter {
 
             case 2: //PUSHFLOAT
                 // Only the kind and a zero altValue are set; no value is read from the bytecode
-                // for this opcode.
+                // for this operand kind.
                 accumulator.kind = 1;
                 accumulator.altValue = 0;
                 break;
@@ -167,7 +168,7 @@ public final class ScriptInterpreter {
 
             case 6: //PUSHVAR3，加载当前脚本的变量
                 // Script globals are taken from the script that scriptIndex selects, not from
-                // currentFunc.
+                // functionScriptIndex.
                 accumulator.kind = SceneManager.scripts[scriptIndex].variables[secondOperand.globalIndex].kind;
                 accumulator.intValue = SceneManager.scripts[scriptIndex].variables[secondOperand.globalIndex].intValue;
                 accumulator.altValue = SceneManager.scripts[scriptIndex].variables[secondOperand.globalIndex].altValue;
@@ -196,7 +197,7 @@ public final class ScriptInterpreter {
                 break;
 
             // Same name lookup as PUSHVAR5; globalOffset, which the decoder filled for this
-            // opcode, is not used here.
+            // operand kind, is not used here.
             case 11: //PUSHARRAY5
                 {
                     int scriptId = SceneManager.findScript(secondOperand.scriptName);
@@ -247,7 +248,7 @@ public final class ScriptInterpreter {
         
         switch (firstOperand.operandKind) {
             default:
-                // The message string is built and thrown away; an unknown opcode leaves varFirst
+                // The message string is built and thrown away; an unknown operand kind leaves varFirst
                 // unchanged.
                 new StringBuffer().append("createVarFirst()").append(firstOperand.operandKind).toString();
                 break;
@@ -467,7 +468,7 @@ public final class ScriptInterpreter {
         }
     }
     
-    // 读取函数第1条字节码，比普通码多了一些全局脚本变量的读取
+    // 读取第1个操作数，比普通码多了一些全局脚本变量的读取
     public final void readFirstOperand() {
         // Operand bytes must be read in exactly the order the compiler wrote them, because every
         // readShort/readValue moves pc; a field skipped here shifts every later decode.
@@ -488,7 +489,7 @@ public final class ScriptInterpreter {
 
             case 3: //PUSHSTR
                 int stringIndex = readShort();
-                // Strings are taken from the table of script currentFunc, the one that owns the
+                // Strings are taken from the table of script functionScriptIndex, the one that owns the
                 // running function.
                 firstOperand.stringValue = SceneManager.scripts[functionScriptIndex].strings[stringIndex];
                 break;
@@ -533,7 +534,7 @@ public final class ScriptInterpreter {
             case 10: //PUSHVAR5
                 {
                     int scriptNameIndex = readShort();
-                    // The script name comes from the names table, but the variable name comes from
+                    // The script name comes from the scriptNames table, but the variable name comes from
                     // strings; the byte read between them is skipped.
                     firstOperand.scriptName = SceneManager.scripts[functionScriptIndex].scriptNames[scriptNameIndex];
                     readByte();
@@ -575,7 +576,7 @@ public final class ScriptInterpreter {
         }
     }
     
-    // 读取函数第2条字节码，比普通码多了一些全局脚本变量的读取
+    // 读取第2个操作数，比普通码多了一些全局脚本变量的读取
     public final void readSecondOperand() {
         secondOperand.operandKind = readByte();
         switch (secondOperand.operandKind) {
@@ -672,9 +673,9 @@ public final class ScriptInterpreter {
         }
     }
     
-    // 读取函数第3条字节码，比普通码多了一些全局脚本变量的读取
+    // 读取第3个操作数，比普通码多了一些全局脚本变量的读取
     public final void readThirdOperand() {
-        // The third operand decodes only PUSHINT2. Any other opcode that carries operand bytes
+        // The third operand decodes only PUSHINT2. Any other operand kind that carries bytes
         // would leave pc out of step.
         thirdOperand.operandKind = readByte();
         switch (thirdOperand.operandKind) {
@@ -727,11 +728,11 @@ public final class ScriptInterpreter {
         return value;
     }
     
-    // 调用函数：如果已在函数中，先把当前的脚本Id、函数索引和参数索引
+    // 调用函数：如果已在函数中，先把当前的脚本Id、函数索引和恢复用的pc
     // 保存到栈顶，再为新函数的局部变量留出空间
     public final void callFunction(int funcIndex) {
         // The top-level call saves nothing. A nested call pushes three slots: the script at
-        // stackTop, the function at stackTop-1 and argIndex at stackTop-2.
+        // stackTop, the function at stackTop-1 and resumePc at stackTop-2.
         if (depth > 0) {
         	// For example, from stackTop 10 a nested call to a function with localSize 4 saves
         	// into slots 11 to 13 and ends at stackTop 17. Deep calls can run past the 50 slots.
@@ -741,7 +742,7 @@ public final class ScriptInterpreter {
             vars[stackTop - 2].intValue = resumePc;
         }
         // The function is looked up in script scriptIndex, so the caller must set scriptIndex
-        // first; currentFunc then copies it.
+        // first; functionScriptIndex then copies it.
         currentFunction = SceneManager.scripts[scriptIndex].functions[funcIndex];
         stackTop += currentFunction.localSize;
         functionScriptIndex = scriptIndex;
@@ -749,7 +750,7 @@ public final class ScriptInterpreter {
         depth++;
         this.funcIndex = funcIndex;
         resumePc = 0;
-        // Same value as currentFrame.argNames.length, reached through a second lookup.
+        // Same value as currentFunction.argNames.length, reached through a second lookup.
         argCount = SceneManager.scripts[scriptIndex].functions[funcIndex].argNames.length;
         state = 2;
     }

@@ -18,7 +18,7 @@ public final class ScriptModule {
      * .s layout, big-endian (DataInputStream, UTF = readUTF):
      *   "KSC1"
      *   u16 n, n x UTF          strings[]: literals, function and host names, other scripts' global names
-     *   u16 n, n x UTF          names[]: other scripts' paths
+     *   u16 n, n x UTF          scriptNames[]: other scripts' paths
      *   u16 n, n x {UTF name, u8 kind, kind 0: i32 value, kind 2: UTF text}   globals
      *   u16 n, n x {UTF name, u16 localSize, u8 argc, argc x UTF argName, u16 length, code}
      */

@@ -51,7 +51,7 @@ public final class SkillEffect {
 	// Activation: load active stats + sprite, then spawn entity set per skill type. Long switch is the whole effect catalog.
 	public final void startSkill(int skillId) {
 		active = true;
-		// The skill id is also stored as the level.
+		// The skill id is also stored as startedSkillId.
 		startedSkillId = (byte)skillId;
 		loadActiveStats(skillId, 0);
 		String[] record = loadRecord(1, skillId);
@@ -630,7 +630,7 @@ public final class SkillEffect {
 				record = loadRecord(2, skillId);
 				this.loadTriggerStats(skillId, grade);
 				this.totalFrames = Integer.parseInt(record[10]) * 12;
-				// effectType here is whatever loadFrameData just read from the trigger record.
+				// effectType here is whatever loadTriggerStats just read from the trigger record.
 				if(this.effectType == 10) {
 					this.totalFrames += Integer.parseInt(record[9]) * (grade - 1) / (Integer.parseInt(record[8]) == 2?10:1);
 				}

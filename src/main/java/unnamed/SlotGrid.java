@@ -160,7 +160,7 @@ final class SlotGrid {
         if (this.expanding) {
             ++this.expandFrames;
             // The expanded cell height grows with the square of the frame count, never below
-            // cellHeight and never above scrollLimit; with cellHeight 20 and scrollLimit 60,
+            // cellHeight and never above expandedHeight; with cellHeight 20 and expandedHeight 60,
             // frames 1 to 4 give 20, 20, 20, 20, frame 5 gives 25, frame 8 reaches 60 and stops
             // the animation.
             this.expandHeight = (short)Math.min(this.expandedHeight, Math.max(this.cellHeight, this.expandFrames * this.expandFrames));

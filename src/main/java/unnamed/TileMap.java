@@ -58,7 +58,7 @@ public final class TileMap {
         listener = gw;
     }
     
-    // 获取对象数组 - Get object array
+    // 获取事件数组 - Get event array
     public final SpriteReader[] getEvents() {
         return events;
     }
@@ -252,8 +252,8 @@ public final class TileMap {
         g.clipRect(0, 0, viewWidth, viewHeight);
         if(tileCache != null)
         {
-            // The renderer's tileW and tileH hold the current scroll in pixels here, and
-            // lastCol/lastRow the previous scroll.
+            // The renderer's scrollPixelX and scrollPixelY hold the current scroll in pixels, and
+            // lastScrollPixelX/lastScrollPixelY the previous scroll.
             tileCache.scrollPixelX = scrollX;
             tileCache.scrollPixelY = scrollY;
             int curCol = (tileCache.scrollPixelX / tileCache.mapTileW);
@@ -514,7 +514,7 @@ public final class TileMap {
         for(int i = 0; i < len; i++)
             if(tileSets[i] != null)
             {
-                // Each tileset's tileCount is shifted and the new value passed to
+                // Each tileset's sheetImageId is shifted and the new value passed to
                 // Draw.loadImage.
                 tileSets[i].sheetImageId += offset;
                 Draw.loadImage(tileSets[i].sheetImageId);

@@ -70,7 +70,7 @@ public final class TileSheet {
 				}
 				frames[i] = new Tile(yOffset, x, y, boxWidth, boxHeight, points);
 			}
-			// The sheet id is stored in tileCount and is what gets passed to the drawing calls.
+			// The sheet id is stored in sheetImageId and is what gets passed to the drawing calls.
 			return new TileSheet(id, width, height, columns, pad, frames);
 		} catch (IOException e) {
 			e.printStackTrace();
