@@ -226,7 +226,7 @@ public final class GameWorld extends GameObject implements MessageListener {
      * it is null, so whichever boss runs first decides its size.
      */
     private static short[][] bossSpots;
-    // loading mode: 1 builds a fresh level, 2 restores one from the saved message
+    // loading mode: 1 builds a fresh level, 2 restores one from the save slot
     private byte loadMode;
     private static String[] tipTexts;
     private static byte tipIndex;
@@ -3916,7 +3916,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     GameState enemy;
                     if ((enemy = (GameState) enemies.elementAt(index)) != null) {
                         // An enemy in lifeState 2 stays in the list until respawnTimer is 0. Then
-                        // its kill is counted, by its kind, and it is queued in chatLines once.
+                        // its kill is counted, by its kind, and it is queued in deadEnemyQueue once.
                         if (enemy.lifeState == 2) {
                             if (enemy.respawnTimer == 0 && !deadEnemyQueue.contains(enemy)) {
                                 onKill(enemy.type);
@@ -3930,7 +3930,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             // and it reaches the same checks.
                             aiUpdate: {
                                 if (enemy.aiType == 3) {
-                                    // aiType 3 enemies run a boss routine only while debugMode is
+                                    // aiType 3 enemies run a boss routine only while bossesRun is
                                     // true. Otherwise they do nothing in this block. They still
                                     // deal contact damage in the shared check further down,
                                     // because that check tests aiType 3 without looking at status.
@@ -3969,7 +3969,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             break;
                                                         }
                                                         // This runs on every update while status is 5.
-                                                        // onKill, reset and setting battleReady all
+                                                        // onKill, resetBossState and setting bossBeaten all
                                                         // repeat until something outside this method changes
                                                         // the state.
                                                         if (enemy.state == 5) {
@@ -4027,7 +4027,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     }
                                                     // Defeat is detected here and played out on later
                                                     // updates by the status 5 branch. Clearing
-                                                    // effectLists, battleReady and inputEnabled and idling the
+                                                    // effectLists, bossBeaten and inputEnabled and idling the
                                                     // player all happen once, on this update.
                                                     if (enemy.hp <= 0) {
                                                         enemy.state = 5;
@@ -4101,9 +4101,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                 }
                                             // Case 2 boss. It has a dash along one axis (status
                                             // 20) and, once below half hp, a vanish and reappear
-                                            // cycle driven by phase. Phase 1 with battleActive false
-                                            // plays the vanish. Phase 2 waits hidden for keyIndex
-                                            // frames. Phase 1 with battleActive true plays the
+                                            // cycle driven by phase. Phase 1 with bossReappearing false
+                                            // plays the vanish. Phase 2 waits hidden for bossTimer
+                                            // frames. Phase 1 with bossReappearing true plays the
                                             // reappear.
                                             case 2:
                                                 {
@@ -4191,7 +4191,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     }
                                                     if (enemy.phase == 0) {
                                                         // This only runs while the player is not hidden and
-                                                        // isWithin for the guard range is false. Otherwise
+                                                        // isOutside for the guard range is false. Otherwise
                                                         // the boss patrols. Statuses 2 and 20 are not
                                                         // filtered here; status 2 only counts attackTimer
                                                         // and breaks earlier.
@@ -4274,8 +4274,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                     break;
                                                 }
                                             // Case 3 boss. Status 2 needs no handling here. Skill
-                                            // 13 is cast only while isWithin for the guard range
-                                            // is true, with a 10 in 100 chance per update. Outside
+                                            // 13 is cast only while isOutside for the guard range
+                                            // is true, with a 10 in 100 chance per update. Inside
                                             // that range it lines up on an axis and swings.
                                             case 3:
                                                 {
@@ -4423,7 +4423,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 // The creep moves at a quarter of speedX and speedY
                                                                 // on each axis still 10 px or more away. Java
                                                                 // integer division truncates toward zero, so speeds
-                                                                // of 3 or below give no movement. keyIndex = 20
+                                                                // of 3 or below give no movement. bossTimer = 20
                                                                 // limits the creep to 20 updates before phase 2.
                                                                 if (Math.abs(enemy.x - targetX) >= 10) {
                                                                     moveActor(enemy, enemy.speedX * (enemy.x > targetX ? -1 : 1) / 4,
@@ -4539,7 +4539,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 break;
                                                         }
                                                         if (enemy.phase == 1) {
-                                                            // keyIndex 10 counts down through 0 to -1, so the
+                                                            // bossTimer 10 counts down through 0 to -1, so the
                                                             // boss stays hidden for 11 updates before landing on
                                                             // a random spot.
                                                             if (--bossTimer < 0) {
@@ -4671,7 +4671,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             }
                                                             break;
                                                         }
-                                                        // When isWithin for the attack range holds, the boss
+                                                        // When isOutside for the attack range holds, the boss
                                                         // waits 11 updates on counter before steering.
                                                         // counter is not cleared on this path.
                                                         if (enemy.counter <= 10) {
@@ -4715,7 +4715,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                                 }
                                                                 if (enemy.sprite.isFinished()) {
                                                                     enemy.phase = 2;
-                                                                    // Lands on mapGrid row 0, which holds the player's
+                                                                    // Lands on bossSpots row 0, which holds the player's
                                                                     // position from when the jump was chosen, not the
                                                                     // player's current position.
                                                                     enemy.setPosition(bossSpots[0][0], bossSpots[0][1]);
@@ -4813,14 +4813,14 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                             enemy.phase = 0;
                                                             wander(enemy);
                                                         }
-                                                        // Phase 1 is set after 11 updates with isWithin for
+                                                        // Phase 1 is set after 11 updates with isOutside for
                                                         // the attack range true. A 5 in 100 roll then starts
                                                         // the jump, and otherwise the boss steers one step
                                                         // and drops back to phase 0.
                                                         if (enemy.phase == 1) {
                                                             if (GameUtil.random(100) <= 5) {
                                                                 enemy.state = 20;
-                                                                // Reuses mapGrid when it exists and overwrites row
+                                                                // Reuses bossSpots when it exists and overwrites row
                                                                 // 0. If the case 6 boss made the five-row array, one
                                                                 // of its spots changes to the player's position.
                                                                 if (bossSpots == null) {
@@ -5185,7 +5185,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                                                         }
                                                         break;
                                                     }
-                                                    // Reached when the player is hidden or isWithin for
+                                                    // Reached when the player is hidden or isOutside for
                                                     // the guard range holds. The boss stops and patrols.
                                                     enemy.moving = false;
                                                     wander(enemy);
@@ -5921,7 +5921,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
             }
             // fireDelay counts down to exactly 0 and fires once; after that it stays 0 until set
-            // again. difficulty walks through fireData cyclically. Example: with three entries it
+            // again. fireIndex walks through fireData cyclically. Example: with three entries it
             // fires entries 0, 1, 2, then 0 again. fireData must be non-null whenever fireDelay is
             // positive.
             if (fireDelay > 0 && --fireDelay == 0) {
@@ -5931,7 +5931,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
             }
             int total;
-            // The loop walks from the end because removePendingSprite can drop the shot at index while
+            // The loop walks from the end because removeEnemyShot can drop the shot at index while
             // the loop is running.
             for (int index = (total = enemyShots.size()) - 1; index >= 0; index--) {
                 Sprite shot;
@@ -6097,12 +6097,12 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
     else if (attackType == 8 || attackType == 9)
     {
-      // Launching a type 8 or 9 attack restores inputEnabled from hudVisible.
+      // Launching a type 8 or 9 attack restores inputEnabled from savedInputEnabled.
       inputEnabled = savedInputEnabled;
     }
 
-    // Player projectiles of kinds 7, 8 and 9 are kept in deadHeroes and moved each frame by
-    // updateEffects.
+    // Player projectiles of kinds 7, 8 and 9 are kept in playerShots and moved each frame by
+    // updatePlayerShots.
     GameWorld.playerShots.addElement(attackSprite);
 
     needsRedraw = true;
@@ -6131,7 +6131,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     sprite.critRate = hero.critRate;
     sprite.hitRate = hero.hitRate;
 
-    // These sprites are resolved by the second loop of updateEffects.
+    // These sprites are resolved by the second loop of updatePlayerShots.
     GameWorld.playerMines.addElement(sprite);
     needsRedraw = true;
 
@@ -6213,7 +6213,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                       SkillEffect skill = (SkillEffect) skillBuffs[k][1];
                       SkillData data = (SkillData) skillBuffs[k][0];
 
-                      // Ready skills trigger with a chance of value / 100
+                      // Ready skills trigger with a chance of triggerChance / 100
                       if (data.value <= 0 && GameUtil.random(1000) <= skill.triggerChance * 10)
                       {
                         int range = skill.auraAction;
@@ -6448,8 +6448,8 @@ public final class GameWorld extends GameObject implements MessageListener {
 
             if (!isOffScreen(enemy))
             {
-              // active3 works like active2 for these sprites. The first enemy touched turns the
-              // sprite into one bz1 blast, and no other can start until that animation finishes.
+              // mineBlastReady works like shotBlastReady for mines. The first enemy touched turns
+              // the sprite into one bz1 blast, and no other can start until that animation finishes.
               if (enemy.targetable && blast.sprite != null
                   && blast.sprite.spriteName.equals("/skill_35.sprite") && enemy.sprite.collidesWith(blast.sprite)
                   && enemy.state != 5 && enemy.state != 4 && mineBlastReady)
@@ -6607,7 +6607,7 @@ public final class GameWorld extends GameObject implements MessageListener {
   {
     boolean playerAttack = false;
 
-    // Every player hit makes the target the new bossTarget and resets rankLevel.
+    // Every player hit makes the target the new hpBarEnemy and resets bossBarTicks.
     if (attacker.equals(player))
     {
       playerAttack = true;
@@ -6643,7 +6643,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
     else
     {
-      // For non-player attackers, the attacker's dodgeRate works as the hit chance out of 1000. A
+      // For non-player attackers, the attacker's hitRate works as the hit chance out of 1000. A
       // roll above it misses.
       if (random > attacker.hitRate)
       {
@@ -7014,7 +7014,7 @@ public final class GameWorld extends GameObject implements MessageListener {
   }
 
     /**
-     * 为单位创建特效并加入动作列表
+     * 为单位创建敌方弹体并加入 enemyShots 列表
      * @param owner 特效发起者
      * @param type 特效类型
      * @param direction 朝向（类型 6、7 时按发起者朝向重新计算）
@@ -7065,7 +7065,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 effect.attack = owner.attack;
                 effect.critRate = owner.attackBonus;
                 effect.hitRate = owner.hitRate;
-                // Placed on the player rather than the owner. configureEntity is not called, so
+                // Placed on the player rather than the owner. setUpShot is not called, so
                 // width, height and team are not set here.
                 effect.setPosition(player.x, player.y);
                 effect.stationary = true;
@@ -7232,7 +7232,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 actor.savedY - wanderRange / 2,
                 wanderRange, wanderRange)) {
             if (actor.state == 1 || actor.wanderTicks < 20) {
-                // silentCount is static, so every wandering actor shares the step limit rolled
+                // wanderSteps is static, so every wandering actor shares the step limit rolled
                 // last.
                 if (actor.wanderTicks < wanderSteps && actor.canMove)
                     return;
@@ -7271,8 +7271,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * 更新战斗实体 - 处理AI决策、攻击、移动、召唤等行为
-     * @param actor 要更新的战斗实体
+     * 更新召唤型首领（subType 5）- 处理射击、施法、召唤等AI决策
+     * @param actor 要更新的首领
      */
     private void updateSummonerBoss(GameState actor) {
         if (actor.state == 4) {
@@ -7362,9 +7362,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 int rand = GameUtil.random(1000);
                 actor.state = 3;
                 bossTimer = (short) (bossTimer + 10);
-                // keyIndex grows by 10 on every decision, so the shot band shrinks and the summon
-                // band widens. With keyIndex 10, rand 0..389 shoots, 390..789 casts and the rest
-                // summons. Once keyIndex reaches 400, shooting is never picked until a summon
+                // bossTimer grows by 10 on every decision, so the shot band shrinks and the summon
+                // band widens. With bossTimer 10, rand 0..389 shoots, 390..789 casts and the rest
+                // summons. Once bossTimer reaches 400, shooting is never picked until a summon
                 // resets it.
                 if (rand + bossTimer < 400) {
                     actor.bossAction = 2;
@@ -7462,8 +7462,8 @@ public final class GameWorld extends GameObject implements MessageListener {
               break;
 
             case 10:
-              // Applies the same loadStage image shift as the restore path; loadStage was set to 0
-              // in step 1.
+              // Applies the same tileSetShift image shift as the restore path; tileSetShift was set
+              // to 0 in step 1.
               if (tileMap != null) tileMap.shiftTileSetIds(tileSetShift);
               buildMinimap();
               int size = dropSprites.size();
@@ -7510,7 +7510,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                   tileMap.release();
                   tileMap = null;
                 }
-                // The saved message is read across steps 1, 5, 7, 9 and 10 in one fixed order, and
+                // The save slot is read across steps 1, 5, 7, 9 and 10 in one fixed order, and
                 // that order must match the order it was written in.
                 deathFrames = slotRecord.readSignedByte();
                 nextMapName = slotRecord.readUTF();
@@ -7575,13 +7575,13 @@ public final class GameWorld extends GameObject implements MessageListener {
                 canAttack = slotRecord.readBoolean();
                 BoxDrawer.resetCursors = slotRecord.readBoolean();
                 rebuildSpriteList(enemyVisible);
-                // Kind and id are stored interleaved per slot, and playerCounts must be at least as
-                // long as playerStates.
+                // Kind and id are stored interleaved per slot, and slotIds must be at least as
+                // long as slotKinds.
                 for (int i = 0; i < slotKinds.length; ++i) {
                   slotKinds[i] = slotRecord.readSignedByte();
                   slotIds[i] = slotRecord.readSignedByte();
                 }
-                // Only column 1 of each pathSlots row is restored.
+                // Only column 1 of each worldPlaces row is restored.
                 for (int i = 0; i < worldPlaces.length; ++i) {
                   worldPlaces[i][1] = slotRecord.readSignedByte();
                 }
@@ -7590,7 +7590,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 if (hasBattle == 1) {
                   battle = new Engine(this);
                   battle.load(slotRecord);
-                  // The defense is cached from the restored battle view at load time.
+                  // The selected difficulty is taken from the restored run at load time.
                   hardSelect = battle.difficulty;
                 }
                 readInventory(slotRecord);
@@ -7598,9 +7598,9 @@ public final class GameWorld extends GameObject implements MessageListener {
                 ScriptBridge.lastScript = slotRecord.readUTF();
                 enemiesRun = slotRecord.readBoolean();
                 tileSetShift = slotRecord.readSignedByte();
-                // Tile sets and drop sprite images are offset by loadStage. Each image is unloaded
-                // under its old id before the shift; for example, id 30 with loadStage 2 reloads
-                // as 32.
+                // Tile sets and drop sprite images are offset by tileSetShift. Each image is
+                // unloaded under its old id before the shift; for example, id 30 with tileSetShift 2
+                // reloads as 32.
                 tileMap.shiftTileSetIds(tileSetShift);
                 int size = dropSprites.size();
                 for (int i = 0; i < size; ++i) {
@@ -7661,7 +7661,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 GameState.totalGold = slotRecord.readInt();
                 GameState.totalKills = slotRecord.readInt();
                 BoxDrawer.isSave = slotRecord.readBoolean();
-                // This is the last read from the saved message; everything after it uses state
+                // This is the last read from the save slot; everything after it uses state
                 // already loaded.
                 slotRecord.close();
                 // The battle images and info panel are loaded only when a saved Engine was
@@ -7799,7 +7799,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // This is integer maths: cost 50, strength 120 and duration 10 give 50 * 120 / 100 +
             // 10 = 70.
             int cost = skillSlot.cost * player.strength / 100 + skillSlot.duration;
-            // Energy is checked, and later spent, only when GameUtil.minusEnabled and disableInput are
+            // Energy is checked, and later spent, only when GameUtil.minusEnabled and mpCostOn are
             // both set.
             if (player.mp < cost && GameUtil.minusEnabled && mpCostOn) {
               // The warning is added only when the dialog line list is empty.
@@ -7813,7 +7813,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             skillSlot.value = skillSlot.maxValue;
             playerSkill = effect;
             player.state = 3;
-            // hudVisible takes the old inputEnabled value before inputEnabled is cleared.
+            // savedInputEnabled takes the old inputEnabled value before inputEnabled is cleared.
             savedInputEnabled = inputEnabled;
             inputEnabled = false;
             player.stance = 3;
@@ -7833,7 +7833,7 @@ public final class GameWorld extends GameObject implements MessageListener {
   }
 
     /**
-     * When disposed, only the full-screen overlay is drawn before returning. Otherwise the world
+     * When worldMapOpen, only the world map overlay is drawn before returning. Otherwise the world
      * layers are drawn in order, each later one over the earlier ones.
      */
     public final void render(Graphics graphics) {
@@ -7846,9 +7846,9 @@ public final class GameWorld extends GameObject implements MessageListener {
             int markX = 0;
             int markY = 0;
             int i = 0;
-            // This walks the 18 coordinate pairs, so pathSlots needs at least 18 rows of two.
+            // This walks the 18 coordinate pairs, so worldPlaces needs at least 18 rows of two.
             // Column 1 equal to 1 shows the slot, and column 0 picks the 12 px or 9 px marker. The
-            // selected slot, damageValue, uses the second frame, and markX/markY land near its
+            // selected slot, worldSelect, uses the second frame, and markX/markY land near its
             // centre.
             for (; i < worldMapXs.length; i++) {
                 if (worldPlaces[i][1] == 1) {
@@ -7870,12 +7870,12 @@ public final class GameWorld extends GameObject implements MessageListener {
                         }
                     }
 
-                    // The cursor follows the selected slot only while levelValue is 0.
+                    // The cursor follows the selected slot only while worldMapStep is 0.
                     if (i == worldSelect && worldMapStep == 0) {
                         BoxDrawer.cursorPos[0] = markX;
                         BoxDrawer.cursorPos[1] = markY;
 
-                        // speedValue delays the label by counting up one per frame, and the label
+                        // labelDelay delays the label by counting up one per frame, and the label
                         // starts once it passes 5.
                         if (labelDelay > 5) {
                             int promptX;
@@ -7969,7 +7969,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             drawY = titleY;
             // The banner width is set to screenWidth + 8 every frame, and its height grows by a
             // quarter of fontHeight + 2 per frame, which is 4 for a font height of 16. The title
-            // appears only when both are done, and the banner closes once titleState passes 20.
+            // appears only when both are done, and the banner closes once titleTicks passes 20.
             if (titleShown && FadeEffect.finished) {
 
                 boolean ready = true;
@@ -8008,7 +8008,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             sprite.draw(sprite.x - tileMap.getScrollX(), sprite.y - tileMap.getScrollY());
         }
 
-        // An item's flags counts 50 idle frames, then the item plays the shared animation and
+        // An item's idleFrames counts 50 frames, then the item plays the shared animation and
         // returns to 0 on its last frame. All items share one sprite, so each item drawn in a
         // frame advances that sprite one more frame.
         for (i = items.size() - 1; i >= 0; i--) {
@@ -8146,7 +8146,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
             faceBar.draw(drawX, drawY, 2000);
 
-            // playerStartX trails hp on the back bar. It drops 2 per frame toward a lower hp and
+            // shownHp trails hp on the back bar. It drops 2 per frame toward a lower hp and
             // snaps straight to a higher one.
             if (shownHp > player.hp) {
                 shownHp -= 2;
@@ -8161,7 +8161,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             }
 
             // hp*10/3 <= max holds at or below about 30%. With a max of 100, hp 30 blinks and hp
-            // 31 does not. endY cycles 0 to 3 and the bars are hidden on 2 and 3, so they blink
+            // 31 does not. hpBlink cycles 0 to 3 and the bars are hidden on 2 and 3, so they blink
             // every two frames.
             if (player.hp * 10 / 3 <= player.getMaxHp()) {
                 hpBlink = ++hpBlink % 4;
@@ -8186,7 +8186,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             Draw.fillRect((byte) 1, drawX - 88, drawY - 7, player.exp * 135 / player.expForLevel(player.level), 3, true, 0, 15714888, 2000);
             GameUtil.drawNumber(78, new StringBuffer().append("").append(player.level).toString(), drawX + 70, drawY - 9, 5, 7, 2000, 1, 0);
 
-            // While the gauge is active, endX rises by gaugeMax / gaugeSteps each frame, then
+            // While the gauge is active, gaugeFill rises by gaugeMax / gaugeSteps each frame, then
             // resets and switches the gauge off. gaugeMax 100 with 20 steps takes 21 frames.
             // gaugeSteps must not exceed gaugeMax, or the step is zero and the gauge never ends.
             if (player.gaugeActive) {
@@ -8228,7 +8228,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // The fill is (width - 18) * hp / maxHp. At the 75 px minimum that is 57 px when full
             // and 28 px at half.
             Draw.fillRect((byte) 1, drawY + 9, 0 + GameConfig.fontHeight + 5, (drawX - 18) * i / maxHp, 5, true, 0, 16318498, 2000);
-            // rankLevel counts the frames shown. Past 25, or when hp reaches zero, the bar is
+            // bossBarTicks counts the frames shown. Past 25, or when hp reaches zero, the bar is
             // cleared.
             if (++bossBarTicks > 25 || hpBarEnemy.hp <= 0) {
                 bossBarTicks = 0;
@@ -8299,7 +8299,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         updateTimers(0, GameConfig.screenHeight >> 1);
 
         GameConfig.hasScreen(GameConfig.noteScreen);
-        // While a flash runs, the screen fills on every even flashBase tick. startFlash puts the
+        // While a flash runs, the screen fills whenever ticks is even. startFlash puts the
         // end 6 ticks ahead, which gives three filled frames.
         if (flashing) {
             if (++ticks % 2 == 0) {
@@ -8401,9 +8401,9 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * playerStates picks what each of the 5 buttons shows: 1 is an item slot, and 2 is the skill
-     * indexed by playerCounts. Any other value shows only the frame. buttonRects, playerStates and
-     * playerCounts need at least 5 entries.
+     * slotKinds picks what each of the 5 buttons shows: 1 is an item slot, and 2 is the skill
+     * indexed by slotIds. Any other value shows only the frame. buttonRects, slotKinds and
+     * slotIds need at least 5 entries.
      */
     private void drawButtons() {
         for (int i = 0; i < 5; i++) {
@@ -8419,7 +8419,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             case 2:
 
                 BoxDrawer.drawSkillIcon(BoxDrawer.skills[slotIds[i]], buttonX + 3, buttonY + 3);
-                // The button whose index equals mapTime gets a 16 px outline.
+                // The button whose index equals selectedSlot gets a 16 px outline.
                 if (i == selectedSlot) {
 
                     Draw.fillRect((byte) 1, buttonX + 3, buttonY + 3, 16, 16, false, 0, 16318498, 2000);
@@ -8433,8 +8433,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * Save all actors to record storage.
-     * Field order must match GameWorld.loadActors.
+     * Save all map objects to record storage.
+     * Field order must match GameWorld.loadMapObjects.
      */
     private static void writeMapObjects(RecordStorage rs) {
         try {
@@ -8453,8 +8453,8 @@ public final class GameWorld extends GameObject implements MessageListener {
                 rs.writeShort(a.y);
                 rs.writeUTF(a.sprite.spriteName);
                 rs.writeUTF(a.sprite.imagePath);
-                // The action is written where loadActors reads the value it passes to setFlag, so
-                // these two methods must change together.
+                // The action is written where loadMapObjects reads the value it passes to
+                // restoreFrame, so these two methods must change together.
                 rs.writeShort(a.sprite.getAction());
                 rs.writeShort(a.target);
             }
@@ -8464,7 +8464,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * Read pairs of values and pass each pair to spawnTrap,
+     * Read pairs of values and pass each pair to placeArrow,
      * the second value read first.
      */
     private void loadArrows() {
@@ -8473,7 +8473,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             for (int i = 0; i < count; i++) {
                 short trapX = slotRecord.readShort();
                 // The first value read is held in a local so it can be passed second. Passing both
-                // reads inline would hand spawnTrap the pair in stored order instead.
+                // reads inline would hand placeArrow the pair in stored order instead.
                 placeArrow(slotRecord.readShort(), trapX);
             }
         } catch (Exception ex) {
@@ -8482,7 +8482,7 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * Create players from recorded data and add them.
+     * Create enemies from recorded data and register them.
      */
     private void loadEnemies(RecordStorage rs) {
         try {
@@ -8548,7 +8548,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     npc.markSprite.setAction(rs.readSignedByte());
                 }
                 npc.direction = rs.readSignedByte();
-                // Every prop gets the same 20x10 size, which is not stored.
+                // Every route actor gets the same 20x10 size, which is not stored.
                 npc.width = 20;
                 npc.height = 10;
                 short nx = rs.readShort();
@@ -8588,11 +8588,11 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * Load actors from record storage.
-     * Field order must match GameWorld.saveActors.
+     * Load map objects from record storage.
+     * Field order must match GameWorld.writeMapObjects.
      */
     private void loadMapObjects(RecordStorage rs) {
-        // A read failure ends the loop, but monsters already added stay in the world. The other
+        // A read failure ends the loop, but map objects already added stay in the world. The other
         // loaders behave the same way.
         try {
             short count = rs.readShort();
@@ -8604,7 +8604,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                     actor.kind = rs.readSignedByte();
                     actor.spriteName = rs.readUTF();
                     // Java evaluates arguments left to right, so the first short read is x and the
-                    // second y, matching saveActors. The sprite call below reads animation name,
+                    // second y, matching writeMapObjects. The sprite call below reads animation name,
                     // then set, in the same way.
                     actor.setPosition(rs.readShort(), rs.readShort());
                     actor.sprite = Draw.loadSprite(rs.readUTF(), rs.readUTF());
@@ -8840,12 +8840,12 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     /**
      * Count down the cooldowns of the skills in the key slots
-     * and of the skills in the listener table.
+     * and of the skills in skillBuffs.
      */
     private static void tickCooldowns() {
         int i;
         SkillData skill;
-        // Stops one short of the end: the five key slots tick, slot 5 does not. Only slots in state
+        // Stops one short of the end: the five key slots tick, slot 5 does not. Only slots of kind
         // 2 tick.
         for (i = 0; i < slotKinds.length - 1; i++) {
             if (slotKinds[i] == 2) {
@@ -8864,7 +8864,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     /**
      * Count down active skill effects and draw their remaining time;
-     * expired effects are taken off the player's hit box totals.
+     * expired effects' added stats are taken off the player's totals.
      */
     private void updateTimers(int x, int y) {
         int i;
@@ -8887,7 +8887,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                         y += 17;
                     } else {
                         skillBuffOn[i] = false;
-                        // Taking the expired effect's hit box out of the player's totals and then
+                        // Taking the expired effect's added stats out of the player's totals and then
                         // zeroing it keeps a later pass from subtracting it twice.
                         player.bonusAttack -= effect.addedAttack;
                         player.bonusDefense -= effect.addedDefense;
@@ -8909,7 +8909,8 @@ public final class GameWorld extends GameObject implements MessageListener {
     }
 
     /**
-     * Handle key input: slot selection in state 0, the opened menu in state 1.
+     * The world map's keys: place selection while worldMapStep is 0, the difficulty menu while
+     * it is 1.
      */
     private void updateWorldMap() {
         switch (worldMapStep) {
@@ -8917,7 +8918,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             // Each pair of masks is tested with a short-circuit or, so when the first test
             // succeeds the second mask is not tested or cleared here.
             if (KeyInput.testAndClear(8200) || KeyInput.testAndClear(65664)) {
-                // damageValue stays within 0..17, so pathSlots needs 18 rows. It only moves right
+                // worldSelect stays within 0..17, so worldPlaces needs 18 rows. It only moves right
                 // when the next slot's second field is 1.
                 if (worldSelect < 17 && worldPlaces[worldSelect + 1][1] == 1) {
                     worldSelect++;
@@ -8948,7 +8949,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 if (KeyInput.testAndClear(131136)) {
                     // The last entry of each menu is the back option: index 1 of the two-entry set
                     // and index 3 of the four-entry set. It returns to slot selection, while any
-                    // other entry is kept in defenseValue and runs the script's "main" function.
+                    // other entry is kept in hardSelect and runs the script's "main" function.
                     if (worldPlaces[worldSelect][0] == 0 && BoxDrawer.selectedIndex == 1 || worldPlaces[worldSelect][0] == 1 && BoxDrawer.selectedIndex == 3) {
                         worldMapStep--;
                         worldMapText = null;
@@ -9124,7 +9125,7 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (actor.effectSprite != null) {
             rememberId(actor.effectSprite.imageId);
         }
-        // Adding an actor with role 3 drops the physic database, the shared actor cache and text
+        // Adding an actor with role 3 drops the physic database, the enemy table and text
         // memory before the actor is listed.
         if (actor.aiType == 3) {
             Item.resetPhysicDb();
@@ -9137,7 +9138,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     /**
      * The list is rebuilt from scratch on every call. Passing false leaves out both enemies and
-     * actions.
+     * enemyShots.
      */
     private static void rebuildSpriteList(boolean includeEnemies) {
         int actorCount = actors.size();
@@ -9222,8 +9223,8 @@ public final class GameWorld extends GameObject implements MessageListener {
         if (!checkSpriteCollision(strict, x, y, w, h, dropSprites, false)) {
             return false;
         }
-        // When kind is 3 or 5 the actors2 sprites are tested as well and any hit there ends the
-        // check as blocked. Other kinds pass actors2 through untouched.
+        // When kind is 3 or 5 the mapObjects sprites are tested as well and any hit there ends the
+        // check as blocked. Other kinds pass mapObjects through untouched.
         if (kind != 3 && kind != 5 || checkSpriteCollision(strict, x, y, w, h, mapObjects, false)) {
             if (!checkSpriteCollision(strict, x, y, w, h, actors, false)) {
                 return false;
@@ -9263,7 +9264,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                 }
             }
             int size = hotspots.size();
-            // The stride of 4 assumes bufferedList only ever grows through addEntry, so x and y
+            // The stride of 4 assumes hotspots only ever grows through addEntry, so x and y
             // always sit at i + 1 and i + 2.
             for (int i = 0; i < size; i += 4) {
                 int tileX = ((Integer) hotspots.elementAt(i + 1)).intValue() << 4;
@@ -9283,7 +9284,7 @@ public final class GameWorld extends GameObject implements MessageListener {
 
     /**
      * Returns false at the first hit, testing the list from its end. collisionBox then holds that
-     * sprite's edges, and boss is set only in strict mode.
+     * sprite's edges, and touchedSprite is set only in strict mode.
      */
     private static boolean checkSpriteCollision(boolean strict, int x, int y, int w, int h, Vector list, boolean checkAll) {
         int size = list.size();
@@ -9316,7 +9317,7 @@ public final class GameWorld extends GameObject implements MessageListener {
                             if (GameUtil.intersects(sprite.x + rect[0], sprite.y + rect[1], rect[2], rect[3], x, y, w, h)) {
                                 // At the gate state of a Building the first hit box is skipped,
                                 // the second blocks and can be selected, and any later one blocks
-                                // but never sets boss.
+                                // but never sets touchedSprite.
                                 if (sprite.kind == 2 && ((Actor) sprite).state == Actor.gateState) {
                                     selectable = false;
                                     // boxIndex has already been incremented here, so 1 means the
@@ -9719,7 +9720,7 @@ public final class GameWorld extends GameObject implements MessageListener {
    }
 
    /**
-    * The name is stored as mapTitle, and the kill, death and dialog counters start again from
+    * The name is stored as mapTitle, and the title banner's width, height and ticks start again from
     * zero.
     */
    private static void showMapTitle(String name) {
@@ -9738,7 +9739,7 @@ public final class GameWorld extends GameObject implements MessageListener {
       slotRecord = new RecordStorage();
       RecordStorage.delete(new StringBuffer().append("dxc_record").append(slot).toString());
       slotRecord.open(new StringBuffer().append("dxc_record").append(slot).toString(), 6);
-      // Section order: state, globals, then the script name, one flag, load stage, music,
+      // Section order: state, inventory, then the script name, one flag, tile set shift, music,
       // skills, achievements and the trailing totals. Loading must read them in this order.
       writeState(slotRecord);
       writeInventory(slotRecord);
@@ -9878,15 +9879,15 @@ public final class GameWorld extends GameObject implements MessageListener {
          writer.writeRawByte(Item.taskCount);
       } catch (Exception e) {
          // Any exception ends this section silently, and the caller goes on writing after it, so
-         // the rest of the record no longer lines up with readGlobals.
+         // the rest of the record no longer lines up with readInventory.
          return;
       }
 
    }
 
    /**
-    * Reads exactly what writeGlobals wrote, in the same order. equipped is always rebuilt with 5
-    * slots because no count was stored, so writeGlobals must also write exactly 5.
+    * Reads exactly what writeInventory wrote, in the same order. equipped is always rebuilt with 5
+    * slots because no count was stored, so writeInventory must also write exactly 5.
     */
    private static void readInventory(RecordStorage in) {
       try {
@@ -10063,14 +10064,14 @@ public final class GameWorld extends GameObject implements MessageListener {
          out.writeBoolean(BoxDrawer.resetCursors);
 
          int i;
-         // No length is written, so playerStates and playerCounts must have equal lengths, and the same
+         // No length is written, so slotKinds and slotIds must have equal lengths, and the same
          // lengths again when the record is read back.
          for (i = 0; i < slotKinds.length; ++i) {
             out.writeRawByte(slotKinds[i]);
             out.writeRawByte(slotIds[i]);
          }
 
-         // Only column 1 of each path slot is saved.
+         // Only column 1 of each worldPlaces row is saved.
          for (i = 0; i < worldPlaces.length; ++i) {
             out.writeRawByte(worldPlaces[i][1]);
          }
@@ -10216,7 +10217,7 @@ public final class GameWorld extends GameObject implements MessageListener {
    }
 
    /**
-    * bufferedList holds groups of four: String, Integer, Integer, String. Its size must be a
+    * hotspots holds groups of four: String, Integer, Integer, String. Its size must be a
     * multiple of four, and the count written is the number of groups.
     */
    private static void writeHotspots(RecordStorage out) {
@@ -10255,7 +10256,7 @@ public final class GameWorld extends GameObject implements MessageListener {
             out.writeUTF(npc.sprite.spriteName);
             out.writeUTF(npc.sprite.imagePath);
             out.writeRawByte(npc.sprite.getAction());
-            // The followMover action follows only when the flag byte is 1.
+            // The markSprite action follows only when the flag byte is 1.
             if (npc.markSprite != null) {
                out.writeRawByte(1);
                out.writeRawByte(npc.markSprite.getAction());
