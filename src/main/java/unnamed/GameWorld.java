@@ -8,20 +8,13 @@ import java.util.Random;
 import com.tencent.mbox.cp.UserInfo;
 
 /**
- * Almost all world state is static, so it is shared by every instance.
+ * Game world state, its update and drawing, and the commands issued by scripts.
  * <p>
- * Game world state and handling of the commands issued by scripts.
- * <p>
- * Almost all world state is static, so every instance shares these lists. resetLevel clears them
- * between levels.
- * <p>
- * World update logic. Almost every field is static, so all instances share one set of actor,
- * enemy, shot and item lists. The update methods walk those Vectors from the last index down, so
- * they can remove the current element without skipping the next one.
+ * Almost every field is static, so all instances share one set of actor, enemy, shot and item
+ * lists; resetLevel clears them between levels. The update methods walk those Vectors from the
+ * last index down, so they can remove the current element without skipping the next one.
  * <p>
  * 游戏世界类 - 管理战斗单位、特效列表与首领行为
- * <p>
- * 场景游戏画布
  */
 public final class GameWorld extends GameObject implements MessageListener {
     // Game mode state
